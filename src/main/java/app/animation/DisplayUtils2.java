@@ -14,6 +14,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
+import logging.Logger;
+import styling.ViewStyler;
+
 import ru.talvovan.app_288000005791.ApplicationCustom;
 
 public class DisplayUtils2

@@ -25,12 +25,12 @@ import java.util.Set;
 import app.animation.AppState;
 import app.animation.Analytics;
 import app.animation.DisplayUtils2;
-import app.animation.Logger;
+import logging.Logger;
 import app.animation.MainThreadRunner;
 import app.animation.NotificationHelper;
 import app.animation.ViewUtils;
-import app.contacts.ContactItem;
-import app.system.SystemUtils;
+import contacts.ContactItem;
+import common.SystemUtils;
 
 import ru.talvovan.app_288000005791.ApplicationCustom;
 import ru.talvovan.app_288000005791.BaseActivity;
@@ -158,7 +158,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
      */
     public Point getScreenSize() {
         try {
-            return DisplayUtils2.getScreenSize(getActivity());
+            return DisplayUtils2.getActivityDisplaySize(getActivity());
         } catch (Exception exception) {
             Logger.error(exception);
             return new Point(0, 0);

@@ -9,12 +9,12 @@ import android.os.Bundle;
 import base.AppInitializer;
 import base.BaseApplication;
 import common.CrashHandler;
-import common.Logger;
+import logging.Logger;
 import app.animation.LoginState;
 import app.animation.NotificationHelper;
 import common.StartupHelper;
 import core.AppMonitor;
-import data.AccountSettings;
+import app.settings.AccountSettings;
 import data.AppDataManager;
 import elements.ElementFactory;
 
@@ -125,6 +125,7 @@ public class ApplicationCustom extends BaseApplication implements Application.Ac
                     Logger.logDebug("APPCUST",String.format("app -> to background isActive=%s", AppMonitor.isActive()));
 
                     NotificationHelper.onAppBackground("app->bg");
+                    resumePending = true;
                 }
             }
         }

@@ -8,13 +8,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import alarm.AlarmHandler;
+import app.alarms.AlarmHandler;
 
 import common.SystemUtils;
 
 import java.util.HashMap;
 
-import helpers.Logger;
+import logging.Logger;
 
 import ru.talvovan.app_288000005791.ApplicationCustom;
 
@@ -32,13 +32,13 @@ public class Alarmer extends BroadcastReceiver {
 	public static Runnable pendingRunnable = null;
 	
 	/**
-	 * Lazily creates the shared receiver and registers it for the "alarm" action once per process.
+	 * Lazily creates the shared receiver and registers it for the alarm's action once per process.
 	 */
 	public static Alarmer getInstance() {
 		try {
 			if (instance==null) {
 				instance = new Alarmer();
-				IntentFilter reg = new IntentFilter("alarm");
+				IntentFilter reg = new IntentFilter("alarmer_receiver_intent");
 				ApplicationCustom.getAppContext().registerReceiver(instance, reg);
 			}
 		} catch (Exception e) {

@@ -18,7 +18,7 @@ import androidx.core.content.FileProvider;
 
 import common.SystemUtils;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +27,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import helpers.Logger;
+import logging.Logger;
 import app.messages.BaseFragment;
 
 import ru.talvovan.app_288000005791.ApplicationCustom;
@@ -281,7 +281,7 @@ public class CameraUtils {
 			// at start.
 			boolean canHandleIntent = SystemUtils.isSdkAtLeast(Build.VERSION_CODES.R); //android 11
 			if (!canHandleIntent) {
-				canHandleIntent = intent.resolveActivity(fragment.getOwnerActivity().getPackageManager()) != null;
+				canHandleIntent = intent.resolveActivity(fragment.getHostActivity().getPackageManager()) != null;
 			}
 			if (canHandleIntent) { // Ensure that there's a camera activity to handle the intent
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);

@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import animation.Logger;
+import logging.Logger;
 
 /**
  * Only logs the app's lifecycle end. onTaskRemoved runs when the app's task is removed from

@@ -1,0 +1,33 @@
+package app.animation;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import logging.Logger;
+import ru.talvovan.app_288000005791.ApplicationCustom;
+
+/**
+ * Whether a user is signed in on this device, and under which login, as kept in the
+ * "Login_State_Prefs_File" preferences.
+ */
+public class LoginState {
+    private static final String PREFS_FILE = "Login_State_Prefs_File";
+    private static boolean active = false;
+    private static String login = "";
+
+    /**
+     * Reads the stored state; without an app context nothing is signed in.
+     */
+    public static void restoreState() {
+        Context context = ApplicationCustom.getAppContext();
+        if (context == null) {
+            active = false;
+            login = "";
+            return;
+        }
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+        login = prefs.getString("login", "");
+        active = prefs.getBoolean("logged_in", false) && login.length() > 0;
+        Logger.debug("LOGIN", String.format("restored active=%s", active));
+    }
+}

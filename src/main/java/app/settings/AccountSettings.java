@@ -1,0 +1,48 @@
+package app.settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import logging.Logger;
+
+/**
+ * Settings of the signed-in account, kept in the "Account_Settings_Prefs_File" preferences and
+ * read into memory by init and refresh.
+ */
+public class AccountSettings {
+    private static final String PREFS_FILE = "Account_Settings_Prefs_File";
+    private static Map<String, ?> values = new HashMap<>();
+    private static boolean initialized = false;
+
+    public static void init(Context context) {
+        if (!initialized) {
+            initialized = true;
+            refresh(context);
+        }
+    }
+
+    public static void refresh(Context context) {
+        values = new HashMap<>(prefs(context).getAll());
+    }
+
+    /**
+     * Counts an account event and keeps the time it last happened, e.g. track(ctx, "app_start")
+     * counts the app's starts under "track_app_start_count".
+     */
+    public static void track(Context context, String event) {
+        SharedPreferences prefs = prefs(context);
+        int count = prefs.getInt("track_" + event + "_count", 0) + 1;
+        prefs.edit()
+                .putInt("track_" + event + "_count", count)
+                .putLong("track_" + event + "_time", System.currentTimeMillis())
+                .apply();
+        Logger.logEvent("ACCOUNT", String.format("%s #%d", event, count));
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+    }
+}

@@ -1,0 +1,54 @@
+package data;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import logging.Logger;
+import ru.talvovan.app_288000005791.ApplicationCustom;
+
+/**
+ * Keeps the app's SQLite database: one helper, opened on first use.
+ */
+public class AppDataManager {
+    public static final String DATABASE_NAME = "talvovan.db";
+    public static final int DATABASE_VERSION = 1;
+    private static DatabaseHelper helper = null;
+
+    public static synchronized SQLiteDatabase getDatabase() {
+        if (helper == null) {
+            helper = new DatabaseHelper(ApplicationCustom.getAppContext());
+        }
+        return helper.getWritableDatabase();
+    }
+
+    /**
+     * Opens the database and describes it, e.g. "db talvovan.db v1 at /data/.../talvovan.db";
+     * a failure to open is described instead of thrown.
+     */
+    public static String getInfo() {
+        try {
+            SQLiteDatabase db = getDatabase();
+            return String.format("db %s v%d at %s", DATABASE_NAME, db.getVersion(), db.getPath());
+        } catch (Exception e) {
+            Logger.recordException(e);
+            return String.format("db %s not available: %s", DATABASE_NAME, e.getMessage());
+        }
+    }
+
+    private static class DatabaseHelper extends SQLiteOpenHelper {
+        DatabaseHelper(Context context) {
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            // The schema lives here, in one place; each feature's tables join it with the
+            // feature.
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package ru.talvovan.app_288000005791;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+
+import app.messages.BaseFragment;
+
+/**
+ * The main screen, first after the start: one tab each for contacts, messages, channels and
+ * marks. The extra "start_tab_activity" names the tab to open by its fragment code.
+ */
+public class ContactsMainMenuActivity extends BaseActivity {
+    public static final String START_TAB_EXTRA = "start_tab_activity";
+    /** Message to the fragments: the active tab changed (obj = fragment id, arg2 0 = shown). */
+    public static final int MSG_ACTIVE_TAB_CHANGED = 20;
+
+    /** The tabs' fragment codes, in the order the tabs stand. */
+    private static final String[] TAB_CODES = {
+            "contacts_fragment_code",
+            "messages_history_fragment_code",
+            "forums_fragment_code",
+            "all_marks_fragment_code"};
+    private static final int[] TAB_TITLES = {
+            R.string.tab_contacts,
+            R.string.tab_messages,
+            R.string.tab_forums,
+            R.string.tab_marks};
+
+    private TabLayout tabLayout;
+
+    /**
+     * The tab code for a fragment name that starts with the tab's first word, e.g.
+     * "forums_last_fragment" gives "forums_fragment_code"; anything else gives the first tab.
+     */
+    public static String getTabForFragment(String fragmentName) {
+        if (fragmentName != null) {
+            for (String code : TAB_CODES) {
+                if (fragmentName.startsWith(code.substring(0, code.indexOf('_') + 1))) {
+                    return code;
+                }
+            }
+        }
+        return TAB_CODES[0];
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_contacts_main_menu);
+
+        tabLayout = findViewById(R.id.contactsMainMenuTabs);
+        for (int title : TAB_TITLES) {
+            tabLayout.addTab(tabLayout.newTab().setText(title), false);
+        }
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                showTab(tab.getPosition());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
+        selectStartTab(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        selectStartTab(intent);
+    }
+
+    private void selectStartTab(Intent intent) {
+        String code = intent != null ? intent.getStringExtra(START_TAB_EXTRA) : null;
+        int position = 0;
+        for (int i = 0; i < TAB_CODES.length; i++) {
+            if (TAB_CODES[i].equals(code)) {
+                position = i;
+            }
+        }
+        TabLayout.Tab tab = tabLayout.getTabAt(position);
+        if (tab.isSelected()) {
+            showTab(position);
+        } else {
+            tab.select();
+        }
+    }
+
+    /**
+     * Puts the tab's fragment in front, kept under its fragment code, and tells the fragments.
+     */
+    private void showTab(int position) {
+        String code = TAB_CODES[position];
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(code);
+        if (fragment == null) {
+            fragment = new BaseFragment();
+        }
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.contactsMainMenuContent, fragment, code)
+                .commitNow();
+        String fragmentId = ((BaseFragment) fragment).getFragmentId();
+        getHandler().obtainMessage(MSG_ACTIVE_TAB_CHANGED, 0, 0, fragmentId).sendToTarget();
+    }
+}
