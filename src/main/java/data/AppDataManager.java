@@ -45,6 +45,11 @@ public class AppDataManager {
         public void onCreate(SQLiteDatabase db) {
             // The schema lives here, in one place; each feature's tables join it with the
             // feature.
+            db.execSQL(Queries.Settings.CREATE);
+            // The server's URLs for registering a company, by section; the app's server address
+            // gives them scheme and host.
+            db.execSQL(Queries.Settings.UPSERT, new Object[]{"RVS_SETTINGS_TYPE", "REALTY_URLS",
+                    "<talvovan_create_community>/org/add?user_id=__USER_ID__&session_id=__SESSION_ID__</talvovan_create_community>"});
         }
 
         @Override

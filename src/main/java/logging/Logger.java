@@ -2,6 +2,8 @@ package logging;
 
 import android.util.Log;
 
+import java.net.HttpURLConnection;
+
 /**
  * The app's log: every part writes through here to the system log under its own tag. Several
  * names stand for one level; each has one body and the others delegate to it.
@@ -15,6 +17,10 @@ public class Logger {
     }
 
     public static void logDebug(String tag, String message) {
+        debug(tag, message);
+    }
+
+    public static void d(String tag, String message) {
         debug(tag, message);
     }
 
@@ -35,6 +41,10 @@ public class Logger {
     }
 
     public static void warn(String tag, String message) {
+        warning(tag, message);
+    }
+
+    public static void w(String tag, String message) {
         warning(tag, message);
     }
 
@@ -69,5 +79,14 @@ public class Logger {
 
     public static void logEvent(String event) {
         logEvent(EVENT_TAG, event);
+    }
+
+    /**
+     * Closes a connection that ends with an error; null is ignored.
+     */
+    public static void closeConnection(HttpURLConnection connection) {
+        if (connection != null) {
+            connection.disconnect();
+        }
     }
 }

@@ -8,8 +8,29 @@ import logging.Logger;
  */
 public class Analytics {
     private static final String TAG = "ANALYTICS";
+    private static String eventTitle = null;
+    private static long eventStart = 0;
 
     public static void onScreenPaused(String screenId) {
         Logger.logEvent(TAG, "screen_paused:" + screenId);
+    }
+
+    /**
+     * Starts a timed event, e.g. a request to the server; endEvent logs it with its duration.
+     */
+    public static synchronized void beginEvent(String title) {
+        eventTitle = title;
+        eventStart = System.currentTimeMillis();
+        Logger.logEvent(TAG, "begin:" + title);
+    }
+
+    /**
+     * Ends the event that beginEvent started; without one it logs nothing.
+     */
+    public static synchronized void endEvent() {
+        if (eventTitle != null) {
+            Logger.logEvent(TAG, String.format("end:%s (%d ms)", eventTitle, System.currentTimeMillis() - eventStart));
+            eventTitle = null;
+        }
     }
 }

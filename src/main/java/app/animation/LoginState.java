@@ -11,7 +11,7 @@ import ru.talvovan.app_288000005791.ApplicationCustom;
  * "Login_State_Prefs_File" preferences.
  */
 public class LoginState {
-    private static final String PREFS_FILE = "Login_State_Prefs_File";
+    public static final String PREFS_FILE = "Login_State_Prefs_File";
     private static boolean active = false;
     private static String login = "";
 

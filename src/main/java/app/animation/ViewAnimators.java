@@ -14,11 +14,12 @@ import app.adapters.TextBadgeHolder;
 import app.elements.Element;
 import app.forums.ForumCounters;
 import app.messages.BaseFragment;
-import app.text.TextFormat;
 import app.ui.BadgeDrawables;
 import app.ui.Dimensions;
 import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.utils.AppUtils2;
+import styling.ViewStyler;
+import util.StringUtils;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -367,7 +368,7 @@ public class ViewAnimators {
                                                 }
                                             } else if (tag.startsWith("ALARMS_NOTIFICATIONS_ICON_TAG")) {
                                                 // The tag may carry an alarm key after '>'.
-                                                TextFormat.Tokenizer tokenizer = new TextFormat.Tokenizer(tag);
+                                                StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(tag);
                                                 tokenizer.skipPast(">");
                                                 String alarmKeyText = tokenizer.remainder();
                                                 // An empty key counts all alarms. A key that is not
@@ -468,7 +469,7 @@ public class ViewAnimators {
                                                 continue;
                                             }
 
-                                            String countText = TextFormat.formatCount(unreadCount);
+                                            String countText = StringUtils.formatCount(unreadCount);
                                             // A forced badge shows its drawable with no text, so a
                                             // count of 5 still renders as an empty badge.
                                             if (forceVisible) {
@@ -501,15 +502,15 @@ public class ViewAnimators {
                                                 badgeText.setText(countText);
                                                 badgeText.setTextColor(textColor);
                                                 if (displayLargeText) {
-                                                    TextStyles.applyTypeface(badgeText, (Context) holder.owner);
+                                                    ViewStyler.applyTypeface(badgeText, (Context) holder.owner);
                                                     badgeText.setIncludeFontPadding(false);
-                                                    TextStyles.setTextSize(badgeText, Dimensions.getBaseTextSize() * 5.0f / 6.0f);
-                                                    TextStyles.applyStyle(badgeText, (Context) holder.owner);
+                                                    ViewStyler.setTextSize(badgeText, Dimensions.getBaseTextSize() * 5.0f / 6.0f);
+                                                    ViewStyler.applyStyle(badgeText, (Context) holder.owner);
                                                 } else if (displayMediumSizeText) {
-                                                    TextStyles.applyTypeface(badgeText, (Context) holder.owner);
+                                                    ViewStyler.applyTypeface(badgeText, (Context) holder.owner);
                                                     badgeText.setIncludeFontPadding(false);
-                                                    TextStyles.setTextSize(badgeText, Dimensions.getBaseTextSize() * 3.5f / 6.0f);
-                                                    TextStyles.applyStyle(badgeText, (Context) holder.owner);
+                                                    ViewStyler.setTextSize(badgeText, Dimensions.getBaseTextSize() * 3.5f / 6.0f);
+                                                    ViewStyler.applyStyle(badgeText, (Context) holder.owner);
                                                 }
                                                 // This branch runs only when layoutEnabled is on and
                                                 // a secondary count exists. In the blue phase the
@@ -531,7 +532,7 @@ public class ViewAnimators {
                                                         measuredHeight = badgeText.getMeasuredHeight();
                                                         measuredWidth = badgeText.getMeasuredWidth();
                                                     } else {
-                                                        badgeText.setText(TextFormat.formatCountShort(secondaryCount, true));
+                                                        badgeText.setText(StringUtils.formatCountShort(secondaryCount, true));
                                                         badgeText.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                                                                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                                                         measuredHeight = badgeText.getMeasuredHeight();
@@ -549,7 +550,7 @@ public class ViewAnimators {
                                             // requestLayout is called because layoutBadge may have
                                             // changed its size.
                                             if (!isBlue || !hideWhenBlue) {
-                                                ViewBackgrounds.setBackground(holder.badgeView, badgeDrawable);
+                                                BackgroundUtils.setBackground(holder.badgeView, badgeDrawable);
                                                 holder.badgeView.setVisibility(View.VISIBLE);
                                                 holder.badgeView.requestLayout();
                                                 // The icon is updated only for tags that request it.
@@ -631,9 +632,9 @@ public class ViewAnimators {
                                                 holder.container.setVisibility(View.VISIBLE);
                                                 holder.iconView.setImageDrawable(ResourceUtils.getDrawable(iconId));
                                                 if (iconColor != null) {
-                                                    ViewBackgrounds.setBackground(holder.iconView, new BadgeDrawables.FilledDrawable(iconColor));
+                                                    BackgroundUtils.setBackground(holder.iconView, new BadgeDrawables.FilledDrawable(iconColor));
                                                 } else {
-                                                    ViewBackgrounds.setBackground(holder.iconView, null);
+                                                    BackgroundUtils.setBackground(holder.iconView, null);
                                                 }
                                                 holder.textView.setTextColor(textColor);
                                                 continue;

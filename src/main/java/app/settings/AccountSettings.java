@@ -42,6 +42,15 @@ public class AccountSettings {
         Logger.logEvent("ACCOUNT", String.format("%s #%d", event, count));
     }
 
+    /**
+     * The code of the area (the server's region of the platform) the account belongs to; "" when
+     * none is set.
+     */
+    public static String getAreaCode() {
+        Object value = values.get("area_code");
+        return value != null ? value.toString() : "";
+    }
+
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     }

@@ -1,26 +1,66 @@
 package ru.talvovan.app_288000005791;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.SparseIntArray;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 
+import app.animation.Analytics;
+import app.animation.DisplayUtils2;
+import app.animation.LoginState;
+import app.animation.ViewAnimators;
 import app.messages.BaseFragment;
 import logging.Logger;
 
 /**
  * Base of every screen: a main-thread handler whose messages go to the screen's fragments that
- * are in front, and the logged start helpers.
+ * are in front, the action bar with the screen's options, the count badges, and the logged start
+ * helpers.
  */
 public class BaseActivity extends AppCompatActivity implements Handler.Callback {
+    public static final int BADGE_COLOR = Color.parseColor("#1F5F99");
+    public static final int BADGE_ALERT_COLOR = Color.parseColor("#E53935");
+    public static final int BADGE_TEXT_COLOR = Color.WHITE;
+    public static final int BADGE_ALERT_TEXT_COLOR = Color.WHITE;
+    public static final int BADGE_BORDER_COLOR = Color.WHITE;
+
+    /** Kinds of the counts the badges show, kept in badgeCounts by the areas that count them. */
+    public static final int COUNT_IMPORTANT_NOTIFICATIONS = 1;
+    public static final int COUNT_NOTIFICATIONS = 2;
+    public static final int COUNT_CONTACTS = 3;
+    public static final int COUNT_NEW_MESSAGES = 4;
+    public static final int COUNT_MESSAGES_HISTORY = 5;
+    public static final int COUNT_NEW_FORUM_MESSAGES = 6;
+    public static final int COUNT_FORUMS_UNREAD = 7;
+    public static final int COUNT_FORUMS_IMPORTANT = 8;
+    static final SparseIntArray badgeCounts = new SparseIntArray();
+
     private final Handler handler = new Handler(Looper.getMainLooper(), this);
     private final ArrayList<BaseFragment> activeFragments = new ArrayList<>();
+    private final HashMap<Integer, HashSet<Object>> animationTargets = new HashMap<>();
+    private String actionBarTitle = null;
 
     public Handler getHandler() {
         return handler;
@@ -59,8 +99,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
         synchronized (registeredObjects) {
             int count = 0;
-            for (HashSet<Object> objects : registeredObjects.values()) {
+            for (Map.Entry<Integer, HashSet<Object>> entry : registeredObjects.entrySet()) {
+                HashSet<Object> objects = entry.getValue();
                 count += objects.size();
+                ViewAnimators.removeTargets(entry.getKey(), objects, context);
                 objects.clear();
             }
             registeredObjects.clear();
@@ -79,5 +121,244 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static void startActivityForResultFromActivity(BaseActivity activity, Intent intent, int requestCode, String context) {
         Logger.debug("BA", String.format("%s start for result %d: %s", context, requestCode, intent));
         activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * Starts for a result; a failure to start is logged, not thrown.
+     */
+    public static void startActivityWithTag(Activity activity, Intent intent, int requestCode, String tag) {
+        Logger.debug("BA", String.format("%s start for result %d: %s", tag, requestCode, intent));
+        try {
+            activity.startActivityForResult(intent, requestCode);
+        } catch (Exception e) {
+            Logger.recordException(e);
+        }
+    }
+
+    public static boolean isAlive(Activity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    public static boolean isActivityAlive(Activity activity) {
+        return isAlive(activity);
+    }
+
+    public static void logAction(String action) {
+        Logger.logEvent("ACTION", action);
+    }
+
+    /**
+     * Keeps the account this device signs in with, where CurrentUser and LoginState read it.
+     */
+    public static void storeCredentials(boolean loggedIn, String login, String password, int userId, String sessionId, String token) {
+        ApplicationCustom.getAppContext().getSharedPreferences(LoginState.PREFS_FILE, Context.MODE_PRIVATE).edit()
+                .putBoolean("logged_in", loggedIn)
+                .putString("login", login)
+                .putString("password", password)
+                .putInt("user_id", userId)
+                .putString("session_id", sessionId)
+                .putString("token", token)
+                .commit();
+        LoginState.restoreState();
+    }
+
+    /**
+     * Darkens the screen under a popup about to show; dismissPopup lightens it again.
+     */
+    public static void dimScreen(Activity activity) {
+        View content = activity.findViewById(android.R.id.content);
+        if (content != null) {
+            content.setForeground(new ColorDrawable(Color.parseColor("#66000000")));
+        }
+    }
+
+    /**
+     * Dismisses the popup if it shows, and takes away the dimming of the screen it was shown on.
+     */
+    public static void dismissPopup(PopupWindow popup) {
+        if (popup == null) {
+            return;
+        }
+        if (popup.isShowing()) {
+            popup.dismiss();
+        }
+        View popupView = popup.getContentView();
+        if (popupView != null && popupView.getContext() instanceof Activity) {
+            View content = ((Activity) popupView.getContext()).findViewById(android.R.id.content);
+            if (content != null) {
+                content.setForeground(null);
+            }
+        }
+    }
+
+    public static void hideKeyboard(Activity activity, View view) {
+        InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (manager != null && view != null) {
+            manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    public static int getImportantNotificationsCount() {
+        return badgeCounts.get(COUNT_IMPORTANT_NOTIFICATIONS);
+    }
+
+    public static int getContactsBadgeCount() {
+        return badgeCounts.get(COUNT_CONTACTS);
+    }
+
+    public int getNotificationsCount() {
+        return badgeCounts.get(COUNT_NOTIFICATIONS);
+    }
+
+    public int getNewMessagesCount() {
+        return badgeCounts.get(COUNT_NEW_MESSAGES);
+    }
+
+    public int getMessagesHistoryCount() {
+        return badgeCounts.get(COUNT_MESSAGES_HISTORY);
+    }
+
+    public int getNewForumMessagesCount() {
+        return badgeCounts.get(COUNT_NEW_FORUM_MESSAGES);
+    }
+
+    public int getForumsUnreadCount() {
+        return badgeCounts.get(COUNT_FORUMS_UNREAD);
+    }
+
+    public int getForumsImportantCount() {
+        return badgeCounts.get(COUNT_FORUMS_IMPORTANT);
+    }
+
+    /**
+     * Sizes a badge round around a text of the measured size, or as a pill when the text is
+     * wider than high; a channel's badge has less room around the text.
+     */
+    public static void layoutBadge(View badge, int textHeight, int textWidth, boolean forum) {
+        int padding = Math.round(badge.getResources().getDisplayMetrics().density * (forum ? 2 : 3));
+        ViewGroup.LayoutParams params = badge.getLayoutParams();
+        if (params != null) {
+            params.height = textHeight + padding * 2;
+            params.width = Math.max(textWidth + padding * 2, params.height);
+            badge.setLayoutParams(params);
+        }
+    }
+
+    public static void layoutBadgeForText(View badge, TextView text, boolean forum) {
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        text.measure(unspecified, unspecified);
+        layoutBadge(badge, text.getMeasuredHeight(), text.getMeasuredWidth(), forum);
+    }
+
+    /**
+     * ViewAnimators reports here the views it animates for this screen; they are handed back
+     * when the screen leaves the front.
+     */
+    public void setAnimationTargetRegistered(int animationId, Object target, boolean registered) {
+        synchronized (animationTargets) {
+            HashSet<Object> targets = animationTargets.get(animationId);
+            if (targets == null) {
+                targets = new HashSet<>();
+                animationTargets.put(animationId, targets);
+            }
+            if (registered) {
+                targets.add(target);
+            } else {
+                targets.remove(target);
+            }
+        }
+    }
+
+    /**
+     * The screen's name in the usage log.
+     */
+    public String getAnalyticsName() {
+        return getClass().getSimpleName();
+    }
+
+    public Point getWindowSize() {
+        return DisplayUtils2.getActivityDisplaySize(this);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        setupActionBar();
+    }
+
+    @Override
+    protected void onPause() {
+        releaseObjects(animationTargets, "ba.onpause");
+        Analytics.onScreenPaused(getAnalyticsName());
+        super.onPause();
+    }
+
+    /**
+     * Sets up the action bar once the screen is built: a back arrow unless the screen is the
+     * first of its task, and the title set by setActionBarTitle.
+     */
+    public void setupActionBar() {
+        ActionBar bar = getSupportActionBar();
+        if (bar != null) {
+            bar.setDisplayHomeAsUpEnabled(!isTaskRoot());
+        }
+        updateActionBar();
+    }
+
+    public void setActionBarTitle(String title) {
+        actionBarTitle = title;
+    }
+
+    public void updateActionBar() {
+        ActionBar bar = getSupportActionBar();
+        if (bar != null && actionBarTitle != null) {
+            bar.setTitle(actionBarTitle);
+        }
+    }
+
+    /**
+     * Adds the ids of the screen's action-bar options, in the order they are shown.
+     */
+    public void fillOptionIds(ArrayList<Integer> optionIds) {
+    }
+
+    public String getOptionCaptionById(int optionId) {
+        return null;
+    }
+
+    public boolean isOptionVisible(int optionId) {
+        return true;
+    }
+
+    /**
+     * Runs the option; false when the screen has no such option.
+     */
+    public boolean processOptionClick(int optionId) {
+        return false;
+    }
+
+    /**
+     * The action bar's menu: each visible option with its caption.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        ArrayList<Integer> optionIds = new ArrayList<>();
+        fillOptionIds(optionIds);
+        for (int optionId : optionIds) {
+            String caption = getOptionCaptionById(optionId);
+            if (caption != null && isOptionVisible(optionId)) {
+                menu.add(Menu.NONE, optionId, Menu.NONE, caption);
+            }
+        }
+        return super.onCreateOptionsMenu(menu) || menu.size() > 0;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return processOptionClick(item.getItemId()) || super.onOptionsItemSelected(item);
     }
 }

@@ -7,6 +7,8 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.util.ArrayList;
+
 import app.messages.BaseFragment;
 
 /**
@@ -17,6 +19,10 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public static final String START_TAB_EXTRA = "start_tab_activity";
     /** Message to the fragments: the active tab changed (obj = fragment id, arg2 0 = shown). */
     public static final int MSG_ACTIVE_TAB_CHANGED = 20;
+    /** The action bar's options: the screens that nothing else in the app opens. */
+    public static final int OPTION_REGISTER_USER = 10001;
+    public static final int OPTION_REGISTER_COMPANY = 10002;
+    public static final int REQUEST_REGISTER_USER = 301;
 
     /** The tabs' fragment codes, in the order the tabs stand. */
     private static final String[] TAB_CODES = {
@@ -110,5 +116,35 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 .commitNow();
         String fragmentId = ((BaseFragment) fragment).getFragmentId();
         getHandler().obtainMessage(MSG_ACTIVE_TAB_CHANGED, 0, 0, fragmentId).sendToTarget();
+    }
+
+    @Override
+    public void fillOptionIds(ArrayList<Integer> optionIds) {
+        optionIds.add(OPTION_REGISTER_USER);
+        optionIds.add(OPTION_REGISTER_COMPANY);
+    }
+
+    @Override
+    public String getOptionCaptionById(int optionId) {
+        switch (optionId) {
+            case OPTION_REGISTER_USER:
+                return getString(R.string.option_register_user);
+            case OPTION_REGISTER_COMPANY:
+                return getString(R.string.option_register_company);
+        }
+        return super.getOptionCaptionById(optionId);
+    }
+
+    @Override
+    public boolean processOptionClick(int optionId) {
+        switch (optionId) {
+            case OPTION_REGISTER_USER:
+                startActivityForResultFromActivity(this, new Intent(this, RegisterUserActivity.class), REQUEST_REGISTER_USER, "cmma:register");
+                return true;
+            case OPTION_REGISTER_COMPANY:
+                startActivity(new Intent(this, RegisterCompanyActivity.class));
+                return true;
+        }
+        return super.processOptionClick(optionId);
     }
 }

@@ -37,11 +37,11 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import utils.StringUtils;
-import utils.OptionScanner;
-import display.DisplaySettings;
+import util.StringUtils;
+import util.OptionParser;
 import app.torvenor.AppSettings;
-import core.AppUtils;
+import common.SystemUtils;
+import core.CoreUtils;
 import core.CurrentUser;
 
 import java.io.DataOutputStream;
@@ -57,21 +57,22 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import helpers.JsonUtils;
-import helpers.MultipartWriter;
-import helpers.ConnectionHelper;
-import helpers.Logger;
-import helpers.ViewStyler;
-import helpers.BackgroundUtils;
-import helpers.ResourceUtils;
+import app.animation.JsonUtils;
+import tools.MultipartWriter;
+import animation.ConnectionHelper;
+import logging.Logger;
+import styling.ViewStyler;
+import app.animation.BackgroundUtils;
+import app.animation.ResourceUtils;
 import app.animation.DisplayUtils2;
 import app.animation.Analytics;
-import helpers.ImagePicker;
+import tools.ImagePicker;
 import app.animation.BaseAsyncTask;
 
 import org.json.JSONObject;
 
 import ru.talvovan.app_288000005791.utils.CameraUtils;
+import tools.UrlSettings;
 
 /**
  * Form for registering a company. The country, region, province (Russia only) and city spinners
@@ -250,13 +251,13 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 String content = StringUtils.readStream(urlConnection.getInputStream());
                 if(content.length() == 0) return null;
                 
-                String selectOptions = OptionScanner.extractSection(content, "select", "");
+                String selectOptions = OptionParser.extractSection(content, "select", "");
                 if(selectOptions.length() == 0) return null;
                 
                 // From here on the listener is called even if a later option throws and ends the
                 // loop. In that case it receives the options read so far.
                 failed = false;
-                OptionScanner scanner = new OptionScanner(selectOptions);
+                OptionParser scanner = new OptionParser(selectOptions);
 
                 // index counts only items that have a value
                 int i = 0;
@@ -953,7 +954,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             + "    \t\t\t    \t\t\t    <option data-code=\"+81\" value=\"222\">Япония</option>";
 
         // create scanner
-        OptionScanner scanner = new OptionScanner(testOptions);
+        OptionParser scanner = new OptionParser(testOptions);
 
         // parse inputed country options
         int selectedIndex = 0;
@@ -968,8 +969,8 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
 
             // read attributes
             String phoneCode = scanner.attribute("data-code", "");
-            // The placeholder has an empty value, so it is stored with the fallback -1 passed to
-            // parseIntOrDefault.
+            // The placeholder has an empty value, so it is stored with the fallback 0 passed to
+            // parseIntOrDefault, and sent as an empty field.
             String countryId = scanner.attribute("value", "");
             boolean isSelected = scanner.attribute("selected", null) != null;
             String countryName = scanner.text();
@@ -978,7 +979,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             if(isSelected) selectedIndex = i;
 
             // add this code
-            addCountry(countryName, StringUtils.parseIntOrDefault(countryId, -1), phoneCode);
+            addCountry(countryName, StringUtils.parseIntOrDefault(countryId, 0), phoneCode);
         }
 
         // index of the preselected country
@@ -1255,7 +1256,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             + "";
 
         // create scanner
-        OptionScanner scanner = new OptionScanner(allOptions);
+        OptionParser scanner = new OptionParser(allOptions);
 
         // parse inputed company options
         while(scanner.hasNext())
@@ -1388,7 +1389,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             setPhoneCode(phoneCodeName);
 
             // load regions of this country
-            String url = "https://directory.example/local/region?country=__COUNTRY_ID__".replace("__COUNTRY_ID__", String.valueOf(phoneCode));
+            String url = UrlSettings.getRegionsUrl().replace("__COUNTRY_ID__", String.valueOf(phoneCode));
             GeographicItemsTask task = new GeographicItemsTask(url, 
                 new OnItemsLoadedListener() {
 
@@ -1468,7 +1469,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             // Country id 2 is the Russia entry of the built-in list. Only for it is a region_part
             // level loaded into the province spinner. Every other country loads cities straight
             // from the region, and the province row stays hidden.
-            String url = (isRussia ? "https://directory.example/local/region_part?region=__REGION_ID__" : "https://directory.example/local/sity?region=__REGION_ID__&old=0").replace("__REGION_ID__", String.valueOf(regionId));
+            String url = UrlSettings.getRegionChildrenUrl(isRussia).replace("__REGION_ID__", String.valueOf(regionId));
 
             // load provinces or cities of this region
             GeographicItemsTask task = new GeographicItemsTask(url, 
@@ -1558,7 +1559,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             if(regionPartId == null || regionPartId <= 0) return;
             
             // load cities of this province
-            String url = "https://directory.example/local/sity?region=__REGION_ID__&region_part=__REGION_PART_ID__".replace("__REGION_ID__", String.valueOf(countryId)).replace("__REGION_PART_ID__", String.valueOf(regionPartId));
+            String url = UrlSettings.getRegionPartCitiesUrl().replace("__REGION_ID__", String.valueOf(countryId)).replace("__REGION_PART_ID__", String.valueOf(regionPartId));
             GeographicItemsTask task = new GeographicItemsTask(url, 
                 new OnItemsLoadedListener() {
 
@@ -1612,7 +1613,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) 
     {
         // only media access needed
-        if(requestCode == 159 && AppUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN))
+        if(requestCode == 159 && SystemUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN))
         {
             // 159 is the code that the gallery menu item passes to requestPermissions. The
             // permission is checked again here rather than read from grantResults. Other request
@@ -1675,7 +1676,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             boolean hasAppsToShot = false;
             // From API 30 on, resolveActivity can return null for camera apps hidden by package
             // visibility rules. So the check is skipped there and the intent is launched directly.
-            if(AppUtils.isSdkAtLeast(Build.VERSION_CODES.R))
+            if(SystemUtils.isSdkAtLeast(Build.VERSION_CODES.R))
             {
                 hasAppsToShot = true;
             }
@@ -1883,7 +1884,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
         setContentView(R.layout.activity_company_registration_layout);
         
         // get all needed
-        density = ViewStyler.computeDensity((int)DisplaySettings.getScale());
+        density = ViewStyler.computeDensity((int)AppSettings.getDisplayScale());
         scrollView = (ScrollView)findViewById(R.id.talvovanRegisterCompanyScrollView);
         
         // common for all styles
@@ -2487,7 +2488,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                         case R.id.action_gallery_attach: 
                             {
                                 // get all needed permissions first
-                                if(AppUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN))
+                                if(SystemUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN))
                                 {
                                     // check permission
                                     int permissionCheck = ContextCompat.checkSelfPermission(RegisterCompanyActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -2543,7 +2544,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 String registerCommunityUrl = AppSettings.getString("RVS_SETTINGS_TYPE", "REALTY_URLS", "https://portal.example/org/add?user_id=__USER_ID__&session_id=__SESSION_ID__");
                 // The settings value is searched for the named section. An empty result stops with
                 // a toast before any request is made.
-                registerCommunityUrl = OptionScanner.extractSection(registerCommunityUrl, "talvovan_create_community", "");
+                registerCommunityUrl = OptionParser.extractSection(registerCommunityUrl, "talvovan_create_community", "");
                 if(registerCommunityUrl == null || registerCommunityUrl.length() == 0)
                 {
                     Toast.makeText(RegisterCompanyActivity.this, "Нет ссылки для регистрации организации", Toast.LENGTH_LONG).show();
@@ -2551,7 +2552,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 }
                 
                 // resolve url and collect form data
-                registerCommunityUrl = AppUtils.resolveUrl(registerCommunityUrl);
+                registerCommunityUrl = CoreUtils.prepareUrl(registerCommunityUrl);
                 // The form is sent as collected. Fields are marked only from the server's errors
                 // map.
                 HashMap<String, String> data = collectFormData();

@@ -31,19 +31,19 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
-import animation.BackgroundUtils;
+import app.animation.BackgroundUtils;
 import app.animation.BaseAsyncTask;
 import animation.ConnectionHelper;
 import app.animation.DisplayUtils2;
-import animation.JsonUtils;
-import animation.Logger;
-import animation.ResourceUtils;
-import animation.UrlSettings;
+import app.animation.JsonUtils;
+import logging.Logger;
+import app.animation.ResourceUtils;
+import tools.UrlSettings;
 import app.animation.ViewAnimators;
-import animation.ViewStyler;
-import account.AccountSettings;
+import styling.ViewStyler;
+import app.settings.AccountSettings;
 import app.torvenor.AppSettings;
 import util.OptionParser;
 import util.StringUtils;
@@ -71,7 +71,7 @@ import org.json.JSONObject;
  * is a form whose tagged fields are posted to the registration URL, with country, region, province
  * and city spinners that load each other in a cascade.
  */
-public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
+public class RegisterUserActivity extends androidx.appcompat.app.AppCompatActivity {
     private ScrollView emailScrollView = null;
     private ScrollView formScrollView = null;
     private LinearLayout emailTotalLayout = null;
@@ -270,11 +270,12 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
         this.continueRegistrationBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // clear email and go back to step 1
+                // clear email and open the form with an empty email field
                 if (emailEditText != null) {
                     emailEditText.setText("");
                 }
                 showEmailExists(false, "");
+                showRegistrationForm(true);
             }
         });
 
@@ -1046,8 +1047,8 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
         }
 
         /**
-         * Returns false for a non-empty "error", a missing "user", or unparseable JSON. Only the
-         * JSON failure sets errorMessage.
+         * Returns false for a non-empty "error", a missing "user", or unparseable JSON. The error
+         * and the JSON failure set errorMessage.
          */
         private boolean parseCheckResponse(String rawResponse) {
             try {
@@ -1057,9 +1058,9 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
 
                 // check error
                 String serverError = JsonUtils.getString(responseObject, "error", "");
-                // errorMessage stays empty on this path, so onPostExecute treats it like a free
-                // email and opens the form.
+                // The server's error is shown as a toast and the user stays on step one.
                 if (serverError.length() > 0) {
+                    this.errorMessage = serverError;
                     return false;
                 }
 
@@ -1080,7 +1081,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
                 }
             } catch (Exception e) {
                 Logger.logException(e);
-                // The only parse outcome that produces a toast instead of continuing.
+                // A toast too, like a server error, instead of continuing.
                 this.errorMessage = "Ошибка - неправильный формат ответа";
                 return false;
             }
@@ -1462,7 +1463,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
         LinearLayout mainLayout = new LinearLayout(this);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
         mainLayout.setGravity(Gravity.CENTER);
-        mainLayout.setLayoutParams(new s1_2.a_2(s1_2.a_2.MATCH_PARENT, s1_2.a_2.MATCH_PARENT));
+        mainLayout.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.MATCH_PARENT));
 
         ImageView status = new ImageView(this);
         // The preloader image is 1.5 times the size ResourceUtils reports for the screen, in each
@@ -1496,14 +1497,14 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
         padding = padding * 3;
         loadMsg.setPadding(padding, ViewStyler.dpToPx(5, this), padding, ViewStyler.dpToPx(5, this));
 
-        s1_2.a_2 lto = new s1_2.a_2(s1_2.a_2.WRAP_CONTENT, s1_2.a_2.WRAP_CONTENT);
+        LinearLayoutCompat.LayoutParams lto = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
         loadMsg.setText("Отправка и проверка данных...");
         loadMsg.setTextColor(Color.parseColor("#FFFFFF"));
         loadMsg.setIncludeFontPadding(false);
         loadMsg.setGravity(Gravity.CENTER);
         LinearLayout upperLayout = new LinearLayout(this);
         upperLayout.setOrientation(LinearLayout.VERTICAL);
-        s1_2.a_2 layoutLp = new s1_2.a_2(s1_2.a_2.WRAP_CONTENT, s1_2.a_2.WRAP_CONTENT);
+        LinearLayoutCompat.LayoutParams layoutLp = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
         upperLayout.setLayoutParams(layoutLp);
         // 5 × 5dp = 25dp gap between the preloader and the message.
         upperLayout.setPadding(0, ViewStyler.dpToPx(5, this) * 5, 0, 0);
@@ -2317,7 +2318,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
 
     // utils
     public void setupActionBar() {
-        androidx.appcompat.app.a_2 bar = K();
+        androidx.appcompat.app.ActionBar bar = getSupportActionBar();
         if (bar == null) {
             return;
         }
@@ -2325,13 +2326,13 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
         // select native elevation
         float elevation = 0;
 
-        bar.x(elevation);
-        bar.t(true);
-        bar.u(false);
-        bar.v(true);
-        bar.w(true);
+        bar.setElevation(elevation);
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setDisplayShowCustomEnabled(false);
+        bar.setDisplayShowHomeEnabled(true);
+        bar.setDisplayShowTitleEnabled(true);
 
-        bar.z("Регистрация");
+        bar.setTitle("Регистрация");
     }
 
     // left column takes a third of the screen width
@@ -2785,8 +2786,9 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
                 selectedIndex = curIndex;
             }
 
-            // Every option is added, including the hint, so list positions match curIndex.
-            addCountry(name, StringUtils.parseIntOrDefault(idText, -1), countryCode);
+            // Every option is added, including the hint, so list positions match curIndex. The
+            // hint's empty value gives id 0, which is sent as an empty field.
+            addCountry(name, StringUtils.parseIntOrDefault(idText, 0), countryCode);
             curIndex++;
         }
 
@@ -2857,7 +2859,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
         float measured = textPaint.measureText(digitStr.toString(), 0, digitStr.length());
 
         // set props
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int)measured, s1_2.a_2.WRAP_CONTENT);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int)measured, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
         int gap = ViewStyler.dpToPx(5, this);
         // Only non-last fields get the right margin. The caption absorbs the same gap, so the next
         // caption starts under the next field.
@@ -2869,7 +2871,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
         field.setLayoutParams(lp);
 
         // A separate params object, because one LayoutParams must not be shared between two views.
-        lp = new LinearLayout.LayoutParams((int)measured, s1_2.a_2.WRAP_CONTENT);
+        lp = new LinearLayout.LayoutParams((int)measured, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
 
         caption.setLayoutParams(lp);
     }

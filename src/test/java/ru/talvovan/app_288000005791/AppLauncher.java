@@ -20,10 +20,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.AppServer;
+
 /**
  * The README's start command: runs the app under Robolectric from the manifest's launcher (the
- * Application first, then the launcher activity, as Android would), prints the screen's view
- * tree and writes a picture of it to target/launcher.png. Not a test: surefire's default
+ * Application first, then the launcher activity, as Android would) with the stand-in for the
+ * app's server started on this machine and set as the app's server address, prints the screen's
+ * view tree and writes a picture of it to target/launcher.png. Not a test: surefire's default
  * includes skip it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +41,8 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        AppServer server = ServerStandIn.start();
+        System.out.println("server stand-in at " + server.getBaseUrl());
         Intent launch = AppStartTest.launcherIntent();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
@@ -53,6 +58,7 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen written to " + png.getAbsolutePath());
+        server.stop();
     }
 
     private static void print(View view, String indent) {

@@ -1,0 +1,111 @@
+package app.animation;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+
+import androidx.core.content.ContextCompat;
+
+import java.util.ArrayList;
+
+import logging.Logger;
+import ru.talvovan.app_288000005791.ApplicationCustom;
+
+/**
+ * The app's drawables, by id or by a descriptor naming them: "@drawable;vmg_preloader" is one
+ * drawable; "@drawable;vmg_empty_scale=2f;vmg_menu_warning_white" draws the named drawables
+ * over each other, centred, each "_scale=" suffix multiplying that layer's size.
+ */
+public class ResourceUtils {
+    private static final String DRAWABLE_PREFIX = "@drawable;";
+    private static final String SCALE_SUFFIX = "_scale=";
+
+    /**
+     * The screen's size in pixels.
+     */
+    public static class ScreenSize {
+        public final int width;
+        public final int height;
+
+        public ScreenSize(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
+    }
+
+    /**
+     * The drawable, or null when it can't be loaded.
+     */
+    public static Drawable getDrawable(Context context, int id) {
+        try {
+            return ContextCompat.getDrawable(context, id);
+        } catch (Exception e) {
+            Logger.recordException(e);
+            return null;
+        }
+    }
+
+    /**
+     * The drawable a descriptor names; null for a descriptor of another kind or when none of its
+     * drawables exists.
+     */
+    public static Drawable getDrawableByName(String descriptor) {
+        Context context = ApplicationCustom.getAppContext();
+        if (context == null || descriptor == null || !descriptor.startsWith(DRAWABLE_PREFIX)) {
+            return null;
+        }
+        ArrayList<Drawable> layers = new ArrayList<Drawable>();
+        ArrayList<Float> scales = new ArrayList<Float>();
+        for (String part : descriptor.substring(DRAWABLE_PREFIX.length()).split(";")) {
+            String name = part;
+            float scale = 1f;
+            int scaleAt = part.indexOf(SCALE_SUFFIX);
+            if (scaleAt >= 0) {
+                name = part.substring(0, scaleAt);
+                String value = part.substring(scaleAt + SCALE_SUFFIX.length());
+                try {
+                    scale = Float.parseFloat(value.endsWith("f") ? value.substring(0, value.length() - 1) : value);
+                } catch (NumberFormatException e) {
+                    Logger.warning("RES", "bad scale in " + descriptor);
+                }
+            }
+            int id = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+            Drawable drawable = id != 0 ? getDrawable(context, id) : null;
+            if (drawable != null) {
+                layers.add(drawable);
+                scales.add(scale);
+            }
+        }
+        if (layers.size() == 0) {
+            return null;
+        }
+        if (layers.size() == 1 && scales.get(0) == 1f) {
+            return layers.get(0);
+        }
+        LayerDrawable result = new LayerDrawable(layers.toArray(new Drawable[0]));
+        for (int i = 0; i < layers.size(); i++) {
+            Drawable layer = layers.get(i);
+            result.setLayerGravity(i, Gravity.CENTER);
+            if (layer.getIntrinsicWidth() > 0 && layer.getIntrinsicHeight() > 0) {
+                result.setLayerSize(i, Math.round(layer.getIntrinsicWidth() * scales.get(i)),
+                        Math.round(layer.getIntrinsicHeight() * scales.get(i)));
+            }
+        }
+        return result;
+    }
+
+    public static Drawable getDrawable(String descriptor) {
+        return getDrawableByName(descriptor);
+    }
+
+    public static ScreenSize getScreenSize() {
+        DisplayMetrics metrics = ApplicationCustom.getAppContext().getResources().getDisplayMetrics();
+        return new ScreenSize(metrics.widthPixels, metrics.heightPixels);
+    }
+
+    public static ScreenSize getScreenBounds() {
+        return getScreenSize();
+    }
+}

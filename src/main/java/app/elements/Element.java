@@ -1,0 +1,86 @@
+package app.elements;
+
+import android.util.SparseIntArray;
+
+import java.util.HashMap;
+
+/**
+ * An element whose badges count unread items (a contact, a group, a channel), and the account's
+ * counts of attention marks and reminders. The areas that load messages and marks keep these
+ * counts; they are 0 until then.
+ */
+public class Element {
+    /** Unread messages. */
+    public static final int UNREAD_MESSAGES = 1;
+    /** Unread channel posts. */
+    public static final int UNREAD_POSTS = 2;
+    /** Unread important channel posts. */
+    public static final int IMPORTANT_POSTS = 3;
+
+    static int myAttentionCount = 0;
+    static int attentionCount = 0;
+    /** Active reminders by the "ownerId:itemId" key of what they remind of. */
+    static final HashMap<String, Integer> alarmCounts = new HashMap<String, Integer>();
+
+    /** Unread counts by kind. */
+    final SparseIntArray unreadCounts = new SparseIntArray();
+
+    /**
+     * The key of what a reminder is set on, as "ownerId:itemId".
+     */
+    public static class AlarmKey {
+        public final int ownerId;
+        public final int itemId;
+
+        public AlarmKey(int ownerId, int itemId) {
+            this.ownerId = ownerId;
+            this.itemId = itemId;
+        }
+    }
+
+    /**
+     * Attention marks the account set on others.
+     */
+    public static int getMyAttentionCount() {
+        return myAttentionCount;
+    }
+
+    /**
+     * Attention marks others set on the account.
+     */
+    public static int getAttentionCount() {
+        return attentionCount;
+    }
+
+    public static synchronized int getAlarmsCount() {
+        int count = 0;
+        for (int value : alarmCounts.values()) {
+            count += value;
+        }
+        return count;
+    }
+
+    public static synchronized int getAlarmsCountFor(int ownerId, int itemId) {
+        Integer count = alarmCounts.get(ownerId + ":" + itemId);
+        return count != null ? count : 0;
+    }
+
+    /**
+     * The key in "ownerId:itemId", or null when it is not such a key.
+     */
+    public static AlarmKey findAlarmKey(String key) {
+        String[] parts = key != null ? key.split(":") : new String[0];
+        if (parts.length != 2) {
+            return null;
+        }
+        try {
+            return new AlarmKey(Integer.parseInt(parts[0].trim()), Integer.parseInt(parts[1].trim()));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    public int getUnreadCount(int kind) {
+        return unreadCounts.get(kind, 0);
+    }
+}

@@ -1,0 +1,34 @@
+package app.torvenor;
+
+import android.database.Cursor;
+
+import data.AppDataManager;
+import data.Queries;
+import util.StringUtils;
+
+/**
+ * The app's settings, kept in the app's database by type and name.
+ */
+public class AppSettings {
+    public static final String APP_SETTINGS_TYPE = "APP_SETTINGS_TYPE";
+
+    public static String getString(String type, String name, String defaultValue) {
+        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Settings.SELECT, new String[]{type, name});
+        try {
+            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : defaultValue;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public static void putString(String type, String name, String value) {
+        AppDataManager.getDatabase().execSQL(Queries.Settings.UPSERT, new Object[]{type, name, value});
+    }
+
+    /**
+     * The size of the app's text and controls in percent of the normal size.
+     */
+    public static int getDisplayScale() {
+        return StringUtils.parseIntOrDefault(getString(APP_SETTINGS_TYPE, "DISPLAY_SCALE", "100"), 100);
+    }
+}
