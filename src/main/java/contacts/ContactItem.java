@@ -1,7 +1,41 @@
 package contacts;
 
 /**
- * An element of the contact list (a user, a group, a channel), as the screens hand it around.
+ * An element of the contact list (a user, a group, a channel), as the screens hand it around:
+ * its category (2 for a user), its id on the server and its name.
  */
 public class ContactItem {
+    public static final int CATEGORY_USER = 2;
+
+    private final int categoryId;
+    private final int id;
+    private String name = "";
+
+    public ContactItem(int id, int categoryId) {
+        this.id = id;
+        this.categoryId = categoryId;
+    }
+
+    /**
+     * The key screens pass an element by, e.g. "2:15" for user 15.
+     */
+    public static String formatElementId(int categoryId, int id) {
+        return categoryId + ":" + id;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public int getCategoryId() {
+        return categoryId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name != null ? name : "";
+    }
 }

@@ -31,4 +31,8 @@ public class AppMonitor {
         AppState.refresh();
         Logger.logEvent(String.format("app back in foreground (%d)", foregroundReturns));
     }
+
+    public static void logMissingController(String controller, String call) {
+        Logger.logMissing(controller, call);
+    }
 }

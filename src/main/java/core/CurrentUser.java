@@ -20,6 +20,10 @@ public class CurrentUser {
         return prefs != null ? prefs.getInt("user_id", 0) : 0;
     }
 
+    public static int getUserId() {
+        return getId();
+    }
+
     public static String getLogin() {
         return getString("login");
     }

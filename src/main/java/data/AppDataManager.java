@@ -14,12 +14,29 @@ public class AppDataManager {
     public static final String DATABASE_NAME = "talvovan.db";
     public static final int DATABASE_VERSION = 1;
     private static DatabaseHelper helper = null;
+    private static Context helperContext = null;
 
+    /**
+     * The database of the running app; a new app context (the app started anew in the same
+     * process) opens its own.
+     */
     public static synchronized SQLiteDatabase getDatabase() {
-        if (helper == null) {
-            helper = new DatabaseHelper(ApplicationCustom.getAppContext());
+        if (helper == null || helperContext != ApplicationCustom.getAppContext()) {
+            helperContext = ApplicationCustom.getAppContext();
+            helper = new DatabaseHelper(helperContext);
         }
         return helper.getWritableDatabase();
+    }
+
+    /**
+     * Deletes the database with all its data; the next use creates it anew from the schema.
+     */
+    public static synchronized void clearDatabase() {
+        if (helper != null) {
+            helper.close();
+            helper = null;
+        }
+        ApplicationCustom.getAppContext().deleteDatabase(DATABASE_NAME);
     }
 
     /**

@@ -1,18 +1,52 @@
 package logging;
 
+import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
 import java.net.HttpURLConnection;
+import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
+import java.util.Date;
+import java.util.Locale;
+
+import common.SystemUtils;
+import ru.talvovan.app_288000005791.ApplicationCustom;
 
 /**
- * The app's log: every part writes through here to the system log under its own tag. Several
- * names stand for one level; each has one body and the others delegate to it.
+ * The app's log: every part writes through here to the system log under its own tag, and the
+ * last lines are kept for a report (LogSender). Several names stand for one level; each has one
+ * body and the others delegate to it.
  */
 public class Logger {
     private static final String EVENT_TAG = "EVENT";
     private static final String EXCEPTION_TAG = "EXCEPTION";
+    private static final int KEPT_LINES = 500;
+    private static final ArrayDeque<String> recentLines = new ArrayDeque<String>();
+
+    /**
+     * Keeps a line for the report, e.g. "12:30:05.120 W RUA: empty server response".
+     */
+    private static void keep(String level, String tag, String message) {
+        String time = new SimpleDateFormat("HH:mm:ss.SSS", Locale.ROOT).format(new Date());
+        synchronized (recentLines) {
+            if (recentLines.size() == KEPT_LINES) {
+                recentLines.removeFirst();
+            }
+            recentLines.addLast(String.format("%s %s %s: %s", time, level, tag, message));
+        }
+    }
+
+    /**
+     * The kept lines, oldest first, one a line.
+     */
+    public static String getRecentLog() {
+        synchronized (recentLines) {
+            return String.join("\n", recentLines);
+        }
+    }
 
     public static void debug(String tag, String message) {
+        keep("D", tag, message);
         Log.d(tag, String.valueOf(message));
     }
 
@@ -25,6 +59,7 @@ public class Logger {
     }
 
     public static void info(String tag, String message) {
+        keep("I", tag, message);
         Log.i(tag, String.valueOf(message));
     }
 
@@ -37,6 +72,7 @@ public class Logger {
     }
 
     public static void warning(String tag, String message) {
+        keep("W", tag, message);
         Log.w(tag, String.valueOf(message));
     }
 
@@ -48,7 +84,13 @@ public class Logger {
         warning(tag, message);
     }
 
+    public static void error(String tag, String message) {
+        keep("E", tag, message);
+        Log.e(tag, String.valueOf(message));
+    }
+
     public static void error(String tag, String message, Throwable e) {
+        keep("E", tag, message + " " + e);
         Log.e(tag, String.valueOf(message), e);
     }
 
@@ -61,6 +103,7 @@ public class Logger {
      */
     public static void recordException(Throwable e) {
         if (e != null) {
+            keep("E", EXCEPTION_TAG, String.valueOf(e));
             Log.e(EXCEPTION_TAG, String.valueOf(e.getMessage()), e);
         }
     }
@@ -73,7 +116,19 @@ public class Logger {
         recordException(e);
     }
 
+    public static void log(Throwable e) {
+        recordException(e);
+    }
+
+    /**
+     * A part of a screen that was not there when the screen called it, e.g. its controller.
+     */
+    public static void logMissing(String part, String call) {
+        warning("MISSING", String.format("%s missing for %s", part, call));
+    }
+
     public static void logEvent(String tag, String event) {
+        keep("I", tag, event);
         Log.i(tag, String.valueOf(event));
     }
 
@@ -88,5 +143,17 @@ public class Logger {
         if (connection != null) {
             connection.disconnect();
         }
+    }
+
+    public static boolean isApiAtLeast(int api) {
+        return SystemUtils.isApiAtLeast(api);
+    }
+
+    /**
+     * Whether the app is a debuggable build; the debug-only tools show only then.
+     */
+    public static boolean isDebugMode() {
+        return ApplicationCustom.getAppContext() != null
+                && (ApplicationCustom.getAppContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 }

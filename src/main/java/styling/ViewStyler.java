@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.animation.ViewUtils;
+import app.torvenor.AppSettings;
 
 /**
  * Unit conversions and the app's text style: dark text at a base size of 16sp, multiplied by
@@ -93,6 +94,24 @@ public class ViewStyler {
     public static void applyTextStyle(TextView view, Context context, float scaleFactor) {
         applyTheme(view, context);
         applyScale(view, scaleFactor);
+    }
+
+    /**
+     * The app's text style at the display scale of the settings.
+     */
+    public static void applyTextStyle(TextView view, Context context) {
+        applyTextStyle(view, context, AppSettings.getTextScale());
+    }
+
+    public static void applyStyle(TextView view) {
+        applyTheme(view, view.getContext());
+    }
+
+    /**
+     * The size of secondary text next to text of the given size: seven eighths of it.
+     */
+    public static int getScaledSize(int size) {
+        return Math.round(size * 7f / 8f);
     }
 
     /**

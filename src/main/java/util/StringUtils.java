@@ -1,5 +1,7 @@
 package util;
 
+import android.content.Context;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,6 +31,36 @@ public class StringUtils {
 
     public static String defaultIfNull(String value, String defaultValue) {
         return orDefault(value, defaultValue);
+    }
+
+    public static String valueOrDefault(String value, String defaultValue) {
+        return orDefault(value, defaultValue);
+    }
+
+    /**
+     * A string resource of the app.
+     */
+    public static String getString(Context context, int id) {
+        return context.getString(id);
+    }
+
+    public static String getResString(Context context, int id) {
+        return getString(context, id);
+    }
+
+    public static String getString(int id) {
+        return getString(ru.talvovan.app_288000005791.ApplicationCustom.getAppContext(), id);
+    }
+
+    /**
+     * Parses a decimal number, spaces around it allowed; null or anything else gives the default.
+     */
+    public static float parseFloat(String value, float defaultValue) {
+        try {
+            return Float.parseFloat(value.trim());
+        } catch (Exception e) {
+            return defaultValue;
+        }
     }
 
     /**

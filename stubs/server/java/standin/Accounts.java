@@ -22,7 +22,8 @@ import static standin.AppServer.md5hex;
 import static standin.AppServer.sendJson;
 
 /**
- * Users by email (case-insensitive): GET /user/checkemail and POST /user/register.
+ * Users by email (case-insensitive): GET /user/checkemail and POST /user/register. Each user
+ * gets a numeric id, increasing from 1 in registration order, kept under "id" with its fields.
  */
 public final class Accounts {
     private static final Pattern FIELD = Pattern.compile("reg\\[(.+)]");
@@ -33,6 +34,10 @@ public final class Accounts {
     private final Geography geography;
     /** lowercased email → the user's fields (unmodifiable) */
     private final Map<String, Map<String, String>> users = new ConcurrentHashMap<>();
+    /** id → the same field maps as in users */
+    private final Map<Integer, Map<String, String>> usersById = new ConcurrentHashMap<>();
+    /** the id of the last registered user; guarded by this */
+    private int lastId;
 
     Accounts(Geography geography) {
         this.geography = geography;
@@ -46,6 +51,11 @@ public final class Accounts {
     /** The kept fields of the user with this email (any letter case), or null. */
     public Map<String, String> find(String email) {
         return email == null ? null : users.get(key(email));
+    }
+
+    /** The kept fields of the user with this id, or null. */
+    public Map<String, String> findById(int id) {
+        return usersById.get(id);
     }
 
     /**
@@ -112,7 +122,10 @@ public final class Accounts {
             form.put("email", email);
             form.put("site", "mobile");
             form.put("area", q.getOrDefault("area", ""));
-            users.put(key(email), Collections.unmodifiableMap(form));
+            form.put("id", String.valueOf(++lastId));
+            Map<String, String> user = Collections.unmodifiableMap(form);
+            users.put(key(email), user);
+            usersById.put(lastId, user);
         }
         sendJson(ex, map("result", "true"));
     }

@@ -14,12 +14,12 @@ import android.widget.TextView;
 import java.util.List;
 
 import app.animation.DescriptionBuilder;
-import app.animation.Logger;
+import logging.Logger;
 import app.animation.ViewUtils;
 import app.torvenor.AppSettings;
-import app.model.AvatarLoader;
-import app.model.ContactItem;
-import app.model.UserProfile;
+import app.contacts.AvatarLoader;
+import contacts.ContactItem;
+import app.contacts.UserProfile;
 import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.R;
 
@@ -146,12 +146,11 @@ public class BlacklistAdapter extends ArrayAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ContactItem item = (ContactItem) getItem(position);
 
-        // Only UserProfile items are bound; for any other item convertView comes back unchanged,
-        // and it may be null.
+        // Only UserProfile items are bound; any other item gets an empty row.
         if ((item != null) && (item instanceof UserProfile)) {
             ViewHolder holder;
 
-            if (convertView == null) {
+            if (convertView == null || !(convertView.getTag() instanceof ViewHolder)) {
                 convertView = BaseActivity.getInflater(activity).inflate(R.layout.blacklist_user_layout, parent, false);
 
                 LinearLayout totalLayout = (LinearLayout) convertView.findViewById(R.id.blacklistUserTotalLayout);
@@ -263,6 +262,6 @@ public class BlacklistAdapter extends ArrayAdapter {
             }
         }
 
-        return convertView;
+        return (item instanceof UserProfile) ? convertView : new View(activity);
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.animation.Logger;
+import logging.Logger;
 import app.animation.ResourceUtils;
 import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.R;

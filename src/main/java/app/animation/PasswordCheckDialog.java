@@ -16,6 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.torvenor.AppSettings;
+import styling.ViewStyler;
+import utils.DialogFactory;
 import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.R;
 
@@ -182,6 +184,8 @@ public class PasswordCheckDialog
 
 	                BaseActivity.hideKeyboard(activity, passwordEdit);
 
+                    // The success is reported once: the dismissal reports no cancel after it.
+                    passwordDialog.setOnDismissListener(null);
                     BaseActivity.dismissDialog(passwordDialog);
                     passwordDialog = null;
                     }
@@ -207,8 +211,8 @@ public class PasswordCheckDialog
                 }
             });
 
-        // Any dismissal, including the back key or an outside tap, reports 1, hides the keyboard
-        // and clears the static reference.
+        // Any dismissal but the one after a success, including the back key or an outside tap,
+        // reports 1, hides the keyboard and clears the static reference.
         passwordDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
             {
             public void onDismiss(DialogInterface dialog)

@@ -5,6 +5,8 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
 
@@ -98,6 +100,48 @@ public class ResourceUtils {
 
     public static Drawable getDrawable(String descriptor) {
         return getDrawableByName(descriptor);
+    }
+
+    public static Drawable findDrawable(String descriptor) {
+        return getDrawableByName(descriptor);
+    }
+
+    public static Drawable getDrawableCompat(Context context, int id) {
+        return getDrawable(context, id);
+    }
+
+    public static Drawable loadDrawable(Context context, int id) {
+        return getDrawable(context, id);
+    }
+
+    public static int getColor(Context context, int id) {
+        return ContextCompat.getColor(context, id);
+    }
+
+    /**
+     * Gives the view the size in pixels; a view not yet in a layout is left as it is.
+     */
+    public static void setSize(View view, int width, int height) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (params != null) {
+            params.width = width;
+            params.height = height;
+            view.setLayoutParams(params);
+        }
+    }
+
+    /**
+     * The screen's dots per inch, e.g. 480.
+     */
+    public static int getDpi() {
+        return ApplicationCustom.getAppContext().getResources().getDisplayMetrics().densityDpi;
+    }
+
+    /**
+     * Pixels per density-independent pixel, e.g. 3.0.
+     */
+    public static float getScreenDensity() {
+        return ApplicationCustom.getAppContext().getResources().getDisplayMetrics().density;
     }
 
     public static ScreenSize getScreenSize() {

@@ -281,7 +281,7 @@ public class ViewAnimators {
                                                 // This is true when there are pending updates (count
                                                 // above 0) or a new version is available. Either one
                                                 // forces the badge on with empty text.
-                                                forceVisible = !(UpdateState.getPendingCount() <= 0 && !updateAvailable);
+                                                forceVisible = !(DisplayUtils.getUpdateState() <= 0 && !updateAvailable);
 
                                                 if (updateAvailable) {
                                                     // An important update blinks on the regular
@@ -302,7 +302,7 @@ public class ViewAnimators {
                                                 updateIcon = true;
                                                 iconId = "@drawable;vmg_upgrade_white";
                                             } else if (tag.equals("MMA.MAIN_MENU_NEW_VERSION_ITEM")) {
-                                                forceVisible = !(UpdateState.getPendingCount() <= 0 && !AppUtils2.hasNewVersion());
+                                                forceVisible = !(DisplayUtils.getUpdateState() <= 0 && !AppUtils2.hasNewVersion());
                                             } else if (tag.equals("talvovan_notifications")) {
                                                 if (holder.owner instanceof BaseActivity) {
                                                     unreadCount = BaseActivity.getImportantNotificationsCount();
@@ -594,7 +594,7 @@ public class ViewAnimators {
                                                 // is true whenever getPendingCount() is not
                                                 // negative. Elsewhere in this class, only a count
                                                 // above 0 forces visibility.
-                                                boolean pendingUpdates = UpdateState.getPendingCount() >= 0;
+                                                boolean pendingUpdates = DisplayUtils.getUpdateState() >= 0;
                                                 boolean showIcon = updateAvailable || pendingUpdates;
                                                 // Without an available update, important equals
                                                 // showIcon, which is true in the branch that uses
@@ -836,5 +836,9 @@ public class ViewAnimators {
             }
         }
         return result;
+    }
+
+    public static int startAnimation(int animId, Object target, boolean add, String context, Object owner) {
+        return updateTarget(animId, target, add, context, owner);
     }
 }

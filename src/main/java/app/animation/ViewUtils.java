@@ -1,10 +1,16 @@
 package app.animation;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.util.TypedValue;
+import android.view.View;
+import android.widget.TextView;
+
+import app.torvenor.AppSettings;
+import styling.ViewStyler;
 
 /**
- * Size conversions for views.
+ * Size conversions for views, and the app's text style on them (ViewStyler holds the style).
  */
 public class ViewUtils {
 
@@ -13,5 +19,68 @@ public class ViewUtils {
      */
     public static int dpToPx(float dp, Context context) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
+    }
+
+    /**
+     * Pixels to scaled pixels; 48px at font density 3 gives 16sp.
+     */
+    public static float pxToSp(float px, Context context) {
+        return px / context.getResources().getDisplayMetrics().scaledDensity;
+    }
+
+    public static void applyTheme(View view, Context context) {
+        ViewStyler.applyTheme(view, context);
+    }
+
+    public static void applyFont(TextView view, Context context) {
+        ViewStyler.applyFont(view);
+    }
+
+    public static void applyTypeface(TextView view) {
+        ViewStyler.applyFont(view);
+    }
+
+    public static void resetTypeface(TextView view, Context context) {
+        view.setTypeface(Typeface.DEFAULT);
+    }
+
+    /**
+     * The base text size times the scale factor.
+     */
+    public static void setTextSize(TextView view, float scaleFactor) {
+        ViewStyler.applyScale(view, scaleFactor);
+    }
+
+    public static void applyTextScale(TextView view, Context context, float scaleFactor) {
+        ViewStyler.applyTextStyle(view, context, scaleFactor);
+    }
+
+    public static void setTextSizeSp(TextView view, float sizeSp) {
+        ViewStyler.setTextSize(view, sizeSp);
+    }
+
+    /**
+     * Extra space between lines in pixels, the multiplier kept.
+     */
+    public static void setLineSpacing(TextView view, float extraPx) {
+        view.setLineSpacing(extraPx, view.getLineSpacingMultiplier());
+    }
+
+    /**
+     * The app's text style at the display scale on a text view, e.g. a caption.
+     */
+    public static void styleText(TextView view) {
+        if (view != null) {
+            ViewStyler.applyTextStyle(view, view.getContext(), AppSettings.getTextScale());
+        }
+    }
+
+    /**
+     * The same on a control; controls that show no text keep their look.
+     */
+    public static void styleControl(View view) {
+        if (view instanceof TextView) {
+            styleText((TextView) view);
+        }
     }
 }

@@ -51,6 +51,20 @@ public class AccountSettings {
         return value != null ? value.toString() : "";
     }
 
+    /**
+     * The two halves of the account's service key, as the account's settings hold them; ""
+     * while they hold none.
+     */
+    public static String getKeyPrefix() {
+        Object value = values.get("key_prefix");
+        return value != null ? value.toString() : "";
+    }
+
+    public static String getKeySuffix() {
+        Object value = values.get("key_suffix");
+        return value != null ? value.toString() : "";
+    }
+
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     }

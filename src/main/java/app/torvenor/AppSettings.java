@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import data.AppDataManager;
 import data.Queries;
+import styling.ViewStyler;
 import util.StringUtils;
 
 /**
@@ -23,6 +24,24 @@ public class AppSettings {
 
     public static void putString(String type, String name, String value) {
         AppDataManager.getDatabase().execSQL(Queries.Settings.UPSERT, new Object[]{type, name, value});
+    }
+
+    /**
+     * The display scale as a factor of the normal size, e.g. 1.25 at 125 percent.
+     */
+    public static float getTextScale() {
+        return ViewStyler.scaleFactorFor(getDisplayScale());
+    }
+
+    public static float getFontScale() {
+        return getTextScale();
+    }
+
+    /**
+     * The app's base text size in sp at the display scale.
+     */
+    public static float getTextSize() {
+        return ViewStyler.BASE_TEXT_SIZE_SP * getTextScale();
     }
 
     /**

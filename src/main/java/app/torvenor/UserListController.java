@@ -12,17 +12,17 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import account.CurrentUser;
+import core.CurrentUser;
 import app.adapters.BlacklistAdapter;
-import animation.BackgroundUtils;
-import animation.ListViewHelper;
+import app.animation.BackgroundUtils;
+import app.animation.ListViewHelper;
 import app.animation.PopupMenu;
-import animation.ResourceUtils;
+import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
-import common.StringUtils;
-import elements.ContactItem;
+import util.StringUtils;
+import contacts.ContactItem;
 import elements.ElementFactory;
-import elements.UserProfile;
+import app.contacts.UserProfile;
 import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.DialogActivity;
 import ru.talvovan.app_288000005791.R;
@@ -342,6 +342,7 @@ public class UserListController {
 
     public void refresh() {
         loadItems(true);
+        AppUtils.loadBlacklist();
     }
 
     public void onResume() {

@@ -1,7 +1,6 @@
 package app.ui;
 
 import app.torvenor.AppSettings;
-import styling.ViewStyler;
 
 /**
  * Sizes that follow the display scale of the settings.
@@ -12,6 +11,6 @@ public class Dimensions {
      * The app's base text size in sp, e.g. 20 at a display scale of 125.
      */
     public static float getBaseTextSize() {
-        return ViewStyler.BASE_TEXT_SIZE_SP * ViewStyler.scaleFactorFor(AppSettings.getDisplayScale());
+        return AppSettings.getTextSize();
     }
 }

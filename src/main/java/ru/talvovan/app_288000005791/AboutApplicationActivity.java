@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import logging.Logger;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import ru.talvovan.app_288000005791.utils.TextViewWithCustomDraw;
 
@@ -72,7 +72,7 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
         // Object-open events from the controller go to openObject. The Callback adds no behavior.
         representationController = new app.torvenor.AboutApplicationController(this, new listeners.ObjectOpenListener() {
             @Override
-            public void onOpen(models.ContactItem item, int resid) {
+            public void onOpen(contacts.ContactItem item, int resid) {
                 openObject(item, resid);
             }
         }, new app.torvenor.AboutApplicationController.Callback() {

@@ -1,6 +1,7 @@
 package ru.talvovan.app_288000005791;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -11,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.SparseIntArray;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,7 +33,9 @@ import app.animation.Analytics;
 import app.animation.DisplayUtils2;
 import app.animation.LoginState;
 import app.animation.ViewAnimators;
+import app.contacts.UserProfile;
 import app.messages.BaseFragment;
+import contacts.ContactItem;
 import logging.Logger;
 
 /**
@@ -56,6 +60,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static final int COUNT_FORUMS_UNREAD = 7;
     public static final int COUNT_FORUMS_IMPORTANT = 8;
     static final SparseIntArray badgeCounts = new SparseIntArray();
+    /** The app's screens from their creation to their end, for messages to all of them. */
+    private static final ArrayList<BaseActivity> screens = new ArrayList<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper(), this);
     private final ArrayList<BaseFragment> activeFragments = new ArrayList<>();
@@ -273,7 +279,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
      * The screen's name in the usage log.
      */
     public String getAnalyticsName() {
-        return getClass().getSimpleName();
+        return getActivityName();
     }
 
     public Point getWindowSize() {
@@ -281,9 +287,38 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        synchronized (screens) {
+            screens.add(this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        synchronized (screens) {
+            screens.remove(this);
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Hands the message to every screen of the app, on the main thread.
+     */
+    public static void sendToScreens(int what, int arg1, int arg2, Object obj) {
+        ArrayList<BaseActivity> all;
+        synchronized (screens) {
+            all = new ArrayList<>(screens);
+        }
+        for (BaseActivity screen : all) {
+            screen.getHandler().obtainMessage(what, arg1, arg2, obj).sendToTarget();
+        }
+    }
+
+    @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        setupActionBar();
+        invalidateActionBar();
     }
 
     @Override
@@ -293,26 +328,243 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         super.onPause();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        saveState(outState);
+    }
+
     /**
-     * Sets up the action bar once the screen is built: a back arrow unless the screen is the
-     * first of its task, and the title set by setActionBarTitle.
+     * Keeps the screen's own state for its return; nothing by default.
+     */
+    public void saveState(Bundle outState) {
+    }
+
+    /**
+     * Builds the action bar once the screen is built. The screens hook in under the names they
+     * use: invalidateActionBar, onInitView, setupToolbar, setupActionBar and updateActionBar run in
+     * that chain, and refreshActionBar shows the title set meanwhile.
+     */
+    public void invalidateActionBar() {
+        onInitView();
+        updateActionBar();
+    }
+
+    public void onInitView() {
+        setupToolbar();
+    }
+
+    public void setupToolbar() {
+        setupActionBar();
+    }
+
+    /**
+     * A back arrow unless the screen is the first of its task, and the title.
      */
     public void setupActionBar() {
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
             bar.setDisplayHomeAsUpEnabled(!isTaskRoot());
         }
-        updateActionBar();
+        refreshActionBar();
+    }
+
+    public void updateActionBar() {
+        refreshActionBar();
+    }
+
+    public void refreshActionBar() {
+        ActionBar bar = getSupportActionBar();
+        if (bar != null && actionBarTitle != null) {
+            bar.setTitle(actionBarTitle);
+        }
     }
 
     public void setActionBarTitle(String title) {
         actionBarTitle = title;
     }
 
-    public void updateActionBar() {
-        ActionBar bar = getSupportActionBar();
-        if (bar != null && actionBarTitle != null) {
-            bar.setTitle(actionBarTitle);
+    public void setToolbarTitle(String title) {
+        setActionBarTitle(title);
+    }
+
+    /**
+     * The screen's name in logs and reports; the screens give it under the names they use.
+     */
+    public String getScreenName() {
+        return getClass().getSimpleName();
+    }
+
+    public String getScreenId() {
+        return getScreenName();
+    }
+
+    public String getScreenTag() {
+        return getScreenId();
+    }
+
+    public String getActivityName() {
+        return getScreenTag();
+    }
+
+    /**
+     * The key of what the screen shows, e.g. "main:settings".
+     */
+    public String getScreenKey() {
+        return getScreenName();
+    }
+
+    public String getDefaultKey() {
+        return getScreenKey();
+    }
+
+    public Point getScreenSize() {
+        return getWindowSize();
+    }
+
+    public int getContentWidth() {
+        View content = findViewById(android.R.id.content);
+        return content != null ? content.getWidth() : 0;
+    }
+
+    public int getContentHeight() {
+        View content = findViewById(android.R.id.content);
+        return content != null ? content.getHeight() : 0;
+    }
+
+    public static LayoutInflater getInflater(Context context) {
+        return LayoutInflater.from(context);
+    }
+
+    /**
+     * Dismisses the dialog if it shows; a failure (its window already gone) is logged.
+     */
+    public static void dismissDialogSafely(Dialog dialog) {
+        if (dialog != null && dialog.isShowing()) {
+            try {
+                dialog.dismiss();
+            } catch (Exception e) {
+                Logger.recordException(e);
+            }
+        }
+    }
+
+    public static void dismissDialog(Dialog dialog) {
+        dismissDialogSafely(dialog);
+    }
+
+    public static void showKeyboard(Activity activity, View view) {
+        InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (manager != null && view != null) {
+            view.requestFocus();
+            manager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    /**
+     * Keeps a view an animation runs on under the animation's id, so releaseAnimations can
+     * hand it back.
+     */
+    public static void registerAnimation(int animationId, View view, boolean registered, HashMap<Integer, HashSet<Object>> registeredObjects) {
+        synchronized (registeredObjects) {
+            HashSet<Object> views = registeredObjects.get(animationId);
+            if (views == null) {
+                views = new HashSet<>();
+                registeredObjects.put(animationId, views);
+            }
+            if (registered) {
+                views.add(view);
+            } else {
+                views.remove(view);
+            }
+        }
+    }
+
+    public static void releaseAnimations(HashMap<Integer, HashSet<Object>> registeredObjects, String context) {
+        releaseObjects(registeredObjects, context);
+    }
+
+    public static void runOnUiThread(BaseActivity activity, Runnable runnable) {
+        if (isAlive(activity)) {
+            activity.runOnUiThread(runnable);
+        }
+    }
+
+    /**
+     * Starts the screen; a failure to start is logged, not thrown.
+     */
+    public static void startActivityWithTag(Activity activity, Intent intent, String tag) {
+        Logger.debug("BA", String.format("%s start: %s", tag, intent));
+        try {
+            activity.startActivity(intent);
+        } catch (Exception e) {
+            Logger.recordException(e);
+        }
+    }
+
+    public static void startScreen(Activity activity, Intent intent, String tag) {
+        startActivityWithTag(activity, intent, tag);
+    }
+
+    public static void startTrackedActivity(Activity activity, Intent intent, String tag) {
+        startActivityWithTag(activity, intent, tag);
+    }
+
+    /**
+     * Whether the screen may open the users it lists: it is there and an account is signed in.
+     */
+    public static boolean canModerate(BaseActivity activity) {
+        return isAlive(activity) && LoginState.isActive();
+    }
+
+    /**
+     * Opens a user's screen on the tab with the caption given, e.g. action_messages_with_user.
+     * The user screens are started by name: they join the app with the user and element screens.
+     */
+    private static void openUserScreen(Activity activity, int userId, int tabCaption) {
+        Intent intent = new Intent().setClassName(activity, activity.getPackageName() + ".OtherUserActivity")
+                .putExtra("bundle_param_element", ContactItem.formatElementId(ContactItem.CATEGORY_USER, userId))
+                .putExtra("user_activity", activity.getString(tabCaption));
+        startActivityWithTag(activity, intent, "ba:user");
+    }
+
+    public static void showUserInfo(BaseActivity activity, ContactItem user) {
+        openUserScreen(activity, user.getId(), R.string.action_other_user_info);
+    }
+
+    public static void openMessages(BaseActivity activity, int userId) {
+        openUserScreen(activity, userId, R.string.action_messages_with_user);
+    }
+
+    public static void openForum(BaseActivity activity, UserProfile user) {
+        openUserScreen(activity, user.getId(), R.string.action_forum_with_user);
+    }
+
+    public static void showMarks(BaseActivity activity, UserProfile user, boolean tryOpenReminder) {
+        openUserScreen(activity, user.getId(), R.string.action_marks_with_user);
+    }
+
+    /**
+     * Opens the element on the tab with the caption given: a user's screen, or an element's.
+     */
+    public void openObject(ContactItem item, int tabCaption) {
+        if (item.getCategoryId() == ContactItem.CATEGORY_USER) {
+            openUserScreen(this, item.getId(), tabCaption);
+            return;
+        }
+        Intent intent = new Intent().setClassName(this, getPackageName() + ".OneElementActivity")
+                .putExtra("bundle_param_element", ContactItem.formatElementId(item.getCategoryId(), item.getId()))
+                .putExtra("one_element_start_fragment", getString(tabCaption));
+        startActivityWithTag(this, intent, "ba:element");
+    }
+
+    /**
+     * Opens a section of the account's pages; section 2 is the notifications screen, which
+     * joins the app with the notifications.
+     */
+    public static void openSection(Activity activity, int userId, int section) {
+        if (section == 2) {
+            startActivityWithTag(activity, new Intent().setClassName(activity, activity.getPackageName() + ".TalvovanNotificationsActivity"), "ba:section");
         }
     }
 

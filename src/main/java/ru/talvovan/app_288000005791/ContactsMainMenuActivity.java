@@ -10,10 +10,12 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 
 import app.messages.BaseFragment;
+import common.ScreenKeys;
 
 /**
  * The main screen, first after the start: one tab each for contacts, messages, channels and
- * marks. The extra "start_tab_activity" names the tab to open by its fragment code.
+ * marks. The extra "start_tab_activity" names the tab to open by its fragment code; without it
+ * the settings' start page is opened.
  */
 public class ContactsMainMenuActivity extends BaseActivity {
     public static final String START_TAB_EXTRA = "start_tab_activity";
@@ -22,15 +24,16 @@ public class ContactsMainMenuActivity extends BaseActivity {
     /** The action bar's options: the screens that nothing else in the app opens. */
     public static final int OPTION_REGISTER_USER = 10001;
     public static final int OPTION_REGISTER_COMPANY = 10002;
+    public static final int OPTION_SETTINGS = 10003;
     public static final int REQUEST_REGISTER_USER = 301;
 
     /** The tabs' fragment codes, in the order the tabs stand. */
-    private static final String[] TAB_CODES = {
+    public static final String[] TAB_CODES = {
             "contacts_fragment_code",
             "messages_history_fragment_code",
             "forums_fragment_code",
             "all_marks_fragment_code"};
-    private static final int[] TAB_TITLES = {
+    public static final int[] TAB_TITLES = {
             R.string.tab_contacts,
             R.string.tab_messages,
             R.string.tab_forums,
@@ -88,6 +91,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     private void selectStartTab(Intent intent) {
         String code = intent != null ? intent.getStringExtra(START_TAB_EXTRA) : null;
+        if (code == null) {
+            code = ScreenKeys.getDefault();
+        }
         int position = 0;
         for (int i = 0; i < TAB_CODES.length; i++) {
             if (TAB_CODES[i].equals(code)) {
@@ -122,6 +128,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public void fillOptionIds(ArrayList<Integer> optionIds) {
         optionIds.add(OPTION_REGISTER_USER);
         optionIds.add(OPTION_REGISTER_COMPANY);
+        optionIds.add(OPTION_SETTINGS);
     }
 
     @Override
@@ -131,6 +138,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return getString(R.string.option_register_user);
             case OPTION_REGISTER_COMPANY:
                 return getString(R.string.option_register_company);
+            case OPTION_SETTINGS:
+                return getString(R.string.action_application_settings);
         }
         return super.getOptionCaptionById(optionId);
     }
@@ -143,6 +152,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return true;
             case OPTION_REGISTER_COMPANY:
                 startActivity(new Intent(this, RegisterCompanyActivity.class));
+                return true;
+            case OPTION_SETTINGS:
+                startScreen(this, new Intent(this, ApplicationSettingsActivity.class), "cmma:settings");
                 return true;
         }
         return super.processOptionClick(optionId);

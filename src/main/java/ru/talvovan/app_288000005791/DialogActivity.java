@@ -37,16 +37,16 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import common.BackgroundUtils;
-import common.DialogFactory;
+import app.animation.BackgroundUtils;
+import utils.DialogFactory;
 import app.animation.DisplayUtils2;
 import common.LogSender;
-import common.Logger;
+import logging.Logger;
 import app.animation.PreferencesUtils;
-import common.ResourceUtils;
+import app.animation.ResourceUtils;
 import app.animation.ViewAnimators;
 import app.animation.ViewUtils;
-import textutils.StringUtils;
+import util.StringUtils;
 import ru.talvovan.app_288000005791.utils.ConfirmDialog;
 
 public class DialogActivity extends BaseActivity implements DialogInterface.OnCancelListener,View.OnClickListener{
@@ -423,14 +423,14 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
         setTitle("");
 
         if(dialogInfo!=null) {
-            dlgBuilder.k(dialogInfo.caption);
+            dlgBuilder.setTitle(dialogInfo.caption);
 
             LayoutInflater inflater = getInflater(this);
 
             View layout = inflater.inflate(R.layout.activity_dialog_layout,
                     null);
 
-            dlgBuilder.l(layout);
+            dlgBuilder.setView(layout);
 
             LinearLayout dlg_top = (LinearLayout) layout.findViewById(R.id.globalDialogTopLayout);
             LinearLayout dlg_top_caption = (LinearLayout) layout.findViewById(R.id.globalDialogTopCaptionLayout);
@@ -480,7 +480,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
                     buttonsLayout.addView(btn);
                 }
             }
-            currentDialog=dlgBuilder.a();
+            currentDialog=dlgBuilder.create();
             currentDialog.setOnCancelListener(this);
             currentDialog.show();
         }

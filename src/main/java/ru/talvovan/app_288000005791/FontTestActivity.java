@@ -22,23 +22,22 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import storage.AppDataManager;
+import data.AppDataManager;
 
-import core.Logger;
+import logging.Logger;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import helpers.BackgroundUtils;
+import app.animation.BackgroundUtils;
 import app.animation.BundleUtils;
 import app.animation.DisplayUtils;
-import helpers.ErrorReporter;
 import app.animation.PreferencesUtils;
-import helpers.ResourceUtils;
+import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 
 import ru.talvovan.app_288000005791.utils.ConfirmDialog;
@@ -188,7 +187,7 @@ public class FontTestActivity extends BaseActivity
 					}
 				}
 			} catch (Exception e) {
-				ErrorReporter.report(e);
+				Logger.recordException(e);
 			}
 		}
 		return res;
@@ -218,7 +217,7 @@ public class FontTestActivity extends BaseActivity
 				fontNames.add(e.getKey());
 			}
 		} catch (Exception e) {
-			ErrorReporter.report(e);
+			Logger.recordException(e);
 		}
 	}
 
@@ -300,10 +299,10 @@ public class FontTestActivity extends BaseActivity
 	private void saveSettings() {
 		PreferencesUtils.putString("fonttests", "fonttests_name",
 			StringUtils.orDefault(currentFontName, ""), true);
-		PreferencesUtils.putFloat("fonttests", "fonttests_spsize",
-			fontSize, true);
-		PreferencesUtils.putFloat("fonttests", "fonttests_linespacingsize",
-			lineSpacing, true);
+		PreferencesUtils.putString("fonttests", "fonttests_spsize",
+			String.valueOf(fontSize), true);
+		PreferencesUtils.putString("fonttests", "fonttests_linespacingsize",
+			String.valueOf(lineSpacing), true);
 		PreferencesUtils.putString("fonttests", "fonttests_text", sampleText != null ? sampleText.getText().toString() : "", true);
 	}
 
@@ -397,7 +396,7 @@ public class FontTestActivity extends BaseActivity
 					-3);
 				DialogActivity.showDialog(this, dlg, new ConfirmDialog.ConfirmDialogListener() {
 					@Override
-					public void onConfirm(ConfirmDialog confirmDialog, int btnClicked) {
+					public void onResult(ConfirmDialog confirmDialog, int btnClicked) {
 						// Only the button code passed as the third constructor argument clears the
 						// database. The process then ends at once through System.exit(0).
 						if (btnClicked == 2) {

@@ -11,7 +11,7 @@ import app.torvenor.TechInfoController;
 
 import app.settings.AccountSettings;
 
-import app.text.StringUtils;
+import util.StringUtils;
 
 /**
  * Technical info screen. The font test is reachable only through a password dialog.

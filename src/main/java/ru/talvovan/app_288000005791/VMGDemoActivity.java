@@ -9,7 +9,7 @@ import android.widget.TextView;
 import app.adapters.VmgDemoAdapter;
 
 import app.animation.ListViewHelper;
-import app.animation.Logger;
+import logging.Logger;
 
 import app.messages.VmgResources;
 

@@ -22,8 +22,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,23 +37,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-import standin.AppServer;
 import standin.Companies;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RegisterCompanyActivityTest {
-    private AppServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ServerStandIn.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ServerStandIn standIn = new ServerStandIn();
 
     /** The company registration screen as the main screen's menu starts it. */
     private RegisterCompanyActivity openFromMainMenu() {
@@ -84,7 +73,7 @@ public class RegisterCompanyActivityTest {
 
     @Test
     public void companyWithLogoFromTheGalleryReachesTheServer() throws Exception {
-        ServerStandIn.registerAccount(server, "boss@example.ru", "password1");
+        ServerStandIn.registerAccount(standIn.server, "boss@example.ru", "password1");
         BaseActivity.storeCredentials(true, "boss@example.ru", "password1", 0, "", "");
         RegisterCompanyActivity activity = openFromMainMenu();
         assertEquals("Новая организация", activity.getSupportActionBar().getTitle().toString());
@@ -109,8 +98,8 @@ public class RegisterCompanyActivityTest {
         assertTrue(shown(activity, R.id.talvovanRegisterCompanyLogoPreviewLayout));
 
         activity.findViewById(R.id.talvovanRegisterCompanyOkText).performClick();
-        waitUntil(() -> server.getCompanies().list().size() == 1);
-        Companies.Company company = server.getCompanies().list().get(0);
+        waitUntil(() -> standIn.server.getCompanies().list().size() == 1);
+        Companies.Company company = standIn.server.getCompanies().list().get(0);
         assertEquals("boss@example.ru", company.ownerEmail);
         assertEquals("Ромашка & Ко", company.fields.get("title"));
         assertEquals("7701234567", company.fields.get("inn"));
@@ -131,7 +120,7 @@ public class RegisterCompanyActivityTest {
         anonymous.findViewById(R.id.talvovanRegisterCompanyOkText).performClick();
         waitUntil(() -> "Ошибка авторизации".equals(ShadowToast.getTextOfLatestToast()));
 
-        ServerStandIn.registerAccount(server, "boss@example.ru", "password1");
+        ServerStandIn.registerAccount(standIn.server, "boss@example.ru", "password1");
         BaseActivity.storeCredentials(true, "boss@example.ru", "password1", 0, "", "");
         RegisterCompanyActivity activity = openFromMainMenu();
         fillForm(activity, "123");
@@ -140,7 +129,7 @@ public class RegisterCompanyActivityTest {
         waitUntil(() -> innError.getText().length() > 0);
         assertEquals("Неправильный ИНН", innError.getText().toString());
         assertTrue(((View) innError.getParent()).getVisibility() == View.VISIBLE);
-        assertEquals(0, server.getCompanies().list().size());
+        assertEquals(0, standIn.server.getCompanies().list().size());
     }
 
     private static ListView findList(View view) {

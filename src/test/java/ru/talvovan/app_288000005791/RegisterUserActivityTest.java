@@ -17,8 +17,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,21 +31,11 @@ import java.util.Arrays;
 import java.util.Map;
 
 import core.CurrentUser;
-import standin.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterUserActivityTest {
-    private AppServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ServerStandIn.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ServerStandIn standIn = new ServerStandIn();
 
     /** The registration screen as the main screen's menu starts it. */
     private RegisterUserActivity openFromMainMenu() {
@@ -93,7 +82,7 @@ public class RegisterUserActivityTest {
 
         waitUntil(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Map<String, String> user = server.getAccounts().find("anna@example.ru");
+        Map<String, String> user = standIn.server.getAccounts().find("anna@example.ru");
         assertEquals("Анна", user.get("name"));
         assertEquals("Смирнова", user.get("familia"));
         assertEquals("2", user.get("country"));
@@ -107,7 +96,7 @@ public class RegisterUserActivityTest {
 
     @Test
     public void takenEmailShowsThePanelToEnterOrToRegisterAnotherEmail() throws Exception {
-        ServerStandIn.registerAccount(server, "petr@example.ru", "password1");
+        ServerStandIn.registerAccount(standIn.server, "petr@example.ru", "password1");
 
         RegisterUserActivity other = openFromMainMenu();
         checkEmail(other, "Petr@example.ru");
@@ -155,7 +144,7 @@ public class RegisterUserActivityTest {
         assertEquals("Не указана фамилия", ((TextView) activity.findViewById(R.id.registrationWrongLastNameText)).getText().toString());
         assertFalse(((View) activity.findViewById(R.id.registrationWrongFirstNameText).getParent()).getVisibility() == View.VISIBLE);
         assertFalse(activity.isFinishing());
-        assertNull(server.getAccounts().find("ivan@example.ru"));
+        assertNull(standIn.server.getAccounts().find("ivan@example.ru"));
     }
 
     @Test
@@ -168,7 +157,7 @@ public class RegisterUserActivityTest {
         ((Button) activity.findViewById(R.id.registrationBtn)).performClick();
         assertEquals("Необходимо принять условия конфиденциальности!", ShadowToast.getTextOfLatestToast());
         waitUntil(() -> true);
-        assertNull(server.getAccounts().find("olga@example.ru"));
+        assertNull(standIn.server.getAccounts().find("olga@example.ru"));
         assertFalse(activity.isFinishing());
     }
 

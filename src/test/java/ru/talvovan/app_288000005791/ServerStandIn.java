@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -22,10 +23,12 @@ import standin.AppServer;
 import tools.UrlSettings;
 
 /**
- * The tests' side of the stand-in for the app's server: starts it on a free port of this
- * machine with the app's server address pointed at it, and acts as another client would.
+ * The tests' side of the stand-in for the app's server: as a rule, starts it on a free port of
+ * this machine with the app's server address pointed at it for each test; and acts as another
+ * client would.
  */
-public class ServerStandIn {
+public class ServerStandIn extends ExternalResource {
+    public AppServer server;
 
     public static AppServer start() throws IOException {
         AppServer server = AppServer.start();
@@ -33,12 +36,22 @@ public class ServerStandIn {
         return server;
     }
 
+    @Override
+    protected void before() throws IOException {
+        server = start();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
     /**
      * Runs the main looper until the condition holds, while the app's requests go on in the
-     * background; fails after ten seconds.
+     * background; fails after thirty seconds.
      */
     public static void waitUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {

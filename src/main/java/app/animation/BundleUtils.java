@@ -1,0 +1,20 @@
+package app.animation;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * Reads and writes the values screens hand each other in bundles and intents, with a default for
+ * a missing value.
+ */
+public class BundleUtils {
+
+    public static void putInt(Bundle bundle, String key, int value) {
+        bundle.putInt(key, value);
+    }
+
+    public static String getStringExtra(Intent intent, String key, String defaultValue) {
+        String value = intent != null ? intent.getStringExtra(key) : null;
+        return value != null ? value : defaultValue;
+    }
+}

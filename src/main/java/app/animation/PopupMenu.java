@@ -1,0 +1,83 @@
+package app.animation;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import ru.talvovan.app_288000005791.BaseActivity;
+import styling.ViewStyler;
+
+/**
+ * The app's own popup menu: rows of an icon (a drawable descriptor) and a title, shown at a
+ * view; a tap closes the menu and runs the row's listener.
+ */
+public class PopupMenu {
+
+    public static class PopupMenuItem {
+        public final String icon;
+        public final String title;
+        public final View.OnClickListener listener;
+
+        public PopupMenuItem(String icon, String title, View.OnClickListener listener) {
+            this.icon = icon;
+            this.title = title;
+            this.listener = listener;
+        }
+    }
+
+    /**
+     * Shows the items below the anchor, or above it with above set or when they would not fit
+     * under it in the content; the menu is at most four fifths of the window wide.
+     */
+    public static void show(ArrayList<PopupMenuItem> items, BaseActivity activity, View anchor, int windowWidth, int windowHeight,
+                            int contentWidth, int contentHeight, boolean above) {
+        LinearLayout list = new LinearLayout(activity);
+        list.setOrientation(LinearLayout.VERTICAL);
+        list.setBackgroundColor(Color.WHITE);
+        final PopupWindow popup = new PopupWindow(list, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        int padding = ViewStyler.dpToPx(10, activity);
+        for (final PopupMenuItem item : items) {
+            LinearLayout row = new LinearLayout(activity);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(padding, padding, padding * 2, padding);
+            ImageView icon = new ImageView(activity);
+            Drawable drawable = ResourceUtils.getDrawable(item.icon);
+            icon.setImageDrawable(drawable);
+            row.addView(icon, new LinearLayout.LayoutParams(ViewStyler.dpToPx(24, activity), ViewStyler.dpToPx(24, activity)));
+            TextView title = new TextView(activity);
+            ViewStyler.applyTextStyle(title, activity);
+            title.setText(item.title);
+            title.setPadding(padding, 0, 0, 0);
+            row.addView(title);
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    popup.dismiss();
+                    if (item.listener != null) {
+                        item.listener.onClick(view);
+                    }
+                }
+            });
+            list.addView(row);
+        }
+        popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+        popup.setElevation(ViewStyler.dpToPx(8, activity));
+        list.measure(View.MeasureSpec.makeMeasureSpec(windowWidth * 4 / 5, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
+        popup.setWidth(Math.min(list.getMeasuredWidth(), windowWidth * 4 / 5));
+        int[] location = new int[2];
+        anchor.getLocationInWindow(location);
+        boolean up = above || (contentHeight > 0 && location[1] + anchor.getHeight() + list.getMeasuredHeight() > contentHeight);
+        int yOffset = up ? -(anchor.getHeight() + list.getMeasuredHeight()) : 0;
+        popup.showAsDropDown(anchor, 0, yOffset);
+    }
+}
