@@ -6,6 +6,7 @@ package contacts;
  */
 public class ContactItem {
     public static final int CATEGORY_USER = 2;
+    public static final int CATEGORY_NOTIFICATION = 4;
 
     private final int categoryId;
     private final int id;
@@ -37,5 +38,26 @@ public class ContactItem {
 
     public void setName(String name) {
         this.name = name != null ? name : "";
+    }
+
+    /**
+     * A notification the app keeps, as the notifications screen lists it: its type (4 for the
+     * app's own notifications), texts, the element it is about ("cat:id" or ""), whether it is
+     * important or needs a response, and its state (0 while unread).
+     */
+    public static class TalvovanNotificationItem extends ContactItem {
+        public int type;
+        public String tag = "";
+        public String title = "";
+        public String body = "";
+        public String element = "";
+        public boolean important;
+        public boolean needsResponse;
+        public int state;
+        public long created;
+
+        public TalvovanNotificationItem(int id) {
+            super(id, CATEGORY_NOTIFICATION);
+        }
     }
 }

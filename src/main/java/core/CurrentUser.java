@@ -1,10 +1,7 @@
 package core;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
 import app.animation.LoginState;
-import ru.talvovan.app_288000005791.ApplicationCustom;
+import app.animation.PreferencesUtils;
 
 /**
  * The account this device is signed in with, as BaseActivity.storeCredentials keeps it in the
@@ -16,8 +13,7 @@ public class CurrentUser {
      * The account's id on the server; 0 while the server has not given one.
      */
     public static int getId() {
-        SharedPreferences prefs = prefs();
-        return prefs != null ? prefs.getInt("user_id", 0) : 0;
+        return PreferencesUtils.getInt(LoginState.PREFS_FILE, "user_id", 0, false);
     }
 
     public static int getUserId() {
@@ -48,13 +44,14 @@ public class CurrentUser {
         return formatDetail(detail);
     }
 
-    private static String getString(String key) {
-        SharedPreferences prefs = prefs();
-        return prefs != null ? prefs.getString(key, "") : "";
+    /**
+     * The account for the log, e.g. "user 12 anna@example.ru signed in".
+     */
+    public static String describe() {
+        return String.format("user %d %s %s", getId(), getLogin(), app.animation.LoginState.isActive() ? "signed in" : "signed out");
     }
 
-    private static SharedPreferences prefs() {
-        Context context = ApplicationCustom.getAppContext();
-        return context != null ? context.getSharedPreferences(LoginState.PREFS_FILE, Context.MODE_PRIVATE) : null;
+    private static String getString(String key) {
+        return PreferencesUtils.getString(LoginState.PREFS_FILE, key, "", false);
     }
 }

@@ -12,7 +12,7 @@ import ru.talvovan.app_288000005791.ApplicationCustom;
  */
 public class AppDataManager {
     public static final String DATABASE_NAME = "talvovan.db";
-    public static final int DATABASE_VERSION = 1;
+    public static final int DATABASE_VERSION = 2;
     private static DatabaseHelper helper = null;
     private static Context helperContext = null;
 
@@ -63,6 +63,7 @@ public class AppDataManager {
             // The schema lives here, in one place; each feature's tables join it with the
             // feature.
             db.execSQL(Queries.Settings.CREATE);
+            db.execSQL(Queries.Notifications.CREATE);
             // The server's URLs for registering a company, by section; the app's server address
             // gives them scheme and host.
             db.execSQL(Queries.Settings.UPSERT, new Object[]{"RVS_SETTINGS_TYPE", "REALTY_URLS",
@@ -71,6 +72,9 @@ public class AppDataManager {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            if (oldVersion < 2) {
+                db.execSQL(Queries.Notifications.CREATE);
+            }
         }
     }
 }

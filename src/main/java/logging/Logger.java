@@ -63,6 +63,13 @@ public class Logger {
         Log.i(tag, String.valueOf(message));
     }
 
+    /**
+     * A step of the app's work, for following it in the log.
+     */
+    public static void trace(String message) {
+        debug("TRACE", message);
+    }
+
     public static void logMessage(String tag, String message) {
         info(tag, message);
     }

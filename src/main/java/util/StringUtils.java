@@ -33,6 +33,13 @@ public class StringUtils {
         return orDefault(value, defaultValue);
     }
 
+    /**
+     * The value, or the default when the value is null or "".
+     */
+    public static String defaultIfEmpty(String value, String defaultValue) {
+        return isEmpty(value) ? defaultValue : value;
+    }
+
     public static String valueOrDefault(String value, String defaultValue) {
         return orDefault(value, defaultValue);
     }

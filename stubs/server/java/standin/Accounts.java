@@ -24,6 +24,7 @@ import static standin.AppServer.sendJson;
 /**
  * Users by email (case-insensitive): GET /user/checkemail and POST /user/register. Each user
  * gets a numeric id, increasing from 1 in registration order, kept under "id" with its fields.
+ * POST /user/push_token?token=T keeps the signed-in account's push token ("" clears it).
  */
 public final class Accounts {
     private static final Pattern FIELD = Pattern.compile("reg\\[(.+)]");
@@ -38,6 +39,8 @@ public final class Accounts {
     private final Map<Integer, Map<String, String>> usersById = new ConcurrentHashMap<>();
     /** the id of the last registered user; guarded by this */
     private int lastId;
+    /** lowercased email → the account's push token */
+    private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
 
     Accounts(Geography geography) {
         this.geography = geography;
@@ -46,6 +49,23 @@ public final class Accounts {
     void addRoutes(AppServer app) {
         app.route("GET", "/user/checkemail", this::checkEmail);
         app.route("POST", "/user/register", this::register);
+        app.route("POST", "/user/push_token", this::pushToken);
+    }
+
+    /** The push token the account with this email sent last, or null. */
+    public String pushTokenOf(String email) {
+        return email == null ? null : pushTokens.get(key(email));
+    }
+
+    private void pushToken(HttpExchange ex) throws IOException {
+        AppServer.readBody(ex);
+        String email = authenticate(ex.getRequestHeaders().getFirst("Authorization"));
+        if (email == null) {
+            sendJson(ex, map("error", "invalid user"));
+            return;
+        }
+        pushTokens.put(key(email), AppServer.query(ex).getOrDefault("token", ""));
+        sendJson(ex, map("result", "true"));
     }
 
     /** The kept fields of the user with this email (any letter case), or null. */

@@ -9,6 +9,15 @@ import android.os.Bundle;
  */
 public class BundleUtils {
 
+    public static String getString(Bundle bundle, String key, String defaultValue) {
+        String value = bundle != null ? bundle.getString(key) : null;
+        return value != null ? value : defaultValue;
+    }
+
+    public static void putString(Bundle bundle, String key, String value) {
+        bundle.putString(key, value);
+    }
+
     public static void putInt(Bundle bundle, String key, int value) {
         bundle.putInt(key, value);
     }

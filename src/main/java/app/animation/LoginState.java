@@ -1,7 +1,6 @@
 package app.animation;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import logging.Logger;
 import ru.talvovan.app_288000005791.ApplicationCustom;
@@ -27,11 +26,10 @@ public class LoginState {
             login = "";
             return;
         }
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-        login = prefs.getString("login", "");
-        active = prefs.getBoolean("logged_in", false) && login.length() > 0;
-        homePage = prefs.getBoolean("homepage", false);
-        appUrlHomePage = prefs.getBoolean("homepage_app_url", false);
+        login = PreferencesUtils.getString(PREFS_FILE, "login", "", false);
+        active = PreferencesUtils.getBoolean(PREFS_FILE, "logged_in", false, false) && login.length() > 0;
+        homePage = PreferencesUtils.getBoolean(PREFS_FILE, "homepage", false, false);
+        appUrlHomePage = PreferencesUtils.getBoolean(PREFS_FILE, "homepage_app_url", false, false);
         Logger.debug("LOGIN", String.format("restored active=%s", active));
     }
 
@@ -47,10 +45,8 @@ public class LoginState {
      * web page (appUrl).
      */
     public static void setHomePage(boolean shown, boolean appUrl) {
-        ApplicationCustom.getAppContext().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).edit()
-                .putBoolean("homepage", shown)
-                .putBoolean("homepage_app_url", appUrl)
-                .commit();
+        PreferencesUtils.setBoolean(PREFS_FILE, "homepage", shown, true);
+        PreferencesUtils.setBoolean(PREFS_FILE, "homepage_app_url", appUrl, true);
         restoreState();
     }
 

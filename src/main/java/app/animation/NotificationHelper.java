@@ -1,17 +1,34 @@
 package app.animation;
 
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 
+import base.AppInitializer;
 import contacts.ContactItem;
 import logging.Logger;
+import ru.talvovan.app_288000005791.ApplicationCustom;
 import ru.talvovan.app_288000005791.NotificationResponseActivity;
+import ru.talvovan.app_288000005791.R;
+import ru.talvovan.app_288000005791.TalvovanNotificationsActivity;
+import app.torvenor.TalvovanNotificationsRepresentationController;
+import torvenor.ApplicationSettingsRepresentationController;
 
 /**
  * The app's notifications and the screens' subscriptions to events about elements: a screen
  * registers the element it shows for an event kind ("what") while it is in front.
  */
 public class NotificationHelper {
+    /** The notification shown after the device started, when the settings ask for it. */
+    public static final int TYPE_STARTED_WITH_DEVICE = 6;
+    private static final NotificationHelper instance = new NotificationHelper();
     private static final HashMap<Integer, HashSet<ContactItem>> subscriptions = new HashMap<>();
     private static final HashMap<Integer, HashMap<ContactItem, Long>> timedSubscriptions = new HashMap<>();
 
@@ -90,5 +107,69 @@ public class NotificationHelper {
     public static void onAppBackground(String reason) {
         Logger.logEvent(reason);
         NotificationResponseActivity.setActiveScreen(null, false);
+    }
+
+    public static NotificationHelper getInstance() {
+        return instance;
+    }
+
+    /**
+     * Posts a notification on the app's channel: a kept notification (item) opens the
+     * notifications screen on its tab at it; type 6 says the app started with the device and
+     * opens the app. During the settings' silent hours it comes without sound.
+     */
+    public void showNotification(int type, Object item) {
+        Context context = ApplicationCustom.getAppContext();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppInitializer.NOTIFICATION_CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setAutoCancel(true)
+                .setSilent(isSilentNow());
+        Intent open;
+        int id;
+        if (item instanceof ContactItem.TalvovanNotificationItem) {
+            ContactItem.TalvovanNotificationItem notification = (ContactItem.TalvovanNotificationItem) item;
+            id = notification.getId();
+            builder.setContentTitle(notification.title).setContentText(notification.body)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(notification.body));
+            if (notification.important) {
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            }
+            open = new Intent(context, TalvovanNotificationsActivity.class)
+                    .putExtra("talvovan_notification_type", TalvovanNotificationsRepresentationController.getTabName(notification))
+                    .putExtra("talvovan_notification_id", id);
+        } else if (type == TYPE_STARTED_WITH_DEVICE) {
+            id = -TYPE_STARTED_WITH_DEVICE;
+            builder.setContentTitle(context.getString(R.string.app_name)).setContentText(context.getString(R.string.notification_started_with_device));
+            open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        } else {
+            Logger.warning("NOTIFY", "nothing to show for type " + type);
+            return;
+        }
+        open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        builder.setContentIntent(PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        try {
+            NotificationManagerCompat.from(context).notify(id, builder.build());
+        } catch (SecurityException e) {
+            // Without the permission to post notifications the notification stays kept only.
+            Logger.recordException(e);
+        }
+    }
+
+    /**
+     * Whether the settings' silent mode is on and now is within its hours, which may run over
+     * midnight (22:00 to 08:00).
+     */
+    public static boolean isSilentNow() {
+        String prefs = ApplicationSettingsRepresentationController.PREFS;
+        if (!PreferencesUtils.getBoolean(prefs, ApplicationSettingsRepresentationController.SILENT_MODE, false, false)) {
+            return false;
+        }
+        int start = PreferencesUtils.getInt(prefs, ApplicationSettingsRepresentationController.SILENT_MODE_START,
+                ApplicationSettingsRepresentationController.DEFAULT_SILENT_START, false);
+        int end = PreferencesUtils.getInt(prefs, ApplicationSettingsRepresentationController.SILENT_MODE_END,
+                ApplicationSettingsRepresentationController.DEFAULT_SILENT_END, false);
+        Calendar now = Calendar.getInstance();
+        int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        return start <= end ? minute >= start && minute < end : minute >= start || minute < end;
     }
 }

@@ -3,6 +3,12 @@ package app.animation;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
 import logging.Logger;
 import ru.talvovan.app_288000005791.ApplicationCustom;
 
@@ -33,6 +39,32 @@ public class PreferencesUtils {
         }
     }
 
+    /**
+     * The app's preference groups, by name.
+     */
+    public static ArrayList<String> getGroups() {
+        ArrayList<String> groups = new ArrayList<String>();
+        String[] files = new File(ApplicationCustom.getAppContext().getApplicationInfo().dataDir, "shared_prefs").list();
+        if (files != null) {
+            Arrays.sort(files);
+            for (String file : files) {
+                groups.add(file.replaceFirst("\\.xml$", ""));
+            }
+        }
+        return groups;
+    }
+
+    /**
+     * A copy of the group's keys and values.
+     */
+    public static Map<String, ?> getAll(String group) {
+        return new HashMap<String, Object>(group(group).getAll());
+    }
+
+    public static void clear(String group, boolean commit) {
+        save(group(group).edit().clear(), commit);
+    }
+
     public static String getString(String group, String key, String defaultValue, boolean logMissing) {
         return has(group, key, logMissing) ? group(group).getString(key, defaultValue) : defaultValue;
     }
@@ -47,6 +79,10 @@ public class PreferencesUtils {
 
     public static void putInt(String group, String key, int value, boolean commit) {
         save(group(group).edit().putInt(key, value), commit);
+    }
+
+    public static void putLong(String group, String key, long value, boolean commit) {
+        save(group(group).edit().putLong(key, value), commit);
     }
 
     public static boolean getBoolean(String group, String key, boolean defaultValue, boolean logMissing) {

@@ -1,11 +1,11 @@
 package app.settings;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import app.animation.PreferencesUtils;
 import logging.Logger;
 
 /**
@@ -25,7 +25,7 @@ public class AccountSettings {
     }
 
     public static void refresh(Context context) {
-        values = new HashMap<>(prefs(context).getAll());
+        values = PreferencesUtils.getAll(PREFS_FILE);
     }
 
     /**
@@ -33,12 +33,9 @@ public class AccountSettings {
      * counts the app's starts under "track_app_start_count".
      */
     public static void track(Context context, String event) {
-        SharedPreferences prefs = prefs(context);
-        int count = prefs.getInt("track_" + event + "_count", 0) + 1;
-        prefs.edit()
-                .putInt("track_" + event + "_count", count)
-                .putLong("track_" + event + "_time", System.currentTimeMillis())
-                .apply();
+        int count = PreferencesUtils.getInt(PREFS_FILE, "track_" + event + "_count", 0, false) + 1;
+        PreferencesUtils.putInt(PREFS_FILE, "track_" + event + "_count", count, false);
+        PreferencesUtils.putLong(PREFS_FILE, "track_" + event + "_time", System.currentTimeMillis(), false);
         Logger.logEvent("ACCOUNT", String.format("%s #%d", event, count));
     }
 
@@ -63,9 +60,5 @@ public class AccountSettings {
     public static String getKeySuffix() {
         Object value = values.get("key_suffix");
         return value != null ? value.toString() : "";
-    }
-
-    private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     }
 }

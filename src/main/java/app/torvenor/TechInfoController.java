@@ -1,14 +1,12 @@
 package app.torvenor;
 
-import android.content.Context;
 import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.File;
-
 import app.animation.LoginState;
+import app.animation.PreferencesUtils;
 import app.settings.AccountSettings;
 import common.LogSender;
 import ru.talvovan.app_288000005791.BaseActivity;
@@ -82,13 +80,9 @@ public class TechInfoController {
      * Empties every preference group of the app but the signed-in account's.
      */
     private void clearIni() {
-        File[] groups = new File(activity.getApplicationInfo().dataDir, "shared_prefs").listFiles();
-        if (groups != null) {
-            for (File group : groups) {
-                String name = group.getName().replaceFirst("\\.xml$", "");
-                if (!name.equals(LoginState.PREFS_FILE)) {
-                    activity.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit();
-                }
+        for (String group : PreferencesUtils.getGroups()) {
+            if (!group.equals(LoginState.PREFS_FILE)) {
+                PreferencesUtils.clear(group, true);
             }
         }
         AccountSettings.refresh(activity);

@@ -32,6 +32,7 @@ import java.util.Map;
 import app.animation.Analytics;
 import app.animation.DisplayUtils2;
 import app.animation.LoginState;
+import app.animation.PreferencesUtils;
 import app.animation.ViewAnimators;
 import app.contacts.UserProfile;
 import app.messages.BaseFragment;
@@ -157,14 +158,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
      * Keeps the account this device signs in with, where CurrentUser and LoginState read it.
      */
     public static void storeCredentials(boolean loggedIn, String login, String password, int userId, String sessionId, String token) {
-        ApplicationCustom.getAppContext().getSharedPreferences(LoginState.PREFS_FILE, Context.MODE_PRIVATE).edit()
-                .putBoolean("logged_in", loggedIn)
-                .putString("login", login)
-                .putString("password", password)
-                .putInt("user_id", userId)
-                .putString("session_id", sessionId)
-                .putString("token", token)
-                .commit();
+        PreferencesUtils.setBoolean(LoginState.PREFS_FILE, "logged_in", loggedIn, true);
+        PreferencesUtils.putString(LoginState.PREFS_FILE, "login", login, true);
+        PreferencesUtils.putString(LoginState.PREFS_FILE, "password", password, true);
+        PreferencesUtils.putInt(LoginState.PREFS_FILE, "user_id", userId, true);
+        PreferencesUtils.putString(LoginState.PREFS_FILE, "session_id", sessionId, true);
+        PreferencesUtils.putString(LoginState.PREFS_FILE, "token", token, true);
         LoginState.restoreState();
     }
 
@@ -422,6 +421,36 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return getWindowSize();
     }
 
+    public Point getDisplaySize() {
+        return getWindowSize();
+    }
+
+    /**
+     * The screen's parameters: the saved state when it is restored, else its intent's extras.
+     */
+    public Bundle getIntentExtras(Bundle savedInstanceState) {
+        return savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
+    }
+
+    /**
+     * Screens with a pager show their page anew; called whenever the screen comes to the front.
+     */
+    public void reloadPage() {
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        reloadPage();
+    }
+
+    /**
+     * An option chosen from the screen's menu; the same as processOptionClick.
+     */
+    public boolean onOptionItem(int optionId) {
+        return processOptionClick(optionId);
+    }
+
     public int getContentWidth() {
         View content = findViewById(android.R.id.content);
         return content != null ? content.getWidth() : 0;
@@ -547,6 +576,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     /**
      * Opens the element on the tab with the caption given: a user's screen, or an element's.
      */
+    public void openContact(ContactItem item, int tabCaption) {
+        openObject(item, tabCaption);
+    }
+
     public void openObject(ContactItem item, int tabCaption) {
         if (item.getCategoryId() == ContactItem.CATEGORY_USER) {
             openUserScreen(this, item.getId(), tabCaption);
@@ -559,12 +592,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     /**
-     * Opens a section of the account's pages; section 2 is the notifications screen, which
-     * joins the app with the notifications.
+     * Opens a section of the account's pages; section 2 is the notifications screen.
      */
     public static void openSection(Activity activity, int userId, int section) {
         if (section == 2) {
-            startActivityWithTag(activity, new Intent().setClassName(activity, activity.getPackageName() + ".TalvovanNotificationsActivity"), "ba:section");
+            startActivityWithTag(activity, new Intent(activity, TalvovanNotificationsActivity.class), "ba:section");
         }
     }
 

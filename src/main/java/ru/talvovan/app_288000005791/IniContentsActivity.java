@@ -1,15 +1,13 @@
 package ru.talvovan.app_288000005791;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
+import app.animation.PreferencesUtils;
 import styling.ViewStyler;
 
 /**
@@ -35,17 +33,12 @@ public class IniContentsActivity extends BaseActivity {
 
     public String describePreferences() {
         StringBuilder result = new StringBuilder();
-        String[] groups = new File(getApplicationInfo().dataDir, "shared_prefs").list();
-        if (groups != null) {
-            Arrays.sort(groups);
-            for (String file : groups) {
-                String group = file.replaceFirst("\\.xml$", "");
-                result.append('[').append(group).append("]\n");
-                for (Map.Entry<String, ?> entry : new TreeMap<String, Object>(getSharedPreferences(group, Context.MODE_PRIVATE).getAll()).entrySet()) {
-                    result.append(entry.getKey()).append(" = ").append(entry.getValue()).append('\n');
-                }
-                result.append('\n');
+        for (String group : PreferencesUtils.getGroups()) {
+            result.append('[').append(group).append("]\n");
+            for (Map.Entry<String, ?> entry : new TreeMap<String, Object>(PreferencesUtils.getAll(group)).entrySet()) {
+                result.append(entry.getKey()).append(" = ").append(entry.getValue()).append('\n');
             }
+            result.append('\n');
         }
         return result.length() > 0 ? result.toString() : "(пусто)";
     }

@@ -7,20 +7,20 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
 import app.torvenor.TalvovanNotificationsRepresentationController;
 
-import model.ContactItem;
+import contacts.ContactItem;
 
 import listeners.ObjectOpenListener;
 
 import logging.Logger;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import app.animation.BundleUtils;
 
@@ -40,7 +40,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
      * Filled on first request from the provider given to the controller; later requests reuse the
      * same instance.
      */
-    m_2 fragmentManager = null;
+    FragmentManager fragmentManager = null;
     private ViewPager2 viewPager = null;
 
     private String notificationType = "";
@@ -63,8 +63,8 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
             if (nullIndex < 0) nullIndex = 0;
 
             // switch away and back to force the current page to redraw
-            viewPager.j(nullIndex, false);
-            viewPager.j(targetIndex, false);
+            viewPager.setCurrentItem(nullIndex, false);
+            viewPager.setCurrentItem(targetIndex, false);
 
             if (representationController != null) {
                 // The controller refreshes only when the pager actually left the page, so page 0
@@ -140,15 +140,15 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         representationController = new TalvovanNotificationsRepresentationController(TalvovanNotificationsActivity.this, notificationType, pagerHistory, R.id.talvovanNotificationsContent,
                 new ObjectOpenListener() {
                     @Override
-                    public void onItemOpened(ContactItem destinationContact, int bottomVisibleInset) {
+                    public void onOpen(ContactItem destinationContact, int bottomVisibleInset) {
                         openContact(destinationContact, bottomVisibleInset);
                     }
                 },
                 new TalvovanNotificationsRepresentationController.FragmentManagerProvider() {
                     @Override
-                    public m_2 getFragmentManager() {
+                    public FragmentManager getFragmentManager() {
                         if (fragmentManager == null)
-                            fragmentManager = B();
+                            fragmentManager = getSupportFragmentManager();
                         return fragmentManager;
                     }
                 },

@@ -7,10 +7,10 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
 
-import common.CurrentUser;
+import core.CurrentUser;
 import common.SystemUtils;
 
-import helpers.Logger;
+import logging.Logger;
 
 /**
  * Receiver that only logs a snapshot of every network the system reports, plus the current user

@@ -6,11 +6,11 @@ import android.os.IBinder;
 
 import common.SystemUtils;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import app.animation.NotificationHelper;
 import app.animation.ServiceLauncher;
-import helpers.Logger;
+import logging.Logger;
 import app.animation.PreferencesUtils;
 
 public class AfterDeviceBootService extends Service {

@@ -3,7 +3,7 @@ package ru.talvovan.app_288000005791.utils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import animation.Logger;
+import logging.Logger;
 import app.animation.ServiceLauncher;
 import settings.AppSettings;
 import util.StringUtils;
@@ -154,9 +154,9 @@ public class PushFcmListenerService extends FirebaseMessagingService {
         }
         catch( Exception ex )
         {
-            Logger.logException(e);
-            Logger.logError( sTag, "PushFcmListenerService.onSendError except", e);
-            Logger.logEvent( "PushFcmListenerService.onSendError except > " + e.getMessage() );
+            Logger.logException(ex);
+            Logger.logError( sTag, "PushFcmListenerService.onSendError except", ex);
+            Logger.logEvent( "PushFcmListenerService.onSendError except > " + ex.getMessage() );
         }
     }
 
