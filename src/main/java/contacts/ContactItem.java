@@ -7,6 +7,7 @@ package contacts;
 public class ContactItem {
     public static final int CATEGORY_USER = 2;
     public static final int CATEGORY_NOTIFICATION = 4;
+    public static final int CATEGORY_NOTE = -10;
 
     private final int categoryId;
     private final int id;
@@ -38,6 +39,56 @@ public class ContactItem {
 
     public void setName(String name) {
         this.name = name != null ? name : "";
+    }
+
+    /**
+     * Whether the object is the element: the same category and id.
+     */
+    public static boolean isSameObject(Object object, ContactItem item) {
+        return object instanceof ContactItem && item != null && ((ContactItem) object).getCategoryId() == item.getCategoryId()
+                && ((ContactItem) object).getId() == item.getId();
+    }
+
+    /**
+     * A note as the app keeps it: its title, format (1 text, 2 link, 3 drawing), type, colour and
+     * text; textState 0 while the text is as the server sent it, 1 once it is the app's.
+     */
+    public static class ObjectInfo extends ContactItem {
+        public String title = "";
+        public int format;
+        public int subtype;
+        public int type;
+        public String color = "";
+        public String layoutText = "";
+        public int textState = 1;
+        public boolean deleted;
+
+        public ObjectInfo(int id) {
+            super(id, CATEGORY_NOTE);
+        }
+
+        /**
+         * The note's layout: its format and colour, e.g. "1;#FFF9C4".
+         */
+        public String getLayoutInfo() {
+            return format + ";" + color;
+        }
+
+        public String getColor() {
+            return color;
+        }
+
+        public int getServerId() {
+            return getId();
+        }
+
+        public int getType() {
+            return type;
+        }
+
+        public boolean isDeleted() {
+            return deleted;
+        }
     }
 
     /**

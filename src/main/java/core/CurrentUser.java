@@ -20,6 +20,13 @@ public class CurrentUser {
         return getId();
     }
 
+    /**
+     * Now in Unix seconds, the time the account's changes are stamped with.
+     */
+    public static int getCurrentTime() {
+        return (int) (System.currentTimeMillis() / 1000);
+    }
+
     public static String getLogin() {
         return getString("login");
     }

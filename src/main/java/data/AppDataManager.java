@@ -1,6 +1,7 @@
 package data;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -12,7 +13,7 @@ import ru.talvovan.app_288000005791.ApplicationCustom;
  */
 public class AppDataManager {
     public static final String DATABASE_NAME = "talvovan.db";
-    public static final int DATABASE_VERSION = 2;
+    public static final int DATABASE_VERSION = 3;
     private static DatabaseHelper helper = null;
     private static Context helperContext = null;
 
@@ -26,6 +27,27 @@ public class AppDataManager {
             helper = new DatabaseHelper(helperContext);
         }
         return helper.getWritableDatabase();
+    }
+
+    public static Cursor rawQuery(Queries.Query query) {
+        return getDatabase().rawQuery(query.statements.get(0), query.selectionArgs());
+    }
+
+    /**
+     * Writes a change the server is to get: its statements run at once, in one transaction, and
+     * mark what Sync sends.
+     */
+    public static void enqueue(Queries.Query query) {
+        SQLiteDatabase db = getDatabase();
+        db.beginTransaction();
+        try {
+            for (int i = 0; i < query.statements.size(); i++) {
+                db.execSQL(query.statements.get(i), query.arguments.get(i));
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     /**
@@ -64,6 +86,8 @@ public class AppDataManager {
             // feature.
             db.execSQL(Queries.Settings.CREATE);
             db.execSQL(Queries.Notifications.CREATE);
+            db.execSQL(Queries.Notes.CREATE);
+            db.execSQL(Queries.Notes.CREATE_ARCHIVE);
             // The server's URLs for registering a company, by section; the app's server address
             // gives them scheme and host.
             db.execSQL(Queries.Settings.UPSERT, new Object[]{"RVS_SETTINGS_TYPE", "REALTY_URLS",
@@ -74,6 +98,10 @@ public class AppDataManager {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             if (oldVersion < 2) {
                 db.execSQL(Queries.Notifications.CREATE);
+            }
+            if (oldVersion < 3) {
+                db.execSQL(Queries.Notes.CREATE);
+                db.execSQL(Queries.Notes.CREATE_ARCHIVE);
             }
         }
     }

@@ -1,9 +1,83 @@
 package data;
 
+import java.util.ArrayList;
+
 /**
  * The SQL of the app's database, by table.
  */
 public class Queries {
+
+    /**
+     * Statements with their values as parameters, run in order; a read uses the first.
+     */
+    public static class Query {
+        public final ArrayList<String> statements = new ArrayList<String>();
+        public final ArrayList<Object[]> arguments = new ArrayList<Object[]>();
+
+        public Query add(String sql, Object... args) {
+            statements.add(sql);
+            arguments.add(args);
+            return this;
+        }
+
+        /**
+         * The first statement's values as text, for a read.
+         */
+        public String[] selectionArgs() {
+            Object[] args = arguments.get(0);
+            String[] texts = new String[args.length];
+            for (int i = 0; i < args.length; i++) {
+                texts[i] = String.valueOf(args[i]);
+            }
+            return texts;
+        }
+    }
+
+    /**
+     * The account's notes, as the server keeps them (id is the server's), with the local changes
+     * not sent yet (dirty), and each note's earlier versions (note_archive).
+     */
+    public static class Notes {
+        public static final String CREATE = "CREATE TABLE notes (id INTEGER PRIMARY KEY, desktop TEXT NOT NULL DEFAULT '', title TEXT NOT NULL DEFAULT '', "
+                + "format INTEGER NOT NULL DEFAULT 1, subtype INTEGER NOT NULL DEFAULT 0, type INTEGER NOT NULL DEFAULT 13, text_type INTEGER NOT NULL DEFAULT 1, "
+                + "color TEXT NOT NULL DEFAULT '', text TEXT NOT NULL DEFAULT '', text_state INTEGER NOT NULL DEFAULT 1, plain_length INTEGER NOT NULL DEFAULT 0, "
+                + "plain_text TEXT NOT NULL DEFAULT '', created INTEGER NOT NULL DEFAULT 0, modified INTEGER NOT NULL DEFAULT 0, "
+                + "deleted INTEGER NOT NULL DEFAULT 0, dirty INTEGER NOT NULL DEFAULT 0)";
+        public static final String CREATE_ARCHIVE = "CREATE TABLE note_archive (id INTEGER PRIMARY KEY AUTOINCREMENT, note_id INTEGER NOT NULL, "
+                + "changed INTEGER NOT NULL, format INTEGER, subtype INTEGER, type INTEGER, title TEXT, modified INTEGER, text TEXT)";
+        public static final String SELECT_ONE = "SELECT id, desktop, title, format, subtype, type, color, text, text_state, created, modified, deleted FROM notes WHERE id = ?";
+        public static final String SELECT_ALL = "SELECT id, desktop, title, format, subtype, type, color, text, text_state, created, modified, deleted FROM notes "
+                + "WHERE deleted = 0 ORDER BY modified DESC, id DESC";
+        public static final String SELECT_DIRTY = "SELECT id, title, plain_text FROM notes WHERE dirty = 1";
+        public static final String SELECT_TEXT = "SELECT text FROM notes WHERE id = ?";
+        public static final String ARCHIVE = "INSERT INTO note_archive (note_id, changed, format, subtype, type, title, modified, text) "
+                + "SELECT id, ?, format, subtype, type, title, modified, text FROM notes WHERE id = ?";
+        public static final String UPSERT = "INSERT OR REPLACE INTO notes (id, desktop, title, format, subtype, type, color, text, text_state, plain_length, "
+                + "plain_text, created, modified, deleted, dirty) VALUES (?, ?, ?, ?, ?, ?, ?, ?, 1, ?, ?, ?, ?, ?, 0)";
+        public static final String SENT = "UPDATE notes SET dirty = 0 WHERE id = ?";
+
+        /**
+         * A note's earlier versions, newest first: column 1 when it was replaced (Unix seconds),
+         * 6 its title, 8 its text.
+         */
+        public static Query noteArchiveQuery(int noteId) {
+            return new Query().add("SELECT id, changed, note_id, format, subtype, type, title, modified, text FROM note_archive "
+                    + "WHERE note_id = ? ORDER BY changed DESC, id DESC", noteId);
+        }
+    }
+
+    public static class NoteQueries {
+        /**
+         * A note's text as edited, marked to be sent; its version before goes to the archive.
+         * modifiedTime is in seconds since 1 January 2010.
+         */
+        public static Query update(int noteId, int modifiedTime, int textType, int textState, int plainLength, String layoutText, String plainText) {
+            return new Query()
+                    .add(Notes.ARCHIVE, System.currentTimeMillis() / 1000, noteId)
+                    .add("UPDATE notes SET modified = ?, text_type = ?, text_state = ?, plain_length = ?, text = ?, plain_text = ?, dirty = 1 WHERE id = ?",
+                            modifiedTime + 1262304000L, textType, textState, plainLength, layoutText, plainText, noteId);
+        }
+    }
 
     /**
      * Settings by type and name, e.g. the server's address.

@@ -2,8 +2,12 @@ package elements;
 
 import java.util.HashMap;
 
+import android.database.Cursor;
+
 import app.contacts.UserProfile;
 import contacts.ContactItem;
+import data.AppDataManager;
+import data.Queries;
 
 /**
  * Makes the app's elements (contacts, groups, channels, marks) from stored data, one instance
@@ -16,6 +20,38 @@ public class ElementFactory {
 
     public static String getVersion() {
         return String.format("elements v%d", VERSION);
+    }
+
+    /**
+     * A kept note (category -10) read from the app's database, or null when there is none.
+     */
+    public static ContactItem find(int id, int categoryId) {
+        if (categoryId != ContactItem.CATEGORY_NOTE) {
+            return createContactItem(id, categoryId);
+        }
+        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Notes.SELECT_ONE, new String[]{String.valueOf(id)});
+        try {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            ContactItem.ObjectInfo note = new ContactItem.ObjectInfo(cursor.getInt(0));
+            note.setName(cursor.getString(2));
+            note.title = cursor.getString(2);
+            note.format = cursor.getInt(3);
+            note.subtype = cursor.getInt(4);
+            note.type = cursor.getInt(5);
+            note.color = cursor.getString(6);
+            note.layoutText = cursor.getString(7);
+            note.textState = cursor.getInt(8);
+            note.deleted = cursor.getInt(11) == 1;
+            return note;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public static ContactItem getObjectInfo(int id, int categoryId) {
+        return find(id, categoryId);
     }
 
     /**

@@ -21,6 +21,7 @@ public class Logger {
     private static final String EVENT_TAG = "EVENT";
     private static final String EXCEPTION_TAG = "EXCEPTION";
     private static final int KEPT_LINES = 500;
+    private static final long STORED_TIME_BASE = 1262304000L;
     private static final ArrayDeque<String> recentLines = new ArrayDeque<String>();
 
     /**
@@ -150,6 +151,22 @@ public class Logger {
         if (connection != null) {
             connection.disconnect();
         }
+    }
+
+    /**
+     * Reminder times are kept as seconds since 1 January 2010 (Unix 1262304000): Unix 1262304060
+     * is kept as 60.
+     */
+    public static long toStoredTime(int unixSeconds) {
+        return unixSeconds - STORED_TIME_BASE;
+    }
+
+    public static long fromStoredTime(int storedSeconds) {
+        return storedSeconds + STORED_TIME_BASE;
+    }
+
+    public static boolean isSdkAtLeast(int api) {
+        return SystemUtils.isSdkAtLeast(api);
     }
 
     public static boolean isApiAtLeast(int api) {

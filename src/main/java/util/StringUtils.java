@@ -1,6 +1,12 @@
 package util;
 
 import android.content.Context;
+import android.text.Editable;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.text.util.Linkify;
+import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -8,6 +14,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 
 /**
  * Null-safe string helpers.
@@ -55,6 +62,10 @@ public class StringUtils {
         return getString(context, id);
     }
 
+    public static String resolveString(Context context, int id) {
+        return getString(context, id);
+    }
+
     public static String getString(int id) {
         return getString(ru.talvovan.app_288000005791.ApplicationCustom.getAppContext(), id);
     }
@@ -86,6 +97,98 @@ public class StringUtils {
         } catch (Exception e) {
             return defaultValue;
         }
+    }
+
+    public static int parseInt(String value, int defaultValue) {
+        return parseIntOrDefault(value, defaultValue);
+    }
+
+    public static int parseIntOr(String value, int defaultValue) {
+        return parseIntOrDefault(value, defaultValue);
+    }
+
+    public static long parseLongOrDefault(String value, long defaultValue) {
+        try {
+            return Long.parseLong(value.trim());
+        } catch (Exception e) {
+            return defaultValue;
+        }
+    }
+
+    /**
+     * The view's tag as an int, e.g. a tag "3" gives 3; no tag or another tag gives the default.
+     */
+    public static int getTagAsInt(View view, int defaultValue) {
+        Object tag = view.getTag();
+        return tag != null ? parseIntOrDefault(tag.toString(), defaultValue) : defaultValue;
+    }
+
+    /**
+     * A link as typed made openable: "example.ru/a" gives "http://example.ru/a"; a link with a
+     * scheme stays.
+     */
+    public static String fixUrl(String url) {
+        return url.contains("://") ? url : "http://" + url;
+    }
+
+    /**
+     * A link without the spaces and line ends around it and inside it.
+     */
+    public static String cleanUrl(String url) {
+        return url.replaceAll("\\s+", "");
+    }
+
+    /**
+     * The text cut to length characters with the marker where it was cut; a short text stays.
+     */
+    public static String wrap(String text, String marker, int length) {
+        return text.length() > length ? text.substring(0, length) + marker : text;
+    }
+
+    /**
+     * A note's text as kept from the text edited: the note's layout (its style) does not change
+     * the text, so the text is kept as typed.
+     */
+    public static String toLayoutText(String text, String layoutInfo) {
+        return text;
+    }
+
+    public static String toPlainText(Editable text) {
+        return text.toString();
+    }
+
+    /**
+     * A note's kept text for showing: its web addresses become links, which are added to links.
+     */
+    public static CharSequence formatText(String text, float textSize, HashSet<String> links) {
+        SpannableString formatted = new SpannableString(orDefault(text, ""));
+        Linkify.addLinks(formatted, Linkify.WEB_URLS);
+        for (URLSpan link : formatted.getSpans(0, formatted.length(), URLSpan.class)) {
+            links.add(link.getURL());
+        }
+        return formatted;
+    }
+
+    /**
+     * Undoes escape: "\\;" gives ";", "\\\\" gives "\\".
+     */
+    public static String unescape(String text) {
+        StringBuilder result = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\\' && i + 1 < text.length()) {
+                c = text.charAt(++i);
+            }
+            result.append(c);
+        }
+        return result.toString();
+    }
+
+    /**
+     * Escapes the separator ";" and the escape character "\\" with "\\".
+     */
+    public static String escape(String text) {
+        return text.replace("\\", "\\\\").replace(";", "\\;");
     }
 
     /**
@@ -178,8 +281,16 @@ public class StringUtils {
             return token;
         }
 
+        public String nextToken(char separator) {
+            return nextToken(String.valueOf(separator));
+        }
+
         public boolean isExhausted() {
             return position >= text.length();
+        }
+
+        public String remaining() {
+            return remainder();
         }
 
         /**

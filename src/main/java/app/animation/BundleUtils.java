@@ -18,6 +18,18 @@ public class BundleUtils {
         bundle.putString(key, value);
     }
 
+    public static int getInt(Bundle bundle, String key, int defaultValue) {
+        return bundle != null ? bundle.getInt(key, defaultValue) : defaultValue;
+    }
+
+    public static int getIntExtra(Intent intent, String key, int defaultValue) {
+        return intent != null ? intent.getIntExtra(key, defaultValue) : defaultValue;
+    }
+
+    public static void putIntExtra(Intent intent, String key, int value) {
+        intent.putExtra(key, value);
+    }
+
     public static void putInt(Bundle bundle, String key, int value) {
         bundle.putInt(key, value);
     }

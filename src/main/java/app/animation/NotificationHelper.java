@@ -17,6 +17,8 @@ import logging.Logger;
 import ru.talvovan.app_288000005791.ApplicationCustom;
 import ru.talvovan.app_288000005791.NotificationResponseActivity;
 import ru.talvovan.app_288000005791.R;
+import ru.talvovan.app_288000005791.OneNoteActivity;
+import ru.talvovan.app_288000005791.OneReminderActivity;
 import ru.talvovan.app_288000005791.TalvovanNotificationsActivity;
 import app.torvenor.TalvovanNotificationsRepresentationController;
 import torvenor.ApplicationSettingsRepresentationController;
@@ -26,6 +28,8 @@ import torvenor.ApplicationSettingsRepresentationController;
  * registers the element it shows for an event kind ("what") while it is in front.
  */
 public class NotificationHelper {
+    /** A reminder the account set, when it is due. */
+    public static final int TYPE_REMINDER = 3;
     /** The notification shown after the device started, when the settings ask for it. */
     public static final int TYPE_STARTED_WITH_DEVICE = 6;
     private static final NotificationHelper instance = new NotificationHelper();
@@ -134,9 +138,13 @@ public class NotificationHelper {
             if (notification.important) {
                 builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             }
-            open = new Intent(context, TalvovanNotificationsActivity.class)
+            open = type == TYPE_REMINDER ? reminderIntent(context, notification)
+                    : new Intent(context, TalvovanNotificationsActivity.class)
                     .putExtra("talvovan_notification_type", TalvovanNotificationsRepresentationController.getTabName(notification))
                     .putExtra("talvovan_notification_id", id);
+            if (type == TYPE_REMINDER) {
+                id = -(TYPE_REMINDER * 100000 + id);
+            }
         } else if (type == TYPE_STARTED_WITH_DEVICE) {
             id = -TYPE_STARTED_WITH_DEVICE;
             builder.setContentTitle(context.getString(R.string.app_name)).setContentText(context.getString(R.string.notification_started_with_device));
@@ -153,6 +161,16 @@ public class NotificationHelper {
             // Without the permission to post notifications the notification stays kept only.
             Logger.recordException(e);
         }
+    }
+
+    /**
+     * A reminder opens what it is set on: a note ("-10:id"), else the object's reminder.
+     */
+    private static Intent reminderIntent(Context context, ContactItem.TalvovanNotificationItem reminder) {
+        if (reminder.element.startsWith(ContactItem.CATEGORY_NOTE + ":")) {
+            return new Intent(context, OneNoteActivity.class).putExtra("note_id", reminder.getId());
+        }
+        return new Intent(context, OneReminderActivity.class).putExtra("objectCatID", ContactItem.CATEGORY_USER).putExtra("objectID", reminder.getId());
     }
 
     /**

@@ -61,6 +61,10 @@ public class PreferencesUtils {
         return new HashMap<String, Object>(group(group).getAll());
     }
 
+    public static void remove(String group, String key, boolean commit) {
+        save(group(group).edit().remove(key), commit);
+    }
+
     public static void clear(String group, boolean commit) {
         save(group(group).edit().clear(), commit);
     }

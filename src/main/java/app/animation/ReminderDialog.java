@@ -44,8 +44,9 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 import app.adapters.ListSpinnerAdapter;
-import app.log.Logger;
-import app.utils.StringUtils;
+import logging.Logger;
+import util.StringUtils;
+import utils.DialogFactory;
 import ru.talvovan.app_288000005791.ApplicationCustom;
 import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.R;
@@ -248,7 +249,7 @@ public class ReminderDialog {
         if (!canScheduleExactAlarms(activity)) {
             Intent intent = null;
             if (Logger.isSdkAtLeast(Build.VERSION_CODES.TIRAMISU)) {
-                intent = new Intent("android.permission.USE_EXACT_ALARM",
+                intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                         Uri.parse("package:" + activity.getPackageName()));
             } else if (Logger.isSdkAtLeast(Build.VERSION_CODES.S)) {
                 intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
@@ -774,7 +775,7 @@ public class ReminderDialog {
                         calendar.set(Calendar.YEAR, year);
                         calendar.set(Calendar.MONTH, month);
                         calendar.set(Calendar.DAY_OF_MONTH, day);
-                        calendar.set(Calendar.HOUR, 0);
+                        calendar.set(Calendar.HOUR_OF_DAY, 0);
                         calendar.set(Calendar.MINUTE, 0);
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
@@ -828,7 +829,7 @@ public class ReminderDialog {
         // This is today's date with the time fields cleared. It is used as the default periodic
         // start date.
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
@@ -1719,7 +1720,7 @@ public class ReminderDialog {
                                 // In the yearly type "month_index" is the 0-based spinner
                                 // position, 0 to 11, unlike the monthly type.
                                 int month = spinnerYearlyMonthName.getSelectedItemPosition();
-                                int maxDays = month == 1 ? 29 :30;
+                                int maxDays = ReminderFormatter.maxDaysPerMonth[month];
                                 if (day > maxDays) {
                                     Toast.makeText(activity, String.format("В выбранном месяце" +
                                             " не бывает больше %d дней", maxDays), Toast.LENGTH_LONG)
@@ -1935,7 +1936,7 @@ public class ReminderDialog {
                     return;
                 }
                 // The rules are: at most 5 characters, a colon at position 1 or 2, at most 2
-                // characters after it, hours 0 to 24 and minutes 0 to 59. An empty part is allowed
+                // characters after it, hours 0 to 23 and minutes 0 to 59. An empty part is allowed
                 // while typing. For example, "9:" and "12:3" pass, while "123" (no colon) and
                 // "12:345" are reverted. Because an empty text has no colon, the field can never
                 // be cleared completely.
@@ -1955,7 +1956,7 @@ public class ReminderDialog {
                     minutesExpr = newText.substring(colonPos + 1, len);
                     if (hoursExpr.length() != 0) {
                         hours = StringUtils.parseIntOrDefault(hoursExpr, -1);
-                        isWrong = hours < 0 || hours > 24;
+                        isWrong = hours < 0 || hours > 23;
                     }
                 }
                 if (!isWrong) {
@@ -2004,7 +2005,7 @@ public class ReminderDialog {
             // These defaults are taken from today and apply only where the loaded expression does
             // not override them.
             int dayOfPeriodic = calendar.get(Calendar.DAY_OF_WEEK);
-            int weekIndex = calendar.get(Calendar.WEEK_OF_MONTH);
+            int weekIndex = calendar.get(Calendar.DAY_OF_WEEK_IN_MONTH);
             // positions in weekdayNames: Monday is 3, Sunday is 9
             int dayNameIndex = dayOfPeriodic;
             switch (dayOfPeriodic) {
@@ -2023,7 +2024,7 @@ public class ReminderDialog {
             String daynumberStr = String.valueOf(dayResult);
             editTextYearlyMonthDay.setText(daynumberStr);
             spinnerYearlyMonthName1.setSelection(dayResultIndex);
-            // WEEK_OF_MONTH is 1-based, while the spinner positions are 0-based.
+            // DAY_OF_WEEK_IN_MONTH is 1-based, while the spinner positions are 0-based.
             spinnerYearlyWeekdayNumber1.setSelection(weekIndex - 1);
             spinnerYearlyWeekdayName1.setSelection(dayNameIndex);
             spinnerYearlyWeekdayMonthName1.setSelection(dayResultIndex);
@@ -2134,6 +2135,7 @@ public class ReminderDialog {
                             // variant is tried.
                             int m = StringUtils.parseIntOrDefault(params.get("month_index"), -1);
                             if (m > 0) {
+                                spinner1.setSelection(2);
                                 int dayNumber = StringUtils.parseIntOrDefault(params.get("month_day_index"), -1);
                                 if (dayNumber > 0 && dayNumber <= 31) {
                                     radioBtnMonthlyDay.setChecked(true);
@@ -2163,6 +2165,7 @@ public class ReminderDialog {
                             // 11, and the day is also checked against
                             // ReminderFormatter.maxDaysPerMonth for that month.
                             if (m >= 0 && m <= 11) {
+                                spinner1.setSelection(3);
                                 int monthDay = StringUtils.parseIntOrDefault(params.get("month_day"), -1);
                                 if (monthDay >= 1 && monthDay <= 31) {
                                     int maxDaysPerMonth = ReminderFormatter.maxDaysPerMonth[m];
@@ -2383,12 +2386,12 @@ public class ReminderDialog {
     }
 
     /**
-     * The stored preference defaults to 8. A stored value outside 0 to 24 falls back to 9.
+     * The stored preference defaults to 8. A stored value outside 0 to 23 falls back to 9.
      */
     public static int getDefaultStartHour() {
         int hour = PreferencesUtils.getInt("App_Settings_Prefs_File",
                 "reminder_start_hour", 8, true);
-        hour = hour >= 0 && hour <= 24 ? hour : 9;
+        hour = hour >= 0 && hour < 24 ? hour : 9;
         return hour;
     }
 

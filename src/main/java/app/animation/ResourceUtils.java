@@ -18,11 +18,29 @@ import ru.talvovan.app_288000005791.ApplicationCustom;
 /**
  * The app's drawables, by id or by a descriptor naming them: "@drawable;vmg_preloader" is one
  * drawable; "@drawable;vmg_empty_scale=2f;vmg_menu_warning_white" draws the named drawables
- * over each other, centred, each "_scale=" suffix multiplying that layer's size.
+ * over each other, centred, each "_scale=" suffix multiplying that layer's size. Marks before
+ * "@drawable;" (e.g. "$user_image;") name where the picture is used and are skipped.
  */
 public class ResourceUtils {
     private static final String DRAWABLE_PREFIX = "@drawable;";
     private static final String SCALE_SUFFIX = "_scale=";
+    private static ResourceUtils instance = null;
+
+    /** The size of the app's icons in pixels: 32dp. */
+    public final int iconWidth;
+    public final int iconHeight;
+
+    private ResourceUtils(int iconSize) {
+        iconWidth = iconSize;
+        iconHeight = iconSize;
+    }
+
+    public static synchronized ResourceUtils getInstance() {
+        if (instance == null) {
+            instance = new ResourceUtils(Math.round(32 * ApplicationCustom.getAppContext().getResources().getDisplayMetrics().density));
+        }
+        return instance;
+    }
 
     /**
      * The screen's size in pixels.
@@ -55,12 +73,13 @@ public class ResourceUtils {
      */
     public static Drawable getDrawableByName(String descriptor) {
         Context context = ApplicationCustom.getAppContext();
-        if (context == null || descriptor == null || !descriptor.startsWith(DRAWABLE_PREFIX)) {
+        int start = descriptor != null ? descriptor.indexOf(DRAWABLE_PREFIX) : -1;
+        if (context == null || start < 0) {
             return null;
         }
         ArrayList<Drawable> layers = new ArrayList<Drawable>();
         ArrayList<Float> scales = new ArrayList<Float>();
-        for (String part : descriptor.substring(DRAWABLE_PREFIX.length()).split(";")) {
+        for (String part : descriptor.substring(start + DRAWABLE_PREFIX.length()).split(";")) {
             String name = part;
             float scale = 1f;
             int scaleAt = part.indexOf(SCALE_SUFFIX);
@@ -104,6 +123,24 @@ public class ResourceUtils {
 
     public static Drawable findDrawable(String descriptor) {
         return getDrawableByName(descriptor);
+    }
+
+    public static Drawable loadDrawable(String descriptor) {
+        return getDrawableByName(descriptor);
+    }
+
+    /**
+     * The colour resource as a drawable of that colour.
+     */
+    public static Drawable getColorDrawable(int colorId) {
+        return new android.graphics.drawable.ColorDrawable(getColor(ApplicationCustom.getAppContext(), colorId));
+    }
+
+    /**
+     * One of Android's own drawables, e.g. android.R.drawable.ic_menu_today.
+     */
+    public static Drawable getSystemDrawable(int id) {
+        return getDrawable(ApplicationCustom.getAppContext(), id);
     }
 
     public static Drawable getDrawableCompat(Context context, int id) {

@@ -13,6 +13,8 @@ import styling.ViewStyler;
  * Size conversions for views, and the app's text style on them (ViewStyler holds the style).
  */
 public class ViewUtils {
+    /** The app's base text size in sp; sizes are given as multiples of it. */
+    public static float baseTextSize = ViewStyler.BASE_TEXT_SIZE_SP;
 
     /**
      * Density-independent pixels to whole pixels, rounded; 200dp at density 3 gives 600.
@@ -34,6 +36,52 @@ public class ViewUtils {
 
     public static void applyFont(TextView view, Context context) {
         ViewStyler.applyFont(view);
+    }
+
+    /**
+     * The app's font on a view that shows text; other views are left as they are.
+     */
+    public static void applyFont(View view) {
+        if (view instanceof TextView) {
+            ViewStyler.applyFont((TextView) view);
+        }
+    }
+
+    public static void applyBold(TextView view) {
+        view.setTypeface(view.getTypeface(), Typeface.BOLD);
+    }
+
+    public static void applyTextStyle(TextView view, Context context) {
+        ViewStyler.applyTextStyle(view, context);
+    }
+
+    /**
+     * A text view in the app's style at the display scale, its links in the app's colour.
+     */
+    public static void setupTextView(TextView view) {
+        styleText(view);
+        view.setLinkTextColor(android.graphics.Color.parseColor("#002880"));
+    }
+
+    /**
+     * The size in sp times the display scale.
+     */
+    public static void setTextSize(TextView view, Context context, float sizeSp) {
+        ViewStyler.setTextSize(view, sizeSp * AppSettings.getTextScale());
+    }
+
+    /**
+     * A text made to look like a button: white on the app's colour, with padding.
+     */
+    public static void styleAsButton(TextView view) {
+        view.setTextColor(android.graphics.Color.WHITE);
+        view.setBackgroundColor(android.graphics.Color.parseColor("#1F5F99"));
+        int padding = dpToPx(8, view.getContext());
+        view.setPadding(padding * 2, padding, padding * 2, padding);
+    }
+
+    public static void setSize(View view, int width, int height) {
+        ResourceUtils.setSize(view, width, height);
     }
 
     public static void applyTypeface(TextView view) {

@@ -25,7 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.adapters.ItemListAdapter;
 import app.adapters.Note;
@@ -39,24 +39,24 @@ import app.animation.UiHelper;
 import app.animation.ViewAnimators;
 import app.animation.ViewUtils;
 
-import app.common.Attachments;
-import app.common.CurrentUser;
-import app.common.Logger;
+import app.core.Attachments;
+import core.CurrentUser;
+import logging.Logger;
 import app.common.RequestResult;
 
-import app.database.AppDataManager;
-import app.database.Queries;
+import data.AppDataManager;
+import data.Queries;
 
-import app.elements.ContactItem;
-import app.elements.ElementFactory;
+import contacts.ContactItem;
+import elements.ElementFactory;
 
-import app.listeners.ObjectOpenListener;
+import listeners.ObjectOpenListener;
 
 import app.settings.AttachmentSettings;
 import app.settings.Sync;
 
-import app.text.StringUtils;
-import app.text.StringUtils.Tokenizer;
+import util.StringUtils;
+import util.StringUtils.Tokenizer;
 import app.text.TextCodec;
 
 import java.util.ArrayList;
@@ -324,7 +324,7 @@ public class NoteEditor implements View.OnClickListener {
                 if(event.getAction() != MotionEvent.ACTION_UP) {
                     return true;
                 }
-                ReminderDialog.showSimpleReminderDialog(activity, getReminderIndex(), null, false, new ReminderDialog.ReminderCallback() {
+                ReminderDialog.showDefaultReminderDialog(activity, getReminderIndex(), null, false, new ReminderDialog.ReminderCallback() {
                     public void onResult(int option, int time, String text) {
                         switch (option) {
                             case 0: 	// Установить
@@ -552,7 +552,7 @@ public class NoteEditor implements View.OnClickListener {
         if(flagImage != null) {
             LinearLayout flagContainer = new LinearLayout(activity);
             flagContainer.setOrientation(LinearLayout.VERTICAL);
-            flagContainer.setLayoutParams(new s1_2.a_2(
+            flagContainer.setLayoutParams(new LinearLayoutCompat.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT
                     , ViewGroup.LayoutParams.WRAP_CONTENT
             ));
@@ -800,7 +800,7 @@ public class NoteEditor implements View.OnClickListener {
             case ru.talvovan.app_288000005791.R.id.oneNoteActivityReminderImage:
             case ru.talvovan.app_288000005791.R.id.oneNoteActivityReminderText:
             case ru.talvovan.app_288000005791.R.id.oneNoteActivityReminderDropdown:{
-                ReminderDialog.showSimpleReminderDialog(activity, getReminderIndex(), null, false, new ReminderDialog.ReminderCallback() {
+                ReminderDialog.showDefaultReminderDialog(activity, getReminderIndex(), null, false, new ReminderDialog.ReminderCallback() {
                     public void onResult(int option, int time, String text) {
                         switch (option) {
                             case 0: 	// Установить
@@ -826,7 +826,7 @@ public class NoteEditor implements View.OnClickListener {
      */
     public void notifyChanged() {
         if (listener != null) {
-            listener.onObjectOpen(note,-1); 
+            listener.onOpen(note,-1); 
         }
     }
     

@@ -63,6 +63,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     static final SparseIntArray badgeCounts = new SparseIntArray();
     /** The app's screens from their creation to their end, for messages to all of them. */
     private static final ArrayList<BaseActivity> screens = new ArrayList<>();
+    /** The screen that came to the front last; it stays the last while it leaves the front. */
+    private static BaseActivity lastResumed = null;
 
     private final Handler handler = new Handler(Looper.getMainLooper(), this);
     private final ArrayList<BaseFragment> activeFragments = new ArrayList<>();
@@ -298,6 +300,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         synchronized (screens) {
             screens.remove(this);
         }
+        if (lastResumed == this) {
+            lastResumed = null;
+        }
         super.onDestroy();
     }
 
@@ -387,6 +392,24 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         setActionBarTitle(title);
     }
 
+    public void setHeaderTitle(String title) {
+        setActionBarTitle(title);
+    }
+
+    public void refreshHeader() {
+        refreshActionBar();
+    }
+
+    /**
+     * The text selection of the screen's editor changed; screens with an editor react.
+     */
+    public void onSelectionChanged(int selection) {
+    }
+
+    public void closeScreen() {
+        finish();
+    }
+
     /**
      * The screen's name in logs and reports; the screens give it under the names they use.
      */
@@ -417,6 +440,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return getScreenKey();
     }
 
+    public String getStateKey() {
+        return getScreenKey();
+    }
+
     public Point getScreenSize() {
         return getWindowSize();
     }
@@ -432,6 +459,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
     }
 
+    public Bundle getStateBundle(Bundle savedInstanceState) {
+        return getIntentExtras(savedInstanceState);
+    }
+
     /**
      * Screens with a pager show their page anew; called whenever the screen comes to the front.
      */
@@ -441,7 +472,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     @Override
     protected void onResume() {
         super.onResume();
+        lastResumed = this;
         reloadPage();
+    }
+
+    public static BaseActivity getLastResumed() {
+        return lastResumed;
     }
 
     /**
@@ -482,6 +518,44 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         dismissDialogSafely(dialog);
     }
 
+    public static void showSoftKeyboard(Activity activity, View view) {
+        showKeyboard(activity, view);
+    }
+
+    public void hideSoftKeyboard(View view) {
+        hideKeyboard(this, view);
+    }
+
+    /**
+     * Starts the animation of the view's picture, when it has one of its own.
+     */
+    public static void startAnimation(View view) {
+        if (view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() instanceof android.graphics.drawable.Animatable) {
+            ((android.graphics.drawable.Animatable) ((android.widget.ImageView) view).getDrawable()).start();
+        }
+    }
+
+    /**
+     * Runs the code on the main thread after what is already waiting there, while the screen is
+     * there.
+     */
+    public static void runLater(final Activity activity, final Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (isAlive(activity)) {
+                    runnable.run();
+                }
+            }
+        });
+    }
+
+    public static void runOnUiSafely(Activity activity, Runnable runnable) {
+        if (isAlive(activity)) {
+            activity.runOnUiThread(runnable);
+        }
+    }
+
     public static void showKeyboard(Activity activity, View view) {
         InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (manager != null && view != null) {
@@ -514,9 +588,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public static void runOnUiThread(BaseActivity activity, Runnable runnable) {
-        if (isAlive(activity)) {
-            activity.runOnUiThread(runnable);
-        }
+        runOnUiSafely(activity, runnable);
     }
 
     /**
@@ -536,6 +608,14 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public static void startTrackedActivity(Activity activity, Intent intent, String tag) {
+        startActivityWithTag(activity, intent, tag);
+    }
+
+    public static void startActivityForTag(Activity activity, Intent intent, String tag) {
+        startActivityWithTag(activity, intent, tag);
+    }
+
+    public static void startActivitySafely(Activity activity, Intent intent, String tag) {
         startActivityWithTag(activity, intent, tag);
     }
 
@@ -581,6 +661,13 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public void openObject(ContactItem item, int tabCaption) {
+        if (item.getCategoryId() == ContactItem.CATEGORY_NOTE) {
+            // A note opens on its own screen, unless this screen already shows it.
+            if (!OneNoteActivity.formatNoteKey(item.getId()).equals(getStateKey())) {
+                startActivityWithTag(this, new Intent(this, OneNoteActivity.class).putExtra("note_id", item.getId()), "ba:note");
+            }
+            return;
+        }
         if (item.getCategoryId() == ContactItem.CATEGORY_USER) {
             openUserScreen(this, item.getId(), tabCaption);
             return;

@@ -25,6 +25,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public static final int OPTION_REGISTER_USER = 10001;
     public static final int OPTION_REGISTER_COMPANY = 10002;
     public static final int OPTION_SETTINGS = 10003;
+    public static final int OPTION_NOTES = 10004;
     public static final int REQUEST_REGISTER_USER = 301;
 
     /** The tabs' fragment codes, in the order the tabs stand. */
@@ -128,6 +129,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public void fillOptionIds(ArrayList<Integer> optionIds) {
         optionIds.add(OPTION_REGISTER_USER);
         optionIds.add(OPTION_REGISTER_COMPANY);
+        optionIds.add(OPTION_NOTES);
         optionIds.add(OPTION_SETTINGS);
     }
 
@@ -138,6 +140,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return getString(R.string.option_register_user);
             case OPTION_REGISTER_COMPANY:
                 return getString(R.string.option_register_company);
+            case OPTION_NOTES:
+                return getString(R.string.action_notes_name);
             case OPTION_SETTINGS:
                 return getString(R.string.action_application_settings);
         }
@@ -152,6 +156,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return true;
             case OPTION_REGISTER_COMPANY:
                 startActivity(new Intent(this, RegisterCompanyActivity.class));
+                return true;
+            case OPTION_NOTES:
+                startScreen(this, new Intent(this, NotesActivity.class), "cmma:notes");
                 return true;
             case OPTION_SETTINGS:
                 startScreen(this, new Intent(this, ApplicationSettingsActivity.class), "cmma:settings");

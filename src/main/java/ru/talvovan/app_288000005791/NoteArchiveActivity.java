@@ -12,16 +12,16 @@ import app.adapters.Note;
 import app.adapters.NoteArchiveAdapter;
 import app.adapters.NoteArchiveItem;
 
-import model.ContactItem;
-import model.ElementFactory;
+import contacts.ContactItem;
+import elements.ElementFactory;
 
 import data.AppDataManager;
 import data.Queries;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import app.animation.BundleUtils;
-import helpers.ResourceUtils;
+import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
     {
         final List<NoteArchiveItem> archiveItems = new ArrayList<NoteArchiveItem>();
 
-        String sqlNoteArchive = Queries.Notes.noteArchiveQuery(noteId);
+        Queries.Query sqlNoteArchive = Queries.Notes.noteArchiveQuery(noteId);
 
         Cursor note = null;
         try
@@ -116,7 +116,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
 
         LayoutInflater inflater = BaseActivity.getInflater(this);
-        View layoutNoteArchiveView = inflater.inflate(R.layout.activity_one_note_view, null);
+        View layoutNoteArchiveView = inflater.inflate(R.layout.activity_note_archive, null);
         this.setContentView(layoutNoteArchiveView);
 
         // Without a bundle or key the id stays -1, which loadNote turns into a null note.
@@ -168,6 +168,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
             }
         });
 
+        ((android.widget.ListView) layoutNoteArchiveView.findViewById(R.id.noteArchiveListView)).setAdapter(adapter);
         // Called after the adapter exists, so the notify in loadNotes reaches it.
         loadNotes();
     }

@@ -19,14 +19,14 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.adapters.Note;
 import app.torvenor.NotesRepresentationController;
 
-import model.ContactItem;
+import contacts.ContactItem;
 
 import listeners.ObjectOpenListener;
-import listeners.ScreenSizeProvider;
+import store.ScreenSizeProvider;
 
-import common.Logger;
+import logging.Logger;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import app.animation.BundleUtils;
 
@@ -88,7 +88,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
                     }
                     catch (Exception ex)
                     {
-                        helpers.Logger.logException(ex);
+                        Logger.logException(ex);
                         // The toast shows the URL as built, before cleaning and fixing.
                         Toast.makeText(this, "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0441\u0441\u044b\u043b\u043a\u0443 \"" + Note.buildUrl(note.id) + "\"", Toast.LENGTH_LONG).show();
                     }
@@ -212,9 +212,10 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
                         },
                         new ObjectOpenListener() {
                             @Override
-                            public void onObjectOpen(ContactItem item, int elementType) { openObject(item, elementType); }
+                            public void onOpen(ContactItem item, int elementType) { openObject(item, elementType); }
                         }
                 );
+        controller.setTabName(tabName);
 
         HorizontalScrollView desktopTabsHorizontalScroolView = (HorizontalScrollView) layoutView.findViewById(R.id.horizontalScrollViewForNoteDesktopTabs);
         TabHost mediaTabHost = (TabHost) layoutView.findViewById(R.id.notesTabHost);

@@ -13,11 +13,11 @@ import android.widget.RadioButton;
 
 import app.animation.AttachmentController;
 
-import common.Attachments;
+import app.core.Attachments;
 
-import settings.AttachmentSettings;
+import app.settings.AttachmentSettings;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import app.animation.BundleUtils;
 

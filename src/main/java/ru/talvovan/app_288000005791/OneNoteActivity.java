@@ -19,11 +19,11 @@ import app.animation.ViewUtils;
 
 import app.torvenor.NoteEditor;
 
-import app.listeners.ObjectOpenListener;
+import listeners.ObjectOpenListener;
 
-import app.logging.Logger;
+import logging.Logger;
 
-import app.model.ContactItem;
+import contacts.ContactItem;
 
 import ru.talvovan.app_288000005791.utils.EditTextWithKeyPrelistener;
 
@@ -119,8 +119,8 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
         // Open requests with a null item are dropped. The incoming index i is ignored and 7 is
         // always passed on.
         NoteEditor noteEditor = new NoteEditor(this, this.noteId, new ObjectOpenListener() { // from class: ru.talvovan.app_288000005791.OneNoteActivity.1
-            @Override // app.listeners.ObjectOpenListener
-            public void onObjectOpen(ContactItem contactItem, int i) {
+            @Override // listeners.ObjectOpenListener
+            public void onOpen(ContactItem contactItem, int i) {
                 if (contactItem != null) {
                     OneNoteActivity.this.openObject(contactItem, 7);
                 }
@@ -135,6 +135,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
 
     @Override // android.app.Activity
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(ru.talvovan.app_288000005791.R.menu.one_note_menu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -202,7 +203,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
         super.onWindowFocusChanged(z);
         NoteEditor noteEditor = this.noteController;
         if (noteEditor != null) {
-            noteEditor.onWindowFocusChanged(z);
+            noteEditor.scrollToTop(z);
         } else {
             Logger.logMissing("noteRepresentationController", "onWindowFocusChanged");
         }

@@ -17,4 +17,8 @@ public class VerticalViewPager {
             pages.setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
     }
+
+    public static void configure(ViewPager2 pager) {
+        setup(pager);
+    }
 }

@@ -1,0 +1,33 @@
+package app.torvenor;
+
+/**
+ * Names and icons (drawable descriptors) of the flags and reminders the account puts on notes
+ * and marks.
+ */
+public class FormatUtils {
+    private static final String[] FLAG_NAMES = {"Красный", "Жёлтый", "Зелёный", "Синий", "Серый"};
+    private static final String[] FLAG_ICONS = {"vmg_flag_red", "vmg_flag_yellow", "vmg_flag_green", "vmg_flag_blue", "vmg_flag_gray"};
+
+    /**
+     * The flag's name, e.g. "Красный" for 0; "Без флажка" outside 0..4.
+     */
+    public static String getFlagName(int flag) {
+        return flag >= 0 && flag < FLAG_NAMES.length ? FLAG_NAMES[flag] : "Без флажка";
+    }
+
+    /**
+     * The flag's icon; in a list (inList) on a sizing layer like the other list icons.
+     */
+    public static String getFlagIcon(int flag, boolean inList) {
+        String icon = FLAG_ICONS[flag >= 0 && flag < FLAG_ICONS.length ? flag : FLAG_ICONS.length - 1];
+        return inList ? "@drawable;vmg_empty;" + icon : "@drawable;" + icon;
+    }
+
+    /**
+     * A set reminder's clock in colour, an unset one empty; coloured shows the unset one in
+     * colour too, as an invitation to set one.
+     */
+    public static String getReminderIcon(boolean set, boolean coloured) {
+        return set || coloured ? "@drawable;vmg_clock_color" : "@drawable;vmg_clock_empty";
+    }
+}

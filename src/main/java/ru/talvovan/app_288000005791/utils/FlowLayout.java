@@ -1,0 +1,149 @@
+package ru.talvovan.app_288000005791.utils;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Lays its children out left to right and starts a new line when the next child does not fit
+ * in the width left. Children keep their margins; within a line they are centred vertically,
+ * and lines are verticalOffset pixels apart.
+ */
+public class FlowLayout extends ViewGroup {
+    private int verticalOffset = 0;
+
+    public FlowLayout(Context context) {
+        super(context);
+    }
+
+    public FlowLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * The gap in pixels between two lines.
+     */
+    public void setVerticalOffset(int px) {
+        if (verticalOffset != px) {
+            verticalOffset = px;
+            requestLayout();
+        }
+    }
+
+    /**
+     * With an UNSPECIFIED width nothing wraps: all children stay on one line.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int maxLineWidth = widthMode == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE
+                : MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
+        int lineWidth = 0;
+        int lineHeight = 0;
+        int widest = 0;
+        int height = 0;
+        boolean firstLine = true;
+        for (int i = 0; i < getChildCount(); ++i) {
+            View child = getChildAt(i);
+            if (child.getVisibility() == GONE) {
+                continue;
+            }
+            measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
+            MarginLayoutParams lp = (MarginLayoutParams)child.getLayoutParams();
+            int childWidth = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
+            int childHeight = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
+            if (lineWidth > 0 && lineWidth + childWidth > maxLineWidth) {
+                height += lineHeight + (firstLine ? 0 : verticalOffset);
+                firstLine = false;
+                lineWidth = 0;
+                lineHeight = 0;
+            }
+            lineWidth += childWidth;
+            lineHeight = Math.max(lineHeight, childHeight);
+            widest = Math.max(widest, lineWidth);
+        }
+        if (lineWidth > 0) {
+            height += lineHeight + (firstLine ? 0 : verticalOffset);
+        }
+        int width = widest + getPaddingLeft() + getPaddingRight();
+        height += getPaddingTop() + getPaddingBottom();
+        setMeasuredDimension(
+                resolveSize(Math.max(width, getSuggestedMinimumWidth()), widthMeasureSpec),
+                resolveSize(Math.max(height, getSuggestedMinimumHeight()), heightMeasureSpec));
+    }
+
+    /**
+     * Places the lines found the same way as in onMeasure, each child centred in its line's
+     * height.
+     */
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        int maxRight = r - l - getPaddingRight();
+        int count = getChildCount();
+        int top = getPaddingTop();
+        int lineStart = 0;
+        while (lineStart < count) {
+            // First find where the line ends and how high it is, then place its children.
+            int x = getPaddingLeft();
+            int lineHeight = 0;
+            int lineEnd = lineStart;
+            for (; lineEnd < count; ++lineEnd) {
+                View child = getChildAt(lineEnd);
+                if (child.getVisibility() == GONE) {
+                    continue;
+                }
+                MarginLayoutParams lp = (MarginLayoutParams)child.getLayoutParams();
+                int childWidth = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
+                if (x > getPaddingLeft() && x + childWidth > maxRight) {
+                    break;
+                }
+                x += childWidth;
+                lineHeight = Math.max(lineHeight,
+                        child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin);
+            }
+            x = getPaddingLeft();
+            for (int i = lineStart; i < lineEnd; ++i) {
+                View child = getChildAt(i);
+                if (child.getVisibility() == GONE) {
+                    continue;
+                }
+                MarginLayoutParams lp = (MarginLayoutParams)child.getLayoutParams();
+                int childHeight = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
+                int childLeft = x + lp.leftMargin;
+                int childTop = top + (lineHeight - childHeight) / 2 + lp.topMargin;
+                child.layout(childLeft, childTop, childLeft + child.getMeasuredWidth(),
+                        childTop + child.getMeasuredHeight());
+                x += child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
+            }
+            if (lineEnd == lineStart) {
+                break;
+            }
+            top += lineHeight + verticalOffset;
+            lineStart = lineEnd;
+        }
+    }
+
+    @Override
+    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
+        return p instanceof MarginLayoutParams;
+    }
+
+    @Override
+    protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
+        return new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    }
+
+    @Override
+    public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs) {
+        return new MarginLayoutParams(getContext(), attrs);
+    }
+
+    @Override
+    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+        if (p instanceof MarginLayoutParams) {
+            return new MarginLayoutParams((MarginLayoutParams)p);
+        }
+        return new MarginLayoutParams(p);
+    }
+}
