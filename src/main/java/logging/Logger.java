@@ -92,6 +92,10 @@ public class Logger {
         warning(tag, message);
     }
 
+    public static void log(String tag, String message) {
+        warning(tag, message);
+    }
+
     public static void error(String tag, String message) {
         keep("E", tag, message);
         Log.e(tag, String.valueOf(message));

@@ -15,6 +15,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
+import java.util.Stack;
 
 /**
  * Null-safe string helpers.
@@ -49,6 +50,27 @@ public class StringUtils {
 
     public static String valueOrDefault(String value, String defaultValue) {
         return orDefault(value, defaultValue);
+    }
+
+    public static String nullToDefault(String value, String defaultValue) {
+        return orDefault(value, defaultValue);
+    }
+
+    /**
+     * A history of addresses kept as one string, one address a line, the oldest first.
+     */
+    public static String toHistoryString(Stack<String> history) {
+        return history == null ? "" : String.join("\n", history);
+    }
+
+    public static Stack<String> parseHistory(String history) {
+        Stack<String> result = new Stack<String>();
+        for (String line : orDefault(history, "").split("\n")) {
+            if (line.length() > 0) {
+                result.push(line);
+            }
+        }
+        return result;
     }
 
     /**

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ru.talvovan.app_288000005791.BaseActivity;
+import utils.DialogFactory;
 import ru.talvovan.app_288000005791.R;
 
 /**

@@ -12,7 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.strings.StringUtils;
+import util.StringUtils;
+import utils.DialogFactory;
+import styling.ViewStyler;
 import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.R;
 
@@ -158,26 +160,19 @@ public class CredentialsDialog
         // Обработчик для автоматической постановки фокуса на поле для ввода логина
         dlg.setOnShowListener(new DelayedFocusListener(loginText, activity));
 
-        // Второй вызов setOnDismissListener заменяет первый обработчик
+        // Closing by an outside tap or the back key leaves the dialog tracked (the buttons clear
+        // the reference first), and the listener gets a cancel.
         dlg.setOnDismissListener(new DialogInterface.OnDismissListener()
             {
             public void onDismiss(DialogInterface dialogInterface)
                 {
+                if (credentialsDialog != dialogInterface)
+                    return;
+                credentialsDialog = null;
                 activity.clearDialogState();
 
                 if (listener != null)
                     listener.onCredentialsResult(1, null, null);
-                }
-            });
-
-        // This listener is the one kept. Closing by an outside tap or the back key only clears the
-        // static reference, and the listener gets no result.
-        dlg.setOnDismissListener(new DialogInterface.OnDismissListener()
-            {
-            public void onDismiss(DialogInterface dialogInterface)
-                {
-                BaseActivity.dismissDialog(credentialsDialog);
-                credentialsDialog = null;
                 }
             });
 

@@ -38,6 +38,10 @@ public class ViewUtils {
         ViewStyler.applyFont(view);
     }
 
+    public static void applyDefaultFont(TextView view) {
+        ViewStyler.applyFont(view);
+    }
+
     /**
      * The app's font on a view that shows text; other views are left as they are.
      */

@@ -355,6 +355,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public void onInitView() {
+        setupCaption();
+    }
+
+    public void setupCaption() {
         setupToolbar();
     }
 
@@ -392,6 +396,17 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         setActionBarTitle(title);
     }
 
+    public void setCaption(String title) {
+        setActionBarTitle(title);
+    }
+
+    /**
+     * Shows the title set meanwhile (the screens' name for refreshActionBar).
+     */
+    public void setupViews() {
+        refreshActionBar();
+    }
+
     public void setHeaderTitle(String title) {
         setActionBarTitle(title);
     }
@@ -422,6 +437,14 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public String getScreenTag() {
+        return toDebugString();
+    }
+
+    public String toDebugString() {
+        return getDebugInfo();
+    }
+
+    public String getDebugInfo() {
         return getScreenId();
     }
 
@@ -463,6 +486,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return getIntentExtras(savedInstanceState);
     }
 
+    public Bundle getSavedBundle(Bundle savedInstanceState) {
+        return getIntentExtras(savedInstanceState);
+    }
+
     /**
      * Screens with a pager show their page anew; called whenever the screen comes to the front.
      */
@@ -501,6 +528,17 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return LayoutInflater.from(context);
     }
 
+    public static LayoutInflater createInflater(Context context) {
+        return getInflater(context);
+    }
+
+    /**
+     * A dialog of the screen has closed: the keyboard it may have opened goes too.
+     */
+    public void clearDialogState() {
+        hideKeyboard(this, getCurrentFocus());
+    }
+
     /**
      * Dismisses the dialog if it shows; a failure (its window already gone) is logged.
      */
@@ -512,6 +550,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
                 Logger.recordException(e);
             }
         }
+    }
+
+    public static void dismissSafely(Dialog dialog) {
+        dismissDialogSafely(dialog);
     }
 
     public static void dismissDialog(Dialog dialog) {

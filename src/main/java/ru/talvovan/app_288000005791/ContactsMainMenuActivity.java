@@ -9,6 +9,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 
+import app.animation.ShareLinks;
 import app.messages.BaseFragment;
 import common.ScreenKeys;
 
@@ -26,6 +27,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public static final int OPTION_REGISTER_COMPANY = 10002;
     public static final int OPTION_SETTINGS = 10003;
     public static final int OPTION_NOTES = 10004;
+    public static final int OPTION_FILES = 10005;
     public static final int REQUEST_REGISTER_USER = 301;
 
     /** The tabs' fragment codes, in the order the tabs stand. */
@@ -130,6 +132,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         optionIds.add(OPTION_REGISTER_USER);
         optionIds.add(OPTION_REGISTER_COMPANY);
         optionIds.add(OPTION_NOTES);
+        optionIds.add(OPTION_FILES);
         optionIds.add(OPTION_SETTINGS);
     }
 
@@ -142,10 +145,17 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return getString(R.string.option_register_company);
             case OPTION_NOTES:
                 return getString(R.string.action_notes_name);
+            case OPTION_FILES:
+                return getString(R.string.web_dav_public_files_caption);
             case OPTION_SETTINGS:
                 return getString(R.string.action_application_settings);
         }
         return super.getOptionCaptionById(optionId);
+    }
+
+    @Override
+    public boolean isOptionVisible(int optionId) {
+        return optionId != OPTION_FILES || ShareLinks.isAvailable();
     }
 
     @Override
@@ -159,6 +169,12 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return true;
             case OPTION_NOTES:
                 startScreen(this, new Intent(this, NotesActivity.class), "cmma:notes");
+                return true;
+            case OPTION_FILES:
+                // The account's own folder on its share (setting 0).
+                startScreen(this, new Intent(this, WebDavPublicFilesActivity.class)
+                        .putExtra("WEBDAV_PUBLIC_FILES_START_URL", ShareLinks.getOwnFolder())
+                        .putExtra("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", 0), "cmma:files");
                 return true;
             case OPTION_SETTINGS:
                 startScreen(this, new Intent(this, ApplicationSettingsActivity.class), "cmma:settings");

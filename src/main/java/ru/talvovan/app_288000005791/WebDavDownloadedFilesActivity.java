@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import controllers.ElementRepresentationController;
 
-import core.Logger;
+import logging.Logger;
 
-import text.StringUtils;
+import util.StringUtils;
 
 public class WebDavDownloadedFilesActivity extends BaseActivity implements View.OnClickListener
 {
@@ -66,7 +66,8 @@ public class WebDavDownloadedFilesActivity extends BaseActivity implements View.
 	{
 		super.updateActionBar();
 		setCaption(StringUtils.getString(this, ru.talvovan.app_288000005791.R.string.web_dav_downloaded_files_caption));
-		loadFiles();
+		if (controller != null)
+			controller.loadFiles();
 	}
 
 	@Override

@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import app.torvenor.FilesPresenter;
 
-import app.logging.Logger;
+import logging.Logger;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 import java.util.Stack;
 
@@ -131,15 +131,24 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
         }
 
         if (!ShareLinks.isAvailable())
+        {
             finish();
+            return;
+        }
 
         // A negative index, including the -1 default, means no WebDAV setting was restored.
         if (webDavSettingIndex < 0)
+        {
             finish();
+            return;
+        }
 
         String startFullUrl = ShareLinks.buildUrl(startUrl, webDavSettingIndex);
         if (startFullUrl == null)
+        {
             finish();
+            return;
+        }
 
         String currentFullUrl = ShareLinks.buildUrl(currentUrl, webDavSettingIndex);
 
