@@ -37,6 +37,10 @@ public class ContactItem {
         return name;
     }
 
+    public String getDisplayName() {
+        return getName();
+    }
+
     public void setName(String name) {
         this.name = name != null ? name : "";
     }
@@ -47,6 +51,18 @@ public class ContactItem {
     public static boolean isSameObject(Object object, ContactItem item) {
         return object instanceof ContactItem && item != null && ((ContactItem) object).getCategoryId() == item.getCategoryId()
                 && ((ContactItem) object).getId() == item.getId();
+    }
+
+    /**
+     * A folder the account keeps its marks in, on an element ("cat:id", "" for none).
+     */
+    public static class Entry extends ContactItem {
+        public final String element;
+
+        public Entry(int id, String element) {
+            super(id, 0);
+            this.element = element;
+        }
     }
 
     /**

@@ -13,7 +13,7 @@ import ru.talvovan.app_288000005791.ApplicationCustom;
  */
 public class AppDataManager {
     public static final String DATABASE_NAME = "talvovan.db";
-    public static final int DATABASE_VERSION = 3;
+    public static final int DATABASE_VERSION = 4;
     private static DatabaseHelper helper = null;
     private static Context helperContext = null;
 
@@ -88,6 +88,8 @@ public class AppDataManager {
             db.execSQL(Queries.Notifications.CREATE);
             db.execSQL(Queries.Notes.CREATE);
             db.execSQL(Queries.Notes.CREATE_ARCHIVE);
+            db.execSQL(Queries.Marks.CREATE);
+            db.execSQL(Queries.Marks.CREATE_FOLDERS);
             // The server's URLs for registering a company, by section; the app's server address
             // gives them scheme and host.
             db.execSQL(Queries.Settings.UPSERT, new Object[]{"RVS_SETTINGS_TYPE", "REALTY_URLS",
@@ -102,6 +104,10 @@ public class AppDataManager {
             if (oldVersion < 3) {
                 db.execSQL(Queries.Notes.CREATE);
                 db.execSQL(Queries.Notes.CREATE_ARCHIVE);
+            }
+            if (oldVersion < 4) {
+                db.execSQL(Queries.Marks.CREATE);
+                db.execSQL(Queries.Marks.CREATE_FOLDERS);
             }
         }
     }

@@ -66,6 +66,53 @@ public class Queries {
         }
     }
 
+    /**
+     * The account's marks: ser and num are the server's (0 until it has the mark), increment the
+     * local id; the reminder is in Unix seconds, a state below 0 is a deleted mark, and dirty ones
+     * are still to be sent. The marks' readers take COLUMNS by position. Mark folders as the
+     * server keeps them.
+     */
+    public static class Marks {
+        public static final String CREATE = "CREATE TABLE marks (ser INTEGER NOT NULL DEFAULT 0, num INTEGER NOT NULL DEFAULT 0, "
+                + "increment INTEGER PRIMARY KEY AUTOINCREMENT, element_cat INTEGER NOT NULL, element_id INTEGER NOT NULL, "
+                + "link_type TEXT NOT NULL DEFAULT '', link_ser INTEGER NOT NULL DEFAULT 0, link_num INTEGER NOT NULL DEFAULT 0, "
+                + "modified INTEGER NOT NULL DEFAULT 0, created INTEGER NOT NULL DEFAULT 0, state INTEGER NOT NULL DEFAULT 0, "
+                + "flag INTEGER NOT NULL DEFAULT 0, reminder INTEGER NOT NULL DEFAULT 0, text TEXT NOT NULL DEFAULT '', "
+                + "folder INTEGER NOT NULL DEFAULT 0, rule TEXT NOT NULL DEFAULT '', favorite INTEGER NOT NULL DEFAULT 0, dirty INTEGER NOT NULL DEFAULT 0)";
+        public static final String CREATE_FOLDERS = "CREATE TABLE mark_folders (id INTEGER PRIMARY KEY, element TEXT NOT NULL DEFAULT '', "
+                + "name TEXT NOT NULL, position INTEGER NOT NULL DEFAULT 0)";
+        public static final String COLUMNS = "SELECT ser, num, increment, element_cat, element_id, link_type, link_ser, link_num, modified, "
+                + "created, state, flag, reminder, text, folder, rule, favorite FROM marks";
+        public static final String SELECT_ALL = COLUMNS + " WHERE state >= 0 ORDER BY modified DESC, increment DESC";
+        public static final String SELECT_BY_NUM = "SELECT increment, dirty FROM marks WHERE num = ?";
+        public static final String SELECT_DIRTY = "SELECT increment, num, element_cat, element_id, text, flag, reminder, rule, folder, favorite, state "
+                + "FROM marks WHERE dirty = 1";
+        public static final String INSERT = "INSERT INTO marks (element_cat, element_id, text, flag, reminder, folder, created, modified, dirty) "
+                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, 1)";
+        public static final String SENT = "UPDATE marks SET ser = ?, num = ?, dirty = 0 WHERE increment = ?";
+        public static final String INSERT_FROM_SERVER = "INSERT INTO marks (ser, num, element_cat, element_id, text, flag, reminder, rule, folder, "
+                + "favorite, created, modified, state) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        public static final String UPDATE_FROM_SERVER = "UPDATE marks SET ser = ?, element_cat = ?, element_id = ?, text = ?, flag = ?, reminder = ?, "
+                + "rule = ?, folder = ?, favorite = ?, created = ?, modified = ?, state = ? WHERE increment = ?";
+        public static final String SELECT_FOLDERS = "SELECT id, element, name FROM mark_folders ORDER BY position, id";
+        public static final String CLEAR_FOLDERS = "DELETE FROM mark_folders";
+        public static final String INSERT_FOLDER = "INSERT INTO mark_folders (id, element, name, position) VALUES (?, ?, ?, ?)";
+    }
+
+    public static class MarksQueries {
+        /**
+         * The marks with a reminder, the soonest first.
+         */
+        public static Query buildRemindersQuery() {
+            return new Query().add(Marks.COLUMNS + " WHERE state >= 0 AND reminder > 0 ORDER BY reminder, increment");
+        }
+
+        public static Query buildElementMarksQuery(int categoryId, int elementId) {
+            return new Query().add(Marks.COLUMNS + " WHERE state >= 0 AND element_cat = ? AND element_id = ? ORDER BY modified DESC, increment DESC",
+                    categoryId, elementId);
+        }
+    }
+
     public static class NoteQueries {
         /**
          * A note's text as edited, marked to be sent; its version before goes to the archive.

@@ -25,12 +25,12 @@ import app.animation.ResourceUtils;
 import app.animation.ViewAnimators;
 import app.animation.ViewUtils;
 import app.contacts.AvatarLoader;
-import app.contacts.ContactItem;
+import contacts.ContactItem;
 import app.contacts.ContentDrawableFactory;
 import app.contacts.UserProfile;
 import app.torvenor.AppSettings;
 import app.torvenor.FormatUtils;
-import app.logging.Logger;
+import logging.Logger;
 import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.R;
 
@@ -204,8 +204,8 @@ public class MarkListAdapter extends ArrayAdapter {
                         }
                         v.imageView.setImageDrawable(finalImage);
                         final boolean isAlarmSet = AlarmHandler.isAlarmActive(one.alarmOwnerId, one.alarmIndex);
-                        int imageWidth = ResourceUtils.getScreenSize().width;
-                        int imageHeight = ResourceUtils.getScreenSize().height;
+                        int imageWidth = ResourceUtils.getInstance().iconWidth;
+                        int imageHeight = ResourceUtils.getInstance().iconHeight;
                         v.favoriteImage.setImageDrawable(ResourceUtils.getImageDrawable(String.format("@drawable;vmg_favorites_star%s", (isAlarmSet ? "" : "_standard"))));
                         v.flagImage.setImageDrawable(ResourceUtils.getImageDrawable(String.format("@drawable;%s", FormatUtils.formatFlagName(one.flagType, false))));
                         // alarmLevel drives three things. 0 or above selects the active clock icon
@@ -224,7 +224,7 @@ public class MarkListAdapter extends ArrayAdapter {
                             }
                         }
                         v.alarmImage.setImageDrawable(ResourceUtils.getImageDrawable(alarmImageIdent));
-                        // Each badge is set to a third of getScreenSize() in each dimension.
+                        // Each badge is set to a third of the icon size in each dimension.
                         ResourceUtils.setImageSize(v.favoriteImage, imageWidth / 3, imageHeight / 3);
                         v.favoriteImage.setVisibility(View.VISIBLE);
                         ResourceUtils.setImageSize(v.flagImage, imageWidth / 3, imageHeight / 3);
@@ -540,9 +540,9 @@ public class MarkListAdapter extends ArrayAdapter {
                         wholeH += measuredHeight - ascents[ins]*2;
                     }
                     v.allTextParentLayout.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    // h is the larger of the text block's measured height and
-                    // getScreenSize().height. Every offset below is centred against this value.
-                    int h = Math.max(v.allTextParentLayout.getMeasuredHeight(), ResourceUtils.getScreenSize().height);
+                    // h is the larger of the text block's measured height and the icon height.
+                    // Every offset below is centred against this value.
+                    int h = Math.max(v.allTextParentLayout.getMeasuredHeight(), ResourceUtils.getInstance().iconHeight);
                     if (views.size() == 1) {
                         // Since wholeH + 2*ascents[0] is just the measured height, this centres
                         // the single text in h. For example, h = 100 and a 40px text give an

@@ -1,14 +1,20 @@
 package app.alarms;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.animation.NotificationHelper;
 import app.animation.PreferencesUtils;
 import app.core.Attachments;
 import app.settings.AttachmentSettings;
+import app.animation.MainThreadRunner;
 import contacts.ContactItem;
+import data.AppDataManager;
+import data.Queries;
 import elements.ElementFactory;
 import logging.Logger;
 import ru.talvovan.app_288000005791.utils.Alarmer;
@@ -26,6 +32,8 @@ public class AlarmHandler {
     private static final String STATE = "Reminders_State_Prefs_File";
     private static final int NOTE_REMINDERS = Attachments.makeKey(3, 67);
     private static final int OBJECT_REMINDERS = Attachments.makeKey(3, 36);
+    /** Sent to the screens when the account's marks changed. */
+    public static final int MSG_MARKS_CHANGED = 83;
 
     /**
      * fromAlarm is true when AlarmManager delivered the alarm. The waiting runnable is taken
@@ -58,6 +66,17 @@ public class AlarmHandler {
                 }
             }
         }
+        Cursor marks = AppDataManager.rawQuery(Queries.MarksQueries.buildRemindersQuery());
+        try {
+            while (marks.moveToNext()) {
+                long time = marks.getLong(12);
+                if (time > postedUntil && time < next) {
+                    next = time;
+                }
+            }
+        } finally {
+            marks.close();
+        }
         if (next == Long.MAX_VALUE) {
             Alarmer.pendingRunnable = null;
             return;
@@ -87,7 +106,7 @@ public class AlarmHandler {
             int noteId = StringUtils.parseIntOrDefault(entry.getKey(), -1);
             if (time > postedUntil && time <= now && noteId > 0) {
                 ContactItem note = ElementFactory.find(noteId, ContactItem.CATEGORY_NOTE);
-                post(noteId, ContactItem.formatElementId(ContactItem.CATEGORY_NOTE, noteId), note != null ? note.getName() : "Заметка");
+                post(noteId, ContactItem.formatElementId(ContactItem.CATEGORY_NOTE, noteId), note != null ? note.getName() : "Заметка", "");
             }
         }
         AttachmentSettings.AttachmentSettingsStore objects = AttachmentSettings.getStore(OBJECT_REMINDERS);
@@ -96,19 +115,87 @@ public class AlarmHandler {
             int objectId = StringUtils.parseIntOrDefault(entry.getKey(), -1);
             if (time > postedUntil && time <= now && objectId > 0) {
                 post(objectId, ContactItem.formatElementId(ContactItem.CATEGORY_USER, objectId),
-                        StringUtils.unescape(objects.getString("xmsg" + objectId, "")));
+                        StringUtils.unescape(objects.getString("xmsg" + objectId, "")), "");
             }
+        }
+        Cursor marks = AppDataManager.rawQuery(Queries.MarksQueries.buildRemindersQuery());
+        try {
+            while (marks.moveToNext()) {
+                long time = marks.getLong(12);
+                if (time > postedUntil && time <= now) {
+                    post(marks.getInt(2), ContactItem.formatElementId(marks.getInt(3), marks.getInt(4)), marks.getString(13), "mark");
+                }
+            }
+        } finally {
+            marks.close();
         }
         PreferencesUtils.putString(STATE, "posted_until", String.valueOf(now), true);
         scheduleReminders();
     }
 
-    private static void post(int id, String element, String text) {
+    /**
+     * Keeps a new mark on the element, for the server to get; its local id (increment).
+     */
+    public static int createMark(ContactItem element, String text, int flag, int reminder, int folderId) {
+        long now = System.currentTimeMillis() / 1000;
+        SQLiteDatabase db = AppDataManager.getDatabase();
+        db.execSQL(Queries.Marks.INSERT, new Object[]{element.getCategoryId(), element.getId(), text, flag, reminder, folderId, now, now});
+        Cursor cursor = db.rawQuery("SELECT last_insert_rowid()", null);
+        try {
+            cursor.moveToFirst();
+            marksChanged();
+            return cursor.getInt(0);
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * The screens are told, and the reminders are set anew.
+     */
+    public static void marksChanged() {
+        scheduleReminders();
+        MainThreadRunner.post(MSG_MARKS_CHANGED, 0, 0, null);
+    }
+
+    /**
+     * The account's mark folders by id, in their order.
+     */
+    public static Map<Integer, ContactItem.Entry> getAlarms() {
+        LinkedHashMap<Integer, ContactItem.Entry> folders = new LinkedHashMap<Integer, ContactItem.Entry>();
+        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Marks.SELECT_FOLDERS, null);
+        try {
+            while (cursor.moveToNext()) {
+                ContactItem.Entry folder = new ContactItem.Entry(cursor.getInt(0), cursor.getString(1));
+                folder.setName(cursor.getString(2));
+                folders.put(folder.getId(), folder);
+            }
+        } finally {
+            cursor.close();
+        }
+        return folders;
+    }
+
+    /**
+     * Whether the mark (its server pair) is a favourite one.
+     */
+    public static boolean isAlarmActive(int markSer, int markNum) {
+        Cursor cursor = AppDataManager.getDatabase().rawQuery("SELECT favorite FROM marks WHERE ser = ? AND num = ? AND num > 0",
+                new String[]{String.valueOf(markSer), String.valueOf(markNum)});
+        try {
+            return cursor.moveToFirst() && cursor.getInt(0) == 1;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private static void post(int id, String element, String text, String tag) {
         ContactItem.TalvovanNotificationItem reminder = new ContactItem.TalvovanNotificationItem(id);
         reminder.type = NotificationHelper.TYPE_REMINDER;
         reminder.title = "Напоминание";
         reminder.body = text;
         reminder.element = element;
+        reminder.tag = tag;
         NotificationHelper.getInstance().showNotification(NotificationHelper.TYPE_REMINDER, reminder);
     }
 

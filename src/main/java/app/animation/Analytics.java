@@ -16,6 +16,13 @@ public class Analytics {
     }
 
     /**
+     * What happened to a tab of the main screen, e.g. "main:all_marks" and "allMarksFragment_resume".
+     */
+    public static void onTabEvent(String tabName, String event) {
+        Logger.logEvent(TAG, "tab:" + tabName + ":" + event);
+    }
+
+    /**
      * Starts a timed event, e.g. a request to the server; endEvent logs it with its duration.
      */
     public static synchronized void beginEvent(String title) {

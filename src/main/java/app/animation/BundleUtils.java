@@ -22,6 +22,10 @@ public class BundleUtils {
         return bundle != null ? bundle.getInt(key, defaultValue) : defaultValue;
     }
 
+    public static boolean getBooleanExtra(Intent intent, String key, boolean defaultValue) {
+        return intent != null ? intent.getBooleanExtra(key, defaultValue) : defaultValue;
+    }
+
     public static int getIntExtra(Intent intent, String key, int defaultValue) {
         return intent != null ? intent.getIntExtra(key, defaultValue) : defaultValue;
     }

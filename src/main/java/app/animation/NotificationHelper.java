@@ -15,6 +15,7 @@ import base.AppInitializer;
 import contacts.ContactItem;
 import logging.Logger;
 import ru.talvovan.app_288000005791.ApplicationCustom;
+import ru.talvovan.app_288000005791.ContactsMainMenuActivity;
 import ru.talvovan.app_288000005791.NotificationResponseActivity;
 import ru.talvovan.app_288000005791.R;
 import ru.talvovan.app_288000005791.OneNoteActivity;
@@ -167,6 +168,10 @@ public class NotificationHelper {
      * A reminder opens what it is set on: a note ("-10:id"), else the object's reminder.
      */
     private static Intent reminderIntent(Context context, ContactItem.TalvovanNotificationItem reminder) {
+        if ("mark".equals(reminder.tag)) {
+            return new Intent(context, ContactsMainMenuActivity.class).putExtra(ContactsMainMenuActivity.START_TAB_EXTRA, "all_marks_fragment_code")
+                    .putExtra("NEED_TO_SHOW_ACTIVE_REMINDERS", "true");
+        }
         if (reminder.element.startsWith(ContactItem.CATEGORY_NOTE + ":")) {
             return new Intent(context, OneNoteActivity.class).putExtra("note_id", reminder.getId());
         }

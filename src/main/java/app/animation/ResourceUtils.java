@@ -186,6 +186,17 @@ public class ResourceUtils {
         return new ScreenSize(metrics.widthPixels, metrics.heightPixels);
     }
 
+    public static Drawable getImageDrawable(String descriptor) {
+        return getDrawable(descriptor);
+    }
+
+    /**
+     * Sets the image view's size in pixels.
+     */
+    public static void setImageSize(View view, int width, int height) {
+        setSize(view, width, height);
+    }
+
     public static ScreenSize getScreenBounds() {
         return getScreenSize();
     }

@@ -60,6 +60,15 @@ public class ViewUtils {
     }
 
     /**
+     * The app's text style on a view that shows text; other views are left as they are.
+     */
+    public static void applyTextStyle(View view, Context context) {
+        if (view instanceof TextView) {
+            applyTextStyle((TextView) view, context);
+        }
+    }
+
+    /**
      * A text view in the app's style at the display scale, its links in the app's colour.
      */
     public static void setupTextView(TextView view) {
@@ -101,6 +110,21 @@ public class ViewUtils {
      */
     public static void setTextSize(TextView view, float scaleFactor) {
         ViewStyler.applyScale(view, scaleFactor);
+    }
+
+    /**
+     * The base text size times the scale factor, in pixels.
+     */
+    public static float scaledTextSize(float scaleFactor, Context context) {
+        return ViewStyler.BASE_TEXT_SIZE_SP * scaleFactor * context.getResources().getDisplayMetrics().scaledDensity;
+    }
+
+    /**
+     * A secondary text (a date, a reminder): the app's style in grey, at the scale factor.
+     */
+    public static void applySmallText(TextView view, Context context, float scaleFactor) {
+        ViewStyler.applyTextStyle(view, context, scaleFactor);
+        view.setTextColor(0xFF616161);
     }
 
     public static void applyTextScale(TextView view, Context context, float scaleFactor) {

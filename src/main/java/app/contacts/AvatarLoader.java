@@ -10,6 +10,10 @@ import android.graphics.drawable.GradientDrawable;
 public class AvatarLoader {
     private static final int[] COLORS = {0xFF1F5F99, 0xFF00897B, 0xFF8E24AA, 0xFFE08A1E, 0xFF6D4C41, 0xFF3949AB};
 
+    public static Drawable load(UserProfile user, boolean round) {
+        return getAvatarDrawable(user, round);
+    }
+
     public static Drawable getAvatarDrawable(UserProfile user, boolean round) {
         GradientDrawable avatar = new GradientDrawable();
         avatar.setShape(round ? GradientDrawable.OVAL : GradientDrawable.RECTANGLE);

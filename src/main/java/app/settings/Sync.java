@@ -18,6 +18,7 @@ import animation.ConnectionHelper;
 import app.animation.BaseAsyncTask;
 import app.animation.JsonUtils;
 import app.animation.MainThreadRunner;
+import app.alarms.AlarmHandler;
 import app.common.RequestResult;
 import contacts.ContactItem;
 import data.AppDataManager;
@@ -95,6 +96,9 @@ public class Sync {
                 for (int i = 0; i < notes.length(); i++) {
                     keep(db, notes.getJSONObject(i));
                 }
+                sendMarks(db);
+                JSONObject marks = request("GET", "/marks", null);
+                keepMarks(db, marks.optJSONArray("marks"), marks.optJSONArray("folders"));
             } catch (Exception e) {
                 Logger.recordException(e);
                 error = String.valueOf(e.getMessage());
@@ -129,6 +133,65 @@ public class Sync {
                     text.length(), text, note.optLong("created"), note.optLong("modified"), note.optInt("deleted")});
         }
 
+        /**
+         * The account's marks changed here go to the server, which gives a new one its pair.
+         */
+        private void sendMarks(SQLiteDatabase db) throws Exception {
+            Cursor dirty = db.rawQuery(Queries.Marks.SELECT_DIRTY, null);
+            try {
+                while (dirty.moveToNext()) {
+                    String body = "num=" + dirty.getInt(1) + "&element=" + ContactItem.formatElementId(dirty.getInt(2), dirty.getInt(3))
+                            + "&text=" + StringUtils.urlEncode(dirty.getString(4)) + "&flag=" + dirty.getInt(5) + "&reminder=" + dirty.getInt(6)
+                            + "&rule=" + StringUtils.urlEncode(dirty.getString(7)) + "&folder=" + dirty.getInt(8) + "&favorite=" + dirty.getInt(9)
+                            + "&deleted=" + (dirty.getInt(10) < 0 ? 1 : 0);
+                    JSONObject mark = JsonUtils.getObject(request("POST", "/marks/update", body), "mark", null);
+                    if (mark == null) {
+                        throw new IllegalStateException("нет ответа");
+                    }
+                    db.execSQL(Queries.Marks.SENT, new Object[]{mark.optInt("ser"), mark.optInt("num"), dirty.getInt(0)});
+                }
+            } finally {
+                dirty.close();
+            }
+        }
+
+        /**
+         * Takes the server's marks, but not one changed here and not sent yet, and its folders.
+         */
+        private void keepMarks(SQLiteDatabase db, JSONArray marks, JSONArray folders) throws Exception {
+            for (int i = 0; marks != null && i < marks.length(); i++) {
+                JSONObject mark = marks.getJSONObject(i);
+                StringUtils.Tokenizer element = new StringUtils.Tokenizer(JsonUtils.getString(mark, "element", ""));
+                int category = StringUtils.parseIntOrDefault(element.nextToken(":"), 0);
+                int elementId = StringUtils.parseIntOrDefault(element.remaining(), 0);
+                Object[] values = {mark.optInt("ser"), category, elementId, JsonUtils.getString(mark, "text", ""), mark.optInt("flag"),
+                        mark.optInt("reminder"), JsonUtils.getString(mark, "rule", ""), mark.optInt("folder"), mark.optInt("favorite"),
+                        mark.optLong("created"), mark.optLong("modified"), mark.optInt("deleted") == 1 ? -1 : 0};
+                Cursor local = db.rawQuery(Queries.Marks.SELECT_BY_NUM, new String[]{String.valueOf(mark.optInt("num"))});
+                try {
+                    if (!local.moveToFirst()) {
+                        Object[] row = new Object[values.length + 1];
+                        row[0] = values[0];
+                        row[1] = mark.optInt("num");
+                        System.arraycopy(values, 1, row, 2, values.length - 1);
+                        db.execSQL(Queries.Marks.INSERT_FROM_SERVER, row);
+                    } else if (local.getInt(1) == 0) {
+                        Object[] row = java.util.Arrays.copyOf(values, values.length + 1);
+                        row[values.length] = local.getInt(0);
+                        db.execSQL(Queries.Marks.UPDATE_FROM_SERVER, row);
+                    }
+                } finally {
+                    local.close();
+                }
+            }
+            db.execSQL(Queries.Marks.CLEAR_FOLDERS);
+            for (int i = 0; folders != null && i < folders.length(); i++) {
+                JSONObject folder = folders.getJSONObject(i);
+                db.execSQL(Queries.Marks.INSERT_FOLDER, new Object[]{folder.optInt("id"), JsonUtils.getString(folder, "element", ""),
+                        JsonUtils.getString(folder, "name", ""), folder.optInt("position")});
+            }
+        }
+
         private JSONObject request(String method, String path, String form) throws Exception {
             HttpURLConnection connection = (HttpURLConnection) new URL(UrlSettings.withBase(path)).openConnection();
             try {
@@ -158,6 +221,7 @@ public class Sync {
         @Override
         protected void onPostExecute(Void result) {
             MainThreadRunner.post(MSG_RESULT, 0, 0, new RequestResult(requester, error == null ? 0 : 1, error));
+            AlarmHandler.marksChanged();
             for (int id : changed) {
                 MainThreadRunner.post(MSG_OBJECT_CHANGED, ContactItem.CATEGORY_NOTE, 0, new ContactItem(id, ContactItem.CATEGORY_NOTE));
             }

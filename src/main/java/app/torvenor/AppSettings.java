@@ -38,6 +38,21 @@ public class AppSettings {
     }
 
     /**
+     * The scale factors of a mark's text, of its element's name and of its dates.
+     */
+    public static float getMarkTextSize() {
+        return getTextScale();
+    }
+
+    public static float getElementTextSize() {
+        return getTextScale() * 0.9f;
+    }
+
+    public static float getDateTextScale() {
+        return getTextScale() * 0.8f;
+    }
+
+    /**
      * The app's base text size in sp at the display scale.
      */
     public static float getTextSize() {

@@ -7,6 +7,17 @@ package app.torvenor;
 public class FormatUtils {
     private static final String[] FLAG_NAMES = {"Красный", "Жёлтый", "Зелёный", "Синий", "Серый"};
     private static final String[] FLAG_ICONS = {"vmg_flag_red", "vmg_flag_yellow", "vmg_flag_green", "vmg_flag_blue", "vmg_flag_gray"};
+    /** The marks' colours 1..5; 0 is none. */
+    public static final String[] MARK_COLOR_NAMES = {"Без цвета", "Синий", "Чёрный", "Жёлтый", "Красный", "Зелёный"};
+    private static final String[] MARK_COLOR_ICONS = {"vmg_atton_gray", "vmg_atton_blue", "vmg_atton_black", "vmg_atton_yellow", "vmg_atton_red", "vmg_atton_green"};
+
+    /**
+     * The icon of a mark's colour, as a drawable name; in a list (inList) on a sizing layer.
+     */
+    public static String formatFlagName(int color, boolean inList) {
+        String icon = MARK_COLOR_ICONS[color > 0 && color < MARK_COLOR_ICONS.length ? color : 0];
+        return inList ? "vmg_empty;" + icon : icon;
+    }
 
     /**
      * The flag's name, e.g. "Красный" for 0; "Без флажка" outside 0..4.

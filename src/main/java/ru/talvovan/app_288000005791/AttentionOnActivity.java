@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import app.animation.BundleUtils;
 import core.AppMonitor;
-import elements.ContactItem;
-import torvenor.AttentionOnRepresentationController;
+import contacts.ContactItem;
+import app.torvenor.MarksPresenter;
 import listeners.ObjectOpenListener;
 import util.StringUtils;
 
@@ -90,7 +90,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
             searchBtn.setVisibility(View.GONE);
         }
 
-        controller = new AttentionOnRepresentationController(this, new ObjectOpenListener() {
+        controller = new MarksPresenter(this, new ObjectOpenListener() {
             @Override
             public void onOpen(ContactItem contactItem, int pageType) {
                 openMark(contactItem, pageType);
@@ -203,6 +203,6 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         if (controller != null) controller.handleActivityResult(requestCode, resultCode, data);
         else AppMonitor.logMissingController("attentionOnRepresentationController", "onActivityResult");
     }
-    private AttentionOnRepresentationController controller;
+    private MarksPresenter controller;
 
 }

@@ -571,6 +571,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     /**
      * Starts the animation of the view's picture, when it has one of its own.
      */
+    public static void startAlarmAnimation(View view) {
+        startAnimation(view);
+    }
+
     public static void startAnimation(View view) {
         if (view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() instanceof android.graphics.drawable.Animatable) {
             ((android.graphics.drawable.Animatable) ((android.widget.ImageView) view).getDrawable()).start();
@@ -718,6 +722,26 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
                 .putExtra("bundle_param_element", ContactItem.formatElementId(item.getCategoryId(), item.getId()))
                 .putExtra("one_element_start_fragment", getString(tabCaption));
         startActivityWithTag(this, intent, "ba:element");
+    }
+
+    /**
+     * Opens a mark's element on its marks.
+     */
+    public void openMark(ContactItem item, int pageType) {
+        openObject(item, item.getCategoryId() == ContactItem.CATEGORY_USER ? R.string.action_marks_with_user : R.string.action_element_marks);
+    }
+
+    /**
+     * The kind of page the screen is (3: the marks), for what it opens.
+     */
+    public int getPageType() {
+        return 0;
+    }
+
+    /**
+     * The screen's search row was shown or hidden; screens with one follow it.
+     */
+    public void onSearchVisibilityChanged(boolean visible) {
     }
 
     /**

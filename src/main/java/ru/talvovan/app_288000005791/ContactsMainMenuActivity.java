@@ -9,7 +9,9 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 
+import app.animation.Analytics;
 import app.animation.ShareLinks;
+import app.messages.AllMarksFragment;
 import app.messages.BaseFragment;
 import common.ScreenKeys;
 
@@ -28,6 +30,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public static final int OPTION_SETTINGS = 10003;
     public static final int OPTION_NOTES = 10004;
     public static final int OPTION_FILES = 10005;
+    public static final int OPTION_MARKS = 10006;
     public static final int REQUEST_REGISTER_USER = 301;
 
     /** The tabs' fragment codes, in the order the tabs stand. */
@@ -117,6 +120,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
     private void showTab(int position) {
         String code = TAB_CODES[position];
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(code);
+        if (fragment == null && code.equals("all_marks_fragment_code")) {
+            fragment = AllMarksFragment.newInstance(code, "true".equals(getIntent().getStringExtra("NEED_TO_SHOW_ACTIVE_REMINDERS")));
+        }
         if (fragment == null) {
             fragment = new BaseFragment();
         }
@@ -133,6 +139,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         optionIds.add(OPTION_REGISTER_COMPANY);
         optionIds.add(OPTION_NOTES);
         optionIds.add(OPTION_FILES);
+        optionIds.add(OPTION_MARKS);
         optionIds.add(OPTION_SETTINGS);
     }
 
@@ -147,10 +154,28 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return getString(R.string.action_notes_name);
             case OPTION_FILES:
                 return getString(R.string.web_dav_public_files_caption);
+            case OPTION_MARKS:
+                return getString(R.string.action_attention_on_name);
             case OPTION_SETTINGS:
                 return getString(R.string.action_application_settings);
         }
         return super.getOptionCaptionById(optionId);
+    }
+
+    /**
+     * A tab's fragment tells what happened to it (the tabs name this onFragmentEvent, onTabShown
+     * and logTabEvent).
+     */
+    public void onFragmentEvent(String tabName, String event) {
+        Analytics.onTabEvent(tabName, event);
+    }
+
+    public void onTabShown(String tabName, String event) {
+        onFragmentEvent(tabName, event);
+    }
+
+    public void logTabEvent(String tabName, String event) {
+        onFragmentEvent(tabName, event);
     }
 
     @Override
@@ -169,6 +194,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return true;
             case OPTION_NOTES:
                 startScreen(this, new Intent(this, NotesActivity.class), "cmma:notes");
+                return true;
+            case OPTION_MARKS:
+                startScreen(this, new Intent(this, AttentionOnActivity.class), "cmma:attention");
                 return true;
             case OPTION_FILES:
                 // The account's own folder on its share (setting 0).
