@@ -112,15 +112,13 @@ public class FilesTest {
         assertEquals(List.of("план.txt"), names(files));
         assertTrue(((TextView) files.findViewById(R.id.webdavPublicFilesCurrentTabCaptionText)).getText().toString().endsWith("Отчёты/"));
         files.findViewById(R.id.webdavPublicFilesListViewUpFolderLayout).performClick();
-        settle();
-        assertEquals(List.of("Отчёты", "readme.txt"), names(files));
+        waitUntil(() -> names(files).equals(List.of("Отчёты", "readme.txt")));
 
         // Back goes through the folders opened before, then leaves the screen.
         files.onBackPressed();
-        settle();
-        assertEquals(List.of("план.txt"), names(files));
+        waitUntil(() -> names(files).equals(List.of("план.txt")));
         files.onBackPressed();
-        settle();
+        waitUntil(() -> names(files).equals(List.of("Отчёты", "readme.txt")));
         files.onBackPressed();
         assertTrue(files.isFinishing());
     }
