@@ -39,7 +39,6 @@ import app.animation.FileUrls;
 import app.animation.JsonUtils;
 import app.animation.LinkOpener;
 import app.animation.LinkResolver;
-import app.animation.Logger;
 import app.animation.MainThreadRunner;
 import app.animation.ResourceUtils;
 import app.animation.TouchLinkMovement;
@@ -47,15 +46,17 @@ import app.animation.UrlUtils;
 import app.animation.ViewAnimators;
 import app.animation.ViewUtils;
 import app.contacts.AvatarLoader;
-import app.contacts.ContactItem;
-import app.contacts.ElementFactory;
 import app.contacts.UserProfile;
+import app.core.Common;
 import app.core.Elements;
 import app.core.Session;
 import app.torvenor.AppSettings;
-import app.manager.AppDataManager;
 import app.text.MessageTextBuilder;
-import app.text.StringUtils;
+import contacts.ContactItem;
+import data.AppDataManager;
+import elements.ElementFactory;
+import logging.Logger;
+import util.StringUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,6 +74,7 @@ public class MessageListAdapter extends BaseAppAdapter {
 
 
     public int viewportHeight = 0;
+    public int viewportWidth = 0;
 
     /**
      * Список сообщений.
@@ -87,7 +89,7 @@ public class MessageListAdapter extends BaseAppAdapter {
     /**
      * Идентификаторы сообщений, найденных поиском.
      */
-    private Elements.ElementId.ImageGroup readSet;
+    private Logger.ElementId.ImageGroup readSet;
 
     public View.OnClickListener pendingRefreshListener;
 
@@ -107,7 +109,7 @@ public class MessageListAdapter extends BaseAppAdapter {
     private int statusIconWidth = -1;
     private int statusIconHeight = -1;
 
-    private HashMap<Elements.ElementId, String> imageUrlsByMessage = new HashMap<Elements.ElementId, String>();
+    private HashMap<Logger.ElementId, String> imageUrlsByMessage = new HashMap<Logger.ElementId, String>();
 
     public static int cachedLineHeight = -1;
 
@@ -136,7 +138,7 @@ public class MessageListAdapter extends BaseAppAdapter {
      * @param list        Список сообщений.
      * @param selectedIds Список результатов поиска.
      */
-    public MessageListAdapter(BaseActivity activity, ListView view, List<MessageItem> list, final Elements.ElementId.ImageGroup selectedIds, View.OnLongClickListener longClickListener,
+    public MessageListAdapter(BaseActivity activity, ListView view, List<MessageItem> list, final Logger.ElementId.ImageGroup selectedIds, View.OnLongClickListener longClickListener,
                                final View.OnClickListener menuListener, final OnDeleteListener onDeleteListener, final int conversation,
                               View.OnClickListener userListener,
                               View.OnClickListener statusListener,
@@ -440,7 +442,7 @@ public class MessageListAdapter extends BaseAppAdapter {
      */
     private void storeImageUrls(MessageItem msg, ArrayList<String> urls) {
         if (msg==null) return;
-        Elements.ElementId id=new Elements.ElementId(msg.groupId,msg.messageId);
+        Logger.ElementId id=new Logger.ElementId(msg.groupId,msg.messageId);
         if (urls==null || urls.size()==0) {
             imageUrlsByMessage.remove(id);
         } else {
@@ -491,7 +493,7 @@ public class MessageListAdapter extends BaseAppAdapter {
         return busyCount > 0;
     }
 
-    public String getImageUrls(Elements.ElementId id) {
+    public String getImageUrls(Logger.ElementId id) {
         if (id == null) return null;
         return imageUrlsByMessage.get(id);
     }
@@ -725,7 +727,7 @@ public class MessageListAdapter extends BaseAppAdapter {
 
         // Every width in this row derives from this value, less contentOffset. At density 2,
         // contentOffset is 100 + 30 = 130 px.
-        int fullLineWidth = viewportHeight - contentOffset;
+        int fullLineWidth = viewportWidth - contentOffset;
 
         viewHolder.text.setTextColor(Color.parseColor("#000000"));
         ViewUtils.applyTextStyle(viewHolder.text, activity);
@@ -1021,10 +1023,9 @@ public class MessageListAdapter extends BaseAppAdapter {
 
         // The attachment panel's own measure pass reads msg.lineWidth and msg.contentWidth at call
         // time. So it sees contentWidth as set further down in this method.
-        viewHolder.attachmentsPanel.setPAD_V(ViewUtils.dpToPx(2,activity));
-
         // слушатель задаётся заново для каждого элемента, так как holder переиспользуется
         if (viewHolder.attachmentsRelativeLayout != null && viewHolder.attachmentsPanel != null) {
+            viewHolder.attachmentsPanel.setPAD_V(ViewUtils.dpToPx(2,activity));
             final RelativeLayout attachmentsLayout = viewHolder.attachmentsRelativeLayout;
             final FixedLineNumberLayout attachmentsPanel = viewHolder.attachmentsPanel;
             attachmentsPanel.setMeasuredListener(
@@ -1045,7 +1046,7 @@ public class MessageListAdapter extends BaseAppAdapter {
         SpannableStringBuilder text = msg.styledText;
         SpannableStringBuilder quoteText = msg.styledQuote;
         ContactItem sender = msg.quoteSender;
-        Elements.ElementId msgId = msg.quoteId;
+        Logger.ElementId msgId = msg.quoteId;
         int date = msg.quoteDate;
 
         if (text == null) {
@@ -1087,7 +1088,7 @@ public class MessageListAdapter extends BaseAppAdapter {
                                 String token = tokenizer.nextToken(";");
                                 if (token.length() > 0) {
                                     if (token.startsWith("msgid=")) {
-                                        Elements.ElementId elementId = StringUtils.parseElementId(token.replace("msgid=", ""));
+                                        Logger.ElementId elementId = StringUtils.parseElementId(token.replace("msgid=", ""));
                                         // A quoted message id is accepted only when both parts are
                                         // non-negative. A sender additionally needs a positive
                                         // group id. Otherwise the values cached on the message are
@@ -1096,7 +1097,7 @@ public class MessageListAdapter extends BaseAppAdapter {
                                             msgId = elementId;
                                         }
                                     } else if (token.startsWith("sender=")) {
-                                        Elements.ElementId elementId = StringUtils.parseElementId(token.replace("sender=", ""));
+                                        Logger.ElementId elementId = StringUtils.parseElementId(token.replace("sender=", ""));
                                         if (elementId.groupId > 0 && elementId.itemId >= 0) {
                                             sender = ElementFactory.createContact(elementId.itemId, elementId.groupId);
                                         }
@@ -1263,6 +1264,7 @@ public class MessageListAdapter extends BaseAppAdapter {
         }
 
         boolean hasQuote = quoteText != null && quoteText.length() > 0;
+        Common.MessageTag quoteTag = msgId != null ? new Common.MessageTag(msgId.groupId, msgId.itemId, date) : null;
 
         if (viewHolder.quoteView != null) {
             if (hasQuote) {
@@ -1292,10 +1294,10 @@ public class MessageListAdapter extends BaseAppAdapter {
                         if (viewHolder.quoteTopLine != null) {
                             // The quote header, date and body carry a MessageTag for the quoted
                             // message. The user click listener reads it.
-                            viewHolder.quoteTopLine.setTag(new Elements.MessageTag(msgId.groupId, msgId.itemId, date));
+                            viewHolder.quoteTopLine.setTag(quoteTag);
                             viewHolder.quoteTopLine.setOnClickListener(userClickListener);
                         }
-                        viewHolder.quoteAuthorText.setTag(new Elements.MessageTag(msgId.groupId, msgId.itemId, date));
+                        viewHolder.quoteAuthorText.setTag(quoteTag);
                         viewHolder.quoteAuthorText.setOnClickListener(userClickListener);
                     } else {
                         if (viewHolder.quoteTopLine != null) {
@@ -1313,14 +1315,14 @@ public class MessageListAdapter extends BaseAppAdapter {
                     viewHolder.quoteDateText.setTextColor(textColor);
                     String text1 = StringUtils.formatTime(msg.timeZone,date);
                     viewHolder.quoteDateText.setText(text1);
-                    viewHolder.quoteDateText.setTag(sender != null ? new Elements.MessageTag(msgId.groupId, msgId.itemId, date) : null);
+                    viewHolder.quoteDateText.setTag(sender != null ? quoteTag : null);
                     viewHolder.quoteDateText.setOnClickListener(sender != null ? userClickListener : null);
                 }
             }
 
             if (hasQuote) {
-                viewHolder.quoteView.setTag(new Elements.MessageTag(msgId.groupId, msgId.itemId, date));
-                if (viewHolder.quoteText != null) viewHolder.quoteText.setTag(new Elements.MessageTag(msgId.groupId, msgId.itemId, date));
+                viewHolder.quoteView.setTag(quoteTag);
+                if (viewHolder.quoteText != null) viewHolder.quoteText.setTag(quoteTag);
             } else {
                 if (viewHolder.quoteText != null) viewHolder.quoteText.setTag(null);
                 viewHolder.quoteView.setTag(null);
@@ -1702,7 +1704,7 @@ public class MessageListAdapter extends BaseAppAdapter {
                 Elements.logContact(msg.author);
 
                 // Tapping the forward avatar opens the original author's profile.
-                Drawable drawable2 = AvatarLoader.load((UserProfile) msg.author, true);
+                Drawable drawable2 = ContactItem.getIconDrawable(msg.author);
                 viewHolder.forwardAvatarImg.setImageDrawable(drawable2);
                 viewHolder.forwardAvatarImg.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -2,9 +2,9 @@ package app.messages;
 
 import app.alarms.AlarmHandler;
 import app.alarms.MessageActions;
-import app.animation.Logger;
-import app.contacts.ContactItem;
-import app.contacts.ElementFactory;
+import contacts.ContactItem;
+import elements.ElementFactory;
+import logging.Logger;
 import ru.talvovan.app_288000005791.utils.ConfirmDialog;
 
 class FavoriteRemoveCallback implements ConfirmDialog.Listener {

@@ -9,6 +9,7 @@ import app.alarms.AlarmHandler;
 import app.animation.PopupMenu;
 import app.core.Common;
 import app.torvenor.FormatUtils;
+import logging.Logger;
 import ru.talvovan.app_288000005791.BaseActivity;
 
 /**
@@ -32,7 +33,7 @@ class MessageMenuClickListener implements View.OnClickListener {
                 boolean hasMark = false;
                 // The mark items appear only when this element has a mark that is active and
                 // favorite, and whose element has a positive type or id.
-                final AlarmHandler.MessageMark mark = AlarmHandler.findMark(new AlarmHandler.MarkKey(new Common.ElementId(key.type, key.id), "msgs_with_user"));
+                final AlarmHandler.MessageMark mark = AlarmHandler.findMark(new AlarmHandler.MarkKey(new Logger.ElementId(key.type, key.id), "msgs_with_user"));
                 if (mark != null) {
                     if (mark.active && mark.favorite) {
                         if ((mark.element != null) && ((mark.element.type > 0) || (mark.element.id > 0))) {
