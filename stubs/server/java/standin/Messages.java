@@ -28,7 +28,7 @@ import static standin.AppServer.sendJson;
  * <p>
  * A message has ser (the sending account's id), num (unique across the server, increasing from
  * 1), from, to, text, date (unix seconds), delivered and read (0/1), urgent, important, system,
- * blocked, deleted (0/1), forwarded_from ("cat:id" of the first author, "" for none),
+ * blocked, deleted (0/1), forwarded_from (the id of the first author's account, 0 for none),
  * original_date (unix seconds, 0 for none) and pending_id (the sender's local id, as sent).
  * Errors answer {"error":"..."}: "invalid user", "no such user", "empty text", "no such message",
  * "unknown command".
@@ -211,7 +211,7 @@ public final class Messages {
                 "system", 0,
                 "blocked", 0,
                 "deleted", 0,
-                "forwarded_from", "",
+                "forwarded_from", 0,
                 "original_date", 0,
                 "pending_id", pendingId);
         messages.put(num, message);

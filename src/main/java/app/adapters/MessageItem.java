@@ -36,7 +36,8 @@ public class MessageItem {
     public String text = "";
     /** Unix seconds. */
     public int date;
-    public TimeZone timeZone = TimeZone.getDefault();
+    /** The time zone id the times are shown in; "" for the device's. */
+    public String timeZone = "";
     /** The first message of its day: a date row is shown above it. */
     public boolean showDate;
     public boolean sending;
@@ -131,13 +132,17 @@ public class MessageItem {
         Date when = new Date(date * 1000L);
         if (!full) {
             SimpleDateFormat time = new SimpleDateFormat("HH:mm", Locale.getDefault());
-            time.setTimeZone(timeZone);
+            time.setTimeZone(zone());
             return time.format(when);
         }
         SimpleDateFormat day = new SimpleDateFormat("d M yyyy", Locale.getDefault());
-        day.setTimeZone(timeZone);
+        day.setTimeZone(zone());
         String[] parts = day.format(when).split(" ");
         return parts[0] + " " + MONTHS[Integer.parseInt(parts[1]) - 1] + " " + parts[2];
+    }
+
+    private TimeZone zone() {
+        return timeZone == null || timeZone.length() == 0 ? TimeZone.getDefault() : TimeZone.getTimeZone(timeZone);
     }
 
     /**

@@ -24,9 +24,9 @@ public class MessageActions {
         if (cmd != COMMAND_FAVORITE || ser <= 0 || num <= 0) {
             return false;
         }
-        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Messages.SELECT_DELETED, new String[]{String.valueOf(num)});
+        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Messages.SELECT_BY_PAIR, new String[]{String.valueOf(ser), String.valueOf(num)});
         try {
-            return cursor.moveToFirst() && cursor.getInt(0) == 0;
+            return cursor.moveToFirst() && cursor.getInt(14) == 0;
         } finally {
             cursor.close();
         }
@@ -76,18 +76,5 @@ public class MessageActions {
         AppDataManager.enqueue(new Queries.Query().add(Queries.Marks.SET_REMINDER, reminder, System.currentTimeMillis() / 1000, markSer, markNum));
         AlarmHandler.marksChanged();
         Sync.start();
-    }
-
-    /**
-     * The mark's flag and reminder (Unix seconds), {0, 0} when there is no such mark.
-     */
-    public static int[] getMarkState(int markSer, int markNum) {
-        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Marks.SELECT_STATE,
-                new String[]{String.valueOf(markSer), String.valueOf(markNum)});
-        try {
-            return cursor.moveToFirst() ? new int[]{cursor.getInt(0), cursor.getInt(1)} : new int[]{0, 0};
-        } finally {
-            cursor.close();
-        }
     }
 }

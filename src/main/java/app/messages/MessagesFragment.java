@@ -238,7 +238,7 @@ public class MessagesFragment extends BaseFragment {
             int start = startNum > 0 ? indexInConversation(startSer, startNum) : -1;
             if (start >= 0) {
                 if (startFromMark) {
-                    found.add(startSer, startNum);
+                    found.add(new Logger.ElementId(startSer, startNum));
                 }
                 scrollTo(start);
             } else if (startSearch.length() > 0) {
@@ -260,33 +260,31 @@ public class MessagesFragment extends BaseFragment {
     static ArrayList<MessageItem> loadConversation(int userId) {
         ArrayList<MessageItem> items = new ArrayList<MessageItem>();
         int me = CurrentUser.getId();
-        Cursor cursor = AppDataManager.rawQuery(Queries.MessagesQueries.conversation(userId));
+        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Messages.SELECT_CONVERSATION, new String[]{String.valueOf(userId)});
         try {
             MessageItem previous = null;
             while (cursor.moveToNext()) {
                 MessageItem item = new MessageItem();
                 item.localId = cursor.getInt(0);
-                item.groupId = cursor.getInt(2);
-                item.messageId = cursor.getInt(3);
-                item.senderId = cursor.getInt(4);
-                item.text = cursor.getString(5);
-                item.date = cursor.getInt(6);
-                item.delivered = cursor.getInt(7) == 1;
-                item.read = cursor.getInt(8) == 1;
-                item.urgent = cursor.getInt(9) == 1;
-                item.important = cursor.getInt(10) == 1;
-                item.system = cursor.getInt(11) == 1;
-                item.blocked = cursor.getInt(12) == 1;
-                item.deleted = cursor.getInt(13) == 1;
-                String forwardedFrom = cursor.getString(14);
-                if (forwardedFrom.length() > 0) {
-                    Logger.ElementId author = ContactItem.parseElementId(forwardedFrom);
-                    item.author = ElementFactory.createContactItem(author.id, author.type);
-                    item.originalSendDate = cursor.getLong(15);
+                item.groupId = cursor.getInt(1);
+                item.messageId = cursor.getInt(2);
+                item.senderId = cursor.getInt(5);
+                item.text = cursor.getString(6);
+                item.date = cursor.getInt(7);
+                item.delivered = cursor.getInt(8) == 1;
+                item.read = cursor.getInt(9) == 1;
+                item.urgent = cursor.getInt(10) == 1;
+                item.important = cursor.getInt(11) == 1;
+                item.system = cursor.getInt(12) == 1;
+                item.blocked = cursor.getInt(13) == 1;
+                item.deleted = cursor.getInt(14) == 1;
+                if (cursor.getInt(15) > 0) {
+                    item.author = ElementFactory.createContactItem(cursor.getInt(15), ContactItem.CATEGORY_USER);
+                    item.originalSendDate = cursor.getLong(16);
                 }
-                boolean pending = cursor.getInt(16) == 1;
-                item.pendingId = pending ? -item.localId : 0;
-                item.sending = pending && MessagesSync.isSending(item.localId);
+                boolean pending = cursor.getInt(17) == 1;
+                item.pendingId = pending ? cursor.getInt(3) : 0;
+                item.sending = pending && MessagesSync.isSending(item.pendingId);
                 item.outgoing = item.senderId == me;
                 item.showDate = previous == null || !sameDay(previous.date, item.date);
                 item.grouped = previous != null && !item.showDate && previous.senderId == item.senderId
@@ -321,7 +319,8 @@ public class MessagesFragment extends BaseFragment {
             }
         }
         ArrayList<MessageItem> unordered = new ArrayList<MessageItem>();
-        Cursor cursor = AppDataManager.rawQuery(Queries.MessagesQueries.favorites(userId, LINK_TYPE));
+        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Marks.SELECT_MESSAGE_FAVORITES,
+                new String[]{LINK_TYPE, String.valueOf(ContactItem.CATEGORY_USER), String.valueOf(userId)});
         try {
             while (cursor.moveToNext()) {
                 int index = indexInConversation(cursor.getInt(0), cursor.getInt(1));
@@ -472,7 +471,8 @@ public class MessagesFragment extends BaseFragment {
         if (quote != null) {
             text = quoteCode(quote) + text;
         }
-        AppDataManager.enqueue(Queries.MessagesQueries.add(userId, CurrentUser.getId(), text, CurrentUser.getCurrentTime()));
+        AppDataManager.enqueue(new Queries.Query().add(Queries.Messages.INSERT, 0, 0, MessagesSync.nextPendingId(), userId, CurrentUser.getId(), text,
+                CurrentUser.getCurrentTime(), 0, 0, 0, 0, 0, 0, 0, 0, 0, 1));
         sendText.setText("");
         setQuote(null);
         reload();
@@ -517,8 +517,9 @@ public class MessagesFragment extends BaseFragment {
             return;
         }
         lastSeenUnreadNum = first;
-        AppDataManager.enqueue(Queries.MessagesQueries.markRead(userId, last));
+        AppDataManager.enqueue(new Queries.Query().add(Queries.Messages.MARK_READ, userId, last));
         MessagesSync.queueRead(userId, last);
+        MessagesSync.countUnread(AppDataManager.getDatabase(), userId);
         for (MessageItem item : conversation) {
             if (!item.outgoing && item.messageId > 0 && item.messageId <= last) {
                 item.read = true;
@@ -577,7 +578,7 @@ public class MessagesFragment extends BaseFragment {
                 MessageItem item = conversation.get(i);
                 if (plainText(item.text).toLowerCase(Locale.getDefault()).contains(words)) {
                     hits.add(i);
-                    found.add(item.groupId, item.messageId);
+                    found.add(new Logger.ElementId(item.groupId, item.messageId));
                 }
             }
         }

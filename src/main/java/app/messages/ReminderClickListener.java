@@ -25,8 +25,8 @@ class ReminderClickListener implements View.OnClickListener {
         }
         final int markSer = mark.element.ser;
         final int markNum = mark.element.num;
-        int reminder = MessageActions.getMarkState(markSer, markNum)[1];
-        ReminderDialog.showDefaultReminderDialog(parent.activity, reminder, null, false, (operation, seconds, rule) -> {
+        Integer reminder = AlarmHandler.getMarkValue(mark.element, false);
+        ReminderDialog.showDefaultReminderDialog(parent.activity, reminder != null ? reminder : 0, null, false, (operation, seconds, rule) -> {
             if (operation == 0 || operation == 1) {
                 MessageActions.setMarkReminder(markSer, markNum, operation == 0 ? seconds : 0);
             }

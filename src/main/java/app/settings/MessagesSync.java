@@ -18,15 +18,17 @@ import animation.ConnectionHelper;
 import app.animation.JsonUtils;
 import app.animation.MainThreadRunner;
 import app.animation.PreferencesUtils;
+import app.elements.Element;
 import contacts.ContactItem;
 import core.CurrentUser;
+import elements.ElementFactory;
 import data.Queries;
 import logging.Logger;
 import tools.UrlSettings;
 import util.StringUtils;
 
 /**
- * The conversations' part of Sync: sends the messages written here (kept dirty until the server
+ * The conversations' part of Sync: sends the messages written here (sending until the server
  * takes them) and the read marks, then brings each conversation's new and changed messages into
  * the app's database. A conversation that changed is told with message 3 (arg1 2, obj the user).
  */
@@ -34,9 +36,10 @@ public class MessagesSync {
     public static final int MSG_CONVERSATION_CHANGED = 3;
     /** Per user id, the number up to which the user's messages were read here and the server is to be told. */
     static final String READ_GROUP = "messages_read_pending";
+    private static final String PENDING_GROUP = "messages_pending_ids";
     /** Conversations opened on this device, fetched even before they hold a message. */
     private static final TreeSet<Integer> openedConversations = new TreeSet<Integer>();
-    /** Local ids of the messages whose send request runs. */
+    /** Pending ids of the messages whose send request runs. */
     private static final HashSet<Integer> sendingIds = new HashSet<Integer>();
 
     /**
@@ -50,7 +53,7 @@ public class MessagesSync {
         synchronized (openedConversations) {
             users.addAll(openedConversations);
         }
-        Cursor cursor = db.rawQuery(Queries.Messages.SELECT_USERS, null);
+        Cursor cursor = db.rawQuery(Queries.Messages.SELECT_PEERS, null);
         try {
             while (cursor.moveToNext()) {
                 users.add(cursor.getInt(0));
@@ -77,10 +80,20 @@ public class MessagesSync {
         }
     }
 
-    public static boolean isSending(int localId) {
+    public static boolean isSending(int pendingId) {
         synchronized (sendingIds) {
-            return sendingIds.contains(localId);
+            return sendingIds.contains(pendingId);
         }
+    }
+
+    /**
+     * The id a message written here is known by until the server numbers it: negative, one
+     * below the last one given.
+     */
+    public static synchronized int nextPendingId() {
+        int id = PreferencesUtils.getInt(PENDING_GROUP, "last", 0, false) - 1;
+        PreferencesUtils.putInt(PENDING_GROUP, "last", id, true);
+        return id;
     }
 
     /**
@@ -94,29 +107,29 @@ public class MessagesSync {
     }
 
     private static void sendMessages(SQLiteDatabase db, TreeSet<Integer> changed) throws Exception {
-        Cursor dirty = db.rawQuery(Queries.Messages.SELECT_DIRTY, null);
+        Cursor pending = db.rawQuery(Queries.Messages.SELECT_PENDING, null);
         try {
-            while (dirty.moveToNext()) {
-                int localId = dirty.getInt(0);
+            while (pending.moveToNext()) {
+                int pendingId = pending.getInt(3);
                 synchronized (sendingIds) {
-                    sendingIds.add(localId);
+                    sendingIds.add(pendingId);
                 }
                 try {
-                    String body = "to=" + dirty.getInt(1) + "&text=" + StringUtils.urlEncode(dirty.getString(2)) + "&pending_id=" + (-localId);
+                    String body = "to=" + pending.getInt(4) + "&text=" + StringUtils.urlEncode(pending.getString(6)) + "&pending_id=" + pendingId;
                     JSONObject message = JsonUtils.getObject(request("POST", "/messages/send", body), "message", null);
                     if (message == null) {
                         throw new IllegalStateException("нет ответа");
                     }
-                    db.execSQL(Queries.Messages.UPDATE_FROM_SERVER, values(message, localId));
-                    changed.add(dirty.getInt(1));
+                    db.execSQL(Queries.Messages.SENT, new Object[]{message.optInt("ser"), message.optInt("num"), message.optLong("date"), pendingId});
+                    changed.add(pending.getInt(4));
                 } finally {
                     synchronized (sendingIds) {
-                        sendingIds.remove(localId);
+                        sendingIds.remove(pendingId);
                     }
                 }
             }
         } finally {
-            dirty.close();
+            pending.close();
         }
     }
 
@@ -129,18 +142,13 @@ public class MessagesSync {
 
     /**
      * Takes the conversation's messages from the first own one not read yet (its state may have
-     * changed), else after the last one kept; true when one was new or changed.
+     * changed), else after the last one kept; true when one was new or changed. The user's unread
+     * messages are counted anew.
      */
     private static boolean fetch(SQLiteDatabase db, int userId) throws Exception {
-        int after = 0;
-        String[] args = {String.valueOf(userId), String.valueOf(CurrentUser.getId())};
-        Cursor from = db.rawQuery(Queries.Messages.SELECT_FETCH_FROM, args);
-        try {
-            if (from.moveToFirst()) {
-                after = from.isNull(0) ? from.getInt(1) : from.getInt(0) - 1;
-            }
-        } finally {
-            from.close();
+        int after = firstInt(db, Queries.Messages.SELECT_FIRST_UNREAD_OWN, String.valueOf(userId), String.valueOf(CurrentUser.getId())) - 1;
+        if (after < 0) {
+            after = Math.max(firstInt(db, Queries.Messages.SELECT_LAST_NUM, String.valueOf(userId)), 0);
         }
         JSONArray messages = request("GET", "/messages?user_id=" + userId + "&after=" + after, null).optJSONArray("messages");
         if (messages == null) {
@@ -150,28 +158,59 @@ public class MessagesSync {
         for (int i = 0; i < messages.length(); i++) {
             changed |= keep(db, userId, messages.getJSONObject(i));
         }
+        countUnread(db, userId);
         return changed;
     }
 
     /**
-     * Keeps the server's message as a new row, or over the row of the same number when it
+     * The user's messages not read here, kept on the user for the badges.
+     */
+    public static void countUnread(SQLiteDatabase db, int userId) {
+        int unread = Math.max(firstInt(db, Queries.Messages.COUNT_UNREAD, String.valueOf(userId)), 0);
+        db.execSQL(Queries.Users.SET_UNREAD, new Object[]{unread, userId});
+        ElementFactory.createContactItem(userId, ContactItem.CATEGORY_USER).setUnreadCount(Element.UNREAD_MESSAGES, unread);
+    }
+
+    /**
+     * The first column of the first row, -1 for none or NULL.
+     */
+    private static int firstInt(SQLiteDatabase db, String sql, String... args) {
+        Cursor cursor = db.rawQuery(sql, args);
+        try {
+            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getInt(0) : -1;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * Keeps the server's message as a new row, or over the kept one of the same pair when it
      * differs.
      */
     private static boolean keep(SQLiteDatabase db, int userId, JSONObject message) {
-        Cursor local = db.rawQuery(Queries.Messages.SELECT_BY_NUM, new String[]{String.valueOf(message.optInt("num"))});
+        Object[] values = {JsonUtils.getString(message, "text", ""), message.optLong("date"), message.optInt("delivered"), message.optInt("read"),
+                message.optInt("urgent"), message.optInt("important"), message.optInt("system"), message.optInt("blocked"),
+                message.optInt("deleted"), message.optInt("forwarded_from"), message.optLong("original_date")};
+        Cursor local = db.rawQuery(Queries.Messages.SELECT_BY_PAIR, new String[]{String.valueOf(message.optInt("ser")), String.valueOf(message.optInt("num"))});
         try {
             if (!local.moveToFirst()) {
-                Object[] row = values(message, userId);
-                // The conversation's user comes first in the insert, the server's fields after it.
-                Object[] insert = new Object[row.length];
-                insert[0] = userId;
-                System.arraycopy(row, 0, insert, 1, row.length - 1);
-                db.execSQL(Queries.Messages.INSERT_FROM_SERVER, insert);
+                Object[] row = new Object[17];
+                row[0] = message.optInt("ser");
+                row[1] = message.optInt("num");
+                row[2] = 0;
+                row[3] = userId;
+                row[4] = message.optInt("from");
+                System.arraycopy(values, 0, row, 5, values.length);
+                row[16] = 0;
+                db.execSQL(Queries.Messages.INSERT, row);
                 return true;
             }
-            Object[] row = values(message, local.getInt(0));
-            for (int i = 0; i < row.length - 1; i++) {
-                if (!String.valueOf(row[i]).equals(local.getString(i + 1))) {
+            // The kept columns from text (6) on are in the order of the values.
+            for (int i = 0; i < values.length; i++) {
+                if (!String.valueOf(values[i]).equals(local.getString(6 + i))) {
+                    Object[] row = java.util.Arrays.copyOf(values, values.length + 2);
+                    row[values.length] = message.optInt("ser");
+                    row[values.length + 1] = message.optInt("num");
                     db.execSQL(Queries.Messages.UPDATE_FROM_SERVER, row);
                     return true;
                 }
@@ -180,16 +219,6 @@ public class MessagesSync {
         } finally {
             local.close();
         }
-    }
-
-    /**
-     * The server's fields in the order of UPDATE_FROM_SERVER, the row's id last.
-     */
-    private static Object[] values(JSONObject message, int id) {
-        return new Object[]{message.optInt("ser"), message.optInt("num"), message.optInt("from"), JsonUtils.getString(message, "text", ""),
-                message.optLong("date"), message.optInt("delivered"), message.optInt("read"), message.optInt("urgent"),
-                message.optInt("important"), message.optInt("system"), message.optInt("blocked"), message.optInt("deleted"),
-                JsonUtils.getString(message, "forwarded_from", ""), message.optLong("original_date"), id};
     }
 
     /**

@@ -29,21 +29,21 @@ public class MessageTextBuilder {
         if (num <= 0) {
             return null;
         }
-        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Messages.SELECT_BY_NUM, new String[]{String.valueOf(num)});
+        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Messages.SELECT_BY_PAIR, new String[]{String.valueOf(ser), String.valueOf(num)});
         try {
-            if (!cursor.moveToFirst() || cursor.getInt(1) != ser) {
+            if (!cursor.moveToFirst()) {
                 return null;
             }
             MessageItem message = new MessageItem();
             message.localId = cursor.getInt(0);
             message.groupId = ser;
             message.messageId = num;
-            message.senderId = cursor.getInt(3);
+            message.senderId = cursor.getInt(5);
             message.outgoing = message.senderId == CurrentUser.getId();
-            message.date = cursor.getInt(5);
-            message.delivered = cursor.getInt(6) == 1;
-            message.read = cursor.getInt(7) == 1;
-            message.blocked = cursor.getInt(11) == 1;
+            message.date = cursor.getInt(7);
+            message.delivered = cursor.getInt(8) == 1;
+            message.read = cursor.getInt(9) == 1;
+            message.blocked = cursor.getInt(13) == 1;
             return message;
         } finally {
             cursor.close();
