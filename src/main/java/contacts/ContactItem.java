@@ -1,17 +1,74 @@
 package contacts;
 
+import android.graphics.drawable.Drawable;
+
+import java.util.AbstractMap;
+import java.util.AbstractSet;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import app.alarms.AlarmHandler;
+import app.animation.ResourceUtils;
+import app.contacts.AvatarLoader;
+import app.contacts.ContentDrawableFactory;
+import app.contacts.UserProfile;
+import app.elements.Element;
+import elements.ElementFactory;
+import logging.Logger;
+import util.StringUtils;
+
 /**
  * An element of the contact list (a user, a group, a channel), as the screens hand it around:
- * its category (2 for a user), its id on the server and its name.
+ * its category (2 for a user), its id on the server and its name. Two items are the same element
+ * when their category and id are.
  */
-public class ContactItem {
+public class ContactItem extends Element {
+    public static final int CATEGORY_ORGANIZATION = 1;
     public static final int CATEGORY_USER = 2;
     public static final int CATEGORY_NOTIFICATION = 4;
+    public static final int CATEGORY_DEPARTMENT = 10;
     public static final int CATEGORY_NOTE = -10;
+    /** The account's own groups of contacts. */
+    public static final int CATEGORY_CONTACT_GROUP = -20;
+    /** getCounter: the element's marks whose reminder is due. */
+    public static final int COUNTER_DUE_REMINDERS = 3;
+
+    /** The element keys ("cat:id") with a favourite mark of their own. */
+    public static final Set<String> favoriteTypes = new AbstractSet<String>() {
+        @Override
+        public boolean contains(Object key) {
+            Logger.ElementId element = parseElementId(key != null ? key.toString() : null);
+            return AlarmHandler.isFavoriteElement(element.catNum, element.id);
+        }
+
+        @Override
+        public java.util.Iterator<String> iterator() {
+            return AlarmHandler.getFavoriteElements().iterator();
+        }
+
+        @Override
+        public int size() {
+            return AlarmHandler.getFavoriteElements().size();
+        }
+    };
+    /** The flag of each mark, by the mark's server pair (ser, num). */
+    public static final Map<Logger.ElementId, Integer> favoriteMarks = new MarkValues(true);
+    /** The reminder of each mark in Unix seconds (0 for none), by the mark's server pair. */
+    public static final Map<Logger.ElementId, Integer> reminderMarks = new MarkValues(false);
 
     private final int categoryId;
     private final int id;
     private String name = "";
+    private String icon = "";
+    private boolean feed = false;
+    private boolean hidden = false;
+    private boolean deleted = false;
+    /** The element's other values as the server gives them, e.g. "group_in_org_type". */
+    private final HashMap<String, String> values = new HashMap<String, String>();
 
     public ContactItem(int id, int categoryId) {
         this.id = id;
@@ -51,6 +108,365 @@ public class ContactItem {
     public static boolean isSameObject(Object object, ContactItem item) {
         return object instanceof ContactItem && item != null && ((ContactItem) object).getCategoryId() == item.getCategoryId()
                 && ((ContactItem) object).getId() == item.getId();
+    }
+
+    public static boolean matches(Object object, ContactItem item) {
+        return isSameObject(object, item);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return isSameObject(other, this);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * categoryId + id;
+    }
+
+    public static String buildInfo(int categoryId, int id) {
+        return formatElementId(categoryId, id);
+    }
+
+    public static String buildElementKey(int categoryId, int id) {
+        return formatElementId(categoryId, id);
+    }
+
+    public static String buildElementTarget(int categoryId, int id) {
+        return formatElementId(categoryId, id);
+    }
+
+    public static String formatElementTarget(int categoryId, int id) {
+        return formatElementId(categoryId, id);
+    }
+
+    public static String formatElementKey(int categoryId, int id) {
+        return formatElementId(categoryId, id);
+    }
+
+    public static String makeElementKey(int categoryId, int id) {
+        return formatElementId(categoryId, id);
+    }
+
+    public static String makeElementLink(int categoryId, int id) {
+        return formatElementId(categoryId, id);
+    }
+
+    public static String elementIdOf(int categoryId, int id) {
+        return formatElementId(categoryId, id);
+    }
+
+    public static String toKey(int categoryId, int id) {
+        return formatElementId(categoryId, id);
+    }
+
+    /**
+     * The element's key, "" for none.
+     */
+    public static String getInfoString(ContactItem item) {
+        return item != null ? item.getTypeKey() : "";
+    }
+
+    public static String formatElement(ContactItem item) {
+        return getInfoString(item);
+    }
+
+    public static String serialize(ContactItem item) {
+        return getInfoString(item);
+    }
+
+    /**
+     * The two numbers of a key "first:second", e.g. "2:15" gives (2, 15); (-1, -1) for a key that
+     * is not one.
+     */
+    public static Logger.ElementId parseElementId(String key) {
+        StringUtils.Tokenizer parts = new StringUtils.Tokenizer(key);
+        int first = StringUtils.parseIntOrDefault(parts.nextToken(":"), -1);
+        int second = StringUtils.parseIntOrDefault(parts.remainder(), -1);
+        return first >= 0 && second >= 0 ? new Logger.ElementId(first, second) : new Logger.ElementId(-1, -1);
+    }
+
+    public static Logger.ElementId parseElementKey(String key) {
+        return parseElementId(key);
+    }
+
+    public static Logger.ElementId parseId(String key) {
+        return parseElementId(key);
+    }
+
+    /**
+     * A message a screen is to show, "ser:num"; (-1, -1) for none.
+     */
+    public static UnreadRange parseUnreadRange(String key) {
+        Logger.ElementId message = parseElementId(key);
+        return new UnreadRange(message.ser, message.num);
+    }
+
+    public static UnreadRange parseMessageRange(String key) {
+        return parseUnreadRange(key);
+    }
+
+    /**
+     * The element's picture when it has none of its own: a user's avatar, or the picture of its
+     * kind of element.
+     */
+    public static Drawable getIconDrawable(ContactItem item) {
+        return item instanceof UserProfile ? AvatarLoader.load((UserProfile) item, true) : ContentDrawableFactory.create(item, true);
+    }
+
+    public static Drawable getDefaultAvatar(ContactItem item) {
+        return getIconDrawable(item);
+    }
+
+    /**
+     * The picture a descriptor names (e.g. "@drawable;vmg_empty"), else, with useDefault, the
+     * element owner's own picture (getIconDrawable). No picture is fetched from the server yet,
+     * so the listener, the cache key and the name the picture is shown with are not used.
+     */
+    public static AvatarResult loadAvatar(String source, boolean round, boolean useDefault, Object listener, String cacheKey, String name,
+                                          Logger.ElementId owner) {
+        Drawable drawable = source != null ? ResourceUtils.getDrawableByName(source) : null;
+        if (drawable == null && useDefault && owner != null) {
+            ContactItem item = ElementFactory.createContactItem(owner.id, owner.catNum);
+            drawable = item instanceof UserProfile ? AvatarLoader.load((UserProfile) item, round) : ContentDrawableFactory.create(item, round);
+        }
+        return new AvatarResult(drawable);
+    }
+
+    /**
+     * Whether the element is a channel (a service's too): an element other than a user, an
+     * organization, a department or a group of contacts, that has a feed.
+     */
+    public static boolean isChannel(ContactItem item) {
+        if (item == null || !item.hasFeed()) {
+            return false;
+        }
+        int category = item.getCategoryId();
+        return category != CATEGORY_USER && category != CATEGORY_ORGANIZATION && category != CATEGORY_DEPARTMENT
+                && category != CATEGORY_CONTACT_GROUP;
+    }
+
+    /**
+     * Orders elements by name, ignoring case.
+     */
+    public static Comparator<ContactItem> nameComparator() {
+        return new Comparator<ContactItem>() {
+            @Override
+            public int compare(ContactItem a, ContactItem b) {
+                return a.getName().compareToIgnoreCase(b.getName());
+            }
+        };
+    }
+
+    public static Comparator<ContactItem> byName() {
+        return nameComparator();
+    }
+
+    /**
+     * The kind of element; its category, unless the element says otherwise (a group of
+     * contacts, a note).
+     */
+    public int getType() {
+        return getCategoryId();
+    }
+
+    public int getGroupId() {
+        return getCategoryId();
+    }
+
+    public int getNumber() {
+        return getCategoryId();
+    }
+
+    public int getItemId() {
+        return getId();
+    }
+
+    public int getLabel() {
+        return getId();
+    }
+
+    public String getTitle() {
+        return getName();
+    }
+
+    /**
+     * The element's key, e.g. "2:15".
+     */
+    public String getTypeKey() {
+        return formatElementId(categoryId, id);
+    }
+
+    /**
+     * The descriptor of the element's picture, e.g. "@drawable;vmg_empty"; "" for none.
+     */
+    public String getIcon() {
+        return icon;
+    }
+
+    public void setIcon(String icon) {
+        this.icon = icon != null ? icon : "";
+    }
+
+    /**
+     * Whether the element has a feed (a channel of posts).
+     */
+    public boolean hasFeed() {
+        return feed;
+    }
+
+    public void setHasFeed(boolean feed) {
+        this.feed = feed;
+    }
+
+    /**
+     * Whether the element is kept out of lists (a system group of contacts).
+     */
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public boolean isSystem() {
+        return isHidden();
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    public boolean isDeleted() {
+        return deleted;
+    }
+
+    public void setDeleted(boolean deleted) {
+        this.deleted = deleted;
+    }
+
+    /**
+     * A value the server gave for the element, e.g. getString("group_in_org_type", "").
+     */
+    public String getString(String key, String defaultValue) {
+        String value = values.get(key);
+        return value != null ? value : defaultValue;
+    }
+
+    public void putString(String key, String value) {
+        values.put(key, value);
+    }
+
+    /**
+     * Whether the element grants the access the filter names, e.g. "files", by its "access"
+     * value (names separated by commas); the default when the element gives no access value.
+     */
+    public boolean hasAccess(Object filter, boolean defaultValue) {
+        String access = values.get("access");
+        if (access == null || filter == null) {
+            return defaultValue;
+        }
+        return Arrays.asList(access.split("\\s*,\\s*")).contains(filter.toString());
+    }
+
+    /**
+     * A count about the element; COUNTER_DUE_REMINDERS is the element's marks whose reminder is
+     * due, other kinds are 0.
+     */
+    public int getCounter(int kind) {
+        return kind == COUNTER_DUE_REMINDERS ? AlarmHandler.countDueReminders(categoryId, id) : 0;
+    }
+
+    /**
+     * The flag of the element's own mark (0 for none).
+     */
+    public int getFlagId() {
+        return AlarmHandler.getElementFlag(categoryId, id);
+    }
+
+    /**
+     * A message a screen is to show by its server pair: serId is ser, numId is num, under the
+     * names the callers use.
+     */
+    public static class UnreadRange {
+        public final int serId;
+        public final int serverId;
+        public final int numId;
+        public final int localId;
+
+        public UnreadRange(int ser, int num) {
+            serId = ser;
+            serverId = ser;
+            numId = num;
+            localId = num;
+        }
+    }
+
+    /**
+     * A picture loaded for an element; drawable is null when there is none.
+     */
+    public static class AvatarResult {
+        public final Drawable drawable;
+
+        public AvatarResult(Drawable drawable) {
+            this.drawable = drawable;
+        }
+    }
+
+    /**
+     * One of the account's groups of contacts: its kind (1 for «Прочие контакты», the contacts
+     * in no group of their own), the users in it, and the element it stands for when the group
+     * is an element's (item, also called linkedContact), else null.
+     */
+    public static class ContactGroup extends ContactItem {
+        public final ContactItem item;
+        public final ContactItem linkedContact;
+        public final int type;
+        public final HashSet<Integer> members = new HashSet<Integer>();
+
+        public ContactGroup(int id, int type, ContactItem linkedContact) {
+            super(id, CATEGORY_CONTACT_GROUP);
+            this.type = type;
+            this.item = linkedContact;
+            this.linkedContact = linkedContact;
+        }
+
+        @Override
+        public int getType() {
+            return type;
+        }
+
+        public boolean hasMember(int userId) {
+            return members.contains(userId);
+        }
+
+        public boolean containsUser(int userId) {
+            return hasMember(userId);
+        }
+    }
+
+    /**
+     * A column of the account's marks by the mark's server pair: the flag, or the reminder. Read
+     * from the marks as they are kept; null for a mark that is not kept.
+     */
+    private static class MarkValues extends AbstractMap<Logger.ElementId, Integer> {
+        private final boolean flags;
+
+        MarkValues(boolean flags) {
+            this.flags = flags;
+        }
+
+        @Override
+        public Integer get(Object key) {
+            return key instanceof Logger.ElementId ? AlarmHandler.getMarkValue((Logger.ElementId) key, flags) : null;
+        }
+
+        @Override
+        public boolean containsKey(Object key) {
+            return get(key) != null;
+        }
+
+        @Override
+        public Set<Map.Entry<Logger.ElementId, Integer>> entrySet() {
+            return AlarmHandler.getMarkValues(flags).entrySet();
+        }
     }
 
     /**

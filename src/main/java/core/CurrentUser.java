@@ -2,6 +2,9 @@ package core;
 
 import app.animation.LoginState;
 import app.animation.PreferencesUtils;
+import app.contacts.UserProfile;
+import contacts.ContactItem;
+import elements.ElementFactory;
 
 /**
  * The account this device is signed in with, as BaseActivity.storeCredentials keeps it in the
@@ -18,6 +21,20 @@ public class CurrentUser {
 
     public static int getUserId() {
         return getId();
+    }
+
+    /**
+     * The account's own user; null while the server has not given the account an id.
+     */
+    public static UserProfile getProfile() {
+        return getId() > 0 ? (UserProfile) ElementFactory.createContactItem(getId(), ContactItem.CATEGORY_USER) : null;
+    }
+
+    /**
+     * Whether an account is signed in.
+     */
+    public static boolean isAuthorized() {
+        return LoginState.isActive();
     }
 
     /**
@@ -48,6 +65,10 @@ public class CurrentUser {
     }
 
     public static String getConnectionHint(String detail) {
+        return formatDetail(detail);
+    }
+
+    public static String getSuffix(String detail) {
         return formatDetail(detail);
     }
 

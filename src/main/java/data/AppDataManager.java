@@ -7,13 +7,14 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import logging.Logger;
 import ru.talvovan.app_288000005791.ApplicationCustom;
+import tools.UrlSettings;
 
 /**
  * Keeps the app's SQLite database: one helper, opened on first use.
  */
 public class AppDataManager {
     public static final String DATABASE_NAME = "talvovan.db";
-    public static final int DATABASE_VERSION = 4;
+    public static final int DATABASE_VERSION = 5;
     private static DatabaseHelper helper = null;
     private static Context helperContext = null;
 
@@ -31,6 +32,21 @@ public class AppDataManager {
 
     public static Cursor rawQuery(Queries.Query query) {
         return getDatabase().rawQuery(query.statements.get(0), query.selectionArgs());
+    }
+
+    public static Cursor query(Queries.Query query) {
+        return rawQuery(query);
+    }
+
+    /**
+     * An address the server gave, whole: a relative one ("/files/a.png", "files/a.png") on the
+     * server's address; one with a scheme as it is.
+     */
+    public static String resolveUrl(String url) {
+        if (url == null || url.contains("://")) {
+            return url;
+        }
+        return UrlSettings.withBase(url.startsWith("/") ? url : "/" + url);
     }
 
     /**
@@ -90,6 +106,7 @@ public class AppDataManager {
             db.execSQL(Queries.Notes.CREATE_ARCHIVE);
             db.execSQL(Queries.Marks.CREATE);
             db.execSQL(Queries.Marks.CREATE_FOLDERS);
+            createDirectory(db);
             // The server's URLs for registering a company, by section; the app's server address
             // gives them scheme and host.
             db.execSQL(Queries.Settings.UPSERT, new Object[]{"RVS_SETTINGS_TYPE", "REALTY_URLS",
@@ -109,6 +126,23 @@ public class AppDataManager {
                 db.execSQL(Queries.Marks.CREATE);
                 db.execSQL(Queries.Marks.CREATE_FOLDERS);
             }
+            if (oldVersion < 5) {
+                createDirectory(db);
+            }
+        }
+
+        /**
+         * The users and elements, the account's groups of contacts, its conversations, the
+         * channels' posts and the reminders' history.
+         */
+        private static void createDirectory(SQLiteDatabase db) {
+            db.execSQL(Queries.Users.CREATE);
+            db.execSQL(Queries.Elements.CREATE);
+            db.execSQL(Queries.ContactGroups.CREATE);
+            db.execSQL(Queries.ContactGroups.CREATE_MEMBERS);
+            db.execSQL(Queries.Messages.CREATE);
+            db.execSQL(Queries.Posts.CREATE);
+            db.execSQL(Queries.ReminderQuery.CREATE);
         }
     }
 }

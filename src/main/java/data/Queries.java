@@ -85,15 +85,33 @@ public class Queries {
                 + "created, state, flag, reminder, text, folder, rule, favorite FROM marks";
         public static final String SELECT_ALL = COLUMNS + " WHERE state >= 0 ORDER BY modified DESC, increment DESC";
         public static final String SELECT_BY_NUM = "SELECT increment, dirty FROM marks WHERE num = ?";
-        public static final String SELECT_DIRTY = "SELECT increment, num, element_cat, element_id, text, flag, reminder, rule, folder, favorite, state "
-                + "FROM marks WHERE dirty = 1";
+        public static final String SELECT_DIRTY = "SELECT increment, num, element_cat, element_id, text, flag, reminder, rule, folder, favorite, state, "
+                + "link_type, link_ser, link_num FROM marks WHERE dirty = 1";
         public static final String INSERT = "INSERT INTO marks (element_cat, element_id, text, flag, reminder, folder, created, modified, dirty) "
                 + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, 1)";
         public static final String SENT = "UPDATE marks SET ser = ?, num = ?, dirty = 0 WHERE increment = ?";
         public static final String INSERT_FROM_SERVER = "INSERT INTO marks (ser, num, element_cat, element_id, text, flag, reminder, rule, folder, "
-                + "favorite, created, modified, state) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+                + "favorite, created, modified, state, link_type, link_ser, link_num) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
         public static final String UPDATE_FROM_SERVER = "UPDATE marks SET ser = ?, element_cat = ?, element_id = ?, text = ?, flag = ?, reminder = ?, "
-                + "rule = ?, folder = ?, favorite = ?, created = ?, modified = ?, state = ? WHERE increment = ?";
+                + "rule = ?, folder = ?, favorite = ?, created = ?, modified = ?, state = ?, link_type = ?, link_ser = ?, link_num = ? WHERE increment = ?";
+        /** A mark of the account by its server pair; a mark linked to a message by the link. */
+        public static final String SELECT_BY_PAIR = "SELECT flag, reminder FROM marks WHERE ser = ? AND num = ? AND num > 0 AND state >= 0";
+        public static final String SELECT_PAIRS = "SELECT ser, num, flag, reminder FROM marks WHERE num > 0 AND state >= 0";
+        public static final String SELECT_BY_LINK = "SELECT ser, num, favorite, state FROM marks WHERE link_type = ? AND link_ser = ? AND link_num = ? "
+                + "ORDER BY state DESC, modified DESC, increment DESC LIMIT 1";
+        /** An element's own marks (no link): its favourite one, its flag, its due reminders. */
+        public static final String ELEMENT_FAVORITE = "SELECT 1 FROM marks WHERE element_cat = ? AND element_id = ? AND link_type = '' "
+                + "AND favorite = 1 AND state >= 0 LIMIT 1";
+        public static final String FAVORITE_ELEMENTS = "SELECT DISTINCT element_cat, element_id FROM marks WHERE link_type = '' AND favorite = 1 AND state >= 0";
+        public static final String ELEMENT_FLAG = "SELECT flag FROM marks WHERE element_cat = ? AND element_id = ? AND link_type = '' AND flag > 0 "
+                + "AND state >= 0 ORDER BY modified DESC, increment DESC LIMIT 1";
+        public static final String DUE_REMINDERS = "SELECT COUNT(*) FROM marks WHERE element_cat = ? AND element_id = ? AND state >= 0 "
+                + "AND reminder > 0 AND reminder <= ?";
+        /** Deletes marks here (state -1), for Sync to send: by the mark and its link, or by the link. */
+        public static final String REMOVE = "UPDATE marks SET state = -1, dirty = 1, modified = ? WHERE ser = ? AND num = ? AND element_cat = ? "
+                + "AND element_id = ? AND link_type = ? AND link_ser = ? AND link_num = ? AND state >= 0";
+        public static final String REMOVE_BY_LINK = "UPDATE marks SET state = -1, dirty = 1, modified = ? WHERE link_type = ? AND link_ser = ? "
+                + "AND link_num = ? AND state >= 0";
         public static final String SELECT_FOLDERS = "SELECT id, element, name FROM mark_folders ORDER BY position, id";
         public static final String CLEAR_FOLDERS = "DELETE FROM mark_folders";
         public static final String INSERT_FOLDER = "INSERT INTO mark_folders (id, element, name, position) VALUES (?, ?, ?, ?)";
@@ -124,6 +142,138 @@ public class Queries {
                     .add("UPDATE notes SET modified = ?, text_type = ?, text_state = ?, plain_length = ?, text = ?, plain_text = ?, dirty = 1 WHERE id = ?",
                             modifiedTime + 1262304000L, textType, textState, plainLength, layoutText, plainText, noteId);
         }
+    }
+
+    /**
+     * The history of the reminders and attention marks set on objects (attachment_history): per
+     * change its kind (subtype, Attachments.subtypeId), when it was made (changed, Unix
+     * milliseconds), the settings as they became (settings, JSON by object id) and the objects it
+     * touched (links, "<id>" each, e.g. "<42><7>").
+     */
+    public static class ReminderQuery {
+        public static final String CREATE = "CREATE TABLE attachment_history (id INTEGER PRIMARY KEY AUTOINCREMENT, subtype INTEGER NOT NULL, "
+                + "changed INTEGER NOT NULL, settings TEXT NOT NULL DEFAULT '', links TEXT NOT NULL DEFAULT '')";
+        public static final String COLUMNS = "SELECT id, subtype, changed, settings, links FROM attachment_history";
+        public static final String INSERT = "INSERT INTO attachment_history (subtype, changed, settings, links) VALUES (?, ?, ?, ?)";
+
+        /**
+         * The changes of the two kinds that touched the object, newest first; columns as COLUMNS.
+         */
+        public static Query historyQuery(int objectId, int reminderSubtype, int attentionSubtype) {
+            return new Query().add(COLUMNS + " WHERE subtype IN (?, ?) AND links LIKE ? ORDER BY changed DESC, id DESC",
+                    reminderSubtype, attentionSubtype, "%<" + objectId + ">%");
+        }
+    }
+
+    /**
+     * The users the app knows, as the server describes them: status and when it was set (Unix
+     * seconds), online, verified, private (status hidden), live, the department and organization
+     * ("cat:id", "" none), the public note, channel (runs one), and the unread messages from the
+     * user.
+     */
+    public static class Users {
+        public static final String CREATE = "CREATE TABLE users (id INTEGER PRIMARY KEY, name TEXT NOT NULL DEFAULT '', avatar TEXT NOT NULL DEFAULT '', "
+                + "status TEXT NOT NULL DEFAULT '', status_time INTEGER NOT NULL DEFAULT 0, online INTEGER NOT NULL DEFAULT 0, "
+                + "verified INTEGER NOT NULL DEFAULT 0, private INTEGER NOT NULL DEFAULT 0, live INTEGER NOT NULL DEFAULT 0, "
+                + "department TEXT NOT NULL DEFAULT '', organization TEXT NOT NULL DEFAULT '', note TEXT NOT NULL DEFAULT '', "
+                + "channel INTEGER NOT NULL DEFAULT 0, unread INTEGER NOT NULL DEFAULT 0)";
+        public static final String COLUMNS = "SELECT id, name, avatar, status, status_time, online, verified, private, live, department, "
+                + "organization, note, channel, unread FROM users";
+        public static final String SELECT_ONE = COLUMNS + " WHERE id = ?";
+        public static final String UPSERT = "INSERT OR REPLACE INTO users (id, name, avatar, status, status_time, online, verified, private, live, "
+                + "department, organization, note, channel, unread) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        public static final String SET_UNREAD = "UPDATE users SET unread = ? WHERE id = ?";
+    }
+
+    /**
+     * The elements other than users (organizations, departments, groups, channels, services) by
+     * category and id: name, icon (a drawable descriptor), description, parent ("cat:id"),
+     * group_in_org_type (e.g. "отдел"), channel (has a feed), whether the account is subscribed
+     * to its channel and tracks its reading, access (e.g. "files"), and its unread and important
+     * posts.
+     */
+    public static class Elements {
+        public static final String CREATE = "CREATE TABLE elements (category INTEGER NOT NULL, id INTEGER NOT NULL, name TEXT NOT NULL DEFAULT '', "
+                + "icon TEXT NOT NULL DEFAULT '', description TEXT NOT NULL DEFAULT '', parent TEXT NOT NULL DEFAULT '', "
+                + "group_in_org_type TEXT NOT NULL DEFAULT '', channel INTEGER NOT NULL DEFAULT 0, subscribed INTEGER NOT NULL DEFAULT 0, "
+                + "tracking INTEGER NOT NULL DEFAULT 0, access TEXT NOT NULL DEFAULT '', unread INTEGER NOT NULL DEFAULT 0, "
+                + "important INTEGER NOT NULL DEFAULT 0, PRIMARY KEY (category, id))";
+        public static final String COLUMNS = "SELECT category, id, name, icon, description, parent, group_in_org_type, channel, subscribed, "
+                + "tracking, access, unread, important FROM elements";
+        public static final String SELECT_ONE = COLUMNS + " WHERE category = ? AND id = ?";
+        public static final String UPSERT = "INSERT OR REPLACE INTO elements (category, id, name, icon, description, parent, group_in_org_type, "
+                + "channel, subscribed, tracking, access, unread, important) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        public static final String SET_SUBSCRIBED = "UPDATE elements SET subscribed = ? WHERE category = ? AND id = ?";
+        public static final String SET_TRACKING = "UPDATE elements SET tracking = ? WHERE category = ? AND id = ?";
+        public static final String SET_UNREAD = "UPDATE elements SET unread = ?, important = ? WHERE category = ? AND id = ?";
+    }
+
+    /**
+     * The account's groups of contacts: name, type (1 for «Прочие контакты»), hidden (a system
+     * group), deleted, the element a group stands for ("cat:id", "" none); and which users are in
+     * which group.
+     */
+    public static class ContactGroups {
+        public static final String CREATE = "CREATE TABLE contact_groups (id INTEGER PRIMARY KEY, name TEXT NOT NULL DEFAULT '', "
+                + "type INTEGER NOT NULL DEFAULT 0, hidden INTEGER NOT NULL DEFAULT 0, deleted INTEGER NOT NULL DEFAULT 0, "
+                + "element TEXT NOT NULL DEFAULT '')";
+        public static final String CREATE_MEMBERS = "CREATE TABLE contact_group_members (group_id INTEGER NOT NULL, user_id INTEGER NOT NULL, "
+                + "PRIMARY KEY (group_id, user_id))";
+        public static final String COLUMNS = "SELECT id, name, type, hidden, deleted, element FROM contact_groups";
+        public static final String SELECT_ALL = COLUMNS + " ORDER BY name, id";
+        public static final String UPSERT = "INSERT OR REPLACE INTO contact_groups (id, name, type, hidden, deleted, element) VALUES (?, ?, ?, ?, ?, ?)";
+        public static final String CLEAR = "DELETE FROM contact_groups";
+        public static final String SELECT_MEMBERS = "SELECT user_id FROM contact_group_members WHERE group_id = ?";
+        public static final String SELECT_GROUPS_OF_USER = "SELECT group_id FROM contact_group_members WHERE user_id = ?";
+        public static final String ADD_MEMBER = "INSERT OR IGNORE INTO contact_group_members (group_id, user_id) VALUES (?, ?)";
+        public static final String REMOVE_MEMBER = "DELETE FROM contact_group_members WHERE group_id = ? AND user_id = ?";
+        public static final String REMOVE_USER = "DELETE FROM contact_group_members WHERE user_id = ?";
+        public static final String CLEAR_MEMBERS = "DELETE FROM contact_group_members";
+    }
+
+    /**
+     * The messages of the account's conversations: the server's pair (ser, num; 0 until the
+     * server has the message, pending_id naming it meanwhile), peer (the user the conversation
+     * is with), sender, the BB-code text, date (Unix seconds), the message's states, the
+     * forwarded message's author and first date, and sending (1 until the server has it).
+     */
+    public static class Messages {
+        public static final String CREATE = "CREATE TABLE messages (id INTEGER PRIMARY KEY AUTOINCREMENT, ser INTEGER NOT NULL DEFAULT 0, "
+                + "num INTEGER NOT NULL DEFAULT 0, pending_id INTEGER NOT NULL DEFAULT 0, peer INTEGER NOT NULL, sender INTEGER NOT NULL, "
+                + "text TEXT NOT NULL DEFAULT '', date INTEGER NOT NULL DEFAULT 0, delivered INTEGER NOT NULL DEFAULT 0, "
+                + "read INTEGER NOT NULL DEFAULT 0, urgent INTEGER NOT NULL DEFAULT 0, important INTEGER NOT NULL DEFAULT 0, "
+                + "system INTEGER NOT NULL DEFAULT 0, blocked INTEGER NOT NULL DEFAULT 0, deleted INTEGER NOT NULL DEFAULT 0, "
+                + "forwarded_from INTEGER NOT NULL DEFAULT 0, original_date INTEGER NOT NULL DEFAULT 0, sending INTEGER NOT NULL DEFAULT 0)";
+        public static final String COLUMNS = "SELECT id, ser, num, pending_id, peer, sender, text, date, delivered, read, urgent, important, "
+                + "system, blocked, deleted, forwarded_from, original_date, sending FROM messages";
+        public static final String SELECT_CONVERSATION = COLUMNS + " WHERE peer = ? ORDER BY date, id";
+        public static final String SELECT_BY_PAIR = COLUMNS + " WHERE ser = ? AND num = ?";
+        public static final String SELECT_LAST_NUM = "SELECT MAX(num) FROM messages WHERE peer = ?";
+        public static final String INSERT = "INSERT INTO messages (ser, num, pending_id, peer, sender, text, date, delivered, read, urgent, "
+                + "important, system, blocked, deleted, forwarded_from, original_date, sending) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        public static final String UPDATE_FROM_SERVER = "UPDATE messages SET text = ?, date = ?, delivered = ?, read = ?, urgent = ?, important = ?, "
+                + "system = ?, blocked = ?, deleted = ?, forwarded_from = ?, original_date = ? WHERE ser = ? AND num = ?";
+        public static final String SENT = "UPDATE messages SET ser = ?, num = ?, date = ?, sending = 0 WHERE pending_id = ?";
+        public static final String MARK_READ = "UPDATE messages SET read = 1 WHERE peer = ? AND sender = peer AND num <= ?";
+    }
+
+    /**
+     * The posts of the channels: the server's pair (ser, num), the thread's first post (root_ser,
+     * root_num; the post itself for a first post), the channel ("cat:id"), author and reposter
+     * (user ids, 0 none), the BB-code text, date (Unix seconds), important, pinned and read.
+     */
+    public static class Posts {
+        public static final String CREATE = "CREATE TABLE posts (ser INTEGER NOT NULL, num INTEGER NOT NULL, root_ser INTEGER NOT NULL DEFAULT 0, "
+                + "root_num INTEGER NOT NULL DEFAULT 0, element TEXT NOT NULL, author INTEGER NOT NULL DEFAULT 0, reposter INTEGER NOT NULL DEFAULT 0, "
+                + "text TEXT NOT NULL DEFAULT '', date INTEGER NOT NULL DEFAULT 0, important INTEGER NOT NULL DEFAULT 0, "
+                + "pinned INTEGER NOT NULL DEFAULT 0, read INTEGER NOT NULL DEFAULT 0, PRIMARY KEY (ser, num))";
+        public static final String COLUMNS = "SELECT ser, num, root_ser, root_num, element, author, reposter, text, date, important, pinned, read FROM posts";
+        public static final String SELECT_CHANNEL = COLUMNS + " WHERE element = ? ORDER BY date, num";
+        public static final String SELECT_THREAD = COLUMNS + " WHERE element = ? AND root_ser = ? AND root_num = ? ORDER BY date, num";
+        public static final String UPSERT = "INSERT OR REPLACE INTO posts (ser, num, root_ser, root_num, element, author, reposter, text, date, important, "
+                + "pinned, read) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        public static final String MARK_READ = "UPDATE posts SET read = 1 WHERE element = ? AND num <= ?";
+        public static final String COUNT_UNREAD = "SELECT COUNT(*), SUM(important) FROM posts WHERE element = ? AND read = 0";
     }
 
     /**

@@ -66,4 +66,54 @@ public class ElementFactory {
         }
         return item;
     }
+
+    public static ContactItem create(int id, int categoryId) {
+        return createContactItem(id, categoryId);
+    }
+
+    public static ContactItem createElement(int id, int categoryId) {
+        return createContactItem(id, categoryId);
+    }
+
+    public static ContactItem createCachedElement(int id, int categoryId) {
+        return createContactItem(id, categoryId);
+    }
+
+    public static ContactItem getElement(int id, int categoryId) {
+        return createContactItem(id, categoryId);
+    }
+
+    public static ContactItem findElement(int id, int categoryId) {
+        return createContactItem(id, categoryId);
+    }
+
+    public static ContactItem createContact(int id, int categoryId) {
+        return createContactItem(id, categoryId);
+    }
+
+    /**
+     * The elements of one category, by id.
+     */
+    public static Repository forCategory(int categoryId) {
+        return new Repository(categoryId);
+    }
+
+    /**
+     * The elements of one category: get(id) is the element of that category with the id.
+     */
+    public static class Repository {
+        private final int categoryId;
+
+        Repository(int categoryId) {
+            this.categoryId = categoryId;
+        }
+
+        public ContactItem get(int id) {
+            return createContactItem(id, categoryId);
+        }
+
+        public ContactItem findById(int id) {
+            return get(id);
+        }
+    }
 }

@@ -7,9 +7,12 @@ import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
 
+import app.torvenor.AppSettings;
 import common.SystemUtils;
+import contacts.ContactItem;
 import ru.talvovan.app_288000005791.ApplicationCustom;
 
 /**
@@ -64,11 +67,38 @@ public class Logger {
         Log.i(tag, String.valueOf(message));
     }
 
+    public static void DEBUG(String tag, String message) {
+        debug(tag, message);
+    }
+
     /**
      * A step of the app's work, for following it in the log.
      */
     public static void trace(String message) {
         debug("TRACE", message);
+    }
+
+    /**
+     * A timed step: logs the step with the milliseconds since start (a time this returned
+     * before; 0 for the first step) and returns now, e.g. start = trace("OUA.create>", 0L) and
+     * later trace("OUA.create<", start).
+     */
+    public static long trace(String step, long start) {
+        long now = System.currentTimeMillis();
+        debug("TRACE", start > 0 ? String.format(Locale.ROOT, "%s %d ms", step, now - start) : step);
+        return now;
+    }
+
+    public static long traceTime(String step, long start) {
+        return trace(step, start);
+    }
+
+    public static long logTime(String step, long start) {
+        return trace(step, start);
+    }
+
+    public static long logTiming(String step, long start) {
+        return trace(step, start);
     }
 
     public static void logMessage(String tag, String message) {
@@ -86,6 +116,14 @@ public class Logger {
 
     public static void warn(String tag, String message) {
         warning(tag, message);
+    }
+
+    public static void logWarning(String tag, String message) {
+        warn(tag, message);
+    }
+
+    public static void WARN(String tag, String message) {
+        warn(tag, message);
     }
 
     public static void w(String tag, String message) {
@@ -128,6 +166,10 @@ public class Logger {
         recordException(e);
     }
 
+    public static void logError(Throwable e) {
+        error(e);
+    }
+
     public static void log(Throwable e) {
         recordException(e);
     }
@@ -137,6 +179,27 @@ public class Logger {
      */
     public static void logMissing(String part, String call) {
         warning("MISSING", String.format("%s missing for %s", part, call));
+    }
+
+    public static void logMissingObject(String part, String call) {
+        logMissing(part, call);
+    }
+
+    /**
+     * An element a screen opens, e.g. "element 2:15 Анна".
+     */
+    public static void logContact(ContactItem element) {
+        if (element != null) {
+            logEvent("ELEMENT", String.format("element %s %s", element.getTypeKey(), element.getName()));
+        }
+    }
+
+    public static void registerElement(ContactItem element) {
+        logContact(element);
+    }
+
+    public static void trackElement(ContactItem element) {
+        logContact(element);
     }
 
     public static void logEvent(String tag, String event) {
@@ -169,6 +232,21 @@ public class Logger {
         return storedSeconds + STORED_TIME_BASE;
     }
 
+    public static long toReminderTime(long storedSeconds) {
+        return fromStoredTime((int) storedSeconds);
+    }
+
+    /**
+     * A history record's time (attachment_history.changed, Unix milliseconds) as Unix seconds.
+     */
+    public static long toRecordTime(long recordTime) {
+        return recordTime / 1000;
+    }
+
+    public static void disconnect(HttpURLConnection connection) {
+        closeConnection(connection);
+    }
+
     public static boolean isSdkAtLeast(int api) {
         return SystemUtils.isSdkAtLeast(api);
     }
@@ -178,10 +256,102 @@ public class Logger {
     }
 
     /**
+     * The app's mode, one setting of the app (APP_MODE): "lite" leaves out the channel, files
+     * and marks tabs of a user; "ecc" is the mode where the element's files and marks are kept
+     * elsewhere (their tabs' icons are left out); "readonly" shows channel posts without
+     * highlighting or expanding them. The full app ("") by default.
+     */
+    private static String getAppMode() {
+        return AppSettings.getString(AppSettings.APP_SETTINGS_TYPE, "APP_MODE", "");
+    }
+
+    public static boolean isLiteMode() {
+        return "lite".equals(getAppMode());
+    }
+
+    public static boolean isECCAvailable() {
+        return "ecc".equals(getAppMode());
+    }
+
+    public static boolean isDisabled() {
+        return "readonly".equals(getAppMode());
+    }
+
+    /**
      * Whether the app is a debuggable build; the debug-only tools show only then.
      */
     public static boolean isDebugMode() {
         return ApplicationCustom.getAppContext() != null
                 && (ApplicationCustom.getAppContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /**
+     * Two ints that together name one thing: an element (category, id), a message or a mark
+     * (the server's ser and num). The callers read the pair under their own names, so each part
+     * is kept under all of them, set together: the first part as catNum, categoryId, ser, userId,
+     * type, groupId, first and serId; the second as id, elementId, num, index, itemId, second and
+     * numId.
+     */
+    public static class ElementId {
+        public final int catNum;
+        public final int categoryId;
+        public final int ser;
+        public final int userId;
+        public final int type;
+        public final int groupId;
+        public final int first;
+        public final int serId;
+        public final int id;
+        public final int elementId;
+        public final int num;
+        public final int index;
+        public final int itemId;
+        public final int second;
+        public final int numId;
+
+        public ElementId(int first, int second) {
+            this.catNum = first;
+            this.categoryId = first;
+            this.ser = first;
+            this.userId = first;
+            this.type = first;
+            this.groupId = first;
+            this.first = first;
+            this.serId = first;
+            this.id = second;
+            this.elementId = second;
+            this.num = second;
+            this.index = second;
+            this.itemId = second;
+            this.second = second;
+            this.numId = second;
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            return other instanceof ElementId && ((ElementId) other).first == first && ((ElementId) other).second == second;
+        }
+
+        @Override
+        public int hashCode() {
+            return 31 * first + second;
+        }
+
+        /**
+         * "first:second", e.g. "2:15".
+         */
+        @Override
+        public String toString() {
+            return first + ":" + second;
+        }
+
+        /**
+         * A set of pairs, e.g. the messages a search found.
+         */
+        public static class ImageGroup extends HashSet<ElementId> {
+            public boolean contains(int first, int second) {
+                return contains(new ElementId(first, second));
+            }
+        }
     }
 }

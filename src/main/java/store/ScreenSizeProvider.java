@@ -7,4 +7,8 @@ import android.graphics.Point;
  */
 public interface ScreenSizeProvider {
     Point getScreenSize();
+
+    default Point getSize() {
+        return getScreenSize();
+    }
 }

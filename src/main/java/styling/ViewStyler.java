@@ -72,6 +72,10 @@ public class ViewStyler {
         view.setTypeface(Typeface.SANS_SERIF, view.getTypeface() != null ? view.getTypeface().getStyle() : Typeface.NORMAL);
     }
 
+    public static void applyFont(TextView view, Context context) {
+        applyFont(view);
+    }
+
     public static void applyTypeface(TextView view, Context context) {
         applyFont(view);
     }
@@ -88,6 +92,10 @@ public class ViewStyler {
     }
 
     public static void applyTextSize(TextView view, float scaleFactor) {
+        applyScale(view, scaleFactor);
+    }
+
+    public static void applyTextStyle(TextView view, float scaleFactor) {
         applyScale(view, scaleFactor);
     }
 

@@ -22,7 +22,7 @@ import static standin.AppServer.sendJson;
  * Marks and mark folders by account, account from the Basic Authorization header. GET /marks
  * answers {"marks":[...],"folders":[...]} with all the account's marks in num order, deleted ones
  * included, and its folders by position. POST /marks/update (form: num, element, text, flag,
- * reminder, rule, folder, favorite, deleted) answers {"mark":{...}}: a num of 0 or none adds a
+ * reminder, rule, folder, favorite, deleted, link_type, link_ser, link_num) answers {"mark":{...}}: a num of 0 or none adds a
  * mark, which needs an element, the other fields being "" or 0 when not sent; another num updates
  * one of the account's marks that is not deleted, a field not sent staying as it was. POST
  * /marks/folders/add (form: element, name) answers {"folder":{...}}.
@@ -30,11 +30,13 @@ import static standin.AppServer.sendJson;
  * A mark has ser (the owner's account id), num (unique across the server, increasing from 1),
  * element ("cat:id", the user or element it is set on), text, flag (0 none, up to 5), reminder
  * (unix seconds, 0 none), rule (a periodic reminder rule, "" none), folder (one of the account's
- * folder ids, 0 none), favorite (0/1), created and modified (unix seconds) and deleted (0/1). A
+ * folder ids, 0 none), favorite (0/1), created and modified (unix seconds), deleted (0/1) and
+ * what the mark is linked to: link_type (e.g. "msgs_with_user" for a message, "" for none) with
+ * link_ser and link_num (the message's pair, 0 none). A
  * folder has id (unique across the server, increasing from 1), element, name and position (its
  * order among the account's folders, from 1). Errors answer {"error":"..."}: "invalid user",
  * "no such mark", "no such folder", "bad flag", "bad reminder", "bad favorite", "bad deleted",
- * "empty element", "empty name".
+ * "bad link", "empty element", "empty name".
  */
 public final class Marks {
     private static final int MAX_FLAG = 5;
@@ -224,6 +226,20 @@ public final class Marks {
                 return map("error", "bad deleted");
             }
         }
+        Integer linkSer = null;
+        if (form.containsKey("link_ser")) {
+            linkSer = number(form.get("link_ser"));
+            if (linkSer == null) {
+                return map("error", "bad link");
+            }
+        }
+        Integer linkNum = null;
+        if (form.containsKey("link_num")) {
+            linkNum = number(form.get("link_num"));
+            if (linkNum == null) {
+                return map("error", "bad link");
+            }
+        }
         if (adding) {
             mark = createMark(accountId, element);
         } else if (element != null) {
@@ -235,6 +251,11 @@ public final class Marks {
         if (form.containsKey("rule")) {
             mark.put("rule", form.get("rule"));
         }
+        if (form.containsKey("link_type")) {
+            mark.put("link_type", form.get("link_type").trim());
+        }
+        putIfSent(mark, "link_ser", linkSer);
+        putIfSent(mark, "link_num", linkNum);
         putIfSent(mark, "flag", flag);
         putIfSent(mark, "reminder", reminder);
         putIfSent(mark, "folder", folder);
@@ -279,7 +300,10 @@ public final class Marks {
                 "favorite", 0,
                 "created", now,
                 "modified", now,
-                "deleted", 0);
+                "deleted", 0,
+                "link_type", "",
+                "link_ser", 0,
+                "link_num", 0);
         marks.put(num, mark);
         return mark;
     }

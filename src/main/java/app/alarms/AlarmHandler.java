@@ -4,14 +4,18 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import app.animation.NotificationHelper;
 import app.animation.PreferencesUtils;
 import app.core.Attachments;
 import app.settings.AttachmentSettings;
 import app.animation.MainThreadRunner;
+import app.settings.Sync;
 import contacts.ContactItem;
 import data.AppDataManager;
 import data.Queries;
@@ -187,6 +191,195 @@ public class AlarmHandler {
         } finally {
             cursor.close();
         }
+    }
+
+    /**
+     * What a mark is linked to: a message by its server pair and the kind of link, e.g.
+     * "msgs_with_user" for a message of a conversation.
+     */
+    public static class MarkKey {
+        public final int ser;
+        public final int num;
+        public final String linkType;
+
+        public MarkKey(int ser, int num, String linkType) {
+            this.ser = ser;
+            this.num = num;
+            this.linkType = linkType;
+        }
+
+        public MarkKey(Logger.ElementId message, String linkType) {
+            this(message.ser, message.num, linkType);
+        }
+    }
+
+    /**
+     * A mark linked to a message: whether it is kept (active, also visible), whether it is a
+     * favourite (favorite, also scheduled), and the mark's own server pair (element, also
+     * target; (0, 0) until the server has the mark).
+     */
+    public static class MessageMark {
+        public final boolean active;
+        public final boolean visible;
+        public final boolean favorite;
+        public final boolean scheduled;
+        public final Logger.ElementId element;
+        public final Logger.ElementId target;
+
+        public MessageMark(boolean active, boolean favorite, Logger.ElementId element) {
+            this.active = active;
+            this.visible = active;
+            this.favorite = favorite;
+            this.scheduled = favorite;
+            this.element = element;
+            this.target = element;
+        }
+    }
+
+    /**
+     * The mark linked to the message, the kept one before a deleted one; null when there is none.
+     */
+    public static MessageMark findMark(MarkKey key) {
+        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Marks.SELECT_BY_LINK,
+                new String[]{key.linkType, String.valueOf(key.ser), String.valueOf(key.num)});
+        try {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            return new MessageMark(cursor.getInt(3) >= 0, cursor.getInt(2) == 1, new Logger.ElementId(cursor.getInt(0), cursor.getInt(1)));
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * The mark's flag or reminder (Unix seconds) by its server pair; null when the mark is not
+     * kept.
+     */
+    public static Integer getMarkValue(Logger.ElementId mark, boolean flag) {
+        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Marks.SELECT_BY_PAIR,
+                new String[]{String.valueOf(mark.ser), String.valueOf(mark.num)});
+        try {
+            return cursor.moveToFirst() ? Integer.valueOf(cursor.getInt(flag ? 0 : 1)) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * The flags or reminders of all the kept marks, by their server pairs.
+     */
+    public static Map<Logger.ElementId, Integer> getMarkValues(boolean flag) {
+        HashMap<Logger.ElementId, Integer> values = new HashMap<Logger.ElementId, Integer>();
+        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Marks.SELECT_PAIRS, null);
+        try {
+            while (cursor.moveToNext()) {
+                values.put(new Logger.ElementId(cursor.getInt(0), cursor.getInt(1)), cursor.getInt(flag ? 2 : 3));
+            }
+        } finally {
+            cursor.close();
+        }
+        return values;
+    }
+
+    /**
+     * The mark's flag colour (0 for none).
+     */
+    public static int getFlagColor(Logger.ElementId mark) {
+        Integer flag = mark != null ? getMarkValue(mark, true) : null;
+        return flag != null ? flag : 0;
+    }
+
+    public static boolean hasReminder(Logger.ElementId mark) {
+        Integer reminder = mark != null ? getMarkValue(mark, false) : null;
+        return reminder != null && reminder > 0;
+    }
+
+    /**
+     * The state of the mark's reminder: 1 when it is due, 0 when it is set for later, -1 when
+     * there is none.
+     */
+    public static int getLatestAlarm(int markSer, int markNum) {
+        Integer reminder = getMarkValue(new Logger.ElementId(markSer, markNum), false);
+        if (reminder == null || reminder <= 0) {
+            return -1;
+        }
+        return reminder <= System.currentTimeMillis() / 1000 ? 1 : 0;
+    }
+
+    /**
+     * Whether the element has a favourite mark of its own.
+     */
+    public static boolean isFavoriteElement(int categoryId, int elementId) {
+        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Marks.ELEMENT_FAVORITE,
+                new String[]{String.valueOf(categoryId), String.valueOf(elementId)});
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * The keys ("cat:id") of the elements with a favourite mark of their own.
+     */
+    public static Set<String> getFavoriteElements() {
+        HashSet<String> keys = new HashSet<String>();
+        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Marks.FAVORITE_ELEMENTS, null);
+        try {
+            while (cursor.moveToNext()) {
+                keys.add(ContactItem.formatElementId(cursor.getInt(0), cursor.getInt(1)));
+            }
+        } finally {
+            cursor.close();
+        }
+        return keys;
+    }
+
+    /**
+     * The flag of the element's own latest flagged mark (0 for none).
+     */
+    public static int getElementFlag(int categoryId, int elementId) {
+        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Marks.ELEMENT_FLAG,
+                new String[]{String.valueOf(categoryId), String.valueOf(elementId)});
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * The element's marks whose reminder is due now.
+     */
+    public static int countDueReminders(int categoryId, int elementId) {
+        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Marks.DUE_REMINDERS,
+                new String[]{String.valueOf(categoryId), String.valueOf(elementId), String.valueOf(System.currentTimeMillis() / 1000)});
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * The account removes its mark (its server pair) on the element own, linked to the message;
+     * the removal goes to the server with the next Sync.
+     */
+    public static void uiRemoveMark(ContactItem own, int markSer, int markNum, int msgSer, int msgNum, String linkType) {
+        AppDataManager.getDatabase().execSQL(Queries.Marks.REMOVE, new Object[]{System.currentTimeMillis() / 1000, markSer, markNum,
+                own.getCategoryId(), own.getId(), linkType, msgSer, msgNum});
+        marksChanged();
+        Sync.start();
+    }
+
+    /**
+     * Removes the marks linked to the message; the removal goes to the server with the next Sync.
+     */
+    public static void removeMark(int msgSer, int msgNum, String linkType) {
+        AppDataManager.getDatabase().execSQL(Queries.Marks.REMOVE_BY_LINK, new Object[]{System.currentTimeMillis() / 1000, linkType, msgSer, msgNum});
+        marksChanged();
+        Sync.start();
     }
 
     private static void post(int id, String element, String text, String tag) {

@@ -44,6 +44,14 @@ public class ActivityResultHelper {
         return true;
     }
 
+    public static boolean handleResult(int requestCode, int resultCode, Intent intent, FilesPresenter presenter) {
+        return handleActivityResult(requestCode, resultCode, intent, presenter);
+    }
+
+    public static boolean dispatch(int requestCode, int resultCode, Intent intent, FilesPresenter presenter) {
+        return handleActivityResult(requestCode, resultCode, intent, presenter);
+    }
+
     /**
      * The answer to the storage request: the picker opens when it was allowed.
      */

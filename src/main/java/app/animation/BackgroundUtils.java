@@ -17,4 +17,8 @@ public class BackgroundUtils {
     public static void setBackgroundCompat(View view, Drawable background) {
         setBackground(view, background);
     }
+
+    public static void applyBackground(View view, Drawable background) {
+        setBackground(view, background);
+    }
 }

@@ -16,4 +16,23 @@ public class DescriptionBuilder {
         }
         return (item.getCategoryId() == ContactItem.CATEGORY_USER ? "Пользователь " : "Элемент ") + item.getId();
     }
+
+    public static String getShortName(ContactItem item) {
+        return getDisplayName(item);
+    }
+
+    /**
+     * The line that tells what the element is: its description as the server gives it, else
+     * its kind for an organization or a department; "" when nothing is known.
+     */
+    public static String getFullDescription(ContactItem item) {
+        String description = item.getString("description", "");
+        if (description.length() > 0) {
+            return description;
+        }
+        if (item.getCategoryId() == ContactItem.CATEGORY_ORGANIZATION) {
+            return "Организация";
+        }
+        return item.getCategoryId() == ContactItem.CATEGORY_DEPARTMENT ? "Отдел" : "";
+    }
 }

@@ -1,5 +1,7 @@
 package app.animation;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -29,5 +31,39 @@ public class JsonUtils {
 
     public static JSONObject getJsonObject(JSONObject object, String key, JSONObject defaultValue) {
         return getObject(object, key, defaultValue);
+    }
+
+    /**
+     * The value when it is an array, else the default.
+     */
+    public static JSONArray getArray(JSONObject object, String key, JSONArray defaultValue) {
+        JSONArray value = object != null ? object.optJSONArray(key) : null;
+        return value != null ? value : defaultValue;
+    }
+
+    /**
+     * The value as an int (a number, or a text that writes one); the default otherwise.
+     */
+    public static int getInt(JSONObject object, String key, int defaultValue) {
+        Object value = object != null ? object.opt(key) : null;
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        try {
+            return value instanceof String ? Integer.parseInt(((String) value).trim()) : defaultValue;
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    /**
+     * The text as a JSON object; null when it is not one.
+     */
+    public static JSONObject parseObject(String text) {
+        try {
+            return text != null ? new JSONObject(text) : null;
+        } catch (JSONException e) {
+            return null;
+        }
     }
 }

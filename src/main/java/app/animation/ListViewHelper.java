@@ -24,4 +24,8 @@ public class ListViewHelper {
     public static void setup(ListView listView, Context context, boolean noSelector) {
         apply(listView, context, noSelector);
     }
+
+    public static void configure(ListView listView, Context context, boolean noSelector) {
+        apply(listView, context, noSelector);
+    }
 }

@@ -23,6 +23,10 @@ public class MainThreadRunner {
         });
     }
 
+    public static void sendMessage(int what, int arg1, int arg2, Object obj) {
+        post(what, arg1, arg2, obj);
+    }
+
     public static void post(long delayMillis, Runnable runnable) {
         handler.postDelayed(runnable, delayMillis);
     }

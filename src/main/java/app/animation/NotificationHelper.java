@@ -15,6 +15,7 @@ import base.AppInitializer;
 import contacts.ContactItem;
 import logging.Logger;
 import ru.talvovan.app_288000005791.ApplicationCustom;
+import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.ContactsMainMenuActivity;
 import ru.talvovan.app_288000005791.NotificationResponseActivity;
 import ru.talvovan.app_288000005791.R;
@@ -29,6 +30,9 @@ import torvenor.ApplicationSettingsRepresentationController;
  * registers the element it shows for an event kind ("what") while it is in front.
  */
 public class NotificationHelper {
+    /** New messages of a conversation, and new posts of a channel. */
+    public static final int TYPE_MESSAGES = 1;
+    public static final int TYPE_POSTS = 2;
     /** A reminder the account set, when it is due. */
     public static final int TYPE_REMINDER = 3;
     /** The notification shown after the device started, when the settings ask for it. */
@@ -124,6 +128,10 @@ public class NotificationHelper {
      * opens the app. During the settings' silent hours it comes without sound.
      */
     public void showNotification(int type, Object item) {
+        if (item instanceof ContactItem.TalvovanNotificationItem && !isNeeded((ContactItem.TalvovanNotificationItem) item)) {
+            Logger.debug("NOTIFY", "shown on the screen in front: " + ((ContactItem.TalvovanNotificationItem) item).element);
+            return;
+        }
         Context context = ApplicationCustom.getAppContext();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppInitializer.NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
@@ -162,6 +170,24 @@ public class NotificationHelper {
             // Without the permission to post notifications the notification stays kept only.
             Logger.recordException(e);
         }
+    }
+
+    /**
+     * Whether the notification is needed: not when the screen in front already shows what it is
+     * about, as the screen says for new messages of a user or an element (type 1) and new posts
+     * of a channel (type 2).
+     */
+    private static boolean isNeeded(ContactItem.TalvovanNotificationItem notification) {
+        BaseActivity screen = BaseActivity.getLastResumed();
+        Logger.ElementId element = ContactItem.parseElementId(notification.element);
+        if (screen == null || !screen.isInFront() || element.id < 0) {
+            return true;
+        }
+        if (notification.type == TYPE_MESSAGES) {
+            return element.catNum == ContactItem.CATEGORY_USER ? screen.canUpdateForMessages(element.id)
+                    : screen.needMessageNotification(element.id, element.catNum);
+        }
+        return notification.type != TYPE_POSTS || screen.canUpdateForMessageList(element.id, element.catNum);
     }
 
     /**

@@ -35,10 +35,29 @@ public class PopupMenu {
     }
 
     /**
+     * A row of the menu, under the name the menus build it by.
+     */
+    public static class Item extends PopupMenuItem {
+        public Item(String icon, String title, View.OnClickListener listener) {
+            super(icon, title, listener);
+        }
+    }
+
+    /**
+     * Shows the items in the screen's content; in landscape or on a tablet the menu is at most
+     * half the window wide.
+     */
+    public static void show(ArrayList<? extends PopupMenuItem> items, BaseActivity activity, View anchor, int windowWidth, int windowHeight,
+                            boolean landscape, boolean tablet, boolean above) {
+        show(items, activity, anchor, landscape || tablet ? windowWidth * 5 / 8 : windowWidth, windowHeight,
+                activity.getContentWidth(), activity.getContentHeight(), above);
+    }
+
+    /**
      * Shows the items below the anchor, or above it with above set or when they would not fit
      * under it in the content; the menu is at most four fifths of the window wide.
      */
-    public static void show(ArrayList<PopupMenuItem> items, BaseActivity activity, View anchor, int windowWidth, int windowHeight,
+    public static void show(ArrayList<? extends PopupMenuItem> items, BaseActivity activity, View anchor, int windowWidth, int windowHeight,
                             int contentWidth, int contentHeight, boolean above) {
         LinearLayout list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);

@@ -93,6 +93,10 @@ public class PreferencesUtils {
         return has(group, key, logMissing) ? group(group).getBoolean(key, defaultValue) : defaultValue;
     }
 
+    public static boolean getBooleanPref(String group, String key, boolean defaultValue, boolean logMissing) {
+        return getBoolean(group, key, defaultValue, logMissing);
+    }
+
     public static void setBoolean(String group, String key, boolean value, boolean commit) {
         save(group(group).edit().putBoolean(key, value), commit);
     }

@@ -1,5 +1,6 @@
 package app.animation;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -43,7 +44,7 @@ public class ResourceUtils {
     }
 
     /**
-     * The screen's size in pixels.
+     * A size in pixels: the screen's, or the app's icons'.
      */
     public static class ScreenSize {
         public final int width;
@@ -121,6 +122,39 @@ public class ResourceUtils {
         return getDrawableByName(descriptor);
     }
 
+    public static Drawable drawableByName(String descriptor) {
+        return getDrawableByName(descriptor);
+    }
+
+    public static Drawable getNinePatch(Context context, int id) {
+        return getDrawable(context, id);
+    }
+
+    /**
+     * The size of the app's icons, in pixels.
+     */
+    public static ScreenSize getIconSize() {
+        return new ScreenSize(getInstance().iconWidth, getInstance().iconHeight);
+    }
+
+    /**
+     * A fraction of the icons' width (or height), in pixels; 1/3 of 96 gives 32.
+     */
+    public static float getScaledSize(float fraction, boolean width) {
+        return fraction * (width ? getInstance().iconWidth : getInstance().iconHeight);
+    }
+
+    /**
+     * The size of the screen's window, in pixels.
+     */
+    public static int getDisplayWidth(Activity activity) {
+        return DisplayUtils2.getActivityDisplaySize(activity).x;
+    }
+
+    public static int getDisplayHeight(Activity activity) {
+        return DisplayUtils2.getActivityDisplaySize(activity).y;
+    }
+
     public static Drawable findDrawable(String descriptor) {
         return getDrawableByName(descriptor);
     }
@@ -165,6 +199,10 @@ public class ResourceUtils {
             params.height = height;
             view.setLayoutParams(params);
         }
+    }
+
+    public static void setViewSize(View view, int width, int height) {
+        setSize(view, width, height);
     }
 
     /**

@@ -33,6 +33,14 @@ public class ShareLinks {
         return !AppSettings.isDisabled() && UrlSettings.getBaseUrl().length() > 0;
     }
 
+    public static boolean isEnabled() {
+        return isAvailable();
+    }
+
+    public static boolean isPublicFilesEnabled() {
+        return isAvailable();
+    }
+
     public static ShareSession getSession() {
         return isAvailable() ? new ShareSession(getBaseUrl()) : null;
     }

@@ -1,8 +1,14 @@
 package app.animation;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Typeface;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+import android.text.method.ScrollingMovementMethod;
 import android.util.TypedValue;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,12 +21,24 @@ import styling.ViewStyler;
 public class ViewUtils {
     /** The app's base text size in sp; sizes are given as multiples of it. */
     public static float baseTextSize = ViewStyler.BASE_TEXT_SIZE_SP;
+    /** The colour of the app's links. */
+    public static final int LINK_COLOR = android.graphics.Color.parseColor("#002880");
 
     /**
-     * Density-independent pixels to whole pixels, rounded; 200dp at density 3 gives 600.
+     * Density-independent pixels to whole pixels, rounded; 200dp at density 3 gives 600. Without
+     * a context the screen's density is used.
      */
     public static int dpToPx(float dp, Context context) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
+        Resources resources = context != null ? context.getResources() : Resources.getSystem();
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics()));
+    }
+
+    /**
+     * Scaled pixels to pixels; 16sp at font density 3 gives 48.
+     */
+    public static float spToPx(float sp, Context context) {
+        Resources resources = context != null ? context.getResources() : Resources.getSystem();
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, resources.getDisplayMetrics());
     }
 
     /**
@@ -36,6 +54,10 @@ public class ViewUtils {
 
     public static void applyFont(TextView view, Context context) {
         ViewStyler.applyFont(view);
+    }
+
+    public static void setFont(TextView view, Context context) {
+        applyFont(view, context);
     }
 
     public static void applyDefaultFont(TextView view) {
@@ -57,6 +79,120 @@ public class ViewUtils {
 
     public static void applyTextStyle(TextView view, Context context) {
         ViewStyler.applyTextStyle(view, context);
+    }
+
+    public static void applyStyle(TextView view, Context context) {
+        applyTextStyle(view, context);
+    }
+
+    public static void setTextStyle(TextView view, Context context) {
+        applyTextStyle(view, context);
+    }
+
+    public static void styleText(TextView view, Context context) {
+        applyTextStyle(view, context);
+    }
+
+    public static void applyTextStyle(TextView view) {
+        styleText(view);
+    }
+
+    /**
+     * A file's name or size under a message: the app's text style, in the links' colour.
+     */
+    public static void applyAttachmentTextStyle(TextView view, Context context) {
+        applyTextStyle(view, context);
+        view.setTextColor(LINK_COLOR);
+    }
+
+    /**
+     * The links of the text in the app's link colour.
+     */
+    public static void applyLinkStyle(TextView view, Context context) {
+        view.setLinkTextColor(LINK_COLOR);
+    }
+
+    /**
+     * The app's text size at the display scale of the settings.
+     */
+    public static void applyTextSize(TextView view, Context context) {
+        ViewStyler.applyScale(view, AppSettings.getTextScale());
+    }
+
+    public static void setTextColor(TextView view, int color) {
+        view.setTextColor(color);
+    }
+
+    /**
+     * A text that scrolls inside its view when it is longer than the view.
+     */
+    public static void setupScrollableText(TextView view) {
+        view.setMovementMethod(new ScrollingMovementMethod());
+        view.setVerticalScrollBarEnabled(true);
+    }
+
+    /**
+     * The text's size in pixels (inPixels) or in scaled pixels.
+     */
+    public static void setFontSize(TextView view, float size, boolean inPixels) {
+        view.setTextSize(inPixels ? TypedValue.COMPLEX_UNIT_PX : TypedValue.COMPLEX_UNIT_SP, size);
+    }
+
+    /**
+     * How many lines the text takes in a width, drawn with the paint.
+     */
+    public static int countLines(CharSequence text, TextPaint paint, int width) {
+        return StaticLayout.Builder.obtain(text, 0, text.length(), paint, Math.max(1, width)).build().getLineCount();
+    }
+
+    /**
+     * The width in pixels of the text's last line (after its last line break), drawn with the
+     * paint.
+     */
+    public static int measureLastLine(CharSequence text, TextPaint paint) {
+        String whole = text.toString();
+        int start = whole.lastIndexOf('\n') + 1;
+        return Math.round(Layout.getDesiredWidth(text, start, text.length(), paint));
+    }
+
+    /**
+     * Lays the view out anew after its text changed.
+     */
+    public static void fixLayout(TextView view) {
+        view.requestLayout();
+        view.invalidate();
+    }
+
+    /**
+     * Readies a reused text view for a new text: no text, the app's plain text style.
+     */
+    public static void resetTextView(TextView view, Context context) {
+        view.setText("");
+        view.setTypeface(Typeface.DEFAULT);
+        applyTextStyle(view, context);
+    }
+
+    /**
+     * Ends the setting of a text view: the app's font, and the view laid out anew.
+     */
+    public static void finishTextView(TextView view, Context context) {
+        applyFont(view, context);
+        fixLayout(view);
+    }
+
+    /**
+     * The menu's titles in the app's text colour.
+     */
+    public static void tintMenu(Menu menu, Context context) {
+        ViewStyler.applyPopupTheme(menu, context);
+    }
+
+    public static int scale(int size) {
+        return ViewStyler.getScaledSize(size);
+    }
+
+    public static int scaleSize(int size) {
+        return ViewStyler.getScaledSize(size);
     }
 
     /**
@@ -110,6 +246,10 @@ public class ViewUtils {
      */
     public static void setTextSize(TextView view, float scaleFactor) {
         ViewStyler.applyScale(view, scaleFactor);
+    }
+
+    public static void setTextSizeScaled(TextView view, float scaleFactor) {
+        setTextSize(view, scaleFactor);
     }
 
     /**

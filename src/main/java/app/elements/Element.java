@@ -83,4 +83,35 @@ public class Element {
     public int getUnreadCount(int kind) {
         return unreadCounts.get(kind, 0);
     }
+
+    /**
+     * Keeps a count of the element, e.g. its unread messages once they are loaded.
+     */
+    public void setUnreadCount(int kind, int count) {
+        unreadCounts.put(kind, count);
+    }
+
+    /**
+     * One kind of count as a map by element, for the screens that read counts by element: get
+     * and put go to each element's own count.
+     */
+    public static class CountMap<K extends Element> extends HashMap<K, Integer> {
+        private final int kind;
+
+        public CountMap(int kind) {
+            this.kind = kind;
+        }
+
+        @Override
+        public Integer get(Object element) {
+            return element instanceof Element ? ((Element) element).getUnreadCount(kind) : null;
+        }
+
+        @Override
+        public Integer put(K element, Integer count) {
+            Integer old = get(element);
+            element.setUnreadCount(kind, count != null ? count : 0);
+            return old;
+        }
+    }
 }

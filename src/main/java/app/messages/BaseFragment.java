@@ -81,6 +81,10 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         }
     }
 
+    public static String describe(Fragment fragment) {
+        return describeFragment(fragment);
+    }
+
     private void clearPendingArgs() {
         pendingArgs = null;
     }
@@ -151,6 +155,14 @@ public class BaseFragment extends Fragment implements Handler.Callback {
 
     public void onReadyForUi() {
 
+    }
+
+    public void onPageShown() {
+        onReadyForUi();
+    }
+
+    public String getSelectedText() {
+        return getTag();
     }
 
     /**

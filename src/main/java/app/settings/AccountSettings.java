@@ -49,6 +49,39 @@ public class AccountSettings {
     }
 
     /**
+     * The kind of the account, "account_type": "business" for a company's account, "community"
+     * for a community's; another (or none) is a person's.
+     */
+    public static boolean isBusinessAccount() {
+        return "business".equals(getValue("account_type"));
+    }
+
+    public static boolean isCommunityAccount() {
+        return "community".equals(getValue("account_type"));
+    }
+
+    /**
+     * Whether the account's platform has communities ("communities_enabled") and groups
+     * ("groups_enabled"), "1" or "true" when it has.
+     */
+    public static boolean isCommunitiesEnabled() {
+        return isOn(getValue("communities_enabled"));
+    }
+
+    public static boolean isGroupsEnabled() {
+        return isOn(getValue("groups_enabled"));
+    }
+
+    private static String getValue(String key) {
+        Object value = values.get(key);
+        return value != null ? value.toString() : "";
+    }
+
+    private static boolean isOn(String value) {
+        return value.equals("1") || value.equalsIgnoreCase("true");
+    }
+
+    /**
      * The two halves of the account's service key, as the account's settings hold them; ""
      * while they hold none.
      */

@@ -143,7 +143,8 @@ public class Sync {
                     String body = "num=" + dirty.getInt(1) + "&element=" + ContactItem.formatElementId(dirty.getInt(2), dirty.getInt(3))
                             + "&text=" + StringUtils.urlEncode(dirty.getString(4)) + "&flag=" + dirty.getInt(5) + "&reminder=" + dirty.getInt(6)
                             + "&rule=" + StringUtils.urlEncode(dirty.getString(7)) + "&folder=" + dirty.getInt(8) + "&favorite=" + dirty.getInt(9)
-                            + "&deleted=" + (dirty.getInt(10) < 0 ? 1 : 0);
+                            + "&deleted=" + (dirty.getInt(10) < 0 ? 1 : 0) + "&link_type=" + StringUtils.urlEncode(dirty.getString(11))
+                            + "&link_ser=" + dirty.getInt(12) + "&link_num=" + dirty.getInt(13);
                     JSONObject mark = JsonUtils.getObject(request("POST", "/marks/update", body), "mark", null);
                     if (mark == null) {
                         throw new IllegalStateException("нет ответа");
@@ -166,7 +167,8 @@ public class Sync {
                 int elementId = StringUtils.parseIntOrDefault(element.remaining(), 0);
                 Object[] values = {mark.optInt("ser"), category, elementId, JsonUtils.getString(mark, "text", ""), mark.optInt("flag"),
                         mark.optInt("reminder"), JsonUtils.getString(mark, "rule", ""), mark.optInt("folder"), mark.optInt("favorite"),
-                        mark.optLong("created"), mark.optLong("modified"), mark.optInt("deleted") == 1 ? -1 : 0};
+                        mark.optLong("created"), mark.optLong("modified"), mark.optInt("deleted") == 1 ? -1 : 0,
+                        JsonUtils.getString(mark, "link_type", ""), mark.optInt("link_ser"), mark.optInt("link_num")};
                 Cursor local = db.rawQuery(Queries.Marks.SELECT_BY_NUM, new String[]{String.valueOf(mark.optInt("num"))});
                 try {
                     if (!local.moveToFirst()) {

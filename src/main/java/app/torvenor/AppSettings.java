@@ -37,6 +37,53 @@ public class AppSettings {
         return getTextScale();
     }
 
+    public static float getFontSize() {
+        return getTextScale();
+    }
+
+    /**
+     * The scale factors of a screen's title and of the line under it, e.g. a user's name and
+     * status in the action bar.
+     */
+    public static float getTitleTextSize() {
+        return getTextScale() * 1.25f;
+    }
+
+    public static float getTitleStyle() {
+        return getTitleTextSize();
+    }
+
+    public static float getSubtitleTextSize() {
+        return getTextScale() * 0.875f;
+    }
+
+    public static float getSubtitleStyle() {
+        return getSubtitleTextSize();
+    }
+
+    /**
+     * The scale factors of a message's text (primary), of its dates and sizes (secondary) and of
+     * a name over it (header).
+     */
+    public static float getPrimaryTextSize() {
+        return getTextScale();
+    }
+
+    public static float getSecondaryTextSize() {
+        return getDateTextScale();
+    }
+
+    public static float getHeaderTextSize() {
+        return getElementTextSize();
+    }
+
+    /**
+     * The colour of the app's text.
+     */
+    public static int getTextColor() {
+        return ViewStyler.TEXT_COLOR;
+    }
+
     /**
      * The scale factors of a mark's text, of its element's name and of its dates.
      */
@@ -57,6 +104,14 @@ public class AppSettings {
      */
     public static float getTextSize() {
         return ViewStyler.BASE_TEXT_SIZE_SP * getTextScale();
+    }
+
+    public static float getDensity() {
+        return getTextSize();
+    }
+
+    public static float getBaseTextSize() {
+        return getTextSize();
     }
 
     /**

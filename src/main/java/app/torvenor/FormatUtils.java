@@ -19,6 +19,14 @@ public class FormatUtils {
         return inList ? "vmg_empty;" + icon : icon;
     }
 
+    public static String getColorName(int color, boolean inList) {
+        return formatFlagName(color, inList);
+    }
+
+    public static String getFlagName(int color, boolean inList) {
+        return formatFlagName(color, inList);
+    }
+
     /**
      * The flag's name, e.g. "Красный" for 0; "Без флажка" outside 0..4.
      */

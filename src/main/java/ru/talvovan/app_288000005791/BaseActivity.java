@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
@@ -15,14 +16,19 @@ import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,10 +39,14 @@ import app.animation.Analytics;
 import app.animation.DisplayUtils2;
 import app.animation.LoginState;
 import app.animation.PreferencesUtils;
+import app.animation.ResourceUtils;
+import app.animation.ShareLinks;
 import app.animation.ViewAnimators;
 import app.contacts.UserProfile;
 import app.messages.BaseFragment;
 import contacts.ContactItem;
+import core.CurrentUser;
+import elements.ElementFactory;
 import logging.Logger;
 
 /**
@@ -50,6 +60,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static final int BADGE_TEXT_COLOR = Color.WHITE;
     public static final int BADGE_ALERT_TEXT_COLOR = Color.WHITE;
     public static final int BADGE_BORDER_COLOR = Color.WHITE;
+    /** The colours of a channel's count badge. */
+    public static final int forumBadgeColor = BADGE_COLOR;
+    public static final int forumBadgeTextColor = BADGE_TEXT_COLOR;
 
     /** Kinds of the counts the badges show, kept in badgeCounts by the areas that count them. */
     public static final int COUNT_IMPORTANT_NOTIFICATIONS = 1;
@@ -70,6 +83,24 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     private final ArrayList<BaseFragment> activeFragments = new ArrayList<>();
     private final HashMap<Integer, HashSet<Object>> animationTargets = new HashMap<>();
     private String actionBarTitle = null;
+
+    /**
+     * The action bar's views, each under the two names the screens use, set together by
+     * setupActionBar: the bar's own title (actionBarTitleView, defaultActionBarView), the bar's
+     * custom view a screen fills with its own bar (actionBarCustomView, customActionBarLayout),
+     * the bar itself (toolbar, actionBarContainer). The search row over the content (popupLayout,
+     * searchBarView) is a screen's own: null while the screen has none.
+     */
+    public View actionBarTitleView = null;
+    public View defaultActionBarView = null;
+    public LinearLayout actionBarCustomView = null;
+    public LinearLayout customActionBarLayout = null;
+    public View toolbar = null;
+    public View actionBarContainer = null;
+    public View popupLayout = null;
+    public View searchBarView = null;
+    /** The view a screen shows while it loads, e.g. under its suggestions; null for none. */
+    public View loadingView = null;
 
     public Handler getHandler() {
         return handler;
@@ -152,6 +183,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return isAlive(activity);
     }
 
+    public static boolean isActive(Activity activity) {
+        return isAlive(activity);
+    }
+
     public static void logAction(String action) {
         Logger.logEvent("ACTION", action);
     }
@@ -217,11 +252,23 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return badgeCounts.get(COUNT_NOTIFICATIONS);
     }
 
+    /**
+     * The unread messages and the conversations with them, for the badges; a screen showing a
+     * conversation leaves its messages out (getUnreadMessagesCount, getUnreadChatsCount).
+     */
     public int getNewMessagesCount() {
+        return getUnreadMessagesCount();
+    }
+
+    public int getUnreadMessagesCount() {
         return badgeCounts.get(COUNT_NEW_MESSAGES);
     }
 
     public int getMessagesHistoryCount() {
+        return getUnreadChatsCount();
+    }
+
+    public int getUnreadChatsCount() {
         return badgeCounts.get(COUNT_MESSAGES_HISTORY);
     }
 
@@ -229,7 +276,19 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return badgeCounts.get(COUNT_NEW_FORUM_MESSAGES);
     }
 
+    /**
+     * The channels with unread posts; a screen showing a channel leaves it out
+     * (getUnreadForumsCount, getBadgeCount).
+     */
     public int getForumsUnreadCount() {
+        return getUnreadForumsCount();
+    }
+
+    public int getUnreadForumsCount() {
+        return getBadgeCount();
+    }
+
+    public int getBadgeCount() {
         return badgeCounts.get(COUNT_FORUMS_UNREAD);
     }
 
@@ -255,6 +314,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         text.measure(unspecified, unspecified);
         layoutBadge(badge, text.getMeasuredHeight(), text.getMeasuredWidth(), forum);
+    }
+
+    public static void styleBadge(View badge, TextView text) {
+        layoutBadgeForText(badge, text, true);
     }
 
     /**
@@ -329,7 +392,14 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     protected void onPause() {
         releaseObjects(animationTargets, "ba.onpause");
         Analytics.onScreenPaused(getAnalyticsName());
+        onActiveStateChanged(false);
         super.onPause();
+    }
+
+    /**
+     * The screen came to the front (active) or left it; screens with live parts follow it.
+     */
+    public void onActiveStateChanged(boolean active) {
     }
 
     @Override
@@ -339,17 +409,27 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     /**
-     * Keeps the screen's own state for its return; nothing by default.
+     * Keeps the screen's own state for its return; nothing by default. The screens hook in as
+     * saveState or saveInstanceState.
      */
     public void saveState(Bundle outState) {
+        saveInstanceState(outState);
+    }
+
+    public void saveInstanceState(Bundle outState) {
     }
 
     /**
      * Builds the action bar once the screen is built. The screens hook in under the names they
-     * use: invalidateActionBar, onInitView, setupToolbar, setupActionBar and updateActionBar run in
-     * that chain, and refreshActionBar shows the title set meanwhile.
+     * use: invalidateActionBar, invalidateActionBarForActivity, onInitView, setupToolbar,
+     * setupActionBar and updateActionBar run in that chain, and refreshActionBar shows the title
+     * set meanwhile.
      */
     public void invalidateActionBar() {
+        invalidateActionBarForActivity();
+    }
+
+    public void invalidateActionBarForActivity() {
         onInitView();
         updateActionBar();
     }
@@ -367,14 +447,95 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     /**
-     * A back arrow unless the screen is the first of its task, and the title.
+     * A back arrow unless the screen is the first of its task, and the title; the bar's views for
+     * a screen that builds its own bar in the bar's custom view.
      */
     public void setupActionBar() {
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
             bar.setDisplayHomeAsUpEnabled(!isTaskRoot());
+            if (actionBarCustomView == null) {
+                LinearLayout custom = new LinearLayout(this);
+                custom.setOrientation(LinearLayout.HORIZONTAL);
+                custom.setVisibility(View.GONE);
+                bar.setCustomView(custom, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                actionBarCustomView = custom;
+                customActionBarLayout = custom;
+            }
+            View container = findViewById(androidx.appcompat.R.id.action_bar);
+            toolbar = container;
+            actionBarContainer = container;
         }
         refreshActionBar();
+        View title = findTitleView();
+        actionBarTitleView = title;
+        defaultActionBarView = title;
+    }
+
+    /**
+     * The view that shows the bar's own title, null while the bar shows none.
+     */
+    private View findTitleView() {
+        if (!(toolbar instanceof Toolbar) || ((Toolbar) toolbar).getTitle() == null) {
+            return null;
+        }
+        CharSequence title = ((Toolbar) toolbar).getTitle();
+        for (int i = 0; i < ((Toolbar) toolbar).getChildCount(); i++) {
+            View child = ((Toolbar) toolbar).getChildAt(i);
+            if (child instanceof TextView && title.toString().equals(String.valueOf(((TextView) child).getText()))) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether the screen's own bar is built in the bar's custom view: the bar then shows it.
+     */
+    public void updateActionBarState(boolean ready) {
+        ActionBar bar = getSupportActionBar();
+        if (bar != null) {
+            bar.setDisplayShowCustomEnabled(ready);
+        }
+    }
+
+    public void setActionBarReady(boolean ready) {
+        updateActionBarState(ready);
+    }
+
+    /**
+     * Whether the screen's search row shows: the bar is then not rebuilt.
+     */
+    public boolean isActionBarDisabled() {
+        return popupLayout != null && popupLayout.getVisibility() == View.VISIBLE;
+    }
+
+    public boolean isSearchModeActive() {
+        return isActionBarDisabled();
+    }
+
+    /**
+     * Closes what the screen shows over its content: the search row.
+     */
+    public void closePopup() {
+        closePopups();
+    }
+
+    public void closePopups() {
+        if (popupLayout != null) {
+            popupLayout.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * The action bar's back icon: the screen closes, unless it goes elsewhere.
+     */
+    public void onBackIconClick() {
+        onActionBarBackClick();
+    }
+
+    public void onActionBarBackClick() {
+        finish();
     }
 
     public void updateActionBar() {
@@ -445,6 +606,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public String getDebugInfo() {
+        return getDebugName();
+    }
+
+    public String getDebugName() {
         return getScreenId();
     }
 
@@ -490,6 +655,14 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return getIntentExtras(savedInstanceState);
     }
 
+    public Bundle getStartBundle(Bundle savedInstanceState) {
+        return getIntentExtras(savedInstanceState);
+    }
+
+    public Bundle resolveArguments(Bundle savedInstanceState) {
+        return getIntentExtras(savedInstanceState);
+    }
+
     /**
      * Screens with a pager show their page anew; called whenever the screen comes to the front.
      */
@@ -501,6 +674,145 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         super.onResume();
         lastResumed = this;
         reloadPage();
+        onActiveStateChanged(true);
+    }
+
+    /**
+     * Whether the screen is in front now.
+     */
+    public boolean isInFront() {
+        return getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
+    }
+
+    /**
+     * Whether a notification of new messages from the user, of a new post of the channel (a
+     * message list), of a change of the element's information, of a new message of an element,
+     * or of its marks in a folder is needed while this screen is in front: a screen that shows
+     * it already says no. Yes by default.
+     */
+    public boolean canUpdateForMessages(int userId) {
+        return needUserNotification(userId);
+    }
+
+    public boolean needUserNotification(int userId) {
+        return true;
+    }
+
+    public boolean canUpdateForMessageList(int elementId, int categoryId) {
+        return needForumNotification(elementId, categoryId);
+    }
+
+    public boolean needForumNotification(int elementId, int categoryId) {
+        return true;
+    }
+
+    public boolean canUpdateForInfo(int elementId, int categoryId) {
+        return true;
+    }
+
+    public boolean needMessageNotification(int elementId, int categoryId) {
+        return true;
+    }
+
+    public boolean canUpdateForMarks(int elementId, int categoryId, int folderId) {
+        return needMarksNotification(elementId, categoryId, folderId);
+    }
+
+    public boolean needMarksNotification(int elementId, int categoryId, int folderId) {
+        return true;
+    }
+
+    /**
+     * The screen's hooks for its pages, which screens with pages take: the current page's own
+     * action (handleFragmentAction, performFragmentPrimaryAction; false when none ran), the
+     * typing line of an element the page shows (getTypingAnimationRawData, getElementTitle;
+     * null for none), the pages built anew (refreshPager, reloadPagerPages), the marks page's
+     * new folder (reloadMarks, refreshMarks, onCreateFolderOption; "Создать папку пометок"),
+     * the tab bar shown or hidden.
+     */
+    public boolean handleFragmentAction() {
+        return performFragmentPrimaryAction();
+    }
+
+    public boolean performFragmentPrimaryAction() {
+        return false;
+    }
+
+    public String getTypingAnimationRawData(Logger.ElementId element) {
+        return getElementTitle(element);
+    }
+
+    public String getElementTitle(Logger.ElementId element) {
+        return null;
+    }
+
+    public void refreshPager() {
+        reloadPagerPages();
+    }
+
+    public void reloadPagerPages() {
+    }
+
+    public void reloadMarks() {
+        refreshMarks();
+    }
+
+    public void refreshMarks() {
+        onCreateFolderOption();
+    }
+
+    public void onCreateFolderOption() {
+    }
+
+    public void updateTabBarVisibility(boolean visible) {
+    }
+
+    /**
+     * What the screen shows, for the global search and for links: the kind of search (0 for
+     * everything, 3 marks), the link of what is shown ("" for none), the element chosen on it and
+     * the element the search of groups starts from (null for none).
+     */
+    public int getGlobalSearchType() {
+        return 0;
+    }
+
+    public String getCurrentObjectLink() {
+        return "";
+    }
+
+    public ContactItem getSelectedElement() {
+        return null;
+    }
+
+    public ContactItem getGroupSearchRootObjectForResults() {
+        return null;
+    }
+
+    /**
+     * The screen itself, as the host the actions on contacts report to.
+     */
+    public BaseActivity getActivityHost() {
+        return this;
+    }
+
+    /**
+     * The height of a tab bar on the screen: the action bar's, 48dp while it is not laid out.
+     */
+    public int getTabBarHeight() {
+        ActionBar bar = getSupportActionBar();
+        int height = bar != null ? bar.getHeight() : 0;
+        return height > 0 ? height : Math.round(48 * getResources().getDisplayMetrics().density);
+    }
+
+    public boolean isLandscape() {
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /**
+     * A screen at least 600dp wide on its short side.
+     */
+    public boolean isTablet() {
+        return getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
     public static BaseActivity getLastResumed() {
@@ -529,6 +841,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public static LayoutInflater createInflater(Context context) {
+        return getInflater(context);
+    }
+
+    public static LayoutInflater inflaterFor(Context context) {
         return getInflater(context);
     }
 
@@ -575,6 +891,14 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         startAnimation(view);
     }
 
+    public static void animateAlarm(View view) {
+        startAlarmAnimation(view);
+    }
+
+    public static void startRingAnimation(View view) {
+        startAlarmAnimation(view);
+    }
+
     public static void startAnimation(View view) {
         if (view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() instanceof android.graphics.drawable.Animatable) {
             ((android.graphics.drawable.Animatable) ((android.widget.ImageView) view).getDrawable()).start();
@@ -600,6 +924,23 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         if (isAlive(activity)) {
             activity.runOnUiThread(runnable);
         }
+    }
+
+    public static void runWhenAttached(Activity activity, Runnable runnable) {
+        runOnUiSafely(activity, runnable);
+    }
+
+    /**
+     * Runs the code on the main thread while the fragment is on its screen.
+     */
+    public static void runOnUi(Fragment fragment, Runnable runnable) {
+        if (fragment.isAdded()) {
+            runOnUiSafely(fragment.getActivity(), runnable);
+        }
+    }
+
+    public static void runOnFragment(Fragment fragment, Runnable runnable) {
+        runOnUi(fragment, runnable);
     }
 
     public static void showKeyboard(Activity activity, View view) {
@@ -665,6 +1006,29 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         startActivityWithTag(activity, intent, tag);
     }
 
+    public static void launchIntent(Activity activity, Intent intent, String tag) {
+        startActivitySafely(activity, intent, tag);
+    }
+
+    /**
+     * Starts a screen from the fragment; a failure to start is logged, not thrown.
+     */
+    public static void startFromFragment(Fragment fragment, Intent intent, String tag) {
+        Logger.debug("BA", String.format("%s start: %s", tag, intent));
+        try {
+            fragment.startActivity(intent);
+        } catch (Exception e) {
+            Logger.recordException(e);
+        }
+    }
+
+    /**
+     * A name of a back stack entry: the tab's tag, marked when the page is shown over the tabs.
+     */
+    public static String makeBackStackName(String tag, boolean overlay) {
+        return overlay ? tag + ":overlay" : tag;
+    }
+
     /**
      * Whether the screen may open the users it lists: it is there and an account is signed in.
      */
@@ -685,6 +1049,55 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public static void showUserInfo(BaseActivity activity, ContactItem user) {
         openUserScreen(activity, user.getId(), R.string.action_other_user_info);
+    }
+
+    public static void openProfile(BaseActivity activity, ContactItem user) {
+        showUserInfo(activity, user);
+    }
+
+    /**
+     * Opens the element (its id and category) on its information tab.
+     */
+    public static void openElement(BaseActivity activity, int id, int categoryId) {
+        activity.openObject(ElementFactory.createContactItem(id, categoryId),
+                categoryId == ContactItem.CATEGORY_USER ? R.string.action_other_user_info : R.string.action_element_info);
+    }
+
+    public static void openElementCard(ContactItem element, BaseActivity activity) {
+        openElement(activity, element.getId(), element.getCategoryId());
+    }
+
+    /**
+     * Opens the element (its id and category) on its marks.
+     */
+    public static void openElementMarks(BaseActivity activity, int id, int categoryId) {
+        activity.openMark(ElementFactory.createContactItem(id, categoryId), 3);
+    }
+
+    /**
+     * Whether the element is the account's own department or organization, or one above them:
+     * the folders of the account's own elements are open to it.
+     */
+    public static boolean isAccessibleFolder(int id, int categoryId) {
+        UserProfile own = CurrentUser.getProfile();
+        ContactItem element = own != null ? own.group : null;
+        // Up the parents, a few levels at most: a department, its organization, its holding.
+        for (int level = 0; element != null && level < 8; level++) {
+            if (element.getId() == id && element.getCategoryId() == categoryId) {
+                return true;
+            }
+            Logger.ElementId parent = ContactItem.parseElementId(element.getString("parent", ""));
+            element = parent.id >= 0 ? ElementFactory.createContactItem(parent.id, parent.catNum) : null;
+        }
+        return false;
+    }
+
+    /**
+     * Whether the element has files the account may open: the file share is there and the
+     * element is one of the account's own.
+     */
+    public static boolean hasPublicFiles(int id, int categoryId) {
+        return ShareLinks.isAvailable() && isAccessibleFolder(id, categoryId);
     }
 
     public static void openMessages(BaseActivity activity, int userId) {
@@ -754,9 +1167,78 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     /**
-     * Adds the ids of the screen's action-bar options, in the order they are shown.
+     * Adds the ids of the screen's action-bar options, in the order they are shown; the screens
+     * add them as fillOptionIds or fillActionBarOptions.
      */
     public void fillOptionIds(ArrayList<Integer> optionIds) {
+        fillActionBarOptions(optionIds);
+    }
+
+    public void fillActionBarOptions(ArrayList<Integer> optionIds) {
+    }
+
+    /**
+     * An option of the action bar's menu as it is drawn:
+     * <ul>
+     * <li>id, and firstInGroup: the first visible option of a group (a divider comes before
+     * the group; an option of no group, as by default, is false);</li>
+     * <li>hasBefore and hasAfter: visible options of its group come before and after it;</li>
+     * <li>icon: a drawable's name ("vmg_menu_tick" ticks the option), null for none;</li>
+     * <li>submenu: the options it opens when hasSubmenu (null for none); disabled: shown but not
+     * to be chosen; inSubmenu: it is drawn in a submenu.</li>
+     * </ul>
+     */
+    public static class MenuOption {
+        public static final String TICK = "vmg_menu_tick";
+        public final int id;
+        public final boolean firstInGroup;
+        public final boolean hasBefore;
+        public final boolean hasAfter;
+        public final String icon;
+        public final ArrayList<? extends MenuOption> submenu;
+        public final boolean disabled;
+        public final boolean inSubmenu;
+        public final boolean hasSubmenu;
+
+        public MenuOption(int id, boolean firstInGroup, boolean hasBefore, boolean hasAfter, String icon, ArrayList<? extends MenuOption> submenu,
+                          boolean disabled, boolean inSubmenu, boolean hasSubmenu) {
+            this.id = id;
+            this.firstInGroup = firstInGroup;
+            this.hasBefore = hasBefore;
+            this.hasAfter = hasAfter;
+            this.icon = icon;
+            this.submenu = submenu;
+            this.disabled = disabled;
+            this.inSubmenu = inSubmenu;
+            this.hasSubmenu = hasSubmenu;
+        }
+
+        public MenuOption(int id, boolean firstInGroup, boolean hasBefore, boolean hasAfter, String icon, ArrayList<? extends MenuOption> submenu,
+                          boolean disabled, boolean inSubmenu) {
+            this(id, firstInGroup, hasBefore, hasAfter, icon, submenu, disabled, inSubmenu, submenu != null);
+        }
+    }
+
+    public MenuOption createMenuOption(int id, boolean firstInGroup, boolean hasBefore, boolean hasAfter, String icon,
+                                       ArrayList<? extends MenuOption> submenu, boolean disabled, boolean inSubmenu, boolean hasSubmenu) {
+        return new MenuOption(id, firstInGroup, hasBefore, hasAfter, icon, submenu, disabled, inSubmenu, hasSubmenu);
+    }
+
+    public MenuOption makeOptionDescriptor(int id, boolean firstInGroup, boolean hasBefore, boolean hasAfter, String icon,
+                                           ArrayList<? extends MenuOption> submenu, boolean disabled, boolean inSubmenu, boolean hasSubmenu) {
+        return createMenuOption(id, firstInGroup, hasBefore, hasAfter, icon, submenu, disabled, inSubmenu, hasSubmenu);
+    }
+
+    /**
+     * How the option is drawn, null to leave it out; the screens give it as getMenuOption or
+     * getOptionDescriptor. By default a visible option is drawn plain, in no group.
+     */
+    public MenuOption getMenuOption(int optionId) {
+        return getOptionDescriptor(optionId);
+    }
+
+    public MenuOption getOptionDescriptor(int optionId) {
+        return isOptionVisible(optionId) ? createMenuOption(optionId, false, false, false, null, null, false, false, false) : null;
     }
 
     public String getOptionCaptionById(int optionId) {
@@ -775,25 +1257,53 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     /**
-     * The action bar's menu: each visible option with its caption.
+     * The action bar's menu: each visible option with a caption as getMenuOption draws it, with
+     * its tick or icon and its submenu; the groups of options apart.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         ArrayList<Integer> optionIds = new ArrayList<>();
         fillOptionIds(optionIds);
+        int group = Menu.NONE;
         for (int optionId : optionIds) {
             String caption = getOptionCaptionById(optionId);
-            if (caption != null && isOptionVisible(optionId)) {
-                menu.add(Menu.NONE, optionId, Menu.NONE, caption);
+            MenuOption option = caption != null && isOptionVisible(optionId) ? getMenuOption(optionId) : null;
+            if (option == null) {
+                continue;
+            }
+            if (option.firstInGroup) {
+                group++;
+            }
+            if (option.hasSubmenu && option.submenu != null) {
+                SubMenu submenu = menu.addSubMenu(group, optionId, Menu.NONE, caption);
+                drawOption(submenu.getItem(), option);
+                for (MenuOption child : option.submenu) {
+                    String childCaption = getOptionCaptionById(child.id);
+                    if (childCaption != null && isOptionVisible(child.id)) {
+                        drawOption(submenu.add(Menu.NONE, child.id, Menu.NONE, childCaption), child);
+                    }
+                }
+            } else {
+                drawOption(menu.add(group, optionId, Menu.NONE, caption), option);
             }
         }
+        menu.setGroupDividerEnabled(group > Menu.NONE);
         return super.onCreateOptionsMenu(menu) || menu.size() > 0;
+    }
+
+    private static void drawOption(MenuItem item, MenuOption option) {
+        item.setEnabled(!option.disabled);
+        if (MenuOption.TICK.equals(option.icon)) {
+            item.setCheckable(true).setChecked(true);
+        } else if (option.icon != null) {
+            item.setIcon(ResourceUtils.getDrawableByName("@drawable;" + option.icon));
+        }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            finish();
+            onBackIconClick();
             return true;
         }
         return processOptionClick(item.getItemId()) || super.onOptionsItemSelected(item);

@@ -41,6 +41,14 @@ public class AppUtils {
         return blacklist.contains(userId) ? 1 : 0;
     }
 
+    public static int getBlacklistState(int userId) {
+        return blacklistCount(userId);
+    }
+
+    public static boolean isBlacklisted(int userId) {
+        return blacklistCount(userId) > 0;
+    }
+
     /**
      * Asks the server for the list again.
      */
@@ -52,6 +60,10 @@ public class AppUtils {
         new BlacklistTask("POST", (blocked ? "/user/blacklist/add?user_id=" : "/user/blacklist/remove?user_id=") + userId).execute();
     }
 
+    public static void setBlacklistState(int userId, boolean blocked) {
+        setBlacklisted(userId, blocked);
+    }
+
     public static void clearBlacklist() {
         new BlacklistTask("POST", "/user/blacklist/clear").execute();
     }
@@ -60,6 +72,10 @@ public class AppUtils {
      * Complains to the server about a user, after the user confirms when confirm is set; source
      * names the place the complaint came from, e.g. "ms_user". The answer is shown in a toast.
      */
+    public static void showComplaint(BaseActivity activity, ContactItem user, boolean confirm, Object message, String source) {
+        openComplaint(activity, user, confirm, message, source);
+    }
+
     public static void openComplaint(final BaseActivity activity, final ContactItem user, boolean confirm, final Object message, final String source) {
         if (!confirm) {
             new ComplaintTask(activity, user, source).execute();

@@ -25,6 +25,18 @@ public class ConfirmDialog {
         void onResult(ConfirmDialog dialog, int result);
     }
 
+    /**
+     * The same callback under the name onDialogResult.
+     */
+    public interface Listener extends ConfirmDialogListener {
+        void onDialogResult(ConfirmDialog dialog, int result);
+
+        @Override
+        default void onResult(ConfirmDialog dialog, int result) {
+            onDialogResult(dialog, result);
+        }
+    }
+
     public ConfirmDialog(String caption, String message, int... buttonCodes) {
         this.caption = caption;
         this.message = message;

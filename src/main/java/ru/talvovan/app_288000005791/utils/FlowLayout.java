@@ -8,10 +8,13 @@ import android.view.ViewGroup;
 /**
  * Lays its children out left to right and starts a new line when the next child does not fit
  * in the width left. Children keep their margins; within a line they are centred vertically,
- * and lines are verticalOffset pixels apart.
+ * and lines are verticalOffset pixels apart. In one-line mode nothing wraps; with a most lines
+ * count the children that would start a line past it are not shown.
  */
 public class FlowLayout extends ViewGroup {
     private int verticalOffset = 0;
+    private boolean oneLineMode = false;
+    private int maxLines = Integer.MAX_VALUE;
 
     public FlowLayout(Context context) {
         super(context);
@@ -32,6 +35,26 @@ public class FlowLayout extends ViewGroup {
     }
 
     /**
+     * All the children on one line, whatever the width (those past it are cut off).
+     */
+    public void setOneLineMode(boolean oneLine) {
+        if (oneLineMode != oneLine) {
+            oneLineMode = oneLine;
+            requestLayout();
+        }
+    }
+
+    /**
+     * At most this many lines; the children that would start a line after them are not shown.
+     */
+    public void setMaxLinesCount(int lines) {
+        if (maxLines != lines) {
+            maxLines = Math.max(1, lines);
+            requestLayout();
+        }
+    }
+
+    /**
      * With an UNSPECIFIED width nothing wraps: all children stay on one line.
      */
     @Override
@@ -44,6 +67,7 @@ public class FlowLayout extends ViewGroup {
         int widest = 0;
         int height = 0;
         boolean firstLine = true;
+        int lines = 1;
         for (int i = 0; i < getChildCount(); ++i) {
             View child = getChildAt(i);
             if (child.getVisibility() == GONE) {
@@ -53,7 +77,11 @@ public class FlowLayout extends ViewGroup {
             MarginLayoutParams lp = (MarginLayoutParams)child.getLayoutParams();
             int childWidth = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
             int childHeight = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
-            if (lineWidth > 0 && lineWidth + childWidth > maxLineWidth) {
+            if (!oneLineMode && lineWidth > 0 && lineWidth + childWidth > maxLineWidth) {
+                if (lines == maxLines) {
+                    break;
+                }
+                lines++;
                 height += lineHeight + (firstLine ? 0 : verticalOffset);
                 firstLine = false;
                 lineWidth = 0;
@@ -83,7 +111,16 @@ public class FlowLayout extends ViewGroup {
         int count = getChildCount();
         int top = getPaddingTop();
         int lineStart = 0;
+        int lines = 0;
         while (lineStart < count) {
+            if (lines == maxLines) {
+                // Past the most lines: the rest are not shown.
+                for (int i = lineStart; i < count; ++i) {
+                    getChildAt(i).layout(0, 0, 0, 0);
+                }
+                break;
+            }
+            lines++;
             // First find where the line ends and how high it is, then place its children.
             int x = getPaddingLeft();
             int lineHeight = 0;
@@ -95,7 +132,7 @@ public class FlowLayout extends ViewGroup {
                 }
                 MarginLayoutParams lp = (MarginLayoutParams)child.getLayoutParams();
                 int childWidth = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
-                if (x > getPaddingLeft() && x + childWidth > maxRight) {
+                if (!oneLineMode && x > getPaddingLeft() && x + childWidth > maxRight) {
                     break;
                 }
                 x += childWidth;

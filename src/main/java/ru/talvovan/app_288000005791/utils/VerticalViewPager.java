@@ -21,4 +21,8 @@ public class VerticalViewPager {
     public static void configure(ViewPager2 pager) {
         setup(pager);
     }
+
+    public static void attach(ViewPager2 pager) {
+        configure(pager);
+    }
 }
