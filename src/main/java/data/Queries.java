@@ -112,6 +112,11 @@ public class Queries {
                 + "AND element_id = ? AND link_type = ? AND link_ser = ? AND link_num = ? AND state >= 0";
         public static final String REMOVE_BY_LINK = "UPDATE marks SET state = -1, dirty = 1, modified = ? WHERE link_type = ? AND link_ser = ? "
                 + "AND link_num = ? AND state >= 0";
+        /** A conversation's favourite messages; a message mark's flag and reminder set here, to be sent. */
+        public static final String SELECT_MESSAGE_FAVORITES = "SELECT link_ser, link_num FROM marks WHERE link_type = ? AND element_cat = ? "
+                + "AND element_id = ? AND favorite = 1 AND state >= 0 ORDER BY modified, increment";
+        public static final String SET_FLAG = "UPDATE marks SET flag = ?, modified = ?, dirty = 1 WHERE ser = ? AND num = ? AND state >= 0";
+        public static final String SET_REMINDER = "UPDATE marks SET reminder = ?, modified = ?, dirty = 1 WHERE ser = ? AND num = ? AND state >= 0";
         public static final String SELECT_FOLDERS = "SELECT id, element, name FROM mark_folders ORDER BY position, id";
         public static final String CLEAR_FOLDERS = "DELETE FROM mark_folders";
         public static final String INSERT_FOLDER = "INSERT INTO mark_folders (id, element, name, position) VALUES (?, ?, ?, ?)";
@@ -255,6 +260,11 @@ public class Queries {
                 + "system = ?, blocked = ?, deleted = ?, forwarded_from = ?, original_date = ? WHERE ser = ? AND num = ?";
         public static final String SENT = "UPDATE messages SET ser = ?, num = ?, date = ?, sending = 0 WHERE pending_id = ?";
         public static final String MARK_READ = "UPDATE messages SET read = 1 WHERE peer = ? AND sender = peer AND num <= ?";
+        /** The messages to send; the conversations to fetch, from the first own one not read yet; the user's unread. */
+        public static final String SELECT_PENDING = COLUMNS + " WHERE sending = 1 ORDER BY id";
+        public static final String SELECT_PEERS = "SELECT DISTINCT peer FROM messages";
+        public static final String SELECT_FIRST_UNREAD_OWN = "SELECT MIN(num) FROM messages WHERE peer = ? AND sender = ? AND read = 0 AND num > 0";
+        public static final String COUNT_UNREAD = "SELECT COUNT(*) FROM messages WHERE peer = ? AND sender = peer AND read = 0";
     }
 
     /**

@@ -284,6 +284,37 @@ public final class Marks {
         return value > Integer.MAX_VALUE ? null : (int) value;
     }
 
+    /**
+     * The account's favourite mark of a message (Messages, command 123): on, the kept mark with the
+     * link becomes a favourite, else a new one on the element with the link and the text; off, the
+     * kept marks with the link are deleted.
+     *
+     * @return a copy of the mark, or an empty map when there was none to clear
+     */
+    synchronized Map<String, Object> setLinkedFavorite(int accountId, String element, String linkType, int linkSer, int linkNum,
+                                                       String text, boolean on) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        for (Map<String, Object> mark : marks.values()) {
+            if (Integer.valueOf(accountId).equals(mark.get("ser")) && linkType.equals(mark.get("link_type"))
+                    && Integer.valueOf(linkSer).equals(mark.get("link_ser")) && Integer.valueOf(linkNum).equals(mark.get("link_num"))
+                    && Integer.valueOf(0).equals(mark.get("deleted"))) {
+                mark.put(on ? "favorite" : "deleted", 1);
+                mark.put("modified", now());
+                result = new LinkedHashMap<>(mark);
+            }
+        }
+        if (on && result.isEmpty()) {
+            Map<String, Object> mark = createMark(accountId, element);
+            mark.put("text", text == null ? "" : text);
+            mark.put("favorite", 1);
+            mark.put("link_type", linkType);
+            mark.put("link_ser", linkSer);
+            mark.put("link_num", linkNum);
+            result = new LinkedHashMap<>(mark);
+        }
+        return result;
+    }
+
     /** Keeps a new mark with the next num, empty fields and element; the caller holds this. */
     private Map<String, Object> createMark(int accountId, String element) {
         long now = now();
