@@ -3,11 +3,11 @@ package ru.talvovan.app_288000005791;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -16,7 +16,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import standin.AppServer;
@@ -36,9 +38,23 @@ public class ServerStandIn extends ExternalResource {
         return server;
     }
 
+    /** The app's background tasks not ended yet; they run one after another, as on Android. */
+    private static final AtomicInteger tasks = new AtomicInteger();
+    private static final ExecutorService taskThread = Executors.newSingleThreadExecutor();
+
     @Override
     protected void before() throws IOException {
         server = start();
+        ShadowPausedAsyncTask.overrideExecutor(command -> {
+            tasks.incrementAndGet();
+            taskThread.execute(() -> {
+                try {
+                    command.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
     }
 
     @Override
@@ -73,8 +89,7 @@ public class ServerStandIn extends ExternalResource {
      * (Robolectric reports a spinner's selection twice, so a list can be asked for twice).
      */
     public static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        waitUntil(() -> tasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /**
