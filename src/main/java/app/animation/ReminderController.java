@@ -44,6 +44,9 @@ public class ReminderController {
         this.activity = activity;
     }
 
+    /**
+     * The views of the reminder; any may be null where a screen only shows the reminder.
+     */
     public void bindViews(TextView captionView, TextView timeView, ImageButton setTimeButton, TextView dateView, ImageButton setDateButton,
                           TextView defaultView, ImageButton setDefaultButton, EditText textEdit) {
         this.captionView = captionView;
@@ -52,42 +55,55 @@ public class ReminderController {
         this.defaultView = defaultView;
         this.textEdit = textEdit;
         for (TextView text : new TextView[]{captionView, timeView, dateView, defaultView, textEdit}) {
-            ViewStyler.applyTextStyle(text, activity);
+            if (text != null) {
+                ViewStyler.applyTextStyle(text, activity);
+            }
         }
-        setTimeButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                new TimePickerDialog(activity, new TimePickerDialog.OnTimeSetListener() {
-                    @Override
-                    public void onTimeSet(TimePicker picker, int hour, int minute) {
-                        chosen.set(Calendar.HOUR_OF_DAY, hour);
-                        chosen.set(Calendar.MINUTE, minute);
-                        chosen.set(Calendar.SECOND, 0);
-                        timeChosen = true;
-                        show();
-                    }
-                }, chosen.get(Calendar.HOUR_OF_DAY), chosen.get(Calendar.MINUTE), true).show();
-            }
-        });
-        setDateButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
-                    @Override
-                    public void onDateSet(DatePicker picker, int year, int month, int day) {
-                        chosen.set(year, month, day);
-                        timeChosen = true;
-                        show();
-                    }
-                }, chosen.get(Calendar.YEAR), chosen.get(Calendar.MONTH), chosen.get(Calendar.DAY_OF_MONTH)).show();
-            }
-        });
-        setDefaultButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                setDefault();
-            }
-        });
+        if (setTimeButton != null) {
+            setTimeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    new TimePickerDialog(activity, new TimePickerDialog.OnTimeSetListener() {
+                        @Override
+                        public void onTimeSet(TimePicker picker, int hour, int minute) {
+                            chosen.set(Calendar.HOUR_OF_DAY, hour);
+                            chosen.set(Calendar.MINUTE, minute);
+                            chosen.set(Calendar.SECOND, 0);
+                            timeChosen = true;
+                            show();
+                        }
+                    }, chosen.get(Calendar.HOUR_OF_DAY), chosen.get(Calendar.MINUTE), true).show();
+                }
+            });
+        }
+        if (setDateButton != null) {
+            setDateButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
+                        @Override
+                        public void onDateSet(DatePicker picker, int year, int month, int day) {
+                            chosen.set(year, month, day);
+                            timeChosen = true;
+                            show();
+                        }
+                    }, chosen.get(Calendar.YEAR), chosen.get(Calendar.MONTH), chosen.get(Calendar.DAY_OF_MONTH)).show();
+                }
+            });
+        }
+        if (setDefaultButton != null) {
+            setDefaultButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    setDefault();
+                }
+            });
+        }
+    }
+
+    public void setupControls(TextView captionView, TextView timeView, ImageButton setTimeButton, TextView dateView, ImageButton setDateButton,
+                              TextView defaultView, ImageButton setDefaultButton, EditText textEdit) {
+        bindViews(captionView, timeView, setTimeButton, dateView, setDateButton, defaultView, setDefaultButton, textEdit);
     }
 
     /**
@@ -112,15 +128,44 @@ public class ReminderController {
         if (kept) {
             chosen.setTimeInMillis(Logger.fromStoredTime((int) stored) * 1000);
         }
-        textEdit.setText(StringUtils.unescape(store.getString("xmsg" + objectId, "")));
+        if (textEdit != null) {
+            textEdit.setText(StringUtils.unescape(store.getString("xmsg" + objectId, "")));
+        }
+        show();
+    }
+
+    public void setTarget(int objectId, int categoryId) {
+        load(objectId, categoryId);
+    }
+
+    /**
+     * Shows a reminder read elsewhere: its time in Unix seconds (0 or less: none) and its text.
+     */
+    public void showReminder(long unixSeconds, String text) {
+        kept = unixSeconds > 0;
+        timeChosen = kept;
+        if (kept) {
+            chosen.setTimeInMillis(unixSeconds * 1000);
+        }
+        if (textEdit != null) {
+            textEdit.setText(text);
+        }
         show();
     }
 
     private void show() {
-        captionView.setText(kept ? "Напоминание установлено" : "Напоминание не установлено");
-        timeView.setText(timeChosen ? new SimpleDateFormat("HH:mm", Locale.ROOT).format(chosen.getTime()) : "Время не задано");
-        dateView.setText(timeChosen ? new SimpleDateFormat("dd.MM.yyyy", Locale.ROOT).format(chosen.getTime()) : "Дата не задана");
-        defaultView.setText(String.format(Locale.ROOT, "По умолчанию: завтра в %02d:%02d", ReminderDialog.getDefaultStartHour(), ReminderDialog.getDefaultStartMinute()));
+        if (captionView != null) {
+            captionView.setText(kept ? "Напоминание установлено" : "Напоминание не установлено");
+        }
+        if (timeView != null) {
+            timeView.setText(timeChosen ? new SimpleDateFormat("HH:mm", Locale.ROOT).format(chosen.getTime()) : "Время не задано");
+        }
+        if (dateView != null) {
+            dateView.setText(timeChosen ? new SimpleDateFormat("dd.MM.yyyy", Locale.ROOT).format(chosen.getTime()) : "Дата не задана");
+        }
+        if (defaultView != null) {
+            defaultView.setText(String.format(Locale.ROOT, "По умолчанию: завтра в %02d:%02d", ReminderDialog.getDefaultStartHour(), ReminderDialog.getDefaultStartMinute()));
+        }
     }
 
     public boolean hasReminder() {
@@ -149,10 +194,15 @@ public class ReminderController {
         }
         store.beginEdit();
         store.putString(String.valueOf(objectId), String.valueOf(Logger.toStoredTime(unixSeconds)));
-        store.putString("xmsg" + objectId, StringUtils.escape(textEdit.getText().toString()));
+        store.putString("xmsg" + objectId, StringUtils.escape(textEdit != null ? textEdit.getText().toString()
+                : StringUtils.unescape(store.getString("xmsg" + objectId, ""))));
         store.commitEdit();
         kept = true;
         return true;
+    }
+
+    public boolean saveReminder() {
+        return save();
     }
 
     public void delete() {
@@ -161,5 +211,9 @@ public class ReminderController {
         store.putString("xmsg" + objectId, "");
         store.commitEdit();
         kept = false;
+    }
+
+    public void deleteReminder() {
+        delete();
     }
 }

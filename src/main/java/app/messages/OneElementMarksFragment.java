@@ -20,12 +20,12 @@ import android.widget.TextView;
 
 import app.adapters.FileTarget;
 import app.animation.BundleUtils;
-import app.torvenor.FormatUtils;
+import app.torvenor.MarksPresenter;
 
-import model.ContactItem;
+import contacts.ContactItem;
 import listeners.ObjectOpenListener;
 import logging.Logger;
-import strings.StringUtils;
+import util.StringUtils;
 
 import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.OneElementActivity;
@@ -36,7 +36,7 @@ import ru.talvovan.app_288000005791.utils.FlowLayout;
 /** Элемент. Представление сообщений/папок с сообщениями. */
 public class OneElementMarksFragment extends BaseFragment implements View.OnClickListener {
 
-    private FormatUtils controller;             // Контроллер (логика представления)
+    private MarksPresenter controller;             // Контроллер (логика представления)
     private boolean viewsInitialized = false;
     /**
      * -1 marks each id as not set.
@@ -48,7 +48,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         // A null builder leaves the bundle empty, so initViews uses its defaults: -1 for the ids,
         // an empty search string and no reminder.
         if (array != null) {
-            args.putString("bundle_param_element", array.element);
+            args.putString("bundle_param_element", array.elementKey);
             args.putString("marks_try_open_reminder", array.tryOpenReminder);
             args.putString("marks_search_string", array.searchString);
             args.putInt("marks_folder_id", array.folderId);
@@ -57,7 +57,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
             args.putInt("start_mark_num_id", array.startMarkNumId);
         }
         OneElementMarksFragment fragment = new OneElementMarksFragment();
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -69,7 +69,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
 
     /** Инициализация отображаемых данных и контролируемых элементов */
     public void initViews(final View rootView, Bundle savedInstanceState) {
-        // This makes repeated calls no-ops. w0 clears the flag just before calling with a freshly
+        // This makes repeated calls no-ops. onCreateView clears the flag just before calling with a freshly
         // inflated view, so only a new view is bound again.
         if (viewsInitialized) return;         // Представление уже было проинициализировано - все данные уже отображены
         if (rootView == null) return;
@@ -102,7 +102,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
 
         // A new controller replaces any earlier one each time initialization gets past the guard,
         // so every later callback talks to the controller bound to the current root view.
-        controller = new FormatUtils(
+        controller = new MarksPresenter(
                 getHostActivity(),
                 this,
                 elementNum,
@@ -120,26 +120,26 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
                         if (contact != null) addTask(contact, 3);
                     }
                 },
-                new FormatUtils.PermissionRequester(){
+                new MarksPresenter.PermissionRequester(){
                     @Override
                     public void requestPermission(){
-                        r1(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 15);
+                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 15);
                     }
                 },
-                new FormatUtils.StringCallback(){
+                new MarksPresenter.StringCallback(){
                     @Override
                     public void onCallback(){
-                        notifyStringCallback(U());
+                        notifyStringCallback(getTag());
                     }
                 },
                 // Предоставление размеров экрана
-                new FormatUtils.ScreenSizeProvider(){
+                new MarksPresenter.ScreenSizeProvider(){
                     @Override
                     public Point provideScreenSize(){
                         return getScreenSize();
                     }
                 },
-                new FormatUtils.MarkClickListener(){
+                new MarksPresenter.MarkClickListener(){
                     // The parameters shadow the fragment's fields of the same name, so the
                     // fragment's own element is reached through OneElementMarksFragment.this. A
                     // mark of the element shown here opens the element-info action in the host,
@@ -327,18 +327,22 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         else Logger.logMissingObject("elementMarksRepresentationController", "showCreateFolderDialog");
     }
 
+    public void refresh() {
+        showCreateFolder();
+    }
+
     /** Приостановка фрагмента */
     @Override
-    public void I0() {
+    public void onPause() {
         // In the lifecycle callbacks the base class is always called before the controller.
-        super.I0();
+        super.onPause();
         if (controller != null) controller.onPause();
         else Logger.logMissingObject("elementMarksRepresentationController", "onPause");
     }
 
     /** Результат запроса разрешений */
     @Override
-    public void M0(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Unlike the other callbacks, this one does not call the base class and only forwards to
         // the controller.
         if (controller != null) controller.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -347,24 +351,24 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
 
     /** Возобновление фрагмента */
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         if (controller != null) controller.onResume();
         else Logger.logMissingObject("elementMarksRepresentationController", "onResume");
     }
 
     /** Действие при переходе в состояние "Старт" */
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
         if (controller != null) controller.onStart();
         else Logger.logMissingObject("elementMarksRepresentationController", "onStart");
     }
 
     /** Действие при переходе в состояние "Стоп" */
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
         if (controller != null) controller.onStop();
         else Logger.logMissingObject("elementMarksRepresentationController", "onStop");
     }
@@ -461,6 +465,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
     /** Обработчик сообщений */
     @Override
     public boolean handleMessage(Message msg) {
+        if (super.handleMessage(msg)) return true;
         // Without a controller the message is reported as not handled.
         if (controller != null) return controller.handleMessage(msg);
         else {
@@ -471,8 +476,8 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
 
     /** Действие при создании активити */
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The inner call runs first, and its return value becomes the second argument of the outer
         // call.
         Logger.logTime("OEMF.onActivityCreated<", Logger.logTime("OEMF.onActivityCreated>", 0L));
@@ -480,9 +485,9 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
 
     /** Действие по возврату результата от других активити */
     @Override
-    public void n0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The base class handles the result first, then it is forwarded to the controller.
-        super.n0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         if (controller != null) controller.onActivityResult(requestCode, resultCode, data);
         else Logger.logMissingObject("elementMarksRepresentationController", "onActivityResult");
     }
@@ -498,7 +503,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
 
     /** Создание представления */
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated once and cached. Later calls reuse the cached view and skip
         // initViews entirely, so the controller keeps its current state.
         if (getCachedView() == null) {
@@ -520,6 +525,10 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
     public void changeFilters(int forMarkSer) {
          if (controller != null) controller.changeFiltersForMarkToBeVisible(forMarkSer);
         else Logger.logMissingObject("elementMarksRepresentationController", "changeFiltersForMarkToBeVisible");
+    }
+
+    public void onMarkEdited(int forMarkSer) {
+        changeFilters(forMarkSer);
     }
 
     /** Получение номера папки */

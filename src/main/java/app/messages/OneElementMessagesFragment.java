@@ -15,9 +15,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.animation.BundleUtils;
+import app.animation.DescriptionBuilder;
 import app.animation.LiveStatusHelper;
 import app.animation.ViewUtils;
 import contacts.ContactItem;
+import elements.ElementFactory;
 import app.torvenor.AppSettings;
 import logging.Logger;
 import ru.talvovan.app_288000005791.BaseActivity;
@@ -38,7 +40,8 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
 	public Runnable updateTask = null;
 
 	private String getStatusText() {
-		return null;
+		String status = DescriptionBuilder.getFullDescription(ElementFactory.createContactItem(elementIndex, elementId));
+		return status != null && status.length() > 0 ? status : null;
 	}
 
 	/**
@@ -57,7 +60,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
 				@Override
 				public void run() {
 					String statusText = getStatusText();
-					int margin = ViewUtils.dpToPx(10.0f, n());
+					int margin = ViewUtils.dpToPx(10.0f, getActivity());
 					Point mSize = OneElementMessagesFragment.this.getScreenSize();
 					int maxWidth = mSize.x;
 					// The status area may take at most half the screen height, e.g. 1920 px tall
@@ -108,7 +111,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
 	}
 
 	/**
-	 * Runs once per inflated view. w0 clears viewsBound only when it inflates a new layout.
+	 * Runs once per inflated view. onCreateView clears viewsBound only when it inflates a new layout.
 	 */
 	public void bindViews(View view, Bundle savedInstanceState) {
 		if (viewsBound)
@@ -122,7 +125,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
 		if (stateBundle != null) {
 			String elementKey = BundleUtils.getString(stateBundle, "bundle_param_element", "");
 			Logger.ElementId elementIdentifier = ContactItem.parseElementKey(elementKey);
-			this.elementId = elementIdentifier.id;
+			this.elementId = elementIdentifier.catNum;
 			this.elementIndex = elementIdentifier.index;
 		}
 		LinearLayout noMessagesCaptionViewLayout = (LinearLayout) view.findViewById(R.id.oneElementMessagesNoMessagesCaptionViewLayout);
@@ -149,21 +152,21 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
 	}
 
 	@Override
-	public void N0() {
-		super.N0();
-		notifyStringCallback(this.U());
+	public void onResume() {
+		super.onResume();
+		notifyStringCallback(this.getTag());
 		this.updateLiveStatus();
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
-		notifyStringCallback(this.U());
+	public void onStart() {
+		super.onStart();
+		notifyStringCallback(this.getTag());
 	}
 
 	@Override
-	public void Q0() {
-		super.Q0();
+	public void onStop() {
+		super.onStop();
 		expanded = false;
 	}
 
@@ -194,8 +197,8 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
 	}
 
 	@Override
-	public void m0(Bundle savedInstanceState) {
-		super.m0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		long ms = Logger.logTiming("OEMF.onActivityCreated>", 0L);
 		Logger.logTiming("OEMF.onActivityCreated<", ms);
 	}
@@ -208,7 +211,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
 	}
 
 	@Override
-	public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// A cached view is reused as is, so its views are not bound again.
 		if (this.getCachedView() == null) {
 			View layoutView = inflater.inflate(R.layout.one_element_messages_fragment_layout, container, false);

@@ -1,7 +1,7 @@
 package app.messages;
 
-import static app.log.Logger.DEBUG;
-import static app.log.Logger.WARN;
+import static logging.Logger.DEBUG;
+import static logging.Logger.WARN;
 
 import android.Manifest;
 import android.content.Intent;
@@ -23,11 +23,11 @@ import android.widget.TextView;
 
 import app.adapters.FileTarget;
 import app.animation.BundleUtils;
-import app.contacts.ContactItem;
-import app.torvenor.FormatUtils;
-import app.listeners.ObjectOpenListener;
-import app.log.Logger.ElementId;
-import app.utils.StringUtils;
+import contacts.ContactItem;
+import app.torvenor.MarksPresenter;
+import listeners.ObjectOpenListener;
+import logging.Logger.ElementId;
+import util.StringUtils;
 
 import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.OtherUserActivity;
@@ -36,7 +36,7 @@ import ru.talvovan.app_288000005791.utils.EditTextWithKeyPrelistener;
 import ru.talvovan.app_288000005791.utils.FlowLayout;
 
 /**
- * Shows the marks of another user's element. Almost every call is forwarded to a FormatUtils
+ * Shows the marks of another user's element. Almost every call is forwarded to a MarksPresenter
  * controller created in initAllViews. Before that, calls either log a warning and do nothing or
  * return a default value.
  */
@@ -48,7 +48,7 @@ public class OtherUserMarksFragment extends BaseFragment  implements View.OnClic
     private int startMarkNumId = -1;
     private int startMarkSerId = -1;
     private int startMarkIncrementId = -1;
-    private FormatUtils representationController = null;
+    private MarksPresenter representationController = null;
 
     /**
      * For example, userId 5 and elementId 12 give "5:12=marks".
@@ -105,6 +105,7 @@ public class OtherUserMarksFragment extends BaseFragment  implements View.OnClic
      */
     @Override
     public boolean handleMessage(final Message message) {
+        if (super.handleMessage(message)) return true;
         if (representationController != null) {
             return representationController.handleMessage(message);
         } else {
@@ -287,7 +288,7 @@ public class OtherUserMarksFragment extends BaseFragment  implements View.OnClic
         // The controller is created here, before any view lookup, and only gets its views from
         // setViews below. Until this line runs, every delegating method logs a warning or returns
         // a default.
-        representationController = new FormatUtils(getHostActivity(), this, elementId, userId, folderId, startMarkId, startMarkIncrementId,
+        representationController = new MarksPresenter(getHostActivity(), this, elementId, userId, folderId, startMarkId, startMarkIncrementId,
                 tryOpenReminder, searchString, 18, new ObjectOpenListener() {
             @Override
             public void onItemOpen(final ContactItem item, final int itemIndex) {
@@ -296,24 +297,24 @@ public class OtherUserMarksFragment extends BaseFragment  implements View.OnClic
                     addTask(item, 3);
                 }
             }
-        }, new FormatUtils.RequestPermissionCallback() {
+        }, new MarksPresenter.RequestPermissionCallback() {
             @Override
             public void onRequestPermission() {
                 // Whatever result this request produces comes back through
                 // onRequestPermissionsResult, which passes it to the controller unchanged.
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 18);
             }
-        }, new FormatUtils.TextCallback() {
+        }, new MarksPresenter.TextCallback() {
             @Override
             public void onTextRequest() {
                 notifyStringCallback(getSelectedText());
             }
-        }, new FormatUtils.ScreenSizeProvider() {
+        }, new MarksPresenter.ScreenSizeProvider() {
             @Override
             public Point getScreenSize() {
                 return OtherUserMarksFragment.this.getScreenSize();
             }
-        }, new FormatUtils.ElementClickListener() {
+        }, new MarksPresenter.ElementClickListener() {
             @Override
             public void onElementClick(int userId, int elementId) {
                 // Clicking the shown element switches to the user info; any other element opens its marks
@@ -451,8 +452,8 @@ public class OtherUserMarksFragment extends BaseFragment  implements View.OnClic
             elementId = elId.elementId;
 
             if (representationController != null) {
-                representationController.userId = userId;
-                representationController.elementId = elementId;
+                representationController.elementSer = userId;
+                representationController.elementNum = elementId;
             }
         }
 
@@ -501,7 +502,7 @@ public class OtherUserMarksFragment extends BaseFragment  implements View.OnClic
     @Override
     public String getTabName() {
         if (representationController != null) {
-            return formatMarksKey(representationController.userId, representationController.elementId);
+            return formatMarksKey(representationController.elementSer, representationController.elementNum);
         } else {
             WARN("elementMarksRepresentationController", "user.getActivityInfoForLast");
         }

@@ -15,22 +15,22 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c7.ContactItem;
-import c7.ElementFactory;
-import c7.UserProfile;
+import contacts.ContactItem;
+import elements.ElementFactory;
+import app.contacts.UserProfile;
 
-import f7.AppDataManager;
-import f7.Queries;
+import data.AppDataManager;
+import data.Queries;
 
 import app.adapters.ReminderHistoryAdapter;
 import app.adapters.ReminderHistoryItem;
 
-import h7.Attachments;
-import h7.Logger;
+import app.core.Attachments;
+import logging.Logger;
 
-import i7.AttachmentSettings;
+import app.settings.AttachmentSettings;
 
-import j7.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,26 +132,23 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
         String marker = reminderMarksStore.getValue( "xmsg" + String.valueOf(currentObjectId), "" );
         marker = StringUtils.unescape(marker);
 
-        // The alarm animation starts only when the profile has marks counted under 3. A profile
-        // without such marks leaves the animation as it is.
-        if ( objectMeta != null ) {
-            boolean hasActiveAlarm = objectMeta.markCount(3) > 0;
-            if (hasActiveAlarm) {
-                int animationId = ViewAnimators.updateTarget(
-                    111,
-                    reminderImage,
-                    true,
-                    "userReminderAlarm",
-                    this
-                );
-                // Only a non-negative id from updateTarget starts the alarm animation.
-                if ( animationId >= 0 ) {
-                    BaseActivity.animateAlarm(reminderImage);
-                }
+        // The alarm animation runs only while the profile has marks counted under 3.
+        boolean hasActiveAlarm = objectMeta != null && objectMeta.markCount(3) > 0;
+        if ( hasActiveAlarm ) {
+            int animationId = ViewAnimators.updateTarget(
+                111,
+                reminderImage,
+                true,
+                "userReminderAlarm",
+                this
+            );
+            // Only a non-negative id from updateTarget starts the alarm animation.
+            if ( animationId >= 0 ) {
+                BaseActivity.animateAlarm(reminderImage);
             }
         } else {
-            // With no profile the animation target is switched off. The pivot and rotation are
-            // reset only when updateTarget returns 0, so the icon is not left turned.
+            // Otherwise the animation target is switched off. The pivot and rotation are reset
+            // only when updateTarget returns 0, so the icon is not left turned.
             if ( ViewAnimators.updateTarget(111,
                     reminderImage, false, "userReminderAlarm", this) == 0 ) {
                 reminderImage.setPivotX(0);
@@ -259,7 +256,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
         int attentionOnSubType = Attachments.subtypeId(3, 37);
         Cursor cursor = null;
         try {
-            String query = Queries.ReminderQuery.historyQuery(currentObjectId, reminderSubType, attentionOnSubType);
+            Queries.Query query = Queries.ReminderQuery.historyQuery(currentObjectId, reminderSubType, attentionOnSubType);
             cursor = AppDataManager.query(query);
             if ( cursor != null ) {
                 if ( cursor.getCount() > 0 ) {
@@ -300,7 +297,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
                                                 cancel = linkData.length() == 0;
                                                 if ( !cancel ) {
                                                     if ( isReminder ) {
-                                                        int reminderOnDt = StringUtils.parseInt(linkData, 0);
+                                                        long reminderOnDt = StringUtils.parseLong(linkData, 0);
                                                         // A stored reminder time of 0 also counts as
                                                         // removal.
                                                         cancel = reminderOnDt == 0;
@@ -377,7 +374,8 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     @Override
     public boolean handleMessage(Message msg) {
         // Message 66 carries a subtype in arg1. 37 reloads the history and the mark, 36 the
-        // history and the reminder, and other values are ignored. The method always returns false.
+        // history and the reminder, and other values are ignored. Every message then goes to the
+        // base class.
         switch ( msg.what ) {
             case 66:
             {
@@ -391,7 +389,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
                 }
             } break;
         } // switch (msg.what)
-        return false;
+        return super.handleMessage(msg);
     }
 
     @Override
@@ -532,7 +530,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
         refreshAttentionState();
         refreshReminderState();
         loadHistory();
-        String pageTitle = U();
+        String pageTitle = getTag();
         notifyStringCallback(pageTitle);
     }
 
@@ -549,7 +547,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     @Override
     public void onStart() {
         super.onStart();
-        String pageTitle = U();
+        String pageTitle = getTag();
         notifyStringCallback(pageTitle);
     }
 

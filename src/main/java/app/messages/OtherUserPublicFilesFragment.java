@@ -19,16 +19,17 @@ import app.animation.UrlCodec;
 import app.torvenor.ElementTabController;
 import app.torvenor.FilesPresenter;
 
-import app.contacts.ContactItem;
-import app.contacts.ElementFactory;
+import contacts.ContactItem;
+import elements.ElementFactory;
 import app.contacts.ElementUtils;
 
 import app.settings.AccountSettings;
 
 import app.core.Common;
-import app.core.CurrentUser;
+import core.CurrentUser;
+import logging.Logger;
 
-import app.text.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Stack;
@@ -53,10 +54,10 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
      * With a null target the bundle stays empty, and initViews falls back to its defaults. The
      * folder mode is stored here as a string.
      */
-    public static OtherUserPublicFilesFragment newInstance(final FileTarget.Builder target, final int userFolderMode) {
+    public static OtherUserPublicFilesFragment newInstance(final FileTarget.FileTargetBuilder target, final int userFolderMode) {
         final Bundle bundle = new Bundle();
         if (target != null) {
-            bundle.putString("bundle_param_element", target.element);
+            bundle.putString("bundle_param_element", target.elementKey);
             // user folder mode
             bundle.putString("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(userFolderMode));
             // urls
@@ -335,7 +336,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         final Bundle bundle = resolveArguments(savedInstanceState);
         if (bundle != null) {
             final String element = BundleUtils.getString(bundle, "bundle_param_element", "");
-            final Common.ElementId id = ContactItem.parseId(element);
+            final Logger.ElementId id = ContactItem.parseId(element);
             elementType = id.type;
             elementId = id.id;
             startUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);

@@ -46,8 +46,13 @@ import app.animation.ActivityResultHelper;
 import app.animation.BaseAsyncTask;
 import app.animation.CopyMoveConfirmationDialog;
 import app.animation.CredentialsDialog;
+import app.animation.DescriptionBuilder;
 import app.animation.MainThreadRunner;
 import app.animation.ShareLinks;
+import app.animation.UrlCodec;
+import contacts.ContactItem;
+import core.CurrentUser;
+import elements.ElementFactory;
 import logging.Logger;
 import okhttp3.Credentials;
 import okhttp3.HttpUrl;
@@ -92,7 +97,7 @@ public class FilesPresenter {
     public int settingIndex;
 
     private final BaseActivity activity;
-    private final String caption;
+    private String caption;
     private final ArrayList<FileEntry> entries = new ArrayList<FileEntry>();
     private ArrayAdapter<FileEntry> adapter;
     private int requests = 0;
@@ -184,8 +189,16 @@ public class FilesPresenter {
         showFolder();
     }
 
+    public void start() {
+        onStart();
+    }
+
     public void onResume() {
         reload();
+    }
+
+    public void resume() {
+        onResume();
     }
 
     public void onPause() {
@@ -193,8 +206,62 @@ public class FilesPresenter {
         CopyMoveConfirmationDialog.dismiss();
     }
 
+    public void pause() {
+        onPause();
+    }
+
     public void onConfigurationChanged() {
         adapter.notifyDataSetChanged();
+    }
+
+    public void onConfigChanged() {
+        onConfigurationChanged();
+    }
+
+    /**
+     * Shows another element's files, or a user's in another folder mode: from the addresses
+     * given, or without a start address from the user's folder of the mode (the user's own in
+     * mode 3 and for one's own files, else the one the account shares with the user); the way
+     * back starts anew.
+     */
+    public void updateElement(int mode, String start, String current, String top, ContactItem element) {
+        if (element != null) {
+            elementId = element.getId();
+            elementType = element.getCategoryId();
+        }
+        userFoldersMode = mode;
+        if (start == null && elementType == ContactItem.CATEGORY_USER && ShareLinks.isAvailable()) {
+            start = userFolder(elementId, mode);
+            String name = DescriptionBuilder.getDisplayName(ElementFactory.createContactItem(elementId, ContactItem.CATEGORY_USER));
+            caption = elementId == CurrentUser.getId() ? "Мои файлы" : String.format(mode == 3 ? "Файлы \"%s\"" : "Общие файлы с \"%s\"", name);
+        }
+        if (start != null) {
+            startUrl = start;
+        }
+        currentUrl = current != null && current.length() > 0 ? current : startUrl;
+        topParentUrl = top != null ? top : startUrl;
+        pagesHistory.clear();
+        hasSettingIndex = startUrl != null && startUrl.startsWith(ShareLinks.getBaseUrl());
+        settingIndex = hasSettingIndex ? 0 : -1;
+        reload();
+    }
+
+    /**
+     * A user's folder on the share: "users/<id>/" in mode 3 and for one's own, else the folder
+     * two users share, "users/<lower id>c/<higher id>/", which both reach the same way.
+     */
+    private static String userFolder(int userId, int mode) {
+        UrlCodec.UrlBuilder url = new UrlCodec.UrlBuilder();
+        url.setBase(ShareLinks.getBaseUrl());
+        url.addPart(ShareLinks.getRootFolder());
+        int me = CurrentUser.getId();
+        if (userId == me || mode == 3) {
+            url.addPart(String.valueOf(userId));
+        } else {
+            url.addPart(Math.min(userId, me) + "c");
+            url.addPart(String.valueOf(Math.max(userId, me)));
+        }
+        return UrlCodec.UrlBuilder.build(url);
     }
 
     /**
@@ -217,6 +284,10 @@ public class FilesPresenter {
         currentUrl = pagesHistory.pop();
         reload();
         return true;
+    }
+
+    public boolean canRetainState() {
+        return handleBackPressed();
     }
 
     private void openFolder(String url) {

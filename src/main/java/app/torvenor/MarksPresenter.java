@@ -1,8 +1,11 @@
 package app.torvenor;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Point;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -13,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -25,6 +29,12 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import org.json.JSONObject;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -34,7 +44,10 @@ import java.util.Map;
 import app.adapters.ListSpinnerAdapter;
 import app.adapters.MarkListAdapter;
 import app.adapters.ReminderFormat;
+import animation.ConnectionHelper;
 import app.alarms.AlarmHandler;
+import app.animation.BaseAsyncTask;
+import app.animation.JsonUtils;
 import app.animation.PreferencesUtils;
 import app.animation.ReminderDialog;
 import app.animation.ResourceUtils;
@@ -45,14 +58,19 @@ import data.AppDataManager;
 import data.Queries;
 import elements.ElementFactory;
 import listeners.ObjectOpenListener;
+import logging.Logger;
 import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.R;
+import tools.UrlSettings;
+import util.StringUtils;
 
 /**
  * The account's marks, as the main screen's marks tab and the attention list show them: all of
  * them under their folders, or the last ones of each folder; narrowed by colour, by reminder and
  * to the favourites; searched with a way to the next and previous hit; the due reminders in a
  * strip above; and on the attention list a new mark added with its text, colour and reminder.
+ * In the element scope (the marks tab of a user or an element) the same for the marks on one
+ * element, its folders opened one at a time, and a new mark set on that element.
  */
 public class MarksPresenter {
     /** All marks under their folders; the last marks of each folder. */
@@ -104,12 +122,105 @@ public class MarksPresenter {
     private ImageView favoriteImage;
     private LinearLayout sendMarkPanel;
 
+    /** The element whose marks the element scope shows: its category and id (-1: not that scope). */
+    public int elementSer = -1;
+    public int elementNum = -1;
+    /** The element's folder shown; 0 or below: the element's marks outside its folders. */
+    public int folderId = -1;
+    private boolean elementScope = false;
+    private Logger.ElementId startMark = null;
+    private int startIncrementId = -1;
+    private int permissionRequestCode;
+    private StringCallback changeCallback;
+    private MarkClickListener markClickListener;
+    private LinearLayout upFolderLayout;
+
+    /** Asks for the permission reading the files to attach takes. */
+    public interface PermissionRequester {
+        void requestPermission();
+    }
+
+    public interface RequestPermissionCallback extends PermissionRequester {
+        void onRequestPermission();
+
+        @Override
+        default void requestPermission() {
+            onRequestPermission();
+        }
+    }
+
+    /** Told when the tab's marks were read again, for its host to show their state. */
+    public interface StringCallback {
+        void onCallback();
+    }
+
+    public interface TextCallback extends StringCallback {
+        void onTextRequest();
+
+        @Override
+        default void onCallback() {
+            onTextRequest();
+        }
+    }
+
+    /** The size of the screen the tab is on; a provider gives it under one of the two names. */
+    public interface ScreenSizeProvider extends store.ScreenSizeProvider {
+        @Override
+        default Point getScreenSize() {
+            return provideScreenSize();
+        }
+
+        default Point provideScreenSize() {
+            return null;
+        }
+    }
+
+    /** Told of a tap on a mark of an element (its category and id). */
+    public interface MarkClickListener {
+        void onMarkClick(int categoryId, int elementId);
+    }
+
+    public interface ElementClickListener extends MarkClickListener {
+        void onElementClick(int categoryId, int elementId);
+
+        @Override
+        default void onMarkClick(int categoryId, int elementId) {
+            onElementClick(categoryId, elementId);
+        }
+    }
+
     public MarksPresenter(BaseActivity activity, Fragment fragment, int viewMode, boolean showActiveReminders, int colorFilter, int reminderFilter) {
         this.activity = activity;
         this.fragment = fragment;
         this.viewMode = viewMode;
         this.colorFilter = colorFilter;
         this.reminderFilter = showActiveReminders ? REMINDERS_DUE : reminderFilter;
+    }
+
+    /**
+     * The marks tab of a user or an element: the element's marks, in the folder given (-1: none),
+     * the start mark (ser, num) or the one with the local id shown; tryOpenReminder shows the due
+     * reminders, search the marks holding the text. The open listener is told of the element the
+     * tab shows, the callback of each reading of its marks, the click listener of a tap on a mark.
+     * No file is attached to a mark here, so the permission requester and the screen size go
+     * unused.
+     */
+    public MarksPresenter(BaseActivity activity, Fragment fragment, int elementId, int categoryId, int folderId, Logger.ElementId startMark,
+                          int startIncrementId, boolean tryOpenReminder, String search, int permissionRequestCode, ObjectOpenListener openListener,
+                          PermissionRequester permissionRequester, StringCallback changeCallback, ScreenSizeProvider screenSize,
+                          MarkClickListener markClickListener) {
+        this(activity, fragment, VIEW_ALL, tryOpenReminder, 0, REMINDERS_ANY);
+        this.elementScope = true;
+        this.elementSer = categoryId;
+        this.elementNum = elementId;
+        this.folderId = folderId;
+        this.startMark = startMark;
+        this.startIncrementId = startIncrementId;
+        this.search = search != null ? search.trim().toLowerCase(Locale.ROOT) : "";
+        this.permissionRequestCode = permissionRequestCode;
+        this.openListener = openListener;
+        this.changeCallback = changeCallback;
+        this.markClickListener = markClickListener;
     }
 
     /**
@@ -207,6 +318,84 @@ public class MarksPresenter {
     }
 
     /**
+     * The marks tab's views in the element scope (other_user_marks_fragment_layout): the due
+     * reminders strip, the filters and search, the list with the way up from a folder, and the
+     * send panel of a new mark. The slot after the attachments panel takes no view.
+     */
+    public void bindViews(LinearLayout alarmsLayout, ImageView alarmImage, TextView alarmCaption, RelativeLayout alarmAnimationLayout,
+                          TextView alarmAnimationCountText, LinearLayout baseLayout, LinearLayout filterLayout, LinearLayout dropFiltersImgLayout,
+                          ImageView dropFiltersImg, LinearLayout colorFilterLayout, Spinner colorFilter, ImageView colorFilterImage,
+                          LinearLayout reminderFilterLayout, Spinner reminderFilter, ImageView reminderFilterImage, LinearLayout searchBtnLayout,
+                          ImageView searchBtnFromFilters, LinearLayout searchLayout, ImageView searchBtn, LinearLayout searchEditLayout,
+                          EditText searchText, ImageView searchProgress, LinearLayout searchBtnDefaultLayout, ImageView searchBtnDefault,
+                          LinearLayout searchNavigationLayout, TextView searchNavigationText, ImageView searchNavigationNextBtn,
+                          ImageView searchNavigationPrevBtn, LinearLayout searchCloseLayout, ImageView searchClose, ScrollView noMarksScrollView,
+                          LinearLayout noMarksTotalLayout, LinearLayout noMarksCaptionTopLayout, LinearLayout noMarksReminderLayout,
+                          TextView noMarksReminderMessage, TextView noMarksReminderButtonHide, TextView noMarksCaptionText,
+                          LinearLayout noMarksAddMarkLayout, TextView noMarksAddMarkAddText, LinearLayout noMarksDummyBottomLayout,
+                          TextView noMarksCaptionTextInvisible, LinearLayout listViewLayout, LinearLayout listViewUpFolderLayout,
+                          LinearLayout listViewCopyCutLayout, ListView listView, LinearLayout sendMarkPanel, Spinner dummySpinner,
+                          ImageButton btnFlag, ImageButton btnReminder, LinearLayout markTextLayout, EditText markText, ImageView menuImg,
+                          LinearLayout btnSendLayout, ImageView btnSend, TextView sendMarkPanelReminderText, ScrollView sendAttachmentsScrollView,
+                          ViewGroup sendAttachmentsPanel, View unused, ImageView addMarkImg, LinearLayout preloaderLayout,
+                          ImageView preloaderImageView, LinearLayout favoriteLayout, ImageView favoriteImg) {
+        this.alarmsLayout = alarmsLayout;
+        this.alarmCountText = alarmAnimationCountText;
+        alarmsLayout.setOnClickListener(view -> setReminderFilter(REMINDERS_DUE));
+        this.favoriteImage = favoriteImg;
+        favoriteLayout.setOnClickListener(view -> {
+            favoritesOnly = !favoritesOnly;
+            reloadMarks();
+        });
+        this.upFolderLayout = listViewUpFolderLayout;
+        listViewUpFolderLayout.setOnClickListener(view -> openFolder(0));
+        bindSendPanel(sendMarkPanel, addMarkImg, noMarksAddMarkLayout);
+        bindCommon(searchLayout, searchText, searchNavigationLayout, searchNavigationText, searchNavigationNextBtn, searchNavigationPrevBtn,
+                searchClose, searchBtnFromFilters, dropFiltersImgLayout, colorFilter, reminderFilter, listViewLayout, listView,
+                noMarksScrollView, noMarksReminderLayout, noMarksReminderButtonHide, noMarksCaptionText, preloaderLayout);
+        if (search.length() > 0) {
+            setSearchString(search);
+        }
+        if (openListener != null) {
+            openListener.onOpen(ElementFactory.createContactItem(elementNum, elementSer), getPageType());
+        }
+        if (startIncrementId >= 0) {
+            changeFiltersForMarkToBeVisible(startIncrementId);
+        } else if (startMark != null) {
+            changeFiltersForMarkToBeVisible(findIncrement(startMark.ser, startMark.num));
+        }
+    }
+
+    public void setViews(LinearLayout alarmsLayout, ImageView alarmImage, TextView alarmCaption, RelativeLayout alarmAnimationLayout,
+                         TextView alarmAnimationCountText, LinearLayout baseLayout, LinearLayout filterLayout, LinearLayout dropFiltersImgLayout,
+                         ImageView dropFiltersImg, LinearLayout colorFilterLayout, Spinner colorFilter, ImageView colorFilterImage,
+                         LinearLayout reminderFilterLayout, Spinner reminderFilter, ImageView reminderFilterImage, LinearLayout searchBtnLayout,
+                         ImageView searchBtnFromFilters, LinearLayout searchLayout, ImageView searchBtn, LinearLayout searchEditLayout,
+                         EditText searchText, ImageView searchProgress, LinearLayout searchBtnDefaultLayout, ImageView searchBtnDefault,
+                         LinearLayout searchNavigationLayout, TextView searchNavigationText, ImageView searchNavigationNextBtn,
+                         ImageView searchNavigationPrevBtn, LinearLayout searchCloseLayout, ImageView searchClose, ScrollView noMarksScrollView,
+                         LinearLayout noMarksTotalLayout, LinearLayout noMarksCaptionTopLayout, LinearLayout noMarksReminderLayout,
+                         TextView noMarksReminderMessage, TextView noMarksReminderButtonHide, TextView noMarksCaptionText,
+                         LinearLayout noMarksAddMarkLayout, TextView noMarksAddMarkAddText, LinearLayout noMarksDummyBottomLayout,
+                         TextView noMarksCaptionTextInvisible, LinearLayout listViewLayout, LinearLayout listViewUpFolderLayout,
+                         LinearLayout listViewCopyCutLayout, ListView listView, LinearLayout sendMarkPanel, Spinner dummySpinner,
+                         ImageButton btnFlag, ImageButton btnReminder, LinearLayout markTextLayout, EditText markText, ImageView menuImg,
+                         LinearLayout btnSendLayout, ImageView btnSend, TextView sendMarkPanelReminderText, ScrollView sendAttachmentsScrollView,
+                         ViewGroup sendAttachmentsPanel, View unused, ImageView addMarkImg, LinearLayout preloaderLayout,
+                         ImageView preloaderImageView, LinearLayout favoriteLayout, ImageView favoriteImg) {
+        bindViews(alarmsLayout, alarmImage, alarmCaption, alarmAnimationLayout, alarmAnimationCountText, baseLayout, filterLayout,
+                dropFiltersImgLayout, dropFiltersImg, colorFilterLayout, colorFilter, colorFilterImage, reminderFilterLayout, reminderFilter,
+                reminderFilterImage, searchBtnLayout, searchBtnFromFilters, searchLayout, searchBtn, searchEditLayout, searchText, searchProgress,
+                searchBtnDefaultLayout, searchBtnDefault, searchNavigationLayout, searchNavigationText, searchNavigationNextBtn,
+                searchNavigationPrevBtn, searchCloseLayout, searchClose, noMarksScrollView, noMarksTotalLayout, noMarksCaptionTopLayout,
+                noMarksReminderLayout, noMarksReminderMessage, noMarksReminderButtonHide, noMarksCaptionText, noMarksAddMarkLayout,
+                noMarksAddMarkAddText, noMarksDummyBottomLayout, noMarksCaptionTextInvisible, listViewLayout, listViewUpFolderLayout,
+                listViewCopyCutLayout, listView, sendMarkPanel, dummySpinner, btnFlag, btnReminder, markTextLayout, markText, menuImg,
+                btnSendLayout, btnSend, sendMarkPanelReminderText, sendAttachmentsScrollView, sendAttachmentsPanel, unused, addMarkImg,
+                preloaderLayout, preloaderImageView, favoriteLayout, favoriteImg);
+    }
+
+    /**
      * The attention list's views (other_user_marks_fragment_layout); the new mark's fields are
      * in its send panel.
      */
@@ -220,10 +409,17 @@ public class MarksPresenter {
                      ImageView searchNavigationNextBtn, TextView searchNavigationText, LinearLayout colorFilterLayout, Spinner colorFilter,
                      ImageView colorFilterImage, LinearLayout searchBtnLayout, ImageView searchBtnFromFilters, LinearLayout reminderFilterLayout,
                      Spinner reminderFilter, ImageView reminderFilterImage, LinearLayout preloaderLayout, ImageView preloaderImageView) {
-        this.sendMarkPanel = sendMarkPanel;
         bindCommon(searchLayout, searchText, searchNavigationLayout, searchNavigationText, searchNavigationNextBtn, searchNavigationPrevBtn,
                 searchClose, searchBtnFromFilters, null, colorFilter, reminderFilter, listViewLayout, listView,
                 noMarksScrollView, noMarksReminderLayout, noMarksReminderButtonHide, noMarksCaptionText, preloaderLayout);
+        bindSendPanel(sendMarkPanel, addMarkImg, noMarksAddMarkLayout);
+    }
+
+    /**
+     * The send panel of a new mark: shown by the add buttons, with its colour, reminder and send.
+     */
+    private void bindSendPanel(final LinearLayout sendMarkPanel, ImageView addMarkImg, LinearLayout noMarksAddMarkLayout) {
+        this.sendMarkPanel = sendMarkPanel;
         View.OnClickListener add = view -> sendMarkPanel.setVisibility(View.VISIBLE);
         addMarkImg.setOnClickListener(add);
         noMarksAddMarkLayout.setOnClickListener(add);
@@ -364,10 +560,14 @@ public class MarksPresenter {
 
     /**
      * Reads the marks from the app's database and shows those the filters let through, each under
-     * its folder (the marks without one first).
+     * its folder (the marks without one first); in the element scope, the element's marks.
      */
     public void reloadMarks() {
         if (adapter == null) {
+            return;
+        }
+        if (elementScope) {
+            reloadElementMarks();
             return;
         }
         Map<Integer, ContactItem.Entry> folders = AlarmHandler.getAlarms();
@@ -440,6 +640,137 @@ public class MarksPresenter {
     }
 
     /**
+     * The element's marks the filters let through: in a folder of the element its marks, else the
+     * element's folders first and then its marks outside them.
+     */
+    private void reloadElementMarks() {
+        Map<Integer, ContactItem.Entry> folders = elementFolders();
+        if (!folders.containsKey(folderId)) {
+            folderId = 0;
+        }
+        ArrayList<ReminderFormat> marks = new ArrayList<ReminderFormat>();
+        LinkedHashMap<Integer, ReminderFormat> folderRows = new LinkedHashMap<Integer, ReminderFormat>();
+        for (Map.Entry<Integer, ContactItem.Entry> folder : folders.entrySet()) {
+            folderRows.put(folder.getKey(), ReminderFormat.folder(folder.getKey(), folder.getValue().getName(), false));
+        }
+        int all = 0;
+        int due = 0;
+        Cursor cursor = AppDataManager.rawQuery(Queries.MarksQueries.buildElementMarksQuery(elementSer, elementNum));
+        try {
+            while (cursor.moveToNext()) {
+                ReminderFormat mark = ReminderFormat.mark(cursor);
+                all++;
+                due += mark.isDue() ? 1 : 0;
+                int markFolder = folders.containsKey(mark.folderId) ? mark.folderId : 0;
+                if (markFolder != 0) {
+                    folderRows.get(markFolder).dueCount += mark.isDue() ? 1 : 0;
+                }
+                if (markFolder == folderId && passes(mark)) {
+                    marks.add(mark);
+                }
+            }
+        } finally {
+            cursor.close();
+        }
+        rows.clear();
+        if (folderId == 0) {
+            rows.addAll(folderRows.values());
+        }
+        rows.addAll(marks);
+        adapter.notifyDataSetChanged();
+        upFolderLayout.setVisibility(folderId != 0 ? View.VISIBLE : View.GONE);
+        listLayout.setVisibility(!rows.isEmpty() || folderId != 0 ? View.VISIBLE : View.GONE);
+        noMarksLayout.setVisibility(rows.isEmpty() ? View.VISIBLE : View.GONE);
+        noMarksCaptionText.setText(all == 0 ? "Отметок нет" : folderId != 0 && marks.isEmpty() ? "В папке нет отметок" : "Нет отметок, подходящих под фильтры");
+        noMarksReminderLayout.setVisibility(all == 0 && !PreferencesUtils.getBoolean(PREFS, "no_marks_hint_hidden", false, false) ? View.VISIBLE : View.GONE);
+        dropFiltersLayout.setVisibility(colorFilter > 0 || reminderFilter != REMINDERS_ANY || favoritesOnly ? View.VISIBLE : View.GONE);
+        favoriteImage.setImageDrawable(ResourceUtils.getDrawable(favoritesOnly ? "@drawable;vmg_favorites_star" : "@drawable;vmg_favorites_star_standard"));
+        alarmsLayout.setVisibility(due > 0 ? View.VISIBLE : View.GONE);
+        alarmCountText.setText(String.valueOf(due));
+        findHits();
+        if (changeCallback != null) {
+            changeCallback.onCallback();
+        }
+    }
+
+    /**
+     * The account's folders on the element, by id in their order.
+     */
+    private Map<Integer, ContactItem.Entry> elementFolders() {
+        String key = ContactItem.formatElementId(elementSer, elementNum);
+        LinkedHashMap<Integer, ContactItem.Entry> folders = new LinkedHashMap<Integer, ContactItem.Entry>();
+        for (Map.Entry<Integer, ContactItem.Entry> folder : AlarmHandler.getAlarms().entrySet()) {
+            if (key.equals(folder.getValue().element)) {
+                folders.put(folder.getKey(), folder.getValue());
+            }
+        }
+        return folders;
+    }
+
+    /**
+     * Shows the element's folder (0: the marks outside its folders).
+     */
+    private void openFolder(int id) {
+        folderId = id;
+        reloadMarks();
+    }
+
+    /**
+     * The local id of the element's mark with the server's pair; -1 when there is none.
+     */
+    private int findIncrement(int markSer, int markNum) {
+        Cursor cursor = AppDataManager.rawQuery(Queries.MarksQueries.buildElementMarksQuery(elementSer, elementNum));
+        try {
+            while (cursor.moveToNext()) {
+                if (cursor.getInt(0) == markSer && cursor.getInt(1) == markNum) {
+                    return cursor.getInt(2);
+                }
+            }
+        } finally {
+            cursor.close();
+        }
+        return -1;
+    }
+
+    /**
+     * Shows the element's mark with the local id: its folder opened, the filters that would hide
+     * it dropped, its row chosen.
+     */
+    public void changeFiltersForMarkToBeVisible(int increment) {
+        if (!elementScope || adapter == null || increment < 0) {
+            return;
+        }
+        Cursor cursor = AppDataManager.rawQuery(Queries.MarksQueries.buildElementMarksQuery(elementSer, elementNum));
+        ReminderFormat found = null;
+        try {
+            while (found == null && cursor.moveToNext()) {
+                if (cursor.getInt(2) == increment) {
+                    found = ReminderFormat.mark(cursor);
+                }
+            }
+        } finally {
+            cursor.close();
+        }
+        if (found == null) {
+            return;
+        }
+        if (!passes(found)) {
+            favoritesOnly = false;
+            colorFilter = 0;
+            reminderFilter = REMINDERS_ANY;
+            colorSpinner.setSelection(0);
+            reminderSpinner.setSelection(0);
+        }
+        folderId = elementFolders().containsKey(found.folderId) ? found.folderId : 0;
+        reloadMarks();
+        for (int i = 0; i < rows.size(); i++) {
+            if (!rows.get(i).isFolder && rows.get(i).increment == increment) {
+                list.setSelection(i);
+            }
+        }
+    }
+
+    /**
      * The rows whose mark text or element holds the searched text; the first is shown.
      */
     private void findHits() {
@@ -473,16 +804,80 @@ public class MarksPresenter {
     }
 
     /**
-     * A mark opens its element; a folder shows the last marks of each folder, its "Ещё" row all
-     * the marks.
+     * Shows the search with the text, the marks holding it found.
+     */
+    public void setSearchString(String text) {
+        if (searchText == null) {
+            search = text != null ? text.trim().toLowerCase(Locale.ROOT) : "";
+            return;
+        }
+        onSearchVisibilityChanged(text != null && text.length() > 0);
+        searchText.setText(text != null ? text : "");
+    }
+
+    /**
+     * Shows the due reminders, when asked to.
+     */
+    public void setTryOpenReminder(boolean tryOpenReminder) {
+        if (tryOpenReminder) {
+            setReminderFilter(REMINDERS_DUE);
+        }
+    }
+
+    /**
+     * Back leaves the folder shown, else closes the search; false when there was neither.
+     */
+    public boolean handleBackPressed() {
+        if (elementScope && folderId > 0) {
+            openFolder(0);
+            return true;
+        }
+        if (searchLayout != null && searchLayout.getVisibility() == View.VISIBLE) {
+            onSearchVisibilityChanged(false);
+            return true;
+        }
+        return false;
+    }
+
+    public int getFolderId() {
+        return folderId;
+    }
+
+    public int getCurrentFolderId() {
+        return getFolderId();
+    }
+
+    /**
+     * The tab shown reads its marks again; a tab left hides the keyboard.
+     */
+    public void setTabActive(boolean active) {
+        if (active) {
+            reloadMarks();
+        } else {
+            onPause();
+        }
+    }
+
+    public void onTabActiveChanged(boolean active) {
+        setTabActive(active);
+    }
+
+    /**
+     * A mark opens its element (in the element scope the click listener is told); a folder shows
+     * the last marks of each folder, its "Ещё" row all the marks, and in the element scope a
+     * folder opens.
      */
     private void open(ReminderFormat row) {
-        if (row.isFolder) {
+        if (row.isFolder && elementScope) {
+            openFolder(row.folderId);
+        } else if (row.isFolder) {
             viewMode = VIEW_LAST;
             reloadMarks();
         } else if (row.isMoreRow) {
             viewMode = VIEW_ALL;
             reloadMarks();
+        } else if (markClickListener != null) {
+            markClickListener.onMarkClick(row.contact.getCategoryId(), row.contact.getId());
         } else if (openListener != null) {
             openListener.onOpen(row.contact, getPageType());
         } else {
@@ -526,8 +921,8 @@ public class MarksPresenter {
     }
 
     /**
-     * Keeps the new mark on the account's own element and sends it; a mark with no text, colour
-     * or reminder is refused.
+     * Keeps the new mark on the account's own element (in the element scope on the element, in
+     * the folder shown) and sends it; a mark with no text, colour or reminder is refused.
      */
     private void addMark() {
         EditText text = sendMarkPanel.findViewById(R.id.otherUserMarksMarkText);
@@ -536,7 +931,11 @@ public class MarksPresenter {
             Toast.makeText(activity, "Надо задать текст, цвет или дату напоминания", Toast.LENGTH_LONG).show();
             return;
         }
-        AlarmHandler.createMark(ElementFactory.createContactItem(CurrentUser.getId(), ContactItem.CATEGORY_USER), value, newFlag, newReminder, 0);
+        if (elementScope) {
+            AlarmHandler.createMark(ElementFactory.createContactItem(elementNum, elementSer), value, newFlag, newReminder, Math.max(folderId, 0));
+        } else {
+            AlarmHandler.createMark(ElementFactory.createContactItem(CurrentUser.getId(), ContactItem.CATEGORY_USER), value, newFlag, newReminder, 0);
+        }
         text.setText("");
         newFlag = 0;
         setNewReminder(0);
@@ -590,5 +989,103 @@ public class MarksPresenter {
      */
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         reloadMarks();
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        handleActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * The answer to the tab's request for reading files: a refusal is told.
+     */
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == permissionRequestCode && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+            Toast.makeText(activity, "Нет доступа к файлам", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Asks for the name of a new folder of marks on the element (the account's own on the marks
+     * tab) and has the server make it; it shows as soon as the server answers.
+     */
+    public void showCreateFolderDialog() {
+        final EditText name = new EditText(activity);
+        name.setHint("Название папки");
+        new AlertDialog.Builder(activity)
+                .setTitle("Новая папка пометок")
+                .setView(name)
+                .setPositiveButton("Создать", (dialog, which) -> {
+                    String text = name.getText().toString().trim();
+                    if (text.length() == 0) {
+                        Toast.makeText(activity, "Не задано название папки", Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    new AddFolderTask(elementScope ? ContactItem.formatElementId(elementSer, elementNum)
+                            : ContactItem.formatElementId(ContactItem.CATEGORY_USER, CurrentUser.getId()), text).execute();
+                })
+                .setNegativeButton("Отмена", null)
+                .show();
+    }
+
+    /**
+     * Sends the new folder to the server and keeps the folder it answers with.
+     */
+    private class AddFolderTask extends BaseAsyncTask {
+        private final String element;
+        private final String name;
+        private String error = null;
+
+        AddFolderTask(String element, String name) {
+            this.element = element;
+            this.name = name;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            HttpURLConnection connection = null;
+            try {
+                connection = (HttpURLConnection) new URL(UrlSettings.withBase("/marks/folders/add")).openConnection();
+                ConnectionHelper.configure(connection);
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(("element=" + StringUtils.urlEncode(element) + "&name=" + StringUtils.urlEncode(name)).getBytes(StandardCharsets.UTF_8));
+                }
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IllegalStateException("код ответа " + connection.getResponseCode());
+                }
+                JSONObject answer = new JSONObject(StringUtils.readStream(connection.getInputStream()));
+                JSONObject folder = JsonUtils.getObject(answer, "folder", null);
+                if (folder == null) {
+                    throw new IllegalStateException(JsonUtils.getString(answer, "error", "нет ответа"));
+                }
+                AppDataManager.getDatabase().execSQL(Queries.Marks.INSERT_FOLDER, new Object[]{folder.optInt("id"),
+                        JsonUtils.getString(folder, "element", ""), JsonUtils.getString(folder, "name", ""), folder.optInt("position")});
+            } catch (Exception e) {
+                Logger.recordException(e);
+                error = String.valueOf(e.getMessage());
+            } finally {
+                Logger.closeConnection(connection);
+            }
+            return null;
+        }
+
+        @Override
+        public boolean isActivityValid() {
+            return BaseActivity.isAlive(activity);
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (!isActivityValid()) {
+                return;
+            }
+            if (error != null) {
+                Toast.makeText(activity, "Папка не создана: " + error, Toast.LENGTH_LONG).show();
+            } else {
+                reloadMarks();
+            }
+        }
     }
 }
