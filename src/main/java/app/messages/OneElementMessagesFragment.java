@@ -15,7 +15,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.animation.BundleUtils;
-import app.animation.DescriptionBuilder;
 import app.animation.LiveStatusHelper;
 import app.animation.ViewUtils;
 import contacts.ContactItem;
@@ -40,8 +39,8 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
 	public Runnable updateTask = null;
 
 	private String getStatusText() {
-		String status = DescriptionBuilder.getFullDescription(ElementFactory.createContactItem(elementIndex, elementId));
-		return status != null && status.length() > 0 ? status : null;
+		String status = ElementFactory.createContactItem(elementIndex, elementId).getString("description", "");
+		return status.length() > 0 ? status : null;
 	}
 
 	/**

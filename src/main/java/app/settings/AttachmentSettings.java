@@ -116,7 +116,7 @@ public class AttachmentSettings {
                 for (String name : edited.keySet()) {
                     links.append('<').append(name).append('>');
                 }
-                AppDataManager.getDatabase().execSQL(Queries.ReminderQuery.INSERT_HISTORY,
+                AppDataManager.getDatabase().execSQL(Queries.ReminderQuery.INSERT,
                         new Object[]{key, System.currentTimeMillis(), new JSONObject(edited).toString(), links.toString()});
                 edited.clear();
             }
