@@ -232,8 +232,11 @@ public class Logger {
         return storedSeconds + STORED_TIME_BASE;
     }
 
+    /**
+     * A kept reminder time as Unix seconds; 0 (no reminder) stays 0.
+     */
     public static long toReminderTime(long storedSeconds) {
-        return fromStoredTime((int) storedSeconds);
+        return storedSeconds > 0 ? fromStoredTime((int) storedSeconds) : 0;
     }
 
     /**
