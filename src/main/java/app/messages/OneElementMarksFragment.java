@@ -69,8 +69,8 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
 
     /** Инициализация отображаемых данных и контролируемых элементов */
     public void initViews(final View rootView, Bundle savedInstanceState) {
-        // This makes repeated calls no-ops. onCreateView clears the flag just before calling with a freshly
-        // inflated view, so only a new view is bound again.
+        // This makes repeated calls no-ops. onCreateView clears the flag just before calling with a
+        // freshly inflated view, so only a new view is bound again.
         if (viewsInitialized) return;         // Представление уже было проинициализировано - все данные уже отображены
         if (rootView == null) return;
 

@@ -110,7 +110,8 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
 	}
 
 	/**
-	 * Runs once per inflated view. onCreateView clears viewsBound only when it inflates a new layout.
+	 * Runs once per inflated view. onCreateView clears viewsBound only when it inflates a new
+	 * layout.
 	 */
 	public void bindViews(View view, Bundle savedInstanceState) {
 		if (viewsBound)
