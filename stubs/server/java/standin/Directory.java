@@ -1,0 +1,175 @@
+// Stand-in for the app's server, for tests and local runs. It is not the real server: this part
+// tells who users and elements are, from the registered accounts and companies, and resolves
+// their unique names in links.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.time.Instant;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import static standin.AppServer.map;
+import static standin.AppServer.sendJson;
+
+/**
+ * Users and elements, for a signed-in account (Basic Authorization header). GET /user/info?id=N
+ * answers {"user":{id,name,status,status_time,department,organization,note,verified,online,
+ * private,channel}} for a registered account: name is "familia name", organization "1:id" of the
+ * first company it registered ("" none), department ""; status (with status_time, unix seconds),
+ * note and the flags are what the user's own client set ({@link #updateProfile}), else "", 0 and
+ * false. GET /element/info?element=c:i answers {"element":{element,name,type,parent,description,
+ * group_in_org_type,channel,files}} for an organization (category 1, a registered company: its
+ * title, company_type and description). GET /link/&lt;uniqname&gt; answers {"status":"true",
+ * "result":"ok","name":...,"talvovan_id":"c:i","talvovan_uniqname":...}: a user's unique name is
+ * the part of its email before "@", an organization's its INN, any letter case, the earliest
+ * registered first. Errors answer {"error":"..."}: "invalid user", "not found".
+ */
+public final class Directory {
+    /** The path links to users and elements start with. */
+    public static final String LINK_PREFIX = "/link/";
+    static final int CATEGORY_ORGANIZATION = 1;
+    static final int CATEGORY_USER = 2;
+    private static final String NOT_FOUND = "not found";
+
+    private final Accounts accounts;
+    private final Companies companies;
+    /** user id → what the user's own client set on its profile; guarded by this */
+    private final Map<Integer, Map<String, Object>> profiles = new HashMap<>();
+
+    Directory(Accounts accounts, Companies companies) {
+        this.accounts = accounts;
+        this.companies = companies;
+    }
+
+    void addRoutes(AppServer app) {
+        app.route("GET", "/user/info", ex -> answer(ex, "user"));
+        app.route("GET", "/element/info", ex -> answer(ex, "element"));
+        app.route("GET", LINK_PREFIX, ex -> answer(ex, "link"));
+    }
+
+    /**
+     * Sets fields of the profile of the account with this email, as its own client would:
+     * status (its status_time becomes now), note, private, verified, online, channel.
+     *
+     * @throws IllegalArgumentException for an unknown email or another field
+     */
+    public synchronized void updateProfile(String email, String field, Object value) {
+        Map<String, String> user = accounts.find(email);
+        if (user == null) {
+            throw new IllegalArgumentException("no account " + email);
+        }
+        if (!field.matches("status|note|private|verified|online|channel")) {
+            throw new IllegalArgumentException("field " + field);
+        }
+        Map<String, Object> profile = profiles.computeIfAbsent(Integer.valueOf(user.get("id")), id -> new HashMap<>());
+        profile.put(field, value);
+        if (field.equals("status")) {
+            profile.put("status_time", Instant.now().getEpochSecond());
+        }
+    }
+
+    private void answer(HttpExchange ex, String what) throws IOException {
+        if (accounts.authenticate(ex.getRequestHeaders().getFirst("Authorization")) == null) {
+            sendJson(ex, map("error", "invalid user"));
+            return;
+        }
+        Map<String, Object> result = switch (what) {
+            case "user" -> user(AppServer.parseId(AppServer.query(ex).get("id")));
+            case "element" -> element(AppServer.query(ex).getOrDefault("element", ""));
+            default -> link(AppServer.urlDecode(ex.getRequestURI().getRawPath().substring(LINK_PREFIX.length())));
+        };
+        sendJson(ex, result);
+    }
+
+    private synchronized Map<String, Object> user(Integer id) {
+        Map<String, String> user = id == null ? null : accounts.findById(id);
+        if (user == null) {
+            return map("error", NOT_FOUND);
+        }
+        Companies.Company company = companyOf(user.get("email"));
+        Map<String, Object> profile = profiles.getOrDefault(id, Map.of());
+        return map("user", map(
+                "id", id,
+                "name", nameOf(user),
+                "status", profile.getOrDefault("status", ""),
+                "status_time", profile.getOrDefault("status_time", 0L),
+                "department", "",
+                "organization", company == null ? "" : CATEGORY_ORGANIZATION + ":" + company.id,
+                "note", profile.getOrDefault("note", ""),
+                "verified", profile.getOrDefault("verified", false),
+                "online", profile.getOrDefault("online", false),
+                "private", profile.getOrDefault("private", false),
+                "channel", profile.getOrDefault("channel", false)));
+    }
+
+    private Map<String, Object> element(String key) {
+        String[] parts = key.split(":");
+        Integer category = parts.length == 2 ? AppServer.parseId(parts[0]) : null;
+        Integer id = parts.length == 2 ? AppServer.parseId(parts[1]) : null;
+        Companies.Company company = category != null && category == CATEGORY_ORGANIZATION && id != null ? companyById(id) : null;
+        if (company == null) {
+            return map("error", NOT_FOUND);
+        }
+        return map("element", map(
+                "element", CATEGORY_ORGANIZATION + ":" + company.id,
+                "name", company.fields.getOrDefault("title", ""),
+                "type", AppServer.parseId(company.fields.getOrDefault("company_type", "")),
+                "parent", "",
+                "description", company.fields.getOrDefault("description", ""),
+                "group_in_org_type", "",
+                "channel", false,
+                "files", false));
+    }
+
+    private Map<String, Object> link(String uniqname) {
+        String name = uniqname.trim().toLowerCase(Locale.ROOT);
+        for (int id = 1; !name.isEmpty() && accounts.findById(id) != null; id++) {
+            Map<String, String> user = accounts.findById(id);
+            if (uniqnameOf(user).equals(name)) {
+                return linked(nameOf(user), CATEGORY_USER + ":" + id, uniqnameOf(user));
+            }
+        }
+        for (Companies.Company company : companies.list()) {
+            if (!name.isEmpty() && company.fields.getOrDefault("inn", "").trim().equals(name)) {
+                return linked(company.fields.getOrDefault("title", ""), CATEGORY_ORGANIZATION + ":" + company.id, name);
+            }
+        }
+        return map("error", NOT_FOUND);
+    }
+
+    private static Map<String, Object> linked(String name, String key, String uniqname) {
+        return map("status", "true", "result", "ok", "name", name, "talvovan_id", key, "talvovan_uniqname", uniqname);
+    }
+
+    /** The part of the user's email before "@", lowercased. */
+    private static String uniqnameOf(Map<String, String> user) {
+        String email = user.get("email").toLowerCase(Locale.ROOT);
+        return email.substring(0, email.indexOf('@'));
+    }
+
+    private static String nameOf(Map<String, String> user) {
+        return (user.getOrDefault("familia", "").trim() + " " + user.getOrDefault("name", "").trim()).trim();
+    }
+
+    /** The first company the account with this email registered, or null. */
+    private Companies.Company companyOf(String email) {
+        for (Companies.Company company : companies.list()) {
+            if (company.ownerEmail.equalsIgnoreCase(email)) {
+                return company;
+            }
+        }
+        return null;
+    }
+
+    private Companies.Company companyById(int id) {
+        for (Companies.Company company : companies.list()) {
+            if (company.id == id) {
+                return company;
+            }
+        }
+        return null;
+    }
+}
