@@ -32,6 +32,7 @@ import contacts.ContactSource;
 import contacts.ElementFactory;
 import app.torvenor.AppSettings;
 import util.StringUtils;
+import utils.DialogFactory;
 import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.R;
 
@@ -66,7 +67,7 @@ public class AddToContactsDialog {
 		// the hint stays at index 0.
 		Collections.sort(groupList, ContactItem.nameComparator());
 		// index 0 holds the "choose a group" hint entry of the spinner
-		groupList.add(0, null);
+		if (groupList.size() > 0) groupList.add(0, null);
 	}
 	
 	/**
@@ -493,12 +494,12 @@ public class AddToContactsDialog {
 			});
 		}
 		
-		// Runs on every dismissal of this dialog, so a listener may get this (1, null, null) call
-		// as well as the one from OK or cancel.
+		// Runs on every dismissal of this dialog; OK and cancel have cleared addDialog, so only a
+		// dismissal by other means (back) reports (1, null, null).
 		addDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialogInterface) {
-				if (listener != null) {
+				if (listener != null && addDialog == dialogInterface) {
 					listener.onGroupChosen(1, null, null);
 				}
 				if (groupNameEdit != null) {

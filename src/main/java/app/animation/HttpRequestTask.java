@@ -8,10 +8,13 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
+import animation.ConnectionHelper;
 import core.TextHelper;
-import elements.ContactItem;
+import contacts.ContactItem;
 import elements.ElementFactory;
-import utils.StringUtils;
+import logging.Logger;
+import tools.UrlSettings;
+import util.StringUtils;
 import ru.talvovan.app_288000005791.BaseActivity;
 
 /**
@@ -90,7 +93,7 @@ public class HttpRequestTask extends BaseAsyncTask {
                 return null;
             }
             // A negative part means talvovanId could not be split into a valid id.
-            TextHelper.ElementId id = ContactItem.parseId(talvovanId);
+            Logger.ElementId id = ContactItem.parseId(talvovanId);
             if (id.first < 0 || id.second < 0) {
                 error = "wrong minitel " + talvovanId;
                 Logger.warning("BIRT", String.format("error=%s url=%s for %s", error, url, postfix));
@@ -104,6 +107,8 @@ public class HttpRequestTask extends BaseAsyncTask {
             Logger.error("BIRT", String.format("exception url=%s for %s", url, postfix), e);
             // Any exception leaves element null.
             error = "Ошибка отправки" + core.CurrentUser.getSuffix(" - не удалось сделать запрос на сервер");
+        } finally {
+            Logger.disconnect(urlConnection);
         }
         return null;
     }

@@ -30,6 +30,7 @@ import contacts.ContactItem;
 import contacts.ContactSource;
 import contacts.ElementFactory;
 import util.StringUtils;
+import utils.DialogFactory;
 import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.R;
 
@@ -47,6 +48,9 @@ public class MoveFromContactsDialog {
          */
         void onGroupChosen(int action, ContactItem.ContactGroup groupOrContact, String newGroupName);
     }
+
+    /** The listener under the name ElementTabController gives it. */
+    public interface GroupChoiceListener extends ChoiceListener {}
 
     private static Dialog dialog;
 
@@ -344,7 +348,8 @@ public class MoveFromContactsDialog {
             }
         });
 
-        // Reports -1 (cancel) before closing. Dismissal then also runs the dismiss listener below.
+        // Reports -1 (cancel) before closing. The dismiss listener below reports only a dismissal
+        // by other means (back), since this clears dialog first.
         View.OnClickListener onClickCancel = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -498,7 +503,6 @@ public class MoveFromContactsDialog {
                 if (rbDelete.isChecked()) {
                     if (listener != null) {
                         listener.onGroupChosen(0, null, null);
-                        return;
                     }
                 } else if (rbMove.isChecked()) {
 
@@ -557,7 +561,7 @@ public class MoveFromContactsDialog {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (listener != null) {
+                if (listener != null && MoveFromContactsDialog.dialog == dialog) {
                     listener.onGroupChosen(-1, null, null);
                 }
                 if (groupNameEdit!=null) {
