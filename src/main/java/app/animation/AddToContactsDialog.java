@@ -29,7 +29,7 @@ import java.util.Iterator;
 import contacts.ContactItem;
 import contacts.ContactItem.ContactGroup;
 import contacts.ContactSource;
-import contacts.ElementFactory;
+import elements.ElementFactory;
 import app.torvenor.AppSettings;
 import util.StringUtils;
 import utils.DialogFactory;

@@ -28,7 +28,7 @@ import java.util.Iterator;
 import app.torvenor.AppSettings;
 import contacts.ContactItem;
 import contacts.ContactSource;
-import contacts.ElementFactory;
+import elements.ElementFactory;
 import util.StringUtils;
 import utils.DialogFactory;
 import ru.talvovan.app_288000005791.BaseActivity;
