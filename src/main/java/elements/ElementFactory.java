@@ -6,6 +6,7 @@ import android.database.Cursor;
 
 import app.contacts.UserProfile;
 import contacts.ContactItem;
+import contacts.ContactSource;
 import data.AppDataManager;
 import data.Queries;
 
@@ -89,6 +90,17 @@ public class ElementFactory {
 
     public static ContactItem createContact(int id, int categoryId) {
         return createContactItem(id, categoryId);
+    }
+
+    /**
+     * The account's groups of contacts of one kind, -1 for all of them.
+     */
+    public static ContactSource contactSource(int kind) {
+        return new ContactSource(kind);
+    }
+
+    public static ContactSource createSource(int kind) {
+        return contactSource(kind);
     }
 
     /**

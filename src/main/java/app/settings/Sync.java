@@ -62,6 +62,36 @@ public class Sync {
         return false;
     }
 
+    /**
+     * Sends a request to the server (a form to post, or null) and gives its JSON answer; a code
+     * other than 200 or an answer with an error throws.
+     */
+    public static JSONObject request(String method, String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(UrlSettings.withBase(path)).openConnection();
+        try {
+            ConnectionHelper.configure(connection);
+            connection.setRequestMethod(method);
+            if (form != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(form.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IllegalStateException("код ответа " + connection.getResponseCode());
+            }
+            JSONObject answer = new JSONObject(StringUtils.readStream(connection.getInputStream()));
+            String serverError = JsonUtils.getString(answer, "error", "");
+            if (serverError.length() > 0) {
+                throw new IllegalStateException(serverError);
+            }
+            return answer;
+        } finally {
+            Logger.closeConnection(connection);
+        }
+    }
+
     private static class SyncTask extends BaseAsyncTask {
         private final Handler requester;
         private String error = null;
@@ -99,6 +129,7 @@ public class Sync {
                 sendMarks(db);
                 JSONObject marks = request("GET", "/marks", null);
                 keepMarks(db, marks.optJSONArray("marks"), marks.optJSONArray("folders"));
+                DirectorySync.sync(db);
             } catch (Exception e) {
                 Logger.recordException(e);
                 error = String.valueOf(e.getMessage());
@@ -191,32 +222,6 @@ public class Sync {
                 JSONObject folder = folders.getJSONObject(i);
                 db.execSQL(Queries.Marks.INSERT_FOLDER, new Object[]{folder.optInt("id"), JsonUtils.getString(folder, "element", ""),
                         JsonUtils.getString(folder, "name", ""), folder.optInt("position")});
-            }
-        }
-
-        private JSONObject request(String method, String path, String form) throws Exception {
-            HttpURLConnection connection = (HttpURLConnection) new URL(UrlSettings.withBase(path)).openConnection();
-            try {
-                ConnectionHelper.configure(connection);
-                connection.setRequestMethod(method);
-                if (form != null) {
-                    connection.setDoOutput(true);
-                    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                    try (OutputStream out = connection.getOutputStream()) {
-                        out.write(form.getBytes(StandardCharsets.UTF_8));
-                    }
-                }
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IllegalStateException("код ответа " + connection.getResponseCode());
-                }
-                JSONObject answer = new JSONObject(StringUtils.readStream(connection.getInputStream()));
-                String serverError = JsonUtils.getString(answer, "error", "");
-                if (serverError.length() > 0) {
-                    throw new IllegalStateException(serverError);
-                }
-                return answer;
-            } finally {
-                Logger.closeConnection(connection);
             }
         }
 
