@@ -37,10 +37,16 @@ public class LinkOpener {
     }
 
     /**
-     * A link of the app's server names a page of its own; the page is opened at the server's
-     * address.
+     * A link of the app's server names a page of its own: a user's or element's (/link/<its unique
+     * name>) is resolved by the server to the element, which opens; another page is opened at the
+     * server's address.
      */
     private static void openAppLink(String url, BaseActivity activity) {
+        String path = Uri.parse(url).getPath();
+        if (path != null && path.startsWith("/link/")) {
+            new HttpRequestTask(activity, path.substring(1)).execute();
+            return;
+        }
         view(AppDataManager.resolveUrl(url), activity);
     }
 
