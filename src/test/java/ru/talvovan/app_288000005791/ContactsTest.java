@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.animation.AddToContactsDialog;
-import app.animation.HttpRequestTask;
+import app.animation.LinkOpener;
 import app.animation.MoveFromContactsDialog;
 import app.contacts.GroupActions;
 import app.contacts.UserProfile;
@@ -68,16 +68,18 @@ public class ContactsTest {
         boris = (UserProfile) ElementFactory.createContactItem(2, ContactItem.CATEGORY_USER);
     }
 
-    /** The account's groups as the app keeps them, brought from the server by a Sync round. */
+    /** The account's groups as the app keeps them, brought from the server by a Sync round, to its end. */
     private static void syncContacts() {
         Sync.start();
+        // The round is under way once the account's own user is kept.
+        waitUntil(() -> kept("SELECT name FROM users WHERE id = 1") != null);
         settle();
     }
 
     /** The add dialog as the user screen's menu shows it (ElementTabController, action 10007), the screen having refreshed the user. */
     private void showAddDialog(final UserProfile user) {
         ElementStore.refresh(user);
-        settle();
+        waitUntil(() -> user.getName().length() > 0);
         AddToContactsDialog.showAddToContactsDialog(main, user.getId(), user.group, null, new AddToContactsDialog.GroupChoiceListener() {
             @Override
             public void onGroupChosen(int result, ContactItem.ContactGroup group, String groupName) {
@@ -98,7 +100,7 @@ public class ContactsTest {
     /** The move dialog as the user screen's menu shows it for a contact (ElementTabController, action 10007). */
     private void showMoveDialog(final UserProfile user) {
         ElementStore.refresh(user);
-        settle();
+        waitUntil(() -> user.getName().length() > 0);
         MoveFromContactsDialog.show(main, user.getId(), user.group, user.getGroups(), new MoveFromContactsDialog.GroupChoiceListener() {
             @Override
             public void onGroupChosen(int result, ContactItem.ContactGroup group, String groupName) {
@@ -147,7 +149,7 @@ public class ContactsTest {
         pick((Spinner) dialog.findViewById(R.id.addToContactsDialogGroupSpinner), "Работа");
         assertTrue(((RadioButton) dialog.findViewById(R.id.addToContactsDialogRbFromList)).isChecked());
         dialog.findViewById(R.id.addToContactsDialogBtnOk).performClick();
-        settle();
+        waitUntil(() -> boris.getGroups() != null);
 
         assertEquals("Работа", serverGroupOf(2));
         assertEquals("Работа", boris.getGroups().getName());
@@ -169,7 +171,7 @@ public class ContactsTest {
         assertEquals("Мои контакты", name.getText().toString());
         name.setText("Друзья");
         dialog.findViewById(R.id.addToContactsDialogBtnOk).performClick();
-        settle();
+        waitUntil(() -> boris.getGroups() != null);
 
         assertEquals("Друзья", serverGroupOf(2));
         assertEquals("Друзья", boris.getGroups().getName());
@@ -185,7 +187,7 @@ public class ContactsTest {
         dialog.findViewById(R.id.moveFromContactsDialogActionToOtherGroupRb).performClick();
         pick((Spinner) dialog.findViewById(R.id.moveFromContactsDialogGroupSpinner), "Семья");
         dialog.findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
-        settle();
+        waitUntil(() -> "Семья".equals(boris.getGroups().getName()));
         assertEquals("Семья", serverGroupOf(2));
         assertEquals("Семья", boris.getGroups().getName());
 
@@ -193,7 +195,7 @@ public class ContactsTest {
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(((RadioButton) dialog.findViewById(R.id.moveFromContactsDialogActionDeleteRb)).isChecked());
         dialog.findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
-        settle();
+        waitUntil(() -> boris.getGroups() == null);
         assertFalse(dialog.isShowing());
         assertNull(serverGroupOf(2));
         assertNull(boris.getGroups());
@@ -209,7 +211,7 @@ public class ContactsTest {
         showAddDialog(boris);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.addToContactsDialogBtnOk).performClick();
-        settle();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Не удалось изменить контакты: already in contacts", ShadowToast.getTextOfLatestToast());
         assertEquals("Работа", serverGroupOf(2));
         assertNull(boris.getGroups());
@@ -234,7 +236,7 @@ public class ContactsTest {
         standIn.server.getDirectory().updateProfile("vera@example.ru", "status", "В отпуске");
         UserProfile vera = (UserProfile) ElementFactory.createContactItem(3, ContactItem.CATEGORY_USER);
         ElementStore.refresh(vera);
-        settle();
+        waitUntil(() -> vera.getName().length() > 0);
         assertEquals("Иванов Пётр", vera.getName());
         assertEquals("В отпуске", vera.getStatus().text);
         assertEquals("В отпуске", kept("SELECT status FROM users WHERE id = 3"));
@@ -242,8 +244,9 @@ public class ContactsTest {
 
     @Test
     public void aServerLinkOpensTheElementItNames() {
-        new HttpRequestTask(main, "link/boris").execute();
-        settle();
+        // A link in a message to a user's page on the server, tapped.
+        LinkOpener.open(standIn.server.getBaseUrl() + "/link/boris", main, null, -1, -1, false);
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(main.getPackageName() + ".OtherUserActivity", opened.getComponent().getClassName());
         assertEquals("2:2", opened.getStringExtra("bundle_param_element"));
@@ -251,8 +254,8 @@ public class ContactsTest {
 
     @Test
     public void anUnknownLinkIsReported() {
-        new HttpRequestTask(main, "link/nobody").execute();
-        settle();
+        LinkOpener.open(standIn.server.getBaseUrl() + "/link/nobody", main, null, -1, -1, false);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals("Не удалось определить элемент", ShadowToast.getTextOfLatestToast());
     }
