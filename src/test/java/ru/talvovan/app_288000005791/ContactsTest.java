@@ -79,7 +79,7 @@ public class ContactsTest {
     /** The add dialog as the user screen's menu shows it (ElementTabController, action 10007), the screen having refreshed the user. */
     private void showAddDialog(final UserProfile user) {
         ElementStore.refresh(user);
-        waitUntil(() -> user.getName().length() > 0);
+        waitUntil(() -> kept("SELECT id FROM users WHERE id = " + user.getId()) != null);
         AddToContactsDialog.showAddToContactsDialog(main, user.getId(), user.group, null, new AddToContactsDialog.GroupChoiceListener() {
             @Override
             public void onGroupChosen(int result, ContactItem.ContactGroup group, String groupName) {
@@ -100,7 +100,7 @@ public class ContactsTest {
     /** The move dialog as the user screen's menu shows it for a contact (ElementTabController, action 10007). */
     private void showMoveDialog(final UserProfile user) {
         ElementStore.refresh(user);
-        waitUntil(() -> user.getName().length() > 0);
+        waitUntil(() -> kept("SELECT id FROM users WHERE id = " + user.getId()) != null);
         MoveFromContactsDialog.show(main, user.getId(), user.group, user.getGroups(), new MoveFromContactsDialog.GroupChoiceListener() {
             @Override
             public void onGroupChosen(int result, ContactItem.ContactGroup group, String groupName) {
@@ -236,9 +236,8 @@ public class ContactsTest {
         standIn.server.getDirectory().updateProfile("vera@example.ru", "status", "В отпуске");
         UserProfile vera = (UserProfile) ElementFactory.createContactItem(3, ContactItem.CATEGORY_USER);
         ElementStore.refresh(vera);
-        waitUntil(() -> vera.getName().length() > 0);
+        waitUntil(() -> "В отпуске".equals(vera.getStatus().text));
         assertEquals("Иванов Пётр", vera.getName());
-        assertEquals("В отпуске", vera.getStatus().text);
         assertEquals("В отпуске", kept("SELECT status FROM users WHERE id = 3"));
     }
 
