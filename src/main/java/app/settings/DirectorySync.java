@@ -128,10 +128,12 @@ public class DirectorySync {
         if (!user && ContactItem.isChannel(element) != channel) {
             MainThreadRunner.post(AttachmentSettings.MSG_ATTACHMENTS_CHANGED, ServiceEvents.STATE_CHANGED, 0, element);
         }
-        for (String group : user ? new String[]{JsonUtils.getString(info, "department", ""), JsonUtils.getString(info, "organization", "")} : new String[0]) {
-            Logger.ElementId groupId = ContactItem.parseElementId(group);
-            if (groupId.id >= 0) {
-                fetch(db, groupId.catNum, groupId.id, fetched);
+        if (user) {
+            for (String group : new String[]{JsonUtils.getString(info, "department", ""), JsonUtils.getString(info, "organization", "")}) {
+                Logger.ElementId groupId = ContactItem.parseElementId(group);
+                if (groupId.id >= 0) {
+                    fetch(db, groupId.catNum, groupId.id, fetched);
+                }
             }
         }
     }
