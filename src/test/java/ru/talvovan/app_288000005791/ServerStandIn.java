@@ -59,6 +59,9 @@ public class ServerStandIn extends ExternalResource {
 
     @Override
     protected void after() {
+        // A task the test left running ends here, so the app's state (e.g. a sync under way) is
+        // not carried into the next test.
+        settle();
         server.stop();
     }
 
