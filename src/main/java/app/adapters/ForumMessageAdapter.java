@@ -19,15 +19,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import app.contacts.ContactItem;
-import app.core.Logger;
+import contacts.ContactItem;
+import logging.Logger;
 import app.torvenor.AppSettings;
 import app.messages.BaseFragment;
-import app.text.StringUtils;
-import app.utils.AppLog;
-import app.utils.BackgroundUtils;
+import util.StringUtils;
+import app.animation.BackgroundUtils;
 import app.animation.LinkOpener;
-import app.utils.ResourceUtils;
+import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 
 import ru.talvovan.app_288000005791.BaseActivity;
@@ -85,7 +84,8 @@ public class ForumMessageAdapter extends BaseAppAdapter
     public static HashMap<Integer, Integer> iconWidthCache = new HashMap<>();
     public static HashMap<Integer, Integer> iconPaddingCache = new HashMap<>();
     /**
-     * Stays 0 until assigned. Every content width given to bindViews is derived from it.
+     * Every content width given to bindViews is derived from it; while 0 the list's own width is
+     * used.
      */
     public int listWidth = 0;
     private int measuredIconHeight = -1;
@@ -225,7 +225,7 @@ public class ForumMessageAdapter extends BaseAppAdapter
 	public Object getItem(int position) {
         // An out-of-range position logs a warning and yields null instead of throwing.
         if(position >= 0 && position < items.size())return items.get(position);
-        AppLog.warn("OFMA", String.format("getItem !!! pos=%d size=%d", position, items.size()));
+        Logger.warn("OFMA", String.format("getItem !!! pos=%d size=%d", position, items.size()));
         return null;
 	}
 
@@ -236,7 +236,7 @@ public class ForumMessageAdapter extends BaseAppAdapter
         // For a position outside the list, convertView is returned unchanged, so it may be null.
         if(item == null){
             if(position < 0 || position >= items.size()) {
-                AppLog.warn("OFMA", String.format("getItem=null !!! pos=%d size=%d", position, items.size()));
+                Logger.warn("OFMA", String.format("getItem=null !!! pos=%d size=%d", position, items.size()));
             }
             return convertView;
         }
@@ -392,7 +392,7 @@ public class ForumMessageAdapter extends BaseAppAdapter
         item.quoteHasImages = hasImages(item.quoteGroupId, item.quoteItemId);
         item.hasImages = hasImages(item.groupId, item.itemId);
 
-        aw = listWidth - avatarSpace;
+        aw = (listWidth > 0 ? listWidth : parent.getWidth()) - avatarSpace;
         ContactItem sender = null;
 
         ImageView userImage = holder.userImage;
@@ -517,10 +517,7 @@ public class ForumMessageAdapter extends BaseAppAdapter
                     Drawable empty = ResourceUtils.getDrawableByName("empty_source");
                     Drawable av = avatar;
                     if (sender == null) av = empty;
-                    // In this branch the tag is replaced only when the sender is known.
-                    if (sender != null) {
-                        userImage.setTag(sender);
-                    }
+                    userImage.setTag(sender);
                     //логика аватара : показать в сообщении
                     aw -= ResourceUtils.getIconSize().width;
                     ah += ResourceUtils.getIconSize().height;

@@ -1,0 +1,161 @@
+package app.settings;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashSet;
+
+import animation.ConnectionHelper;
+import app.animation.BaseAsyncTask;
+import app.animation.JsonUtils;
+import app.animation.MainThreadRunner;
+import app.forum.ChannelSettings;
+import contacts.ContactItem;
+import data.AppDataManager;
+import data.Queries;
+import elements.ElementFactory;
+import logging.Logger;
+import tools.UrlSettings;
+import util.StringUtils;
+
+/**
+ * The channels (feeds) of users and elements the app keeps: their posts in the app's database and
+ * the account's state of each channel (subscribed, tracking, read up to), brought from the server
+ * (GET /forum/posts) and changed on it. Each channel brought is told to the screens with message 3
+ * (arg1 its category, obj its element).
+ */
+public class ChannelsSync {
+    public static final int MSG_CHANNEL_CHANGED = 3;
+    private static final String TAG = "ChannelsSync";
+
+    /**
+     * Brings every channel the app keeps: the ones with posts here and the ones the account is
+     * subscribed to. Sync calls this in its round, off the main thread.
+     */
+    public static void sync(SQLiteDatabase db) throws Exception {
+        LinkedHashSet<String> channels = new LinkedHashSet<String>();
+        Cursor cursor = db.rawQuery(Queries.Posts.SELECT_CHANNELS, null);
+        try {
+            while (cursor.moveToNext()) {
+                channels.add(cursor.getString(0));
+            }
+        } finally {
+            cursor.close();
+        }
+        channels.addAll(ChannelSettings.getKeptChannels());
+        for (String channel : channels) {
+            load(db, channel);
+        }
+    }
+
+    /**
+     * Brings one channel ("cat:id"): its posts replace the kept ones, the account's state of it is
+     * kept, and the screens are told. Off the main thread.
+     */
+    public static void load(SQLiteDatabase db, String channel) throws Exception {
+        JSONObject answer = request("GET", "/forum/posts?element=" + StringUtils.urlEncode(channel), null);
+        JSONArray posts = answer.optJSONArray("posts");
+        if (posts == null) {
+            throw new IllegalStateException("нет списка сообщений канала");
+        }
+        db.beginTransaction();
+        try {
+            db.execSQL(Queries.Posts.DELETE_BY_ELEMENT, new Object[]{channel});
+            for (int i = 0; i < posts.length(); i++) {
+                JSONObject post = posts.getJSONObject(i);
+                db.execSQL(Queries.Posts.INSERT, new Object[]{post.optInt("ser"), post.optInt("num"), channel, post.optInt("root_ser"),
+                        post.optInt("root_num"), post.optInt("author"), JsonUtils.getString(post, "author_name", ""), post.optInt("reposter"),
+                        JsonUtils.getString(post, "reposter_name", ""), JsonUtils.getString(post, "text", ""), post.optLong("date"),
+                        post.optInt("important"), post.optInt("pinned")});
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        ChannelSettings.keep(channel, answer.optInt("subscribed") == 1, answer.optInt("tracking") == 1, answer.optInt("read"));
+        ContactItem element = elementOf(channel);
+        if (element != null) {
+            MainThreadRunner.post(MSG_CHANNEL_CHANGED, element.getCategoryId(), 0, element);
+        }
+    }
+
+    /**
+     * Brings one channel in the background, e.g. when its feed opens.
+     */
+    public static void loadInBackground(String channel) {
+        send(null, null, channel);
+    }
+
+    /**
+     * Sends a change of the channel to the server in the background (a form to a path such as
+     * /forum/subscribe), then brings the channel as it is now. A refused change is logged and the
+     * channel is brought back as the server keeps it.
+     */
+    public static void send(final String path, final String form, final String channel) {
+        new BaseAsyncTask() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    if (path != null) {
+                        request("POST", path, form);
+                    }
+                } catch (Exception e) {
+                    Logger.warn(TAG, String.format("%s %s: %s", path, channel, e.getMessage()));
+                }
+                try {
+                    load(AppDataManager.getDatabase(), channel);
+                } catch (Exception e) {
+                    Logger.warn(TAG, String.format("load %s: %s", channel, e.getMessage()));
+                }
+                return null;
+            }
+        }.execute();
+    }
+
+    /**
+     * The element of a channel key "cat:id", or null when it is not such a key.
+     */
+    public static ContactItem elementOf(String channel) {
+        StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(channel != null ? channel : "");
+        int category = StringUtils.parseIntOrDefault(tokenizer.nextToken(":"), -1);
+        int id = StringUtils.parseIntOrDefault(tokenizer.remaining(), -1);
+        return category > 0 && id > 0 ? ElementFactory.createContactItem(id, category) : null;
+    }
+
+    /**
+     * One request to the server; a form is sent url-encoded. Anything but 200, or an answer with
+     * an error, throws.
+     */
+    public static JSONObject request(String method, String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(UrlSettings.withBase(path)).openConnection();
+        try {
+            ConnectionHelper.configure(connection);
+            connection.setRequestMethod(method);
+            if (form != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(form.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IllegalStateException("код ответа " + connection.getResponseCode());
+            }
+            JSONObject answer = new JSONObject(StringUtils.readStream(connection.getInputStream()));
+            String serverError = JsonUtils.getString(answer, "error", "");
+            if (serverError.length() > 0) {
+                throw new IllegalStateException(serverError);
+            }
+            return answer;
+        } finally {
+            Logger.closeConnection(connection);
+        }
+    }
+}

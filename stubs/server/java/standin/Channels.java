@@ -1,0 +1,276 @@
+// Stand-in for the app's server, for tests and local runs. It is not the real server: this part
+// keeps the channels (feeds) of users and elements in memory: their posts, and each account's
+// subscriptions, read tracking and what it has read.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.regex.Pattern;
+
+import static standin.AppServer.map;
+import static standin.AppServer.sendJson;
+
+/**
+ * Channels by element ("cat:id"; a user's channel is "2:&lt;user id&gt;"), account from the Basic
+ * Authorization header. GET /forum/posts?element=c:i answers {"posts":[...],"subscribed":0/1,
+ * "tracking":0/1,"read":num} with the channel's posts in num order and the account's state of the
+ * channel. POST /forum/post (form: element, text, important, root_ser, root_num, or repost
+ * "ser:num" instead of text) answers {"post":{...}}; a user's channel takes posts only from that
+ * user. POST /forum/subscribe and /forum/tracking (form: element, on 0/1) answer
+ * {"element":..,"subscribed"|"tracking":0/1}; POST /forum/read (form: element, num; no num: all
+ * the channel's posts) answers {"element":..,"read":num}.
+ * <p>
+ * A post has ser (the account id of who posted it), num (unique across the server, increasing
+ * from 1), element, root_ser and root_num (the thread's first post; the post itself for a new
+ * thread), author (the user id who wrote the text) with author_name, reposter (the user id who
+ * reposted it, 0 for none) with reposter_name, text (BB-code), date (unix seconds), important and
+ * pinned (0/1). Errors answer {"error":"..."}: "invalid user", "bad element", "empty text", "not
+ * allowed", "no such post".
+ */
+public final class Channels {
+    private static final Pattern ELEMENT = Pattern.compile("\\d{1,9}:\\d{1,9}");
+    private static final String BAD_ELEMENT = "bad element";
+    private static final String NO_POST = "no such post";
+
+    private final Accounts accounts;
+    /** post num → the post's fields, in num order; guarded by this */
+    private final Map<Integer, Map<String, Object>> posts = new TreeMap<>();
+    /** account id → the channels it is subscribed to; guarded by this */
+    private final Map<Integer, Set<String>> subscriptions = new HashMap<>();
+    /** account id → the channels whose reading it tracks; guarded by this */
+    private final Map<Integer, Set<String>> tracking = new HashMap<>();
+    /** account id → channel → the num it has read up to; guarded by this */
+    private final Map<Integer, Map<String, Integer>> read = new HashMap<>();
+    /** the num of the last post; guarded by this */
+    private int lastNum;
+
+    Channels(Accounts accounts) {
+        this.accounts = accounts;
+    }
+
+    void addRoutes(AppServer app) {
+        app.route("GET", "/forum/posts", ex -> answer(ex, "posts"));
+        app.route("POST", "/forum/post", ex -> answer(ex, "post"));
+        app.route("POST", "/forum/subscribe", ex -> answer(ex, "subscribe"));
+        app.route("POST", "/forum/tracking", ex -> answer(ex, "tracking"));
+        app.route("POST", "/forum/read", ex -> answer(ex, "read"));
+    }
+
+    /** Copies of the posts of the channel, in num order. */
+    public synchronized List<Map<String, Object>> postsOf(String element) {
+        return list(element);
+    }
+
+    /**
+     * Posts to the channel for the account with this email, as another client of the server would,
+     * starting a new thread.
+     *
+     * @return a copy of the post's fields
+     * @throws IllegalArgumentException for an unknown email, a bad element, an empty text or a
+     *         user's channel that is not the account's
+     */
+    public Map<String, Object> post(String email, String element, String text, boolean important) {
+        Map<String, String> user = accounts.find(email);
+        if (user == null) {
+            throw new IllegalArgumentException("no account " + email);
+        }
+        Map<String, String> form = new HashMap<>();
+        form.put("element", element);
+        form.put("text", text == null ? "" : text);
+        form.put("important", important ? "1" : "0");
+        synchronized (this) {
+            Map<String, Object> result = addPost(Integer.parseInt(user.get("id")), form);
+            if (result.containsKey("error")) {
+                throw new IllegalArgumentException(String.valueOf(result.get("error")));
+            }
+            return new LinkedHashMap<>(castPost(result));
+        }
+    }
+
+    /** Whether the account with this email is subscribed to the channel. */
+    public synchronized boolean isSubscribed(String email, String element) {
+        Map<String, String> user = accounts.find(email);
+        return user != null && subscriptions.getOrDefault(Integer.parseInt(user.get("id")), Set.of()).contains(element);
+    }
+
+    /** Whether the account with this email tracks the reading of the channel. */
+    public synchronized boolean isTracking(String email, String element) {
+        Map<String, String> user = accounts.find(email);
+        return user != null && tracking.getOrDefault(Integer.parseInt(user.get("id")), Set.of()).contains(element);
+    }
+
+    /** The num the account with this email has read the channel up to, 0 for nothing. */
+    public synchronized int readOf(String email, String element) {
+        Map<String, String> user = accounts.find(email);
+        return user == null ? 0 : readNum(Integer.parseInt(user.get("id")), element);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> castPost(Map<String, Object> result) {
+        return (Map<String, Object>) result.get("post");
+    }
+
+    private void answer(HttpExchange ex, String action) throws IOException {
+        Map<String, String> form = action.equals("posts") ? AppServer.query(ex)
+                : AppServer.parseQuery(new String(AppServer.readBody(ex), StandardCharsets.UTF_8));
+        String email = accounts.authenticate(ex.getRequestHeaders().getFirst("Authorization"));
+        if (email == null) {
+            sendJson(ex, map("error", "invalid user"));
+            return;
+        }
+        int accountId = Integer.parseInt(accounts.find(email).get("id"));
+        String element = form.getOrDefault("element", "").trim();
+        Map<String, Object> result;
+        synchronized (this) {
+            if (!ELEMENT.matcher(element).matches()) {
+                result = map("error", BAD_ELEMENT);
+            } else {
+                result = switch (action) {
+                    case "posts" -> map("posts", list(element), "subscribed", flag(subscriptions, accountId, element),
+                            "tracking", flag(tracking, accountId, element), "read", readNum(accountId, element));
+                    case "post" -> addPost(accountId, form);
+                    case "subscribe" -> map("element", element, "subscribed", setFlag(subscriptions, accountId, element, form));
+                    case "tracking" -> map("element", element, "tracking", setFlag(tracking, accountId, element, form));
+                    default -> markRead(accountId, element, form);
+                };
+            }
+        }
+        sendJson(ex, result);
+    }
+
+    private List<Map<String, Object>> list(String element) {
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (Map<String, Object> post : posts.values()) {
+            if (post.get("element").equals(element)) {
+                result.add(new LinkedHashMap<>(post));
+            }
+        }
+        return result;
+    }
+
+    private static int flag(Map<Integer, Set<String>> sets, int accountId, String element) {
+        return sets.getOrDefault(accountId, Set.of()).contains(element) ? 1 : 0;
+    }
+
+    /** Turns the account's flag on the channel on for on=1, off for anything else. */
+    private static int setFlag(Map<Integer, Set<String>> sets, int accountId, String element, Map<String, String> form) {
+        Set<String> set = sets.computeIfAbsent(accountId, id -> new HashSet<>());
+        if ("1".equals(form.getOrDefault("on", "").trim())) {
+            set.add(element);
+            return 1;
+        }
+        set.remove(element);
+        return 0;
+    }
+
+    private int readNum(int accountId, String element) {
+        return read.getOrDefault(accountId, Map.of()).getOrDefault(element, 0);
+    }
+
+    /** Marks read up to num, or the whole channel without one; what is read stays read. */
+    private Map<String, Object> markRead(int accountId, String element, Map<String, String> form) {
+        String numText = form.getOrDefault("num", "").trim();
+        int upTo;
+        if (numText.isEmpty()) {
+            upTo = 0;
+            for (Map<String, Object> post : posts.values()) {
+                if (post.get("element").equals(element)) {
+                    upTo = (Integer) post.get("num");
+                }
+            }
+        } else {
+            Integer num = AppServer.parseId(numText);
+            if (num == null) {
+                return map("error", NO_POST);
+            }
+            upTo = num;
+        }
+        Map<String, Integer> byChannel = read.computeIfAbsent(accountId, id -> new HashMap<>());
+        int now = Math.max(byChannel.getOrDefault(element, 0), upTo);
+        byChannel.put(element, now);
+        return map("element", element, "read", now);
+    }
+
+    /**
+     * POST /forum/post: a new post of the account in the channel; a repost carries the reposted
+     * post's author and text, a reply (root_ser, root_num) joins the thread of that post.
+     */
+    private Map<String, Object> addPost(int accountId, Map<String, String> form) {
+        String element = form.getOrDefault("element", "").trim();
+        if (!ELEMENT.matcher(element).matches()) {
+            return map("error", BAD_ELEMENT);
+        }
+        if (element.startsWith("2:") && !element.equals("2:" + accountId)) {
+            return map("error", "not allowed");
+        }
+        int author = accountId;
+        int reposter = 0;
+        String text = form.getOrDefault("text", "");
+        String repost = form.getOrDefault("repost", "").trim();
+        if (!repost.isEmpty()) {
+            Map<String, Object> original = findPost(repost);
+            if (original == null) {
+                return map("error", NO_POST);
+            }
+            author = (Integer) original.get("author");
+            reposter = accountId;
+            text = (String) original.get("text");
+        }
+        if (text.isBlank()) {
+            return map("error", "empty text");
+        }
+        Map<String, Object> root = null;
+        Integer rootNum = AppServer.parseId(form.getOrDefault("root_num", ""));
+        if (rootNum != null && rootNum > 0) {
+            root = posts.get(rootNum);
+            if (root == null || !root.get("element").equals(element)) {
+                return map("error", NO_POST);
+            }
+        }
+        int num = ++lastNum;
+        Map<String, Object> post = new LinkedHashMap<>();
+        post.put("ser", accountId);
+        post.put("num", num);
+        post.put("element", element);
+        post.put("root_ser", root == null ? accountId : root.get("root_ser"));
+        post.put("root_num", root == null ? num : root.get("root_num"));
+        post.put("author", author);
+        post.put("author_name", nameOf(author));
+        post.put("reposter", reposter);
+        post.put("reposter_name", reposter == 0 ? "" : nameOf(reposter));
+        post.put("text", text);
+        post.put("date", Instant.now().getEpochSecond());
+        post.put("important", "1".equals(form.getOrDefault("important", "").trim()) ? 1 : 0);
+        post.put("pinned", 0);
+        posts.put(num, post);
+        return map("post", new LinkedHashMap<>(post));
+    }
+
+    /** The post by "ser:num", or null. */
+    private Map<String, Object> findPost(String id) {
+        int colon = id.indexOf(':');
+        Integer num = colon < 0 ? null : AppServer.parseId(id.substring(colon + 1));
+        Map<String, Object> post = num == null ? null : posts.get(num);
+        return post != null && String.valueOf(post.get("ser")).equals(id.substring(0, colon).trim()) ? post : null;
+    }
+
+    /** The user's name and family name as registered, or "" for an unknown user. */
+    private String nameOf(int userId) {
+        Map<String, String> user = accounts.findById(userId);
+        if (user == null) {
+            return "";
+        }
+        return (user.getOrDefault("familia", "") + " " + user.getOrDefault("name", "")).trim();
+    }
+}
