@@ -99,6 +99,7 @@ public class Sync {
                 sendMarks(db);
                 JSONObject marks = request("GET", "/marks", null);
                 keepMarks(db, marks.optJSONArray("marks"), marks.optJSONArray("folders"));
+                ChannelsSync.sync(db);
             } catch (Exception e) {
                 Logger.recordException(e);
                 error = String.valueOf(e.getMessage());
