@@ -16,8 +16,10 @@ import animation.ConnectionHelper;
 import app.animation.BaseAsyncTask;
 import app.animation.JsonUtils;
 import app.animation.MainThreadRunner;
+import app.elements.Element;
 import app.forum.ChannelSettings;
 import contacts.ContactItem;
+import core.CurrentUser;
 import data.AppDataManager;
 import data.Queries;
 import elements.ElementFactory;
@@ -29,7 +31,7 @@ import util.StringUtils;
  * The channels (feeds) of users and elements the app keeps: their posts in the app's database and
  * the account's state of each channel (subscribed, tracking, read up to), brought from the server
  * (GET /forum/posts) and changed on it. Each channel brought is told to the screens with message 3
- * (arg1 its category, obj its element).
+ * (arg1 its category, obj its element), its unread and important unread posts kept on the element.
  */
 public class ChannelsSync {
     public static final int MSG_CHANNEL_CHANGED = 3;
@@ -79,9 +81,22 @@ public class ChannelsSync {
         } finally {
             db.endTransaction();
         }
-        ChannelSettings.keep(channel, answer.optInt("subscribed") == 1, answer.optInt("tracking") == 1, answer.optInt("read"));
+        int readNum = answer.optInt("read");
+        ChannelSettings.keep(channel, answer.optInt("subscribed") == 1, answer.optInt("tracking") == 1, readNum);
         ContactItem element = elementOf(channel);
         if (element != null) {
+            // The posts of others after the one read up to are unread.
+            int unread = 0;
+            int important = 0;
+            for (int i = 0; i < posts.length(); i++) {
+                JSONObject post = posts.getJSONObject(i);
+                if (post.optInt("num") > readNum && post.optInt("ser") != CurrentUser.getUserId()) {
+                    unread++;
+                    important += post.optInt("important") == 1 ? 1 : 0;
+                }
+            }
+            element.setUnreadCount(Element.UNREAD_POSTS, unread);
+            element.setUnreadCount(Element.IMPORTANT_POSTS, important);
             MainThreadRunner.post(MSG_CHANNEL_CHANGED, element.getCategoryId(), 0, element);
         }
     }
