@@ -118,36 +118,25 @@ public class ForumMessage {
     private boolean expanded;
 
     /**
-     * A post from a row of Queries.Posts.SELECT_BY_ELEMENT.
+     * A post from a row of Queries.Posts.COLUMNS.
      */
-    public static ForumMessage fromRow(Cursor cursor, String element) {
+    public static ForumMessage fromRow(Cursor cursor) {
         ForumMessage post = new ForumMessage();
-        post.element = element;
         post.groupId = cursor.getInt(0);
         post.itemId = cursor.getInt(1);
         post.rootGroupId = cursor.getInt(2);
         post.rootItemId = cursor.getInt(3);
-        post.author = new Author(user(cursor.getInt(4), cursor.getString(5)));
-        post.reposter = cursor.getInt(6) > 0 ? user(cursor.getInt(6), cursor.getString(7)) : null;
+        post.element = cursor.getString(4);
+        post.author = new Author(ElementFactory.createContactItem(cursor.getInt(5), ContactItem.CATEGORY_USER));
+        post.reposter = cursor.getInt(6) > 0 ? ElementFactory.createContactItem(cursor.getInt(6), ContactItem.CATEGORY_USER) : null;
         ContactItem sender = post.getSender();
         post.contactId = sender != null ? sender.getId() : -1;
         post.avatarKey = sender != null ? ContactItem.formatElementId(sender.getCategoryId(), sender.getId()) : null;
-        post.setText(cursor.getString(8));
-        post.date = cursor.getInt(9);
-        post.important = cursor.getInt(10) == 1;
-        post.pinned = cursor.getInt(11) == 1;
+        post.setText(cursor.getString(7));
+        post.date = cursor.getInt(8);
+        post.important = cursor.getInt(9) == 1;
+        post.pinned = cursor.getInt(10) == 1;
         return post;
-    }
-
-    /**
-     * The user with the id; the name the post gives is taken while the user's is not known.
-     */
-    private static ContactItem user(int id, String name) {
-        ContactItem user = ElementFactory.createContactItem(id, ContactItem.CATEGORY_USER);
-        if (user.getName().length() == 0 && name != null) {
-            user.setName(name);
-        }
-        return user;
     }
 
     /**

@@ -6,6 +6,8 @@ import java.util.Map;
 import app.animation.PreferencesUtils;
 import app.settings.ChannelsSync;
 import contacts.ContactItem;
+import data.AppDataManager;
+import data.Queries;
 
 /**
  * The account's state of each channel the app keeps, in the preferences group "channel_settings"
@@ -62,7 +64,9 @@ public class ChannelSettings {
      * server.
      */
     public static void markRead(String channel, int num, int lastNum) {
-        PreferencesUtils.putInt(PREFS_GROUP, READ + channel, Math.max(getReadNum(channel), num > 0 ? num : lastNum), true);
+        int upTo = Math.max(getReadNum(channel), num > 0 ? num : lastNum);
+        PreferencesUtils.putInt(PREFS_GROUP, READ + channel, upTo, true);
+        AppDataManager.getDatabase().execSQL(Queries.Posts.MARK_READ, new Object[]{channel, upTo});
         ChannelsSync.send("/forum/read", "element=" + channel + (num > 0 ? "&num=" + num : ""), channel);
     }
 

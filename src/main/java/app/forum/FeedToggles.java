@@ -20,7 +20,7 @@ public class FeedToggles {
         }
         String channel = ContactItem.formatElementId(element.getCategoryId(), element.getId());
         int lastNum = 0;
-        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Posts.SELECT_BY_ELEMENT, new String[]{channel});
+        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Posts.SELECT_CHANNEL, new String[]{channel});
         try {
             if (cursor.moveToLast()) {
                 lastNum = cursor.getInt(1);

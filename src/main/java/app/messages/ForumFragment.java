@@ -213,10 +213,10 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener 
      */
     private void reload() {
         ArrayList<ForumMessage> all = new ArrayList<ForumMessage>();
-        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Posts.SELECT_BY_ELEMENT, new String[]{channel});
+        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Posts.SELECT_CHANNEL, new String[]{channel});
         try {
             while (cursor.moveToNext()) {
-                all.add(ForumMessage.fromRow(cursor, channel));
+                all.add(ForumMessage.fromRow(cursor));
             }
         } finally {
             cursor.close();
@@ -338,7 +338,7 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener 
             return;
         }
         int lastNum = 0;
-        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Posts.SELECT_BY_ELEMENT, new String[]{channel});
+        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Posts.SELECT_CHANNEL, new String[]{channel});
         try {
             if (cursor.moveToLast()) {
                 lastNum = cursor.getInt(1);

@@ -67,37 +67,56 @@ public class ChannelsSync {
         if (posts == null) {
             throw new IllegalStateException("нет списка сообщений канала");
         }
+        int readNum = answer.optInt("read");
+        boolean subscribed = answer.optInt("subscribed") == 1;
+        boolean tracking = answer.optInt("tracking") == 1;
+        int unread = 0;
+        int important = 0;
         db.beginTransaction();
         try {
-            db.execSQL(Queries.Posts.DELETE_BY_ELEMENT, new Object[]{channel});
+            db.execSQL(Queries.Posts.DELETE_CHANNEL, new Object[]{channel});
             for (int i = 0; i < posts.length(); i++) {
                 JSONObject post = posts.getJSONObject(i);
-                db.execSQL(Queries.Posts.INSERT, new Object[]{post.optInt("ser"), post.optInt("num"), channel, post.optInt("root_ser"),
-                        post.optInt("root_num"), post.optInt("author"), JsonUtils.getString(post, "author_name", ""), post.optInt("reposter"),
-                        JsonUtils.getString(post, "reposter_name", ""), JsonUtils.getString(post, "text", ""), post.optLong("date"),
-                        post.optInt("important"), post.optInt("pinned")});
+                // The posts of others after the one read up to are unread.
+                boolean read = post.optInt("num") <= readNum || post.optInt("ser") == CurrentUser.getUserId();
+                if (!read) {
+                    unread++;
+                    important += post.optInt("important") == 1 ? 1 : 0;
+                }
+                db.execSQL(Queries.Posts.UPSERT, new Object[]{post.optInt("ser"), post.optInt("num"), post.optInt("root_ser"), post.optInt("root_num"),
+                        channel, post.optInt("author"), post.optInt("reposter"), JsonUtils.getString(post, "text", ""), post.optLong("date"),
+                        post.optInt("important"), post.optInt("pinned"), read ? 1 : 0});
+                name(post.optInt("author"), JsonUtils.getString(post, "author_name", ""));
+                name(post.optInt("reposter"), JsonUtils.getString(post, "reposter_name", ""));
+            }
+            ContactItem element = elementOf(channel);
+            if (element != null) {
+                db.execSQL(Queries.Elements.SET_SUBSCRIBED, new Object[]{subscribed ? 1 : 0, element.getCategoryId(), element.getId()});
+                db.execSQL(Queries.Elements.SET_TRACKING, new Object[]{tracking ? 1 : 0, element.getCategoryId(), element.getId()});
+                db.execSQL(Queries.Elements.SET_UNREAD, new Object[]{unread, important, element.getCategoryId(), element.getId()});
             }
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }
-        int readNum = answer.optInt("read");
-        ChannelSettings.keep(channel, answer.optInt("subscribed") == 1, answer.optInt("tracking") == 1, readNum);
+        ChannelSettings.keep(channel, subscribed, tracking, readNum);
         ContactItem element = elementOf(channel);
         if (element != null) {
-            // The posts of others after the one read up to are unread.
-            int unread = 0;
-            int important = 0;
-            for (int i = 0; i < posts.length(); i++) {
-                JSONObject post = posts.getJSONObject(i);
-                if (post.optInt("num") > readNum && post.optInt("ser") != CurrentUser.getUserId()) {
-                    unread++;
-                    important += post.optInt("important") == 1 ? 1 : 0;
-                }
-            }
             element.setUnreadCount(Element.UNREAD_POSTS, unread);
             element.setUnreadCount(Element.IMPORTANT_POSTS, important);
             MainThreadRunner.post(MSG_CHANNEL_CHANGED, element.getCategoryId(), 0, element);
+        }
+    }
+
+    /**
+     * Gives a post's author or reposter the name the server sent while the user's own is not known.
+     */
+    private static void name(int userId, String name) {
+        if (userId > 0 && name.length() > 0) {
+            ContactItem user = ElementFactory.createContactItem(userId, ContactItem.CATEGORY_USER);
+            if (user.getName().length() == 0) {
+                user.setName(name);
+            }
         }
     }
 
