@@ -13,7 +13,7 @@ import ru.talvovan.app_288000005791.ApplicationCustom;
  */
 public class AppDataManager {
     public static final String DATABASE_NAME = "talvovan.db";
-    public static final int DATABASE_VERSION = 5;
+    public static final int DATABASE_VERSION = 4;
     private static DatabaseHelper helper = null;
     private static Context helperContext = null;
 
@@ -90,7 +90,6 @@ public class AppDataManager {
             db.execSQL(Queries.Notes.CREATE_ARCHIVE);
             db.execSQL(Queries.Marks.CREATE);
             db.execSQL(Queries.Marks.CREATE_FOLDERS);
-            db.execSQL(Queries.Posts.CREATE);
             // The server's URLs for registering a company, by section; the app's server address
             // gives them scheme and host.
             db.execSQL(Queries.Settings.UPSERT, new Object[]{"RVS_SETTINGS_TYPE", "REALTY_URLS",
@@ -109,9 +108,6 @@ public class AppDataManager {
             if (oldVersion < 4) {
                 db.execSQL(Queries.Marks.CREATE);
                 db.execSQL(Queries.Marks.CREATE_FOLDERS);
-            }
-            if (oldVersion < 5) {
-                db.execSQL(Queries.Posts.CREATE);
             }
         }
     }

@@ -129,24 +129,6 @@ public class Queries {
     /**
      * Settings by type and name, e.g. the server's address.
      */
-    /**
-     * The posts of the channels the app keeps, as the server last sent them, by channel
-     * ("cat:id").
-     */
-    public static class Posts {
-        public static final String CREATE = "CREATE TABLE posts (num INTEGER PRIMARY KEY, ser INTEGER NOT NULL DEFAULT 0, element TEXT NOT NULL DEFAULT '', "
-                + "root_ser INTEGER NOT NULL DEFAULT 0, root_num INTEGER NOT NULL DEFAULT 0, author INTEGER NOT NULL DEFAULT 0, "
-                + "author_name TEXT NOT NULL DEFAULT '', reposter INTEGER NOT NULL DEFAULT 0, reposter_name TEXT NOT NULL DEFAULT '', "
-                + "text TEXT NOT NULL DEFAULT '', date INTEGER NOT NULL DEFAULT 0, important INTEGER NOT NULL DEFAULT 0, "
-                + "pinned INTEGER NOT NULL DEFAULT 0)";
-        public static final String SELECT_BY_ELEMENT = "SELECT ser, num, root_ser, root_num, author, author_name, reposter, reposter_name, text, date, "
-                + "important, pinned FROM posts WHERE element = ? ORDER BY num";
-        public static final String SELECT_CHANNELS = "SELECT DISTINCT element FROM posts";
-        public static final String DELETE_BY_ELEMENT = "DELETE FROM posts WHERE element = ?";
-        public static final String INSERT = "INSERT OR REPLACE INTO posts (ser, num, element, root_ser, root_num, author, author_name, reposter, "
-                + "reposter_name, text, date, important, pinned) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-    }
-
     public static class Settings {
         public static final String CREATE = "CREATE TABLE settings (type TEXT NOT NULL, name TEXT NOT NULL, value TEXT, PRIMARY KEY (type, name))";
         public static final String SELECT = "SELECT value FROM settings WHERE type = ? AND name = ?";
