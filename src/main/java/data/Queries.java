@@ -273,6 +273,8 @@ public class Queries {
         public static final String UPSERT = "INSERT OR REPLACE INTO posts (ser, num, root_ser, root_num, element, author, reposter, text, date, important, "
                 + "pinned, read) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
         public static final String MARK_READ = "UPDATE posts SET read = 1 WHERE element = ? AND num <= ?";
+        public static final String SELECT_CHANNELS = "SELECT DISTINCT element FROM posts";
+        public static final String DELETE_CHANNEL = "DELETE FROM posts WHERE element = ?";
         public static final String COUNT_UNREAD = "SELECT COUNT(*), SUM(important) FROM posts WHERE element = ? AND read = 0";
     }
 
