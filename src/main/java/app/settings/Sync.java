@@ -131,6 +131,7 @@ public class Sync {
                 keepMarks(db, marks.optJSONArray("marks"), marks.optJSONArray("folders"));
                 MessagesSync.sync(db);
                 DirectorySync.sync(db);
+                ChannelsSync.sync(db);
             } catch (Exception e) {
                 Logger.recordException(e);
                 error = String.valueOf(e.getMessage());
