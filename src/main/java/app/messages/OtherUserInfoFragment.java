@@ -80,8 +80,10 @@ public class OtherUserInfoFragment extends BaseFragment implements View.OnClickL
         if (user != null && savedInstanceState == null) {
             Bundle args = new Bundle();
             BundleUtils.putString(args, "bundle_param_element", ContactItem.formatElementId(ContactItem.CATEGORY_USER, user.getId()));
-            // TODO(coordinator): embed the reminders tab once OtherUserMessagesFragment (P5) is in the build:
-            // OtherUserMessagesFragment reminders = new OtherUserMessagesFragment(); reminders.setArguments(args); getChildFragmentManager().beginTransaction().replace(R.id.otherUserInfoRemindersContainer, reminders).commit();
+            // The user's reminder and attention mark (the reminders tab) show on the card.
+            OtherUserMessagesFragment reminders = new OtherUserMessagesFragment();
+            reminders.setArguments(args);
+            getChildFragmentManager().beginTransaction().replace(R.id.otherUserInfoRemindersContainer, reminders).commit();
         }
         bind();
         if (user != null) {
