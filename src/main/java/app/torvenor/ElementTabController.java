@@ -44,7 +44,6 @@ import app.animation.AddToContactsDialog;
 import app.animation.BackgroundUtils;
 import app.animation.BundleUtils;
 import app.animation.DescriptionBuilder;
-import app.animation.Logger;
 import app.animation.MainThreadRunner;
 import app.animation.MoveFromContactsDialog;
 import app.animation.PreferencesUtils;
@@ -57,16 +56,18 @@ import app.animation.TimerUtils;
 import app.animation.ViewAnimators;
 import app.animation.ViewUtils;
 
-import app.contacts.ContactItem;
-import app.contacts.ElementFactory;
+import contacts.ContactItem;
+import elements.ElementFactory;
+import logging.Logger;
+
 import app.contacts.ElementUtils;
 import app.contacts.GroupActions;
 import app.contacts.UserProfile;
 
 import app.forum.ChannelSettings;
 import app.forum.FeedToggles;
-import app.forum.ForumFlags;
-import app.forum.ForumStats;
+import app.forums.ForumCounters;
+import app.models.ForumFlags;
 
 import app.messages.BaseFragment;
 import app.messages.ChannelFragmentUtils;
@@ -82,10 +83,10 @@ import app.messages.OtherUserPublicFilesFragment;
 
 import app.settings.AccountSettings;
 import app.tabs.TabIndicatorFactory;
-import app.user.CurrentUser;
 import app.user.ElementStore;
 import app.user.ServiceEvents;
-import app.utils.StringUtils;
+import core.CurrentUser;
+import util.StringUtils;
 
 import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.DialogActivity;
@@ -110,24 +111,56 @@ public class ElementTabController implements View.OnClickListener {
 
     // Supplies the fragment manager. getFragmentManager keeps the first result.
     public interface FragmentManagerProvider {
-        FragmentManager provideFragmentManager();
+        default FragmentManager provideFragmentManager() {
+            return getFragmentManager();
+        }
+
+        default FragmentManager getFragmentManager() {
+            return get();
+        }
+
+        default FragmentManager get() {
+            return null;
+        }
     }
 
     // Yes/no probe used outside pager mode to ask whether a tab is shown, or whether public files
     // are available.
     public interface AvailabilityCheck {
-        boolean provideFragmentManager();
+        default boolean provideFragmentManager() {
+            return isAvailable();
+        }
+
+        default boolean isAvailable() {
+            return check();
+        }
+
+        default boolean check() {
+            return false;
+        }
     }
 
     // Receives the action code and says whether that custom tab action is enabled.
     public interface TabEnabledCheck {
-        boolean isEnabled(final int value);
+        default boolean isEnabled(final int value) {
+            return isTabEnabled(value);
+        }
+
+        default boolean isTabEnabled(int value) {
+            return true;
+        }
     }
 
     // Overrides the width used by updateTabWidths. Without it, the activity's screen width is
     // used.
     public interface WidthProvider {
-        int provideFragmentManager();
+        default int provideFragmentManager() {
+            return getWidth();
+        }
+
+        default int getWidth() {
+            return 0;
+        }
     }
 
     private BaseActivity activity;
@@ -281,9 +314,9 @@ public class ElementTabController implements View.OnClickListener {
         return target.getType() == 2;
     }
 
-    // Status text plus the seconds value that updateHeader passes to scheduleRefresh. A visible
-    // user (or one with no privacy data) shows an empty status to an unauthorized viewer.
-    // Non-users show their full description with 0 seconds.
+    // Status text plus the seconds value that updateHeader passes to scheduleRefresh. A user whose
+    // privacy hides the status shows an empty one to an unauthorized viewer. Non-users show their
+    // full description with 0 seconds.
     public static UserProfile.StatusInfo getElementInfo(ContactItem target) {
         if (target == null) return new UserProfile.StatusInfo("", 0);
         if (isUserEntry(target)) {
@@ -294,7 +327,7 @@ public class ElementTabController implements View.OnClickListener {
             } else {
                 visible = true;
             }
-            if (visible && !CurrentUser.isAuthorized()) {
+            if (!visible && !CurrentUser.isAuthorized()) {
                 return new UserProfile.StatusInfo("", 0);
             }
             return user.getStatus();
@@ -729,7 +762,7 @@ public class ElementTabController implements View.OnClickListener {
                 if (isServiceElement()) {
                     return ForumFlags.isSubscribed(element) ? "Удалить сервис" : "Добавить сервис";
                 }
-                return ChannelFragmentUtils.isSubscribedChannel(element) ? "Подписаться на канал" : "Отписаться от канала";
+                return ChannelFragmentUtils.isSubscribedChannel(element) ? "Отписаться от канала" : "Подписаться на канал";
             case 10011:
             case 10024:
                 return "Отслеживать прочтение";
@@ -1137,14 +1170,17 @@ public class ElementTabController implements View.OnClickListener {
         }
     }
 
-    // Writes the current tab name under a key that depends on ignoreScheme. Forum position, and
-    // after it the page history, are written only when the current fragment is a ForumFragment,
-    // because of the early return below.
+    // Writes the current tab name and the page history under keys that depend on ignoreScheme.
+    // The forum position is written only when the current fragment is a ForumFragment.
     public void saveState(Bundle bundle, boolean ignoreScheme) {
         if (bundle == null) return;
         String fragmentKey = ignoreScheme ? "user_activity" : "one_element_start_fragment";
         // A null tab name is stored as an empty string.
         BundleUtils.putString(bundle, fragmentKey, StringUtils.nonNull(getCurrentTabName(), ""));
+        if (usePager) {
+            String historyKey = ignoreScheme ? "USER_PAGER_HISTORY_TAG" : "ONE_ELEMENT_PAGER_HISTORY_TAG";
+            BundleUtils.putString(bundle, historyKey, StringUtils.serializeHistory(pageHistory));
+        }
         Fragment fragment = getCurrentFragment();
         if (fragment == null || !(fragment instanceof ForumFragment)) return;
         ForumFragment forumFragment = (ForumFragment) fragment;
@@ -1154,10 +1190,6 @@ public class ElementTabController implements View.OnClickListener {
         BundleUtils.putInt(bundle, "forum_msg_num_id", forumFragment.getMsgNumId());
         BundleUtils.putInt(bundle, "forum_msg_root_ser_id", forumFragment.getRootSerId());
         BundleUtils.putInt(bundle, "forum_msg_root_num_id", forumFragment.getRootNumId());
-        if (!usePager) return;
-        String historyKey = ignoreScheme ? "USER_PAGER_HISTORY_TAG" : "ONE_ELEMENT_PAGER_HISTORY_TAG";
-        String history = StringUtils.serializeHistory(pageHistory);
-        BundleUtils.putString(bundle, historyKey, history);
     }
 
     public void updateFragmentState(final boolean selected) {
@@ -1176,16 +1208,12 @@ public class ElementTabController implements View.OnClickListener {
         }
     }
 
-    // Pager mode: with useHost, the live fragment at the current page, otherwise the adapter's
-    // createFragment result. Any failure gives null. In other modes the fragment comes from the
-    // content container.
+    // Pager mode: with useHost, the live fragment at the current page, otherwise null. Any failure
+    // gives null. In other modes the fragment comes from the content container.
     public Fragment getFragment(boolean useHost) {
         if (usePager && viewPager != null && pagerAdapter != null) {
             try {
                 BaseFragment fragment = useHost ? (BaseFragment) pagerAdapter.findFragment(viewPager.getCurrentItem()) : null;
-                if (fragment == null) {
-                    fragment = (BaseFragment) pagerAdapter.createFragment(viewPager.getCurrentItem());
-                }
                 return fragment;
             } catch (Exception ignored) {
                 return null;
@@ -1306,7 +1334,7 @@ public class ElementTabController implements View.OnClickListener {
         builder.folderMode = BundleUtils.getInt(bundle, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", 1);
         if (isUser) {
             String serializedElement = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null);
-            ElementStore.ElementId parsedElement = ContactItem.parseElementId(serializedElement);
+            Logger.ElementId parsedElement = ContactItem.parseElementId(serializedElement);
             ContactItem preloaded = null;
             // A cached element is preloaded only when both ids are positive.
             if (parsedElement != null && parsedElement.serId > 0 && parsedElement.numId > 0) {
@@ -1385,7 +1413,7 @@ public class ElementTabController implements View.OnClickListener {
         if (viewPager == null || tabLayout == null) return;
         int tabCount = tabLayout.getTabCount();
         int active = viewPager.getCurrentItem();
-        String activeId = activeTabIds.get(active);
+        String activeId = active >= 0 && active < activeTabIds.size() ? activeTabIds.get(active) : null;
 
         for (int i = 0; i < tabCount; i++) {
             String id = tabIds.get(i);
@@ -1656,8 +1684,8 @@ public class ElementTabController implements View.OnClickListener {
                 bld.append(String.format("vmg_greeen_plus*scaleXY=%sf|2f*ALIGN=BR", String.valueOf(2.4F)));
             }
 
-            ViewUtils.setSize(iv, (int) (ResourceUtils.getScreenSize().width * 0.5F * 1.2F),
-                    (int) (ResourceUtils.getScreenSize().height * 0.5F * 1.0F));
+            ViewUtils.setSize(iv, (int) (ResourceUtils.getInstance().iconWidth * 1.2F),
+                    (int) (ResourceUtils.getInstance().iconHeight * 1.0F));
             iv.setScaleType(ImageView.ScaleType.FIT_XY);
             iv.setImageDrawable(ResourceUtils.getDrawableByName(bld.toString()));
         }
@@ -1675,7 +1703,7 @@ public class ElementTabController implements View.OnClickListener {
         int avatarHeight = avatarView.getMeasuredHeight();
         int avatarWidth = avatarView.getMeasuredWidth();
         // The returned width also sets the title bar width below.
-        int effectiveWidth = bindAppBar(element, callView, alarmView, muteView, avatarView, verifiedView, avatarWidth, avatarHeight, identifier).x;
+        int effectiveWidth = bindAppBar(element, callView, avatarView, muteView, alarmView, verifiedView, avatarWidth, avatarHeight, identifier).x;
         String elementTitle = getElementTitle(element);
         titleView.setText(elementTitle);
 
@@ -1786,13 +1814,13 @@ public class ElementTabController implements View.OnClickListener {
             if (forumsTabInfo == null) {
                 forumsTabInfo = new TextBadgeHolder();
             }
-            forumsTabInfo.container = forumsTabLayout;
-            forumsTabInfo.countView = forumsCountText;
+            forumsTabInfo.badgeView = forumsTabLayout;
+            forumsTabInfo.textView = forumsCountText;
             forumsTabInfo.tag = "OERC.ELEMENT_TAB_FORUM_TAG";
-            forumsTabInfo.element = element;
+            forumsTabInfo.owner = element;
 
-            int textCount = ForumStats.getForumCount(element, true);
-            boolean animateUnread = ForumStats.getNewForumCount(element, true) > 0;
+            int textCount = ForumCounters.getForumCount(element, true);
+            boolean animateUnread = ForumCounters.getNewForumCount(element, true) > 0;
 
             if (textCount <= 0) {
                 if (forumsTabLayout != null) {
@@ -1820,7 +1848,9 @@ public class ElementTabController implements View.OnClickListener {
                     } else {
                         ViewAnimators.updateTarget(333, forumsTabInfo, false, "oneElementForumsTab", viewState);
 
-                        forumsCountText.setTextColor(BaseActivity.forumBadgeTextColor);
+                        if (forumsCountText != null) {
+                            forumsCountText.setTextColor(BaseActivity.forumBadgeTextColor);
+                        }
                         BackgroundUtils.setBackground(forumsTabLayout,
                                 new Drawables.SolidDrawable(BaseActivity.forumBadgeColor));
 
@@ -1893,10 +1923,10 @@ public class ElementTabController implements View.OnClickListener {
 
                 float scaleX = 0.64F;
                 float scaleY = 1.0F;
-                // Divided by the same 0.64 and 1.0 used for the base layer in buildTabIcon. A half
+                // Divided by the same 0.64 and 1.0 used for the base layer in buildTabIcon. An icon
                 // width of 100 becomes 156.
-                int baseWidth = (int) ((int) (ResourceUtils.getScreenSize().width * 0.5F) / scaleX);
-                int baseHeight = (int) ((int) (ResourceUtils.getScreenSize().height * 0.5F) / scaleY);
+                int baseWidth = (int) (ResourceUtils.getInstance().iconWidth / scaleX);
+                int baseHeight = (int) (ResourceUtils.getInstance().iconHeight / scaleY);
 
                 ViewUtils.setSize(iv, baseWidth, baseHeight);
                 iv.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -1927,10 +1957,10 @@ public class ElementTabController implements View.OnClickListener {
             if (messagesTabInfo == null) {
                 messagesTabInfo = new TextBadgeHolder();
             }
-            messagesTabInfo.container = messagesTabLayout;
-            messagesTabInfo.countView = messagesCountText;
+            messagesTabInfo.badgeView = messagesTabLayout;
+            messagesTabInfo.textView = messagesCountText;
             messagesTabInfo.tag = "OERC.ELEMENT_TAB_MESSAGES_TAG";
-            messagesTabInfo.element = element;
+            messagesTabInfo.owner = element;
 
             int counter = element.getUnreadCount(1);
             if (counter <= 0) {
@@ -2091,7 +2121,7 @@ public class ElementTabController implements View.OnClickListener {
                 });
                 // History is restored from the saved string only once, when the adapter is
                 // created. An unreadable or empty history starts a fresh stack.
-                pageHistory = StringUtils.parseHistory(savedHistory);
+                pageHistory = StringUtils.parseIntHistory(savedHistory);
                 if (pageHistory == null || pageHistory.size() == 0) {
                     pageHistory = new Stack<Integer>();
                 }
@@ -2569,10 +2599,9 @@ public class ElementTabController implements View.OnClickListener {
             // This branch reads viewPager and element without null checks, so a feed change needs
             // the pager mode and an element.
             int selectedTabIndex = viewPager.getCurrentItem();
-            // The feed page sits right after messages for users (index 1). Non-users have no
-            // messages page, so it sits at index 0.
-            int startIndex = hasUserElement() ? 1 : 0;
-            String tabId = activeTabIds.get(selectedTabIndex);
+            // The feed page sits right after the messages page (index 1), or first without one.
+            int startIndex = activeTabIds.contains("messages_tab") ? 1 : 0;
+            String tabId = selectedTabIndex < activeTabIds.size() ? activeTabIds.get(selectedTabIndex) : null;
             boolean isFeedSelected = tabId != null && tabId.equals("feed_tab");
             // Удаляем вкладку из списка
             activeTabIds.remove("feed_tab");
@@ -2581,7 +2610,7 @@ public class ElementTabController implements View.OnClickListener {
                 // the first page.
                 if (!isFeedSelected) {
                     // Устанавливаем предыдущий индекс
-                    --selectedTabIndex;
+                    if (selectedTabIndex > startIndex) --selectedTabIndex;
                 } else selectedTabIndex = 0;
             } else {
                 // Добавляем вкладку в список
@@ -2718,7 +2747,7 @@ public class ElementTabController implements View.OnClickListener {
                     mode = bundleMode;
                 }
                 String serializedElement = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null);
-                ElementStore.ElementId parsedElement = ContactItem.parseElementId(serializedElement);
+                Logger.ElementId parsedElement = ContactItem.parseElementId(serializedElement);
                 if (parsedElement.serId > 0 && parsedElement.numId > 0) {
                     bundleElement = ElementFactory.createElement(parsedElement.numId, parsedElement.serId);
                 }
@@ -2964,5 +2993,92 @@ public class ElementTabController implements View.OnClickListener {
     public boolean isServiceElement() {
         if (element == null) return false;
         return ContactItem.isChannel(element);
+    }
+
+    // The names the screens and the tab fragments call the members above by.
+
+    public void openAction(String tagId, HashMap<String, String> args, boolean overlay) {
+        launchFragment(tagId, args, overlay);
+    }
+
+    public void showTab(String tagId, HashMap<String, String> args, boolean overlay) {
+        launchFragment(tagId, args, overlay);
+    }
+
+    public boolean handleMenuAction(final int action) {
+        return performAction(action);
+    }
+
+    public boolean canPerformAction(final int action) {
+        return isActionAvailable(action);
+    }
+
+    public void bindViews(LinearLayout headerLayout, ImageView avatarView, ImageView alarmView, ImageView muteView,
+                          ImageView verifiedView, ImageView callView, LinearLayout titleBar, LinearLayout statusBar,
+                          LinearLayout actionBar, TextView titleView, TextView statusView) {
+        bindHeaderViews(headerLayout, avatarView, alarmView, muteView, verifiedView, callView, titleBar, statusBar, actionBar, titleView, statusView);
+    }
+
+    public void bindActionBarViews(LinearLayout headerLayout, ImageView avatarView, ImageView alarmView, ImageView muteView,
+                                   ImageView verifiedView, ImageView callView, LinearLayout titleBar, LinearLayout statusBar,
+                                   LinearLayout actionBar, TextView titleView, TextView statusView) {
+        bindHeaderViews(headerLayout, avatarView, alarmView, muteView, verifiedView, callView, titleBar, statusBar, actionBar, titleView, statusView);
+    }
+
+    public void setActionBarBound(final boolean enable) {
+        setActive(enable);
+    }
+
+    public void invalidateActionBar() {
+        refreshAll();
+    }
+
+    public boolean handleBackPressed() {
+        return onBackPressed();
+    }
+
+    public boolean isPopupShown() {
+        return isSearchBarVisible();
+    }
+
+    public Rect getPopupRect() {
+        return getBannerRect();
+    }
+
+    public void updatePopup(String query, boolean requested, ArrayList<SuggestionBinder.Suggestion> suggestions, SuggestionBinder.Listener listener) {
+        showSearchHint(query, requested, suggestions, listener);
+    }
+
+    public void updateBannerView(String query, boolean requested, ArrayList<SuggestionBinder.Suggestion> suggestions, SuggestionBinder.Listener listener) {
+        showSearchHint(query, requested, suggestions, listener);
+    }
+
+    public String getCurrentObjectLink() {
+        return getCurrentTabKey();
+    }
+
+    public void onStart() {
+        onResume();
+    }
+
+    // Builds the tabs and pages (the pager's first setup).
+    public void initTabs() {
+        setupPager(null, -1);
+    }
+
+    // Takes the page history saved under this screen's key (saveState's), for the pager's first
+    // setup; without a bundle the history given to the constructor stays.
+    public void restoreState(Bundle bundle, int flags) {
+        if (bundle != null) {
+            String historyKey = isUserEntry(element) ? "USER_PAGER_HISTORY_TAG" : "ONE_ELEMENT_PAGER_HISTORY_TAG";
+            savedHistory = BundleUtils.getString(bundle, historyKey, savedHistory);
+        }
+    }
+
+    // Shows or hides the tab strip over the pages.
+    public void setTabBarVisible(boolean visible) {
+        if (tabLayout != null) {
+            tabLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
     }
 }

@@ -9,11 +9,11 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
-import animation.Logger;
-import common.StringUtils;
+import app.tabs.TabIndicatorFactory;
+import logging.Logger;
 import ru.talvovan.app_288000005791.BaseActivity;
-import tabs.ScreenSizeProvider;
-import tabs.TabIndicatorFactory;
+import store.ScreenSizeProvider;
+import util.StringUtils;
 
 /**
  * A horizontal row of tabs inside a scroll view. Tabs are found by their String tag, which is the
@@ -387,6 +387,10 @@ public class TabBar {
         if(selectedIndex == value) return;
         selectedIndex = value;
         updateTabColors();
+    }
+    public void selectIndex(int value)
+    {
+        setSelectedIndex(value);
     }
     /**
      * Acts on the first matching tag. Layout is redone only when the visibility really changes.

@@ -20,14 +20,14 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.messages.BaseFragment;
-import fragments.ElementFragment;
-import fragments.MessagesFragment;
+import app.messages.ElementInfoFragment;
+import app.messages.ForumFragment;
 import app.messages.OneElementMarksFragment;
 import app.messages.OneElementMessagesFragment;
 import app.messages.OtherUserPublicFilesFragment;
 
-import model.ContactItem;
-import model.ElementFactory;
+import contacts.ContactItem;
+import elements.ElementFactory;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -36,23 +36,21 @@ import app.torvenor.ElementTabController;
 
 import app.adapters.FileTarget;
 
-import logging.Attachments;
+import common.NumberUtils;
 import logging.Logger;
 
-import forum.ElementAccess;
-import forum.ForumUtils;
+import app.forum.ChannelSettings;
+import app.forums.ForumCounters;
 
-import helpers.ButtonHelper;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.animation.ShareLinks;
-import common.AppLog;
 import app.animation.BundleUtils;
-import common.ViewStyler;
+import styling.ViewStyler;
 import app.animation.ActivityResultHelper;
-import common.MenuOption;
 
 import ru.talvovan.app_288000005791.utils.VerticalViewPager;
 
@@ -110,7 +108,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             if((startFragmentTitle != null) && (startFragmentTitle.length() > 0))
                 { elementController.launchFragment(startFragmentTitle, map, true); }
             else
-                { elementController.launchFragment(ButtonHelper.getString(this, R.string.action_element_info), map, true); }
+                { elementController.launchFragment(StringUtils.getString(this, R.string.action_element_info), map, true); }
         }
         else
             { Logger.logMissing("elementRepresentationController", "element.onNewIntent"); }
@@ -193,11 +191,11 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         ElementTabController controller=elementController;
         if (controller!=null)
         {
-            // User activity is passed on only to an ElementFragment. Other fragment types get
+            // User activity is passed on only to a ForumFragment. Other fragment types get
             // nothing.
             Fragment fragment=controller.getCurrentFragment();
-            if ((fragment!=null)&&(fragment instanceof ElementFragment))
-                { ((ElementFragment) fragment).onUserActivity("onUserInteraction"); }
+            if ((fragment!=null)&&(fragment instanceof ForumFragment))
+                { ((ForumFragment) fragment).onUserActivity("onUserInteraction"); }
         }
         return;
     }
@@ -332,11 +330,11 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if(controller==null)
             { return result; }
         Fragment fragment=controller.getCurrentFragment();
-        if ((fragment!=null)&&(fragment instanceof ElementFragment))
+        if ((fragment!=null)&&(fragment instanceof ForumFragment))
         {
-            ElementFragment elementFragment=(ElementFragment) fragment;
+            ForumFragment elementFragment=(ForumFragment) fragment;
             ContactItem contact=elementFragment.getElement();
-            result=(contact!=null)&&(ForumUtils.getUnreadCount(contact, true)>0);
+            result=(contact!=null)&&(ForumCounters.getUnreadCount(contact, true)>0);
         }
         return result;
     }
@@ -345,16 +343,16 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     {
         // The base count is reduced by one when the shown element has unread items, because those
         // items are already on screen. For example, a base of 3 with 5 unread gives 2. The
-        // reduction applies only while an ElementFragment is current.
+        // reduction applies only while a ForumFragment is current.
         int result=super.getBadgeCount();
         if (isElementFragment())
         {
             ContactItem contact=currentElement;
             if(contact!= null)
             {
-                if (ForumUtils.unreadCounts != null)
+                if (ForumCounters.unreadCounts != null)
                 {
-                    int newMsgCount = Attachments.valueOrDefault(ForumUtils.unreadCounts.get(contact), 0).intValue();
+                    int newMsgCount = NumberUtils.valueOrDefault(ForumCounters.unreadCounts.get(contact), 0).intValue();
                     if (newMsgCount> 0)
                         { result--; }
                     // The result is clamped at zero. A base of 0 with unread items would otherwise
@@ -430,7 +428,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         String result="";
         ElementTabController tabControl=elementController;
         if (tabControl!=null)
-            { result=tabControl.getSelectedTabId(); }
+            { result=tabControl.getCurrentObjectLink(); }
         else
             { Logger.logMissing("elementRepresentationController", "element.getCurrentObjectLink"); }
         return result;
@@ -460,9 +458,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         return super.getOptionCaptionById(optionId);
     }
     @Override
-    public BaseActivity.OptionDescriptor getOptionDescriptor(int optionId)
+    public BaseActivity.MenuOption getOptionDescriptor(int optionId)
     {
-        BaseActivity.OptionDescriptor result=null;
+        BaseActivity.MenuOption result=null;
         switch(optionId)
         {
             case 10023:
@@ -560,7 +558,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     {
         ElementTabController tabControl=elementController;
         if (tabControl!=null)
-            { tabControl.launchFragment(ButtonHelper.getString(this, R.string.action_element_forums), null, false); }
+            { tabControl.launchFragment(StringUtils.getString(this, R.string.action_element_forums), null, false); }
         else
             { Logger.logMissing("elementRepresentationController", "element.switchToForumsTab"); }
     }
@@ -613,9 +611,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (controller!=null)
         {
             Fragment fragment=controller.getCurrentFragment();
-            if ((fragment!=null)&&(fragment instanceof ElementFragment))
+            if ((fragment!=null)&&(fragment instanceof ForumFragment))
             {
-                ((ElementFragment) fragment).performPrimaryAction();
+                ((ForumFragment) fragment).performPrimaryAction();
                 return true;
             }
         }
@@ -635,9 +633,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             // return false.
             if ((fragment != null) && (type == 1))
             {
-                if(fragment instanceof ElementFragment)
+                if(fragment instanceof ForumFragment)
                 {
-                    ElementFragment elementFragment=(ElementFragment) fragment;
+                    ForumFragment elementFragment=(ForumFragment) fragment;
                     elementFragment.runDefaultAction();
                     result=true;
                 }
@@ -690,7 +688,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             if((fragment != null) && (fragment instanceof OtherUserPublicFilesFragment))
             {
                 OtherUserPublicFilesFragment filesOtherFragment=(OtherUserPublicFilesFragment) fragment;
-                ActivityResultHelper.handleResult(requestCode, resultCode, data, filesOtherFragment.fileSelectionHandler);
+                ActivityResultHelper.handleResult(requestCode, resultCode, data, filesOtherFragment.presenter);
             }
         }
     }
@@ -701,7 +699,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (controller!=null)
         {
             Fragment fragment = controller.getCurrentFragment();
-            if (fragment != null) {return (fragment instanceof ElementFragment); }
+            if (fragment != null) {return (fragment instanceof ForumFragment); }
         }
         return false;
     }
@@ -710,7 +708,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (controller!=null)
         {
             Fragment fragment = controller.getCurrentFragment();
-            if (fragment != null) {return (fragment instanceof MessagesFragment); }
+            if (fragment != null) {return (fragment instanceof OneElementMessagesFragment); }
         }
         return false;
     }
@@ -719,7 +717,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (controller!=null)
         {
             Fragment fragment = controller.getCurrentFragment();
-            if (fragment != null) {return (fragment instanceof OneElementMessagesFragment); }
+            if (fragment != null) {return (fragment instanceof ElementInfoFragment); }
         }
         return false;
     }
@@ -747,8 +745,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (controller!=null)
         {
             Fragment fragment = controller.getCurrentFragment();
-            if ((fragment != null) && (fragment instanceof ElementFragment))
-                { return ((ElementFragment) fragment).getElementTitle(elementIdParam); }
+            if ((fragment != null) && (fragment instanceof ForumFragment))
+                { return ((ForumFragment) fragment).getElementTitle(elementIdParam); }
         }
         return null;
     }
@@ -819,14 +817,14 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         boolean result = false;
         if(isOptionVisible(optionId) == false)
             { return false; }
-        // There are two groups: 10023, 10025 and 10026, and then 10027 to 10031. Each case checks
-        // visibility only against earlier members of its own group. Ids not listed, such as 10024,
-        // give false.
+        // There are two groups: 10023 to 10026, and then 10027 to 10031. Each case checks
+        // visibility only against earlier members of its own group.
         switch(optionId)
         {
             case 10023: result = true; break;
-            case 10025: result = !isOptionVisible(10023); break;
-            case 10026: result = !(isOptionVisible(10023)||(isOptionVisible(10025))); break;
+            case 10024: result = !isOptionVisible(10023); break;
+            case 10025: result = !(isOptionVisible(10023)||(isOptionVisible(10024))); break;
+            case 10026: result = !(isOptionVisible(10023)||(isOptionVisible(10024))||(isOptionVisible(10025))); break;
 
             case 10027: result = true; break;
             case 10028: result = !isOptionVisible(10027); break;
@@ -844,7 +842,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         boolean result = false;
         switch(optionId)
         {
-            case 10023: result = (isOptionVisible(10025) || (isOptionVisible(10026))); break;
+            case 10023: result = (isOptionVisible(10024) || isOptionVisible(10025) || (isOptionVisible(10026))); break;
+            case 10024: result = (isOptionVisible(10025) || (isOptionVisible(10026))); break;
             case 10025: result = (isOptionVisible(10026)); break;
             case 10027: result = (isOptionVisible(10028)||(isOptionVisible(10029)) || (isOptionVisible(10030)) || (isOptionVisible(10031))); break;
             case 10028: result = (isOptionVisible(10029)||(isOptionVisible(10030)) || (isOptionVisible(10031))); break;
@@ -858,13 +857,13 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         boolean result = false;
         switch(optionId)
         {
-            case 10024: result = ElementAccess.isAllowed(categoryId, elementId); break;
+            case 10024: result = ChannelSettings.isAllowed(categoryId, elementId); break;
             case 10033: result = true; break;
-            case 10027: result = isInfoFragment(); break;
+            case 10027: result = isMessagesFragment(); break;
             case 10028: result = isElementFragment(); break;
             case 10029: result = isPublicFilesFragment(); break;
             case 10030: result = isMarksFragment(); break;
-            case 10031: result = isMessagesFragment(); break;
+            case 10031: result = isInfoFragment(); break;
         }
         return result;
     }
@@ -874,8 +873,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         boolean result = false;
         switch(optionId)
         {
-            case 10025: result = (isOptionVisible(10023)); break;
-            case 10026: result = (isOptionVisible(10025) || (isOptionVisible(10023))); break;
+            case 10024: result = (isOptionVisible(10023)); break;
+            case 10025: result = (isOptionVisible(10024) || isOptionVisible(10023)); break;
+            case 10026: result = (isOptionVisible(10025) || isOptionVisible(10024) || (isOptionVisible(10023))); break;
             case 10028: result = (isOptionVisible(10027)); break;
             case 10029: result = (isOptionVisible(10028)||(isOptionVisible(10027))); break;
             case 10030: result = (isOptionVisible(10029))||(isOptionVisible(10028)) || (isOptionVisible(10027)); break;
@@ -912,18 +912,18 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if ((fragmentTag == null) || (fragmentTag.length() == 0)) { return result; }
         if (categoryId == 2)
         {
-            if (fragmentTag.equals(ButtonHelper.getString(this, R.string.action_messages_with_user)) == true) { result=0; }
-            else if (fragmentTag.equals(ButtonHelper.getString(this, R.string.action_forum_with_user)) == true) { result=1; }
-            else if (fragmentTag.equals(ButtonHelper.getString(this, R.string.action_marks_with_user)) == true) { result=3; }
-            else if (fragmentTag.equals(ButtonHelper.getString(this, R.string.action_other_user_info)) == true) { result=4; }
-            else if (fragmentTag.equals(ButtonHelper.getString(this, R.string.action_reminders_with_user)) == true) { result=0; }
+            if (fragmentTag.equals(StringUtils.getString(this, R.string.action_messages_with_user)) == true) { result=0; }
+            else if (fragmentTag.equals(StringUtils.getString(this, R.string.action_forum_with_user)) == true) { result=1; }
+            else if (fragmentTag.equals(StringUtils.getString(this, R.string.action_marks_with_user)) == true) { result=3; }
+            else if (fragmentTag.equals(StringUtils.getString(this, R.string.action_other_user_info)) == true) { result=4; }
+            else if (fragmentTag.equals(StringUtils.getString(this, R.string.action_reminders_with_user)) == true) { result=0; }
         }
         else
         {
-            if (fragmentTag.equals(ButtonHelper.getString(this, R.string.action_element_forums)) == true) { result=0; }
-            else if (fragmentTag.equals(ButtonHelper.getString(this, R.string.action_element_marks)) == true) { result=2; }
-            else if (fragmentTag.equals(ButtonHelper.getString(this, R.string.action_element_info)) == true) { result=3; }
-            else if (fragmentTag.equals(ButtonHelper.getString(this, R.string.action_element_messages)) == true) { result=0; }
+            if (fragmentTag.equals(StringUtils.getString(this, R.string.action_element_forums)) == true) { result=0; }
+            else if (fragmentTag.equals(StringUtils.getString(this, R.string.action_element_marks)) == true) { result=2; }
+            else if (fragmentTag.equals(StringUtils.getString(this, R.string.action_element_info)) == true) { result=3; }
+            else if (fragmentTag.equals(StringUtils.getString(this, R.string.action_element_messages)) == true) { result=0; }
         }
         return result;
     }
@@ -955,7 +955,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
         HashMap<String, String> temp = new HashMap<String, String>();
         ArrayList<String> iconKeys=null;
-        HashMap<Integer, FileTarget.Builder> targetsByTabId=null;
+        HashMap<Integer, FileTarget.FileTargetBuilder> targetsByTabId=null;
         ArrayList<String> tabIds=null;
         String lastSelId="";
         boolean isFirstLaunch=true;
@@ -992,7 +992,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             String publicFilesElementIdsonString=ContactItem.makeElementLink(categoryId, elementId);
             if (isContact==false)
             {
-                targetsByTabId=new HashMap<Integer, FileTarget.Builder>();
+                targetsByTabId=new HashMap<Integer, FileTarget.FileTargetBuilder>();
                 tabIds=new ArrayList<String>();
                 iconKeys=new ArrayList<String>();
 
@@ -1002,7 +1002,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 int  forum_msg_root_num_id  =  getBundleInt(fullArg, "forum_msg_root_num_id");
                 String  forums_start_search_string  =  getBundleString(fullArg, "forums_start_search_string");
 
-                FileTarget.Builder feedTargetBuilder=new FileTarget.Builder(false, publicFilesElementIdsonString,startingFragmentTitle
+                FileTarget.FileTargetBuilder feedTargetBuilder=new FileTarget.FileTargetBuilder(false, publicFilesElementIdsonString,startingFragmentTitle
                 ,"","", -1,forum_msg_ser_id,forum_msg_num_id
                 ,forum_msg_root_ser_id,forum_msg_root_num_id,forums_start_search_string);
                 feedTargetBuilder.tabTag="feed_tab";
@@ -1034,6 +1034,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 // numbers for non-contact elements, so both must change together.
                 targetsByTabId.put(0, feedTargetBuilder);
                 tabIds.add("messages_tab");
+                iconKeys.add("messages_tab");
                 if (hasFeedTab)
                 {
                     tabIds.add("feed_tab");
@@ -1044,7 +1045,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 String marks_search_string  =  getBundleString(fullArg, "marks_search_string");
                 int  marks_folder_id  =  getBundleInt(fullArg, "marks_folder_id");
 
-                FileTarget.Builder marksTargetBuilder=new FileTarget.Builder(false, publicFilesElementIdsonString,startingFragmentTitle
+                FileTarget.FileTargetBuilder marksTargetBuilder=new FileTarget.FileTargetBuilder(false, publicFilesElementIdsonString,startingFragmentTitle
                 ,marks_try_open_reminder,marks_search_string, marks_folder_id,-1,-1,-1,-1, "");
                 marksTargetBuilder.startMarkIncrementId=getBundleInt(fullArg, "start_mark_increment_id");
                 marksTargetBuilder.startMarkSerId=getBundleInt(fullArg, "start_mark_ser_id");
@@ -1057,7 +1058,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 temp.put("start_mark_ser_id", String.valueOf(marksTargetBuilder.startMarkSerId));
                 temp.put("start_mark_num_id", String.valueOf(marksTargetBuilder.startMarkNumId));
 
-                FileTarget.Builder publicFilesTargetBuilder=new FileTarget.Builder(
+                FileTarget.FileTargetBuilder publicFilesTargetBuilder=new FileTarget.FileTargetBuilder(
                 false, publicFilesElementIdsonString,"","","", -1, -1, -1, -1, -1,"");
                 publicFilesTargetBuilder.categoryId=1;
                 publicFilesTargetBuilder.webdavUserPublicFilesStartUrl=
@@ -1070,7 +1071,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 temp.put("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", publicFilesTargetBuilder.webdavUserPublicFilesCurrentUrl);
                 temp.put("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", publicFilesTargetBuilder.webdavUserPublicFilesTopParentUrl);
 
-                FileTarget.Builder contactInfoBooleanetBuilder=new FileTarget.Builder(
+                FileTarget.FileTargetBuilder contactInfoBooleanetBuilder=new FileTarget.FileTargetBuilder(
                 false, publicFilesElementIdsonString,startingFragmentTitle,"","", -1,
                                                    -1, -1, -1, -1,"");
 
@@ -1105,14 +1106,14 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // below, because updateCurrentElement is only called for a valid id.
         if (isElementValid()==false)
         {
-            AppLog.warn("OEA", String.format("not valid start el/cat_id el_id=%s cat_id=%d => close activity", elementId, categoryId));
+            Logger.warn("OEA", String.format("not valid start el/cat_id el_id=%s cat_id=%d => close activity", elementId, categoryId));
             finish();
         }
         // Without an element the controller and tabs are never built, and elementController stays
         // null. Every other method here must therefore tolerate a null controller.
         if (currentElement==null)
         {
-            AppLog.warn("OEA", "!!!element==null!!! bundle=" + BundleUtils.dump(fullArg));
+            Logger.warn("OEA", "!!!element==null!!! bundle=" + BundleUtils.dump(fullArg));
             finish();
             return;
         }
@@ -1151,10 +1152,10 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                         case R.id.AppBarUserLeftLayout:
                         case R.id.AppBarUserRightLayout:
                             // Tapping the user name or its layouts opens the element info
-                            // fragment, except while the messages fragment is current.
-                            if (isMessagesFragment()==false)
+                            // fragment, unless it is current.
+                            if (isInfoFragment()==false)
                             {
-                                elementController.launchFragment(ButtonHelper.getString(OneElementActivity.this, R.string.action_element_info), null, false);
+                                elementController.launchFragment(StringUtils.getString(OneElementActivity.this, R.string.action_element_info), null, false);
                             }
                         break;
                     }
@@ -1254,7 +1255,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if ((startingFragmentTitle!=null)&&(startingFragmentTitle.length()>0))
             { elementController.launchFragment(startingFragmentTitle, temp, isFirstLaunch); }
         else
-            { elementController.launchFragment(ButtonHelper.getString(this, R.string.action_element_info), temp, isFirstLaunch); }
+            { elementController.launchFragment(StringUtils.getString(this, R.string.action_element_info), temp, isFirstLaunch); }
         invalidateActionBarForActivity();
         initialized=true;
         return;

@@ -24,58 +24,53 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
-import api.ApiError;
-import api.ResolvableError;
-
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.tabs.TabLayout;
 
-import common.CurrentUser;
-import common.Logger;
+import core.CurrentUser;
+import logging.Logger;
 import common.NumberUtils;
 
 import app.torvenor.AppSettings;
 import app.torvenor.ElementTabController;
 
 import app.messages.BaseFragment;
-import fragments.MessageListFragment;
+import app.messages.ForumFragment;
 import app.messages.MessagesFragment;
 import app.messages.OtherUserMarksFragment;
 import app.messages.OtherUserPublicFilesFragment;
-import fragments.UserInfoFragment;
+import app.messages.OtherUserInfoFragment;
 
 import app.animation.ActivityResultHelper;
 import app.animation.BundleUtils;
-import helpers.RemoteLog;
-import helpers.ResourceUtils;
+import app.animation.ResourceUtils;
 import app.animation.ShareLinks;
-import helpers.SubmenuItem;
 import app.animation.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import location.LocationSettingsChecker;
-import location.LocationSettingsQuery;
-import location.LocationSettingsResult;
-import location.LocationUpdateCallback;
-import location.LocationUpdatesClient;
-
-import model.ContactItem;
-import model.ElementFactory;
-import model.UserProfile;
+import contacts.ContactItem;
+import elements.ElementFactory;
+import app.contacts.UserProfile;
 
 import app.adapters.FileTarget;
 
 import ru.talvovan.app_288000005791.utils.VerticalViewPager;
 
-import stats.ElementRelations;
-import stats.ForumStats;
+import app.forum.ChannelSettings;
+import app.forums.ForumCounters;
 
-import strings.StringUtils;
-
-import tasks.FailureListener;
-import tasks.SuccessListener;
+import util.StringUtils;
 
 /**
  * Shows one other user as tabs of messages, feed, public files, marks and info. Most work is
@@ -89,11 +84,11 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public int elementId;
     public ElementTabController representationController;
 
-    private LocationUpdatesClient fusedLocationClient;
-    private LocationSettingsChecker settingsClient;
+    private FusedLocationProviderClient fusedLocationClient;
+    private SettingsClient settingsClient;
     private LocationRequest locationRequest;
-    private LocationSettingsQuery locationSettingsRequest;
-    private LocationUpdateCallback locationCallback;
+    private LocationSettingsRequest locationSettingsRequest;
+    private LocationCallback locationCallback;
 
     private UserProfile currentElement = null;
 
@@ -169,9 +164,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 ((MessagesFragment) topFragment).handleAction();
                 return true;
             }
-            if (topFragment instanceof MessageListFragment)
+            if (topFragment instanceof ForumFragment)
             {
-                ((MessageListFragment) topFragment).handleAction();
+                ((ForumFragment) topFragment).handleAction();
                 return true;
             }
         }
@@ -322,9 +317,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             {
                 return ((MessagesFragment) topFragment).getTypingAnimationRawData(elementInfo);
             }
-            if (topFragment instanceof MessageListFragment)
+            if (topFragment instanceof ForumFragment)
             {
-                return ((MessageListFragment) topFragment).getTypingAnimationRawData(elementInfo);
+                return ((ForumFragment) topFragment).getTypingAnimationRawData(elementInfo);
             }
         }
         // Null for any tab other than messages or the message list.
@@ -335,10 +330,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     {
         Fragment topFragment = getCurrentFragment();
         boolean result = false;
-        if (topFragment != null && topFragment instanceof MessageListFragment)
+        if (topFragment != null && topFragment instanceof ForumFragment)
         {
-            ContactItem element = ((MessageListFragment) topFragment).getElement();
-            if (element != null && ForumStats.getUnreadCount(element, true) > 0)
+            ContactItem element = ((ForumFragment) topFragment).getElement();
+            if (element != null && ForumCounters.getUnreadCount(element, true) > 0)
             {
                 result = true;
             }
@@ -351,7 +346,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         Fragment topFragment = getCurrentFragment();
         if (topFragment != null)
         {
-            return topFragment instanceof MessageListFragment;
+            return topFragment instanceof ForumFragment;
         } else
         {
             return false;
@@ -391,7 +386,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         Fragment topFragment = getCurrentFragment();
         if (topFragment != null)
         {
-            return topFragment instanceof UserInfoFragment;
+            return topFragment instanceof OtherUserInfoFragment;
         } else
         {
             return false;
@@ -447,9 +442,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             UserProfile user = currentElement;
             if (user != null)
             {
-                // The forum counts come from ForumStats, not UserProfile. One is removed only
+                // The forum counts come from ForumCounters, not UserProfile. One is removed only
                 // while the message list is on top, with a floor of 0.
-                HashMap<ContactItem, Integer> unreadCounts = ForumStats.unreadCounts;
+                HashMap<ContactItem, Integer> unreadCounts = ForumCounters.unreadCounts;
                 if (unreadCounts != null)
                 {
                     if (NumberUtils.valueOrDefault(unreadCounts.get(user), 0).intValue() > 0)
@@ -768,7 +763,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         switch (optionId)
         {
             case 10007:
-                return isOptionVisible(10010) || isOptionVisible(10012) || isOptionVisible(10013);
+                return isOptionVisible(10020) || isOptionVisible(10021) || isOptionVisible(10010) || isOptionVisible(10011)
+                        || isOptionVisible(10012) || isOptionVisible(10013);
             case 10008:
                 return isOptionVisible(10009);
             case 10010:
@@ -798,7 +794,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         switch (optionId)
         {
             case 10011:
-                return ElementRelations.contains(2, elementId);
+                return ChannelSettings.contains(2, elementId);
             case 10022:
                 // 10022 always shows as selected.
                 return true;
@@ -874,9 +870,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             Fragment topFragment = getCurrentFragment();
             if (topFragment != null)
             {
-                if (mode == 1 && topFragment instanceof MessageListFragment)
+                if (mode == 1 && topFragment instanceof ForumFragment)
                 {
-                    ((MessageListFragment) topFragment).onBackInFragment();
+                    ((ForumFragment) topFragment).onBackInFragment();
                     return true;
                 }
                 if (mode == 0 && topFragment instanceof MessagesFragment)
@@ -899,16 +895,16 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
     public void requestLocationUpdates()
     {
-        settingsClient.checkLocationSettings(locationSettingsRequest).addOnSuccessListener(this, new SuccessListener<LocationSettingsResult>()
+        settingsClient.checkLocationSettings(locationSettingsRequest).addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>()
         {
             @Override
-            public void onSuccess(LocationSettingsResult result)
+            public void onSuccess(LocationSettingsResponse result)
             {
                 // Updates are delivered on the looper of the thread that runs this success
                 // callback.
                 fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
             }
-        }).addOnFailureListener(this, new FailureListener()
+        }).addOnFailureListener(this, new OnFailureListener()
         {
             @Override
             public void onFailure(Exception e)
@@ -916,7 +912,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 // Status 6 is the only status that starts a resolution. Status 8502 shows a toast
                 // and clears locationRequested, so a later request can be made. Any other status
                 // is ignored and leaves locationRequested as it was.
-                int statusCode = ((ApiError) e).getStatusCode();
+                int statusCode = ((ApiException) e).getStatusCode();
                 if (statusCode != 6)
                 {
                     if (statusCode == 8502)
@@ -930,7 +926,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 {
                     try
                     {
-                        ((ResolvableError) e).startResolution(OtherUserActivity.this, 1);
+                        ((ResolvableApiException) e).startResolution(OtherUserActivity.this, 1);
                     } catch (IntentSender.SendIntentException sendException)
                     {
                         // the resolution dialog could not be shown
@@ -1039,7 +1035,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             goBackToMessages = BundleUtils.getBoolean(b, "go_back_to_messages_tag", false);
             goBackToForums = BundleUtils.getBoolean(b, "go_back_to_forums_tag", false);
             goBackByDefaultOnly = BundleUtils.getBoolean(b, "GO_BACK_BY_DEFAULT_ONLY_TAG", false);
-            pagerHistoryTag = BundleUtils.getString(b, "ONE_ELEMENT_PAGER_HISTORY_TAG", "");
+            pagerHistoryTag = BundleUtils.getString(b, "USER_PAGER_HISTORY_TAG", "");
 
             int showPublicDocumentsAllUsersFolder = BundleUtils.getInt(b, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", 0);
 
@@ -1059,7 +1055,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             {
                 parameters.put("bundle_param_element", ContactItem.formatElementId(2, userId));
             }
-            String isFromPush = BundleUtils.getString(b, "bundle_param_from_push", "");
+            String isFromPush = BundleUtils.getString(b, "from_push", "");
             // Any value other than "true", in any letter case, is passed on as "false". A missing
             // value is passed on as "false" too.
             parameters.put("bundle_param_from_push", String.valueOf(isFromPush.toLowerCase().equals("true")));
@@ -1408,7 +1404,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             Logger.trace("OUA.create<", createStart);
         } else
         {
-            RemoteLog.warn("OUA", "!!!user==null!!! intent=" + BundleUtils.dump(b));
+            Logger.warn("OUA", "!!!user==null!!! intent=" + BundleUtils.dump(b));
             finish();
         }
     }
@@ -1566,9 +1562,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             if (topFragment instanceof MessagesFragment)
             {
                 ((MessagesFragment) topFragment).onUserInteraction("onUserInteraction");
-            } else if (topFragment instanceof MessageListFragment)
+            } else if (topFragment instanceof ForumFragment)
             {
-                ((MessageListFragment) topFragment).onUserInteraction("onUserInteraction");
+                ((ForumFragment) topFragment).onUserInteraction("onUserInteraction");
             }
         }
     }
@@ -1712,7 +1708,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             itemImage = "vmg_context_menu_black_list";
         }
 
-        ArrayList<SubmenuItem> submenuUIOptions;
+        ArrayList<MenuOption> submenuUIOptions;
         boolean hasSubmenu;
         if (optionId == 10022)
         {
@@ -1721,22 +1717,22 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             String forumImage = isOptionSelected(10015) ? "vmg_menu_tick" : null;
             String marksImage = isOptionSelected(10018) ? "vmg_menu_tick" : null;
             String infoImage = isOptionSelected(10019) ? "vmg_menu_tick" : null;
-            SubmenuItem messagesItem = new SubmenuItem(10014, false, false, true, messagesImage, null, false, true);
-            SubmenuItem forumItem = new SubmenuItem(10015, false, true, true, forumImage, null, false, true);
-            SubmenuItem marksItem = new SubmenuItem(10018, false, true, true, marksImage, null, false, true);
-            SubmenuItem infoItem = new SubmenuItem(10019, false, true, false, infoImage, null, false, true);
+            MenuOption messagesItem = new MenuOption(10014, false, false, true, messagesImage, null, false, true);
+            MenuOption forumItem = new MenuOption(10015, false, true, true, forumImage, null, false, true);
+            MenuOption marksItem = new MenuOption(10018, false, true, true, marksImage, null, false, true);
+            MenuOption infoItem = new MenuOption(10019, false, true, false, infoImage, null, false, true);
             submenuUIOptions = new ArrayList<>();
             submenuUIOptions.add(messagesItem);
             submenuUIOptions.add(forumItem);
             if (isOptionVisible(10016))
             {
                 String publicFilesImage = isOptionSelected(10016) ? "vmg_menu_tick" : null;
-                submenuUIOptions.add(new SubmenuItem(10016, false, true, true, publicFilesImage, null, false, true));
+                submenuUIOptions.add(new MenuOption(10016, false, true, true, publicFilesImage, null, false, true));
             }
             if (isOptionVisible(10017))
             {
                 String ownPublicFilesImage = isOptionSelected(10017) ? "vmg_menu_tick" : null;
-                submenuUIOptions.add(new SubmenuItem(10017, false, true, true, ownPublicFilesImage, null, false, true));
+                submenuUIOptions.add(new MenuOption(10017, false, true, true, ownPublicFilesImage, null, false, true));
             }
             submenuUIOptions.add(marksItem);
             submenuUIOptions.add(infoItem);
