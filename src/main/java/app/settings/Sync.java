@@ -130,6 +130,7 @@ public class Sync {
                 JSONObject marks = request("GET", "/marks", null);
                 keepMarks(db, marks.optJSONArray("marks"), marks.optJSONArray("folders"));
                 DirectorySync.sync(db);
+                MessagesSync.sync(db);
             } catch (Exception e) {
                 Logger.recordException(e);
                 error = String.valueOf(e.getMessage());
