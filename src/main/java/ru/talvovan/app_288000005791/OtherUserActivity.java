@@ -926,7 +926,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 {
                     try
                     {
-                        ((ResolvableApiException) e).startResolution(OtherUserActivity.this, 1);
+                        ((ResolvableApiException) e).startResolutionForResult(OtherUserActivity.this, 1);
                     } catch (IntentSender.SendIntentException sendException)
                     {
                         // the resolution dialog could not be shown
