@@ -38,6 +38,8 @@ public final class Directory {
     private final Companies companies;
     /** user id → what the user's own client set on its profile; guarded by this */
     private final Map<Integer, Map<String, Object>> profiles = new HashMap<>();
+    /** organization id → what its owner's client set on it; guarded by this */
+    private final Map<Integer, Map<String, Object>> organizations = new HashMap<>();
 
     Directory(Accounts accounts, Companies companies) {
         this.accounts = accounts;
@@ -69,6 +71,20 @@ public final class Directory {
         if (field.equals("status")) {
             profile.put("status_time", Instant.now().getEpochSecond());
         }
+    }
+
+    /**
+     * Sets a field of the organization the account with this email registered, as its owner's
+     * client would: channel (whether it has a feed).
+     *
+     * @throws IllegalArgumentException for an email without an organization or another field
+     */
+    public synchronized void updateOrganization(String email, String field, Object value) {
+        Companies.Company company = companyOf(email);
+        if (company == null || !field.equals("channel")) {
+            throw new IllegalArgumentException("no organization of " + email + " or field " + field);
+        }
+        organizations.computeIfAbsent(company.id, id -> new HashMap<>()).put(field, value);
     }
 
     private void answer(HttpExchange ex, String what) throws IOException {
@@ -105,7 +121,7 @@ public final class Directory {
                 "channel", profile.getOrDefault("channel", false)));
     }
 
-    private Map<String, Object> element(String key) {
+    private synchronized Map<String, Object> element(String key) {
         String[] parts = key.split(":");
         Integer category = parts.length == 2 ? AppServer.parseId(parts[0]) : null;
         Integer id = parts.length == 2 ? AppServer.parseId(parts[1]) : null;
@@ -120,7 +136,7 @@ public final class Directory {
                 "parent", "",
                 "description", company.fields.getOrDefault("description", ""),
                 "group_in_org_type", "",
-                "channel", false,
+                "channel", organizations.getOrDefault(company.id, Map.of()).getOrDefault("channel", false),
                 "files", false));
     }
 
