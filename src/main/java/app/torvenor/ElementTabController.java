@@ -2129,9 +2129,9 @@ public class ElementTabController implements View.OnClickListener {
                 viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                     @Override
                     public void onPageSelected(int position) {
-                        // When recording is on, the page being left goes on the stack. The very
-                        // first push is -1, which onBackPressed ignores.
-                        if (skipHistoryPush) {
+                        // When recording is on, the page being left goes on the stack; none is
+                        // left before the first page, so a restored history stays reachable.
+                        if (skipHistoryPush && currentTabIndex >= 0) {
                             pageHistory.push(Integer.valueOf(currentTabIndex));
                         } else {
                             skipHistoryPush = true;
