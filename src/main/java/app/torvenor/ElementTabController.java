@@ -1415,7 +1415,7 @@ public class ElementTabController implements View.OnClickListener {
         int active = viewPager.getCurrentItem();
         String activeId = active >= 0 && active < activeTabIds.size() ? activeTabIds.get(active) : null;
 
-        for (int i = 0; i < tabCount; i++) {
+        for (int i = 0; i < tabCount && i < tabIds.size(); i++) {
             String id = tabIds.get(i);
             boolean isSelected = id.equals(activeId);
             TabLayout.Tab tab = tabLayout.getTabAt(i);
@@ -2251,7 +2251,7 @@ public class ElementTabController implements View.OnClickListener {
                         pagerAdapter.finishSetup();
                         // Selection happens after finishSetup, so the new page list is in place
                         // first.
-                        viewPager.setCurrentItem(startTabIndex);
+                        viewPager.setCurrentItem(startTabIndex, false);
                     }
                 });
             }
