@@ -51,7 +51,9 @@ import app.messages.OneElementMarksFragment;
 import app.messages.OtherUserInfoFragment;
 import app.messages.OtherUserMarksFragment;
 import app.messages.OtherUserPublicFilesFragment;
+import app.contacts.UserProfile;
 import app.settings.Sync;
+import app.user.ElementStore;
 import contacts.ContactItem;
 import elements.ElementFactory;
 
@@ -295,6 +297,27 @@ public class UserAndElementScreensTest {
         assertFalse(screen.isFinishing());
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void whenTheUsersChannelClosesTheScreenStaysOnItsTab() {
+        standIn.server.getDirectory().updateProfile("boris@example.ru", "channel", true);
+        UserProfile user = (UserProfile) ElementFactory.createContactItem(boris, ContactItem.CATEGORY_USER);
+        ElementStore.refresh(user);
+        waitUntil(user::hasFeed);
+        // As the mark editor and the notifications open it.
+        Intent intent = new Intent(main, OtherUserActivity.class)
+                .putExtra("bundle_param_element", "2:" + boris)
+                .putExtra("user_activity", main.getString(R.string.action_marks_with_user));
+        OtherUserActivity screen = build(OtherUserActivity.class, intent).get();
+        idle();
+        assertEquals(5, ((TabLayout) screen.findViewById(R.id.activityOtherUserPagerTabLayout)).getTabCount());
+
+        standIn.server.getDirectory().updateProfile("boris@example.ru", "channel", false);
+        ElementStore.refresh(user);
+        waitUntil(() -> !user.hasFeed());
+        idle();
+        assertEquals(OtherUserMarksFragment.class, screen.getCurrentFragment().getClass());
     }
 
     @Test
