@@ -43,6 +43,9 @@ public class ServerStandIn extends ExternalResource {
 
     @Override
     protected void after() {
+        // The app's requests under way end before the server goes, so none is left running into
+        // the next test.
+        settle();
         server.stop();
     }
 
@@ -70,11 +73,12 @@ public class ServerStandIn extends ExternalResource {
 
     /**
      * Waits until the app's background requests have ended and their results are on the screen
-     * (Robolectric reports a spinner's selection twice, so a list can be asked for twice).
+     * (Robolectric reports a spinner's selection twice, so a list can be asked for twice); a
+     * request just handed to a new thread counts too.
      */
     public static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        waitUntil(() -> pool.getTaskCount() == pool.getCompletedTaskCount() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /**
