@@ -129,8 +129,8 @@ public class Sync {
                 sendMarks(db);
                 JSONObject marks = request("GET", "/marks", null);
                 keepMarks(db, marks.optJSONArray("marks"), marks.optJSONArray("folders"));
-                MessagesSync.sync(db);
                 DirectorySync.sync(db);
+                MessagesSync.sync(db);
                 ChannelsSync.sync(db);
             } catch (Exception e) {
                 Logger.recordException(e);
