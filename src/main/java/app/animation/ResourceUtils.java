@@ -24,7 +24,6 @@ import ru.talvovan.app_288000005791.ApplicationCustom;
  */
 public class ResourceUtils {
     private static final String DRAWABLE_PREFIX = "@drawable;";
-    private static final String SCALE_SUFFIX = "_scale=";
     private static ResourceUtils instance = null;
 
     /** The size of the app's icons in pixels: 32dp. */
@@ -70,7 +69,10 @@ public class ResourceUtils {
 
     /**
      * The drawable a descriptor names; null for a descriptor of another kind or when none of its
-     * drawables exists.
+     * drawables exists. The layers follow "@drawable;" separated by ";", the first the base:
+     * "name", "name_scale=2f" or "name_scaleXY=0.64f|1.0f" (its size times the scale); a later
+     * one may give its scale as "*scaleXY=x|y" and add "*ALIGN=TL|offsetx=10%|offsety=-5%" (its
+     * corner, moved by a share of the base's size); without ALIGN it is centred.
      */
     public static Drawable getDrawableByName(String descriptor) {
         Context context = ApplicationCustom.getAppContext();
@@ -79,43 +81,103 @@ public class ResourceUtils {
             return null;
         }
         ArrayList<Drawable> layers = new ArrayList<Drawable>();
-        ArrayList<Float> scales = new ArrayList<Float>();
+        ArrayList<float[]> sizes = new ArrayList<float[]>();
+        ArrayList<String> aligns = new ArrayList<String>();
         for (String part : descriptor.substring(start + DRAWABLE_PREFIX.length()).split(";")) {
-            String name = part;
-            float scale = 1f;
-            int scaleAt = part.indexOf(SCALE_SUFFIX);
+            if (part.equals("@drawable") || part.length() == 0) {
+                continue;
+            }
+            String[] tokens = part.split("\\*");
+            String name = tokens[0];
+            float[] scale = {1f, 1f};
+            String align = "";
+            int scaleAt = name.indexOf("_scale");
             if (scaleAt >= 0) {
-                name = part.substring(0, scaleAt);
-                String value = part.substring(scaleAt + SCALE_SUFFIX.length());
-                try {
-                    scale = Float.parseFloat(value.endsWith("f") ? value.substring(0, value.length() - 1) : value);
-                } catch (NumberFormatException e) {
-                    Logger.warning("RES", "bad scale in " + descriptor);
+                scale = parseScale(name.substring(name.indexOf('=', scaleAt) + 1), descriptor);
+                name = name.substring(0, scaleAt);
+            }
+            for (int i = 1; i < tokens.length; i++) {
+                if (tokens[i].startsWith("scale")) {
+                    scale = parseScale(tokens[i].substring(tokens[i].indexOf('=') + 1), descriptor);
+                } else if (tokens[i].startsWith("ALIGN=")) {
+                    align = tokens[i].substring("ALIGN=".length());
                 }
             }
             int id = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
             Drawable drawable = id != 0 ? getDrawable(context, id) : null;
             if (drawable != null) {
                 layers.add(drawable);
-                scales.add(scale);
+                sizes.add(scale);
+                aligns.add(align);
             }
         }
         if (layers.size() == 0) {
             return null;
         }
-        if (layers.size() == 1 && scales.get(0) == 1f) {
+        if (layers.size() == 1 && sizes.get(0)[0] == 1f && sizes.get(0)[1] == 1f) {
             return layers.get(0);
         }
         LayerDrawable result = new LayerDrawable(layers.toArray(new Drawable[0]));
+        Drawable base = layers.get(0);
+        int baseWidth = Math.round(Math.max(base.getIntrinsicWidth(), 0) * sizes.get(0)[0]);
+        int baseHeight = Math.round(Math.max(base.getIntrinsicHeight(), 0) * sizes.get(0)[1]);
         for (int i = 0; i < layers.size(); i++) {
             Drawable layer = layers.get(i);
-            result.setLayerGravity(i, Gravity.CENTER);
+            String align = aligns.get(i);
             if (layer.getIntrinsicWidth() > 0 && layer.getIntrinsicHeight() > 0) {
-                result.setLayerSize(i, Math.round(layer.getIntrinsicWidth() * scales.get(i)),
-                        Math.round(layer.getIntrinsicHeight() * scales.get(i)));
+                result.setLayerSize(i, Math.round(layer.getIntrinsicWidth() * sizes.get(i)[0]),
+                        Math.round(layer.getIntrinsicHeight() * sizes.get(i)[1]));
+            }
+            if (i > 0 && align.length() >= 2) {
+                String corner = align.substring(0, 2);
+                result.setLayerGravity(i, (corner.charAt(0) == 'T' ? Gravity.TOP : Gravity.BOTTOM) | (corner.charAt(1) == 'L' ? Gravity.LEFT : Gravity.RIGHT));
+                int offsetX = Math.round(baseWidth * percent(align, "offsetx=") / 100f);
+                int offsetY = Math.round(baseHeight * percent(align, "offsety=") / 100f);
+                if (corner.charAt(1) == 'L') {
+                    result.setLayerInsetLeft(i, offsetX);
+                } else {
+                    result.setLayerInsetRight(i, offsetX);
+                }
+                if (corner.charAt(0) == 'T') {
+                    result.setLayerInsetTop(i, offsetY);
+                } else {
+                    result.setLayerInsetBottom(i, offsetY);
+                }
+            } else {
+                result.setLayerGravity(i, Gravity.CENTER);
             }
         }
         return result;
+    }
+
+    /**
+     * "2f" or "0.64f|1.0f" as the factors of width and height.
+     */
+    private static float[] parseScale(String value, String descriptor) {
+        String[] parts = value.split("\\|");
+        try {
+            float x = Float.parseFloat(parts[0].replace("f", ""));
+            return new float[]{x, parts.length > 1 ? Float.parseFloat(parts[1].replace("f", "")) : x};
+        } catch (NumberFormatException e) {
+            Logger.warning("RES", "bad scale in " + descriptor);
+            return new float[]{1f, 1f};
+        }
+    }
+
+    /**
+     * The percentage after the key in "TL|offsetx=110%|offsety=-12%", 0 without it.
+     */
+    private static float percent(String align, String key) {
+        int at = align.indexOf(key);
+        if (at < 0) {
+            return 0;
+        }
+        String value = align.substring(at + key.length()).split("\\|")[0].replace("%", "");
+        try {
+            return Float.parseFloat(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public static Drawable getDrawable(String descriptor) {

@@ -125,7 +125,7 @@ public class ElementInfoFragment extends BaseFragment implements View.OnClickLis
             return;
         }
         if (v.getId() == R.id.elementInfoParent && getParent() != null) {
-            activity.openObject(getParent(), R.string.action_element_info);
+            activity.openContact(getParent(), R.string.action_element_info);
         } else if (v.getId() == R.id.elementInfoSubscribeBtn) {
             Runnable rebind = new Runnable() {
                 @Override

@@ -145,7 +145,7 @@ public class OtherUserInfoFragment extends BaseFragment implements View.OnClickL
         }
         int id = v.getId();
         if (id == R.id.otherUserInfoGroup && user.group != null) {
-            activity.openObject(user.group, R.string.action_element_info);
+            activity.openContact(user.group, R.string.action_element_info);
         } else if (id == R.id.otherUserInfoContactsBtn) {
             changeContacts(activity);
         } else if (id == R.id.otherUserInfoChannelBtn) {

@@ -6,13 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashSet;
 
-import animation.ConnectionHelper;
 import app.animation.BaseAsyncTask;
 import app.animation.JsonUtils;
 import app.animation.MainThreadRunner;
@@ -24,7 +19,6 @@ import data.AppDataManager;
 import data.Queries;
 import elements.ElementFactory;
 import logging.Logger;
-import tools.UrlSettings;
 import util.StringUtils;
 
 /**
@@ -164,32 +158,9 @@ public class ChannelsSync {
     }
 
     /**
-     * One request to the server; a form is sent url-encoded. Anything but 200, or an answer with
-     * an error, throws.
+     * One request to the server, as {@link Sync#request} sends it.
      */
     public static JSONObject request(String method, String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(UrlSettings.withBase(path)).openConnection();
-        try {
-            ConnectionHelper.configure(connection);
-            connection.setRequestMethod(method);
-            if (form != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(form.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IllegalStateException("код ответа " + connection.getResponseCode());
-            }
-            JSONObject answer = new JSONObject(StringUtils.readStream(connection.getInputStream()));
-            String serverError = JsonUtils.getString(answer, "error", "");
-            if (serverError.length() > 0) {
-                throw new IllegalStateException(serverError);
-            }
-            return answer;
-        } finally {
-            Logger.closeConnection(connection);
-        }
+        return Sync.request(method, path, form);
     }
 }

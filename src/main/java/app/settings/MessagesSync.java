@@ -6,15 +6,10 @@ import android.database.sqlite.SQLiteDatabase;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.TreeSet;
 
-import animation.ConnectionHelper;
 import app.animation.JsonUtils;
 import app.animation.MainThreadRunner;
 import app.animation.PreferencesUtils;
@@ -24,7 +19,6 @@ import core.CurrentUser;
 import elements.ElementFactory;
 import data.Queries;
 import logging.Logger;
-import tools.UrlSettings;
 import util.StringUtils;
 
 /**
@@ -222,32 +216,9 @@ public class MessagesSync {
     }
 
     /**
-     * One request to the app's server with the account's credentials; an answer other than 200
-     * or with an error throws.
+     * One request to the server, as {@link Sync#request} sends it.
      */
     public static JSONObject request(String method, String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(UrlSettings.withBase(path)).openConnection();
-        try {
-            ConnectionHelper.configure(connection);
-            connection.setRequestMethod(method);
-            if (form != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(form.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IllegalStateException("код ответа " + connection.getResponseCode());
-            }
-            JSONObject answer = new JSONObject(StringUtils.readStream(connection.getInputStream()));
-            String serverError = JsonUtils.getString(answer, "error", "");
-            if (serverError.length() > 0) {
-                throw new IllegalStateException(serverError);
-            }
-            return answer;
-        } finally {
-            Logger.closeConnection(connection);
-        }
+        return Sync.request(method, path, form);
     }
 }

@@ -1037,13 +1037,13 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     /**
-     * Opens a user's screen on the tab with the caption given, e.g. action_messages_with_user.
-     * The user screens are started by name: they join the app with the user and element screens.
+     * Opens a user's screen on the tab with the caption given, e.g. action_messages_with_user;
+     * 0 opens it on its first tab.
      */
     private static void openUserScreen(Activity activity, int userId, int tabCaption) {
-        Intent intent = new Intent().setClassName(activity, activity.getPackageName() + ".OtherUserActivity")
+        Intent intent = new Intent(activity, OtherUserActivity.class)
                 .putExtra("bundle_param_element", ContactItem.formatElementId(ContactItem.CATEGORY_USER, userId))
-                .putExtra("user_activity", activity.getString(tabCaption));
+                .putExtra("user_activity", tabCaption != 0 ? activity.getString(tabCaption) : "");
         startActivityWithTag(activity, intent, "ba:user");
     }
 
@@ -1059,7 +1059,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
      * Opens the element (its id and category) on its information tab.
      */
     public static void openElement(BaseActivity activity, int id, int categoryId) {
-        activity.openObject(ElementFactory.createContactItem(id, categoryId),
+        activity.openContact(ElementFactory.createContactItem(id, categoryId),
                 categoryId == ContactItem.CATEGORY_USER ? R.string.action_other_user_info : R.string.action_element_info);
     }
 
@@ -1113,13 +1113,19 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     /**
-     * Opens the element on the tab with the caption given: a user's screen, or an element's.
+     * Opens the element as a page of the type given asks (3: its marks; other types its first
+     * tab).
      */
-    public void openContact(ContactItem item, int tabCaption) {
-        openObject(item, tabCaption);
+    public void openObject(ContactItem item, int pageType) {
+        openContact(item, pageType != 3 ? 0
+                : item.getCategoryId() == ContactItem.CATEGORY_USER ? R.string.action_marks_with_user : R.string.action_element_marks);
     }
 
-    public void openObject(ContactItem item, int tabCaption) {
+    /**
+     * Opens the element on the tab with the caption given (0: its first tab): a user's screen,
+     * or an element's.
+     */
+    public void openContact(ContactItem item, int tabCaption) {
         if (item.getCategoryId() == ContactItem.CATEGORY_NOTE) {
             // A note opens on its own screen, unless this screen already shows it.
             if (!OneNoteActivity.formatNoteKey(item.getId()).equals(getStateKey())) {
@@ -1131,9 +1137,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             openUserScreen(this, item.getId(), tabCaption);
             return;
         }
-        Intent intent = new Intent().setClassName(this, getPackageName() + ".OneElementActivity")
+        Intent intent = new Intent(this, OneElementActivity.class)
                 .putExtra("bundle_param_element", ContactItem.formatElementId(item.getCategoryId(), item.getId()))
-                .putExtra("one_element_start_fragment", getString(tabCaption));
+                .putExtra("one_element_start_fragment", tabCaption != 0 ? getString(tabCaption) : "");
         startActivityWithTag(this, intent, "ba:element");
     }
 
@@ -1141,7 +1147,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
      * Opens a mark's element on its marks.
      */
     public void openMark(ContactItem item, int pageType) {
-        openObject(item, item.getCategoryId() == ContactItem.CATEGORY_USER ? R.string.action_marks_with_user : R.string.action_element_marks);
+        openContact(item, item.getCategoryId() == ContactItem.CATEGORY_USER ? R.string.action_marks_with_user : R.string.action_element_marks);
     }
 
     /**
@@ -1246,7 +1252,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public boolean isOptionVisible(int optionId) {
-        return true;
+        // The base offers no option of its own.
+        return false;
     }
 
     /**

@@ -106,7 +106,7 @@ public class UserAndElementScreensTest {
 
     /** The screen the main screen opens for the element on the tab with this caption. */
     private <T extends Activity> ActivityController<T> open(Class<T> screen, int category, int id, int caption) {
-        main.openObject(ElementFactory.createContactItem(id, category), caption);
+        main.openContact(ElementFactory.createContactItem(id, category), caption);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(main.getPackageName() + "." + screen.getSimpleName(), started.getComponent().getClassName());
         ActivityController<T> controller = build(screen, started);
