@@ -24,4 +24,8 @@ public class ConnectionHelper {
                     "Basic " + Base64.encodeToString(credentials.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
         }
     }
+
+    public static void prepare(HttpURLConnection connection) {
+        configure(connection);
+    }
 }

@@ -218,6 +218,15 @@ public class ContactItem extends Element {
         return getIconDrawable(item);
     }
 
+    public static Drawable getIcon(ContactItem item) {
+        return getIconDrawable(item);
+    }
+
+    /** The colour of the element's name in lists: red while its channel has important unread posts. */
+    public static String getColor(ContactItem item) {
+        return item.getUnreadCount(IMPORTANT_POSTS) > 0 ? "#E53935" : "#4653C8";
+    }
+
     /**
      * The picture a descriptor names (e.g. "@drawable;vmg_empty"), else, with useDefault, the
      * element owner's own picture (getIconDrawable). No picture is fetched from the server yet,
@@ -315,6 +324,39 @@ public class ContactItem extends Element {
         return feed;
     }
 
+    public boolean hasForum() {
+        return hasFeed();
+    }
+
+    /** The web address of a service's application ("domain"); "" for none. */
+    public String getDomain() {
+        return getString("domain", "");
+    }
+
+    /** The element's events at the level, e.g. 3 its due reminders (getCounter). */
+    public int getEventCount(int level) {
+        return getCounter(level);
+    }
+
+    /** The id of the department the element is, or is in by its "department" value or its parent; -1 for none. */
+    public int getDepartmentId() {
+        return levelId(CATEGORY_DEPARTMENT, "department");
+    }
+
+    /** The id of the organization the element is, or is in by its "organization" value or its parent; -1 for none. */
+    public int getOrganizationId() {
+        return levelId(CATEGORY_ORGANIZATION, "organization");
+    }
+
+    private int levelId(int category, String key) {
+        if (categoryId == category) {
+            return id;
+        }
+        Logger.ElementId own = parseElementId(getString(key, ""));
+        Logger.ElementId parent = parseElementId(getString("parent", ""));
+        return own.first == category ? own.second : parent.first == category ? parent.second : -1;
+    }
+
     public void setHasFeed(boolean feed) {
         this.feed = feed;
     }
@@ -396,17 +438,6 @@ public class ContactItem extends Element {
             serverId = ser;
             numId = num;
             localId = num;
-        }
-    }
-
-    /**
-     * A picture loaded for an element; drawable is null when there is none.
-     */
-    public static class AvatarResult {
-        public final Drawable drawable;
-
-        public AvatarResult(Drawable drawable) {
-            this.drawable = drawable;
         }
     }
 

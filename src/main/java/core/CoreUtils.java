@@ -29,4 +29,9 @@ public class CoreUtils {
                 .replace("__USER_ID__", String.valueOf(CurrentUser.getId()))
                 .replace("__SESSION_ID__", StringUtils.urlEncode(CurrentUser.getSessionId()));
     }
+
+    /** Logs that a field the method needs is not set yet, e.g. a controller before onCreate. */
+    public static void logNull(String field, String method) {
+        logging.Logger.warn("CoreUtils", String.format("%s: %s is null", method, field));
+    }
 }

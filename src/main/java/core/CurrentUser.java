@@ -72,6 +72,10 @@ public class CurrentUser {
         return formatDetail(detail);
     }
 
+    public static String detail(String detail) {
+        return formatDetail(detail);
+    }
+
     /**
      * The account for the log, e.g. "user 12 anna@example.ru signed in".
      */

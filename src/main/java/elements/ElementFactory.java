@@ -72,6 +72,20 @@ public class ElementFactory {
         return createContactItem(id, categoryId);
     }
 
+    /** The element, named as given while it has no name of its own. */
+    public static ContactItem create(int id, int categoryId, String name) {
+        ContactItem item = createContactItem(id, categoryId);
+        if (item.getName().length() == 0 && name != null) {
+            item.setName(name);
+        }
+        return item;
+    }
+
+    /** The element by category and id (this name takes the category first). */
+    public static ContactItem get(int categoryId, int id) {
+        return createContactItem(id, categoryId);
+    }
+
     public static ContactItem createElement(int id, int categoryId) {
         return createContactItem(id, categoryId);
     }

@@ -162,6 +162,31 @@ public class Logger {
         recordException(e);
     }
 
+    /** An exception caught and carried on from, logged like the others. */
+    public static void exception(Throwable e) {
+        recordException(e);
+    }
+
+    /** Logs an object's description while debugging, e.g. an element a row shows. */
+    public static void d(Object object) {
+        debug("D", String.valueOf(object));
+    }
+
+    /** Whether the app runs as a server's own client, with rows coloured by the server's items and no menus; never in this app. */
+    public static boolean isServerMode() {
+        return false;
+    }
+
+    /** Logs the server's refusal: the answer's code and the body of its error stream. */
+    public static void logErrorResponse(HttpURLConnection connection) {
+        try {
+            java.io.InputStream error = connection.getErrorStream();
+            warn("HTTP", String.format("%d %s", connection.getResponseCode(), error != null ? util.StringUtils.readStream(error) : ""));
+        } catch (java.io.IOException e) {
+            recordException(e);
+        }
+    }
+
     public static void error(Throwable e) {
         recordException(e);
     }
@@ -305,7 +330,9 @@ public class Logger {
         public final int first;
         public final int serId;
         public final int id;
-        public final int elementId;
+        /** The element's id and category (typeId), which a list's row may set on its own. */
+        public int elementId;
+        public int typeId;
         public final int num;
         public final int index;
         public final int itemId;
@@ -323,6 +350,7 @@ public class Logger {
             this.serId = first;
             this.id = second;
             this.elementId = second;
+            this.typeId = first;
             this.num = second;
             this.index = second;
             this.itemId = second;

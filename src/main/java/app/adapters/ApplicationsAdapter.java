@@ -18,9 +18,9 @@ import app.animation.BackgroundUtils;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 import app.elements.Element;
-import app.elements.ElementFactory;
+import elements.ElementFactory;
 import app.torvenor.AppSettings;
-import app.utils.StringUtils;
+import util.StringUtils;
 import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.R;
 
@@ -84,7 +84,7 @@ public class ApplicationsAdapter extends BaseAppAdapter {
 	}
 	
 	private void bindView(ApplicationViewHolder holder, AppItem appItem) {
-		boolean moreItem = appItem.isMore;
+		boolean moreItem = appItem.loadMore;
 		
 		// Stays 0 for the "more" row or when there is no image view, which shortens the bottom
 		// line's indent.

@@ -18,26 +18,24 @@ import androidx.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.account.AccountSettings;
+import app.settings.AccountSettings;
 import app.animation.DescriptionBuilder;
 import app.animation.PopupMenu;
 import app.animation.PopupMenu.PopupMenuItem;
 import app.animation.ResourceUtils;
 import app.animation.ViewAnimators;
 import app.animation.ViewUtils;
-import app.elements.ContactItem;
-import app.elements.ContentDrawableFactory;
+import contacts.ContactItem;
+import app.contacts.ContentDrawableFactory;
 import app.elements.DrawableCacheUtils;
-import app.elements.ElementFactory;
-import app.elements.ElementUtils;
+import elements.ElementFactory;
+import app.contacts.ElementUtils;
 import app.elements.ForumItem;
 import app.torvenor.AppSettings;
-import app.logging.Logger;
-import app.models.AppModels;
-import app.models.AppModels.AppItem;
+import logging.Logger;
 import app.models.ForumFlags;
 import app.models.ForumStats;
-import app.utils.StringUtils;
+import util.StringUtils;
 import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.R;
 
@@ -737,13 +735,13 @@ public class ServiceListAdapter extends BaseAppAdapter
 	// Удаление заданного приложения
 	public interface RemoveListener
 	{
-		void onRemove(@Nullable final AppModels.AppItem removedItem, final int additionalAction);
+		void onRemove(@Nullable final AppItem removedItem, final int additionalAction);
 	}
 
 	// Перемещение заданного приложения
 	public interface MoveListener
 	{
-		void onMove(@Nullable final AppModels.AppItem movedItem, final int movePosition);
+		void onMove(@Nullable final AppItem movedItem, final int movePosition);
 	}
 
 	// Текущая "Activity"

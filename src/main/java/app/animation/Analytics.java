@@ -40,4 +40,13 @@ public class Analytics {
             eventTitle = null;
         }
     }
+
+    /** Begins a request's timed event under the session it is made in (beginEvent). */
+    public static void begin(String sessionId) {
+        beginEvent("request " + sessionId);
+    }
+
+    public static void end(String sessionId) {
+        endEvent();
+    }
 }

@@ -23,4 +23,8 @@ public abstract class BaseAsyncTask extends AsyncTask<Void, Void, Void> {
     public boolean isActive() {
         return isActivityValid();
     }
+
+    public boolean canRun() {
+        return isActivityValid();
+    }
 }

@@ -154,6 +154,15 @@ public class BundleUtils {
         intent.putExtra(key, value);
     }
 
+    public static void putString(Intent intent, String key, String value) {
+        putExtra(intent, key, value);
+    }
+
+    /** Puts a boolean extra on the intent. */
+    public static void putBoolean(Intent intent, String key, boolean value) {
+        intent.putExtra(key, value);
+    }
+
     /**
      * The value under the key and whether it was there; the default as each type when it was
      * not.

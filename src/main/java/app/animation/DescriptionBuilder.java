@@ -35,4 +35,20 @@ public class DescriptionBuilder {
         }
         return item.getCategoryId() == ContactItem.CATEGORY_DEPARTMENT ? "Отдел" : "";
     }
+
+    /** A row's line under an element's (or else its channel's) name: its description, then the kind of row given. */
+    public static Description build(ContactItem element, ContactItem forum, String suffix) {
+        ContactItem item = element != null ? element : forum;
+        String description = item != null ? getFullDescription(item) : "";
+        return new Description(description.length() > 0 ? description + " · " + suffix : suffix);
+    }
+
+    /** The text a row shows under an element's name. */
+    public static class Description {
+        public final String text;
+
+        public Description(String text) {
+            this.text = text;
+        }
+    }
 }

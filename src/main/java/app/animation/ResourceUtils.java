@@ -199,6 +199,24 @@ public class ResourceUtils {
         return new ScreenSize(getInstance().iconWidth, getInstance().iconHeight);
     }
 
+    public static ScreenSize getImageSize() {
+        return getIconSize();
+    }
+
+    /** The margins of a list's rows: margin is a third of the icons' width, in pixels. */
+    public static LayoutMetrics getLayoutMetrics() {
+        return new LayoutMetrics(getInstance().iconWidth / 3);
+    }
+
+    /** The margins of a list's rows, in pixels. */
+    public static class LayoutMetrics {
+        public final int margin;
+
+        public LayoutMetrics(int margin) {
+            this.margin = margin;
+        }
+    }
+
     /**
      * A fraction of the icons' width (or height), in pixels; 1/3 of 96 gives 32.
      */

@@ -838,6 +838,10 @@ public class ViewAnimators {
         return result;
     }
 
+    public static int update(int animId, Object target, boolean add, String context, Object owner) {
+        return updateTarget(animId, target, add, context, owner);
+    }
+
     public static int startAnimation(int animId, Object target, boolean add, String context, Object owner) {
         return updateTarget(animId, target, add, context, owner);
     }

@@ -237,6 +237,24 @@ public class ViewUtils {
         ViewStyler.applyFont(view);
     }
 
+    public static void applyTypeface(TextView view, Context context) {
+        applyTypeface(view);
+    }
+
+    /** The text colour given as a colour int, e.g. AppSettings.getNameColor(). */
+    public static void applyColor(TextView view, int color) {
+        view.setTextColor(color);
+    }
+
+    public static void setImageSize(View view, int width, int height) {
+        ResourceUtils.setImageSize(view, width, height);
+    }
+
+    /** The app's font and text style on a screen's text view. */
+    public static void prepareView(TextView view) {
+        applyTextStyle(view);
+    }
+
     public static void resetTypeface(TextView view, Context context) {
         view.setTypeface(Typeface.DEFAULT);
     }

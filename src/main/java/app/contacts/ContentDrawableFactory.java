@@ -23,4 +23,20 @@ public class ContentDrawableFactory {
         picture.setSize(size, size);
         return picture;
     }
+
+    /**
+     * The dot a list shows beside an element while its channel has unread posts: red for
+     * important ones, blue otherwise; null while it has none.
+     */
+    public static Drawable getStatusDrawable(ContactItem element, boolean rounded) {
+        if (element == null || element.getUnreadCount(ContactItem.UNREAD_POSTS) == 0) {
+            return null;
+        }
+        GradientDrawable dot = new GradientDrawable();
+        dot.setShape(GradientDrawable.OVAL);
+        dot.setColor(element.getUnreadCount(ContactItem.IMPORTANT_POSTS) > 0 ? 0xFFE53935 : 0xFF1F5F99);
+        int size = Math.round(10 * android.content.res.Resources.getSystem().getDisplayMetrics().density);
+        dot.setSize(size, size);
+        return dot;
+    }
 }

@@ -21,6 +21,11 @@ public class ElementUtils {
         return element != null && element.getCategoryId() == ContactItem.CATEGORY_ORGANIZATION;
     }
 
+    /** Whether an element (its organization and department ids) stands at its organization's level, in no department. */
+    public static boolean isOrganizationLevel(int organizationId, int departmentId) {
+        return departmentId < 0;
+    }
+
     /**
      * Whether the element (its category and id) is the account itself.
      */

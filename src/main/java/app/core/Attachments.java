@@ -6,6 +6,8 @@ package app.core;
  * marks). A key is kind * 1000 + subtype, e.g. 3065.
  */
 public class Attachments {
+    /** The store of the account's channels and services (the channels tab), told with message 66. */
+    public static final int FORUMS = 38;
 
     public static int makeKey(int kind, int subtype) {
         return kind * 1000 + subtype;

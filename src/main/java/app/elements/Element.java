@@ -1,8 +1,12 @@
 package app.elements;
 
+import android.graphics.drawable.Drawable;
 import android.util.SparseIntArray;
 
 import java.util.HashMap;
+
+import app.animation.ResourceUtils;
+import contacts.ContactItem;
 
 /**
  * An element whose badges count unread items (a contact, a group, a channel), and the account's
@@ -89,6 +93,30 @@ public class Element {
      */
     public void setUnreadCount(int kind, int count) {
         unreadCounts.put(kind, count);
+    }
+
+    /**
+     * A picture loaded for an element; drawable is null when there is none, cacheable when it
+     * came from the address asked for and may be kept under it.
+     */
+    public static class AvatarResult {
+        public final Drawable drawable;
+        public final boolean cacheable;
+
+        public AvatarResult(Drawable drawable) {
+            this(drawable, false);
+        }
+
+        public AvatarResult(Drawable drawable, boolean cacheable) {
+            this.drawable = drawable;
+            this.cacheable = cacheable;
+        }
+    }
+
+    /** The element's picture: the one the source descriptor names (cacheable), else its own kind's picture. */
+    public AvatarResult loadAvatar(String source) {
+        Drawable drawable = source != null && source.length() > 0 ? ResourceUtils.getDrawableByName(source) : null;
+        return drawable != null ? new AvatarResult(drawable, true) : new AvatarResult(ContactItem.getIconDrawable((ContactItem) this), false);
     }
 
     /**

@@ -1,6 +1,9 @@
 package app.models;
 
+import java.util.HashSet;
+
 import app.forum.ChannelSettings;
+import app.settings.ChannelsSync;
 import contacts.ContactItem;
 
 /**
@@ -14,5 +17,26 @@ public class ForumFlags {
      */
     public static boolean isSubscribed(ContactItem element) {
         return element != null && ChannelSettings.isSubscribed(ContactItem.formatElementId(element.getCategoryId(), element.getId()));
+    }
+
+    /**
+     * The channels and services the account is subscribed to, as last known.
+     */
+    public static HashSet<ContactItem> getForums() {
+        HashSet<ContactItem> forums = new HashSet<ContactItem>();
+        for (String channel : ChannelSettings.getKeptChannels()) {
+            ContactItem element = ChannelsSync.elementOf(channel);
+            if (element != null) {
+                forums.add(element);
+            }
+        }
+        return forums;
+    }
+
+    /**
+     * Whether the element is a service with an application of its own to open (its web address).
+     */
+    public static boolean canOpen(ContactItem element) {
+        return element != null && element.getDomain().length() > 0;
     }
 }

@@ -60,6 +60,20 @@ public class AccountSettings {
         return "community".equals(getValue("account_type"));
     }
 
+    public static boolean isCommunity() {
+        return isCommunityAccount();
+    }
+
+    /** Whether the account is an open community's ("account_type" "public_community"). */
+    public static boolean isPublicCommunity() {
+        return "public_community".equals(getValue("account_type"));
+    }
+
+    /** The organization the account belongs to, which a channel search keeps to; null for none. */
+    public static contacts.ContactItem getRootGroup() {
+        return app.contacts.ElementUtils.getRootElement();
+    }
+
     /**
      * Whether the account's platform has communities ("communities_enabled") and groups
      * ("groups_enabled"), "1" or "true" when it has.

@@ -99,6 +99,28 @@ public class AppSettings {
         return getTextScale() * 0.8f;
     }
 
+    /** The scale factors of a list row's name, of the line under it, and of a list's "nothing here" text. */
+    public static float getNameTextSize() {
+        return getTextScale();
+    }
+
+    public static float getDescriptionTextSize() {
+        return getElementTextSize();
+    }
+
+    public static float getEmptyTextSize() {
+        return getTextScale();
+    }
+
+    /** The colours of a list row's name and of its parent's name under it. */
+    public static int getNameColor() {
+        return getTextColor();
+    }
+
+    public static int getParentColor() {
+        return 0xFF757575;
+    }
+
     /**
      * The app's base text size in sp at the display scale.
      */

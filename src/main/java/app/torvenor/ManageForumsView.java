@@ -26,20 +26,21 @@ import java.util.HashSet;
 import app.adapters.AppItem;
 import app.adapters.ApplicationsAdapter;
 import app.core.Attachments;
-import app.core.CurrentUser;
+import core.CurrentUser;
 import app.core.ServerApi;
-import app.model.ContactItem;
+import app.elements.Element;
+import contacts.ContactItem;
 import app.settings.AccountSettings;
-import app.storage.ForumFlags;
-import app.strings.StringUtils;
+import app.models.ForumFlags;
+import util.StringUtils;
 import app.animation.Analytics;
-import app.utils.BackgroundUtils;
+import app.animation.BackgroundUtils;
 import app.animation.BaseAsyncTask;
-import app.utils.ConnectionHelper;
-import app.utils.JsonUtils;
-import app.utils.ListViewHelper;
-import app.utils.Logger;
-import app.utils.ResourceUtils;
+import animation.ConnectionHelper;
+import app.animation.JsonUtils;
+import app.animation.ListViewHelper;
+import logging.Logger;
+import app.animation.ResourceUtils;
 import app.utils.ServerConfig;
 import app.animation.ViewAnimators;
 import app.animation.ViewUtils;
@@ -84,7 +85,7 @@ public class ManageForumsView implements View.OnClickListener {
     private ApplicationsAdapter searchAdapter = null;
 
     private HashMap<String, Drawable> iconCache = new HashMap<>();
-    private HashMap<ContactItem, String> pendingIcons = new HashMap<>();
+    private HashMap<Element, String> pendingIcons = new HashMap<>();
     private HashSet<String> pendingRequests = new HashSet<>();
 
     public ManageForumsView(BaseActivity activity, AddClickListener addClickListener) {
@@ -723,7 +724,7 @@ public class ManageForumsView implements View.OnClickListener {
                                 elementId = StringUtils.parseInt(forumText, -1);
                                 elementType = 9;
                             } else {
-                                ServerApi.ElementId parsed = ContactItem.parseElementId(idText);
+                                Logger.ElementId parsed = ContactItem.parseElementId(idText);
                                 elementId = parsed.id;
                                 elementType = parsed.type;
                             }
@@ -880,7 +881,7 @@ public class ManageForumsView implements View.OnClickListener {
                                 elementId = StringUtils.parseInt(forumText, -1);
                                 elementType = 9;
                             } else {
-                                ServerApi.ElementId parsed = ContactItem.parseElementId(idText);
+                                Logger.ElementId parsed = ContactItem.parseElementId(idText);
                                 elementId = parsed.id;
                                 elementType = parsed.type;
                             }

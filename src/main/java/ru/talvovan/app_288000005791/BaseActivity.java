@@ -435,7 +435,20 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public void onInitView() {
+        setupScreen();
+    }
+
+    /** Sets the screen's title and bar up (the screens' name for setupCaption). */
+    public void setupScreen() {
         setupCaption();
+    }
+
+    public void setScreenTitle(String title) {
+        setActionBarTitle(title);
+    }
+
+    /** The screen's preloader was shown or hidden; screens with one follow it. */
+    public void onVisibilityChanged(boolean isVisible) {
     }
 
     public void setupCaption() {
@@ -634,6 +647,20 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public Point getScreenSize() {
         return getWindowSize();
+    }
+
+    /** The account's session the screen's requests are made in. */
+    public String getSessionId() {
+        return CurrentUser.getSessionId();
+    }
+
+    /** The content's width and height a popup menu keeps within (PopupMenu.show's contentWidth/contentHeight). */
+    public int getTopInset() {
+        return getContentWidth();
+    }
+
+    public int getBottomInset() {
+        return getContentHeight();
     }
 
     public Point getDisplaySize() {
@@ -926,6 +953,25 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
     }
 
+    /** Runs the code on the main thread after what waits there; for a screen, only while it is there. */
+    public static void postToUi(final Object owner, final Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (!(owner instanceof Activity) || isAlive((Activity) owner)) {
+                    runnable.run();
+                }
+            }
+        });
+    }
+
+    /** Gives a preloader its turning picture (animation ViewAnimators.ROTATE_SLOW turns it while shown). */
+    public static void initLoadingImage(android.widget.ImageView image) {
+        if (image != null) {
+            image.setImageDrawable(ResourceUtils.getDrawableByName("@drawable;vmg_empty;vmg_preloader"));
+        }
+    }
+
     public static void runWhenAttached(Activity activity, Runnable runnable) {
         runOnUiSafely(activity, runnable);
     }
@@ -988,6 +1034,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         } catch (Exception e) {
             Logger.recordException(e);
         }
+    }
+
+    public static void startActivityLogged(Activity activity, Intent intent, String tag) {
+        startActivityWithTag(activity, intent, tag);
     }
 
     public static void startScreen(Activity activity, Intent intent, String tag) {
@@ -1106,6 +1156,46 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public static void openForum(BaseActivity activity, UserProfile user) {
         openUserScreen(activity, user.getId(), R.string.action_forum_with_user);
+    }
+
+    /** Opens the element's (a user's or another's) feed. */
+    public static void openForum(BaseActivity activity, ContactItem element) {
+        activity.openContact(element, element.getCategoryId() == ContactItem.CATEGORY_USER ? R.string.action_forum_with_user : R.string.action_element_forums);
+    }
+
+    /** Opens a service's application: its web address ("domain"), in the browser. */
+    public static void openApplication(ContactItem service, BaseActivity activity) {
+        String domain = service.getDomain();
+        startActivityWithTag(activity, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(domain.contains("://") ? domain : "https://" + domain)), "ba:application");
+    }
+
+    /** Opens the element's marks (from the main menu or from a list). */
+    public static void openMarks(BaseActivity activity, ContactItem element, boolean fromRootMenu) {
+        activity.openMark(element, 3);
+    }
+
+    /** Opens the element on its information tab. */
+    public static void openInfo(BaseActivity activity, ContactItem element) {
+        openElement(activity, element.getId(), element.getCategoryId());
+    }
+
+    /** Opens the element (its category and id) on its information tab; the callers give the category first. */
+    public static void openElementInfo(BaseActivity activity, int categoryId, int id) {
+        openElement(activity, id, categoryId);
+    }
+
+    /** Whether the files of the department, else of the organization, are open to the account (-1: none). */
+    public static boolean canOpenFiles(int departmentId, int organizationId) {
+        return departmentId >= 0 ? hasPublicFiles(departmentId, ContactItem.CATEGORY_DEPARTMENT)
+                : organizationId >= 0 && hasPublicFiles(organizationId, ContactItem.CATEGORY_ORGANIZATION);
+    }
+
+    /** Opens the files of the element's department, else of its organization, on that element's files tab. */
+    public static void openFiles(BaseActivity activity, ContactItem element, int mode, String folder, String name) {
+        int departmentId = element.getDepartmentId();
+        ContactItem owner = departmentId >= 0 ? ElementFactory.createContactItem(departmentId, ContactItem.CATEGORY_DEPARTMENT)
+                : ElementFactory.createContactItem(element.getOrganizationId(), ContactItem.CATEGORY_ORGANIZATION);
+        activity.openContact(owner, R.string.action_element_public_files);
     }
 
     public static void showMarks(BaseActivity activity, UserProfile user, boolean tryOpenReminder) {

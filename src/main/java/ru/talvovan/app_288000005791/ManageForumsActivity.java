@@ -114,8 +114,7 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
                 BundleUtils.putString(bundleIntent, "web_app_own_urls_param", "");
                 BundleUtils.putBoolean(bundleIntent, "web_app_need_token_param", false);
                 BundleUtils.putBoolean(bundleIntent, "web_app_show_error_as_dialog_param", false);
-                // This flag is passed as the string "true", not a boolean.
-                BundleUtils.putString(bundleIntent, "web_app_back_is_arrow_param", "true");
+                BundleUtils.putBoolean(bundleIntent, "web_app_back_is_arrow_param", true);
                 // запускаем
                 startActivityLogged(ManageForumsActivity.this, bundleIntent,"mfa:onAddNewClick>createNewChannel");
             }
