@@ -265,6 +265,10 @@ public class Queries {
         public static final String SELECT_PEERS = "SELECT DISTINCT peer FROM messages";
         public static final String SELECT_FIRST_UNREAD_OWN = "SELECT MIN(num) FROM messages WHERE peer = ? AND sender = ? AND read = 0 AND num > 0";
         public static final String COUNT_UNREAD = "SELECT COUNT(*) FROM messages WHERE peer = ? AND sender = peer AND read = 0";
+        /** The conversations, newest first: the user, the last message's date and text, and the user's unread messages. */
+        public static final String SELECT_CONVERSATIONS = "SELECT peer, MAX(date) AS last, (SELECT text FROM messages m WHERE m.peer = messages.peer "
+                + "ORDER BY date DESC, id DESC LIMIT 1), SUM(CASE WHEN sender = peer AND read = 0 THEN 1 ELSE 0 END) FROM messages GROUP BY peer "
+                + "ORDER BY last DESC, peer";
     }
 
     /**

@@ -14,6 +14,8 @@ import app.animation.ShareLinks;
 import app.messages.AllMarksFragment;
 import app.messages.BaseFragment;
 import common.ScreenKeys;
+import messages.ForumsFragment;
+import messages.MessagesHistoryFragment;
 
 /**
  * The main screen, first after the start: one tab each for contacts, messages, channels and
@@ -31,6 +33,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public static final int OPTION_NOTES = 10004;
     public static final int OPTION_FILES = 10005;
     public static final int OPTION_MARKS = 10006;
+    public static final int OPTION_MANAGE_FORUMS = 10013;
     public static final int REQUEST_REGISTER_USER = 301;
 
     /** The tabs' fragment codes, in the order the tabs stand. */
@@ -120,6 +123,12 @@ public class ContactsMainMenuActivity extends BaseActivity {
     private void showTab(int position) {
         String code = TAB_CODES[position];
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(code);
+        if (fragment == null && code.equals("messages_history_fragment_code")) {
+            fragment = new MessagesHistoryFragment();
+        }
+        if (fragment == null && code.equals("forums_fragment_code")) {
+            fragment = new ForumsFragment();
+        }
         if (fragment == null && code.equals("all_marks_fragment_code")) {
             fragment = AllMarksFragment.newInstance(code, "true".equals(getIntent().getStringExtra("NEED_TO_SHOW_ACTIVE_REMINDERS")));
         }
@@ -140,6 +149,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         optionIds.add(OPTION_NOTES);
         optionIds.add(OPTION_FILES);
         optionIds.add(OPTION_MARKS);
+        optionIds.add(OPTION_MANAGE_FORUMS);
         optionIds.add(OPTION_SETTINGS);
     }
 
@@ -156,6 +166,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return getString(R.string.web_dav_public_files_caption);
             case OPTION_MARKS:
                 return getString(R.string.action_attention_on_name);
+            case OPTION_MANAGE_FORUMS:
+                return getString(R.string.option_manage_forums);
             case OPTION_SETTINGS:
                 return getString(R.string.action_application_settings);
         }
@@ -197,6 +209,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return true;
             case OPTION_MARKS:
                 startScreen(this, new Intent(this, AttentionOnActivity.class), "cmma:attention");
+                return true;
+            case OPTION_MANAGE_FORUMS:
+                startScreen(this, new Intent(this, ManageForumsActivity.class), "cmma:forums");
                 return true;
             case OPTION_FILES:
                 // The account's own folder on its share (setting 0).
