@@ -218,6 +218,10 @@ public class ContactItem extends Element {
         return getIconDrawable(item);
     }
 
+    public static Drawable getAvatar(ContactItem item) {
+        return getIconDrawable(item);
+    }
+
     /**
      * The picture a descriptor names (e.g. "@drawable;vmg_empty"), else, with useDefault, the
      * element owner's own picture (getIconDrawable). No picture is fetched from the server yet,
@@ -352,6 +356,11 @@ public class ContactItem extends Element {
 
     public void putString(String key, String value) {
         values.put(key, value);
+    }
+
+    /** The address of the element's picture, as a page that shows the element gives it. */
+    public void setAvatarUrl(String url) {
+        putString("avatar_url", url);
     }
 
     /**

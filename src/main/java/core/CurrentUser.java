@@ -57,6 +57,15 @@ public class CurrentUser {
     }
 
     /**
+     * The account's token that its pages sign in with (as storeCredentials keeps it); null while
+     * the account has none.
+     */
+    public static String getToken() {
+        String token = getString("token");
+        return token.length() > 0 ? token : null;
+    }
+
+    /**
      * The detail to add to an error message, e.g. " - не удалось сделать запрос на сервер"; ""
      * for none.
      */

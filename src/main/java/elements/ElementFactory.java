@@ -110,6 +110,10 @@ public class ElementFactory {
         return new Repository(categoryId);
     }
 
+    public static Repository sourceFor(int categoryId) {
+        return forCategory(categoryId);
+    }
+
     /**
      * The elements of one category: get(id) is the element of that category with the id.
      */
@@ -125,6 +129,10 @@ public class ElementFactory {
         }
 
         public ContactItem findById(int id) {
+            return get(id);
+        }
+
+        public ContactItem getElement(int id) {
             return get(id);
         }
     }

@@ -118,6 +118,11 @@ public class Logger {
         warning(tag, message);
     }
 
+    /** The signed-in account's token, as CurrentUser.getToken gives it. */
+    public static String getToken() {
+        return core.CurrentUser.getToken();
+    }
+
     public static void logWarning(String tag, String message) {
         warn(tag, message);
     }

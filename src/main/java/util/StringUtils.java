@@ -655,6 +655,35 @@ public class StringUtils {
     /**
      * Percent-encodes the value as UTF-8 for a URL or a form field.
      */
+    /**
+     * Escapes what a URL can't hold (spaces, non-ASCII letters), keeping its own separators and
+     * escapes; decode undoes any percent escape.
+     */
+    public static String encode(String url) {
+        return url != null ? android.net.Uri.encode(url, ":/?#[]@!$&'()*+,;=%~") : null;
+    }
+
+    public static String decode(String text) {
+        return text != null ? android.net.Uri.decode(text) : null;
+    }
+
+    /**
+     * The URL with the parameter added to its query, e.g. "https://a.ru/p?x=1" with "auth_token".
+     */
+    public static String appendParam(String url, String name, String value) {
+        int hash = url.indexOf('#');
+        String base = hash >= 0 ? url.substring(0, hash) : url;
+        String separator = base.indexOf('?') < 0 ? "?" : (base.endsWith("?") || base.endsWith("&") ? "" : "&");
+        return base + separator + urlEncode(name) + "=" + urlEncode(value) + (hash >= 0 ? url.substring(hash) : "");
+    }
+
+    /**
+     * A login or password as it is kept: without the spaces around it ("" for null).
+     */
+    public static String normalize(String value) {
+        return nullToDefault(trimValue(value), "");
+    }
+
     public static String urlEncode(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
@@ -777,6 +806,10 @@ public class StringUtils {
 
         public String remainder() {
             return text.substring(position);
+        }
+
+        public String rest() {
+            return remainder();
         }
     }
 }

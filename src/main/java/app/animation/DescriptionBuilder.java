@@ -21,6 +21,10 @@ public class DescriptionBuilder {
         return getDisplayName(item);
     }
 
+    public static String build(ContactItem item) {
+        return getDisplayName(item);
+    }
+
     /**
      * The line that tells what the element is: its description as the server gives it, else
      * its kind for an organization or a department; "" when nothing is known.

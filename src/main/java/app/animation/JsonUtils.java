@@ -29,6 +29,18 @@ public class JsonUtils {
         return value != null ? value : defaultValue;
     }
 
+    public static String optString(JSONObject object, String key, String defaultValue) {
+        return getString(object, key, defaultValue);
+    }
+
+    public static int optInt(JSONObject object, String key, int defaultValue) {
+        return getInt(object, key, defaultValue);
+    }
+
+    public static JSONObject optJSONObject(JSONObject object, String key, JSONObject defaultValue) {
+        return getObject(object, key, defaultValue);
+    }
+
     public static JSONObject getJsonObject(JSONObject object, String key, JSONObject defaultValue) {
         return getObject(object, key, defaultValue);
     }

@@ -252,6 +252,10 @@ public class ViewUtils {
         setTextSize(view, scaleFactor);
     }
 
+    public static void setTextStyle(TextView view, float scaleFactor) {
+        setTextSize(view, scaleFactor);
+    }
+
     /**
      * The base text size times the scale factor, in pixels.
      */

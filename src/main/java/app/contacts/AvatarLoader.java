@@ -14,6 +14,14 @@ public class AvatarLoader {
         return getAvatarDrawable(user, round);
     }
 
+    /**
+     * The picture a page names for an element: a drawable descriptor ("@drawable;..."); no
+     * picture is fetched from the server yet, so null for a web address or none.
+     */
+    public static Drawable loadAvatar(String url) {
+        return app.animation.ResourceUtils.getDrawableByName(url);
+    }
+
     public static Drawable getAvatarDrawable(UserProfile user, boolean round) {
         GradientDrawable avatar = new GradientDrawable();
         avatar.setShape(round ? GradientDrawable.OVAL : GradientDrawable.RECTANGLE);

@@ -123,10 +123,13 @@ public class UserProfile extends ContactItem {
      */
     public static class StatusInfo {
         public final String text;
+        /** The same text under the name the web screen reads. */
+        public final String info;
         public final int seconds;
 
         public StatusInfo(String text, int seconds) {
             this.text = text;
+            this.info = text;
             this.seconds = seconds;
         }
     }

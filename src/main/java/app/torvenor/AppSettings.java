@@ -61,6 +61,14 @@ public class AppSettings {
         return getSubtitleTextSize();
     }
 
+    public static float getNameStyle() {
+        return getTitleTextSize();
+    }
+
+    public static float getStatusStyle() {
+        return getSubtitleTextSize();
+    }
+
     /**
      * The scale factors of a message's text (primary), of its dates and sizes (secondary) and of
      * a name over it (header).

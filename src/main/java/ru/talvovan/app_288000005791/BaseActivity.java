@@ -101,6 +101,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public View searchBarView = null;
     /** The view a screen shows while it loads, e.g. under its suggestions; null for none. */
     public View loadingView = null;
+    /** The same bar's views under the web screen's names: the bar's title, its custom view, the bar. */
+    public View defaultBar = null;
+    public LinearLayout barContainer = null;
+    public View barLayout = null;
+    /** The screen registers a new account (the web registration): no account is needed for it. */
+    public boolean registerUserFlag = false;
 
     public Handler getHandler() {
         return handler;
@@ -191,6 +197,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         Logger.logEvent("ACTION", action);
     }
 
+    /** A usage event, as logAction logs it. */
+    public static void trackEvent(String action) {
+        logAction(action);
+    }
+
     /**
      * Keeps the account this device signs in with, where CurrentUser and LoginState read it.
      */
@@ -202,6 +213,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         PreferencesUtils.putString(LoginState.PREFS_FILE, "session_id", sessionId, true);
         PreferencesUtils.putString(LoginState.PREFS_FILE, "token", token, true);
         LoginState.restoreState();
+    }
+
+    /** Keeps the account, as storeCredentials does. */
+    public static void saveCredentials(boolean loggedIn, String login, String password, int userId, String sessionId, String token) {
+        storeCredentials(loggedIn, login, password, userId, sessionId, token);
     }
 
     /**
@@ -465,11 +481,23 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             View container = findViewById(androidx.appcompat.R.id.action_bar);
             toolbar = container;
             actionBarContainer = container;
+            barContainer = actionBarCustomView;
+            barLayout = container;
+            String backIcon = getBackIconId();
+            if (backIcon != null) {
+                bar.setHomeAsUpIndicator(ResourceUtils.getDrawableByName(backIcon));
+            }
         }
         refreshActionBar();
         View title = findTitleView();
         actionBarTitleView = title;
         defaultActionBarView = title;
+        defaultBar = title;
+    }
+
+    /** The drawable descriptor of the bar's back icon, null for the standard arrow. */
+    public String getBackIconId() {
+        return null;
     }
 
     /**
@@ -503,6 +531,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         updateActionBarState(ready);
     }
 
+    /** Shows the screen's own bar in the bar's custom view, as updateActionBarState does. */
+    public void setActionBarVisible(boolean visible) {
+        updateActionBarState(visible);
+    }
+
     /**
      * Whether the screen's search row shows: the bar is then not rebuilt.
      */
@@ -511,6 +544,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public boolean isSearchModeActive() {
+        return isActionBarDisabled();
+    }
+
+    /** Whether the bar is not rebuilt now, as isActionBarDisabled tells. */
+    public boolean isActionBarHidden() {
         return isActionBarDisabled();
     }
 
@@ -661,6 +699,26 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public Bundle resolveArguments(Bundle savedInstanceState) {
         return getIntentExtras(savedInstanceState);
+    }
+
+    public Bundle resolveExtras(Bundle savedInstanceState) {
+        return getIntentExtras(savedInstanceState);
+    }
+
+    /** The key of the element the screen shows, null for a screen of no element. */
+    public String getElementTag() {
+        return null;
+    }
+
+    /** Whether the screen registers a new account rather than using one. */
+    public boolean isRegistration() {
+        return registerUserFlag;
+    }
+
+    /** Sends the app's log to the server with what the screen shows; true once it is on its way. */
+    public boolean sendLog() {
+        common.LogSender.sendReport(this, getScreenTag(), "журнала", false, null, null);
+        return true;
     }
 
     /**
@@ -1181,6 +1239,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public void fillActionBarOptions(ArrayList<Integer> optionIds) {
+        addOptionIds(optionIds);
+    }
+
+    public void addOptionIds(ArrayList<Integer> optionIds) {
     }
 
     /**
@@ -1230,6 +1292,24 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return new MenuOption(id, firstInGroup, hasBefore, hasAfter, icon, submenu, disabled, inSubmenu, hasSubmenu);
     }
 
+    /**
+     * A menu option under the name the web screens use; createOption takes, after the
+     * MenuOption's first six, whether it is ticked, inSubmenu, hasSubmenu and whether it is enabled.
+     */
+    public static class OptionItem extends MenuOption {
+        public OptionItem(int id, boolean firstInGroup, boolean hasBefore, boolean hasAfter, String icon, ArrayList<? extends MenuOption> submenu,
+                          boolean disabled, boolean inSubmenu, boolean hasSubmenu) {
+            super(id, firstInGroup, hasBefore, hasAfter, icon, submenu, disabled, inSubmenu, hasSubmenu);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public OptionItem createOption(int id, boolean firstInGroup, boolean hasBefore, boolean hasAfter, Object icon, Object submenu,
+                                   boolean ticked, boolean inSubmenu, boolean hasSubmenu, boolean enabled) {
+        return new OptionItem(id, firstInGroup, hasBefore, hasAfter, ticked ? MenuOption.TICK : (String) icon,
+                (ArrayList<? extends MenuOption>) submenu, !enabled, inSubmenu, hasSubmenu);
+    }
+
     public MenuOption makeOptionDescriptor(int id, boolean firstInGroup, boolean hasBefore, boolean hasAfter, String icon,
                                            ArrayList<? extends MenuOption> submenu, boolean disabled, boolean inSubmenu, boolean hasSubmenu) {
         return createMenuOption(id, firstInGroup, hasBefore, hasAfter, icon, submenu, disabled, inSubmenu, hasSubmenu);
@@ -1244,7 +1324,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public MenuOption getOptionDescriptor(int optionId) {
-        return isOptionVisible(optionId) ? createMenuOption(optionId, false, false, false, null, null, false, false, false) : null;
+        return createOptionItem(optionId);
+    }
+
+    public OptionItem createOptionItem(int optionId) {
+        return isOptionVisible(optionId) ? createOption(optionId, false, false, false, null, null, false, false, false, true) : null;
     }
 
     public String getOptionCaptionById(int optionId) {

@@ -22,22 +22,21 @@ import app.torvenor.AppUrlController;
 import app.torvenor.ElementTabController;
 
 import core.CurrentUser;
-import core.Logger;
+import logging.Logger;
 
-import elements.ContactItem;
-import elements.ContactSource;
+import contacts.ContactItem;
 import elements.ElementFactory;
-import elements.UserProfile;
+import app.contacts.UserProfile;
 
 import app.animation.AppSession;
-import helpers.AvatarLoader;
+import app.contacts.AvatarLoader;
 import app.animation.BundleUtils;
 import app.animation.DescriptionBuilder;
-import helpers.JsonUtils;
+import app.animation.JsonUtils;
 import app.animation.MainThreadRunner;
 import app.animation.ViewUtils;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 
@@ -191,10 +190,10 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 			return null;
 		int elementType;
 		StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(id);
-		elementType = tokenizer.indexOf(':', 0);
+		elementType = tokenizer.nextInt(":", 0);
 		if (elementType <= 0)
 			return null;
-		ContactSource source = ElementFactory.sourceFor(elementType);
+		ElementFactory.Repository source = ElementFactory.sourceFor(elementType);
 		if (source == null)
 			return null;
 		int elementId = StringUtils.parseInt(tokenizer.rest(), 0);

@@ -4,10 +4,10 @@ import android.content.Intent;
 
 import app.torvenor.AppUrlController;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 import app.animation.JsonUtils;
-import app.animation.Logger;
+import logging.Logger;
 
 import org.json.JSONObject;
 
