@@ -31,6 +31,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public static final int OPTION_NOTES = 10004;
     public static final int OPTION_FILES = 10005;
     public static final int OPTION_MARKS = 10006;
+    public static final int OPTION_WEB_REGISTER_USER = 10010;
     public static final int REQUEST_REGISTER_USER = 301;
 
     /** The tabs' fragment codes, in the order the tabs stand. */
@@ -137,6 +138,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public void fillOptionIds(ArrayList<Integer> optionIds) {
         optionIds.add(OPTION_REGISTER_USER);
         optionIds.add(OPTION_REGISTER_COMPANY);
+        optionIds.add(OPTION_WEB_REGISTER_USER);
         optionIds.add(OPTION_NOTES);
         optionIds.add(OPTION_FILES);
         optionIds.add(OPTION_MARKS);
@@ -150,6 +152,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return getString(R.string.option_register_user);
             case OPTION_REGISTER_COMPANY:
                 return getString(R.string.option_register_company);
+            case OPTION_WEB_REGISTER_USER:
+                return getString(R.string.option_web_register_user);
             case OPTION_NOTES:
                 return getString(R.string.action_notes_name);
             case OPTION_FILES:
@@ -191,6 +195,13 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return true;
             case OPTION_REGISTER_COMPANY:
                 startActivity(new Intent(this, RegisterCompanyActivity.class));
+                return true;
+            case OPTION_WEB_REGISTER_USER:
+                startActivityForResultFromActivity(this, new Intent(this, WebRegisterUserActivity.class)
+                        .putExtra("web_app_title_param", getString(R.string.option_web_register_user))
+                        .putExtra("web_app_start_url_param", tools.UrlSettings.withBase("/user/webregister"))
+                        .putExtra("web_app_need_token_param", false)
+                        .putExtra("web_app_register_user_param", true), REQUEST_REGISTER_USER, "cmma:webregister");
                 return true;
             case OPTION_NOTES:
                 startScreen(this, new Intent(this, NotesActivity.class), "cmma:notes");
