@@ -268,7 +268,7 @@ public class Queries {
         /** The conversations, newest first: the user, the last message's date and text, and the user's unread messages. */
         public static final String SELECT_CONVERSATIONS = "SELECT peer, MAX(date) AS last, (SELECT text FROM messages m WHERE m.peer = messages.peer "
                 + "ORDER BY date DESC, id DESC LIMIT 1), SUM(CASE WHEN sender = peer AND read = 0 THEN 1 ELSE 0 END) FROM messages GROUP BY peer "
-                + "ORDER BY last DESC, peer";
+                + "ORDER BY last DESC, MAX(num) DESC";
     }
 
     /**

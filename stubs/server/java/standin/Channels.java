@@ -29,7 +29,11 @@ import static standin.AppServer.sendJson;
  * "ser:num" instead of text) answers {"post":{...}}; a user's channel takes posts only from that
  * user. POST /forum/subscribe and /forum/tracking (form: element, on 0/1) answer
  * {"element":..,"subscribed"|"tracking":0/1}; POST /forum/read (form: element, num; no num: all
- * the channel's posts) answers {"element":..,"read":num}.
+ * the channel's posts) answers {"element":..,"read":num}. GET /forum/search?word=..&limit=..&offset=..
+ * (mode and root_group are taken and not used: the stand-in keeps no tree of elements) answers
+ * {"numfound":N,"data":[{"id":"c:i","name","subname","avatar","forum"}...]}: the channels holding
+ * posts whose owner's name holds the word (any letter case), by name and then element, the page
+ * of limit (at most 100) from offset.
  * <p>
  * A post has ser (the account id of who posted it), num (unique across the server, increasing
  * from 1), element, root_ser and root_num (the thread's first post; the post itself for a new
@@ -65,6 +69,7 @@ public final class Channels {
         app.route("POST", "/forum/subscribe", ex -> answer(ex, "subscribe"));
         app.route("POST", "/forum/tracking", ex -> answer(ex, "tracking"));
         app.route("POST", "/forum/read", ex -> answer(ex, "read"));
+        app.route("GET", "/forum/search", this::search);
     }
 
     /** Copies of the posts of the channel, in num order. */
@@ -147,6 +152,37 @@ public final class Channels {
             }
         }
         sendJson(ex, result);
+    }
+
+    /** GET /forum/search: a page of the channels whose owner's name holds the word. */
+    private void search(HttpExchange ex) throws IOException {
+        Map<String, String> form = AppServer.query(ex);
+        if (accounts.authenticate(ex.getRequestHeaders().getFirst("Authorization")) == null) {
+            sendJson(ex, map("error", "invalid user"));
+            return;
+        }
+        String word = form.getOrDefault("word", "").trim().toLowerCase(java.util.Locale.ROOT);
+        Integer limit = AppServer.parseId(form.getOrDefault("limit", "30"));
+        Integer offset = AppServer.parseId(form.getOrDefault("offset", "0"));
+        if (word.isEmpty() || limit == null || offset == null) {
+            sendJson(ex, map("error", "bad search"));
+            return;
+        }
+        TreeMap<String, Map<String, Object>> found = new TreeMap<>();
+        synchronized (this) {
+            for (Map<String, Object> post : posts.values()) {
+                String element = (String) post.get("element");
+                String name = element.startsWith("2:") ? nameOf(Integer.parseInt(element.substring(2))) : "";
+                if (name.toLowerCase(java.util.Locale.ROOT).contains(word)) {
+                    String[] parts = element.split(":");
+                    found.put(String.format("%s\t%09d%09d", name, Integer.parseInt(parts[0]), Integer.parseInt(parts[1])),
+                            map("id", element, "name", name, "subname", "Канал пользователя", "avatar", "", "forum", ""));
+                }
+            }
+        }
+        List<Map<String, Object>> all = new ArrayList<>(found.values());
+        List<Map<String, Object>> page = all.subList(Math.min(offset, all.size()), Math.min(offset + Math.min(limit, 100), all.size()));
+        sendJson(ex, map("numfound", all.size(), "data", new ArrayList<>(page)));
     }
 
     private List<Map<String, Object>> list(String element) {

@@ -1,0 +1,186 @@
+package ru.talvovan.app_288000005791;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.talvovan.app_288000005791.ServerStandIn.settle;
+import static ru.talvovan.app_288000005791.ServerStandIn.waitUntil;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.adapters.AppItem;
+import app.animation.SubscriptionHelper;
+import app.settings.MessagesSync;
+import app.settings.Sync;
+import contacts.ContactItem;
+import elements.ElementFactory;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTabsAndChannelsTest {
+    @Rule
+    public final ServerStandIn standIn = new ServerStandIn();
+
+    private int anna;
+    private int boris;
+    private int vera;
+
+    @Before
+    public void signIn() throws Exception {
+        anna = register("anna@example.ru");
+        boris = register("boris@example.ru");
+        vera = register("vera@example.ru");
+        BaseActivity.storeCredentials(true, "anna@example.ru", "password1", anna, "", "");
+    }
+
+    private int register(String email) throws Exception {
+        ServerStandIn.registerAccount(standIn.server, email, "password1");
+        return Integer.parseInt(standIn.server.getAccounts().find(email).get("id"));
+    }
+
+    /** The main screen opened on a tab, as a notification opens it. */
+    private static ContactsMainMenuActivity main(String tab) {
+        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                AppStartTest.launcherIntent().putExtra("start_tab_activity", tab)).setup().get();
+        settle();
+        return main;
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the item of the popup menu shown last that has the title. */
+    private static void tapMenuItem(String title) {
+        ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View item = menu.getChildAt(i);
+            if (item instanceof ViewGroup && title.equals(((TextView) ((ViewGroup) item).getChildAt(1)).getText().toString())) {
+                item.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    @Test
+    public void theMessagesTabListsTheConversationsNewestFirstWithUnreadCountsAndOpensOne() {
+        standIn.server.getMessages().send("boris@example.ru", anna, "Добрый день");
+        standIn.server.getMessages().send("boris@example.ru", anna, "Жду ответа");
+        standIn.server.getMessages().send("vera@example.ru", anna, "Встреча в пятницу");
+        MessagesSync.addConversation(boris);
+        MessagesSync.addConversation(vera);
+        Sync.start();
+        settle();
+
+        ContactsMainMenuActivity main = main("messages_history_fragment_code");
+        ListView list = main.findViewById(R.id.messagesHistoryListView);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Встреча в пятницу", text(row(list, 0), R.id.messagesHistoryItemText));
+        assertEquals("1", text(row(list, 0), R.id.messagesHistoryItemUnread));
+        assertEquals("Жду ответа", text(row(list, 1), R.id.messagesHistoryItemText));
+        assertEquals("2", text(row(list, 1), R.id.messagesHistoryItemUnread));
+
+        list.performItemClick(row(list, 1), 1, 1);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(OtherUserActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("2:" + boris, opened.getStringExtra("bundle_param_element"));
+        assertEquals(main.getString(R.string.action_messages_with_user), opened.getStringExtra("user_activity"));
+    }
+
+    @Test
+    public void theChannelsTabListsTheChannelsAndItsMenuMovesAndRemovesOne() {
+        standIn.server.getChannels().post("boris@example.ru", "2:" + boris, "Открыли офис", false);
+        standIn.server.getChannels().post("vera@example.ru", "2:" + vera, "Новое расписание", false);
+        ContactsMainMenuActivity main = main("contacts_fragment_code");
+        SubscriptionHelper.toggleFollow(ElementFactory.createContactItem(boris, ContactItem.CATEGORY_USER), main, true, null, false);
+        SubscriptionHelper.toggleFollow(ElementFactory.createContactItem(vera, ContactItem.CATEGORY_USER), main, true, null, false);
+        waitUntil(() -> standIn.server.getChannels().isSubscribed("anna@example.ru", "2:" + vera));
+        settle();
+
+        main = main("forums_fragment_code");
+        ListView list = main.findViewById(R.id.forumsFragmentListView);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(boris, ((AppItem) list.getAdapter().getItem(0)).elementId);
+        assertEquals("Иванов Пётр", text(row(list, 0), R.id.serviceItemNameText));
+
+        // A tap opens the channel's feed on the user's screen.
+        row(list, 0).findViewById(R.id.serviceItemMainLayout).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals("2:" + boris, opened.getStringExtra("bundle_param_element"));
+        assertEquals(main.getString(R.string.action_forum_with_user), opened.getStringExtra("user_activity"));
+
+        row(list, 0).findViewById(R.id.serviceItemMenuImage).performClick();
+        tapMenuItem("Переместить вниз");
+        assertEquals(vera, ((AppItem) list.getAdapter().getItem(0)).elementId);
+        assertEquals(boris, ((AppItem) list.getAdapter().getItem(1)).elementId);
+
+        row(list, 0).findViewById(R.id.serviceItemMenuImage).performClick();
+        tapMenuItem("Удалить");
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(boris, ((AppItem) list.getAdapter().getItem(0)).elementId);
+        waitUntil(() -> !standIn.server.getChannels().isSubscribed("anna@example.ru", "2:" + vera));
+
+        // The order kept holds when the tab is built anew.
+        main = main("forums_fragment_code");
+        assertEquals(boris, ((AppItem) ((ListView) main.findViewById(R.id.forumsFragmentListView)).getAdapter().getItem(0)).elementId);
+    }
+
+    @Test
+    public void theServerSearchForChannelsLoadsMoreAndANewChannelOpensTheWebScreen() throws Exception {
+        standIn.server.getChannels().post("boris@example.ru", "2:" + boris, "Привет", false);
+        for (int i = 0; i < 31; i++) {
+            String email = "user" + i + "@example.ru";
+            standIn.server.getChannels().post(email, "2:" + register(email), "Пост " + i, false);
+        }
+        ContactsMainMenuActivity main = main("contacts_fragment_code");
+        SubscriptionHelper.toggleFollow(ElementFactory.createContactItem(boris, ContactItem.CATEGORY_USER), main, true, null, false);
+        settle();
+        assertTrue(main.processOptionClick(ContactsMainMenuActivity.OPTION_MANAGE_FORUMS));
+        ManageForumsActivity screen = Robolectric.buildActivity(ManageForumsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView saved = screen.findViewById(R.id.manageForumsAvailableForumsListView);
+        assertEquals(1, saved.getAdapter().getCount());
+
+        ((EditText) screen.findViewById(R.id.manageForumsSearchText)).setText("иванов");
+        screen.findViewById(R.id.manageForumsBtnSearch).performClick();
+        settle();
+        ListView found = screen.findViewById(R.id.manageForumsCurrentSearchListView);
+        assertEquals(View.VISIBLE, found.getVisibility());
+        assertEquals(31, found.getAdapter().getCount());
+        View more = row(found, 30);
+        assertEquals("Ещё", text(more, R.id.applicationItemMoreText));
+        more.findViewById(R.id.applicationItemClickLayout).performClick();
+        settle();
+        assertEquals(32, found.getAdapter().getCount());
+        assertFalse(((AppItem) found.getAdapter().getItem(31)).loadMore);
+
+        // A found channel opens on its owner's information, where the account subscribes.
+        row(found, 0).findViewById(R.id.applicationItemClickLayout).performClick();
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals("2:" + boris, opened.getStringExtra("bundle_param_element"));
+        assertEquals(screen.getString(R.string.action_other_user_info), opened.getStringExtra("user_activity"));
+
+        screen.findViewById(R.id.manageForumsAddBtnCaptionText).performClick();
+        Intent web = shadowOf(screen).getNextStartedActivity();
+        assertEquals(WebAddTalvovanOrgCommunityActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getStringExtra("web_app_start_url_param").endsWith("/forum/create"));
+        assertTrue(web.getBooleanExtra("web_app_back_is_arrow_param", false));
+    }
+}
