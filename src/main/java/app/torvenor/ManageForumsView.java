@@ -235,7 +235,7 @@ public class ManageForumsView implements View.OnClickListener {
                     String query = String.format("offset=%d,word=%s", offset, searchText);
                     new SearchTask(title, query, activity, searchText, ManageForumsView.this, offset, nextRequestId()).execute(new Void[0]);
                 } else {
-                    BaseActivity.openElement(activity, appItem.getElementType(), appItem.getElementId());
+                    BaseActivity.openElement(activity, appItem.getElementId(), appItem.getElementType());
                 }
             }
         };

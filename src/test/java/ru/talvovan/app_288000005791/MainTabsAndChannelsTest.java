@@ -40,9 +40,11 @@ public class MainTabsAndChannelsTest {
 
     @Before
     public void signIn() throws Exception {
-        anna = register("anna@example.ru");
+        // The conversations opened here stay known to MessagesSync for the tests after this one:
+        // the users are the first two accounts, which those tests register too.
         boris = register("boris@example.ru");
         vera = register("vera@example.ru");
+        anna = register("anna@example.ru");
         BaseActivity.storeCredentials(true, "anna@example.ru", "password1", anna, "", "");
     }
 
