@@ -118,6 +118,11 @@ public class Logger {
         warning(tag, message);
     }
 
+    /** A field the code needed was not set yet, e.g. a screen's controller before onCreate. */
+    public static void logNullField(String field, String where) {
+        warning(field, "null at " + where);
+    }
+
     /** The signed-in account's token, as CurrentUser.getToken gives it. */
     public static String getToken() {
         return core.CurrentUser.getToken();

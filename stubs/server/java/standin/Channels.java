@@ -30,6 +30,11 @@ import static standin.AppServer.sendJson;
  * user. POST /forum/subscribe and /forum/tracking (form: element, on 0/1) answer
  * {"element":..,"subscribed"|"tracking":0/1}; POST /forum/read (form: element, num; no num: all
  * the channel's posts) answers {"element":..,"read":num}.
+ * POST /forum/material (multipart/form-data: element, type news|press_release|article, title, text,
+ * pinned, subscribers_only, author user|channel, source_link, source_name, comments_closed,
+ * post_time unix seconds (0 at once), a "photo" file and "attachment" files) posts a material: a
+ * post as above with those fields, photo and attachments holding the files' names; errors also
+ * "empty title", "bad type".
  * <p>
  * A post has ser (the account id of who posted it), num (unique across the server, increasing
  * from 1), element, root_ser and root_num (the thread's first post; the post itself for a new
@@ -54,6 +59,8 @@ public final class Channels {
     private final Map<Integer, Map<String, Integer>> read = new HashMap<>();
     /** the num of the last post; guarded by this */
     private int lastNum;
+    /** a material's post num → file name → the file's bytes; guarded by this */
+    private final Map<Integer, Map<String, byte[]>> materialFiles = new HashMap<>();
 
     Channels(Accounts accounts) {
         this.accounts = accounts;
@@ -65,6 +72,7 @@ public final class Channels {
         app.route("POST", "/forum/subscribe", ex -> answer(ex, "subscribe"));
         app.route("POST", "/forum/tracking", ex -> answer(ex, "tracking"));
         app.route("POST", "/forum/read", ex -> answer(ex, "read"));
+        app.route("POST", "/forum/material", this::material);
     }
 
     /** Copies of the posts of the channel, in num order. */
@@ -96,6 +104,63 @@ public final class Channels {
             }
             return new LinkedHashMap<>(castPost(result));
         }
+    }
+
+    /** The bytes of a file sent with the material (post num), or null. */
+    public synchronized byte[] materialFile(int num, String fileName) {
+        return materialFiles.getOrDefault(num, Map.of()).get(fileName);
+    }
+
+    /** POST /forum/material: a material of the account posted to the channel, with its files. */
+    private void material(HttpExchange ex) throws IOException {
+        byte[] body = AppServer.readBody(ex);
+        String email = accounts.authenticate(ex.getRequestHeaders().getFirst("Authorization"));
+        if (email == null) {
+            sendJson(ex, map("error", "invalid user"));
+            return;
+        }
+        Map<String, String> form = new HashMap<>();
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        String photo = "";
+        List<String> attachments = new ArrayList<>();
+        for (AppServer.Part part : AppServer.parseMultipart(ex.getRequestHeaders().getFirst("Content-Type"), body)) {
+            if (part.fileName() == null) {
+                form.put(part.name(), new String(part.data(), StandardCharsets.UTF_8));
+            } else if ("photo".equals(part.name()) || "attachment".equals(part.name())) {
+                files.put(part.fileName(), part.data());
+                if ("photo".equals(part.name())) {
+                    photo = part.fileName();
+                } else {
+                    attachments.add(part.fileName());
+                }
+            }
+        }
+        String type = form.getOrDefault("type", "");
+        Map<String, Object> result;
+        synchronized (this) {
+            if (form.getOrDefault("title", "").isBlank()) {
+                result = map("error", "empty title");
+            } else if (!List.of("news", "press_release", "article").contains(type)) {
+                result = map("error", "bad type");
+            } else {
+                form.put("important", "0");
+                result = addPost(Integer.parseInt(accounts.find(email).get("id")), form);
+                if (!result.containsKey("error")) {
+                    int num = (Integer) castPost(result).get("num");
+                    Map<String, Object> post = posts.get(num);
+                    for (String key : List.of("type", "title", "subscribers_only", "author", "source_link", "source_name",
+                            "comments_closed", "post_time")) {
+                        post.put(key, form.getOrDefault(key, ""));
+                    }
+                    post.put("pinned", "1".equals(form.getOrDefault("pinned", "").trim()) ? 1 : 0);
+                    post.put("photo", photo);
+                    post.put("attachments", attachments);
+                    materialFiles.put(num, files);
+                    result = map("post", new LinkedHashMap<>(post));
+                }
+            }
+        }
+        sendJson(ex, result);
     }
 
     /** Whether the account with this email is subscribed to the channel. */

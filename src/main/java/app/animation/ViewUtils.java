@@ -256,6 +256,15 @@ public class ViewUtils {
         setTextSize(view, scaleFactor);
     }
 
+    public static void applyTextAppearance(TextView view, float scaleFactor) {
+        setTextSize(view, scaleFactor);
+    }
+
+    /** The app's text style with the settings' text scale, as styleText gives it. */
+    public static void applyStyle(TextView view) {
+        styleText(view);
+    }
+
     /**
      * The base text size times the scale factor, in pixels.
      */

@@ -69,6 +69,14 @@ public class AppSettings {
         return getSubtitleTextSize();
     }
 
+    public static float getActionBarTitleAppearance() {
+        return getTitleTextSize();
+    }
+
+    public static float getActionBarSubtitleAppearance() {
+        return getSubtitleTextSize();
+    }
+
     /**
      * The scale factors of a message's text (primary), of its dates and sizes (secondary) and of
      * a name over it (header).

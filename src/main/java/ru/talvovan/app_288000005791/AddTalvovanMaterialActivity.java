@@ -24,11 +24,11 @@ import androidx.core.app.ActivityCompat;
 import app.animation.BundleUtils;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
-import app.elements.ContactItem;
-import app.elements.ElementFactory;
+import contacts.ContactItem;
+import elements.ElementFactory;
 import app.torvenor.AddTalvovanMaterialController;
 import app.torvenor.AppSettings;
-import app.log.Logger;
+import logging.Logger;
 
 /**
  * Form for composing a material for one element chosen through intent extras. The type is picked
@@ -65,6 +65,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         if(element==null){
             Toast.makeText(this, "Необходимо задать канал", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         // The layout must be set before the lookups below, since findViewById on this activity

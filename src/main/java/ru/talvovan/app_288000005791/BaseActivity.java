@@ -105,6 +105,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public View defaultBar = null;
     public LinearLayout barContainer = null;
     public View barLayout = null;
+    /** The same bar's views under the material form's names: the bar's custom view, the bar. */
+    public LinearLayout customActionBarContainer = null;
+    public View actionBarContentView = null;
     /** The screen registers a new account (the web registration): no account is needed for it. */
     public boolean registerUserFlag = false;
 
@@ -483,6 +486,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             actionBarContainer = container;
             barContainer = actionBarCustomView;
             barLayout = container;
+            customActionBarContainer = actionBarCustomView;
+            actionBarContentView = container;
             String backIcon = getBackIconId();
             if (backIcon != null) {
                 bar.setHomeAsUpIndicator(ResourceUtils.getDrawableByName(backIcon));
@@ -536,6 +541,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         updateActionBarState(visible);
     }
 
+    public void setCustomActionBarApplied(boolean applied) {
+        updateActionBarState(applied);
+    }
+
     /**
      * Whether the screen's search row shows: the bar is then not rebuilt.
      */
@@ -549,6 +558,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /** Whether the bar is not rebuilt now, as isActionBarDisabled tells. */
     public boolean isActionBarHidden() {
+        return isActionBarDisabled();
+    }
+
+    public boolean isActionBarCustomizationDisabled() {
         return isActionBarDisabled();
     }
 
@@ -597,6 +610,22 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public void setCaption(String title) {
         setActionBarTitle(title);
+    }
+
+    public void setTitleText(String title) {
+        setActionBarTitle(title);
+    }
+
+    /** Shows the title set meanwhile, as refreshActionBar does. */
+    public void updateHeader() {
+        refreshActionBar();
+    }
+
+    /** Shows or hides the view the screen shows while it loads (loadingView). */
+    public void setProgressVisible(boolean visible) {
+        if (loadingView != null) {
+            loadingView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
     }
 
     /**
@@ -649,6 +678,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public String getDebugName() {
         return getScreenId();
+    }
+
+    /** The screen's tag in the app's log. */
+    public String getLogTag() {
+        return getScreenName();
     }
 
     public String getActivityName() {
