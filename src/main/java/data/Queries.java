@@ -211,6 +211,9 @@ public class Queries {
         public static final String SET_SUBSCRIBED = "UPDATE elements SET subscribed = ? WHERE category = ? AND id = ?";
         public static final String SET_TRACKING = "UPDATE elements SET tracking = ? WHERE category = ? AND id = ?";
         public static final String SET_UNREAD = "UPDATE elements SET unread = ?, important = ? WHERE category = ? AND id = ?";
+        /** A channel the account adds from a server's list: kept with its name and description. */
+        public static final String ADD_LISTED_CHANNEL = "INSERT OR IGNORE INTO elements (category, id) VALUES (?, ?)";
+        public static final String SET_LISTED_CHANNEL = "UPDATE elements SET name = ?, description = ?, channel = 1, subscribed = 1 WHERE category = ? AND id = ?";
     }
 
     /**

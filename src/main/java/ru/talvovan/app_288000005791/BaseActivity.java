@@ -493,7 +493,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
                 bar.setHomeAsUpIndicator(ResourceUtils.getDrawableByName(backIcon));
             }
         }
-        refreshActionBar();
+        setupViews();
         View title = findTitleView();
         actionBarTitleView = title;
         defaultActionBarView = title;
@@ -629,7 +629,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     /**
-     * Shows the title set meanwhile (the screens' name for refreshActionBar).
+     * Shows the title set meanwhile (the screens' name for refreshActionBar); setupActionBar
+     * calls it, so a screen may set its title here first.
      */
     public void setupViews() {
         refreshActionBar();

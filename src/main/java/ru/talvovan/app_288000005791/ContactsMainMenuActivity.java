@@ -32,6 +32,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public static final int OPTION_FILES = 10005;
     public static final int OPTION_MARKS = 10006;
     public static final int OPTION_WEB_REGISTER_USER = 10010;
+    public static final int OPTION_ADD_SERVICE = 10011;
     public static final int REQUEST_REGISTER_USER = 301;
 
     /** The tabs' fragment codes, in the order the tabs stand. */
@@ -142,6 +143,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         optionIds.add(OPTION_NOTES);
         optionIds.add(OPTION_FILES);
         optionIds.add(OPTION_MARKS);
+        optionIds.add(OPTION_ADD_SERVICE);
         optionIds.add(OPTION_SETTINGS);
     }
 
@@ -160,6 +162,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return getString(R.string.web_dav_public_files_caption);
             case OPTION_MARKS:
                 return getString(R.string.action_attention_on_name);
+            case OPTION_ADD_SERVICE:
+                return getString(R.string.action_add_service);
             case OPTION_SETTINGS:
                 return getString(R.string.action_application_settings);
         }
@@ -208,6 +212,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return true;
             case OPTION_MARKS:
                 startScreen(this, new Intent(this, AttentionOnActivity.class), "cmma:attention");
+                return true;
+            case OPTION_ADD_SERVICE:
+                startScreen(this, new Intent(this, AddApplicationActivity.class), "cmma:addservice");
                 return true;
             case OPTION_FILES:
                 // The account's own folder on its share (setting 0).
