@@ -110,6 +110,9 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener 
         view.findViewById(R.id.forumFragmentSendBtn).setOnClickListener(this);
         quoteText.setOnClickListener(this);
         sendLayout.setVisibility(isOwnChannel() ? View.VISIBLE : View.GONE);
+        View materialButton = view.findViewById(R.id.forumFragmentMaterialBtn);
+        materialButton.setOnClickListener(this);
+        materialButton.setVisibility(ContactItem.isChannel(element) ? View.VISIBLE : View.GONE);
 
         final BaseActivity activity = getHostActivity();
         View.OnClickListener openUser = new View.OnClickListener() {
@@ -438,6 +441,10 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener 
         int id = v.getId();
         if (id == R.id.forumFragmentSendBtn) {
             send();
+        } else if (id == R.id.forumFragmentMaterialBtn) {
+            // A channel's feed: a material for it (AddTalvovanMaterialActivity).
+            BaseActivity.startFromFragment(this, new android.content.Intent(getActivity(), ru.talvovan.app_288000005791.AddTalvovanMaterialActivity.class)
+                    .putExtra("ELEMENT_TO_POST_CAT_ID", elementType).putExtra("ELEMENT_TO_POST_EL_ID", elementId), "forum:material");
         } else if (id == R.id.forumFragmentThreadCloseBtn) {
             openThread(null);
         } else if (id == R.id.forumFragmentQuoteText) {
