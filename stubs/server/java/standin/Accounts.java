@@ -150,6 +150,28 @@ public final class Accounts {
         sendJson(ex, map("result", "true"));
     }
 
+    /**
+     * Registers a user from the registration web page ({@link WebRegistration}): email, password
+     * (with password2), name and familia, checked as POST /user/register checks them; the page asks
+     * for no place. The field errors, empty when the user is registered.
+     */
+    synchronized Map<String, Object> registerFromPage(Map<String, String> fields) {
+        Map<String, String> form = new LinkedHashMap<>(fields);
+        Map<String, Object> errors = validate(form);
+        errors.remove("country");
+        if (!errors.isEmpty()) {
+            return errors;
+        }
+        String email = form.get("email").trim();
+        form.put("email", email);
+        form.put("site", "web");
+        form.put("id", String.valueOf(++lastId));
+        Map<String, String> user = Collections.unmodifiableMap(form);
+        users.put(key(email), user);
+        usersById.put(lastId, user);
+        return errors;
+    }
+
     /** All field errors: field name → Russian message. */
     private Map<String, Object> validate(Map<String, String> form) {
         Map<String, Object> errors = new LinkedHashMap<>();
