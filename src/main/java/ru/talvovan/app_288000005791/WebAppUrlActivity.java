@@ -538,7 +538,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 		case 10028:
 			return isOptionVisible(10026) || isOptionVisible(10027);
 		case 10029:
-			return isOptionVisible(10026) || isOptionVisible(10027) || !isOptionVisible(10028);
+			return isOptionVisible(10026) || isOptionVisible(10027) || isOptionVisible(10028);
 		}
 		return false;
 	}
