@@ -35,6 +35,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public static final int OPTION_MARKS = 10006;
     public static final int OPTION_MANAGE_FORUMS = 10013;
     public static final int OPTION_WEB_REGISTER_USER = 10010;
+    public static final int OPTION_ADD_SERVICE = 10011;
     public static final int REQUEST_REGISTER_USER = 301;
 
     /** The tabs' fragment codes, in the order the tabs stand. */
@@ -152,6 +153,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         optionIds.add(OPTION_FILES);
         optionIds.add(OPTION_MARKS);
         optionIds.add(OPTION_MANAGE_FORUMS);
+        optionIds.add(OPTION_ADD_SERVICE);
         optionIds.add(OPTION_SETTINGS);
     }
 
@@ -172,6 +174,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return getString(R.string.action_attention_on_name);
             case OPTION_MANAGE_FORUMS:
                 return getString(R.string.option_manage_forums);
+            case OPTION_ADD_SERVICE:
+                return getString(R.string.action_add_service);
             case OPTION_SETTINGS:
                 return getString(R.string.action_application_settings);
         }
@@ -223,6 +227,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return true;
             case OPTION_MANAGE_FORUMS:
                 startScreen(this, new Intent(this, ManageForumsActivity.class), "cmma:forums");
+                return true;
+            case OPTION_ADD_SERVICE:
+                startScreen(this, new Intent(this, AddApplicationActivity.class), "cmma:addservice");
                 return true;
             case OPTION_FILES:
                 // The account's own folder on its share (setting 0).
