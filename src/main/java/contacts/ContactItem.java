@@ -86,6 +86,11 @@ public class ContactItem extends Element {
         return id;
     }
 
+    /** The element's id on the server, as the catalogue names it. */
+    public int getElementId() {
+        return getId();
+    }
+
     public int getCategoryId() {
         return categoryId;
     }
@@ -204,6 +209,18 @@ public class ContactItem extends Element {
 
     public static UnreadRange parseMessageRange(String key) {
         return parseUnreadRange(key);
+    }
+
+    /** An element's key "cat:id" as the catalogue reads it (categoryId, elementId); (-1, -1) for none. */
+    public static UnreadRange parseKey(String key) {
+        return parseUnreadRange(key);
+    }
+
+    /**
+     * Whether a parsed key names an element: both of its numbers are there.
+     */
+    public static boolean isValid(UnreadRange range) {
+        return range != null && range.categoryId >= 0 && range.elementId >= 0;
     }
 
     /**
@@ -390,12 +407,17 @@ public class ContactItem extends Element {
         public final int serverId;
         public final int numId;
         public final int localId;
+        /** The pair as an element's key names it: its category and its id. */
+        public final int categoryId;
+        public final int elementId;
 
         public UnreadRange(int ser, int num) {
             serId = ser;
             serverId = ser;
             numId = num;
             localId = num;
+            categoryId = ser;
+            elementId = num;
         }
     }
 

@@ -185,6 +185,8 @@ public class Queries {
         public static final String COLUMNS = "SELECT id, name, avatar, status, status_time, online, verified, private, live, department, "
                 + "organization, note, channel, unread FROM users";
         public static final String SELECT_ONE = COLUMNS + " WHERE id = ?";
+        /** The ids of the kept users, by name (the users catalogue). */
+        public static final String SELECT_IDS = "SELECT id FROM users ORDER BY name COLLATE NOCASE, id";
         public static final String UPSERT = "INSERT OR REPLACE INTO users (id, name, avatar, status, status_time, online, verified, private, live, "
                 + "department, organization, note, channel, unread) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
         public static final String SET_UNREAD = "UPDATE users SET unread = ? WHERE id = ?";

@@ -72,6 +72,17 @@ public class ElementFactory {
         return createContactItem(id, categoryId);
     }
 
+    /**
+     * The element, named as given while nothing else tells its name.
+     */
+    public static ContactItem create(int id, int categoryId, String name) {
+        ContactItem item = createContactItem(id, categoryId);
+        if (item.getName().length() == 0 && name != null) {
+            item.setName(name);
+        }
+        return item;
+    }
+
     public static ContactItem createElement(int id, int categoryId) {
         return createContactItem(id, categoryId);
     }

@@ -7,7 +7,10 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -25,7 +28,11 @@ import static standin.AppServer.sendJson;
  * title, company_type and description). GET /link/&lt;uniqname&gt; answers {"status":"true",
  * "result":"ok","name":...,"talvovan_id":"c:i","talvovan_uniqname":...}: a user's unique name is
  * the part of its email before "@", an organization's its INN, any letter case, the earliest
- * registered first. Errors answer {"error":"..."}: "invalid user", "not found".
+ * registered first. GET /user/catalog?search=S&offset=N&limit=M answers the users catalogue
+ * {"users":[user as /user/info gives it, with organization_name],"total":T}: the registered
+ * accounts in the order they registered whose name or unique name holds S (any letter case; all
+ * for none), M of them (20 unless 1..100 is asked) from the N-th. Errors answer {"error":"..."}:
+ * "invalid user", "not found".
  */
 public final class Directory {
     /** The path links to users and elements start with. */
@@ -50,6 +57,7 @@ public final class Directory {
         app.route("GET", "/user/info", ex -> answer(ex, "user"));
         app.route("GET", "/element/info", ex -> answer(ex, "element"));
         app.route("GET", LINK_PREFIX, ex -> answer(ex, "link"));
+        app.route("GET", "/user/catalog", ex -> answer(ex, "catalog"));
     }
 
     /**
@@ -95,6 +103,7 @@ public final class Directory {
         Map<String, Object> result = switch (what) {
             case "user" -> user(AppServer.parseId(AppServer.query(ex).get("id")));
             case "element" -> element(AppServer.query(ex).getOrDefault("element", ""));
+            case "catalog" -> catalog(AppServer.query(ex));
             default -> link(AppServer.urlDecode(ex.getRequestURI().getRawPath().substring(LINK_PREFIX.length())));
         };
         sendJson(ex, result);
@@ -138,6 +147,31 @@ public final class Directory {
                 "group_in_org_type", "",
                 "channel", organizations.getOrDefault(company.id, Map.of()).getOrDefault("channel", false),
                 "files", false));
+    }
+
+    private synchronized Map<String, Object> catalog(Map<String, String> query) {
+        String search = query.getOrDefault("search", "").trim().toLowerCase(Locale.ROOT);
+        Integer offset = AppServer.parseId(query.getOrDefault("offset", "0"));
+        Integer limit = AppServer.parseId(query.getOrDefault("limit", "20"));
+        int from = offset == null ? 0 : offset;
+        int count = limit == null || limit < 1 || limit > 100 ? 20 : limit;
+        List<Object> users = new ArrayList<>();
+        int total = 0;
+        for (int id = 1; accounts.findById(id) != null; id++) {
+            Map<String, String> user = accounts.findById(id);
+            if (!nameOf(user).toLowerCase(Locale.ROOT).contains(search) && !uniqnameOf(user).contains(search)) {
+                continue;
+            }
+            if (total >= from && users.size() < count) {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> info = new LinkedHashMap<>((Map<String, Object>) user(id).get("user"));
+                Companies.Company company = companyOf(user.get("email"));
+                info.put("organization_name", company == null ? "" : company.fields.getOrDefault("title", ""));
+                users.add(info);
+            }
+            total++;
+        }
+        return map("users", users, "total", total);
     }
 
     private Map<String, Object> link(String uniqname) {

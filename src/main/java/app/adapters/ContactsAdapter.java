@@ -20,11 +20,11 @@ import app.animation.DescriptionBuilder;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 import app.elements.Element;
-import app.elements.ElementFactory;
-import app.elements.UserProfile;
+import elements.ElementFactory;
+import app.contacts.UserProfile;
 import app.torvenor.AppSettings;
 import app.session.ContactsManager;
-import app.session.CurrentUser;
+import core.CurrentUser;
 import ru.talvovan.app_288000005791.BaseActivity;
 
 /**

@@ -17,6 +17,11 @@ public class DescriptionBuilder {
         return (item.getCategoryId() == ContactItem.CATEGORY_USER ? "Пользователь " : "Элемент ") + item.getId();
     }
 
+    /** The element's name as a list of users shows it. */
+    public static String describe(ContactItem item) {
+        return getDisplayName(item);
+    }
+
     public static String getShortName(ContactItem item) {
         return getDisplayName(item);
     }

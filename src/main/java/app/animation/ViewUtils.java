@@ -119,6 +119,11 @@ public class ViewUtils {
         ViewStyler.applyScale(view, AppSettings.getTextScale());
     }
 
+    /** Colours the text, as setTextColor does. */
+    public static void applyColor(TextView view, int color) {
+        setTextColor(view, color);
+    }
+
     public static void setTextColor(TextView view, int color) {
         view.setTextColor(color);
     }

@@ -4,6 +4,7 @@ import java.util.HashMap;
 
 import app.elements.Element;
 import contacts.ContactItem;
+import contacts.ContactSource;
 
 /**
  * A user among the elements, and whether the user runs a channel; what the server tells of the
@@ -58,6 +59,36 @@ public class UserProfile extends ContactItem {
      */
     public boolean isInContacts() {
         return getGroups() != null;
+    }
+
+    /**
+     * Whether the user with the id is in one of the account's groups of contacts.
+     */
+    public static boolean isInContacts(int userId) {
+        return ContactSource.groupOf(userId) != null;
+    }
+
+    /** The descriptor of the icon a user's written status is shown by in lists. */
+    public static String getStatusResource() {
+        return "@drawable;vmg_empty_scale=2f;vmg_new_info";
+    }
+
+    /** Whether the user wrote a status. */
+    public boolean hasStatus() {
+        return statusText.length() > 0;
+    }
+
+    public int getUserId() {
+        return getId();
+    }
+
+    /** The descriptor of the user's picture ("" for none), under the lists' two names. */
+    public String getPhotoPath() {
+        return avatar;
+    }
+
+    public String getAvatarKey() {
+        return getPhotoPath();
     }
 
     public boolean isFriend() {

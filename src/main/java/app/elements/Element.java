@@ -1,8 +1,13 @@
 package app.elements;
 
+import android.graphics.drawable.Drawable;
 import android.util.SparseIntArray;
 
 import java.util.HashMap;
+
+import app.contacts.UserProfile;
+import contacts.ContactItem;
+import logging.Logger;
 
 /**
  * An element whose badges count unread items (a contact, a group, a channel), and the account's
@@ -78,6 +83,38 @@ public class Element {
         } catch (NumberFormatException e) {
             return null;
         }
+    }
+
+    /**
+     * A picture loaded for a list row; cacheable when it is the picture the address names (not
+     * the element's default one), so the row's cache may keep it by that address.
+     */
+    public static class AvatarResult {
+        public final Drawable drawable;
+        public final boolean cacheable;
+
+        public AvatarResult(Drawable drawable, boolean cacheable) {
+            this.drawable = drawable;
+            this.cacheable = cacheable;
+        }
+    }
+
+    /**
+     * The picture the address (a descriptor) names, else the one logoKey names, else with
+     * useDefault the owner's own picture, as ContactItem.loadAvatar loads it.
+     */
+    public static AvatarResult createAvatar(String url, boolean round, boolean useDefault, Object listener, String logoKey, String photoPath,
+                                            Logger.ElementId owner) {
+        boolean hasUrl = url != null && url.length() > 0;
+        ContactItem.AvatarResult avatar = ContactItem.loadAvatar(hasUrl ? url : logoKey, round, useDefault, listener, logoKey, photoPath, owner);
+        return new AvatarResult(avatar.drawable, hasUrl && avatar.drawable != null);
+    }
+
+    /**
+     * The colour of a user's name in lists ("#RRGGBB"): green while the user is online.
+     */
+    public static String getStatusColor(UserProfile user) {
+        return user != null && user.online ? "#2E7D32" : "#212121";
     }
 
     public int getUnreadCount(int kind) {

@@ -106,11 +106,7 @@ public class DirectorySync {
         String[] kept = keptRow(db, categoryId, id);
         Object[] row;
         if (user) {
-            // The picture, live status and unread count come from elsewhere and stay as kept.
-            row = new Object[]{id, JsonUtils.getString(info, "name", ""), kept != null ? kept[2] : "", JsonUtils.getString(info, "status", ""),
-                    info.optLong("status_time"), flag(info, "online"), flag(info, "verified"), flag(info, "private"),
-                    kept != null ? kept[8] : "0", JsonUtils.getString(info, "department", ""), JsonUtils.getString(info, "organization", ""),
-                    JsonUtils.getString(info, "note", ""), flag(info, "channel"), kept != null ? kept[13] : "0"};
+            row = userRow(id, info, kept);
         } else {
             // The icon, subscription, tracking and unread counts come from elsewhere and stay as kept.
             row = new Object[]{categoryId, id, JsonUtils.getString(info, "name", ""), kept != null ? kept[3] : "",
@@ -136,6 +132,47 @@ public class DirectorySync {
                 }
             }
         }
+    }
+
+    /**
+     * The users row of what the server tells of a user (/user/info, the catalogue). The picture,
+     * live status and unread count come from elsewhere and stay as kept.
+     */
+    private static Object[] userRow(int id, JSONObject info, String[] kept) {
+        return new Object[]{id, JsonUtils.getString(info, "name", ""), kept != null ? kept[2] : "", JsonUtils.getString(info, "status", ""),
+                info.optLong("status_time"), flag(info, "online"), flag(info, "verified"), flag(info, "private"),
+                kept != null ? kept[8] : "0", JsonUtils.getString(info, "department", ""), JsonUtils.getString(info, "organization", ""),
+                JsonUtils.getString(info, "note", ""), flag(info, "channel"), kept != null ? kept[13] : "0"};
+    }
+
+    /**
+     * Keeps the users the server listed in its users catalogue and applies them to their
+     * elements; the organizations and departments they are in are asked for when not kept yet.
+     *
+     * @return the users, in the server's order
+     */
+    public static ArrayList<UserProfile> keepUsers(SQLiteDatabase db, JSONArray users) throws Exception {
+        ArrayList<UserProfile> result = new ArrayList<UserProfile>();
+        HashSet<String> fetched = new HashSet<String>();
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject info = users.getJSONObject(i);
+            int id = info.optInt("id");
+            db.execSQL(Queries.Users.UPSERT, userRow(id, info, keptRow(db, ContactItem.CATEGORY_USER, id)));
+            for (String group : new String[]{JsonUtils.getString(info, "department", ""), JsonUtils.getString(info, "organization", "")}) {
+                Logger.ElementId groupId = ContactItem.parseElementId(group);
+                if (groupId.id >= 0 && keptRow(db, groupId.catNum, groupId.id) == null) {
+                    try {
+                        fetch(db, groupId.catNum, groupId.id, fetched);
+                    } catch (Exception e) {
+                        Logger.recordException(e);
+                    }
+                }
+            }
+            UserProfile user = (UserProfile) ElementFactory.createContactItem(id, ContactItem.CATEGORY_USER);
+            load(user);
+            result.add(user);
+        }
+        return result;
     }
 
     private static int flag(JSONObject info, String key) {

@@ -84,6 +84,15 @@ public class AppSettings {
         return ViewStyler.TEXT_COLOR;
     }
 
+    /** The colour of a name in a list of users, and of the line under it (the organization). */
+    public static int getNameColor() {
+        return getTextColor();
+    }
+
+    public static int getParentColor() {
+        return 0xFF616161;
+    }
+
     /**
      * The scale factors of a mark's text, of its element's name and of its dates.
      */

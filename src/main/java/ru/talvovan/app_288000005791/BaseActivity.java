@@ -402,6 +402,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public void onActiveStateChanged(boolean active) {
     }
 
+    /**
+     * Shows or hides the screen's preloader while it loads; screens with one show it here.
+     */
+    public void setPreloaderVisible(boolean visible) {
+    }
+
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
@@ -417,6 +423,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public void saveInstanceState(Bundle outState) {
+        onSaveState(outState);
+    }
+
+    /** The same hook under the catalogue's name. */
+    public void onSaveState(Bundle outState) {
     }
 
     /**

@@ -18,10 +18,10 @@ import app.animation.ViewUtils;
 
 import app.torvenor.UsersCatalogController;
 
-import app.logging.Logger;
+import logging.Logger;
 
-import app.model.ContactItem;
-import app.model.ElementFactory;
+import contacts.ContactItem;
+import elements.ElementFactory;
 
 import java.util.HashMap;
 
@@ -80,11 +80,11 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
             // ContactItem.isValid accepts are looked up.
             ContactItem.UnreadRange k0 = ContactItem.parseKey(BundleUtils.getStringExtra(intent, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", ""));
             if (ContactItem.isValid(k0)) {
-                this.defaultGroupElement = ElementFactory.find(k0.categoryId, k0.elementId);
+                this.defaultGroupElement = ElementFactory.find(k0.elementId, k0.categoryId);
             }
             ContactItem.UnreadRange k02 = ContactItem.parseKey(BundleUtils.getStringExtra(intent, "USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO", ""));
             if (ContactItem.isValid(k02)) {
-                this.initialScrollElement = ElementFactory.find(k02.categoryId, k02.elementId);
+                this.initialScrollElement = ElementFactory.find(k02.elementId, k02.categoryId);
             }
             // -1 is both the initial value and the default for a missing extra.
             this.groupsToShowOnStart = BundleUtils.getIntExtra(intent, "USER_CATALOG_NUMBER_OF_GROUPS_TO_SHOW_ON_START", -1);
