@@ -78,6 +78,7 @@ public class UserProfile extends ContactItem {
         return statusText.length() > 0;
     }
 
+    /** The user's id, as lists of users name it. */
     public int getUserId() {
         return getId();
     }

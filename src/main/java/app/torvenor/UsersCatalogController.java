@@ -221,7 +221,11 @@ public class UsersCatalogController {
         }
     }
 
+    /**
+     * On the screen: the server's catalogue is asked for until it has come.
+     */
     public void onStart() {
+        setPreloaderVisible(requests > 0);
         if (!catalogLoaded) {
             loadCatalog();
         }
@@ -240,7 +244,7 @@ public class UsersCatalogController {
     }
 
     /**
-     * Leaving the screen: an answer still to come is shown on the next start.
+     * Off the screen: no preloader; an answer still to come is kept and shown when it comes.
      */
     public void onStop() {
         setPreloaderVisible(false);
