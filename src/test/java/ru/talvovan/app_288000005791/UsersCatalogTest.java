@@ -129,6 +129,31 @@ public class UsersCatalogTest {
     }
 
     @Test
+    public void theMoreRowBringsTheNextPartOfTheSearch() throws Exception {
+        for (int i = 4; i <= 22; i++) {
+            ServerStandIn.registerAccount(standIn.server, "user" + i + "@example.ru", "password" + i);
+        }
+        UsersCatalogActivity catalog = openCatalog();
+        catalog.findViewById(R.id.usersCatalogGlobalSearchBtn).performClick();
+        ((EditText) catalog.findViewById(R.id.usersCatalogSearchText)).setText("иванов");
+        catalog.findViewById(R.id.usersCatalogImgSearch).performClick();
+        settle();
+        AbsListView found = catalog.findViewById(R.id.usersCatalogCurrentSearchListView);
+        assertEquals(21, found.getCount());
+        View more = rows(found).get(rows(found).size() - 1);
+        assertEquals("Ещё", ((TextView) more.findViewById(R.id.ContactsUserName)).getText().toString());
+
+        more.findViewById(R.id.ContactsUserName).performClick();
+        settle();
+        assertEquals(22, found.getCount());
+        java.util.Set<Integer> users = new java.util.HashSet<Integer>();
+        for (int i = 0; i < found.getCount(); i++) {
+            users.add(((app.adapters.ContactItem) found.getItemAtPosition(i)).userId);
+        }
+        assertEquals(22, users.size());
+    }
+
+    @Test
     public void addingAUserPutsThemInTheChosenGroup() {
         standIn.server.getContacts().add("anna@example.ru", 3, "Работа");
         UsersCatalogActivity catalog = openCatalog();
