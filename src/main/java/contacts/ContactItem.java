@@ -216,11 +216,9 @@ public class ContactItem extends Element {
         return parseUnreadRange(key);
     }
 
-    /**
-     * Whether a parsed key names an element: both of its numbers are there.
-     */
+    /** Whether the pair names something: both parts above 0. */
     public static boolean isValid(UnreadRange range) {
-        return range != null && range.categoryId >= 0 && range.elementId >= 0;
+        return range != null && range.categoryId > 0 && range.elementId > 0;
     }
 
     /**

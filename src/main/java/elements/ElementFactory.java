@@ -72,9 +72,7 @@ public class ElementFactory {
         return createContactItem(id, categoryId);
     }
 
-    /**
-     * The element, named as given while nothing else tells its name.
-     */
+    /** The element, named as given while it has no name of its own. */
     public static ContactItem create(int id, int categoryId, String name) {
         ContactItem item = createContactItem(id, categoryId);
         if (item.getName().length() == 0 && name != null) {

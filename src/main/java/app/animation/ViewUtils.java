@@ -119,9 +119,9 @@ public class ViewUtils {
         ViewStyler.applyScale(view, AppSettings.getTextScale());
     }
 
-    /** Colours the text, as setTextColor does. */
+    /** The text colour given as a colour int, e.g. AppSettings.getNameColor(). */
     public static void applyColor(TextView view, int color) {
-        setTextColor(view, color);
+        view.setTextColor(color);
     }
 
     public static void setTextColor(TextView view, int color) {

@@ -85,13 +85,28 @@ public class Element {
         }
     }
 
+    public int getUnreadCount(int kind) {
+        return unreadCounts.get(kind, 0);
+    }
+
     /**
-     * A picture loaded for a list row; cacheable when it is the picture the address names (not
-     * the element's default one), so the row's cache may keep it by that address.
+     * Keeps a count of the element, e.g. its unread messages once they are loaded.
+     */
+    public void setUnreadCount(int kind, int count) {
+        unreadCounts.put(kind, count);
+    }
+
+    /**
+     * A picture loaded for an element; drawable is null when there is none, cacheable when it
+     * came from the address asked for and may be kept under it.
      */
     public static class AvatarResult {
         public final Drawable drawable;
         public final boolean cacheable;
+
+        public AvatarResult(Drawable drawable) {
+            this(drawable, false);
+        }
 
         public AvatarResult(Drawable drawable, boolean cacheable) {
             this.drawable = drawable;
@@ -115,17 +130,6 @@ public class Element {
      */
     public static String getStatusColor(UserProfile user) {
         return user != null && user.online ? "#2E7D32" : "#212121";
-    }
-
-    public int getUnreadCount(int kind) {
-        return unreadCounts.get(kind, 0);
-    }
-
-    /**
-     * Keeps a count of the element, e.g. its unread messages once they are loaded.
-     */
-    public void setUnreadCount(int kind, int count) {
-        unreadCounts.put(kind, count);
     }
 
     /**

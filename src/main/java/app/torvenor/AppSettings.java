@@ -84,15 +84,6 @@ public class AppSettings {
         return ViewStyler.TEXT_COLOR;
     }
 
-    /** The colour of a name in a list of users, and of the line under it (the organization). */
-    public static int getNameColor() {
-        return getTextColor();
-    }
-
-    public static int getParentColor() {
-        return 0xFF616161;
-    }
-
     /**
      * The scale factors of a mark's text, of its element's name and of its dates.
      */
@@ -106,6 +97,15 @@ public class AppSettings {
 
     public static float getDateTextScale() {
         return getTextScale() * 0.8f;
+    }
+
+    /** The colours of a list row's name and of its parent's name under it. */
+    public static int getNameColor() {
+        return getTextColor();
+    }
+
+    public static int getParentColor() {
+        return 0xFF757575;
     }
 
     /**
