@@ -119,8 +119,13 @@ public class ViewUtils {
         ViewStyler.applyScale(view, AppSettings.getTextScale());
     }
 
-    public static void setTextColor(TextView view, int color) {
+    /** The text colour given as a colour int, e.g. AppSettings.getNameColor(). */
+    public static void applyColor(TextView view, int color) {
         view.setTextColor(color);
+    }
+
+    public static void setTextColor(TextView view, int color) {
+        applyColor(view, color);
     }
 
     /**
@@ -239,11 +244,6 @@ public class ViewUtils {
 
     public static void applyTypeface(TextView view, Context context) {
         applyTypeface(view);
-    }
-
-    /** The text colour given as a colour int, e.g. AppSettings.getNameColor(). */
-    public static void applyColor(TextView view, int color) {
-        view.setTextColor(color);
     }
 
     public static void setImageSize(View view, int width, int height) {

@@ -6,7 +6,9 @@ import android.util.SparseIntArray;
 import java.util.HashMap;
 
 import app.animation.ResourceUtils;
+import app.contacts.UserProfile;
 import contacts.ContactItem;
+import logging.Logger;
 
 /**
  * An element whose badges count unread items (a contact, a group, a channel), and the account's
@@ -117,6 +119,24 @@ public class Element {
     public AvatarResult loadAvatar(String source) {
         Drawable drawable = source != null && source.length() > 0 ? ResourceUtils.getDrawableByName(source) : null;
         return drawable != null ? new AvatarResult(drawable, true) : new AvatarResult(ContactItem.getIconDrawable((ContactItem) this), false);
+    }
+
+    /**
+     * The picture the address (a descriptor) names, else the one logoKey names, else with
+     * useDefault the owner's own picture, as ContactItem.loadAvatar loads it.
+     */
+    public static AvatarResult createAvatar(String url, boolean round, boolean useDefault, Object listener, String logoKey, String photoPath,
+                                            Logger.ElementId owner) {
+        boolean hasUrl = url != null && url.length() > 0;
+        ContactItem.AvatarResult avatar = ContactItem.loadAvatar(hasUrl ? url : logoKey, round, useDefault, listener, logoKey, photoPath, owner);
+        return new AvatarResult(avatar.drawable, hasUrl && avatar.drawable != null);
+    }
+
+    /**
+     * The colour of a user's name in lists ("#RRGGBB"): green while the user is online.
+     */
+    public static String getStatusColor(UserProfile user) {
+        return user != null && user.online ? "#2E7D32" : "#212121";
     }
 
     /**
