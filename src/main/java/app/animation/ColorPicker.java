@@ -26,6 +26,8 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import app.torvenor.AppSettings;
+import logging.Logger;
+import utils.DialogFactory;
 import util.StringUtils;
 import ru.talvovan.app_288000005791.ApplicationCustom;
 import ru.talvovan.app_288000005791.BaseActivity;

@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import ru.talvovan.app_288000005791.BaseActivity;
+import logging.Logger;
 
 /**
  * Applies a default-color tile by parsing its "#RRGGBB" tag, then syncs every view.

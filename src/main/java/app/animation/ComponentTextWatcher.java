@@ -41,7 +41,7 @@ class ComponentTextWatcher implements TextWatcher {
     
     @Override
     public void afterTextChanged(Editable s) {
-        if (ColorPicker.updating)
+        if (ColorPicker.updating || this.lastText.isEmpty())
             return;
         
         // Unparsable text falls back to -1, which the range check rejects with a toast.

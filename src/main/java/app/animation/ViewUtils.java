@@ -97,6 +97,37 @@ public class ViewUtils {
         styleText(view);
     }
 
+    /** An edit field in the app's text style. */
+    public static void applyEditStyle(android.widget.EditText view, Context context) {
+        applyTextStyle(view, context);
+    }
+
+    /** A dialog's caption: the app's text style, bold. */
+    public static void styleCaption(TextView view, Context context) {
+        applyTextStyle(view, context);
+        applyBold(view);
+    }
+
+    /** A dialog's second caption line at the scale factor. */
+    public static void styleCaptionType(TextView view, Context context, float scaleFactor) {
+        applyTextScale(view, context, scaleFactor);
+    }
+
+    /** The app's typeface (the one ViewStyler.applyFont sets). */
+    public static Typeface getTypeface(Context context) {
+        return Typeface.SANS_SERIF;
+    }
+
+    /** The text scale factor for a display scale in percent (ViewStyler.scaleFactorFor). */
+    public static float getDensityScale(int displayScale) {
+        return ViewStyler.scaleFactorFor(displayScale);
+    }
+
+    /** The scale factor of secondary text next to text of the given size in sp: seven eighths of it, relative to the base size. */
+    public static float scaleFloat(int textSizeSp) {
+        return textSizeSp * 7f / 8f / ViewStyler.BASE_TEXT_SIZE_SP;
+    }
+
     /**
      * A file's name or size under a message: the app's text style, in the links' colour.
      */
@@ -249,6 +280,11 @@ public class ViewUtils {
     }
 
     public static void setTextSizeScaled(TextView view, float scaleFactor) {
+        setTextSize(view, scaleFactor);
+    }
+
+    /** The base text size times the scale factor (setTextSize). */
+    public static void setTextScale(TextView view, float scaleFactor) {
         setTextSize(view, scaleFactor);
     }
 

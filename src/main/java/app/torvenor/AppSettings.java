@@ -128,4 +128,9 @@ public class AppSettings {
     public static int getDisplayScale() {
         return StringUtils.parseIntOrDefault(getString(APP_SETTINGS_TYPE, "DISPLAY_SCALE", "100"), 100);
     }
+
+    /** The display scale in percent (getDisplayScale). */
+    public static int getUiScale() {
+        return getDisplayScale();
+    }
 }

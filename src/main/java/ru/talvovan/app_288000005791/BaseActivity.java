@@ -189,6 +189,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return isAlive(activity);
     }
 
+    /** Whether the activity is still there to show something (isAlive). */
+    public static boolean isActivityValid(Activity activity) {
+        return isAlive(activity);
+    }
+
     public static boolean isActive(Activity activity) {
         return isAlive(activity);
     }
