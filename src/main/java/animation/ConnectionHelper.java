@@ -24,4 +24,9 @@ public class ConnectionHelper {
                     "Basic " + Base64.encodeToString(credentials.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
         }
     }
+
+    /** The account's headers and the time limits on a request (configure). */
+    public static void addHeaders(HttpURLConnection connection) {
+        configure(connection);
+    }
 }

@@ -77,6 +77,11 @@ public class CurrentUser {
         return formatDetail(detail);
     }
 
+    /** The detail to add to an error message (formatDetail). */
+    public static String detailsText(String detail) {
+        return formatDetail(detail);
+    }
+
     public static String getSuffix(String detail) {
         return formatDetail(detail);
     }

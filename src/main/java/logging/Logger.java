@@ -153,6 +153,11 @@ public class Logger {
         error(tag, message, e);
     }
 
+    /** An error with its exception (error). */
+    public static void exception(String tag, String message, Throwable e) {
+        error(tag, message, e);
+    }
+
     /**
      * Records a caught exception with its stack trace; a null exception is ignored.
      */
@@ -161,6 +166,11 @@ public class Logger {
             keep("E", EXCEPTION_TAG, String.valueOf(e));
             Log.e(EXCEPTION_TAG, String.valueOf(e.getMessage()), e);
         }
+    }
+
+    /** Records a caught exception (recordException). */
+    public static void report(Throwable e) {
+        recordException(e);
     }
 
     public static void logException(Throwable e) {
@@ -223,6 +233,16 @@ public class Logger {
         if (connection != null) {
             connection.disconnect();
         }
+    }
+
+    /** Closes a connection that ends with an error (closeConnection). */
+    public static void logConnection(HttpURLConnection connection) {
+        closeConnection(connection);
+    }
+
+    /** Closes a connection whose answer was an error (closeConnection). */
+    public static void logResponse(HttpURLConnection connection) {
+        closeConnection(connection);
     }
 
     /**

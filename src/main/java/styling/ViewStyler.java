@@ -64,6 +64,11 @@ public class ViewStyler {
         applyTheme(view, context);
     }
 
+    /** The app's text colour and font on a view (applyTheme). */
+    public static void prepare(View view) {
+        applyTheme(view, view.getContext());
+    }
+
     public static void applyStyle(TextView view, Context context) {
         applyTheme(view, context);
     }
@@ -132,5 +137,10 @@ public class ViewStyler {
             title.setSpan(new ForegroundColorSpan(TEXT_COLOR), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             item.setTitle(title);
         }
+    }
+
+    /** Menu titles in the app's text colour (applyPopupTheme). */
+    public static void styleMenu(Menu menu, Context context) {
+        applyPopupTheme(menu, context);
     }
 }

@@ -44,6 +44,11 @@ public class ImagePicker {
         return 1;
     }
 
+    /** The picked image (extractPickedImage). */
+    public static int extractImage(Activity activity, HashMap<Object, String> images, Intent data, boolean fromCamera, int cameraRequestCode) {
+        return extractPickedImage(activity, images, data, fromCamera, cameraRequestCode);
+    }
+
     /**
      * The picked file's name as its provider gives it, else the last part of the Uri.
      */

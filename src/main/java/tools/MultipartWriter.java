@@ -17,6 +17,16 @@ public class MultipartWriter {
         out.write(("--" + boundary + CRLF).getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Starts the body (writeStart). */
+    public static void start(DataOutputStream out, String boundary) throws IOException {
+        writeStart(out, boundary);
+    }
+
+    /** Starts the body (writeStart). */
+    public static void begin(DataOutputStream out, String boundary) throws IOException {
+        writeStart(out, boundary);
+    }
+
     public static void writeField(DataOutputStream out, String boundary, String name, String value, boolean notFirst) throws IOException {
         writeSeparator(out, boundary, notFirst);
         out.write(("Content-Disposition: form-data; name=\"" + name + "\"" + CRLF + CRLF + value).getBytes(StandardCharsets.UTF_8));
@@ -48,6 +58,11 @@ public class MultipartWriter {
     public static void writeEnd(DataOutputStream out, String boundary) throws IOException {
         out.write((CRLF + "--" + boundary + "--" + CRLF).getBytes(StandardCharsets.UTF_8));
         out.flush();
+    }
+
+    /** Ends the body (writeEnd). */
+    public static void end(DataOutputStream out, String boundary) throws IOException {
+        writeEnd(out, boundary);
     }
 
     private static void writeSeparator(DataOutputStream out, String boundary, boolean notFirst) throws IOException {

@@ -64,4 +64,26 @@ public class UrlSettings {
     public static String getRegionPartCitiesUrl() {
         return withBase("/local/sity?region=__REGION_ID__&region_part=__REGION_PART_ID__");
     }
+
+    /** The paths of the community requests: create, a new unique name, invitations, the list. */
+    public static final String COMMUNITY_CREATE_PATH = "/community/create";
+    public static final String COMMUNITY_EDIT_PATH = "/community/edit";
+    public static final String COMMUNITY_INFO_PATH = "/community/info";
+    public static final String COMMUNITY_LIST_PATH = "/community/list";
+    public static final String COMMUNITY_JOIN_PATH = "/community/join";
+
+    /** Where a community is created (multipart). */
+    public static String getCreateUrl() {
+        return withBase(COMMUNITY_CREATE_PATH);
+    }
+
+    /** Where a community gets another unique name. */
+    public static String getEditUrl() {
+        return withBase(COMMUNITY_EDIT_PATH);
+    }
+
+    /** The community's info; invitations are posted here. */
+    public static String getInfoUrl() {
+        return withBase(COMMUNITY_INFO_PATH);
+    }
 }

@@ -156,6 +156,11 @@ public class StringUtils {
         return getString(context, id);
     }
 
+    /** The text of a string resource (getString). */
+    public static String getResourceText(Context context, int id) {
+        return getString(context, id);
+    }
+
     public static String resolveString(Context context, int id) {
         return getString(context, id);
     }
@@ -188,6 +193,11 @@ public class StringUtils {
      */
     public static String trimValue(String value) {
         return value != null ? value.trim() : null;
+    }
+
+    /** Trims the value (trimValue). */
+    public static String trim(String value) {
+        return trimValue(value);
     }
 
     /**
@@ -690,6 +700,11 @@ public class StringUtils {
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A form field's value as it is sent (urlEncode). */
+    public static String encodeValue(String value) {
+        return urlEncode(value);
     }
 
     /**

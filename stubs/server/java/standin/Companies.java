@@ -62,6 +62,26 @@ public final class Companies {
         return List.copyOf(companies);
     }
 
+    /** The company or community with this id, or null. */
+    public synchronized Company byId(int id) {
+        for (Company company : companies) {
+            if (company.id == id) {
+                return company;
+            }
+        }
+        return null;
+    }
+
+    /** Keeps a community (is_company=0) among the companies, so it is an element like them. */
+    synchronized Company addCommunity(String owner, Map<String, String> fields, AppServer.Part photo) {
+        Company company = new Company(companies.size() + 1, owner, fields,
+                photo == null ? null : photo.data(),
+                photo == null ? null : photo.fileName(),
+                photo == null ? null : photo.contentType());
+        companies.add(company);
+        return company;
+    }
+
     private void add(HttpExchange ex) throws IOException {
         byte[] body = AppServer.readBody(ex);
         String owner = accounts.authenticate(ex.getRequestHeaders().getFirst("Authorization"));

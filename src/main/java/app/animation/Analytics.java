@@ -40,4 +40,14 @@ public class Analytics {
             eventTitle = null;
         }
     }
+
+    /** Starts a timed event (beginEvent). */
+    public static void begin(String title) {
+        beginEvent(title);
+    }
+
+    /** Ends the timed event (endEvent). */
+    public static void end() {
+        endEvent();
+    }
 }

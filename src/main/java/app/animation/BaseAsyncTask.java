@@ -23,4 +23,9 @@ public abstract class BaseAsyncTask extends AsyncTask<Void, Void, Void> {
     public boolean isActive() {
         return isActivityValid();
     }
+
+    /** Whether the task's screen is still there (isActivityValid). */
+    public boolean isActivityAlive() {
+        return isActivityValid();
+    }
 }

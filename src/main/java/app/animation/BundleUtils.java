@@ -137,6 +137,16 @@ public class BundleUtils {
         intent.putExtra(key, value);
     }
 
+    /** The int extra under the key (getIntExtra). */
+    public static int getInt(Intent intent, String key, int defaultValue) {
+        return getIntExtra(intent, key, defaultValue);
+    }
+
+    /** Puts the int extra (putIntExtra). */
+    public static void putInt(Intent intent, String key, int value) {
+        putIntExtra(intent, key, value);
+    }
+
     public static void putInt(Bundle bundle, String key, int value) {
         bundle.putInt(key, value);
     }
@@ -152,6 +162,16 @@ public class BundleUtils {
 
     public static void putExtra(Intent intent, String key, String value) {
         intent.putExtra(key, value);
+    }
+
+    /** The string extra under the key (getStringExtra). */
+    public static String getString(Intent intent, String key, String defaultValue) {
+        return getStringExtra(intent, key, defaultValue);
+    }
+
+    /** Puts the string extra (putExtra). */
+    public static void putString(Intent intent, String key, String value) {
+        putExtra(intent, key, value);
     }
 
     /**

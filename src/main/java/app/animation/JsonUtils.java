@@ -29,6 +29,17 @@ public class JsonUtils {
         return value != null ? value : defaultValue;
     }
 
+    /** The object under the key (getObject). */
+    public static JSONObject optObject(JSONObject object, String key, JSONObject defaultValue) {
+        return getObject(object, key, defaultValue);
+    }
+
+    /** The value under the key, whatever its type; the default when it is missing or null. */
+    public static Object opt(JSONObject object, String key, Object defaultValue) {
+        Object value = object != null ? object.opt(key) : null;
+        return value != null && value != JSONObject.NULL ? value : defaultValue;
+    }
+
     public static String optString(JSONObject object, String key, String defaultValue) {
         return getString(object, key, defaultValue);
     }

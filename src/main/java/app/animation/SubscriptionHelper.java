@@ -3,6 +3,7 @@ package app.animation;
 import android.widget.Toast;
 
 import app.forum.ChannelSettings;
+import cache.CommunityCache;
 import app.settings.ChannelsSync;
 import contacts.ContactItem;
 import ru.talvovan.app_288000005791.BaseActivity;
@@ -11,7 +12,8 @@ import ru.talvovan.app_288000005791.utils.ConfirmDialog;
 
 /**
  * Subscribing to a channel and adding a service: the change is kept here at once and sent to the
- * server (POST /forum/subscribe), which has the last word.
+ * server (POST /forum/subscribe), which has the last word. A community's or organization's channel
+ * comes with joining or leaving it.
  */
 public class SubscriptionHelper {
 
@@ -42,6 +44,10 @@ public class SubscriptionHelper {
         if (element == null || !BaseActivity.isAlive(activity)) {
             return;
         }
+        if (element.getCategoryId() == ContactItem.CATEGORY_ORGANIZATION) {
+            confirmJoin(element, activity, listener, subscribed, notify);
+            return;
+        }
         String name = DescriptionBuilder.getDisplayName(element);
         ConfirmDialog dialog = new ConfirmDialog(caption, subscribed ? String.format("Отписаться от канала «%s»?", name)
                 : String.format("Подписаться на канал «%s»?", name), 2, -1);
@@ -57,6 +63,40 @@ public class SubscriptionHelper {
                 }
             }
         }, false);
+    }
+
+    /**
+     * A community or organization (its feed is its channel): once the server said whether the
+     * account is in it, asks through EntityJoinDialog to join or leave, with the subscription as
+     * a checkbox; OK joins or leaves and subscribes as checked.
+     */
+    private static void confirmJoin(final ContactItem element, final BaseActivity activity, final Object listener, final boolean subscribed,
+                                    final boolean notify) {
+        CommunityCache.refresh(new Runnable() {
+            @Override
+            public void run() {
+                if (!BaseActivity.isAlive(activity)) {
+                    return;
+                }
+                final boolean join = !CommunityCache.isMember(element.getId());
+                EntityJoinDialog.show(activity, String.format("Сообщество «%s»", DescriptionBuilder.getDisplayName(element)), join, subscribed,
+                        new EntityJoinDialog.SubscriptionListener() {
+                            @Override
+                            public void onConfirmed(final boolean subscribe) {
+                                CommunityCache.join(element.getId(), join, new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (subscribe != subscribed) {
+                                            toggleChannel(element, activity, subscribe, listener, notify);
+                                        } else if (listener instanceof Runnable) {
+                                            ((Runnable) listener).run();
+                                        }
+                                    }
+                                });
+                            }
+                        });
+            }
+        });
     }
 
     private static void toggleChannel(ContactItem element, BaseActivity activity, boolean on, Object listener, boolean notify) {

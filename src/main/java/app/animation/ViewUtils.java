@@ -93,6 +93,17 @@ public class ViewUtils {
         applyTextStyle(view, context);
     }
 
+    /** The app's text style on a text no wider than maxWidthPx. */
+    public static void styleText(TextView view, Context context, float maxWidthPx) {
+        applyTextStyle(view, context);
+        view.setMaxWidth(Math.round(maxWidthPx));
+    }
+
+    /** The app's text colour and font on a view (ViewStyler.applyTheme). */
+    public static void prepareView(View view) {
+        ViewStyler.prepare(view);
+    }
+
     public static void applyTextStyle(TextView view) {
         styleText(view);
     }

@@ -133,4 +133,9 @@ public class AppSettings {
     public static int getUiScale() {
         return getDisplayScale();
     }
+
+    /** The screen's width in pixels. */
+    public static int getScreenWidth() {
+        return android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels;
+    }
 }

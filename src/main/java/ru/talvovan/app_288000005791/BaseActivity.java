@@ -456,7 +456,22 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public void onInitView() {
+        setupTitle();
+    }
+
+    /** Builds the bar and its title; screens that set their title override this or setupScreen. */
+    public void setupTitle() {
+        setupScreen();
+    }
+
+    /** Builds the bar (setupCaption). */
+    public void setupScreen() {
         setupCaption();
+    }
+
+    /** The bar's title (setActionBarTitle). */
+    public void setScreenTitle(String title) {
+        setActionBarTitle(title);
     }
 
     public void setupCaption() {
@@ -646,6 +661,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public String toDebugString() {
         return getDebugInfo();
+    }
+
+    /** The screen's state for logs and reports (toDebugString). */
+    public String describeState() {
+        return toDebugString();
     }
 
     public String getDebugInfo() {
@@ -993,6 +1013,27 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         runOnUiSafely(activity, runnable);
     }
 
+    /** Runs the code on the main thread while the screen is there (runOnUiSafely). */
+    public static void runOnUi(Activity activity, Runnable runnable) {
+        runOnUiSafely(activity, runnable);
+    }
+
+    /** The height in pixels the list's rows take together, with the dividers between them. */
+    public static int measureListHeight(android.widget.ListView listView) {
+        android.widget.ListAdapter adapter = listView.getAdapter();
+        if (adapter == null) {
+            return 0;
+        }
+        int width = View.MeasureSpec.makeMeasureSpec(Math.max(listView.getWidth(), 0), listView.getWidth() > 0 ? View.MeasureSpec.AT_MOST : View.MeasureSpec.UNSPECIFIED);
+        int height = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, listView);
+            row.measure(width, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            height += row.getMeasuredHeight();
+        }
+        return height + listView.getDividerHeight() * Math.max(adapter.getCount() - 1, 0);
+    }
+
     /**
      * Runs the code on the main thread while the fragment is on its screen.
      */
@@ -1071,6 +1112,30 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public static void launchIntent(Activity activity, Intent intent, String tag) {
         startActivitySafely(activity, intent, tag);
+    }
+
+    /** Starts the screen; a failure is logged (startActivityWithTag). */
+    public static void startActivitySafe(Activity activity, Intent intent, String tag) {
+        startActivityWithTag(activity, intent, tag);
+    }
+
+    /** Starts the screen for a result; a failure is logged (startActivityWithTag). */
+    public static void startActivityForResultSafe(Activity activity, Intent intent, int requestCode, String tag) {
+        startActivityWithTag(activity, intent, requestCode, tag);
+    }
+
+    /**
+     * The element screen of a community (kept as an organization, category 1): page type 3 opens
+     * its marks, else the tab named startFragment ("" its first); newTask starts it in a new task.
+     */
+    public static Intent createCommunityIntent(Context context, int communityId, int pageType, boolean newTask, String startFragment) {
+        Intent intent = new Intent(context, OneElementActivity.class)
+                .putExtra("bundle_param_element", ContactItem.formatElementId(ContactItem.CATEGORY_ORGANIZATION, communityId))
+                .putExtra("one_element_start_fragment", pageType == 3 ? context.getString(R.string.action_element_marks) : startFragment);
+        if (newTask) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        return intent;
     }
 
     /**

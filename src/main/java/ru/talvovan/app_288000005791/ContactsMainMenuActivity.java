@@ -13,6 +13,7 @@ import app.animation.Analytics;
 import app.animation.ShareLinks;
 import app.messages.AllMarksFragment;
 import app.messages.BaseFragment;
+import cache.CommunityCache;
 import common.ScreenKeys;
 
 /**
@@ -31,6 +32,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public static final int OPTION_NOTES = 10004;
     public static final int OPTION_FILES = 10005;
     public static final int OPTION_MARKS = 10006;
+    public static final int OPTION_CREATE_COMMUNITY = 10007;
     public static final int REQUEST_REGISTER_USER = 301;
 
     /** The tabs' fragment codes, in the order the tabs stand. */
@@ -140,6 +142,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         optionIds.add(OPTION_NOTES);
         optionIds.add(OPTION_FILES);
         optionIds.add(OPTION_MARKS);
+        optionIds.add(OPTION_CREATE_COMMUNITY);
         optionIds.add(OPTION_SETTINGS);
     }
 
@@ -156,6 +159,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return getString(R.string.web_dav_public_files_caption);
             case OPTION_MARKS:
                 return getString(R.string.action_attention_on_name);
+            case OPTION_CREATE_COMMUNITY:
+                return getString(R.string.option_create_community);
             case OPTION_SETTINGS:
                 return getString(R.string.action_application_settings);
         }
@@ -197,6 +202,11 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return true;
             case OPTION_MARKS:
                 startScreen(this, new Intent(this, AttentionOnActivity.class), "cmma:attention");
+                return true;
+            case OPTION_CREATE_COMMUNITY:
+                // The parents the form offers: the communities and organizations the server lists.
+                CommunityCache.refresh();
+                startScreen(this, new Intent(this, CreateTalvovanCommunityActivity.class), "cmma:create_community");
                 return true;
             case OPTION_FILES:
                 // The account's own folder on its share (setting 0).

@@ -45,14 +45,14 @@ import account.AccountType;
 
 import cache.CommunityCache;
 
-import core.Session;
+import app.core.Session;
 import core.VersionUtils;
 
 import model.Community;
 
 import app.torvenor.AppSettings;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -68,19 +68,19 @@ import java.util.HashSet;
 import java.util.Map;
 
 import app.animation.Analytics;
-import tools.BackgroundUtils;
-import tools.BaseAsyncTask;
+import app.animation.BackgroundUtils;
+import app.animation.BaseAsyncTask;
 import app.animation.BundleUtils;
-import tools.ConnectionHelper;
+import animation.ConnectionHelper;
 import app.animation.DisplayUtils2;
 import tools.ImagePicker;
-import tools.JsonUtils;
-import tools.LinkUtils;
-import tools.Logger;
+import app.animation.JsonUtils;
+import app.animation.LinkMethods;
+import logging.Logger;
 import tools.MultipartWriter;
-import tools.ResourceUtils;
+import app.animation.ResourceUtils;
 import tools.UrlSettings;
-import tools.ViewStyler;
+import styling.ViewStyler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1471,7 +1471,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity
                             String.format("https://%s/%s", mainLink, communityName),
                             String.format("%s/%s", mainLink, communityName));
             doneUrlText.setText(Html.fromHtml(urlText));
-            doneUrlText.setMovementMethod(LinkUtils.getMovementMethod(this));
+            doneUrlText.setMovementMethod(LinkMethods.getMovementMethod(this));
             doneUrlText.setLinkTextColor(Color.parseColor("#002880"));
             doneUrlText.setLinksClickable(true);
         }

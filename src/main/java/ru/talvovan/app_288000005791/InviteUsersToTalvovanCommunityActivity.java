@@ -25,7 +25,7 @@ import adapters.InviteUsersAdapter;
 import core.CoreUtils;
 import core.CurrentUser;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
@@ -36,16 +36,16 @@ import java.util.Iterator;
 import java.util.Map;
 
 import app.animation.Analytics;
-import animation.BackgroundUtils;
+import app.animation.BackgroundUtils;
 import app.animation.BaseAsyncTask;
 import app.animation.BundleUtils;
 import animation.ConnectionHelper;
 import app.animation.DisplayUtils2;
-import animation.JsonUtils;
-import animation.ListViewHelper;
-import animation.Logger;
-import animation.MultipartWriter;
-import animation.ResourceUtils;
+import app.animation.JsonUtils;
+import app.animation.ListViewHelper;
+import logging.Logger;
+import tools.MultipartWriter;
+import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 
 import org.json.JSONObject;
