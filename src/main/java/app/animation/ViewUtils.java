@@ -279,6 +279,16 @@ public class ViewUtils {
         ViewStyler.applyFont(view);
     }
 
+    /** The app's font (applyTypeface). */
+    public static void applyTypeface(TextView view, Context context) {
+        applyTypeface(view);
+    }
+
+    /** The base text size times the scale factor (setTextSize). */
+    public static void applyTextStyle(TextView view, float scaleFactor) {
+        setTextSize(view, scaleFactor);
+    }
+
     public static void resetTypeface(TextView view, Context context) {
         view.setTypeface(Typeface.DEFAULT);
     }

@@ -53,11 +53,21 @@ public class AppSettings {
         return getTitleTextSize();
     }
 
+    /** The scale factor of a screen's title (getTitleTextSize). */
+    public static float getTitleTextStyle() {
+        return getTitleTextSize();
+    }
+
     public static float getSubtitleTextSize() {
         return getTextScale() * 0.875f;
     }
 
     public static float getSubtitleStyle() {
+        return getSubtitleTextSize();
+    }
+
+    /** The scale factor of the line under a screen's title (getSubtitleTextSize). */
+    public static float getSubtitleTextStyle() {
         return getSubtitleTextSize();
     }
 

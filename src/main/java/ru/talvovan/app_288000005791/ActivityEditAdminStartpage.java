@@ -25,7 +25,7 @@ import app.torvenor.AppSettings;
 import logging.Logger;
 
 import app.animation.ViewUtils;
-import ui.ResourceUtils;
+import app.animation.ResourceUtils;
 
 /**
  * This is the start page settings screen. It only looks up views and forwards lifecycle,

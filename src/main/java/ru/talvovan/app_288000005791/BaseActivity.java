@@ -98,6 +98,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public View toolbar = null;
     public View actionBarContainer = null;
     public View popupLayout = null;
+    /** The bar itself, for a screen that pads its own bar (the same view as toolbar). */
+    public View actionBarView = null;
     public View searchBarView = null;
     /** The view a screen shows while it loads, e.g. under its suggestions; null for none. */
     public View loadingView = null;
@@ -501,6 +503,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             View container = findViewById(androidx.appcompat.R.id.action_bar);
             toolbar = container;
             actionBarContainer = container;
+            actionBarView = container;
             barContainer = actionBarCustomView;
             barLayout = container;
             String backIcon = getBackIconId();
@@ -554,6 +557,16 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     /** Shows the screen's own bar in the bar's custom view, as updateActionBarState does. */
     public void setActionBarVisible(boolean visible) {
         updateActionBarState(visible);
+    }
+
+    /** Shows the screen's own bar (setActionBarVisible). */
+    public void setActionBarShown(boolean shown) {
+        setActionBarVisible(shown);
+    }
+
+    /** Whether the bar is not to be rebuilt now (isActionBarDisabled). */
+    public boolean isActionBarCustomized() {
+        return isActionBarDisabled();
     }
 
     /**

@@ -33,6 +33,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public static final int OPTION_FILES = 10005;
     public static final int OPTION_MARKS = 10006;
     public static final int OPTION_CREATE_COMMUNITY = 10007;
+    public static final int OPTION_ADMIN_STARTPAGE = 10008;
     public static final int REQUEST_REGISTER_USER = 301;
 
     /** The tabs' fragment codes, in the order the tabs stand. */
@@ -143,6 +144,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         optionIds.add(OPTION_FILES);
         optionIds.add(OPTION_MARKS);
         optionIds.add(OPTION_CREATE_COMMUNITY);
+        optionIds.add(OPTION_ADMIN_STARTPAGE);
         optionIds.add(OPTION_SETTINGS);
     }
 
@@ -161,6 +163,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return getString(R.string.action_attention_on_name);
             case OPTION_CREATE_COMMUNITY:
                 return getString(R.string.option_create_community);
+            case OPTION_ADMIN_STARTPAGE:
+                return getString(R.string.option_admin_startpage);
             case OPTION_SETTINGS:
                 return getString(R.string.action_application_settings);
         }
@@ -207,6 +211,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 // The parents the form offers: the communities and organizations the server lists.
                 CommunityCache.refresh();
                 startScreen(this, new Intent(this, CreateTalvovanCommunityActivity.class), "cmma:create_community");
+                return true;
+            case OPTION_ADMIN_STARTPAGE:
+                startScreen(this, new Intent(this, ActivityEditAdminStartpage.class), "cmma:admin_startpage");
                 return true;
             case OPTION_FILES:
                 // The account's own folder on its share (setting 0).
