@@ -196,6 +196,16 @@ public class Logger {
         warning("MISSING", String.format("%s missing for %s", part, call));
     }
 
+    /** A part that was not there when it was called (logMissing). */
+    public static void logNullReference(String part, String call) {
+        logMissing(part, call);
+    }
+
+    /** Whether the app runs in session mode: no account signed in, a session held with the server. */
+    public static boolean isSessionMode() {
+        return !app.animation.LoginState.isActive() && app.animation.AppSession.getSessionToken() != null;
+    }
+
     public static void logMissingObject(String part, String call) {
         logMissing(part, call);
     }

@@ -22,6 +22,8 @@ public class BundleUtils {
         public final boolean found;
         public final boolean present;
         public final String stringValue;
+        /** The value as text (stringValue). */
+        public final String value;
         public final int intValue;
         public final boolean booleanValue;
 
@@ -29,6 +31,7 @@ public class BundleUtils {
             this.found = found;
             this.present = found;
             this.stringValue = stringValue;
+            this.value = stringValue;
             this.intValue = intValue;
             this.booleanValue = booleanValue;
         }
@@ -184,6 +187,11 @@ public class BundleUtils {
     }
 
     public static BundleValue getStringValue(Bundle bundle, String key, String defaultValue) {
+        return findString(bundle, key, defaultValue);
+    }
+
+    /** The value under the key and whether it was there (findString). */
+    public static BundleValue getValue(Bundle bundle, String key, String defaultValue) {
         return findString(bundle, key, defaultValue);
     }
 

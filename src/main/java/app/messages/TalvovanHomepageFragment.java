@@ -23,9 +23,9 @@ import app.animation.BundleUtils;
 import app.animation.ImageLoader;
 import app.animation.LoginState;
 
-import app.contacts.ContactItem;
-import app.common.Logger;
-import app.text.StringUtils;
+import contacts.ContactItem;
+import logging.Logger;
+import util.StringUtils;
 
 import ru.talvovan.app_288000005791.ContactsMainMenuActivity;
 import ru.talvovan.app_288000005791.R;
@@ -109,6 +109,7 @@ public class TalvovanHomepageFragment
                     linksLayoutVisible = true;
                 }else if(LoginState.isAppUrlMode()){
                     appUrlLayoutVis = true;
+                    urlEncoded = LoginState.getAppUrl();
                 }
                 appUrl = LoginState.getAppUrl();
             }

@@ -255,6 +255,53 @@ public class AppUrlController implements View.OnClickListener {
         webView.onResume();
     }
 
+    /** The page set by setUrl (the main screen's start page), null while none was set. */
+    private String pageUrl = null;
+    private boolean startPage = false;
+
+    /** The page is the main screen's start page (reload(true) loads it; no title of its own). */
+    public void setStartPage(boolean startPage) {
+        this.startPage = startPage;
+    }
+
+    /**
+     * The page to show from now on, with the screen's title and element (the page keeps the own
+     * addresses given at the start); reload(true) loads it.
+     */
+    public void setUrl(String url, String ownUrls, String title, Object element) {
+        pageUrl = url;
+    }
+
+    /**
+     * From its start (fromStart) the page setUrl gave, with the account's token when the page
+     * needs it, else anew as reload does.
+     */
+    public void reload(boolean fromStart) {
+        if (!fromStart || pageUrl == null) {
+            reload();
+        } else if (StringUtils.isEmpty(pageUrl)) {
+            showError("Не задан адрес страницы", "");
+        } else {
+            String token = needToken && CurrentUser.isAuthorized() ? Logger.getToken() : null;
+            load(token != null ? StringUtils.appendParam(pageUrl, "auth_token", token) : pageUrl);
+        }
+    }
+
+    /** Sends the app's log with the page (sendLog). */
+    public boolean sendOwnLog() {
+        return sendLog();
+    }
+
+    /** The page's name in logs: its log tag, and "start" for the main screen's start page. */
+    public String getLogName() {
+        return startPage ? logTag + ":start" : logTag;
+    }
+
+    /** A result for the page's file chooser (handleActivityResult). */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        handleActivityResult(requestCode, resultCode, data);
+    }
+
     /**
      * Whether the address is one of the page's own: the start page's site, or one of the own
      * addresses given (separated by ";", ",", spaces or line ends).

@@ -13,6 +13,7 @@ import app.animation.Analytics;
 import app.animation.ShareLinks;
 import app.messages.AllMarksFragment;
 import app.messages.BaseFragment;
+import app.messages.TalvovanHomepageFragment;
 import cache.CommunityCache;
 import common.ScreenKeys;
 
@@ -41,12 +42,14 @@ public class ContactsMainMenuActivity extends BaseActivity {
             "contacts_fragment_code",
             "messages_history_fragment_code",
             "forums_fragment_code",
-            "all_marks_fragment_code"};
+            "all_marks_fragment_code",
+            "brand_homepage_fragment_code"};
     public static final int[] TAB_TITLES = {
             R.string.tab_contacts,
             R.string.tab_messages,
             R.string.tab_forums,
-            R.string.tab_marks};
+            R.string.tab_marks,
+            R.string.tab_homepage};
 
     private TabLayout tabLayout;
 
@@ -125,6 +128,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(code);
         if (fragment == null && code.equals("all_marks_fragment_code")) {
             fragment = AllMarksFragment.newInstance(code, "true".equals(getIntent().getStringExtra("NEED_TO_SHOW_ACTIVE_REMINDERS")));
+        }
+        if (fragment == null && code.equals("brand_homepage_fragment_code")) {
+            fragment = TalvovanHomepageFragment.newInstance(code);
         }
         if (fragment == null) {
             fragment = new BaseFragment();

@@ -53,7 +53,7 @@ public class AppStartTest {
         assertEquals(ContactsMainMenuActivity.class.getName(), launch.getComponent().getClassName());
         ContactsMainMenuActivity activity = Robolectric.buildActivity(ContactsMainMenuActivity.class, launch).setup().get();
         TabLayout tabs = activity.findViewById(R.id.contactsMainMenuTabs);
-        assertEquals(4, tabs.getTabCount());
+        assertEquals(5, tabs.getTabCount());
         assertEquals("Контакты", tabs.getTabAt(0).getText().toString());
         assertEquals(0, tabs.getSelectedTabPosition());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("contacts_fragment_code"));

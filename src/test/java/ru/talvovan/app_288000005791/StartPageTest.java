@@ -10,6 +10,13 @@ import static ru.talvovan.app_288000005791.ServerStandIn.settle;
 import static ru.talvovan.app_288000005791.ServerStandIn.waitUntil;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,6 +96,50 @@ public class StartPageTest {
         assertEquals("Дача", ((EditText) again.findViewById(R.id.activityEditAdminStartpageEditPageNameEdit)).getText().toString());
         assertEquals("#C86432", ((TextView) again.findViewById(R.id.activityEditAdminStartpageEditFontColorBtnText)).getText().toString());
         assertEquals(1, ((LinearLayout) again.findViewById(R.id.activityEditAdminStartpageEditLinksLayout)).getChildCount());
+
+        // Used as the home page, the main screen's home tab shows it as the links page.
+        ((CheckBox) again.findViewById(R.id.activityEditAdminStartpageEditUseHomePageCheckBox)).setChecked(true);
+        again.onBackPressed();
+        waitUntil(again::isFinishing);
+        View tab = openHomeTab();
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.fragmentTalvovanHomepageLinksLayout).getVisibility());
+        assertEquals(View.GONE, tab.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayout).getVisibility());
+        LinearLayout inner = tab.findViewById(R.id.fragmentTalvovanHomepageLinksInnerLayout);
+        assertEquals("Дача", ((TextView) inner.getChildAt(0)).getText().toString());
+        assertEquals("Всё о нашем посёлке", ((TextView) inner.getChildAt(1)).getText().toString());
+        TextView link = (TextView) ((LinearLayout) tab.findViewById(R.id.fragmentTalvovanHomepageLinksUrlsCaptionsLayout)).getChildAt(0);
+        assertEquals("Расписание электричек", link.getText().toString());
+        assertEquals(Color.parseColor("#C86432"), link.getCurrentTextColor());
+        assertEquals(View.GONE, tab.findViewById(R.id.fragmentTalvovanHomepageLoginBtnLayout).getVisibility());
+    }
+
+    /** The main screen opened on its home page tab; the tab's view once it has loaded. */
+    private static View openHomeTab() {
+        Intent start = AppStartTest.launcherIntent().putExtra(ContactsMainMenuActivity.START_TAB_EXTRA, "brand_homepage_fragment_code");
+        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class, start).setup().get();
+        settle();
+        return main.getSupportFragmentManager().findFragmentByTag("brand_homepage_fragment_code").getView();
+    }
+
+    @Test
+    public void withTheSettingsWebChoiceTheHomeTabLoadsTheStartPagesUrl() {
+        ActivityEditAdminStartpage page = openAdminPage();
+        type(page, R.id.activityEditAdminStartpageEditPageNameEdit, "Дача");
+        ((RadioButton) page.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlRadioButton)).setChecked(true);
+        type(page, R.id.activityEditAdminStartpageEditHomepageTypeUrlEdit, "https://dacha.example/start");
+        page.onBackPressed();
+        waitUntil(page::isFinishing);
+
+        ActivityController<ApplicationSettingsActivity> settings = Robolectric.buildActivity(ApplicationSettingsActivity.class).setup();
+        ((CheckBox) settings.get().findViewById(R.id.appSettingsHomePageCheckBox)).setChecked(true);
+        ((Spinner) settings.get().findViewById(R.id.appSettingsHomePageSpinner)).setSelection(1);
+        settings.pause();
+
+        View tab = openHomeTab();
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayout).getVisibility());
+        assertEquals(View.GONE, tab.findViewById(R.id.fragmentTalvovanHomepageLinksLayout).getVisibility());
+        WebView web = tab.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebView);
+        assertEquals("https://dacha.example/start", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
