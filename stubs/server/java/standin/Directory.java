@@ -22,7 +22,8 @@ import static standin.AppServer.sendJson;
  * note and the flags are what the user's own client set ({@link #updateProfile}), else "", 0 and
  * false. GET /element/info?element=c:i answers {"element":{element,name,type,parent,description,
  * group_in_org_type,channel,files}} for an organization (category 1, a registered company: its
- * title, company_type and description) or a community (kept among them, with its channel). GET /link/&lt;uniqname&gt; answers {"status":"true",
+ * title, company_type and description) or a community (kept among them, with its channel and
+ * group_in_org_type "community"). GET /link/&lt;uniqname&gt; answers {"status":"true",
  * "result":"ok","name":...,"talvovan_id":"c:i","talvovan_uniqname":...}: a user's unique name is
  * the part of its email before "@", an organization's its INN, any letter case, the earliest
  * registered first. Errors answer {"error":"..."}: "invalid user", "not found".
@@ -135,7 +136,7 @@ public final class Directory {
                 "type", AppServer.parseId(company.fields.getOrDefault("company_type", "")),
                 "parent", "",
                 "description", company.fields.getOrDefault("description", ""),
-                "group_in_org_type", "",
+                "group_in_org_type", "0".equals(company.fields.get("is_company")) ? "community" : "",
                 "channel", organizations.getOrDefault(company.id, Map.of()).getOrDefault("channel",
                         "0".equals(company.fields.get("is_company"))),
                 "files", false));

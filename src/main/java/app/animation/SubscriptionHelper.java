@@ -12,8 +12,8 @@ import ru.talvovan.app_288000005791.utils.ConfirmDialog;
 
 /**
  * Subscribing to a channel and adding a service: the change is kept here at once and sent to the
- * server (POST /forum/subscribe), which has the last word. A community's or organization's channel
- * comes with joining or leaving it.
+ * server (POST /forum/subscribe), which has the last word. A community's channel comes with
+ * joining or leaving it.
  */
 public class SubscriptionHelper {
 
@@ -44,7 +44,7 @@ public class SubscriptionHelper {
         if (element == null || !BaseActivity.isAlive(activity)) {
             return;
         }
-        if (element.getCategoryId() == ContactItem.CATEGORY_ORGANIZATION) {
+        if ("community".equals(element.getString("group_in_org_type", ""))) {
             confirmJoin(element, activity, listener, subscribed, notify);
             return;
         }
@@ -66,8 +66,8 @@ public class SubscriptionHelper {
     }
 
     /**
-     * A community or organization (its feed is its channel): once the server said whether the
-     * account is in it, asks through EntityJoinDialog to join or leave, with the subscription as
+     * A community (the server tells its kind as group_in_org_type "community"; its feed is its
+     * channel): once the server said whether the account is in it, asks through EntityJoinDialog to join or leave, with the subscription as
      * a checkbox; OK joins or leaves and subscribes as checked.
      */
     private static void confirmJoin(final ContactItem element, final BaseActivity activity, final Object listener, final boolean subscribed,
