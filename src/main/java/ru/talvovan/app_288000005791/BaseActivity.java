@@ -107,6 +107,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public View defaultBar = null;
     public LinearLayout barContainer = null;
     public View barLayout = null;
+    /** The same bar's views under the material form's names: the bar's custom view, the bar. */
+    public LinearLayout customActionBarContainer = null;
+    public View actionBarContentView = null;
     /** The screen registers a new account (the web registration): no account is needed for it. */
     public boolean registerUserFlag = false;
 
@@ -506,12 +509,14 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             actionBarView = container;
             barContainer = actionBarCustomView;
             barLayout = container;
+            customActionBarContainer = actionBarCustomView;
+            actionBarContentView = container;
             String backIcon = getBackIconId();
             if (backIcon != null) {
                 bar.setHomeAsUpIndicator(ResourceUtils.getDrawableByName(backIcon));
             }
         }
-        refreshActionBar();
+        setupViews();
         View title = findTitleView();
         actionBarTitleView = title;
         defaultActionBarView = title;
@@ -569,6 +574,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return isActionBarDisabled();
     }
 
+    public void setCustomActionBarApplied(boolean applied) {
+        updateActionBarState(applied);
+    }
+
     /**
      * Whether the screen's search row shows: the bar is then not rebuilt.
      */
@@ -582,6 +591,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /** Whether the bar is not rebuilt now, as isActionBarDisabled tells. */
     public boolean isActionBarHidden() {
+        return isActionBarDisabled();
+    }
+
+    public boolean isActionBarCustomizationDisabled() {
         return isActionBarDisabled();
     }
 
@@ -632,8 +645,25 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         setActionBarTitle(title);
     }
 
+    public void setTitleText(String title) {
+        setActionBarTitle(title);
+    }
+
+    /** Shows the title set meanwhile, as refreshActionBar does. */
+    public void updateHeader() {
+        refreshActionBar();
+    }
+
+    /** Shows or hides the view the screen shows while it loads (loadingView). */
+    public void setProgressVisible(boolean visible) {
+        if (loadingView != null) {
+            loadingView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
     /**
-     * Shows the title set meanwhile (the screens' name for refreshActionBar).
+     * Shows the title set meanwhile (the screens' name for refreshActionBar); setupActionBar
+     * calls it, so a screen may set its title here first.
      */
     public void setupViews() {
         refreshActionBar();
@@ -687,6 +717,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public String getDebugName() {
         return getScreenId();
+    }
+
+    /** The screen's tag in the app's log. */
+    public String getLogTag() {
+        return getScreenName();
     }
 
     public String getActivityName() {

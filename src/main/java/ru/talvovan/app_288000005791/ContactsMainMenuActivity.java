@@ -33,8 +33,10 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public static final int OPTION_NOTES = 10004;
     public static final int OPTION_FILES = 10005;
     public static final int OPTION_MARKS = 10006;
-    public static final int OPTION_CREATE_COMMUNITY = 10007;
-    public static final int OPTION_ADMIN_STARTPAGE = 10008;
+    public static final int OPTION_CREATE_COMMUNITY = 10020;
+    public static final int OPTION_ADMIN_STARTPAGE = 10021;
+    public static final int OPTION_WEB_REGISTER_USER = 10010;
+    public static final int OPTION_ADD_SERVICE = 10011;
     public static final int REQUEST_REGISTER_USER = 301;
 
     /** The tabs' fragment codes, in the order the tabs stand. */
@@ -146,11 +148,13 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public void fillOptionIds(ArrayList<Integer> optionIds) {
         optionIds.add(OPTION_REGISTER_USER);
         optionIds.add(OPTION_REGISTER_COMPANY);
+        optionIds.add(OPTION_WEB_REGISTER_USER);
         optionIds.add(OPTION_NOTES);
         optionIds.add(OPTION_FILES);
         optionIds.add(OPTION_MARKS);
         optionIds.add(OPTION_CREATE_COMMUNITY);
         optionIds.add(OPTION_ADMIN_STARTPAGE);
+        optionIds.add(OPTION_ADD_SERVICE);
         optionIds.add(OPTION_SETTINGS);
     }
 
@@ -161,6 +165,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return getString(R.string.option_register_user);
             case OPTION_REGISTER_COMPANY:
                 return getString(R.string.option_register_company);
+            case OPTION_WEB_REGISTER_USER:
+                return getString(R.string.option_web_register_user);
             case OPTION_NOTES:
                 return getString(R.string.action_notes_name);
             case OPTION_FILES:
@@ -171,6 +177,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return getString(R.string.option_create_community);
             case OPTION_ADMIN_STARTPAGE:
                 return getString(R.string.option_admin_startpage);
+            case OPTION_ADD_SERVICE:
+                return getString(R.string.action_add_service);
             case OPTION_SETTINGS:
                 return getString(R.string.action_application_settings);
         }
@@ -207,6 +215,13 @@ public class ContactsMainMenuActivity extends BaseActivity {
             case OPTION_REGISTER_COMPANY:
                 startActivity(new Intent(this, RegisterCompanyActivity.class));
                 return true;
+            case OPTION_WEB_REGISTER_USER:
+                startActivityForResultFromActivity(this, new Intent(this, WebRegisterUserActivity.class)
+                        .putExtra("web_app_title_param", getString(R.string.option_web_register_user))
+                        .putExtra("web_app_start_url_param", tools.UrlSettings.withBase("/user/webregister"))
+                        .putExtra("web_app_need_token_param", false)
+                        .putExtra("web_app_register_user_param", true), REQUEST_REGISTER_USER, "cmma:webregister");
+                return true;
             case OPTION_NOTES:
                 startScreen(this, new Intent(this, NotesActivity.class), "cmma:notes");
                 return true;
@@ -220,6 +235,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return true;
             case OPTION_ADMIN_STARTPAGE:
                 startScreen(this, new Intent(this, ActivityEditAdminStartpage.class), "cmma:admin_startpage");
+                return true;
+            case OPTION_ADD_SERVICE:
+                startScreen(this, new Intent(this, AddApplicationActivity.class), "cmma:addservice");
                 return true;
             case OPTION_FILES:
                 // The account's own folder on its share (setting 0).
