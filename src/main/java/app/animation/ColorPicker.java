@@ -635,6 +635,7 @@ public class ColorPicker {
                 // Reports the current color with result 0 before closing.
                 if (callback != null)
                     callback.onColorPicked(0, getCurrentColor());
+                dialog.setOnDismissListener(null);
                 // close dlg
                 BaseActivity.dismissDialog(dialog);
                 dialog = null;
@@ -647,6 +648,7 @@ public class ColorPicker {
             public void onClick(View v) {
                 if (callback != null)
                     callback.onColorPicked(1, 0);
+                dialog.setOnDismissListener(null);
                 // close dlg
                 BaseActivity.dismissDialog(dialog);
                 dialog = null;
