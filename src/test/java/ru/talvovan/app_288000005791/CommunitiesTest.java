@@ -60,6 +60,11 @@ public class CommunitiesTest {
 
     /** Creates a new community named "Огород" from the main screen's menu; its done pane shows. */
     private CreateTalvovanCommunityActivity createCommunity(boolean withLogo) throws Exception {
+        return createCommunity(withLogo, R.id.talvovanCreateCommnunityNewTypeText);
+    }
+
+    /** The same, of the type chosen with the type's button. */
+    private CreateTalvovanCommunityActivity createCommunity(boolean withLogo, int typeButton) throws Exception {
         ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class, AppStartTest.launcherIntent()).setup().get();
         RoboMenu menu = new RoboMenu(main);
         main.onCreateOptionsMenu(menu);
@@ -69,7 +74,7 @@ public class CommunitiesTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         settle();
         assertEquals("Создать новый канал", activity.getSupportActionBar().getTitle().toString());
-        activity.findViewById(R.id.talvovanCreateCommnunityNewTypeText).performClick();
+        activity.findViewById(typeButton).performClick();
         assertTrue(shown(activity, R.id.talvovanCreateCommunityScrollView));
         type(activity, R.id.talvovanCreateCommunityNameEditText, "Огород");
         type(activity, R.id.talvovanCreateCommunityDescriptionEditText, "Соседи по даче");
@@ -129,7 +134,9 @@ public class CommunitiesTest {
     @Test
     public void aTakenNameIsRefusedAndKept() throws Exception {
         createCommunity(false).finish();
-        CreateTalvovanCommunityActivity second = createCommunity(false);
+        // Inside a community: the form offers the communities the server lists as the parent.
+        CreateTalvovanCommunityActivity second = createCommunity(false, R.id.talvovanCreateCommnunityInCommunityTypeText);
+        assertEquals("1", standIn.server.getCompanies().byId(2).fields.get("parent_id"));
         second.findViewById(R.id.bizonbizonCreateCommunityDoneBtnNameChange).performClick();
         ChangeTalvovanCommunityNameActivity change = Robolectric.buildActivity(ChangeTalvovanCommunityNameActivity.class,
                 shadowOf(second).getNextStartedActivityForResult().intent).setup().get();
