@@ -28,4 +28,9 @@ public class ConnectionHelper {
     public static void prepare(HttpURLConnection connection) {
         configure(connection);
     }
+
+    /** The account's headers and the time limits on a request (configure). */
+    public static void addHeaders(HttpURLConnection connection) {
+        configure(connection);
+    }
 }

@@ -158,6 +158,11 @@ public class Logger {
         error(tag, message, e);
     }
 
+    /** An error with its exception (error). */
+    public static void exception(String tag, String message, Throwable e) {
+        error(tag, message, e);
+    }
+
     /**
      * Records a caught exception with its stack trace; a null exception is ignored.
      */
@@ -166,6 +171,11 @@ public class Logger {
             keep("E", EXCEPTION_TAG, String.valueOf(e));
             Log.e(EXCEPTION_TAG, String.valueOf(e.getMessage()), e);
         }
+    }
+
+    /** Records a caught exception (recordException). */
+    public static void report(Throwable e) {
+        recordException(e);
     }
 
     public static void logException(Throwable e) {
@@ -216,6 +226,16 @@ public class Logger {
         warning("MISSING", String.format("%s missing for %s", part, call));
     }
 
+    /** A part that was not there when it was called (logMissing). */
+    public static void logNullReference(String part, String call) {
+        logMissing(part, call);
+    }
+
+    /** Whether the app runs in session mode: no account signed in, a session held with the server. */
+    public static boolean isSessionMode() {
+        return !app.animation.LoginState.isActive() && app.animation.AppSession.getSessionToken() != null;
+    }
+
     public static void logMissingObject(String part, String call) {
         logMissing(part, call);
     }
@@ -253,6 +273,16 @@ public class Logger {
         if (connection != null) {
             connection.disconnect();
         }
+    }
+
+    /** Closes a connection that ends with an error (closeConnection). */
+    public static void logConnection(HttpURLConnection connection) {
+        closeConnection(connection);
+    }
+
+    /** Closes a connection whose answer was an error (closeConnection). */
+    public static void logResponse(HttpURLConnection connection) {
+        closeConnection(connection);
     }
 
     /**

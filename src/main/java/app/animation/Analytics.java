@@ -41,12 +41,17 @@ public class Analytics {
         }
     }
 
-    /** Begins a request's timed event under the session it is made in (beginEvent). */
-    public static void begin(String sessionId) {
-        beginEvent("request " + sessionId);
+    /** Starts a timed event (beginEvent), e.g. a request under the session it is made in. */
+    public static void begin(String title) {
+        beginEvent(title);
     }
 
-    public static void end(String sessionId) {
+    public static void end(String title) {
+        end();
+    }
+
+    /** Ends the timed event (endEvent). */
+    public static void end() {
         endEvent();
     }
 }

@@ -22,6 +22,8 @@ public class BundleUtils {
         public final boolean found;
         public final boolean present;
         public final String stringValue;
+        /** The value as text (stringValue). */
+        public final String value;
         public final int intValue;
         public final boolean booleanValue;
 
@@ -29,6 +31,7 @@ public class BundleUtils {
             this.found = found;
             this.present = found;
             this.stringValue = stringValue;
+            this.value = stringValue;
             this.intValue = intValue;
             this.booleanValue = booleanValue;
         }
@@ -137,6 +140,16 @@ public class BundleUtils {
         intent.putExtra(key, value);
     }
 
+    /** The int extra under the key (getIntExtra). */
+    public static int getInt(Intent intent, String key, int defaultValue) {
+        return getIntExtra(intent, key, defaultValue);
+    }
+
+    /** Puts the int extra (putIntExtra). */
+    public static void putInt(Intent intent, String key, int value) {
+        putIntExtra(intent, key, value);
+    }
+
     public static void putInt(Bundle bundle, String key, int value) {
         bundle.putInt(key, value);
     }
@@ -154,6 +167,12 @@ public class BundleUtils {
         intent.putExtra(key, value);
     }
 
+    /** The string extra under the key (getStringExtra). */
+    public static String getString(Intent intent, String key, String defaultValue) {
+        return getStringExtra(intent, key, defaultValue);
+    }
+
+    /** Puts the string extra (putExtra). */
     public static void putString(Intent intent, String key, String value) {
         putExtra(intent, key, value);
     }
@@ -173,6 +192,11 @@ public class BundleUtils {
     }
 
     public static BundleValue getStringValue(Bundle bundle, String key, String defaultValue) {
+        return findString(bundle, key, defaultValue);
+    }
+
+    /** The value under the key and whether it was there (findString). */
+    public static BundleValue getValue(Bundle bundle, String key, String defaultValue) {
         return findString(bundle, key, defaultValue);
     }
 

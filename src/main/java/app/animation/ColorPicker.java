@@ -26,6 +26,8 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import app.torvenor.AppSettings;
+import logging.Logger;
+import utils.DialogFactory;
 import util.StringUtils;
 import ru.talvovan.app_288000005791.ApplicationCustom;
 import ru.talvovan.app_288000005791.BaseActivity;
@@ -633,6 +635,7 @@ public class ColorPicker {
                 // Reports the current color with result 0 before closing.
                 if (callback != null)
                     callback.onColorPicked(0, getCurrentColor());
+                dialog.setOnDismissListener(null);
                 // close dlg
                 BaseActivity.dismissDialog(dialog);
                 dialog = null;
@@ -645,6 +648,7 @@ public class ColorPicker {
             public void onClick(View v) {
                 if (callback != null)
                     callback.onColorPicked(1, 0);
+                dialog.setOnDismissListener(null);
                 // close dlg
                 BaseActivity.dismissDialog(dialog);
                 dialog = null;

@@ -93,8 +93,50 @@ public class ViewUtils {
         applyTextStyle(view, context);
     }
 
+    /** The app's text style on a text no wider than maxWidthPx. */
+    public static void styleText(TextView view, Context context, float maxWidthPx) {
+        applyTextStyle(view, context);
+        view.setMaxWidth(Math.round(maxWidthPx));
+    }
+
+    /** The app's text colour and font on a view (ViewStyler.applyTheme). */
+    public static void prepareView(View view) {
+        ViewStyler.prepare(view);
+    }
+
     public static void applyTextStyle(TextView view) {
         styleText(view);
+    }
+
+    /** An edit field in the app's text style. */
+    public static void applyEditStyle(android.widget.EditText view, Context context) {
+        applyTextStyle(view, context);
+    }
+
+    /** A dialog's caption: the app's text style, bold. */
+    public static void styleCaption(TextView view, Context context) {
+        applyTextStyle(view, context);
+        applyBold(view);
+    }
+
+    /** A dialog's second caption line at the scale factor. */
+    public static void styleCaptionType(TextView view, Context context, float scaleFactor) {
+        applyTextScale(view, context, scaleFactor);
+    }
+
+    /** The app's typeface (the one ViewStyler.applyFont sets). */
+    public static Typeface getTypeface(Context context) {
+        return Typeface.SANS_SERIF;
+    }
+
+    /** The text scale factor for a display scale in percent (ViewStyler.scaleFactorFor). */
+    public static float getDensityScale(int displayScale) {
+        return ViewStyler.scaleFactorFor(displayScale);
+    }
+
+    /** The scale factor of secondary text next to text of the given size in sp: seven eighths of it, relative to the base size. */
+    public static float scaleFloat(int textSizeSp) {
+        return textSizeSp * 7f / 8f / ViewStyler.BASE_TEXT_SIZE_SP;
     }
 
     /**
@@ -242,6 +284,7 @@ public class ViewUtils {
         ViewStyler.applyFont(view);
     }
 
+    /** The app's font (applyTypeface). */
     public static void applyTypeface(TextView view, Context context) {
         applyTypeface(view);
     }
@@ -253,6 +296,11 @@ public class ViewUtils {
     /** The app's font and text style on a screen's text view. */
     public static void prepareView(TextView view) {
         applyTextStyle(view);
+    }
+
+    /** The base text size times the scale factor (setTextSize). */
+    public static void applyTextStyle(TextView view, float scaleFactor) {
+        setTextSize(view, scaleFactor);
     }
 
     public static void resetTypeface(TextView view, Context context) {
@@ -267,6 +315,11 @@ public class ViewUtils {
     }
 
     public static void setTextSizeScaled(TextView view, float scaleFactor) {
+        setTextSize(view, scaleFactor);
+    }
+
+    /** The base text size times the scale factor (setTextSize). */
+    public static void setTextScale(TextView view, float scaleFactor) {
         setTextSize(view, scaleFactor);
     }
 

@@ -53,11 +53,21 @@ public class AppSettings {
         return getTitleTextSize();
     }
 
+    /** The scale factor of a screen's title (getTitleTextSize). */
+    public static float getTitleTextStyle() {
+        return getTitleTextSize();
+    }
+
     public static float getSubtitleTextSize() {
         return getTextScale() * 0.875f;
     }
 
     public static float getSubtitleStyle() {
+        return getSubtitleTextSize();
+    }
+
+    /** The scale factor of the line under a screen's title (getSubtitleTextSize). */
+    public static float getSubtitleTextStyle() {
         return getSubtitleTextSize();
     }
 
@@ -157,5 +167,15 @@ public class AppSettings {
      */
     public static int getDisplayScale() {
         return StringUtils.parseIntOrDefault(getString(APP_SETTINGS_TYPE, "DISPLAY_SCALE", "100"), 100);
+    }
+
+    /** The display scale in percent (getDisplayScale). */
+    public static int getUiScale() {
+        return getDisplayScale();
+    }
+
+    /** The screen's width in pixels. */
+    public static int getScreenWidth() {
+        return android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels;
     }
 }

@@ -98,6 +98,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public View toolbar = null;
     public View actionBarContainer = null;
     public View popupLayout = null;
+    /** The bar itself, for a screen that pads its own bar (the same view as toolbar). */
+    public View actionBarView = null;
     public View searchBarView = null;
     /** The view a screen shows while it loads, e.g. under its suggestions; null for none. */
     public View loadingView = null;
@@ -189,6 +191,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public static boolean isActivityAlive(Activity activity) {
+        return isAlive(activity);
+    }
+
+    /** Whether the activity is still there to show something (isAlive). */
+    public static boolean isActivityValid(Activity activity) {
         return isAlive(activity);
     }
 
@@ -465,6 +472,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public void onInitView() {
+        setupTitle();
+    }
+
+    /** Builds the bar and its title; screens that set their title override this or setupScreen. */
+    public void setupTitle() {
         setupScreen();
     }
 
@@ -473,6 +485,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         setupCaption();
     }
 
+    /** The bar's title (setActionBarTitle). */
     public void setScreenTitle(String title) {
         setActionBarTitle(title);
     }
@@ -508,6 +521,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             View container = findViewById(androidx.appcompat.R.id.action_bar);
             toolbar = container;
             actionBarContainer = container;
+            actionBarView = container;
             barContainer = actionBarCustomView;
             barLayout = container;
             customActionBarContainer = actionBarCustomView;
@@ -563,6 +577,16 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     /** Shows the screen's own bar in the bar's custom view, as updateActionBarState does. */
     public void setActionBarVisible(boolean visible) {
         updateActionBarState(visible);
+    }
+
+    /** Shows the screen's own bar (setActionBarVisible). */
+    public void setActionBarShown(boolean shown) {
+        setActionBarVisible(shown);
+    }
+
+    /** Whether the bar is not to be rebuilt now (isActionBarDisabled). */
+    public boolean isActionBarCustomized() {
+        return isActionBarDisabled();
     }
 
     public void setCustomActionBarApplied(boolean applied) {
@@ -695,6 +719,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public String toDebugString() {
         return getDebugInfo();
+    }
+
+    /** The screen's state for logs and reports (toDebugString). */
+    public String describeState() {
+        return toDebugString();
     }
 
     public String getDebugInfo() {
@@ -1080,6 +1109,27 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         runOnUiSafely(activity, runnable);
     }
 
+    /** Runs the code on the main thread while the screen is there (runOnUiSafely). */
+    public static void runOnUi(Activity activity, Runnable runnable) {
+        runOnUiSafely(activity, runnable);
+    }
+
+    /** The height in pixels the list's rows take together, with the dividers between them. */
+    public static int measureListHeight(android.widget.ListView listView) {
+        android.widget.ListAdapter adapter = listView.getAdapter();
+        if (adapter == null) {
+            return 0;
+        }
+        int width = View.MeasureSpec.makeMeasureSpec(Math.max(listView.getWidth(), 0), listView.getWidth() > 0 ? View.MeasureSpec.AT_MOST : View.MeasureSpec.UNSPECIFIED);
+        int height = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, listView);
+            row.measure(width, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            height += row.getMeasuredHeight();
+        }
+        return height + listView.getDividerHeight() * Math.max(adapter.getCount() - 1, 0);
+    }
+
     /**
      * Runs the code on the main thread while the fragment is on its screen.
      */
@@ -1162,6 +1212,30 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public static void launchIntent(Activity activity, Intent intent, String tag) {
         startActivitySafely(activity, intent, tag);
+    }
+
+    /** Starts the screen; a failure is logged (startActivityWithTag). */
+    public static void startActivitySafe(Activity activity, Intent intent, String tag) {
+        startActivityWithTag(activity, intent, tag);
+    }
+
+    /** Starts the screen for a result; a failure is logged (startActivityWithTag). */
+    public static void startActivityForResultSafe(Activity activity, Intent intent, int requestCode, String tag) {
+        startActivityWithTag(activity, intent, requestCode, tag);
+    }
+
+    /**
+     * The element screen of a community (kept as an organization, category 1): page type 3 opens
+     * its marks, else the tab named startFragment ("" its first); newTask starts it in a new task.
+     */
+    public static Intent createCommunityIntent(Context context, int communityId, int pageType, boolean newTask, String startFragment) {
+        Intent intent = new Intent(context, OneElementActivity.class)
+                .putExtra("bundle_param_element", ContactItem.formatElementId(ContactItem.CATEGORY_ORGANIZATION, communityId))
+                .putExtra("one_element_start_fragment", pageType == 3 ? context.getString(R.string.action_element_marks) : startFragment);
+        if (newTask) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        return intent;
     }
 
     /**

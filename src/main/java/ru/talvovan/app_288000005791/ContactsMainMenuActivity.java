@@ -13,6 +13,8 @@ import app.animation.Analytics;
 import app.animation.ShareLinks;
 import app.messages.AllMarksFragment;
 import app.messages.BaseFragment;
+import app.messages.TalvovanHomepageFragment;
+import cache.CommunityCache;
 import common.ScreenKeys;
 import messages.ForumsFragment;
 import messages.MessagesHistoryFragment;
@@ -34,6 +36,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public static final int OPTION_FILES = 10005;
     public static final int OPTION_MARKS = 10006;
     public static final int OPTION_MANAGE_FORUMS = 10013;
+    public static final int OPTION_CREATE_COMMUNITY = 10020;
+    public static final int OPTION_ADMIN_STARTPAGE = 10021;
     public static final int OPTION_WEB_REGISTER_USER = 10010;
     public static final int OPTION_ADD_SERVICE = 10011;
     public static final int REQUEST_REGISTER_USER = 301;
@@ -43,12 +47,14 @@ public class ContactsMainMenuActivity extends BaseActivity {
             "contacts_fragment_code",
             "messages_history_fragment_code",
             "forums_fragment_code",
-            "all_marks_fragment_code"};
+            "all_marks_fragment_code",
+            "brand_homepage_fragment_code"};
     public static final int[] TAB_TITLES = {
             R.string.tab_contacts,
             R.string.tab_messages,
             R.string.tab_forums,
-            R.string.tab_marks};
+            R.string.tab_marks,
+            R.string.tab_homepage};
 
     private TabLayout tabLayout;
 
@@ -134,6 +140,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
         if (fragment == null && code.equals("all_marks_fragment_code")) {
             fragment = AllMarksFragment.newInstance(code, "true".equals(getIntent().getStringExtra("NEED_TO_SHOW_ACTIVE_REMINDERS")));
         }
+        if (fragment == null && code.equals("brand_homepage_fragment_code")) {
+            fragment = TalvovanHomepageFragment.newInstance(code);
+        }
         if (fragment == null) {
             fragment = new BaseFragment();
         }
@@ -153,6 +162,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
         optionIds.add(OPTION_FILES);
         optionIds.add(OPTION_MARKS);
         optionIds.add(OPTION_MANAGE_FORUMS);
+        optionIds.add(OPTION_CREATE_COMMUNITY);
+        optionIds.add(OPTION_ADMIN_STARTPAGE);
         optionIds.add(OPTION_ADD_SERVICE);
         optionIds.add(OPTION_SETTINGS);
     }
@@ -174,6 +185,10 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return getString(R.string.action_attention_on_name);
             case OPTION_MANAGE_FORUMS:
                 return getString(R.string.option_manage_forums);
+            case OPTION_CREATE_COMMUNITY:
+                return getString(R.string.option_create_community);
+            case OPTION_ADMIN_STARTPAGE:
+                return getString(R.string.option_admin_startpage);
             case OPTION_ADD_SERVICE:
                 return getString(R.string.action_add_service);
             case OPTION_SETTINGS:
@@ -227,6 +242,14 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return true;
             case OPTION_MANAGE_FORUMS:
                 startScreen(this, new Intent(this, ManageForumsActivity.class), "cmma:forums");
+                return true;
+            case OPTION_CREATE_COMMUNITY:
+                // The parents the form offers: the communities and organizations the server lists.
+                CommunityCache.refresh();
+                startScreen(this, new Intent(this, CreateTalvovanCommunityActivity.class), "cmma:create_community");
+                return true;
+            case OPTION_ADMIN_STARTPAGE:
+                startScreen(this, new Intent(this, ActivityEditAdminStartpage.class), "cmma:admin_startpage");
                 return true;
             case OPTION_ADD_SERVICE:
                 startScreen(this, new Intent(this, AddApplicationActivity.class), "cmma:addservice");
