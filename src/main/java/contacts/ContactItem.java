@@ -67,6 +67,10 @@ public class ContactItem extends Element {
     private boolean feed = false;
     private boolean hidden = false;
     private boolean deleted = false;
+    /** What last changed about the element, as a list shows it until it changes again ("" for nothing). */
+    private String changeNote = "";
+    private String changeDetail = "";
+    private int changeTime = 0;
     /** The element's other values as the server gives them, e.g. "group_in_org_type". */
     private final HashMap<String, String> values = new HashMap<String, String>();
 
@@ -108,6 +112,10 @@ public class ContactItem extends Element {
     public static boolean isSameObject(Object object, ContactItem item) {
         return object instanceof ContactItem && item != null && ((ContactItem) object).getCategoryId() == item.getCategoryId()
                 && ((ContactItem) object).getId() == item.getId();
+    }
+
+    public static boolean isSame(Object object, ContactItem item) {
+        return isSameObject(object, item);
     }
 
     public static boolean matches(Object object, ContactItem item) {
@@ -320,6 +328,33 @@ public class ContactItem extends Element {
     }
 
     /**
+     * The id of the element's channel: its own id when it has a feed, else 0.
+     */
+    public int getForumId() {
+        return hasFeed() ? getId() : 0;
+    }
+
+    /**
+     * How many users the element holds: a group of contacts its members, another element none.
+     */
+    public int getUserCount() {
+        return 0;
+    }
+
+    /**
+     * Keeps what changed about the element (text, detail, when: Unix seconds, 0 for unknown).
+     */
+    public void setChangeNote(String text, String detail, int time) {
+        changeNote = text != null ? text : "";
+        changeDetail = detail != null ? detail : "";
+        changeTime = time;
+    }
+
+    public String getChangeNote() {
+        return changeNote;
+    }
+
+    /**
      * Whether the element is kept out of lists (a system group of contacts).
      */
     public boolean isHidden() {
@@ -420,12 +455,22 @@ public class ContactItem extends Element {
         public final ContactItem linkedContact;
         public final int type;
         public final HashSet<Integer> members = new HashSet<Integer>();
+        /** The element the group stands for (item), as the group menu names it. */
+        public final ContactItem parent;
+        /** The group's place in the account's list, from 0. */
+        public int position = 0;
 
         public ContactGroup(int id, int type, ContactItem linkedContact) {
             super(id, CATEGORY_CONTACT_GROUP);
             this.type = type;
             this.item = linkedContact;
             this.linkedContact = linkedContact;
+            this.parent = linkedContact;
+        }
+
+        @Override
+        public int getUserCount() {
+            return members.size();
         }
 
         @Override

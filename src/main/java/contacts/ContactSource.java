@@ -38,6 +38,7 @@ public class ContactSource {
                 group.setName(cursor.getString(1));
                 group.setHidden(cursor.getInt(3) == 1);
                 group.setDeleted(cursor.getInt(4) == 1);
+                group.position = cursor.getInt(6);
                 Cursor members = db.rawQuery(Queries.ContactGroups.SELECT_MEMBERS, new String[]{String.valueOf(group.getId())});
                 try {
                     while (members.moveToNext()) {

@@ -38,6 +38,13 @@ public class CurrentUser {
     }
 
     /**
+     * Whether the account may change its contacts: an account is signed in and has its id.
+     */
+    public static boolean canEditContacts() {
+        return isAuthorized() && getId() > 0;
+    }
+
+    /**
      * Now in Unix seconds, the time the account's changes are stamped with.
      */
     public static int getCurrentTime() {

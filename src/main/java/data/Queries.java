@@ -181,12 +181,14 @@ public class Queries {
                 + "status TEXT NOT NULL DEFAULT '', status_time INTEGER NOT NULL DEFAULT 0, online INTEGER NOT NULL DEFAULT 0, "
                 + "verified INTEGER NOT NULL DEFAULT 0, private INTEGER NOT NULL DEFAULT 0, live INTEGER NOT NULL DEFAULT 0, "
                 + "department TEXT NOT NULL DEFAULT '', organization TEXT NOT NULL DEFAULT '', note TEXT NOT NULL DEFAULT '', "
-                + "channel INTEGER NOT NULL DEFAULT 0, unread INTEGER NOT NULL DEFAULT 0)";
+                + "channel INTEGER NOT NULL DEFAULT 0, unread INTEGER NOT NULL DEFAULT 0, note_time INTEGER NOT NULL DEFAULT 0)";
+        /** When the user's public note was set, Unix seconds (version 6). */
+        public static final String ADD_NOTE_TIME = "ALTER TABLE users ADD COLUMN note_time INTEGER NOT NULL DEFAULT 0";
         public static final String COLUMNS = "SELECT id, name, avatar, status, status_time, online, verified, private, live, department, "
-                + "organization, note, channel, unread FROM users";
+                + "organization, note, channel, unread, note_time FROM users";
         public static final String SELECT_ONE = COLUMNS + " WHERE id = ?";
         public static final String UPSERT = "INSERT OR REPLACE INTO users (id, name, avatar, status, status_time, online, verified, private, live, "
-                + "department, organization, note, channel, unread) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+                + "department, organization, note, channel, unread, note_time) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
         public static final String SET_UNREAD = "UPDATE users SET unread = ? WHERE id = ?";
     }
 
@@ -221,12 +223,14 @@ public class Queries {
     public static class ContactGroups {
         public static final String CREATE = "CREATE TABLE contact_groups (id INTEGER PRIMARY KEY, name TEXT NOT NULL DEFAULT '', "
                 + "type INTEGER NOT NULL DEFAULT 0, hidden INTEGER NOT NULL DEFAULT 0, deleted INTEGER NOT NULL DEFAULT 0, "
-                + "element TEXT NOT NULL DEFAULT '')";
+                + "element TEXT NOT NULL DEFAULT '', position INTEGER NOT NULL DEFAULT 0)";
+        /** The group's place in the account's list (version 6). */
+        public static final String ADD_POSITION = "ALTER TABLE contact_groups ADD COLUMN position INTEGER NOT NULL DEFAULT 0";
         public static final String CREATE_MEMBERS = "CREATE TABLE contact_group_members (group_id INTEGER NOT NULL, user_id INTEGER NOT NULL, "
                 + "PRIMARY KEY (group_id, user_id))";
-        public static final String COLUMNS = "SELECT id, name, type, hidden, deleted, element FROM contact_groups";
+        public static final String COLUMNS = "SELECT id, name, type, hidden, deleted, element, position FROM contact_groups";
         public static final String SELECT_ALL = COLUMNS + " ORDER BY name, id";
-        public static final String UPSERT = "INSERT OR REPLACE INTO contact_groups (id, name, type, hidden, deleted, element) VALUES (?, ?, ?, ?, ?, ?)";
+        public static final String UPSERT = "INSERT OR REPLACE INTO contact_groups (id, name, type, hidden, deleted, element, position) VALUES (?, ?, ?, ?, ?, ?, ?)";
         public static final String CLEAR = "DELETE FROM contact_groups";
         public static final String SELECT_MEMBERS = "SELECT user_id FROM contact_group_members WHERE group_id = ?";
         public static final String SELECT_GROUPS_OF_USER = "SELECT group_id FROM contact_group_members WHERE user_id = ?";
@@ -310,5 +314,14 @@ public class Queries {
         public static final String SELECT_IMPORTANT = COLUMNS + " WHERE important = 1 ORDER BY created DESC, id DESC";
         public static final String SELECT_NEEDS_RESPONSE = COLUMNS + " WHERE needs_response = 1 ORDER BY created DESC, id DESC";
         public static final String MARK_READ = "UPDATE notifications SET state = 1 WHERE id = ?";
+    }
+
+    /**
+     * The important notifications not read yet, newest first: id and text.
+     */
+    public static class ImportantNotifications {
+        public static Query selectSql() {
+            return new Query().add("SELECT id, body FROM notifications WHERE important = ? AND state = ? ORDER BY created DESC, id DESC", 1, 0);
+        }
     }
 }

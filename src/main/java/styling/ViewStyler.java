@@ -115,6 +115,10 @@ public class ViewStyler {
         applyTheme(view, view.getContext());
     }
 
+    public static void applyDefaultStyle(TextView view) {
+        applyStyle(view);
+    }
+
     /**
      * The size of secondary text next to text of the given size: seven eighths of it.
      */

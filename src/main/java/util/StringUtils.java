@@ -63,6 +63,10 @@ public class StringUtils {
         return value != null ? value : defaultValue;
     }
 
+    public static String nvl(String value, String defaultValue) {
+        return orDefault(value, defaultValue);
+    }
+
     public static String nonNull(String value, String defaultValue) {
         return orDefault(value, defaultValue);
     }
@@ -358,6 +362,10 @@ public class StringUtils {
     public static int getTagAsInt(View view, int defaultValue) {
         Object tag = view.getTag();
         return tag != null ? parseIntOrDefault(tag.toString(), defaultValue) : defaultValue;
+    }
+
+    public static int getIntTag(View view, int defaultValue) {
+        return getTagAsInt(view, defaultValue);
     }
 
     /**

@@ -19,16 +19,21 @@ import static standin.AppServer.sendJson;
 
 /**
  * Contact groups by account, account from the Basic Authorization header. GET /contacts answers
- * {"groups":[{id,name,type,hidden,members:[user ids]}, ...]} with the account's groups in id
- * order. POST /contacts/add, /contacts/move (form: user_id and group_id or group_name) and
+ * {"groups":[{id,name,type,hidden,position,members:[user ids]}, ...]} with the account's groups. POST /contacts/add, /contacts/move (form: user_id and group_id or group_name) and
  * /contacts/remove (form: user_id) answer the same after the change: add puts a registered user
  * who is in none of the account's groups into the group, move takes a user in one of them out of
  * it into the group, remove takes the user out of the account's groups. group_id is one of the
  * account's groups; group_name names one by its exact name, made (type 0, not hidden) when there
  * is none. A group has id (unique across the server, increasing from 1), name, type (0 a group
  * the account made, 1 «Прочие контакты»), hidden (0/1) and its members in the order they came.
- * A group stays when its last member leaves. Errors answer {"error":"..."}: "invalid user",
- * "no such user", "no such group", "empty group name", "already in contacts", "not in contacts".
+ * A group stays when its last member leaves. Each group has a position (order) in the account's
+ * list; GET /contacts and every answer list the groups by it, a new group at the end. POST
+ * /contacts/group/create (form: name) makes a group, /contacts/group/rename (group_id, name)
+ * renames one, /contacts/group/delete (group_id) deletes it with its users, /contacts/group/move
+ * (group_id, to: top, up, down, bottom) moves it in the order; each answers the groups after the
+ * change. A group's name is not blank and no other group of the account has it (any letter case).
+ * Errors answer {"error":"..."}: "invalid user", "no such user", "no such group", "empty group
+ * name", "group name taken", "already in contacts", "not in contacts", "bad move".
  */
 public final class Contacts {
     private final Accounts accounts;
@@ -48,6 +53,9 @@ public final class Contacts {
         app.route("POST", "/contacts/add", ex -> answer(ex, "add"));
         app.route("POST", "/contacts/move", ex -> answer(ex, "move"));
         app.route("POST", "/contacts/remove", ex -> answer(ex, "remove"));
+        for (String action : new String[]{"create", "rename", "delete", "move"}) {
+            app.route("POST", "/contacts/group/" + action, ex -> answer(ex, "group/" + action));
+        }
     }
 
     /** Copies of the groups of the account with this email, in id order; empty for an unknown email. */
@@ -84,7 +92,8 @@ public final class Contacts {
         int accountId = Integer.parseInt(accounts.find(email).get("id"));
         Map<String, Object> result;
         synchronized (this) {
-            result = action.equals("list") ? map("groups", list(accountId)) : change(accountId, action, form);
+            result = action.equals("list") ? map("groups", list(accountId))
+                    : action.startsWith("group/") ? changeGroup(accountId, action.substring(6), form) : change(accountId, action, form);
         }
         sendJson(ex, result);
     }
@@ -126,6 +135,63 @@ public final class Contacts {
         return map("groups", list(accountId));
     }
 
+    /** POST /contacts/group/create, rename, delete and move; the caller holds this. */
+    private Map<String, Object> changeGroup(int accountId, String action, Map<String, String> form) {
+        List<Map<String, Object>> own = ordered(accountId);
+        Map<String, Object> group = null;
+        if (!action.equals("create")) {
+            Integer groupId = AppServer.parseId(form.get("group_id"));
+            group = groupId == null || !Integer.valueOf(accountId).equals(owners.get(groupId)) ? null : groups.get(groupId);
+            if (group == null) {
+                return map("error", "no such group");
+            }
+        }
+        if (action.equals("create") || action.equals("rename")) {
+            String name = form.getOrDefault("name", "").trim();
+            if (name.isEmpty()) {
+                return map("error", "empty group name");
+            }
+            for (Map<String, Object> other : own) {
+                if (other != group && ((String) other.get("name")).equalsIgnoreCase(name)) {
+                    return map("error", "group name taken");
+                }
+            }
+            if (group == null) {
+                groupNamed(accountId, name);
+            } else {
+                group.put("name", name);
+            }
+        } else if (action.equals("delete")) {
+            groups.remove(group.get("id"));
+            owners.remove(group.get("id"));
+        } else {
+            int from = own.indexOf(group);
+            String to = form.getOrDefault("to", "");
+            int target = to.equals("top") ? 0 : to.equals("up") ? from - 1 : to.equals("down") ? from + 1 : to.equals("bottom") ? own.size() - 1 : -1;
+            if (target < 0 || target >= own.size()) {
+                return map("error", "bad move");
+            }
+            own.remove(from);
+            own.add(target, group);
+            for (int i = 0; i < own.size(); i++) {
+                own.get(i).put("position", i);
+            }
+        }
+        return map("groups", list(accountId));
+    }
+
+    /** The account's groups (not copies) by position, then id; the caller holds this. */
+    private List<Map<String, Object>> ordered(int accountId) {
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (Map.Entry<Integer, Map<String, Object>> e : groups.entrySet()) {
+            if (owners.get(e.getKey()) == accountId) {
+                result.add(e.getValue());
+            }
+        }
+        result.sort((a, b) -> Integer.compare((Integer) a.get("position"), (Integer) b.get("position")));
+        return result;
+    }
+
     /** The account's group of this exact name, made when there is none; the caller holds this. */
     private Map<String, Object> groupNamed(int accountId, String name) {
         for (Map.Entry<Integer, Integer> owner : owners.entrySet()) {
@@ -134,7 +200,11 @@ public final class Contacts {
             }
         }
         int id = ++lastGroupId;
-        Map<String, Object> group = map("id", id, "name", name, "type", 0, "hidden", 0, "members", new LinkedHashSet<Integer>());
+        int position = 0;
+        for (Map<String, Object> own : ordered(accountId)) {
+            position = Math.max(position, (Integer) own.get("position") + 1);
+        }
+        Map<String, Object> group = map("id", id, "name", name, "type", 0, "hidden", 0, "position", position, "members", new LinkedHashSet<Integer>());
         groups.put(id, group);
         owners.put(id, accountId);
         return group;
@@ -155,15 +225,13 @@ public final class Contacts {
         return (Set<Integer>) group.get("members");
     }
 
-    /** Copies of the account's groups in id order, members as a list; the caller holds this. */
+    /** Copies of the account's groups by position, members as a list; the caller holds this. */
     private List<Map<String, Object>> list(int accountId) {
         List<Map<String, Object>> result = new ArrayList<>();
-        for (Map.Entry<Integer, Map<String, Object>> e : groups.entrySet()) {
-            if (owners.get(e.getKey()) == accountId) {
-                Map<String, Object> copy = new LinkedHashMap<>(e.getValue());
-                copy.put("members", new ArrayList<>(members(e.getValue())));
-                result.add(copy);
-            }
+        for (Map<String, Object> group : ordered(accountId)) {
+            Map<String, Object> copy = new LinkedHashMap<>(group);
+            copy.put("members", new ArrayList<>(members(group)));
+            result.add(copy);
         }
         return result;
     }

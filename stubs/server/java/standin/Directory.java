@@ -16,7 +16,7 @@ import static standin.AppServer.sendJson;
 
 /**
  * Users and elements, for a signed-in account (Basic Authorization header). GET /user/info?id=N
- * answers {"user":{id,name,status,status_time,department,organization,note,verified,online,
+ * answers {"user":{id,name,status,status_time,department,organization,note,note_time,verified,online,
  * private,channel}} for a registered account: name is "familia name", organization "1:id" of the
  * first company it registered ("" none), department ""; status (with status_time, unix seconds),
  * note and the flags are what the user's own client set ({@link #updateProfile}), else "", 0 and
@@ -54,7 +54,7 @@ public final class Directory {
 
     /**
      * Sets fields of the profile of the account with this email, as its own client would:
-     * status (its status_time becomes now), note, private, verified, online, channel.
+     * status (its status_time becomes now), note (note_time likewise), private, verified, online, channel.
      *
      * @throws IllegalArgumentException for an unknown email or another field
      */
@@ -68,8 +68,8 @@ public final class Directory {
         }
         Map<String, Object> profile = profiles.computeIfAbsent(Integer.valueOf(user.get("id")), id -> new HashMap<>());
         profile.put(field, value);
-        if (field.equals("status")) {
-            profile.put("status_time", Instant.now().getEpochSecond());
+        if (field.equals("status") || field.equals("note")) {
+            profile.put(field + "_time", Instant.now().getEpochSecond());
         }
     }
 
@@ -115,6 +115,7 @@ public final class Directory {
                 "department", "",
                 "organization", company == null ? "" : CATEGORY_ORGANIZATION + ":" + company.id,
                 "note", profile.getOrDefault("note", ""),
+                "note_time", profile.getOrDefault("note_time", 0L),
                 "verified", profile.getOrDefault("verified", false),
                 "online", profile.getOrDefault("online", false),
                 "private", profile.getOrDefault("private", false),

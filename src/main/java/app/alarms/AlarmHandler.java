@@ -12,6 +12,7 @@ import java.util.Set;
 
 import app.animation.NotificationHelper;
 import app.animation.PreferencesUtils;
+import app.contacts.GroupActions;
 import app.core.Attachments;
 import app.settings.AttachmentSettings;
 import app.animation.MainThreadRunner;
@@ -21,6 +22,7 @@ import data.AppDataManager;
 import data.Queries;
 import elements.ElementFactory;
 import logging.Logger;
+import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.utils.Alarmer;
 import util.StringUtils;
 
@@ -347,6 +349,14 @@ public class AlarmHandler {
         } finally {
             cursor.close();
         }
+    }
+
+    /**
+     * Puts the contact into a new group of contacts of this name on the server (the folder
+     * dialogs' "create and save"), for the screen in front.
+     */
+    public static void createContact(String groupName, ContactItem contact) {
+        GroupActions.addToNewGroup(contact, groupName, BaseActivity.getLastResumed(), null);
     }
 
     /**

@@ -17,9 +17,11 @@ import android.widget.Toast;
 
 import java.util.Set;
 
-import app.alarm.AlarmHandler;
-import app.model.ContactItem;
-import app.util.StringUtils;
+import app.alarms.AlarmHandler;
+import contacts.ContactItem;
+import styling.ViewStyler;
+import util.StringUtils;
+import utils.DialogFactory;
 import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.R;
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import ru.talvovan.app_288000005791.BaseActivity;
+import ru.talvovan.app_288000005791.R;
 import styling.ViewStyler;
 
 /**
@@ -26,11 +27,34 @@ public class PopupMenu {
         public final String icon;
         public final String title;
         public final View.OnClickListener listener;
+        /** joinPrevious: drawn with the row before it; startSection: a divider before it. */
+        public boolean joinPrevious = true;
+        public boolean startSection = false;
+        /** The row opens another menu (its listener shows it); the menu stays while it does. */
+        public boolean hasSubmenu = false;
+        /** Shown but not to be chosen; inSubmenu: a row of a submenu; ticked: a chosen option. */
+        public boolean disabled = false;
+        public boolean inSubmenu = false;
+        public boolean ticked = false;
 
         public PopupMenuItem(String icon, String title, View.OnClickListener listener) {
             this.icon = icon;
             this.title = title;
             this.listener = listener;
+        }
+
+        /**
+         * A row with its flags as the menus give them.
+         */
+        public PopupMenuItem(String icon, String title, boolean joinPrevious, boolean startSection, boolean hasSubmenu, boolean disabled,
+                             boolean inSubmenu, boolean ticked, View.OnClickListener listener) {
+            this(icon, title, listener);
+            this.joinPrevious = joinPrevious;
+            this.startSection = startSection;
+            this.hasSubmenu = hasSubmenu;
+            this.disabled = disabled;
+            this.inSubmenu = inSubmenu;
+            this.ticked = ticked;
         }
     }
 
@@ -65,7 +89,14 @@ public class PopupMenu {
         final PopupWindow popup = new PopupWindow(list, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         int padding = ViewStyler.dpToPx(10, activity);
         for (final PopupMenuItem item : items) {
+            if (item.startSection && list.getChildCount() > 0) {
+                View divider = new View(activity);
+                divider.setBackgroundColor(Color.LTGRAY);
+                list.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewStyler.dpToPx(1, activity)));
+            }
             LinearLayout row = new LinearLayout(activity);
+            row.setId(R.id.contextMenuItemLayoutTotalLayout);
+            row.setEnabled(!item.disabled);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(padding, padding, padding * 2, padding);
@@ -81,9 +112,15 @@ public class PopupMenu {
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    popup.dismiss();
+                    // A submenu is shown at the row while the row is still on the screen.
+                    if (!item.hasSubmenu) {
+                        popup.dismiss();
+                    }
                     if (item.listener != null) {
                         item.listener.onClick(view);
+                    }
+                    if (item.hasSubmenu) {
+                        popup.dismiss();
                     }
                 }
             });

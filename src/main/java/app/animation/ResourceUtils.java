@@ -225,6 +225,10 @@ public class ResourceUtils {
         return getDrawableByName(descriptor);
     }
 
+    public static Drawable drawableFor(String descriptor) {
+        return getDrawableByName(descriptor);
+    }
+
     /**
      * The colour resource as a drawable of that colour.
      */

@@ -41,6 +41,10 @@ public class ShareLinks {
         return isAvailable();
     }
 
+    public static boolean isFilesEnabled() {
+        return isAvailable();
+    }
+
     public static ShareSession getSession() {
         return isAvailable() ? new ShareSession(getBaseUrl()) : null;
     }

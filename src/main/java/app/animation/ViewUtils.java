@@ -60,6 +60,21 @@ public class ViewUtils {
         applyFont(view, context);
     }
 
+    /** The app's font on a list's text and captions, under the contacts tab's names. */
+    public static void applyTextFont(TextView view, Context context) {
+        applyFont(view, context);
+    }
+
+    public static void applyCaptionFont(TextView view, Context context) {
+        applyFont(view, context);
+    }
+
+    /** A count badge's digits: the app's font, bold. */
+    public static void applyCounterFont(TextView view, Context context) {
+        applyFont(view, context);
+        applyBold(view);
+    }
+
     public static void applyDefaultFont(TextView view) {
         ViewStyler.applyFont(view);
     }

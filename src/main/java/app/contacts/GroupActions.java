@@ -2,14 +2,11 @@ package app.contacts;
 
 import android.widget.Toast;
 
-import org.json.JSONArray;
-
 import app.animation.BaseAsyncTask;
 import app.animation.MainThreadRunner;
 import app.settings.DirectorySync;
-import app.settings.Sync;
 import contacts.ContactItem;
-import data.AppDataManager;
+import contacts.ContactOperations;
 import logging.Logger;
 import ru.talvovan.app_288000005791.BaseActivity;
 import util.StringUtils;
@@ -48,7 +45,7 @@ public class GroupActions {
      * Takes the user out of the account's contacts, whichever group it is in (groups).
      */
     public static void removeFromGroups(ContactItem user, ContactItem.ContactGroup groups, BaseActivity host, Runnable onDone) {
-        send("/contacts/remove", "user_id=" + user.getId(), host, onDone);
+        send(ContactOperations.REMOVE_USER_PATH, ContactOperations.removeUserForm(user), host, onDone);
     }
 
     private static void send(final String path, final String form, final BaseActivity host, final Runnable onDone) {
@@ -63,11 +60,7 @@ public class GroupActions {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    JSONArray groups = Sync.request("POST", path, form).optJSONArray("groups");
-                    if (groups == null) {
-                        throw new IllegalStateException("нет списка контактов");
-                    }
-                    DirectorySync.keepGroups(AppDataManager.getDatabase(), groups);
+                    ContactOperations.apply(path, form);
                 } catch (Exception e) {
                     Logger.recordException(e);
                     error = String.valueOf(e.getMessage());

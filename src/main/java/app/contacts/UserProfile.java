@@ -36,6 +36,13 @@ public class UserProfile extends ContactItem {
         super(id, CATEGORY_USER);
     }
 
+    /** The user's public note and when it was set; null until the user is loaded. */
+    public PublicNote publicNote = null;
+
+    public boolean hasPublicNote() {
+        return publicNote != null && publicNote.text.length() > 0;
+    }
+
     public boolean hasForum() {
         return forum;
     }
@@ -134,6 +141,19 @@ public class UserProfile extends ContactItem {
     /**
      * Whether the user lets others see the status.
      */
+    /**
+     * A public note: its text and when it was set (Unix seconds).
+     */
+    public static class PublicNote {
+        public final String text;
+        public final long time;
+
+        public PublicNote(String text, long time) {
+            this.text = text != null ? text : "";
+            this.time = time;
+        }
+    }
+
     public static class Privacy {
         private final boolean visible;
 

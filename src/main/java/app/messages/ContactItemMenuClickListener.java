@@ -7,13 +7,13 @@ import android.view.View.OnClickListener;
 import java.util.ArrayList;
 
 import contacts.ContactItem;
-import contacts.ElementFactory;
+import elements.ElementFactory;
 
 import core.CurrentUser;
 
-import data.AccountSettings;
+import app.settings.AccountSettings;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import app.animation.PopupMenu;
 import app.animation.PopupMenu.PopupMenuItem;

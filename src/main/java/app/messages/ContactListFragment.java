@@ -41,14 +41,14 @@ import contacts.ContactCache;
 import contacts.ContactItem;
 import contacts.ContactItem.ContactGroup;
 import contacts.ContactOperations;
-import contacts.ElementFactory;
-import contacts.UserProfile;
+import elements.ElementFactory;
+import app.contacts.UserProfile;
 
 import core.ContactChangeEvent;
 import core.ContactOperation;
-import core.Logger;
+import logging.Logger;
 
-import data.AccountSettings;
+import app.settings.AccountSettings;
 import data.AppDataManager;
 import data.Queries;
 
@@ -56,11 +56,10 @@ import app.torvenor.AppSettings;
 import app.torvenor.ElementTabController;
 
 import text.NotificationText;
-import text.StringUtils;
+import util.StringUtils;
 
-import utils.BackgroundUtils;
+import app.animation.BackgroundUtils;
 import app.animation.BundleUtils;
-import utils.DebugLog;
 import utils.DialogFactory;
 import utils.GroupDialogs;
 import utils.ListPositions;
@@ -69,7 +68,7 @@ import utils.NotificationBadges;
 import app.animation.PopupMenu;
 import app.animation.PopupMenu.PopupMenuItem;
 import app.animation.PreferencesUtils;
-import utils.ResourceUtils;
+import app.animation.ResourceUtils;
 import app.animation.ShareLinks;
 import app.animation.ViewAnimators;
 import app.animation.ViewUtils;
@@ -178,7 +177,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                     // parentGroup is final and already non-null whenever these items exist; the
                     // check just guards the captured value.
                     if (parentGroup == null) return;
-                    final ContactsMainMenuActivity act = (ContactsMainMenuActivity) ContactListFragment.this.n();
+                    final ContactsMainMenuActivity act = (ContactsMainMenuActivity) ContactListFragment.this.getActivity();
                     BaseActivity.showGroupInfo(act, parentGroup);
                 }
             }));
@@ -186,7 +185,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                 @Override
                 public void onClick(View arg0) {
                     if (parentGroup == null) return;
-                    final ContactsMainMenuActivity act = (ContactsMainMenuActivity) ContactListFragment.this.n();
+                    final ContactsMainMenuActivity act = (ContactsMainMenuActivity) ContactListFragment.this.getActivity();
                     BaseActivity.showGroupChannel(act, parentGroup);
                 }
             }));
@@ -196,7 +195,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                         @Override
                         public void onClick(View arg0) {
                             if (parentGroup == null) return;
-                            final ContactsMainMenuActivity act = (ContactsMainMenuActivity) ContactListFragment.this.n();
+                            final ContactsMainMenuActivity act = (ContactsMainMenuActivity) ContactListFragment.this.getActivity();
                             BaseActivity.showGroupMarks(act, parentGroup, false);
                         }
                     }));
@@ -207,7 +206,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                             @Override
                             public void onClick(View v) {
                                 if (parentGroup == null) return;
-                                final ContactsMainMenuActivity act = (ContactsMainMenuActivity) ContactListFragment.this.n();
+                                final ContactsMainMenuActivity act = (ContactsMainMenuActivity) ContactListFragment.this.getActivity();
                                 BaseActivity.showFiles(act, parentGroup, 1, null, null);
                             }
                         });
@@ -368,8 +367,8 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                             // A locked catalogue makes this item a no-op, although it is still
                             // listed.
                             if (AccountSettings.isCatalogueLocked()) return;
-                            Intent usersCatalogIntent = new Intent((ContactsMainMenuActivity) n(), UsersCatalogActivity.class);
-                            BaseActivity.startActivityLogged((ContactsMainMenuActivity) n(), usersCatalogIntent, "cmma:userCatalogueMenuItemClick>app_catalogue");
+                            Intent usersCatalogIntent = new Intent((ContactsMainMenuActivity) getActivity(), UsersCatalogActivity.class);
+                            BaseActivity.startActivityLogged((ContactsMainMenuActivity) getActivity(), usersCatalogIntent, "cmma:userCatalogueMenuItemClick>app_catalogue");
                         }
                     });
             usersCatalogueItem.joinPrevious = false;
@@ -452,7 +451,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
         Bundle args = new Bundle();
         args.putString("tab_name", tabName);
         ContactListFragment f = new ContactListFragment();
-        f.B1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -634,9 +633,9 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
      * Handles only the hide-offline item; every other item goes to super.
      */
     @Override
-    public boolean G0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() != R.id.action_hide_offline)
-            return super.G0(item);
+            return super.onOptionsItemSelected(item);
         // The checked state before the toggle; the new value is its inverse.
         boolean hideOffline = item.isChecked();
         if (contactsAdapter != null) {
@@ -651,8 +650,8 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
      * Stores the expanded groups after super runs.
      */
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
         saveExpandedGroups();
     }
 
@@ -714,7 +713,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
         this.refreshContacts(false, "CLA.onCreateView");
         // Fills groups before LayoutHelper is built with it.
         this.invalidateContactsCache("CLA.onCreateView");
-        this.contactsAdapter = new LayoutHelper((BaseActivity) this.n(),
+        this.contactsAdapter = new LayoutHelper((BaseActivity) this.getActivity(),
                 this.groups,
                 new ContactItemMenuClickListener(this),
                 new OnClickListener() {
@@ -743,7 +742,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                         if (v == null) return;
                         int arg2 = StringUtils.getIntTag(v, -1);
                         if (arg2 > 0)
-                            ((ContactsMainMenuActivity) n()).openMessages(arg2, true);
+                            ((ContactsMainMenuActivity) getActivity()).openMessages(arg2, true);
                     }
                 },
                 new OnClickListener() {
@@ -751,7 +750,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                     public void onClick(View v) {
                         int arg2 = StringUtils.getIntTag(v, -1);
                         if (arg2 > 0)
-                            ((ContactsMainMenuActivity) n()).openUserInfo(arg2, true);
+                            ((ContactsMainMenuActivity) getActivity()).openUserInfo(arg2, true);
                     }
                 },
                 false, null, null, this);
@@ -836,7 +835,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
         if (btnTest != null) {
             btnTest.setOnClickListener(this);
         }
-        ((ContactsMainMenuActivity) this.n()).onTabShown(this.tabName, "contactListActivity_create");
+        ((ContactsMainMenuActivity) this.getActivity()).onTabShown(this.tabName, "contactListActivity_create");
         // Set last, so any exception above lets a later call retry the setup.
         this.viewCreated = true;
     }
@@ -846,10 +845,10 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
      * refreshes rows and both badges.
      */
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         refreshContacts(true, "CLA.onResume");
-        ((ContactsMainMenuActivity) this.n()).onTabShown(this.tabName, "contactListActivity_resume");
+        ((ContactsMainMenuActivity) this.getActivity()).onTabShown(this.tabName, "contactListActivity_resume");
         restoreExpandedGroups();
         refreshItemsFor(false, null);
         updateAlarms();
@@ -942,9 +941,9 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
      * Re-applies expanded groups after super runs.
      */
     @Override
-    public void P0() {
-        super.P0();
-        ((ContactsMainMenuActivity) this.n()).onTabShown(this.tabName, "contactListActivity_start");
+    public void onStart() {
+        super.onStart();
+        ((ContactsMainMenuActivity) this.getActivity()).onTabShown(this.tabName, "contactListActivity_start");
         restoreExpandedGroups();
     }
 
@@ -952,8 +951,8 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
      * Stores the expanded groups after super runs, as I0 does.
      */
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
         saveExpandedGroups();
     }
 
@@ -1061,7 +1060,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
         switch (msg.what) {
             case 9:
                 System.out.println("RM_USER_STATUS_CHANGED");
-                DebugLog.log("STATUSES", "RM_USER_STATUS_CHANGED");
+                Logger.log("STATUSES", "RM_USER_STATUS_CHANGED");
                 refreshItemsFor(true, msg.obj);
                 if (this.contactsAdapter != null) {
                     contactsAdapter.updateUserStatus(msg.obj);
@@ -1138,7 +1137,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                         if (!succ) {
                             String mov = succ ? "перемещен" : "не перемещен";
                             String failText = String.format("Контакт %s", mov);
-                            Toast.makeText(this.n(), failText, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this.getActivity(), failText, Toast.LENGTH_SHORT).show();
                         }
                         // A matched reply is consumed whether it succeeded or not.
                         return true;
@@ -1146,21 +1145,21 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                         if (!succ) {
                             String del = succ ? "удален" : "не удален";
                             String failText = String.format("Контакт %s", del);
-                            Toast.makeText(this.n(), failText, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this.getActivity(), failText, Toast.LENGTH_SHORT).show();
                         }
                         return true;
                     } else if ((movedGroupRef != null) && (movedGroupRef.get() != null) && movedGroupRef.get().equals(cce)) {
                         if (!succ) {
                             String mov = succ ? "перемещена" : "не перемещена";
                             String failText = String.format("Группа %s", mov);
-                            Toast.makeText(this.n(), failText, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this.getActivity(), failText, Toast.LENGTH_SHORT).show();
                         }
                         return true;
                     } else if ((deletedGroupRef != null) && (deletedGroupRef.get() != null) && deletedGroupRef.get().equals(cce)) {
                         if (!succ) {
                             String del = succ ? "удалена" : "не удалена";
                             String failText = String.format("Группа %s", del);
-                            Toast.makeText(this.n(), failText, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this.getActivity(), failText, Toast.LENGTH_SHORT).show();
                         }
                         return true;
                     }
@@ -1173,8 +1172,8 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.trace("CLA.onActivityCreated<", Logger.trace("CLA.onActivityCreated>", 0L));
     }
 
@@ -1197,9 +1196,9 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        D1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -1218,8 +1217,8 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     }
 
     @Override
-    public void v0(Menu menu, MenuInflater inflater) {
-        super.v0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -1227,7 +1226,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
      * initViews is not run again.
      */
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                     Bundle savedInstanceState) {
         if (this.getCachedView() == null) {
             View v = inflater.inflate(R.layout.activity_contactlist, container, false);

@@ -33,7 +33,7 @@ class GroupDeleteClickListener implements OnClickListener {
         ConfirmDialog cdlg = new ConfirmDialog(title, text,
                 2, -1);
 
-        DialogActivity.showDialog((BaseActivity) fragment.n(), cdlg, new GroupDeleteConfirmListener(this), false);
+        DialogActivity.showDialog((BaseActivity) fragment.getActivity(), cdlg, new GroupDeleteConfirmListener(this), false);
 
     }
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-import data.AccountSettings;
+import app.settings.AccountSettings;
 
 import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.ContactsMainMenuActivity;
@@ -25,8 +25,8 @@ class OpenCatalogClickListener implements OnClickListener {
     @Override
     public void onClick(View v) {
         if (AccountSettings.isCatalogueLocked()) return;
-        Intent usersCatalogIntent = new Intent((ContactsMainMenuActivity) listener.fragment.n(), UsersCatalogActivity.class);
+        Intent usersCatalogIntent = new Intent((ContactsMainMenuActivity) listener.fragment.getActivity(), UsersCatalogActivity.class);
         // The log label is the same one used by the group popup's catalogue item.
-        BaseActivity.startActivityLogged((ContactsMainMenuActivity) listener.fragment.n(), usersCatalogIntent, "cmma:userCatalogueMenuItemClick>app_catalogue");
+        BaseActivity.startActivityLogged((ContactsMainMenuActivity) listener.fragment.getActivity(), usersCatalogIntent, "cmma:userCatalogueMenuItemClick>app_catalogue");
     }
 }

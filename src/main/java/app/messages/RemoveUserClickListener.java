@@ -36,7 +36,7 @@ class RemoveUserClickListener implements OnClickListener {
         ConfirmDialog cdlg = new ConfirmDialog(title, text,
                 2, -1);
 
-        DialogActivity.showDialog((BaseActivity) listener.fragment.n(), cdlg, new RemoveUserConfirmListener(this), false);
+        DialogActivity.showDialog((BaseActivity) listener.fragment.getActivity(), cdlg, new RemoveUserConfirmListener(this), false);
 
     }
 

@@ -25,6 +25,6 @@ class ShowCommonFilesClickListener implements OnClickListener {
     @Override
     public void onClick(View v) {
         if (cli == null) return;
-        BaseActivity.showFiles((ContactsMainMenuActivity) listener.fragment.n(), cli, 2, null, null);
+        BaseActivity.showFiles((ContactsMainMenuActivity) listener.fragment.getActivity(), cli, 2, null, null);
     }
 }

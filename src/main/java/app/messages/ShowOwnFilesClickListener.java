@@ -24,6 +24,6 @@ class ShowOwnFilesClickListener implements OnClickListener {
     @Override
     public void onClick(View v) {
         if (cli == null) return;
-        BaseActivity.showFiles((ContactsMainMenuActivity) listener.fragment.n(), cli, 7, null, null);
+        BaseActivity.showFiles((ContactsMainMenuActivity) listener.fragment.getActivity(), cli, 7, null, null);
     }
 }

@@ -24,6 +24,6 @@ class ShowUserFilesClickListener implements OnClickListener {
     @Override
     public void onClick(View v) {
         if (cli == null) return;
-        BaseActivity.showFiles((ContactsMainMenuActivity) listener.fragment.n(), cli, 3, null, null);
+        BaseActivity.showFiles((ContactsMainMenuActivity) listener.fragment.getActivity(), cli, 3, null, null);
     }
 }

@@ -24,6 +24,6 @@ class ShowUserForumClickListener implements OnClickListener {
     @Override
     public void onClick(View v) {
         if (cli == null) return;
-        ((ContactsMainMenuActivity) listener.fragment.n()).openUserForum(cli.getId(), cli.getForumId(), true);
+        ((ContactsMainMenuActivity) listener.fragment.getActivity()).openUserForum(cli.getId(), cli.getForumId(), true);
     }
 }

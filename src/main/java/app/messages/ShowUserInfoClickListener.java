@@ -26,6 +26,6 @@ class ShowUserInfoClickListener implements OnClickListener {
     @Override
     public void onClick(View v) {
         if (cli == null) return;
-        ((ContactsMainMenuActivity) listener.fragment.n()).openUserInfo(t0, true);
+        ((ContactsMainMenuActivity) listener.fragment.getActivity()).openUserInfo(t0, true);
     }
 }

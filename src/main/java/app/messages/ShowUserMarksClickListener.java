@@ -26,6 +26,6 @@ class ShowUserMarksClickListener implements OnClickListener {
     @Override
     public void onClick(View v) {
         if (cli == null) return;
-        ((ContactsMainMenuActivity) listener.fragment.n()).openUserMarks(t0, true);
+        ((ContactsMainMenuActivity) listener.fragment.getActivity()).openUserMarks(t0, true);
     }
 }

@@ -24,7 +24,7 @@ class ShowUserMessagesClickListener implements OnClickListener {
     public void onClick(View v) {
         // Uses the item's own id, not the tag value.
         if (cli == null) return;
-        ((ContactsMainMenuActivity) listener.fragment.n()).openMessages(cli.getId(), true);
+        ((ContactsMainMenuActivity) listener.fragment.getActivity()).openMessages(cli.getId(), true);
 
     }
 }

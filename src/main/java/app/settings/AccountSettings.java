@@ -72,6 +72,22 @@ public class AccountSettings {
         return isOn(getValue("groups_enabled"));
     }
 
+    /**
+     * Whether the account is offered the users catalogue: unless its settings turn it off
+     * ("catalogue_available" "0" or "false").
+     */
+    public static boolean isCatalogueAvailable() {
+        String value = getValue("catalogue_available");
+        return value.length() == 0 || isOn(value);
+    }
+
+    /**
+     * Whether the catalogue is offered but locked for the account ("catalogue_locked").
+     */
+    public static boolean isCatalogueLocked() {
+        return isOn(getValue("catalogue_locked"));
+    }
+
     private static String getValue(String key) {
         Object value = values.get(key);
         return value != null ? value.toString() : "";

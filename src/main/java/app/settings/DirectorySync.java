@@ -110,7 +110,7 @@ public class DirectorySync {
             row = new Object[]{id, JsonUtils.getString(info, "name", ""), kept != null ? kept[2] : "", JsonUtils.getString(info, "status", ""),
                     info.optLong("status_time"), flag(info, "online"), flag(info, "verified"), flag(info, "private"),
                     kept != null ? kept[8] : "0", JsonUtils.getString(info, "department", ""), JsonUtils.getString(info, "organization", ""),
-                    JsonUtils.getString(info, "note", ""), flag(info, "channel"), kept != null ? kept[13] : "0"};
+                    JsonUtils.getString(info, "note", ""), flag(info, "channel"), kept != null ? kept[13] : "0", info.optLong("note_time")};
         } else {
             // The icon, subscription, tracking and unread counts come from elsewhere and stay as kept.
             row = new Object[]{categoryId, id, JsonUtils.getString(info, "name", ""), kept != null ? kept[3] : "",
@@ -188,6 +188,7 @@ public class DirectorySync {
             user.putString("organization", row[10]);
             user.group = elementOf(row[9].length() > 0 ? row[9] : row[10]);
             user.putString("note", row[11]);
+            user.publicNote = new UserProfile.PublicNote(row[11], StringUtils.parseLongOrDefault(row[14], 0));
             user.forum = "1".equals(row[12]);
         } else if (row != null) {
             element.setName(row[2]);
@@ -229,7 +230,7 @@ public class DirectorySync {
             for (int i = 0; i < groups.length(); i++) {
                 JSONObject group = groups.getJSONObject(i);
                 db.execSQL(Queries.ContactGroups.UPSERT, new Object[]{group.optInt("id"), JsonUtils.getString(group, "name", ""),
-                        group.optInt("type"), group.optInt("hidden"), group.optInt("deleted"), JsonUtils.getString(group, "element", "")});
+                        group.optInt("type"), group.optInt("hidden"), group.optInt("deleted"), JsonUtils.getString(group, "element", ""), i});
                 JSONArray users = group.optJSONArray("members");
                 for (int j = 0; users != null && j < users.length(); j++) {
                     db.execSQL(Queries.ContactGroups.ADD_MEMBER, new Object[]{group.optInt("id"), users.getInt(j)});

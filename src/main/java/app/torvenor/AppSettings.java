@@ -41,6 +41,11 @@ public class AppSettings {
         return getTextScale();
     }
 
+    /** The scale factor of a count badge's digits, as of the text beside it. */
+    public static float getCounterFontSize() {
+        return getFontSize();
+    }
+
     /**
      * The scale factors of a screen's title and of the line under it, e.g. a user's name and
      * status in the action bar.

@@ -20,6 +20,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -242,6 +243,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public static int getImportantNotificationsCount() {
         return badgeCounts.get(COUNT_IMPORTANT_NOTIFICATIONS);
+    }
+
+    /** The important notifications' count under the contacts tab's name for it. */
+    public static int getImportantNotificationCount() {
+        return getImportantNotificationsCount();
     }
 
     public static int getContactsBadgeCount() {
@@ -848,6 +854,40 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return getInflater(context);
     }
 
+    /** The inflater under the contacts tab's name for it. */
+    public static LayoutInflater inflaterOf(Context context) {
+        return getInflater(context);
+    }
+
+    /** The inflater under the folder dialogs' name for it. */
+    public static LayoutInflater getLayoutInflater(BaseActivity activity) {
+        return getInflater(activity);
+    }
+
+    /** A dialog of the screen has closed, under the folder dialogs' name for it. */
+    public void onDialogDismissed() {
+        clearDialogState();
+    }
+
+    /** Shows the app's loading picture in the view, e.g. a tab's preloader. */
+    public static void initPreloader(ImageView view) {
+        view.setImageDrawable(ResourceUtils.getDrawableByName("@drawable;vmg_preloader"));
+    }
+
+    /** The window's size, where the screen's popup menus measure from. */
+    public Point getPopupOrigin() {
+        return getDisplaySize();
+    }
+
+    /** The content's width and height, which the screen's popup menus keep within. */
+    public int getPopupWidth() {
+        return getContentWidth();
+    }
+
+    public int getPopupHeight() {
+        return getContentHeight();
+    }
+
     /**
      * A dialog of the screen has closed: the keyboard it may have opened goes too.
      */
@@ -873,6 +913,15 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public static void dismissDialog(Dialog dialog) {
+        dismissDialogSafely(dialog);
+    }
+
+    /** Dismisses the dialog, under the names the contacts tab and the folder dialogs call it. */
+    public static void closeDialog(Dialog dialog) {
+        dismissDialogSafely(dialog);
+    }
+
+    public static void hideDialog(Dialog dialog) {
         dismissDialogSafely(dialog);
     }
 
@@ -943,6 +992,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         runOnUi(fragment, runnable);
     }
 
+    /** Runs the code on the main thread while the fragment is there, under the contacts tab's name. */
+    public static void postToUi(Fragment fragment, Runnable runnable) {
+        runOnUi(fragment, runnable);
+    }
+
     public static void showKeyboard(Activity activity, View view) {
         InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (manager != null && view != null) {
@@ -1010,6 +1064,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         startActivitySafely(activity, intent, tag);
     }
 
+    /** Starts the screen, under the contacts tab's name for it. */
+    public static void startActivityLogged(Activity activity, Intent intent, String tag) {
+        startActivityWithTag(activity, intent, tag);
+    }
+
     /**
      * Starts a screen from the fragment; a failure to start is logged, not thrown.
      */
@@ -1020,6 +1079,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         } catch (Exception e) {
             Logger.recordException(e);
         }
+    }
+
+    /** Starts a screen from the fragment, under the contacts tab's name for it. */
+    public static void startActivityFromFragment(Fragment fragment, Intent intent, String tag) {
+        startFromFragment(fragment, intent, tag);
     }
 
     /**
@@ -1098,6 +1162,39 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
      */
     public static boolean hasPublicFiles(int id, int categoryId) {
         return ShareLinks.isAvailable() && isAccessibleFolder(id, categoryId);
+    }
+
+    /**
+     * Opens a group's element (an organization, a department) on its information, its channel
+     * (its first tab) or its marks.
+     */
+    public static void showGroupInfo(BaseActivity activity, ContactItem element) {
+        openElement(activity, element.getId(), element.getCategoryId());
+    }
+
+    public static void showGroupChannel(BaseActivity activity, ContactItem element) {
+        activity.openContact(element, 0);
+    }
+
+    public static void showGroupMarks(BaseActivity activity, ContactItem element, boolean tryOpenReminder) {
+        openElementMarks(activity, element.getId(), element.getCategoryId());
+    }
+
+    /**
+     * Opens files about the element, by mode: 1 an element's files (its files tab), 2 the files
+     * shared with a user (the user screen's tab), 3 a user's folder and 7 the account's own
+     * folder on the share (the files screen). folder (null for none) is a folder under the
+     * user's to open instead; tag names the opening in the log (null: "ba:files").
+     */
+    public static void showFiles(BaseActivity activity, ContactItem element, int mode, String folder, String tag) {
+        if (mode == 1 || mode == 2) {
+            activity.openContact(element, mode == 1 ? R.string.action_element_public_files : R.string.action_public_files_with_user);
+            return;
+        }
+        String start = mode == 7 ? ShareLinks.getOwnFolder() : ShareLinks.getRootFolder() + "/" + element.getId() + "/";
+        startActivityWithTag(activity, new Intent(activity, WebDavPublicFilesActivity.class)
+                .putExtra("WEBDAV_PUBLIC_FILES_START_URL", folder != null ? start + folder : start)
+                .putExtra("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", 0), tag != null ? tag : "ba:files");
     }
 
     public static void openMessages(BaseActivity activity, int userId) {
