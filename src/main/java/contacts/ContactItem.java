@@ -327,6 +327,11 @@ public class ContactItem extends Element {
         this.feed = feed;
     }
 
+    /** Whether the element has a channel, under the contact menu's name for it. */
+    public boolean hasForum() {
+        return hasFeed();
+    }
+
     /**
      * The id of the element's channel: its own id when it has a feed, else 0.
      */

@@ -154,6 +154,10 @@ public class BundleUtils {
         intent.putExtra(key, value);
     }
 
+    public static void putStringExtra(Intent intent, String key, String value) {
+        putExtra(intent, key, value);
+    }
+
     /**
      * The value under the key and whether it was there; the default as each type when it was
      * not.

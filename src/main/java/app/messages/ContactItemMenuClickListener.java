@@ -49,7 +49,7 @@ class ContactItemMenuClickListener implements OnClickListener {
         // null group.
         if (t0i < 0) return;
         final ContactItem cli = ElementFactory.getElement(t0i, 2);
-        final ContactItem group = ElementFactory.getElement(t1i, -1);
+        final ContactItem group = ElementFactory.getElement(t1i, ContactItem.CATEGORY_CONTACT_GROUP);
         final int t0 = t0i;
         // meItem only switches labels to their "my" variants.
         boolean meItem = t0 == CurrentUser.getId();

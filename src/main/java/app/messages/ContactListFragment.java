@@ -352,6 +352,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                 new OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        GroupDialogs.showCreateDialog(ContactListFragment.this.getHostActivity(), null);
                     }
                 });
         addGroupItem.joinPrevious = true;
@@ -492,9 +493,9 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     private void restoreExpandedGroups() {
         String expandedGroups = PreferencesUtils.getString("ini_section_contacts", "ini_expanded_groups_value", "", true);
         Logger.debug("CLA", "restore:expand>" + expandedGroups);
-        // Group 0 is always expanded; saveExpandedGroups never stores it.
-        contactsListView.expandGroup(0);
         if ((contactsListView != null) && (contactsAdapter != null)) {
+            // Group 0 is always expanded; saveExpandedGroups never stores it.
+            contactsListView.expandGroup(0);
             int cnt = contactsAdapter.getGroupCount();
             Logger.debug("CLA", "restore:expand>count=" + cnt);
             for (int i = 0; i < cnt; i++) {
@@ -780,7 +781,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                         // Child rows and out-of-range positions return false, so the long press
                         // stays unconsumed.
                         if ((itemType != ExpandableListView.PACKED_POSITION_TYPE_GROUP) ||
-                                (itemPos < 0) || (itemPos > groups.size())) return false;
+                                (itemPos < 0) || (itemPos >= groups.size())) return false;
                         ContactItem cii = groups.get(itemPos);
                         if (cii == null) return false;
                         return showGroupMenu(cii,
@@ -890,10 +891,10 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
         if (this.notificationsBlinkState == null)
             this.notificationsBlinkState = new TextBadgeHolder();
 
-        notificationsBlinkState.layout = this.notificationsAnimationLayout;
-        notificationsBlinkState.countText = this.notificationsCountText;
+        notificationsBlinkState.badgeView = this.notificationsAnimationLayout;
+        notificationsBlinkState.textView = this.notificationsCountText;
         notificationsBlinkState.tag = "CLA.TALVOVAN_IMPORTANT_NOTIFICATIONS_ICON_TAG";
-        notificationsBlinkState.activity = this.getHostActivity();
+        notificationsBlinkState.owner = this.getHostActivity();
 
         // A zero or negative count hides the badge and stops its blinking.
         canBlink = notifCount > 0;
@@ -907,13 +908,13 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
             // If formatting yields an empty string, the count is hidden even though the count is
             // positive.
             if (notifCountStr.length() != 0) {
-                ViewAnimators.setBlinking(333, notificationsBlinkState, true, "talvovanNotifCountBlinnk", this);
+                ViewAnimators.updateTarget(333, notificationsBlinkState, true, "talvovanNotifCountBlinnk", this);
             } else {
-                ViewAnimators.setBlinking(333, notificationsBlinkState, false, "talvovanNotifCountBlinnk", this);
+                ViewAnimators.updateTarget(333, notificationsBlinkState, false, "talvovanNotifCountBlinnk", this);
                 notificationsAnimationLayout.setVisibility(View.GONE);
             }
         } else {
-            ViewAnimators.setBlinking(333, notificationsBlinkState, false, "talvovanNotifCountBlinnk", this);
+            ViewAnimators.updateTarget(333, notificationsBlinkState, false, "talvovanNotifCountBlinnk", this);
             notificationsAnimationLayout.setVisibility(View.GONE);
         }
 
@@ -1029,8 +1030,8 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     protected void applyPendingState(Bundle args) {
         super.applyPendingState(args);
         if (args != null) {
-            BundleUtils.Lookup stringProp = BundleUtils.findString(args, "tab_name", this.tabName);
-            if ((stringProp != null) && stringProp.found) this.tabName = stringProp.value;
+            BundleUtils.BundleValue stringProp = BundleUtils.findString(args, "tab_name", this.tabName);
+            if ((stringProp != null) && stringProp.found) this.tabName = stringProp.stringValue;
         }
     }
 
@@ -1208,9 +1209,9 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     public void onTabActiveChanged(boolean active) {
         if ((preloaderLayout != null) && (preloaderImage != null)) {
             if (active) {
-                ViewAnimators.setBlinking(444, preloaderImage, true, "cla.load->show", this);
+                ViewAnimators.updateTarget(444, preloaderImage, true, "cla.load->show", this);
             } else {
-                ViewAnimators.setBlinking(444, preloaderImage, false, "cla.load->hide", this);
+                ViewAnimators.updateTarget(444, preloaderImage, false, "cla.load->hide", this);
             }
             preloaderLayout.setVisibility(!active ? View.GONE : View.VISIBLE);
         }

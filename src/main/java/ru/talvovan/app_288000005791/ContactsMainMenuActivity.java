@@ -10,10 +10,16 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 
 import app.animation.Analytics;
+import app.animation.PreferencesUtils;
 import app.animation.ShareLinks;
+import app.contacts.UserProfile;
 import app.messages.AllMarksFragment;
 import app.messages.BaseFragment;
+import app.messages.ContactListFragment;
 import common.ScreenKeys;
+import contacts.ContactItem;
+import elements.ElementFactory;
+import logging.Logger;
 
 /**
  * The main screen, first after the start: one tab each for contacts, messages, channels and
@@ -120,6 +126,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
     private void showTab(int position) {
         String code = TAB_CODES[position];
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(code);
+        if (fragment == null && code.equals("contacts_fragment_code")) {
+            fragment = ContactListFragment.newInstance(code);
+        }
         if (fragment == null && code.equals("all_marks_fragment_code")) {
             fragment = AllMarksFragment.newInstance(code, "true".equals(getIntent().getStringExtra("NEED_TO_SHOW_ACTIVE_REMINDERS")));
         }
@@ -131,10 +140,13 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 .commitNow();
         String fragmentId = ((BaseFragment) fragment).getFragmentId();
         getHandler().obtainMessage(MSG_ACTIVE_TAB_CHANGED, 0, 0, fragmentId).sendToTarget();
+        // The contacts tab's "hide offline" option comes and goes with the tab.
+        invalidateOptionsMenu();
     }
 
     @Override
     public void fillOptionIds(ArrayList<Integer> optionIds) {
+        optionIds.add(R.id.action_hide_offline);
         optionIds.add(OPTION_REGISTER_USER);
         optionIds.add(OPTION_REGISTER_COMPANY);
         optionIds.add(OPTION_NOTES);
@@ -158,8 +170,61 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return getString(R.string.action_attention_on_name);
             case OPTION_SETTINGS:
                 return getString(R.string.action_application_settings);
+            case R.id.action_hide_offline:
+                return getString(R.string.action_hide_offline);
         }
         return super.getOptionCaptionById(optionId);
+    }
+
+    /**
+     * The contacts tab's "hide offline" option is ticked while the tab hides them (the tab's own
+     * setting); a tap on it goes to the tab.
+     */
+    @Override
+    public MenuOption getMenuOption(int optionId) {
+        if (optionId == R.id.action_hide_offline && isOptionVisible(optionId)) {
+            boolean hidden = PreferencesUtils.getBoolean("contact_list_settings", "hide_offline_contacts", false, true);
+            return createMenuOption(optionId, false, false, false, hidden ? MenuOption.TICK : null, null, false, false, false);
+        }
+        return super.getMenuOption(optionId);
+    }
+
+    /**
+     * The contacts tab opens a user's screen on its messages, info, marks or channel tab;
+     * fromList tells the log the list opened it.
+     */
+    public void openMessages(int userId, boolean fromList) {
+        Logger.logEvent("CMMA", "messages " + userId + (fromList ? " from list" : ""));
+        BaseActivity.openMessages(this, userId);
+    }
+
+    public void openUserInfo(int userId, boolean fromList) {
+        Logger.logEvent("CMMA", "info " + userId + (fromList ? " from list" : ""));
+        BaseActivity.showUserInfo(this, ElementFactory.createContactItem(userId, ContactItem.CATEGORY_USER));
+    }
+
+    public void openUserMarks(int userId, boolean fromList) {
+        Logger.logEvent("CMMA", "marks " + userId + (fromList ? " from list" : ""));
+        BaseActivity.showMarks(this, (UserProfile) ElementFactory.createContactItem(userId, ContactItem.CATEGORY_USER), false);
+    }
+
+    public void openUserForum(int userId, int forumId, boolean fromList) {
+        Logger.logEvent("CMMA", "channel " + forumId + " of " + userId + (fromList ? " from list" : ""));
+        BaseActivity.openForum(this, (UserProfile) ElementFactory.createContactItem(userId, ContactItem.CATEGORY_USER));
+    }
+
+    /**
+     * Adds a contact to the group: the users catalogue, where a user is picked and put into the
+     * account's contacts, with the group (null for none) the one it offers first; showAllGroups
+     * opens all the catalogue's groups at the start, else the first.
+     */
+    public void showAddContact(boolean showAllGroups, ContactItem group) {
+        Intent intent = new Intent(this, UsersCatalogActivity.class)
+                .putExtra("USER_CATALOG_NUMBER_OF_GROUPS_TO_SHOW_ON_START", showAllGroups ? -1 : 1);
+        if (group != null) {
+            intent.putExtra("USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", group.getTypeKey());
+        }
+        startActivityLogged(this, intent, "cmma:addContact>app_catalogue");
     }
 
     /**
@@ -180,6 +245,10 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     @Override
     public boolean isOptionVisible(int optionId) {
+        if (optionId == R.id.action_hide_offline) {
+            TabLayout.Tab tab = tabLayout.getTabAt(tabLayout.getSelectedTabPosition());
+            return tab != null && TAB_CODES[tab.getPosition()].equals("contacts_fragment_code");
+        }
         return optionId != OPTION_FILES || ShareLinks.isAvailable();
     }
 
