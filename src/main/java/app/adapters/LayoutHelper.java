@@ -1,6 +1,5 @@
 package app.adapters;
 
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
@@ -186,21 +185,24 @@ public class LayoutHelper extends BaseExpandableListAdapter {
     }
 
     /**
-     * Spaces a row's name and the line under it (a status, a company): the line is left out
-     * when empty, and the name then stands alone in the row's middle.
+     * Spaces a contact row's name and the line under it: 2dp between them, the line shown only
+     * when it has text. Rows laid out otherwise (no LinearLayout params) keep theirs.
      */
-    public static void adjustMargins(LinearLayout infoLayout, TextView nameText, TextView secondText) {
-        if (infoLayout == null || nameText == null || secondText == null) return;
-        Context context = infoLayout.getContext();
-        int side = ViewUtils.dpToPx(5, context);
-        int gap = ViewUtils.dpToPx(2, context);
-        boolean second = secondText.getText().length() > 0;
-        secondText.setVisibility(second ? View.VISIBLE : View.GONE);
-        ViewGroup.MarginLayoutParams nameParams = (ViewGroup.MarginLayoutParams) nameText.getLayoutParams();
-        nameParams.setMargins(side, second ? gap : 0, side, second ? gap : 0);
+    public static void adjustMargins(LinearLayout infoLayout, TextView nameText, TextView companyText) {
+        if (infoLayout == null || nameText == null || companyText == null
+                || !(nameText.getLayoutParams() instanceof LinearLayout.LayoutParams)
+                || !(companyText.getLayoutParams() instanceof LinearLayout.LayoutParams)) {
+            return;
+        }
+        LinearLayout.LayoutParams nameParams = (LinearLayout.LayoutParams) nameText.getLayoutParams();
+        LinearLayout.LayoutParams companyParams = (LinearLayout.LayoutParams) companyText.getLayoutParams();
+        boolean hasCompany = companyText.getText().length() > 0;
+        nameParams.setMargins(0, 0, 0, 0);
+        companyParams.setMargins(0, hasCompany ? ViewUtils.dpToPx(2.0f, infoLayout.getContext()) : 0, 0, 0);
         nameText.setLayoutParams(nameParams);
-        ViewGroup.MarginLayoutParams secondParams = (ViewGroup.MarginLayoutParams) secondText.getLayoutParams();
-        secondParams.setMargins(side, 0, side, gap);
-        secondText.setLayoutParams(secondParams);
+        companyText.setLayoutParams(companyParams);
+        if (!hasCompany) {
+            companyText.setVisibility(View.GONE);
+        }
     }
 }
