@@ -4,8 +4,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
+import org.json.JSONArray;
+
+import app.animation.BaseAsyncTask;
+import app.animation.MainThreadRunner;
 import app.contacts.UserProfile;
 import app.settings.DirectorySync;
+import app.settings.Sync;
+import data.AppDataManager;
 import elements.ElementFactory;
 import logging.Logger;
 
@@ -13,9 +19,12 @@ import logging.Logger;
  * The account's groups of contacts as the contacts tab lists them: read from the app's database
  * (where Sync and the contact changes keep what the server says) in the account's order, hidden
  * and deleted groups left out, each group's users loaded from what the database keeps of them.
+ * A new cache asks the server for the groups once, on its first read; when they come the screens
+ * are told (message 63) and read them again.
  */
 public class ContactCache {
     private final ArrayList<ContactItem> groups = new ArrayList<ContactItem>();
+    private boolean asked = false;
 
     /**
      * Reads the groups anew; users the database keeps nothing of are asked of the server, and
@@ -23,6 +32,10 @@ public class ContactCache {
      */
     public void invalidate(String reason) {
         Logger.debug("CONTACTS_CACHE", "invalidate>" + reason);
+        if (!asked) {
+            asked = true;
+            fetchGroups();
+        }
         ArrayList<ContactItem> kept = new ArrayList<ContactItem>();
         new ContactSource(-1).fillItems(kept);
         groups.clear();
@@ -49,6 +62,33 @@ public class ContactCache {
                 return Integer.compare(((ContactItem.ContactGroup) a).position, ((ContactItem.ContactGroup) b).position);
             }
         });
+    }
+
+    private static void fetchGroups() {
+        new BaseAsyncTask() {
+            private boolean kept = false;
+
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    JSONArray answer = Sync.request("GET", "/contacts", null).optJSONArray("groups");
+                    if (answer != null) {
+                        DirectorySync.keepGroups(AppDataManager.getDatabase(), answer);
+                        kept = true;
+                    }
+                } catch (Exception e) {
+                    Logger.recordException(e);
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                if (kept) {
+                    MainThreadRunner.post(DirectorySync.MSG_CONTACTS_CHANGED, 0, 0, null);
+                }
+            }
+        }.execute();
     }
 
     /**

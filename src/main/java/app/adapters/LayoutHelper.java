@@ -121,9 +121,13 @@ public class LayoutHelper extends BaseExpandableListAdapter {
         return usersOf(groupPosition).get(childPosition);
     }
 
+    /**
+     * The group's id; the list asks for a group it has not (e.g. expands the first of none), and
+     * gets -1 then.
+     */
     @Override
     public long getGroupId(int groupPosition) {
-        return groups.get(groupPosition).getId();
+        return groupPosition >= 0 && groupPosition < groups.size() ? groups.get(groupPosition).getId() : -1;
     }
 
     @Override

@@ -215,14 +215,17 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     /**
      * Adds a contact to the group: the users catalogue, where a user is picked and put into the
-     * account's contacts, with the group (null for none) the one it offers first; showAllGroups
-     * opens all the catalogue's groups at the start, else the first.
+     * account's contacts (AddToContactsDialog). A group that stands for an element (an
+     * organization, a department) opens the catalogue at that element, whose group the dialog
+     * then offers first; showAllGroups opens all the catalogue's groups at the start, else the
+     * first.
      */
     public void showAddContact(boolean showAllGroups, ContactItem group) {
         Intent intent = new Intent(this, UsersCatalogActivity.class)
                 .putExtra("USER_CATALOG_NUMBER_OF_GROUPS_TO_SHOW_ON_START", showAllGroups ? -1 : 1);
-        if (group != null) {
-            intent.putExtra("USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", group.getTypeKey());
+        ContactItem element = group instanceof ContactItem.ContactGroup ? ((ContactItem.ContactGroup) group).parent : null;
+        if (element != null) {
+            intent.putExtra("USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", element.getTypeKey());
         }
         startActivityLogged(this, intent, "cmma:addContact>app_catalogue");
     }
