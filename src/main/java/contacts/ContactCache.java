@@ -4,13 +4,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import org.json.JSONArray;
-
 import app.animation.BaseAsyncTask;
 import app.animation.MainThreadRunner;
 import app.contacts.UserProfile;
 import app.settings.DirectorySync;
-import app.settings.Sync;
 import data.AppDataManager;
 import elements.ElementFactory;
 import logging.Logger;
@@ -19,15 +16,15 @@ import logging.Logger;
  * The account's groups of contacts as the contacts tab lists them: read from the app's database
  * (where Sync and the contact changes keep what the server says) in the account's order, hidden
  * and deleted groups left out, each group's users loaded from what the database keeps of them.
- * A new cache asks the server for the groups once, on its first read; when they come the screens
- * are told (message 63) and read them again.
+ * A new cache asks the server for the groups and their users once, on its first read (a
+ * DirectorySync round); when they come the screens are told (message 63) and read them again.
  */
 public class ContactCache {
     private final ArrayList<ContactItem> groups = new ArrayList<ContactItem>();
     private boolean asked = false;
 
     /**
-     * Reads the groups anew; users the database keeps nothing of are asked of the server, and
+     * Reads the groups anew; users the database has no name for are asked of the server, and
      * the screens told when they come (message 3).
      */
     public void invalidate(String reason) {
@@ -66,17 +63,12 @@ public class ContactCache {
 
     private static void fetchGroups() {
         new BaseAsyncTask() {
-            private boolean kept = false;
-
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    JSONArray answer = Sync.request("GET", "/contacts", null).optJSONArray("groups");
-                    if (answer != null) {
-                        DirectorySync.keepGroups(AppDataManager.getDatabase(), answer);
-                        kept = true;
-                    }
+                    DirectorySync.sync(AppDataManager.getDatabase());
                 } catch (Exception e) {
+                    // What the round kept before it failed (e.g. the groups) is still read anew.
                     Logger.recordException(e);
                 }
                 return null;
@@ -84,9 +76,7 @@ public class ContactCache {
 
             @Override
             protected void onPostExecute(Void result) {
-                if (kept) {
-                    MainThreadRunner.post(DirectorySync.MSG_CONTACTS_CHANGED, 0, 0, null);
-                }
+                MainThreadRunner.post(DirectorySync.MSG_CONTACTS_CHANGED, 0, 0, null);
             }
         }.execute();
     }

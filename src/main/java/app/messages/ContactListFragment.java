@@ -949,7 +949,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     }
 
     /**
-     * Stores the expanded groups after super runs, as I0 does.
+     * Stores the expanded groups after super runs, as onPause does.
      */
     @Override
     public void onStop() {

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
@@ -47,6 +48,8 @@ import app.contacts.UserProfile;
 import app.messages.BaseFragment;
 import contacts.ContactItem;
 import core.CurrentUser;
+import data.AppDataManager;
+import data.Queries;
 import elements.ElementFactory;
 import logging.Logger;
 
@@ -245,9 +248,17 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return badgeCounts.get(COUNT_IMPORTANT_NOTIFICATIONS);
     }
 
-    /** The important notifications' count under the contacts tab's name for it. */
+    /**
+     * The important notifications the app keeps that are not read yet, as the contacts tab's
+     * strip lists them (Queries.ImportantNotifications).
+     */
     public static int getImportantNotificationCount() {
-        return getImportantNotificationsCount();
+        Cursor cursor = AppDataManager.query(Queries.ImportantNotifications.selectSql());
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 
     public static int getContactsBadgeCount() {

@@ -9,11 +9,14 @@ import static ru.talvovan.app_288000005791.ServerStandIn.waitUntil;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import ru.talvovan.app_288000005791.utils.PushFcmListenerService;
 
 /** The main screen's contacts tab, its group and contact menus, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +145,25 @@ public class ContactListTest {
         assertFalse(list.isGroupExpanded(1));
         assertEquals(0, list.getExpandableListAdapter().getChildrenCount(0));
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(1));
+    }
+
+    @Test
+    public void anImportantNotificationShowsTheStripThatOpensIt() {
+        Bundle push = new Bundle();
+        push.putString("gcm.n.e", "1");
+        push.putString("gcm.n.title", "Срочно");
+        push.putString("gcm.n.body", "Ответьте на <b>письмо</b>");
+        push.putString("important", "1");
+        Robolectric.buildService(PushFcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        start();
+        View strip = controller.get().findViewById(R.id.contactlistTalvovanNotificationsLayout);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        assertEquals("Ответьте на письмо", ((TextView) controller.get().findViewById(R.id.contactlistTalvovanNotificationsCaption)).getText().toString());
+        strip.performClick();
+        Intent started = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(TalvovanNotificationsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("Важные", started.getStringExtra("talvovan_notification_type"));
+        assertTrue(started.getIntExtra("talvovan_notification_id", -1) > 0);
     }
 
     @Test
