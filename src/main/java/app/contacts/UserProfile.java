@@ -85,6 +85,7 @@ public class UserProfile extends ContactItem {
         return statusText.length() > 0;
     }
 
+    /** The user's id, as lists of users name it. */
     public int getUserId() {
         return getId();
     }
