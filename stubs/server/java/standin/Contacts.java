@@ -30,7 +30,8 @@ import static standin.AppServer.sendJson;
  * list; GET /contacts and every answer list the groups by it, a new group at the end. POST
  * /contacts/group/create (form: name) makes a group, /contacts/group/rename (group_id, name)
  * renames one, /contacts/group/delete (group_id) deletes it with its users, /contacts/group/move
- * (group_id, to: top, up, down, bottom) moves it in the order; each answers the groups after the
+ * (group_id, to: top, up, down, bottom) moves it in the order, where the first group keeps its place
+ * (top is right under it); each answers the groups after the
  * change. A group's name is not blank and no other group of the account has it (any letter case).
  * Errors answer {"error":"..."}: "invalid user", "no such user", "no such group", "empty group
  * name", "group name taken", "already in contacts", "not in contacts", "bad move".
@@ -167,8 +168,9 @@ public final class Contacts {
         } else {
             int from = own.indexOf(group);
             String to = form.getOrDefault("to", "");
-            int target = to.equals("top") ? 0 : to.equals("up") ? from - 1 : to.equals("down") ? from + 1 : to.equals("bottom") ? own.size() - 1 : -1;
-            if (target < 0 || target >= own.size()) {
+            // The first group keeps its place: the top is right under it.
+            int target = to.equals("top") ? 1 : to.equals("up") ? from - 1 : to.equals("down") ? from + 1 : to.equals("bottom") ? own.size() - 1 : -1;
+            if (from == 0 || target < 1 || target >= own.size()) {
                 return map("error", "bad move");
             }
             own.remove(from);

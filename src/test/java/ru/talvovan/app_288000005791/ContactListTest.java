@@ -178,6 +178,30 @@ public class ContactListTest {
     }
 
     @Test
+    public void theFirstGroupKeepsItsPlaceAndTheOthersMoveOnlyWhereAGroupCanGive() {
+        standIn.server.getContacts().add("anna@example.ru", id("anna@example.ru"), "Семья");
+        start();
+        row(0, -1).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
+        assertFalse(titles().contains("Переместить группу"));
+        groupMenu(1, "Переместить группу");
+        assertEquals(List.of("Ниже", "В конец списка"), titles());
+        groupMenu(2, "Переместить группу");
+        assertEquals(List.of("В начало списка", "Выше"), titles());
+    }
+
+    /** The titles of the popup menu shown last. */
+    private static List<String> titles() {
+        ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (menu.getChildAt(i) instanceof ViewGroup) {
+                titles.add(((TextView) ((ViewGroup) menu.getChildAt(i)).getChildAt(1)).getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    @Test
     public void aGroupNameThatIsEmptyOrTakenIsRefusedAndAGoodOneKept() {
         start();
         groupMenu(1, "Переименовать группу");
