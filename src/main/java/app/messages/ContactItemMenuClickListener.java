@@ -7,13 +7,13 @@ import android.view.View.OnClickListener;
 import java.util.ArrayList;
 
 import contacts.ContactItem;
-import contacts.ElementFactory;
+import elements.ElementFactory;
 
 import core.CurrentUser;
 
-import data.AccountSettings;
+import app.settings.AccountSettings;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import app.animation.PopupMenu;
 import app.animation.PopupMenu.PopupMenuItem;
@@ -49,7 +49,7 @@ class ContactItemMenuClickListener implements OnClickListener {
         // null group.
         if (t0i < 0) return;
         final ContactItem cli = ElementFactory.getElement(t0i, 2);
-        final ContactItem group = ElementFactory.getElement(t1i, -1);
+        final ContactItem group = ElementFactory.getElement(t1i, ContactItem.CATEGORY_CONTACT_GROUP);
         final int t0 = t0i;
         // meItem only switches labels to their "my" variants.
         boolean meItem = t0 == CurrentUser.getId();

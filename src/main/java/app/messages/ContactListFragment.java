@@ -41,14 +41,14 @@ import contacts.ContactCache;
 import contacts.ContactItem;
 import contacts.ContactItem.ContactGroup;
 import contacts.ContactOperations;
-import contacts.ElementFactory;
-import contacts.UserProfile;
+import elements.ElementFactory;
+import app.contacts.UserProfile;
 
 import core.ContactChangeEvent;
 import core.ContactOperation;
-import core.Logger;
+import logging.Logger;
 
-import data.AccountSettings;
+import app.settings.AccountSettings;
 import data.AppDataManager;
 import data.Queries;
 
@@ -56,11 +56,10 @@ import app.torvenor.AppSettings;
 import app.torvenor.ElementTabController;
 
 import text.NotificationText;
-import text.StringUtils;
+import util.StringUtils;
 
-import utils.BackgroundUtils;
+import app.animation.BackgroundUtils;
 import app.animation.BundleUtils;
-import utils.DebugLog;
 import utils.DialogFactory;
 import utils.GroupDialogs;
 import utils.ListPositions;
@@ -69,7 +68,7 @@ import utils.NotificationBadges;
 import app.animation.PopupMenu;
 import app.animation.PopupMenu.PopupMenuItem;
 import app.animation.PreferencesUtils;
-import utils.ResourceUtils;
+import app.animation.ResourceUtils;
 import app.animation.ShareLinks;
 import app.animation.ViewAnimators;
 import app.animation.ViewUtils;
@@ -178,7 +177,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                     // parentGroup is final and already non-null whenever these items exist; the
                     // check just guards the captured value.
                     if (parentGroup == null) return;
-                    final ContactsMainMenuActivity act = (ContactsMainMenuActivity) ContactListFragment.this.n();
+                    final ContactsMainMenuActivity act = (ContactsMainMenuActivity) ContactListFragment.this.getActivity();
                     BaseActivity.showGroupInfo(act, parentGroup);
                 }
             }));
@@ -186,7 +185,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                 @Override
                 public void onClick(View arg0) {
                     if (parentGroup == null) return;
-                    final ContactsMainMenuActivity act = (ContactsMainMenuActivity) ContactListFragment.this.n();
+                    final ContactsMainMenuActivity act = (ContactsMainMenuActivity) ContactListFragment.this.getActivity();
                     BaseActivity.showGroupChannel(act, parentGroup);
                 }
             }));
@@ -196,7 +195,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                         @Override
                         public void onClick(View arg0) {
                             if (parentGroup == null) return;
-                            final ContactsMainMenuActivity act = (ContactsMainMenuActivity) ContactListFragment.this.n();
+                            final ContactsMainMenuActivity act = (ContactsMainMenuActivity) ContactListFragment.this.getActivity();
                             BaseActivity.showGroupMarks(act, parentGroup, false);
                         }
                     }));
@@ -207,7 +206,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                             @Override
                             public void onClick(View v) {
                                 if (parentGroup == null) return;
-                                final ContactsMainMenuActivity act = (ContactsMainMenuActivity) ContactListFragment.this.n();
+                                final ContactsMainMenuActivity act = (ContactsMainMenuActivity) ContactListFragment.this.getActivity();
                                 BaseActivity.showFiles(act, parentGroup, 1, null, null);
                             }
                         });
@@ -353,6 +352,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                 new OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        GroupDialogs.showCreateDialog(ContactListFragment.this.getHostActivity(), null);
                     }
                 });
         addGroupItem.joinPrevious = true;
@@ -368,8 +368,8 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                             // A locked catalogue makes this item a no-op, although it is still
                             // listed.
                             if (AccountSettings.isCatalogueLocked()) return;
-                            Intent usersCatalogIntent = new Intent((ContactsMainMenuActivity) n(), UsersCatalogActivity.class);
-                            BaseActivity.startActivityLogged((ContactsMainMenuActivity) n(), usersCatalogIntent, "cmma:userCatalogueMenuItemClick>app_catalogue");
+                            Intent usersCatalogIntent = new Intent((ContactsMainMenuActivity) getActivity(), UsersCatalogActivity.class);
+                            BaseActivity.startActivityLogged((ContactsMainMenuActivity) getActivity(), usersCatalogIntent, "cmma:userCatalogueMenuItemClick>app_catalogue");
                         }
                     });
             usersCatalogueItem.joinPrevious = false;
@@ -452,7 +452,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
         Bundle args = new Bundle();
         args.putString("tab_name", tabName);
         ContactListFragment f = new ContactListFragment();
-        f.B1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -493,9 +493,9 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     private void restoreExpandedGroups() {
         String expandedGroups = PreferencesUtils.getString("ini_section_contacts", "ini_expanded_groups_value", "", true);
         Logger.debug("CLA", "restore:expand>" + expandedGroups);
-        // Group 0 is always expanded; saveExpandedGroups never stores it.
-        contactsListView.expandGroup(0);
         if ((contactsListView != null) && (contactsAdapter != null)) {
+            // Group 0 is always expanded; saveExpandedGroups never stores it.
+            contactsListView.expandGroup(0);
             int cnt = contactsAdapter.getGroupCount();
             Logger.debug("CLA", "restore:expand>count=" + cnt);
             for (int i = 0; i < cnt; i++) {
@@ -634,9 +634,9 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
      * Handles only the hide-offline item; every other item goes to super.
      */
     @Override
-    public boolean G0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() != R.id.action_hide_offline)
-            return super.G0(item);
+            return super.onOptionsItemSelected(item);
         // The checked state before the toggle; the new value is its inverse.
         boolean hideOffline = item.isChecked();
         if (contactsAdapter != null) {
@@ -651,8 +651,8 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
      * Stores the expanded groups after super runs.
      */
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
         saveExpandedGroups();
     }
 
@@ -714,7 +714,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
         this.refreshContacts(false, "CLA.onCreateView");
         // Fills groups before LayoutHelper is built with it.
         this.invalidateContactsCache("CLA.onCreateView");
-        this.contactsAdapter = new LayoutHelper((BaseActivity) this.n(),
+        this.contactsAdapter = new LayoutHelper((BaseActivity) this.getActivity(),
                 this.groups,
                 new ContactItemMenuClickListener(this),
                 new OnClickListener() {
@@ -743,7 +743,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                         if (v == null) return;
                         int arg2 = StringUtils.getIntTag(v, -1);
                         if (arg2 > 0)
-                            ((ContactsMainMenuActivity) n()).openMessages(arg2, true);
+                            ((ContactsMainMenuActivity) getActivity()).openMessages(arg2, true);
                     }
                 },
                 new OnClickListener() {
@@ -751,7 +751,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                     public void onClick(View v) {
                         int arg2 = StringUtils.getIntTag(v, -1);
                         if (arg2 > 0)
-                            ((ContactsMainMenuActivity) n()).openUserInfo(arg2, true);
+                            ((ContactsMainMenuActivity) getActivity()).openUserInfo(arg2, true);
                     }
                 },
                 false, null, null, this);
@@ -781,7 +781,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                         // Child rows and out-of-range positions return false, so the long press
                         // stays unconsumed.
                         if ((itemType != ExpandableListView.PACKED_POSITION_TYPE_GROUP) ||
-                                (itemPos < 0) || (itemPos > groups.size())) return false;
+                                (itemPos < 0) || (itemPos >= groups.size())) return false;
                         ContactItem cii = groups.get(itemPos);
                         if (cii == null) return false;
                         return showGroupMenu(cii,
@@ -836,7 +836,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
         if (btnTest != null) {
             btnTest.setOnClickListener(this);
         }
-        ((ContactsMainMenuActivity) this.n()).onTabShown(this.tabName, "contactListActivity_create");
+        ((ContactsMainMenuActivity) this.getActivity()).onTabShown(this.tabName, "contactListActivity_create");
         // Set last, so any exception above lets a later call retry the setup.
         this.viewCreated = true;
     }
@@ -846,10 +846,10 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
      * refreshes rows and both badges.
      */
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         refreshContacts(true, "CLA.onResume");
-        ((ContactsMainMenuActivity) this.n()).onTabShown(this.tabName, "contactListActivity_resume");
+        ((ContactsMainMenuActivity) this.getActivity()).onTabShown(this.tabName, "contactListActivity_resume");
         restoreExpandedGroups();
         refreshItemsFor(false, null);
         updateAlarms();
@@ -891,10 +891,10 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
         if (this.notificationsBlinkState == null)
             this.notificationsBlinkState = new TextBadgeHolder();
 
-        notificationsBlinkState.layout = this.notificationsAnimationLayout;
-        notificationsBlinkState.countText = this.notificationsCountText;
+        notificationsBlinkState.badgeView = this.notificationsAnimationLayout;
+        notificationsBlinkState.textView = this.notificationsCountText;
         notificationsBlinkState.tag = "CLA.TALVOVAN_IMPORTANT_NOTIFICATIONS_ICON_TAG";
-        notificationsBlinkState.activity = this.getHostActivity();
+        notificationsBlinkState.owner = this.getHostActivity();
 
         // A zero or negative count hides the badge and stops its blinking.
         canBlink = notifCount > 0;
@@ -908,13 +908,13 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
             // If formatting yields an empty string, the count is hidden even though the count is
             // positive.
             if (notifCountStr.length() != 0) {
-                ViewAnimators.setBlinking(333, notificationsBlinkState, true, "talvovanNotifCountBlinnk", this);
+                ViewAnimators.updateTarget(333, notificationsBlinkState, true, "talvovanNotifCountBlinnk", this);
             } else {
-                ViewAnimators.setBlinking(333, notificationsBlinkState, false, "talvovanNotifCountBlinnk", this);
+                ViewAnimators.updateTarget(333, notificationsBlinkState, false, "talvovanNotifCountBlinnk", this);
                 notificationsAnimationLayout.setVisibility(View.GONE);
             }
         } else {
-            ViewAnimators.setBlinking(333, notificationsBlinkState, false, "talvovanNotifCountBlinnk", this);
+            ViewAnimators.updateTarget(333, notificationsBlinkState, false, "talvovanNotifCountBlinnk", this);
             notificationsAnimationLayout.setVisibility(View.GONE);
         }
 
@@ -942,18 +942,18 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
      * Re-applies expanded groups after super runs.
      */
     @Override
-    public void P0() {
-        super.P0();
-        ((ContactsMainMenuActivity) this.n()).onTabShown(this.tabName, "contactListActivity_start");
+    public void onStart() {
+        super.onStart();
+        ((ContactsMainMenuActivity) this.getActivity()).onTabShown(this.tabName, "contactListActivity_start");
         restoreExpandedGroups();
     }
 
     /**
-     * Stores the expanded groups after super runs, as I0 does.
+     * Stores the expanded groups after super runs, as onPause does.
      */
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
         saveExpandedGroups();
     }
 
@@ -1030,8 +1030,8 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     protected void applyPendingState(Bundle args) {
         super.applyPendingState(args);
         if (args != null) {
-            BundleUtils.Lookup stringProp = BundleUtils.findString(args, "tab_name", this.tabName);
-            if ((stringProp != null) && stringProp.found) this.tabName = stringProp.value;
+            BundleUtils.BundleValue stringProp = BundleUtils.findString(args, "tab_name", this.tabName);
+            if ((stringProp != null) && stringProp.found) this.tabName = stringProp.stringValue;
         }
     }
 
@@ -1061,7 +1061,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
         switch (msg.what) {
             case 9:
                 System.out.println("RM_USER_STATUS_CHANGED");
-                DebugLog.log("STATUSES", "RM_USER_STATUS_CHANGED");
+                Logger.log("STATUSES", "RM_USER_STATUS_CHANGED");
                 refreshItemsFor(true, msg.obj);
                 if (this.contactsAdapter != null) {
                     contactsAdapter.updateUserStatus(msg.obj);
@@ -1138,7 +1138,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                         if (!succ) {
                             String mov = succ ? "перемещен" : "не перемещен";
                             String failText = String.format("Контакт %s", mov);
-                            Toast.makeText(this.n(), failText, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this.getActivity(), failText, Toast.LENGTH_SHORT).show();
                         }
                         // A matched reply is consumed whether it succeeded or not.
                         return true;
@@ -1146,21 +1146,21 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                         if (!succ) {
                             String del = succ ? "удален" : "не удален";
                             String failText = String.format("Контакт %s", del);
-                            Toast.makeText(this.n(), failText, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this.getActivity(), failText, Toast.LENGTH_SHORT).show();
                         }
                         return true;
                     } else if ((movedGroupRef != null) && (movedGroupRef.get() != null) && movedGroupRef.get().equals(cce)) {
                         if (!succ) {
                             String mov = succ ? "перемещена" : "не перемещена";
                             String failText = String.format("Группа %s", mov);
-                            Toast.makeText(this.n(), failText, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this.getActivity(), failText, Toast.LENGTH_SHORT).show();
                         }
                         return true;
                     } else if ((deletedGroupRef != null) && (deletedGroupRef.get() != null) && deletedGroupRef.get().equals(cce)) {
                         if (!succ) {
                             String del = succ ? "удалена" : "не удалена";
                             String failText = String.format("Группа %s", del);
-                            Toast.makeText(this.n(), failText, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this.getActivity(), failText, Toast.LENGTH_SHORT).show();
                         }
                         return true;
                     }
@@ -1173,8 +1173,8 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.trace("CLA.onActivityCreated<", Logger.trace("CLA.onActivityCreated>", 0L));
     }
 
@@ -1197,9 +1197,9 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        D1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -1209,17 +1209,17 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     public void onTabActiveChanged(boolean active) {
         if ((preloaderLayout != null) && (preloaderImage != null)) {
             if (active) {
-                ViewAnimators.setBlinking(444, preloaderImage, true, "cla.load->show", this);
+                ViewAnimators.updateTarget(444, preloaderImage, true, "cla.load->show", this);
             } else {
-                ViewAnimators.setBlinking(444, preloaderImage, false, "cla.load->hide", this);
+                ViewAnimators.updateTarget(444, preloaderImage, false, "cla.load->hide", this);
             }
             preloaderLayout.setVisibility(!active ? View.GONE : View.VISIBLE);
         }
     }
 
     @Override
-    public void v0(Menu menu, MenuInflater inflater) {
-        super.v0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -1227,7 +1227,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
      * initViews is not run again.
      */
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                     Bundle savedInstanceState) {
         if (this.getCachedView() == null) {
             View v = inflater.inflate(R.layout.activity_contactlist, container, false);

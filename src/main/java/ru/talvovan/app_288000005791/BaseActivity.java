@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
@@ -20,6 +21,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -46,6 +48,8 @@ import app.contacts.UserProfile;
 import app.messages.BaseFragment;
 import contacts.ContactItem;
 import core.CurrentUser;
+import data.AppDataManager;
+import data.Queries;
 import elements.ElementFactory;
 import logging.Logger;
 
@@ -268,6 +272,19 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public static int getImportantNotificationsCount() {
         return badgeCounts.get(COUNT_IMPORTANT_NOTIFICATIONS);
+    }
+
+    /**
+     * The important notifications the app keeps that are not read yet, as the contacts tab's
+     * strip lists them (Queries.ImportantNotifications).
+     */
+    public static int getImportantNotificationCount() {
+        Cursor cursor = AppDataManager.query(Queries.ImportantNotifications.selectSql());
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 
     public static int getContactsBadgeCount() {
@@ -1008,6 +1025,40 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return getInflater(context);
     }
 
+    /** The inflater under the contacts tab's name for it. */
+    public static LayoutInflater inflaterOf(Context context) {
+        return getInflater(context);
+    }
+
+    /** The inflater under the folder dialogs' name for it. */
+    public static LayoutInflater getLayoutInflater(BaseActivity activity) {
+        return getInflater(activity);
+    }
+
+    /** A dialog of the screen has closed, under the folder dialogs' name for it. */
+    public void onDialogDismissed() {
+        clearDialogState();
+    }
+
+    /** Shows the app's loading picture in the view, e.g. a tab's preloader. */
+    public static void initPreloader(ImageView view) {
+        view.setImageDrawable(ResourceUtils.getDrawableByName("@drawable;vmg_preloader"));
+    }
+
+    /** The window's size, where the screen's popup menus measure from. */
+    public Point getPopupOrigin() {
+        return getDisplaySize();
+    }
+
+    /** The content's width and height, which the screen's popup menus keep within. */
+    public int getPopupWidth() {
+        return getContentWidth();
+    }
+
+    public int getPopupHeight() {
+        return getContentHeight();
+    }
+
     /**
      * A dialog of the screen has closed: the keyboard it may have opened goes too.
      */
@@ -1033,6 +1084,15 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public static void dismissDialog(Dialog dialog) {
+        dismissDialogSafely(dialog);
+    }
+
+    /** Dismisses the dialog, under the names the contacts tab and the folder dialogs call it. */
+    public static void closeDialog(Dialog dialog) {
+        dismissDialogSafely(dialog);
+    }
+
+    public static void hideDialog(Dialog dialog) {
         dismissDialogSafely(dialog);
     }
 
@@ -1143,6 +1203,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         runOnUi(fragment, runnable);
     }
 
+    /** Runs the code on the main thread while the fragment is there, under the contacts tab's name. */
+    public static void postToUi(Fragment fragment, Runnable runnable) {
+        runOnUi(fragment, runnable);
+    }
+
     public static void showKeyboard(Activity activity, View view) {
         InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (manager != null && view != null) {
@@ -1250,6 +1315,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
     }
 
+    /** Starts a screen from the fragment, under the contacts tab's name for it. */
+    public static void startActivityFromFragment(Fragment fragment, Intent intent, String tag) {
+        startFromFragment(fragment, intent, tag);
+    }
+
     /**
      * A name of a back stack entry: the tab's tag, marked when the page is shown over the tabs.
      */
@@ -1326,6 +1396,39 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
      */
     public static boolean hasPublicFiles(int id, int categoryId) {
         return ShareLinks.isAvailable() && isAccessibleFolder(id, categoryId);
+    }
+
+    /**
+     * Opens a group's element (an organization, a department) on its information, its channel
+     * (its first tab) or its marks.
+     */
+    public static void showGroupInfo(BaseActivity activity, ContactItem element) {
+        openElement(activity, element.getId(), element.getCategoryId());
+    }
+
+    public static void showGroupChannel(BaseActivity activity, ContactItem element) {
+        activity.openContact(element, 0);
+    }
+
+    public static void showGroupMarks(BaseActivity activity, ContactItem element, boolean tryOpenReminder) {
+        openElementMarks(activity, element.getId(), element.getCategoryId());
+    }
+
+    /**
+     * Opens files about the element, by mode: 1 an element's files (its files tab), 2 the files
+     * shared with a user (the user screen's tab), 3 a user's folder and 7 the account's own
+     * folder on the share (the files screen). folder (null for none) is a folder under the
+     * user's to open instead; tag names the opening in the log (null: "ba:files").
+     */
+    public static void showFiles(BaseActivity activity, ContactItem element, int mode, String folder, String tag) {
+        if (mode == 1 || mode == 2) {
+            activity.openContact(element, mode == 1 ? R.string.action_element_public_files : R.string.action_public_files_with_user);
+            return;
+        }
+        String start = mode == 7 ? ShareLinks.getOwnFolder() : ShareLinks.getRootFolder() + "/" + element.getId() + "/";
+        startActivityWithTag(activity, new Intent(activity, WebDavPublicFilesActivity.class)
+                .putExtra("WEBDAV_PUBLIC_FILES_START_URL", folder != null ? start + folder : start)
+                .putExtra("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", 0), tag != null ? tag : "ba:files");
     }
 
     public static void openMessages(BaseActivity activity, int userId) {
