@@ -128,6 +128,10 @@ public class ContactItem extends Element {
         return formatElementId(categoryId, id);
     }
 
+    public static String buildElementId(int categoryId, int id) {
+        return formatElementId(categoryId, id);
+    }
+
     public static String buildElementKey(int categoryId, int id) {
         return formatElementId(categoryId, id);
     }
@@ -204,6 +208,16 @@ public class ContactItem extends Element {
 
     public static UnreadRange parseMessageRange(String key) {
         return parseUnreadRange(key);
+    }
+
+    /** An element's key "cat:id" as a pair (start the category, end the id); (-1, -1) for none. */
+    public static UnreadRange parse(String key) {
+        return parseUnreadRange(key);
+    }
+
+    /** Whether the pair names something: both parts above 0. */
+    public static boolean isValid(UnreadRange range) {
+        return range != null && range.start > 0 && range.end > 0;
     }
 
     /**
@@ -390,8 +404,13 @@ public class ContactItem extends Element {
         public final int serverId;
         public final int numId;
         public final int localId;
+        /** The same pair under the search screen's names. */
+        public final int start;
+        public final int end;
 
         public UnreadRange(int ser, int num) {
+            start = ser;
+            end = num;
             serId = ser;
             serverId = ser;
             numId = num;

@@ -14,7 +14,7 @@ import tools.UrlSettings;
  */
 public class AppDataManager {
     public static final String DATABASE_NAME = "talvovan.db";
-    public static final int DATABASE_VERSION = 5;
+    public static final int DATABASE_VERSION = 6;
     private static DatabaseHelper helper = null;
     private static Context helperContext = null;
 
@@ -128,6 +128,9 @@ public class AppDataManager {
             }
             if (oldVersion < 5) {
                 createDirectory(db);
+            }
+            if (oldVersion == 5) {
+                db.execSQL(Queries.Posts.ADD_SUBJECT);
             }
         }
 

@@ -276,16 +276,32 @@ public class Queries {
         public static final String CREATE = "CREATE TABLE posts (ser INTEGER NOT NULL, num INTEGER NOT NULL, root_ser INTEGER NOT NULL DEFAULT 0, "
                 + "root_num INTEGER NOT NULL DEFAULT 0, element TEXT NOT NULL, author INTEGER NOT NULL DEFAULT 0, reposter INTEGER NOT NULL DEFAULT 0, "
                 + "text TEXT NOT NULL DEFAULT '', date INTEGER NOT NULL DEFAULT 0, important INTEGER NOT NULL DEFAULT 0, "
-                + "pinned INTEGER NOT NULL DEFAULT 0, read INTEGER NOT NULL DEFAULT 0, PRIMARY KEY (ser, num))";
-        public static final String COLUMNS = "SELECT ser, num, root_ser, root_num, element, author, reposter, text, date, important, pinned, read FROM posts";
+                + "pinned INTEGER NOT NULL DEFAULT 0, read INTEGER NOT NULL DEFAULT 0, subject TEXT NOT NULL DEFAULT '', PRIMARY KEY (ser, num))";
+        /** The posts' subject, for a database made before posts had one. */
+        public static final String ADD_SUBJECT = "ALTER TABLE posts ADD COLUMN subject TEXT NOT NULL DEFAULT ''";
+        public static final String COLUMNS = "SELECT ser, num, root_ser, root_num, element, author, reposter, text, date, important, pinned, read, subject FROM posts";
+        public static final String SELECT_ONE = COLUMNS + " WHERE ser = ? AND num = ?";
         public static final String SELECT_CHANNEL = COLUMNS + " WHERE element = ? ORDER BY date, num";
         public static final String SELECT_THREAD = COLUMNS + " WHERE element = ? AND root_ser = ? AND root_num = ? ORDER BY date, num";
         public static final String UPSERT = "INSERT OR REPLACE INTO posts (ser, num, root_ser, root_num, element, author, reposter, text, date, important, "
-                + "pinned, read) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+                + "pinned, read, subject) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
         public static final String MARK_READ = "UPDATE posts SET read = 1 WHERE element = ? AND num <= ?";
         public static final String SELECT_CHANNELS = "SELECT DISTINCT element FROM posts";
         public static final String DELETE_CHANNEL = "DELETE FROM posts WHERE element = ?";
         public static final String COUNT_UNREAD = "SELECT COUNT(*), SUM(important) FROM posts WHERE element = ? AND read = 0";
+    }
+
+    /**
+     * What the global search looks in: the users and elements, the account's contacts, the
+     * conversations' messages, the channels' posts and the marks, the newest first.
+     */
+    public static class Search {
+        public static final String USERS = "SELECT id, name, status FROM users WHERE name <> '' ORDER BY name, id";
+        public static final String CONTACT_IDS = "SELECT DISTINCT user_id FROM contact_group_members";
+        public static final String ELEMENTS = "SELECT category, id, name, description FROM elements WHERE name <> '' ORDER BY name, id";
+        public static final String MESSAGES = "SELECT peer, text FROM messages WHERE deleted = 0 ORDER BY date DESC, id DESC";
+        public static final String POSTS = "SELECT element, text FROM posts ORDER BY date DESC, num DESC";
+        public static final String MARKS = "SELECT element_cat, element_id, text FROM marks WHERE state >= 0 ORDER BY modified DESC, increment DESC";
     }
 
     /**

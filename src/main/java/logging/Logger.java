@@ -181,6 +181,19 @@ public class Logger {
         warning("MISSING", String.format("%s missing for %s", part, call));
     }
 
+    /** A part is missing (null) where a call needed it, as logMissing logs it. */
+    public static void warnNull(String part, String call) {
+        logMissing(part, call);
+    }
+
+    public static void logNullReference(String part, String call) {
+        logMissing(part, call);
+    }
+
+    public static void printException(Throwable e) {
+        logException(e);
+    }
+
     public static void logMissingObject(String part, String call) {
         logMissing(part, call);
     }

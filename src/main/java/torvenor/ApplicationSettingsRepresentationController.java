@@ -23,6 +23,7 @@ import common.ScreenKeys;
 import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.BlacklistActivity;
 import ru.talvovan.app_288000005791.ContactsMainMenuActivity;
+import ru.talvovan.app_288000005791.FontAdjustmentActivity;
 import ru.talvovan.app_288000005791.R;
 import styling.ViewStyler;
 
@@ -168,6 +169,19 @@ public class ApplicationSettingsRepresentationController {
                 BaseActivity.startScreen(activity, new Intent(activity, BlacklistActivity.class), "asrc:blacklist");
             }
         });
+        // The text sizes of the contacts (0), messages (1) and marks (2).
+        int[] fontLinks = {R.id.appSettingsFontContactsText, R.id.appSettingsFontMessagesText, R.id.appSettingsFontMarksText};
+        for (int i = 0; i < fontLinks.length; i++) {
+            final int fontType = i;
+            TextView fontLink = activity.findViewById(fontLinks[i]);
+            ViewStyler.applyTextStyle(fontLink, activity);
+            fontLink.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    BaseActivity.startScreen(activity, new Intent(activity, FontAdjustmentActivity.class).putExtra("font_adjustment_type", fontType), "asrc:fonts");
+                }
+            });
+        }
     }
 
     private ArrayAdapter<String> listAdapter(ArrayList<String> items) {

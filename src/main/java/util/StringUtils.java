@@ -111,6 +111,30 @@ public class StringUtils {
         return result;
     }
 
+    /**
+     * A history of page numbers kept as one string, e.g. "0,3,1", the oldest first; an empty stack
+     * for none.
+     */
+    public static Stack<Integer> parseStack(String history) {
+        Stack<Integer> result = new Stack<Integer>();
+        for (String item : orDefault(history, "").split(",")) {
+            if (item.trim().length() > 0) {
+                result.push(parseIntOrDefault(item.trim(), 0));
+            }
+        }
+        return result;
+    }
+
+    public static String stackToString(Stack<Integer> history) {
+        StringBuilder text = new StringBuilder();
+        if (history != null) {
+            for (Integer item : history) {
+                text.append(text.length() > 0 ? "," : "").append(item);
+            }
+        }
+        return text.toString();
+    }
+
     public static String join(Stack<String> history) {
         return toHistoryString(history);
     }

@@ -37,6 +37,12 @@ import static standin.AppServer.sendJson;
  * reposted it, 0 for none) with reposter_name, text (BB-code), date (unix seconds), important and
  * pinned (0/1). Errors answer {"error":"..."}: "invalid user", "bad element", "empty text", "not
  * allowed", "no such post".
+ * <p>
+ * A post also has a subject ("" none, form field subject). POST /forum/edit (form: element, ser,
+ * num, subject, text, important) changes the account's own post and answers {"post":{...}} with
+ * its edited date (unix seconds, 0 while never edited); GET /forum/changes?element=c:i&amp;ser=s&amp;num=n
+ * answers {"changes":[...]}: each version of the post, the first as posted, each with date,
+ * subject, text and important.
  */
 public final class Channels {
     private static final Pattern ELEMENT = Pattern.compile("\\d{1,9}:\\d{1,9}");
@@ -52,6 +58,8 @@ public final class Channels {
     private final Map<Integer, Set<String>> tracking = new HashMap<>();
     /** account id → channel → the num it has read up to; guarded by this */
     private final Map<Integer, Map<String, Integer>> read = new HashMap<>();
+    /** post num → its versions, the first as posted; guarded by this */
+    private final Map<Integer, List<Map<String, Object>>> changes = new HashMap<>();
     /** the num of the last post; guarded by this */
     private int lastNum;
 
@@ -65,6 +73,8 @@ public final class Channels {
         app.route("POST", "/forum/subscribe", ex -> answer(ex, "subscribe"));
         app.route("POST", "/forum/tracking", ex -> answer(ex, "tracking"));
         app.route("POST", "/forum/read", ex -> answer(ex, "read"));
+        app.route("POST", "/forum/edit", ex -> answer(ex, "edit"));
+        app.route("GET", "/forum/changes", ex -> answer(ex, "changes"));
     }
 
     /** Copies of the posts of the channel, in num order. */
@@ -98,6 +108,15 @@ public final class Channels {
         }
     }
 
+    /** Copies of the versions of the post with this num, the first as posted; empty for none. */
+    public synchronized List<Map<String, Object>> changesOf(int num) {
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (Map<String, Object> version : changes.getOrDefault(num, List.of())) {
+            result.add(new LinkedHashMap<>(version));
+        }
+        return result;
+    }
+
     /** Whether the account with this email is subscribed to the channel. */
     public synchronized boolean isSubscribed(String email, String element) {
         Map<String, String> user = accounts.find(email);
@@ -122,7 +141,7 @@ public final class Channels {
     }
 
     private void answer(HttpExchange ex, String action) throws IOException {
-        Map<String, String> form = action.equals("posts") ? AppServer.query(ex)
+        Map<String, String> form = action.equals("posts") || action.equals("changes") ? AppServer.query(ex)
                 : AppServer.parseQuery(new String(AppServer.readBody(ex), StandardCharsets.UTF_8));
         String email = accounts.authenticate(ex.getRequestHeaders().getFirst("Authorization"));
         if (email == null) {
@@ -132,6 +151,15 @@ public final class Channels {
         int accountId = Integer.parseInt(accounts.find(email).get("id"));
         String element = form.getOrDefault("element", "").trim();
         Map<String, Object> result;
+        if (action.equals("changes")) {
+            synchronized (this) {
+                Map<String, Object> post = findPost(form.getOrDefault("ser", "").trim() + ":" + form.getOrDefault("num", "").trim());
+                result = post == null || !post.get("element").equals(element) ? map("error", NO_POST)
+                        : map("changes", changesOf((Integer) post.get("num")));
+            }
+            sendJson(ex, result);
+            return;
+        }
         synchronized (this) {
             if (!ELEMENT.matcher(element).matches()) {
                 result = map("error", BAD_ELEMENT);
@@ -140,6 +168,7 @@ public final class Channels {
                     case "posts" -> map("posts", list(element), "subscribed", flag(subscriptions, accountId, element),
                             "tracking", flag(tracking, accountId, element), "read", readNum(accountId, element));
                     case "post" -> addPost(accountId, form);
+                    case "edit" -> editPost(accountId, element, form);
                     case "subscribe" -> map("element", element, "subscribed", setFlag(subscriptions, accountId, element, form));
                     case "tracking" -> map("element", element, "tracking", setFlag(tracking, accountId, element, form));
                     default -> markRead(accountId, element, form);
@@ -253,8 +282,46 @@ public final class Channels {
         post.put("date", Instant.now().getEpochSecond());
         post.put("important", "1".equals(form.getOrDefault("important", "").trim()) ? 1 : 0);
         post.put("pinned", 0);
+        post.put("subject", form.getOrDefault("subject", "").trim());
+        post.put("edited", 0L);
         posts.put(num, post);
+        changes.computeIfAbsent(num, n -> new ArrayList<>()).add(version(post, (Long) post.get("date")));
         return map("post", new LinkedHashMap<>(post));
+    }
+
+    /**
+     * POST /forum/edit: the account's own post in the channel gets the subject, text and
+     * importance sent; the version is kept with the post's changes.
+     */
+    private Map<String, Object> editPost(int accountId, String element, Map<String, String> form) {
+        Map<String, Object> post = findPost(form.getOrDefault("ser", "").trim() + ":" + form.getOrDefault("num", "").trim());
+        if (post == null || !post.get("element").equals(element)) {
+            return map("error", NO_POST);
+        }
+        if ((Integer) post.get("ser") != accountId || (Integer) post.get("reposter") != 0) {
+            return map("error", "not allowed");
+        }
+        String text = form.getOrDefault("text", "");
+        if (text.isBlank()) {
+            return map("error", "empty text");
+        }
+        long now = Instant.now().getEpochSecond();
+        post.put("text", text);
+        post.put("subject", form.getOrDefault("subject", "").trim());
+        post.put("important", "1".equals(form.getOrDefault("important", "").trim()) ? 1 : 0);
+        post.put("edited", now);
+        changes.computeIfAbsent((Integer) post.get("num"), n -> new ArrayList<>()).add(version(post, now));
+        return map("post", new LinkedHashMap<>(post));
+    }
+
+    /** One version of the post as it is now, dated. */
+    private static Map<String, Object> version(Map<String, Object> post, long date) {
+        Map<String, Object> version = new LinkedHashMap<>();
+        version.put("date", date);
+        version.put("subject", post.get("subject"));
+        version.put("text", post.get("text"));
+        version.put("important", post.get("important"));
+        return version;
     }
 
     /** The post by "ser:num", or null. */

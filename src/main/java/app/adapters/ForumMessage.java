@@ -91,6 +91,8 @@ public class ForumMessage {
     /** The avatar's key of the row's sender. */
     public String avatarKey;
     public String text = "";
+    /** The post's subject, shown in bold over its text; "" for none. */
+    public String subject = "";
     public int date;
     private boolean important;
     public boolean pinned;
@@ -136,6 +138,7 @@ public class ForumMessage {
         post.date = cursor.getInt(8);
         post.important = cursor.getInt(9) == 1;
         post.pinned = cursor.getInt(10) == 1;
+        post.subject = cursor.getString(12);
         return post;
     }
 
@@ -370,7 +373,7 @@ public class ForumMessage {
         // The text, with its time after the last line.
         if (holder.standardContentText != null) {
             TextView textView = holder.standardContentText;
-            CharSequence formatted = mark(StringUtils.formatText(bodyText, true));
+            CharSequence formatted = mark(withSubject(StringUtils.formatText(bodyText, true)));
             textView.setMovementMethod(movement);
             textView.setText(formatted);
             holder.standardContentText.resetPostfix();
@@ -422,6 +425,18 @@ public class ForumMessage {
     }
 
     /**
+     * The text under the post's subject in bold, when it has one.
+     */
+    private CharSequence withSubject(CharSequence text) {
+        if (subject == null || subject.length() == 0) {
+            return text;
+        }
+        SpannableStringBuilder titled = new SpannableStringBuilder(subject);
+        titled.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, subject.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return titled.append("\n").append(text);
+    }
+
+    /**
      * The text with every case-insensitive hit of the searched text on a yellow background.
      */
     private CharSequence mark(CharSequence text) {
@@ -442,7 +457,7 @@ public class ForumMessage {
      */
     public boolean matches(String search) {
         return search != null && search.trim().length() > 0
-                && (bodyText + "\n" + quoteText).toLowerCase(Locale.ROOT).contains(search.trim().toLowerCase(Locale.ROOT));
+                && (subject + "\n" + bodyText + "\n" + quoteText).toLowerCase(Locale.ROOT).contains(search.trim().toLowerCase(Locale.ROOT));
     }
 
     private static String firstLink(String text) {

@@ -129,6 +129,14 @@ public class BundleUtils {
         return intent != null ? intent.getBooleanExtra(key, defaultValue) : defaultValue;
     }
 
+    public static int getInt(Intent intent, String key, int defaultValue) {
+        return getIntExtra(intent, key, defaultValue);
+    }
+
+    public static String getString(Intent intent, String key, String defaultValue) {
+        return getStringExtra(intent, key, defaultValue);
+    }
+
     public static int getIntExtra(Intent intent, String key, int defaultValue) {
         return intent != null ? intent.getIntExtra(key, defaultValue) : defaultValue;
     }

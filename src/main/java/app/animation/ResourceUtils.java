@@ -251,6 +251,16 @@ public class ResourceUtils {
         return ContextCompat.getColor(context, id);
     }
 
+    /** The colours of a tab's icon: normal, and selected (the app's primary colour). */
+    public static class TabColors {
+        public final int normal = 0xFF9E9E9E;
+        public final int selected = 0xFF1F5F99;
+    }
+
+    public static TabColors getColors() {
+        return new TabColors();
+    }
+
     /**
      * Gives the view the size in pixels; a view not yet in a layout is left as it is.
      */

@@ -48,6 +48,40 @@ public class ViewUtils {
         return px / context.getResources().getDisplayMetrics().scaledDensity;
     }
 
+    public static int toPx(float dp, Context context) {
+        return dpToPx(dp, context);
+    }
+
+    /** The text's colour. */
+    public static void applyColor(TextView view, int color) {
+        view.setTextColor(color);
+    }
+
+    /** Tints the icon: the normal colour, the selected one while the view is selected. */
+    public static void applyStyle(android.widget.ImageView view, int normal, int selected) {
+        view.setImageTintList(new android.content.res.ColorStateList(new int[][]{{android.R.attr.state_selected}, {}}, new int[]{selected, normal}));
+    }
+
+    /** A caption of a settings screen: the app's text style, bold. */
+    public static void setupCaption(View view) {
+        if (view instanceof TextView) {
+            styleText((TextView) view);
+            applyBold((TextView) view);
+        }
+    }
+
+    /** A message's text as the messages show it: its size and line spacing from AppSettings. */
+    public static void setupMessageText(TextView view) {
+        if (view != null) {
+            setTextSize(view, AppSettings.getPrimaryTextSize());
+            view.setLineSpacing(0f, AppSettings.getMessageLineSpacing());
+        }
+    }
+
+    public static void style(View view) {
+        styleControl(view);
+    }
+
     public static void applyTheme(View view, Context context) {
         ViewStyler.applyTheme(view, context);
     }

@@ -1,5 +1,6 @@
 package app.messages;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Message;
@@ -36,6 +37,8 @@ import data.AppDataManager;
 import data.Queries;
 import logging.Logger;
 import ru.talvovan.app_288000005791.BaseActivity;
+import ru.talvovan.app_288000005791.ForumOneMsgChangesActivity;
+import ru.talvovan.app_288000005791.OneForumMessageActivity;
 import ru.talvovan.app_288000005791.R;
 import util.StringUtils;
 
@@ -108,6 +111,7 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener 
         quoteText = view.findViewById(R.id.forumFragmentQuoteText);
         view.findViewById(R.id.forumFragmentThreadCloseBtn).setOnClickListener(this);
         view.findViewById(R.id.forumFragmentSendBtn).setOnClickListener(this);
+        view.findViewById(R.id.forumFragmentFullEditorBtn).setOnClickListener(this);
         quoteText.setOnClickListener(this);
         sendLayout.setVisibility(isOwnChannel() ? View.VISIBLE : View.GONE);
 
@@ -385,6 +389,13 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener 
         if (!isThreadOpen()) {
             items.add(0, 3, 0, "Открыть обсуждение");
         }
+        if (isOwnChannel()) {
+            items.add(0, 6, 0, "Ответить");
+        }
+        if (post.isOwnMessage() && !post.isRepost()) {
+            items.add(0, 4, 0, "Изменить");
+        }
+        items.add(0, 5, 0, "История изменений");
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -402,11 +413,36 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener 
                     case 3:
                         openThread(post);
                         return true;
+                    case 4:
+                        openPostScreen(OneForumMessageActivity.class, 1, post);
+                        return true;
+                    case 5:
+                        openPostScreen(ForumOneMsgChangesActivity.class, -1, post);
+                        return true;
+                    case 6:
+                        openPostScreen(OneForumMessageActivity.class, 2, post);
+                        return true;
                 }
                 return false;
             }
         });
         menu.show();
+    }
+
+    /**
+     * Opens the post's editor (action 1 edit, 2 answer, 0 a new post for null) or its history of
+     * changes.
+     */
+    private void openPostScreen(Class<?> screen, int action, ForumMessage post) {
+        BaseActivity activity = getHostActivity();
+        if (!BaseActivity.isAlive(activity)) {
+            return;
+        }
+        Intent intent = new Intent(activity, screen).putExtra("bundle_param_element", channel).putExtra("forum_action_type", action);
+        if (post != null) {
+            intent.putExtra("forum_msg_ser_id", post.groupId).putExtra("forum_msg_num_id", post.itemId);
+        }
+        BaseActivity.startScreen(activity, intent, "forum:post");
     }
 
     /**
@@ -438,6 +474,8 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener 
         int id = v.getId();
         if (id == R.id.forumFragmentSendBtn) {
             send();
+        } else if (id == R.id.forumFragmentFullEditorBtn) {
+            openPostScreen(OneForumMessageActivity.class, 0, null);
         } else if (id == R.id.forumFragmentThreadCloseBtn) {
             openThread(null);
         } else if (id == R.id.forumFragmentQuoteText) {

@@ -56,6 +56,11 @@ public class AccountSettings {
         return "business".equals(getValue("account_type"));
     }
 
+    /** Whether the app runs for a company's staff (a business account): search names employees and departments. */
+    public static boolean isCorporateMode() {
+        return isBusinessAccount();
+    }
+
     public static boolean isCommunityAccount() {
         return "community".equals(getValue("account_type"));
     }

@@ -79,7 +79,7 @@ public class ChannelsSync {
                 }
                 db.execSQL(Queries.Posts.UPSERT, new Object[]{post.optInt("ser"), post.optInt("num"), post.optInt("root_ser"), post.optInt("root_num"),
                         channel, post.optInt("author"), post.optInt("reposter"), JsonUtils.getString(post, "text", ""), post.optLong("date"),
-                        post.optInt("important"), post.optInt("pinned"), read ? 1 : 0});
+                        post.optInt("important"), post.optInt("pinned"), read ? 1 : 0, JsonUtils.getString(post, "subject", "")});
                 name(post.optInt("author"), JsonUtils.getString(post, "author_name", ""));
                 name(post.optInt("reposter"), JsonUtils.getString(post, "reposter_name", ""));
             }

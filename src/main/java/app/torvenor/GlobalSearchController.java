@@ -25,16 +25,16 @@ import java.util.Map;
 import java.util.Stack;
 
 import app.adapters.SearchPagerAdapter;
-import app.animation.Logger;
+import logging.Logger;
 import app.animation.BundleUtils;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
-import app.contacts.ContactItem;
+import contacts.ContactItem;
 import app.messages.BaseFragment;
 import app.messages.SearchResultsFragment;
 import app.settings.AccountSettings;
 import app.tabs.TabIndicatorFactory;
-import app.utils.StringUtils;
+import util.StringUtils;
 import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.R;
 
@@ -162,8 +162,8 @@ public class GlobalSearchController implements View.OnClickListener {
                 tabNames.add("marks_search");
 
                 pagerAdapter = new SearchPagerAdapter(
-                        activity.B(),
-                        activity.a(),
+                        activity.getSupportFragmentManager(),
+                        activity.getLifecycle(),
                         activity,
                         tabNames,
                         tabs);
@@ -184,26 +184,9 @@ public class GlobalSearchController implements View.OnClickListener {
                 });
                 mediator.attach();
 
-                boolean spush = false;
-                // Restores history saved by saveState. initialType is pushed only when it is not
-                // already on top, because lastIndexOf equals size minus one exactly when the top
-                // element is initialType. This keeps a restore from stacking duplicates.
+                // Restores history saved by saveState. The page shown is not in it: the pager
+                // records each page it leaves.
                 pageHistory = StringUtils.parseStack(savedHistory);
-                if (pageHistory==null || pageHistory.size()==0) {
-                    pageHistory = new Stack<>();
-                    spush = true;
-                }
-                else {
-                    if(pageHistory.lastIndexOf(Integer.valueOf(initialType))==pageHistory.size()-1) {
-                        spush = false;
-                    }
-                    else {
-                        spush = true;
-                    }
-                }
-
-                if(spush)
-                    pageHistory.push(this.initialType);
 
                 viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                     @Override
@@ -211,7 +194,7 @@ public class GlobalSearchController implements View.OnClickListener {
                         // Records the page being left. goBack clears historyArmed before its own
                         // setCurrentItem, so a back step does not push the page it is returning
                         // from, and this callback arms the flag again.
-                        if(historyArmed)
+                        if(historyArmed && currentPage != position)
                             pageHistory.push(currentPage);
                         else
                             historyArmed = true;
@@ -592,8 +575,8 @@ public class GlobalSearchController implements View.OnClickListener {
         }
         
         if(usePager) {
-            // currentPage is set before the page changes, so the first selection callback treats
-            // initialType as the page being left.
+            // currentPage is set before the page changes, so the first selection callback records
+            // no page left.
             currentPage = initialType;
             viewPager.setCurrentItem(currentPage, true);
         }

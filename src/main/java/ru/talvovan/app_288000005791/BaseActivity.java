@@ -98,6 +98,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public View toolbar = null;
     public View actionBarContainer = null;
     public View popupLayout = null;
+    /** The same bar's views under the search screen's names: the bar's title, its custom view, the bar. */
+    public View titleView = null;
+    public LinearLayout customViewContainer = null;
+    public View actionBarView = null;
     public View searchBarView = null;
     /** The view a screen shows while it loads, e.g. under its suggestions; null for none. */
     public View loadingView = null;
@@ -417,6 +421,15 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public void saveInstanceState(Bundle outState) {
+        saveParams(outState);
+    }
+
+    /** The screen's parameters kept for its return, under the names the screens hook in: saveParams, restoreState. */
+    public void saveParams(Bundle outState) {
+        restoreState(outState);
+    }
+
+    public void restoreState(Bundle outState) {
     }
 
     /**
@@ -499,6 +512,15 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
     }
 
+    public void setCustomViewEnabled(boolean ready) {
+        updateActionBarState(ready);
+    }
+
+    /** Shows the bar's changes: the title set meanwhile. */
+    public void applyActionBarChanges() {
+        refreshActionBar();
+    }
+
     public void setActionBarReady(boolean ready) {
         updateActionBarState(ready);
     }
@@ -506,6 +528,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     /**
      * Whether the screen's search row shows: the bar is then not rebuilt.
      */
+    public boolean isActionBarCustomizationDisabled() {
+        return isActionBarDisabled();
+    }
+
     public boolean isActionBarDisabled() {
         return popupLayout != null && popupLayout.getVisibility() == View.VISIBLE;
     }
@@ -539,6 +565,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public void updateActionBar() {
+        titleView = actionBarTitleView;
+        customViewContainer = actionBarCustomView;
+        actionBarView = actionBarContainer;
         refreshActionBar();
     }
 
@@ -624,6 +653,16 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return getScreenName();
     }
 
+    /** The name of the page the screen shows, in the usage log; the screen's key unless it says. */
+    public String getPageName() {
+        return getScreenKey();
+    }
+
+    /** The tag of the screen's lines in the app's log. */
+    public String getLogTag() {
+        return getScreenName();
+    }
+
     public String getDefaultKey() {
         return getScreenKey();
     }
@@ -647,6 +686,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
     }
 
+    public Bundle getParams(Bundle savedInstanceState) {
+        return getIntentExtras(savedInstanceState);
+    }
+
     public Bundle getStateBundle(Bundle savedInstanceState) {
         return getIntentExtras(savedInstanceState);
     }
@@ -667,6 +710,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
      * Screens with a pager show their page anew; called whenever the screen comes to the front.
      */
     public void reloadPage() {
+    }
+
+    /** Builds the pager's current page anew; the screens with a pager do it. */
+    public void refreshPagerPage() {
+        reloadPage();
     }
 
     @Override
@@ -1027,6 +1075,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
      */
     public static String makeBackStackName(String tag, boolean overlay) {
         return overlay ? tag + ":overlay" : tag;
+    }
+
+    /** The back stack entry's name, as makeBackStackName gives it. */
+    public static String getBackStackName(String tag, boolean overlay) {
+        return makeBackStackName(tag, overlay);
     }
 
     /**

@@ -31,6 +31,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public static final int OPTION_NOTES = 10004;
     public static final int OPTION_FILES = 10005;
     public static final int OPTION_MARKS = 10006;
+    public static final int OPTION_SEARCH = 10007;
     public static final int REQUEST_REGISTER_USER = 301;
 
     /** The tabs' fragment codes, in the order the tabs stand. */
@@ -140,6 +141,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         optionIds.add(OPTION_NOTES);
         optionIds.add(OPTION_FILES);
         optionIds.add(OPTION_MARKS);
+        optionIds.add(OPTION_SEARCH);
         optionIds.add(OPTION_SETTINGS);
     }
 
@@ -156,6 +158,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return getString(R.string.web_dav_public_files_caption);
             case OPTION_MARKS:
                 return getString(R.string.action_attention_on_name);
+            case OPTION_SEARCH:
+                return getString(R.string.option_global_search);
             case OPTION_SETTINGS:
                 return getString(R.string.action_application_settings);
         }
@@ -197,6 +201,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return true;
             case OPTION_MARKS:
                 startScreen(this, new Intent(this, AttentionOnActivity.class), "cmma:attention");
+                return true;
+            case OPTION_SEARCH:
+                startScreen(this, new Intent(this, GlobalSearchActivity.class).putExtra("global_search_type", 0), "cmma:search");
                 return true;
             case OPTION_FILES:
                 // The account's own folder on its share (setting 0).

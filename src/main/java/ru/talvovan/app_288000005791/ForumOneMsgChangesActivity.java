@@ -10,9 +10,9 @@ import app.torvenor.ForumMsgChangesController;
 
 import app.animation.BundleUtils;
 
-import model.ContactItem;
+import contacts.ContactItem;
 
-import core.Logger;
+import logging.Logger;
 
 /** ForumOneMsgChangesActivity displays forum msg changes history.<br>
  * @see app.torvenor.ForumMsgChangesController
@@ -35,7 +35,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity
 	@Override
 	public String getScreenId() {
 		// The screen id embeds both element and message ids, so each message gets its own id.
-		return String.format("FontAdjustmentActivity:element=%d:%d;msg=%d:%d",
+		return String.format("ForumOneMsgChangesActivity:element=%d:%d;msg=%d:%d",
 			elementSer, elementNum, forumMsgSerId, forumMsgNumId);
 	}
 

@@ -16,9 +16,9 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.animation.BundleUtils;
 import animation.PageNames;
-import animation.ResourceUtils;
+import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
-import elements.ContactItem;
+import contacts.ContactItem;
 import elements.ElementFactory;
 import app.torvenor.AppSettings;
 import app.torvenor.GlobalSearchController;
@@ -42,7 +42,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
 	
 	private ViewPager2 viewPager = null;
 
-	public static String getScreenTag()
+	public static String getSearchScreenTag()
 	{
 		return "main:globalsearch";
 	}
@@ -50,7 +50,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	public String getAnalyticsName()
 	{
-		return GlobalSearchActivity.getScreenTag();
+		return GlobalSearchActivity.getSearchScreenTag();
 	}
 
 	@Override
@@ -186,7 +186,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
 
 		setContentView(R.layout.activity_global_search_pager);
 
-		Intent myIntent = getIntent();
+		Intent myIntent = savedInstanceState != null ? new Intent(getIntent()).putExtras(savedInstanceState) : getIntent();
 
 		// -1 is used when the intent carries no search type.
 		int searchFromIntent = -1;
@@ -216,7 +216,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
 			// is left null otherwise.
 			if(ContactItem.isValid(defaultRange))
 			{
-				defaultElement = ElementFactory.create(defaultRange.start, defaultRange.end);
+				defaultElement = ElementFactory.create(defaultRange.end, defaultRange.start);
 			}
 
 			pageHistory = BundleUtils.getString(myIntent, "GLOBAL_SEARCH_PAGE_HISTORY", "");

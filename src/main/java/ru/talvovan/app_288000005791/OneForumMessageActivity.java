@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import app.torvenor.ForumMessageController;
 
-import model.ContactItem;
+import contacts.ContactItem;
 
-import common.Logger;
+import logging.Logger;
 
 import app.animation.BundleUtils;
 import app.animation.ViewUtils;
