@@ -128,6 +128,7 @@ public class ContactItem extends Element {
         return formatElementId(categoryId, id);
     }
 
+    /** The element's key "cat:id", as formatElementId gives it. */
     public static String buildElementId(int categoryId, int id) {
         return formatElementId(categoryId, id);
     }

@@ -125,6 +125,7 @@ public class StringUtils {
         return result;
     }
 
+    /** The history of page numbers as parseStack reads it, e.g. "0,3,1". */
     public static String stackToString(Stack<Integer> history) {
         StringBuilder text = new StringBuilder();
         if (history != null) {

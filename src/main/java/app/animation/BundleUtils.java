@@ -129,6 +129,7 @@ public class BundleUtils {
         return intent != null ? intent.getBooleanExtra(key, defaultValue) : defaultValue;
     }
 
+    /** The intent's extras under the names the search screen uses: getIntExtra, getStringExtra. */
     public static int getInt(Intent intent, String key, int defaultValue) {
         return getIntExtra(intent, key, defaultValue);
     }

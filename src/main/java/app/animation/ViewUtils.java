@@ -48,6 +48,7 @@ public class ViewUtils {
         return px / context.getResources().getDisplayMetrics().scaledDensity;
     }
 
+    /** Density-independent pixels to pixels, as dpToPx gives them. */
     public static int toPx(float dp, Context context) {
         return dpToPx(dp, context);
     }
@@ -78,6 +79,7 @@ public class ViewUtils {
         }
     }
 
+    /** The app's style on a control, as styleControl gives it. */
     public static void style(View view) {
         styleControl(view);
     }

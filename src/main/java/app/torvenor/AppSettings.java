@@ -162,10 +162,12 @@ public class AppSettings {
     public static final int FONT_MAX = 200;
     public static final int FONT_STEP = 10;
 
+    /** A size or spacing as kept, 100 while none is. */
     public static int getFontPercent(String key) {
         return StringUtils.parseIntOrDefault(getString(APP_SETTINGS_TYPE, key, "100"), 100);
     }
 
+    /** Keeps a size or spacing, held in FONT_MIN..FONT_MAX. */
     public static void setFontPercent(String key, int percent) {
         putString(APP_SETTINGS_TYPE, key, String.valueOf(Math.max(FONT_MIN, Math.min(FONT_MAX, percent))));
     }
@@ -364,6 +366,7 @@ public class AppSettings {
         }
     }
 
+    /** The screen's title: the kind of text it adjusts. */
     public String getTitle() {
         return fontType == 1 ? "Текст сообщений" : fontType == 2 ? "Текст пометок" : "Текст контактов";
     }

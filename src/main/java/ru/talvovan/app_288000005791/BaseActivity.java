@@ -429,6 +429,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         restoreState(outState);
     }
 
+    /** Keeps the screen's parameters for its return (the search screen's name); nothing by default. */
     public void restoreState(Bundle outState) {
     }
 
@@ -512,6 +513,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
     }
 
+    /** Shows the screen's own bar in the bar's custom view, as updateActionBarState does. */
     public void setCustomViewEnabled(boolean ready) {
         updateActionBarState(ready);
     }
@@ -528,6 +530,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     /**
      * Whether the screen's search row shows: the bar is then not rebuilt.
      */
+    /** Whether the bar is not rebuilt now, as isActionBarDisabled tells. */
     public boolean isActionBarCustomizationDisabled() {
         return isActionBarDisabled();
     }
@@ -686,6 +689,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
     }
 
+    /** The screen's parameters, as getIntentExtras gives them. */
     public Bundle getParams(Bundle savedInstanceState) {
         return getIntentExtras(savedInstanceState);
     }

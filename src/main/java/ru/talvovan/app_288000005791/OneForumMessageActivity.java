@@ -117,7 +117,7 @@ public class OneForumMessageActivity extends BaseActivity
         this.tempModOrder = 0;
         this.tempModIndex = 0;
 
-        Intent i = getIntent();
+        Intent i = savedInstanceState != null ? new Intent(getIntent()).putExtras(savedInstanceState) : getIntent();
         if (i != null)
         {
             this.actionType = BundleUtils.getIntExtra(i, "forum_action_type", -1);

@@ -174,6 +174,22 @@ public class ForumSearchFontTest {
     }
 
     @Test
+    public void aRecreatedSearchComesBackOnItsPageWithItsHistory() {
+        ActivityController<GlobalSearchActivity> controller = Robolectric.buildActivity(GlobalSearchActivity.class,
+                new Intent().putExtra("global_search_type", 0)).setup();
+        ((TabLayout) controller.get().findViewById(R.id.globalSearchTabLayout)).getTabAt(2).select();
+        settle();
+        controller.recreate();
+        settle();
+        GlobalSearchActivity search = controller.get();
+        ViewPager2 pager = search.findViewById(R.id.globalSearchViewPager);
+        assertEquals(2, pager.getCurrentItem());
+        search.onBackPressed();
+        settle();
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
     public void fontAdjustmentKeepsASizeFromTheSettingsAndTheMessagesShowIt() {
         ApplicationSettingsActivity settings = Robolectric.buildActivity(ApplicationSettingsActivity.class).setup().get();
         settings.findViewById(R.id.appSettingsFontMessagesText).performClick();
