@@ -123,18 +123,30 @@ public class ForumSearchFontTest {
 
     @Test
     public void anotherAccountsPostOffersNoEditAndTheServerRefusesItsEdit() {
-        String channel = "1:" + 5;
+        String channel = "1:5";
         Map<String, Object> post = standIn.server.getChannels().post("boris@example.ru", channel, "Новости", false);
+        ForumFragment feed = new ForumFragment();
+        Bundle args = new Bundle();
+        args.putString("bundle_param_element", channel);
+        feed.setArguments(args);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.contactsMainMenuContent, feed, "tab").commitNow();
+        settle();
+        ListView list = feed.getView().findViewById(R.id.forumFragmentListView);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.oneForumMsgContentMenuImg).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(null, menu.getMenu().findItem(4));
+        assertEquals("История изменений", menu.getMenu().findItem(5).getTitle().toString());
+
+        // Sent anyway (as from an editor opened with its ids), the server keeps the post as it was.
         Intent intent = new Intent(main, OneForumMessageActivity.class).putExtra("forum_action_type", 1).putExtra("bundle_param_element", channel)
                 .putExtra("forum_msg_ser_id", (Integer) post.get("ser")).putExtra("forum_msg_num_id", (Integer) post.get("num"));
-        app.settings.ChannelsSync.loadInBackground(channel);
-        settle();
         OneForumMessageActivity editor = Robolectric.buildActivity(OneForumMessageActivity.class, intent).setup().get();
+        assertEquals("Новости", ((EditText) editor.findViewById(R.id.oneForumMessageText)).getText().toString());
         ((EditText) editor.findViewById(R.id.oneForumMessageText)).setText("Чужая правка");
         editor.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
         settle();
         assertEquals(1, standIn.server.getChannels().changesOf((Integer) post.get("num")).size());
-        assertEquals("Новости", standIn.server.getChannels().postsOf(channel).get(0).get("text"));
+        assertEquals(List.of("Новости"), texts(list, R.id.oneForumMsgStandardContentTextView));
     }
 
     @Test
