@@ -186,6 +186,23 @@ public class ForumSearchFontTest {
     }
 
     @Test
+    public void aSearchGivenAnElementFindsOnlyInIt() throws Exception {
+        ServerStandIn.registerAccount(standIn.server, "vera@example.ru", "password3");
+        int vera = Integer.parseInt(standIn.server.getAccounts().find("vera@example.ru").get("id"));
+        standIn.server.getMessages().send("boris@example.ru", me, "Отчёт готов");
+        standIn.server.getMessages().send("vera@example.ru", me, "Отчёт будет завтра");
+        MessagesSync.addConversation(boris);
+        MessagesSync.addConversation(vera);
+        Sync.start();
+        settle();
+        GlobalSearchActivity search = Robolectric.buildActivity(GlobalSearchActivity.class, new Intent().putExtra("global_search_type", 1)
+                .putExtra("global_search_string", "отчёт").putExtra("GLOBAL_SEARCH_DEFAULT_ELEMENT", "2:" + boris)).setup().get();
+        settle();
+        ListView results = search.getSupportFragmentManager().findFragmentByTag("f1").getView().findViewById(R.id.searchResultsListView);
+        assertEquals(List.of("Отчёт готов"), texts(results, R.id.searchResultText));
+    }
+
+    @Test
     public void aRecreatedSearchComesBackOnItsPageWithItsHistory() {
         ActivityController<GlobalSearchActivity> controller = Robolectric.buildActivity(GlobalSearchActivity.class,
                 new Intent().putExtra("global_search_type", 0)).setup();
