@@ -141,6 +141,11 @@ public class ContactItem extends Element {
         return formatElementId(categoryId, id);
     }
 
+    /** The element's key "cat:id", as formatElementId gives it. */
+    public static String buildElementId(int categoryId, int id) {
+        return formatElementId(categoryId, id);
+    }
+
     public static String buildElementKey(int categoryId, int id) {
         return formatElementId(categoryId, id);
     }
@@ -221,6 +226,11 @@ public class ContactItem extends Element {
 
     /** An element's key "cat:id" as the catalogue reads it (categoryId, elementId); (-1, -1) for none. */
     public static UnreadRange parseKey(String key) {
+        return parseUnreadRange(key);
+    }
+
+    /** An element's key "cat:id" as a pair (start the category, end the id); (-1, -1) for none. */
+    public static UnreadRange parse(String key) {
         return parseUnreadRange(key);
     }
 
@@ -494,8 +504,13 @@ public class ContactItem extends Element {
         /** The pair as an element's key names it: its category and its id. */
         public final int categoryId;
         public final int elementId;
+        /** The same pair under the search screen's names. */
+        public final int start;
+        public final int end;
 
         public UnreadRange(int ser, int num) {
+            start = ser;
+            end = num;
             serId = ser;
             serverId = ser;
             numId = num;

@@ -131,6 +131,7 @@ public class AppDataManager {
             } else if (oldVersion < 6) {
                 db.execSQL(Queries.ContactGroups.ADD_POSITION);
                 db.execSQL(Queries.Users.ADD_NOTE_TIME);
+                db.execSQL(Queries.Posts.ADD_SUBJECT);
             }
         }
 

@@ -226,6 +226,11 @@ public class Logger {
         warning("MISSING", String.format("%s missing for %s", part, call));
     }
 
+    /** A part is missing (null) where a call needed it, as logMissing logs it. */
+    public static void warnNull(String part, String call) {
+        logMissing(part, call);
+    }
+
     /** A part that was not there when it was called (logMissing). */
     public static void logNullReference(String part, String call) {
         logMissing(part, call);
@@ -234,6 +239,10 @@ public class Logger {
     /** Whether the app runs in session mode: no account signed in, a session held with the server. */
     public static boolean isSessionMode() {
         return !app.animation.LoginState.isActive() && app.animation.AppSession.getSessionToken() != null;
+    }
+
+    public static void printException(Throwable e) {
+        logException(e);
     }
 
     public static void logMissingObject(String part, String call) {

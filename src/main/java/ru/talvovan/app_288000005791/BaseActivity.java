@@ -102,6 +102,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public View toolbar = null;
     public View actionBarContainer = null;
     public View popupLayout = null;
+    /** The same bar's views under the search screen's names: the bar's title, its custom view, the bar. */
+    public View titleView = null;
+    public LinearLayout customViewContainer = null;
     /** The bar itself, for a screen that pads its own bar (the same view as toolbar). */
     public View actionBarView = null;
     public View searchBarView = null;
@@ -471,6 +474,16 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /** The same hook under the catalogue's name. */
     public void onSaveState(Bundle outState) {
+        saveParams(outState);
+    }
+
+    /** The screen's parameters kept for its return, under the names the screens hook in: saveParams, restoreState. */
+    public void saveParams(Bundle outState) {
+        restoreState(outState);
+    }
+
+    /** Keeps the screen's parameters for its return (the search screen's name); nothing by default. */
+    public void restoreState(Bundle outState) {
     }
 
     /**
@@ -587,6 +600,16 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
     }
 
+    /** Shows the screen's own bar in the bar's custom view, as updateActionBarState does. */
+    public void setCustomViewEnabled(boolean ready) {
+        updateActionBarState(ready);
+    }
+
+    /** Shows the bar's changes: the title set meanwhile. */
+    public void applyActionBarChanges() {
+        refreshActionBar();
+    }
+
     public void setActionBarReady(boolean ready) {
         updateActionBarState(ready);
     }
@@ -655,6 +678,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public void updateActionBar() {
+        titleView = actionBarTitleView;
+        customViewContainer = actionBarCustomView;
+        actionBarView = actionBarContainer;
         refreshActionBar();
     }
 
@@ -767,6 +793,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return getScreenName();
     }
 
+    /** The name of the page the screen shows, in the usage log; the screen's key unless it says. */
+    public String getPageName() {
+        return getScreenKey();
+    }
+
     public String getDefaultKey() {
         return getScreenKey();
     }
@@ -802,6 +833,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
      */
     public Bundle getIntentExtras(Bundle savedInstanceState) {
         return savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
+    }
+
+    /** The screen's parameters, as getIntentExtras gives them. */
+    public Bundle getParams(Bundle savedInstanceState) {
+        return getIntentExtras(savedInstanceState);
     }
 
     public Bundle getStateBundle(Bundle savedInstanceState) {
@@ -844,6 +880,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
      * Screens with a pager show their page anew; called whenever the screen comes to the front.
      */
     public void reloadPage() {
+    }
+
+    /** Builds the pager's current page anew; the screens with a pager do it. */
+    public void refreshPagerPage() {
+        reloadPage();
     }
 
     @Override
@@ -1325,6 +1366,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
      */
     public static String makeBackStackName(String tag, boolean overlay) {
         return overlay ? tag + ":overlay" : tag;
+    }
+
+    /** The back stack entry's name, as makeBackStackName gives it. */
+    public static String getBackStackName(String tag, boolean overlay) {
+        return makeBackStackName(tag, overlay);
     }
 
     /**

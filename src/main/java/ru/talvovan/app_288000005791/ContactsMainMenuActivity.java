@@ -46,6 +46,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
     public static final int OPTION_ADMIN_STARTPAGE = 10021;
     public static final int OPTION_WEB_REGISTER_USER = 10010;
     public static final int OPTION_ADD_SERVICE = 10011;
+    public static final int OPTION_SEARCH = 10007;
     public static final int REQUEST_REGISTER_USER = 301;
 
     /** The tabs' fragment codes, in the order the tabs stand. */
@@ -177,6 +178,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         optionIds.add(OPTION_CREATE_COMMUNITY);
         optionIds.add(OPTION_ADMIN_STARTPAGE);
         optionIds.add(OPTION_ADD_SERVICE);
+        optionIds.add(OPTION_SEARCH);
         optionIds.add(OPTION_SETTINGS);
     }
 
@@ -203,6 +205,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return getString(R.string.option_admin_startpage);
             case OPTION_ADD_SERVICE:
                 return getString(R.string.action_add_service);
+            case OPTION_SEARCH:
+                return getString(R.string.option_global_search);
             case OPTION_SETTINGS:
                 return getString(R.string.action_application_settings);
             case R.id.action_hide_offline:
@@ -325,6 +329,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return true;
             case OPTION_ADD_SERVICE:
                 startScreen(this, new Intent(this, AddApplicationActivity.class), "cmma:addservice");
+                return true;
+            case OPTION_SEARCH:
+                startScreen(this, new Intent(this, GlobalSearchActivity.class).putExtra("global_search_type", 0), "cmma:search");
                 return true;
             case OPTION_FILES:
                 // The account's own folder on its share (setting 0).
