@@ -14,6 +14,7 @@ import java.util.Comparator;
 import java.util.Locale;
 
 import app.animation.ViewUtils;
+import app.torvenor.AppSettings;
 import app.contacts.UserProfile;
 import app.messages.BaseFragment;
 import app.settings.DirectorySync;
@@ -151,6 +152,7 @@ public class LayoutHelper extends BaseExpandableListAdapter {
         ContactItem group = groups.get(groupPosition);
         TextView name = v.findViewById(R.id.contactListGroupName);
         ViewUtils.applyTextFont(name, activity);
+        ViewUtils.setTextSize(name, AppSettings.getContactGroupTextSize());
         name.setText(group.getName());
         TextView count = v.findViewById(R.id.contactListGroupCount);
         count.setText(String.valueOf(group.getUserCount()));
@@ -176,8 +178,10 @@ public class LayoutHelper extends BaseExpandableListAdapter {
         photo.setOnClickListener(infoListener);
         TextView name = v.findViewById(R.id.contactListContactName);
         ViewUtils.applyTextFont(name, activity);
+        ViewUtils.setTextSize(name, AppSettings.getContactNameTextSize());
         name.setText(user.getName());
         TextView status = v.findViewById(R.id.contactListContactStatus);
+        ViewUtils.setTextSize(status, AppSettings.getContactOrgTextSize());
         String note = user.getChangeNote();
         status.setText(note.length() > 0 ? note : user.statusText.length() > 0 ? user.statusText : user.online ? "в сети" : "не в сети");
         adjustMargins((LinearLayout) v.findViewById(R.id.contactListContactInfoLayout), name, status);

@@ -274,7 +274,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public static int getImportantNotificationsCount() {
-        return badgeCounts.get(COUNT_IMPORTANT_NOTIFICATIONS);
+        return getImportantNotificationCount();
     }
 
     /**
