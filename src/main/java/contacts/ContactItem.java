@@ -82,6 +82,10 @@ public class ContactItem extends Element {
         return categoryId + ":" + id;
     }
 
+    public static String makeKey(int categoryId, int id) {
+        return formatElementId(categoryId, id);
+    }
+
     public int getId() {
         return id;
     }

@@ -84,7 +84,7 @@ public class Queries {
         public static final String COLUMNS = "SELECT ser, num, increment, element_cat, element_id, link_type, link_ser, link_num, modified, "
                 + "created, state, flag, reminder, text, folder, rule, favorite FROM marks";
         public static final String SELECT_ALL = COLUMNS + " WHERE state >= 0 ORDER BY modified DESC, increment DESC";
-        public static final String SELECT_BY_NUM = "SELECT increment, dirty FROM marks WHERE num = ?";
+        public static final String SELECT_BY_NUM = "SELECT increment, dirty, modified FROM marks WHERE num = ?";
         public static final String SELECT_DIRTY = "SELECT increment, num, element_cat, element_id, text, flag, reminder, rule, folder, favorite, state, "
                 + "link_type, link_ser, link_num FROM marks WHERE dirty = 1";
         public static final String INSERT = "INSERT INTO marks (element_cat, element_id, text, flag, reminder, folder, created, modified, dirty) "
@@ -117,9 +117,25 @@ public class Queries {
                 + "AND element_id = ? AND favorite = 1 AND state >= 0 ORDER BY modified, increment";
         public static final String SET_FLAG = "UPDATE marks SET flag = ?, modified = ?, dirty = 1 WHERE ser = ? AND num = ? AND state >= 0";
         public static final String SET_REMINDER = "UPDATE marks SET reminder = ?, modified = ?, dirty = 1 WHERE ser = ? AND num = ? AND state >= 0";
+        /** The mark editor's changes: by the local id (a null value keeps the field), by the server pair. */
+        public static final String UPDATE = "UPDATE marks SET text = COALESCE(?, text), flag = COALESCE(?, flag), reminder = COALESCE(?, reminder), "
+                + "modified = ?, dirty = 1 WHERE increment = ? AND state >= 0";
+        public static final String DELETE = "UPDATE marks SET state = -1, dirty = 1, modified = ? WHERE increment = ? AND state >= 0";
+        public static final String SET_RULE = "UPDATE marks SET rule = ?, modified = ?, dirty = 1 WHERE ser = ? AND num = ? AND num > 0 AND state >= 0 "
+                + "AND rule <> ?";
+        public static final String SET_LINK = "UPDATE marks SET favorite = ?, link_type = COALESCE(?, link_type), link_ser = COALESCE(?, link_ser), "
+                + "link_num = COALESCE(?, link_num), modified = ?, dirty = 1 WHERE ser = ? AND num = ? AND num > 0 AND state >= 0 AND favorite <> ?";
+        public static final String SELECT_LINK = "SELECT link_type, link_ser, link_num, rule FROM marks WHERE ser = ? AND num = ? AND num > 0 AND state >= 0";
         public static final String SELECT_FOLDERS = "SELECT id, element, name FROM mark_folders ORDER BY position, id";
         public static final String CLEAR_FOLDERS = "DELETE FROM mark_folders";
         public static final String INSERT_FOLDER = "INSERT INTO mark_folders (id, element, name, position) VALUES (?, ?, ?, ?)";
+    }
+
+    /** One mark by its local id (increment), the columns given in the table's order ("*"). */
+    public static class MarkTable {
+        public static Query select(String columns, int increment) {
+            return new Query().add("SELECT " + columns + " FROM marks WHERE increment = ?", increment);
+        }
     }
 
     public static class MarksQueries {

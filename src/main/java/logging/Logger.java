@@ -175,6 +175,10 @@ public class Logger {
         error(e);
     }
 
+    public static void logError(String tag, String message) {
+        error(tag, message);
+    }
+
     public static void log(Throwable e) {
         recordException(e);
     }
@@ -309,6 +313,7 @@ public class Logger {
         public final int groupId;
         public final int first;
         public final int serId;
+        public final int serverId;
         public final int id;
         public final int elementId;
         public final int num;
@@ -326,6 +331,7 @@ public class Logger {
             this.groupId = first;
             this.first = first;
             this.serId = first;
+            this.serverId = first;
             this.id = second;
             this.elementId = second;
             this.num = second;

@@ -75,6 +75,39 @@ public class StringUtils {
         return orDefault(value, defaultValue);
     }
 
+    public static String orEmpty(String value, String defaultValue) {
+        return orDefault(value, defaultValue);
+    }
+
+    /** Whether the two texts are equal, two nulls included. */
+    public static boolean equalsSafe(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    /**
+     * Removes the spaces and line ends at the start of the text as it is edited, and with
+     * leadingOnly false those at its end too.
+     */
+    public static void trimText(Editable text, boolean leadingOnly) {
+        if (text == null) {
+            return;
+        }
+        int start = 0;
+        while (start < text.length() && Character.isWhitespace(text.charAt(start))) {
+            start++;
+        }
+        if (start > 0) {
+            text.delete(0, start);
+        }
+        int end = text.length();
+        while (!leadingOnly && end > 0 && Character.isWhitespace(text.charAt(end - 1))) {
+            end--;
+        }
+        if (end < text.length()) {
+            text.delete(end, text.length());
+        }
+    }
+
     public static String defaultIfNull(String value, String defaultValue) {
         return orDefault(value, defaultValue);
     }
@@ -166,6 +199,10 @@ public class StringUtils {
 
     public static String getResourceString(Context context, int id) {
         return getString(context, id);
+    }
+
+    public static String getAppString(int id) {
+        return getString(id);
     }
 
     public static String getString(int id) {
@@ -767,6 +804,10 @@ public class StringUtils {
                 position++;
             }
             return text.substring(start, position);
+        }
+
+        public String readUntil(String separator) {
+            return nextToken(separator);
         }
 
         public String nextTokenBefore(String separator) {

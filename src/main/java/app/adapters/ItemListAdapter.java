@@ -55,6 +55,10 @@ public class ItemListAdapter extends ArrayAdapter<SpinnerItem> {
      * The largest size a row of the items takes, so spinners side by side can be given one
      * height.
      */
+    public static Point measure(ArrayList<SpinnerItem> items, Activity activity, boolean inList, BaseActivity owner) {
+        return measureItems(items, activity, inList, owner);
+    }
+
     public static Point measureItems(ArrayList<SpinnerItem> items, Activity activity, boolean inList, BaseActivity owner) {
         ItemListAdapter adapter = new ItemListAdapter(activity, items, owner);
         Point size = new Point(0, 0);

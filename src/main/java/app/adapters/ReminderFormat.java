@@ -32,6 +32,8 @@ public class ReminderFormat {
     public long modified;
     public boolean favorite;
     public String text = "";
+    /** The mark's periodic reminder rule ("" none). */
+    public String rule = "";
     /** A folder's count of marks whose reminder is due. */
     public int dueCount;
 
@@ -41,6 +43,23 @@ public class ReminderFormat {
     public static String format(int unixSeconds, boolean withCaption) {
         String time = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.ROOT).format(new Date(unixSeconds * 1000L));
         return withCaption ? "Напомнить " + time : time;
+    }
+
+    public static String formatReminder(int unixSeconds, boolean withCaption) {
+        return format(unixSeconds, withCaption);
+    }
+
+    /**
+     * The title of a mark's element, with the mark's folder after it ("Иван / Работа"); "" for
+     * no element.
+     */
+    public static String formatElementTitle(ContactItem element, int folderId) {
+        if (element == null) {
+            return "";
+        }
+        ContactItem.Entry folder = folderId > 0 ? app.alarms.AlarmHandler.getAlarms().get(folderId) : null;
+        String title = element.getTitle() != null ? element.getTitle() : "";
+        return folder != null ? title + " / " + folder.getName() : title;
     }
 
     /**
@@ -57,6 +76,7 @@ public class ReminderFormat {
         mark.reminder = cursor.getInt(12);
         mark.text = cursor.getString(13);
         mark.folderId = cursor.getInt(14);
+        mark.rule = cursor.getString(15);
         mark.favorite = cursor.getInt(16) == 1;
         return mark;
     }

@@ -155,6 +155,116 @@ public class AlarmHandler {
     }
 
     /**
+     * Keeps a new mark from the mark editor, in the folder given (null: none), and sends it; a
+     * mark of no link (linkType "", not a favourite, the link arguments null).
+     */
+    public static int createMark(ContactItem element, String text, int flag, int reminder, ContactItem.Entry folder, String linkType,
+                                 boolean favorite, Logger.ElementId link, Object linkOwner, Object linkData) {
+        int increment = createMark(element, text, flag, reminder, folder != null ? folder.getId() : 0);
+        Sync.start();
+        return increment;
+    }
+
+    /**
+     * Changes the mark (its local id) as the editor gives it: its text, flag and reminder (Unix
+     * seconds), each left as it is when null; to be sent.
+     */
+    public static void updateMark(ContactItem element, int increment, String text, Integer flag, Integer reminder) {
+        AppDataManager.getDatabase().execSQL(Queries.Marks.UPDATE, new Object[]{text, flag, reminder, System.currentTimeMillis() / 1000, increment});
+        marksChanged();
+        Sync.start();
+    }
+
+    /**
+     * Deletes the mark (its local id) here (state -1), to be sent.
+     */
+    public static void deleteMark(ContactItem element, int increment) {
+        AppDataManager.getDatabase().execSQL(Queries.Marks.DELETE, new Object[]{System.currentTimeMillis() / 1000, increment});
+        marksChanged();
+        Sync.start();
+    }
+
+    /**
+     * Sets the periodic reminder rule (null: none) of the mark (its server pair), to be sent.
+     */
+    public static void setReminderRule(ContactItem element, int markSer, int markNum, String rule) {
+        AppDataManager.getDatabase().execSQL(Queries.Marks.SET_RULE, new Object[]{rule != null ? rule : "", System.currentTimeMillis() / 1000,
+                markSer, markNum, rule != null ? rule : ""});
+        Sync.start();
+    }
+
+    /**
+     * The periodic reminder rule of the mark (its server pair); null for none.
+     */
+    public static String getReminderRule(int markSer, int markNum) {
+        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Marks.SELECT_LINK, new String[]{String.valueOf(markSer), String.valueOf(markNum)});
+        try {
+            return cursor.moveToFirst() && cursor.getString(3).length() > 0 ? cursor.getString(3) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * Sets whether the message the mark (its server pair) is linked to is a favourite; a link and
+     * its type given (not null) are kept with it. To be sent.
+     */
+    public static void setMarkLink(ContactItem element, int markSer, int markNum, boolean favorite, Logger.ElementId link, Object linkOwner,
+                                   String linkType, Object linkText, Object linkData) {
+        AppDataManager.getDatabase().execSQL(Queries.Marks.SET_LINK, new Object[]{favorite ? 1 : 0, linkType, link != null ? link.ser : null,
+                link != null ? link.num : null, System.currentTimeMillis() / 1000, markSer, markNum, favorite ? 1 : 0});
+        marksChanged();
+        Sync.start();
+    }
+
+    /**
+     * What the mark (its server pair) is linked to; null when the mark is not kept.
+     */
+    public static MarkKey getMarkKey(Logger.ElementId mark) {
+        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Marks.SELECT_LINK, new String[]{String.valueOf(mark.ser), String.valueOf(mark.num)});
+        try {
+            return cursor.moveToFirst() ? new MarkKey(cursor.getInt(1), cursor.getInt(2), cursor.getString(0)) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * Whether the mark (its server pair) is linked to a message.
+     */
+    public static boolean hasMarkLink(int markSer, int markNum) {
+        MarkKey key = getMarkKey(new Logger.ElementId(markSer, markNum));
+        return key != null && key.isValid();
+    }
+
+    /** Whether the mark (its server pair) on the element can be linked to the favourites: it has a link. */
+    public static boolean isLinkable(int markSer, int markNum, int categoryId, int elementId) {
+        return hasMarkLink(markSer, markNum);
+    }
+
+    /** The mark colours in the order the editor's colour list shows them. */
+    private static final int[] FLAG_POSITIONS = {0, 1, 5, 2, 3, 4};
+
+    /**
+     * The colour list's position of the mark colour (0 for an unknown one).
+     */
+    public static int flagToPosition(int flag) {
+        for (int position = 0; position < FLAG_POSITIONS.length; position++) {
+            if (FLAG_POSITIONS[position] == flag) {
+                return position;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * The mark colour at the colour list's position (0, none, outside the list).
+     */
+    public static int positionToFlag(int position) {
+        return position >= 0 && position < FLAG_POSITIONS.length ? FLAG_POSITIONS[position] : 0;
+    }
+
+    /**
      * The screens are told, and the reminders are set anew.
      */
     public static void marksChanged() {
@@ -201,11 +311,23 @@ public class AlarmHandler {
         public final int ser;
         public final int num;
         public final String linkType;
+        /** The kind of link and the message (ser, num), as the mark editor reads them. */
+        public final String type;
+        public final Logger.ElementId elementId;
+        /** The address a link of another kind opens; the marks keep none. */
+        public String url = null;
 
         public MarkKey(int ser, int num, String linkType) {
             this.ser = ser;
             this.num = num;
             this.linkType = linkType;
+            this.type = linkType;
+            this.elementId = new Logger.ElementId(ser, num);
+        }
+
+        /** Whether there is a link: a kind with a message or an address. */
+        public boolean isValid() {
+            return linkType != null && linkType.length() > 0 && (ser > 0 && num > 0 || url != null && url.length() > 0);
         }
 
         public MarkKey(Logger.ElementId message, String linkType) {

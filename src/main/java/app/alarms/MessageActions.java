@@ -33,6 +33,15 @@ public class MessageActions {
     }
 
     /**
+     * Whether the command is in force on the message (ser, num): for 123, its favourite mark is
+     * kept and a favourite.
+     */
+    public static boolean isFavorite(int cmd, int ser, int num) {
+        AlarmHandler.MessageMark mark = cmd == COMMAND_FAVORITE ? AlarmHandler.findMark(new AlarmHandler.MarkKey(ser, num, "msgs_with_user")) : null;
+        return mark != null && mark.active && mark.favorite;
+    }
+
+    /**
      * Sends the command in the background; once the server took it, a sync brings the marks it
      * changed.
      */

@@ -137,6 +137,14 @@ public class BundleUtils {
         intent.putExtra(key, value);
     }
 
+    public static void putInt(Intent intent, String key, int value) {
+        putIntExtra(intent, key, value);
+    }
+
+    public static void putBoolean(Intent intent, String key, boolean value) {
+        intent.putExtra(key, value);
+    }
+
     public static void putInt(Bundle bundle, String key, int value) {
         bundle.putInt(key, value);
     }
@@ -152,6 +160,14 @@ public class BundleUtils {
 
     public static void putExtra(Intent intent, String key, String value) {
         intent.putExtra(key, value);
+    }
+
+    public static void putString(Intent intent, String key, String value) {
+        putExtra(intent, key, value);
+    }
+
+    public static void putStringExtra(Intent intent, String key, String value) {
+        putExtra(intent, key, value);
     }
 
     /**

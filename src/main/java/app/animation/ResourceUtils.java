@@ -228,6 +228,19 @@ public class ResourceUtils {
     /**
      * The colour resource as a drawable of that colour.
      */
+    /**
+     * The drawable drawn on a bitmap of its own size (the icon size when it has none); name
+     * and cached are the caller's labels, unused.
+     */
+    public static android.graphics.Bitmap toBitmap(Drawable drawable, String name, boolean cached) {
+        int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : getInstance().iconWidth;
+        int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : getInstance().iconHeight;
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(new android.graphics.Canvas(bitmap));
+        return bitmap;
+    }
+
     public static Drawable getColorDrawable(int colorId) {
         return new android.graphics.drawable.ColorDrawable(getColor(ApplicationCustom.getAppContext(), colorId));
     }

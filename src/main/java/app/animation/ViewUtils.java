@@ -21,6 +21,9 @@ import styling.ViewStyler;
 public class ViewUtils {
     /** The app's base text size in sp; sizes are given as multiples of it. */
     public static float baseTextSize = ViewStyler.BASE_TEXT_SIZE_SP;
+    /** The same base size (sp) under the mark editor's name, and the small size of its captions. */
+    public static float baseFontSize = ViewStyler.BASE_TEXT_SIZE_SP;
+    public static float smallFontSize = ViewStyler.BASE_TEXT_SIZE_SP * 0.875f;
     /** The colour of the app's links. */
     public static final int LINK_COLOR = android.graphics.Color.parseColor("#002880");
 
@@ -219,6 +222,28 @@ public class ViewUtils {
         ViewStyler.setTextSize(view, sizeSp * AppSettings.getTextScale());
     }
 
+    public static void setTextScaled(TextView view, Context context, float sizeSp) {
+        setTextSize(view, context, sizeSp);
+    }
+
+    /**
+     * An editor's typeface by its family name (e.g. "sans-serif"), and its text size in sp.
+     */
+    public static void setEditorTypeface(TextView view, String family) {
+        view.setTypeface(Typeface.create(family, Typeface.NORMAL));
+    }
+
+    public static void setEditorTextSize(TextView view, float sizeSp) {
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
+    }
+
+    /**
+     * The text size (sp) at the scale factor: the base size times the factor.
+     */
+    public static float getFontScale(float scaleFactor, Context context) {
+        return ViewStyler.BASE_TEXT_SIZE_SP * scaleFactor;
+    }
+
     /**
      * A text made to look like a button: white on the app's colour, with padding.
      */
@@ -289,6 +314,14 @@ public class ViewUtils {
     /**
      * The app's text style at the display scale on a text view, e.g. a caption.
      */
+    public static void setTextViewStyle(TextView view) {
+        styleText(view);
+    }
+
+    public static void setEditTextStyle(TextView view) {
+        styleText(view);
+    }
+
     public static void styleText(TextView view) {
         if (view != null) {
             ViewStyler.applyTextStyle(view, view.getContext(), AppSettings.getTextScale());

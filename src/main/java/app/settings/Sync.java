@@ -37,6 +37,8 @@ import util.StringUtils;
 public class Sync {
     public static final int MSG_RESULT = 15;
     public static final int MSG_OBJECT_CHANGED = 3;
+    /** A mark kept here took the server's version (arg1 its local id), for a screen editing it. */
+    public static final int MSG_MARK_CHANGED = 64;
     private static boolean running = false;
     private static boolean again = false;
 
@@ -96,6 +98,7 @@ public class Sync {
         private final Handler requester;
         private String error = null;
         private final ArrayList<Integer> changed = new ArrayList<Integer>();
+        private final ArrayList<Integer> changedMarks = new ArrayList<Integer>();
 
         SyncTask(Handler requester) {
             this.requester = requester;
@@ -214,6 +217,9 @@ public class Sync {
                         Object[] row = java.util.Arrays.copyOf(values, values.length + 1);
                         row[values.length] = local.getInt(0);
                         db.execSQL(Queries.Marks.UPDATE_FROM_SERVER, row);
+                        if (local.getLong(2) != mark.optLong("modified")) {
+                            changedMarks.add(local.getInt(0));
+                        }
                     }
                 } finally {
                     local.close();
@@ -231,6 +237,9 @@ public class Sync {
         protected void onPostExecute(Void result) {
             MainThreadRunner.post(MSG_RESULT, 0, 0, new RequestResult(requester, error == null ? 0 : 1, error));
             AlarmHandler.marksChanged();
+            for (int increment : changedMarks) {
+                MainThreadRunner.post(MSG_MARK_CHANGED, increment, 0, null);
+            }
             for (int id : changed) {
                 MainThreadRunner.post(MSG_OBJECT_CHANGED, ContactItem.CATEGORY_NOTE, 0, new ContactItem(id, ContactItem.CATEGORY_NOTE));
             }

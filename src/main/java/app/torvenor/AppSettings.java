@@ -41,6 +41,20 @@ public class AppSettings {
         return getTextScale();
     }
 
+    /** The family of the app's editor texts, e.g. "sans-serif". */
+    public static String getFontFamily() {
+        return getString(APP_SETTINGS_TYPE, "FONT_FAMILY", "sans-serif");
+    }
+
+    /** The colours of a screen's title in a custom action bar and of the line under it. */
+    public static int getActionBarTitleColor() {
+        return 0xFFFFFFFF;
+    }
+
+    public static int getActionBarSubtitleColor() {
+        return 0xFFDDE6F0;
+    }
+
     /**
      * The scale factors of a screen's title and of the line under it, e.g. a user's name and
      * status in the action bar.

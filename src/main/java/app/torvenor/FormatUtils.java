@@ -28,6 +28,21 @@ public class FormatUtils {
     }
 
     /**
+     * A mark colour's icon as a descriptor, and its name ("Без цвета" for 0).
+     */
+    public static String flagIcon(int color, boolean inList) {
+        return "@drawable;" + formatFlagName(color, inList);
+    }
+
+    public static String flagName(int color) {
+        return MARK_COLOR_NAMES[color > 0 && color < MARK_COLOR_NAMES.length ? color : 0];
+    }
+
+    public static String reminderIcon(boolean set, boolean coloured) {
+        return getReminderIcon(set, coloured);
+    }
+
+    /**
      * The flag's name, e.g. "Красный" for 0; "Без флажка" outside 0..4.
      */
     public static String getFlagName(int flag) {

@@ -44,28 +44,27 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.app.ActivityCompat;
 
-import elements.ContactItem;
+import contacts.ContactItem;
 import elements.ElementFactory;
 
-import database.AppDataManager;
-import database.Queries;
+import data.AppDataManager;
+import data.Queries;
 
 import app.adapters.ItemListAdapter;
 import app.adapters.ReminderFormat;
 import app.adapters.SpinnerItem;
 
-import common.CommonUtils;
 import common.ImageEncoder;
 
-import actions.AlarmHandler;
+import app.alarms.AlarmHandler;
 import actions.FeedActions;
-import actions.MessageActions;
+import app.alarms.MessageActions;
 
 import strings.KeyUtils;
-import strings.StringUtils;
+import util.StringUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -77,17 +76,16 @@ import java.util.Map;
 import store.ScreenSizeProvider;
 
 import tools.AttachmentCollector;
-import tools.BackgroundUtils;
+import app.animation.BackgroundUtils;
 import app.animation.BundleUtils;
-import tools.ContextPopup;
 import app.animation.DisplayUtils2;
 import app.animation.ImageLoader;
-import tools.LinkMovementFactory;
+import app.animation.LinkMethods;
 import app.animation.LinkOpener;
-import tools.Logger;
+import logging.Logger;
 import app.animation.ReminderDialog;
-import tools.ReminderRules;
-import tools.ResourceUtils;
+import app.animation.ReminderFormatter;
+import app.animation.ResourceUtils;
 import tools.UrlListBuilder;
 import app.animation.ViewAnimators;
 import app.animation.ViewUtils;
@@ -417,9 +415,8 @@ public class MarkEditPanel implements View.OnClickListener {
         this.reminderRule = reminderRule;
         this.serverVersion = initialVersion;
         this.savedText = requestText;
-        // favorite is true for status 0 as well as 1, that is, whenever linking is possible.
-        // collectState uses the same test.
-        this.favorite = getReminderStatus() >= 0;
+        // favorite is true only while the linked message is a favourite (status 1).
+        this.favorite = getReminderStatus() == 1;
 
         this.textListener = textListener;
         this.scheduleListener = scheduleListener;
@@ -445,7 +442,7 @@ public class MarkEditPanel implements View.OnClickListener {
             this.reminderTime = 0;
         }
 
-        if (!ReminderRules.isValid(this.reminderRule)) {
+        if (!ReminderFormatter.hasReminder(ReminderFormatter.parseExpression(this.reminderRule))) {
             this.reminderRule = null;
         }
     }
@@ -492,7 +489,7 @@ public class MarkEditPanel implements View.OnClickListener {
      */
     private void updateSourceLink() {
         AlarmHandler.MarkKey markIdEntry = AlarmHandler.getMarkKey(
-                new CommonUtils.ElementId(elemType, elemId));
+                new Logger.ElementId(elemType, elemId));
 
         boolean isValidMarkKey = (markIdEntry != null)
                 ? markIdEntry.isValid() : false;
@@ -516,7 +513,7 @@ public class MarkEditPanel implements View.OnClickListener {
         if (!AlarmHandler.isLinkable(elemType, elemId, targetType, targetId)) {
             return -1;
         }
-        AlarmHandler.MarkKey markKey = AlarmHandler.getMarkKey(new CommonUtils.ElementId(elemType, elemId));
+        AlarmHandler.MarkKey markKey = AlarmHandler.getMarkKey(new Logger.ElementId(elemType, elemId));
         if (markKey == null) {
             return 0;
         }
@@ -997,7 +994,7 @@ public class MarkEditPanel implements View.OnClickListener {
 
             LinearLayout popupLayout = new LinearLayout(context);
             popupLayout.setOrientation(LinearLayout.VERTICAL);
-            popupLayout.setLayoutParams(new s1_2.a_2(ViewGroup.LayoutParams.WRAP_CONTENT,
+            popupLayout.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
 
             // The menu order is fixed here as 0, 1, 5, 2, 3, 4 and does not go through
@@ -1037,7 +1034,7 @@ public class MarkEditPanel implements View.OnClickListener {
         if (markId <= 0) {
             return;
         }
-        CommonUtils.log("MARKINCRID", "setModifyResult");
+        Logger.debug("MARKINCRID", "setModifyResult");
         if (modifyListener != null) {
             modifyListener.onModified(markId);
         }
@@ -1100,7 +1097,7 @@ public class MarkEditPanel implements View.OnClickListener {
 
     private boolean isLinked() {
         AlarmHandler.MarkKey markKey = AlarmHandler.getMarkKey(
-                new CommonUtils.ElementId(elemType, elemId));
+                new Logger.ElementId(elemType, elemId));
         return markKey != null ? markKey.isValid() : false;
     }
 
@@ -1221,8 +1218,8 @@ public class MarkEditPanel implements View.OnClickListener {
         final View.OnClickListener onAttachmentClick = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ArrayList<ContextPopup.Item> menuItems = new ArrayList<>();
-                menuItems.add(new ContextPopup.Item("@drawable;vmg_empty;vmg_context_menu_take_photo",
+                ArrayList<app.animation.PopupMenu.Item> menuItems = new ArrayList<>();
+                menuItems.add(new app.animation.PopupMenu.Item("@drawable;vmg_empty;vmg_context_menu_take_photo",
                         StringUtils.getAppString(R.string.action_camera_attach),
                         new View.OnClickListener() {
                             @Override
@@ -1230,19 +1227,19 @@ public class MarkEditPanel implements View.OnClickListener {
                                 openCameraAttach();
                             }
                         }));
-                menuItems.add(new ContextPopup.Item("@drawable;vmg_empty;vmg_context_menu_take_picture",
+                menuItems.add(new app.animation.PopupMenu.Item("@drawable;vmg_empty;vmg_context_menu_take_picture",
                         StringUtils.getAppString(R.string.action_gallery_attach),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // Picking from the gallery needs API 16 or higher; on older
                                 // versions this item does nothing.
-                                if (!CommonUtils.isSdkAtLeast(16)) {
+                                if (!Logger.isSdkAtLeast(16)) {
                                     return;
                                 }
 
-                                int result = androidx.core.content.d_2
-                                        .a(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+                                int result = androidx.core.content.ContextCompat
+                                        .checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
                                 if (result != PackageManager.PERMISSION_GRANTED) {
                                     Logger.debug("OMRC", "need get permissions");
                                     // Request code 19 is the one onRequestPermissionsResult checks
@@ -1256,7 +1253,7 @@ public class MarkEditPanel implements View.OnClickListener {
                         }));
 
                 Point screenPoint = activity.getScreenPoint();
-                ContextPopup.show(menuItems,  activity, view,
+                app.animation.PopupMenu.show(menuItems,  activity, view,
                         screenPoint.x, screenPoint.y, activity.getContentWidth(), activity.getContentHeight(),
                         false
                 );
@@ -1386,7 +1383,7 @@ public class MarkEditPanel implements View.OnClickListener {
                 public void onClick(View view) {
 
                     AlarmHandler.MarkKey markKey = AlarmHandler.getMarkKey(
-                            new CommonUtils.ElementId(elemType, elemId));
+                            new Logger.ElementId(elemType, elemId));
 
                     boolean isValid = markKey != null ? markKey.isValid() : false;
                     if (!isValid) {
@@ -1554,7 +1551,7 @@ public class MarkEditPanel implements View.OnClickListener {
                         previousTime = 0;
                     }
 
-                    ReminderDialog.showSimpleReminderDialog(activity,
+                    ReminderDialog.showDefaultReminderDialog(activity,
                             previousTime, previousValue, true,
                             new ReminderDialog.ReminderCallback() {
 
@@ -1649,7 +1646,7 @@ public class MarkEditPanel implements View.OnClickListener {
                 if (isLinked()) {
 
                     final AlarmHandler.MarkKey markKey = AlarmHandler.getMarkKey(
-                            new CommonUtils.ElementId(elemType, elemId));
+                            new Logger.ElementId(elemType, elemId));
 
                     boolean unfavorite = false;
                     if (markKey != null && markKey.isValid()) {
@@ -1666,8 +1663,7 @@ public class MarkEditPanel implements View.OnClickListener {
                                             markKey.elementId.serverId, markKey.elementId.numId);
                                 break;
 
-                            // For other key types the stored URL is opened and unfavorite stays
-                            // false, so the restore dialog follows.
+                            // For other key types the stored URL is opened, and no dialog follows.
                             default:
                                 String urlValue = markKey.url;
                                 if (StringUtils.isEmpty(urlValue)) {
@@ -1680,7 +1676,7 @@ public class MarkEditPanel implements View.OnClickListener {
                                     BundleUtils.putString(webAppIntent, "web_app_element_ids_param", "");
                                     BaseActivity.startActivityWithLog(activity, webAppIntent, "mark:goToUrl");
                                 }
-                                unfavorite = false;
+                                return;
                         }
                     }
 
@@ -2421,6 +2417,7 @@ public class MarkEditPanel implements View.OnClickListener {
                                         false,
                                         null, null, null
                                 );
+                                applyMarkText(markText, false);
                                 savedText = markText;
                                 flagIndex = state.flagIndex;
                                 reminderTime = state.reminderTime;
@@ -2438,6 +2435,7 @@ public class MarkEditPanel implements View.OnClickListener {
                                 AlarmHandler.setMarkLink(element, elemType, elemId,
                                         favorite,
                                         null, null, null, null, null);
+                                applyMarkText(markText, false);
                                 savedText = markText;
                                 flagIndex = state.flagIndex;
                                 reminderTime = state.reminderTime;
@@ -2515,10 +2513,9 @@ public class MarkEditPanel implements View.OnClickListener {
         String reminderRuleObj = getReminderValue();
         String text =  getCurrentText(false);
 
-        // This is the same linkability test the constructor used for favorite. favorite !=
-        // favoriteNow is therefore true after the user toggled the star, or when linkability has
-        // changed since the panel opened.
-        boolean favoriteNow = getReminderStatus() >= 0;
+        // The same favourite test the constructor used, so favorite != favoriteNow is true after
+        // the user toggled the star.
+        boolean favoriteNow = getReminderStatus() == 1;
 
         // The reminder tag holds either a time in seconds or a rule string. A positive number is
         // taken as the time and the rule is dropped; anything else gives time 0 and is kept as the
@@ -2551,9 +2548,9 @@ public class MarkEditPanel implements View.OnClickListener {
 
     public void onSchedule() {
         if (scheduleListener != null) {
-            // The delay argument is reminderTime clamped at 0, sent with what = 3.
+            // The delay argument is the seconds until reminderTime, 0 when it is due or unset.
             scheduleListener.onScheduled(elemType, elemId, 3,
-                    reminderTime < 0 ? 0L : reminderTime);
+                    Math.max(0L, reminderTime - System.currentTimeMillis() / 1000L));
         }
     }
 
@@ -2572,7 +2569,7 @@ public class MarkEditPanel implements View.OnClickListener {
         }
     }
 
-    public String getPreviewText(CommonUtils.ElementId markId) {
+    public String getPreviewText(Logger.ElementId markId) {
         // Only the id whose serverId equals targetType and whose numId equals targetId gets an
         // answer. Any other id, or null, gets null.
         if (markId == null
@@ -2620,7 +2617,7 @@ public class MarkEditPanel implements View.OnClickListener {
         String attachmentText = "";
         // The attachment block is parsed only when the text starts with "[attachments]". Without
         // it, the whole text becomes the body.
-        if (text.startsWith("[attachments]")) {
+        if (markText.startsWith("[attachments]")) {
             tokenizer.readUntil("[attachments]");
             attachmentText = tokenizer.readUntil("[/attachments]");
         }
@@ -2635,7 +2632,7 @@ public class MarkEditPanel implements View.OnClickListener {
         textEditor.setText(bodyText);
         loadPreviews(attachmentText);
 
-        textEditor.setMovementMethod(LinkMovementFactory.create(activity));
+        textEditor.setMovementMethod(LinkMethods.getMovementMethod(activity));
         textEditor.setLinkTextColor(Color.parseColor("#002880"));
 
         StringUtils.trimText(textEditor.getText(), true);
@@ -2674,7 +2671,7 @@ public class MarkEditPanel implements View.OnClickListener {
     }
 
     public void updateAlarm(boolean active) {
-        if (alarmLayout == null && alarmImage == null) {
+        if (alarmLayout == null || alarmImage == null) {
             return;
         }
 
@@ -2842,7 +2839,7 @@ public class MarkEditPanel implements View.OnClickListener {
                         int storedTime = nearbyCursor.getInt(12);
                         setFlagIndex(storedFlag, false);
                         setReminder(storedTime, AlarmHandler.getReminderRule(elemType, elemId), false);
-                        setFavorite(getReminderStatus() >= 0);
+                        setFavorite(getReminderStatus() == 1);
                     }
                 }
                 catch (Exception e)
@@ -2990,6 +2987,18 @@ public class MarkEditPanel implements View.OnClickListener {
     public void onConfigurationChanged(Configuration config) {
     }
 
+    /**
+     * The keyboard is about to hide or show, so the visible part of the text changes: the search
+     * counter follows it.
+     */
+    public void beforeKeyboardHide(int keyboardHeight) {
+        updateSearchCounter();
+    }
+
+    public void beforeKeyboardShow(int keyboardHeight) {
+        updateSearchCounter();
+    }
+
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                     int[] grantResults) {
 
@@ -2999,11 +3008,11 @@ public class MarkEditPanel implements View.OnClickListener {
 
             Logger.debug("OUMF", "onRequestPermissionsResult code is ok");
 
-            if (CommonUtils.isSdkAtLeast(android.os.Build.VERSION_CODES.JELLY_BEAN)) {
+            if (Logger.isSdkAtLeast(android.os.Build.VERSION_CODES.JELLY_BEAN)) {
 
                 // The permission is checked again directly instead of reading grantResults.
-                final int result = androidx.core.content.d_2
-                        .a(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+                final int result = androidx.core.content.ContextCompat
+                        .checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
 
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     Logger.verbose("OUMF", "onRequestPermissionsResult ! permission denied !");
@@ -3254,7 +3263,14 @@ public class MarkEditPanel implements View.OnClickListener {
                         break;
 
                     case 1:
-                        // getCurrentText(true) encodes picked images before the text is stored.
+                        // A mark not created yet is created; getCurrentText(true) encodes picked
+                        // images before the text is stored.
+                        if (markId < 0) {
+                            markId = AlarmHandler.createMark(element, getCurrentText(true), state.flagIndex, state.reminderTime,
+                                    reminderId > 0 ? (ContactItem.Entry) AlarmHandler.getAlarms().get(reminderId) : null, "", false, null, null, null);
+                            notifyModified();
+                            break;
+                        }
                         AlarmHandler.updateMark(element, markId, getCurrentText(true),
                                 state.flagIndex, state.reminderTime);
                         AlarmHandler.setReminderRule(element, elemType, elemId, state.reminderRule);
@@ -3336,7 +3352,7 @@ public class MarkEditPanel implements View.OnClickListener {
                     reminderTimeObj = 0;
                 }
 
-                ReminderDialog.showSimpleReminderDialog(activity,
+                ReminderDialog.showDefaultReminderDialog(activity,
                         reminderTimeObj, reminderRuleObj, true,
                             new ReminderDialog.ReminderCallback() {
 

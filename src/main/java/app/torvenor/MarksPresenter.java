@@ -60,6 +60,7 @@ import elements.ElementFactory;
 import listeners.ObjectOpenListener;
 import logging.Logger;
 import ru.talvovan.app_288000005791.BaseActivity;
+import ru.talvovan.app_288000005791.MarkEditActivity;
 import ru.talvovan.app_288000005791.R;
 import tools.UrlSettings;
 import util.StringUtils;
@@ -504,7 +505,7 @@ public class MarksPresenter {
             PreferencesUtils.setBoolean(PREFS, "no_marks_hint_hidden", true, true);
             noMarksReminderLayout.setVisibility(View.GONE);
         });
-        adapter = new MarkListAdapter(activity, rows, view -> showMarkMenu(view), this::open, this::open, null, null, null, activity, false);
+        adapter = new MarkListAdapter(activity, rows, view -> showMarkMenu(view), this::edit, this::open, null, null, null, activity, false);
         list.setAdapter(adapter);
         reloadMarks();
     }
@@ -512,7 +513,7 @@ public class MarksPresenter {
     private View rowView(ReminderFormat row, ViewGroup parent) {
         ArrayList<ReminderFormat> one = new ArrayList<ReminderFormat>();
         one.add(row);
-        return new MarkListAdapter(activity, one, view -> showMarkMenu(view), this::open, this::open, null, null, null, activity, false)
+        return new MarkListAdapter(activity, one, view -> showMarkMenu(view), this::edit, this::open, null, null, null, activity, false)
                 .getView(0, null, parent);
     }
 
@@ -883,6 +884,30 @@ public class MarksPresenter {
         } else {
             activity.openMark(row.contact, getPageType());
         }
+    }
+
+    /**
+     * A tap on a mark's text opens the mark in the mark editor with what the list knows of it (and
+     * the search text, to find it there); a folder or the "Ещё" row opens as open does.
+     */
+    private void edit(ReminderFormat row) {
+        if (row.isFolder || row.isMoreRow) {
+            open(row);
+            return;
+        }
+        Intent intent = new Intent(activity, MarkEditActivity.class)
+                .putExtra("mark_increment_id", row.increment)
+                .putExtra("mark_ser_id", row.alarmOwnerId)
+                .putExtra("mark_num_id", row.alarmIndex)
+                .putExtra("bundle_param_element", ContactItem.formatElementId(row.contact.getCategoryId(), row.contact.getId()))
+                .putExtra("mark_flag", row.flagType)
+                .putExtra("mark_reminder", row.reminder)
+                .putExtra("mark_periodic_reminder", row.rule)
+                .putExtra("mark_date_modify", (int) row.modified)
+                .putExtra("mark_text", row.text)
+                .putExtra("mark_folder_id", row.folderId)
+                .putExtra("mark_search_text", search);
+        BaseActivity.startActivityForResultFromActivity(activity, intent, 3113, "marks:edit");
     }
 
     private int getPageType() {

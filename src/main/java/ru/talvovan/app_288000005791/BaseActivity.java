@@ -97,6 +97,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public LinearLayout customActionBarLayout = null;
     public View toolbar = null;
     public View actionBarContainer = null;
+    /** The bar's custom view and the bar under the mark editor's names. */
+    public LinearLayout actionBarCustomLayout = null;
+    public View toolbarView = null;
+    /** Whether the screen is in front (between onResume and onPause). */
+    public boolean isResumed = false;
     public View popupLayout = null;
     public View searchBarView = null;
     /** The view a screen shows while it loads, e.g. under its suggestions; null for none. */
@@ -183,6 +188,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public static boolean isAlive(Activity activity) {
         return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    public static boolean isActivityValid(Activity activity) {
+        return isAlive(activity);
     }
 
     public static boolean isActivityAlive(Activity activity) {
@@ -406,6 +415,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     @Override
     protected void onPause() {
+        isResumed = false;
         releaseObjects(animationTargets, "ba.onpause");
         Analytics.onScreenPaused(getAnalyticsName());
         onActiveStateChanged(false);
@@ -433,6 +443,46 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public void saveInstanceState(Bundle outState) {
+        saveStateToBundle(outState);
+    }
+
+    public void saveStateToBundle(Bundle outState) {
+    }
+
+    /**
+     * Before the action (e.g. leaving the screen) the screen may stop it to ask first: false when
+     * it did and runs the action itself later, true when the caller goes on.
+     */
+    public boolean interceptAction(Runnable action) {
+        return true;
+    }
+
+    /** The soft keyboard of the given height is about to hide or show; screens with an editor follow it. */
+    public void beforeKeyboardHide(int keyboardHeight) {
+    }
+
+    public void beforeKeyboardShow(int keyboardHeight) {
+    }
+
+    /** What the screen shows of the object (e.g. a mark's pictures); "" when nothing. */
+    public String getInfoForRvsid(Logger.ElementId objectId) {
+        return "";
+    }
+
+    /** The screen and its parameters, for logs. */
+    public String getDebugDescription() {
+        return getDebugInfo();
+    }
+
+    /**
+     * Sets the alarm for the account's next reminder, and after delaySeconds (0: none) tells the
+     * screen (message 65) that the reminder of the object (what 3: the mark ser, num) is due.
+     */
+    public void scheduleReminder(int ser, int num, int what, long delaySeconds) {
+        app.alarms.AlarmHandler.scheduleReminders();
+        if (delaySeconds > 0) {
+            handler.sendMessageDelayed(handler.obtainMessage(65, ser, num, what), delaySeconds * 1000L);
+        }
     }
 
     /**
@@ -483,6 +533,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             actionBarContainer = container;
             barContainer = actionBarCustomView;
             barLayout = container;
+            actionBarCustomLayout = actionBarCustomView;
+            toolbarView = container;
             String backIcon = getBackIconId();
             if (backIcon != null) {
                 bar.setHomeAsUpIndicator(ResourceUtils.getDrawableByName(backIcon));
@@ -493,6 +545,24 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         actionBarTitleView = title;
         defaultActionBarView = title;
         defaultBar = title;
+    }
+
+    /**
+     * Whether the bar shows its own title: false once the bar has a custom view a screen may fill.
+     */
+    public boolean isDefaultActionBar() {
+        return actionBarCustomView == null;
+    }
+
+    /**
+     * The bar shows the custom view the screen filled (customized) instead of its title.
+     */
+    public void setActionBarCustomized(boolean customized) {
+        ActionBar bar = getSupportActionBar();
+        if (bar != null) {
+            bar.setDisplayShowCustomEnabled(customized);
+            bar.setDisplayShowTitleEnabled(!customized);
+        }
     }
 
     /** The drawable descriptor of the bar's back icon, null for the standard arrow. */
@@ -678,6 +748,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return getWindowSize();
     }
 
+    public Point getScreenPoint() {
+        return getWindowSize();
+    }
+
     /**
      * The screen's parameters: the saved state when it is restored, else its intent's extras.
      */
@@ -730,6 +804,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     @Override
     protected void onResume() {
         super.onResume();
+        isResumed = true;
         lastResumed = this;
         reloadPage();
         onActiveStateChanged(true);
@@ -898,6 +973,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return LayoutInflater.from(context);
     }
 
+    public static LayoutInflater getLayoutInflater(Activity activity) {
+        return getInflater(activity);
+    }
+
     public static LayoutInflater createInflater(Context context) {
         return getInflater(context);
     }
@@ -957,6 +1036,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         startAlarmAnimation(view);
     }
 
+    public static void startPulse(View view) {
+        startAnimation(view);
+    }
+
     public static void startAnimation(View view) {
         if (view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() instanceof android.graphics.drawable.Animatable) {
             ((android.graphics.drawable.Animatable) ((android.widget.ImageView) view).getDrawable()).start();
@@ -982,6 +1065,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         if (isAlive(activity)) {
             activity.runOnUiThread(runnable);
         }
+    }
+
+    public static void runWhenReady(Activity activity, Runnable runnable) {
+        runLater(activity, runnable);
     }
 
     public static void runWhenAttached(Activity activity, Runnable runnable) {
@@ -1064,6 +1151,14 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         startActivityWithTag(activity, intent, tag);
     }
 
+    public static void startActivityWithLog(Activity activity, Intent intent, String tag) {
+        startActivityWithTag(activity, intent, tag);
+    }
+
+    public static void startActivityLogged(Activity activity, Intent intent, String tag) {
+        startActivityWithTag(activity, intent, tag);
+    }
+
     public static void launchIntent(Activity activity, Intent intent, String tag) {
         startActivitySafely(activity, intent, tag);
     }
@@ -1123,6 +1218,23 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public static void openElementCard(ContactItem element, BaseActivity activity) {
         openElement(activity, element.getId(), element.getCategoryId());
+    }
+
+    public static void openElement(BaseActivity activity, ContactItem element, boolean fromRoot) {
+        openElementCard(element, activity);
+    }
+
+    /**
+     * Opens the element's marks in the folder given (0 or below: outside the folders).
+     */
+    public static void openMessage(BaseActivity activity, ContactItem element, int folderId, boolean fromRoot) {
+        boolean user = element.getCategoryId() == ContactItem.CATEGORY_USER;
+        Intent intent = new Intent(activity, user ? OtherUserActivity.class : OneElementActivity.class)
+                .putExtra("bundle_param_element", ContactItem.formatElementId(element.getCategoryId(), element.getId()))
+                .putExtra(user ? "user_activity" : "one_element_start_fragment",
+                        activity.getString(user ? R.string.action_marks_with_user : R.string.action_element_marks))
+                .putExtra("marks_folder_id", folderId);
+        startActivityWithTag(activity, intent, "ba:folder");
     }
 
     /**
@@ -1325,6 +1437,14 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public MenuOption getOptionDescriptor(int optionId) {
         return createOptionItem(optionId);
+    }
+
+    /**
+     * The option as drawn when visible (null when not), with visible options of its group before
+     * and after it (it is the group's first when none come before) and its icon.
+     */
+    public OptionItem buildOptionItem(int optionId, boolean visible, boolean hasBefore, boolean hasAfter, String icon) {
+        return visible ? createOption(optionId, !hasBefore, hasBefore, hasAfter, icon, null, false, false, false, true) : null;
     }
 
     public OptionItem createOptionItem(int optionId) {

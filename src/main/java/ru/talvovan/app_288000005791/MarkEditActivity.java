@@ -26,11 +26,11 @@ import app.torvenor.MarkEditPanel;
 
 import contacts.ContactItem;
 
-import display.ScreenSizeProvider;
+import store.ScreenSizeProvider;
 
 import logging.Logger;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 
@@ -154,6 +154,7 @@ public class MarkEditActivity extends BaseActivity implements
         markFlag = 0;
         markReminder = 0;
         markPeriodicReminder = null;
+        markDateModify = 0;
         markText = "";
         String realMarkSearchText = "";
 
@@ -197,7 +198,7 @@ public class MarkEditActivity extends BaseActivity implements
         MarkEditPanel.OnTextSubmitListener onTextSubmitListener = new MarkEditPanel.OnTextSubmitListener() {
             @Override
             public void onSubmit(String text) {
-                Intent intent = new Intent(MarkEditActivity.this, GlobalSearchActivity.class);
+                Intent intent = new Intent().setClassName(MarkEditActivity.this, "ru.talvovan.app_288000005791.GlobalSearchActivity"); // TEMP-E1;
                 // A null text becomes "", so the search extra and the log message never carry
                 // null.
                 String searchString = StringUtils.defaultIfNull(text, "");
@@ -278,7 +279,7 @@ public class MarkEditActivity extends BaseActivity implements
                 markReminderLayout, markReminderImage, markReminderText, markReminderDropdown,
                 markTextEdit,
                 scrollView,
-                saveButton, deleteButton, cancelButton,
+                cancelButton, deleteButton, saveButton,
                 alarmCancelLayout, alarmImage, alarmCaptionText, alarmProlongButton, alarmCancelButton,
                 attachScrollView, attachmentsLayout, addImgLayout,
                 alarmSpinner, flagSpinner,
@@ -332,7 +333,7 @@ public class MarkEditActivity extends BaseActivity implements
         super.onStart();
         MarkEditPanel robot = markController;
         if (robot != null) {
-            robot.onStart();
+            robot.scrollToTop();
         } else {
             Logger.logError("markRepresentationController", "onStart");
         }
@@ -372,7 +373,7 @@ public class MarkEditActivity extends BaseActivity implements
         // When the panel exists, it alone decides, and super is consulted only when there is no
         // panel.
         if (markController != null) {
-            return markController.interceptAction(runnable);
+            return markController.saveThen(runnable);
         } else {
             return super.interceptAction(runnable);
         }
@@ -384,7 +385,7 @@ public class MarkEditActivity extends BaseActivity implements
         if (robot != null) {
             // A null caption means the panel does not know this option, so super supplies the
             // caption.
-            String caption = robot.getOptionCaptionById(optionId);
+            String caption = robot.getActionTitle(optionId);
             if (caption != null) {
                 return caption;
             }
@@ -460,11 +461,11 @@ public class MarkEditActivity extends BaseActivity implements
 
                     // Bind the title views before refreshing, so the refresh can write into the
                     // newly inflated views.
-                    robot.bindActionBarViews(AppBarUserName, AppBarUserExStatus);
+                    robot.setHeaderViews(AppBarUserName, AppBarUserExStatus);
 
 
-                    robot.setActionBarActive(true);
-                    robot.refreshActionBar();
+                    robot.setShowMarkLink(true);
+                    robot.updateMarkInfo();
                 } else {
                     Logger.logError("elementRepresentationController", "element.invalidateActionBarForActivity - init");
                 }
@@ -477,7 +478,7 @@ public class MarkEditActivity extends BaseActivity implements
         // panel refreshes the bar each time.
         MarkEditPanel robot = markController;
         if (robot != null) {
-            robot.refreshActionBar();
+            robot.updateMarkInfo();
         } else {
             Logger.logError("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
         }
@@ -528,7 +529,7 @@ public class MarkEditActivity extends BaseActivity implements
     public String getInfoForRvsid(Logger.ElementId goalEI) {
         MarkEditPanel robot = markController;
         if (robot != null) {
-            return robot.getInfoForRvsid(goalEI);
+            return robot.getPreviewText(goalEI);
         } else {
             Logger.logError("markRepresentationController", "getInfoForRVSID");
         }
@@ -551,7 +552,7 @@ public class MarkEditActivity extends BaseActivity implements
         super.onWindowFocusChanged(hasFocus);
         MarkEditPanel robot = markController;
         if (robot != null) {
-            robot.onWindowFocusChanged(hasFocus);
+            robot.onFocusChanged(hasFocus);
         } else {
             Logger.logError("markRepresentationController", "onWindowFocusChanged");
         }
@@ -574,7 +575,7 @@ public class MarkEditActivity extends BaseActivity implements
     public void onBackIconClick() {
         MarkEditPanel robot = markController;
         if (robot != null) {
-            robot.onBackIconClick();
+            robot.onBackPressed();
         } else {
             Logger.logError("markRepresentationController", "onBackIconClick");
         }
@@ -611,7 +612,7 @@ public class MarkEditActivity extends BaseActivity implements
         boolean done = true;
         MarkEditPanel robot = markController;
         if (robot != null) {
-            done = robot.processOptionClick(id);
+            done = robot.onMenuAction(id);
         } else {
             done = false;
             Logger.logError("markRepresentationController", "processOptionClick");
@@ -653,7 +654,7 @@ public class MarkEditActivity extends BaseActivity implements
 
         boolean done = false;
         if (robot != null) {
-            done = robot.isOptionVisible(optionId);
+            done = robot.isActionEnabled(optionId);
         } else {
             Logger.logError("markRepresentationController", "isOptionVisible");
         }
@@ -725,21 +726,21 @@ public class MarkEditActivity extends BaseActivity implements
     public boolean hasGroupedNext(int optionId) {
         switch (optionId) {
             case 10022:
-                return isOptionVisible(10023);
+                return isMenuOptionVisible(10023);
         }
         return false;
     }
 
     /**
      * For 10024 and any id not listed, there is no grouped option before it. 10023 counts as
-     * grouped with 10022 whenever 10022 passes isOptionVisible.
+     * grouped with 10022 whenever 10022 is shown (isMenuOptionVisible).
      */
     public boolean hasGroupedPrevious(int optionId) {
         switch (optionId) {
             case 10024:
                 return false;
             case 10023:
-                return isOptionVisible(10022);
+                return isMenuOptionVisible(10022);
         }
         return false;
     }

@@ -15,6 +15,13 @@ public class FlowLayout extends ViewGroup {
     private int verticalOffset = 0;
     private boolean oneLineMode = false;
     private int maxLines = Integer.MAX_VALUE;
+    private OnMeasuredListener measuredListener = null;
+    private int lastMeasuredHeight = -1;
+
+    /** Told after the layout measured itself at a new height. */
+    public interface OnMeasuredListener {
+        void onMeasured(View view);
+    }
 
     public FlowLayout(Context context) {
         super(context);
@@ -99,6 +106,29 @@ public class FlowLayout extends ViewGroup {
         setMeasuredDimension(
                 resolveSize(Math.max(width, getSuggestedMinimumWidth()), widthMeasureSpec),
                 resolveSize(Math.max(height, getSuggestedMinimumHeight()), heightMeasureSpec));
+        if (measuredListener != null && getMeasuredHeight() != lastMeasuredHeight) {
+            lastMeasuredHeight = getMeasuredHeight();
+            // After this layout pass, so the listener may change the layout around.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (measuredListener != null) {
+                        measuredListener.onMeasured(FlowLayout.this);
+                    }
+                }
+            });
+        }
+    }
+
+    public void setMeasuredListener(OnMeasuredListener listener) {
+        measuredListener = listener;
+    }
+
+    /**
+     * The height the layout may take: its measured height, at most a third of the screen's.
+     */
+    public int getMaxAvailableHeight() {
+        return Math.min(getMeasuredHeight(), getResources().getDisplayMetrics().heightPixels / 3);
     }
 
     /**

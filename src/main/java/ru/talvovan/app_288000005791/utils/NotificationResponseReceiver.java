@@ -350,7 +350,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver {
                                 BundleUtils.putInt( oIntent, "mark_date_modify", iMarkDateModify );
                                 BundleUtils.putString( oIntent, "mark_text", sMarkText );
                                 BundleUtils.putInt( oIntent, "mark_folder_id", iMarkFolderId );
-                                sCurrentTabKey = MarkEditActivity.formatMarkTag( iMarkIncrementId );
+                                sCurrentTabKey = MarkEditActivity.buildScreenKey( iMarkIncrementId );
                             }
                             else
                             {
@@ -436,7 +436,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver {
                                     BundleUtils.putInt( oIntent, "mark_date_modify", iMarkDateModify );
                                     BundleUtils.putString( oIntent, "mark_text", sMarkText );
                                     BundleUtils.putInt( oIntent, "mark_folder_id", iMarkFolderId );
-                                    sCurrentTabKey = MarkEditActivity.formatMarkTag( iMarkIncrementId );
+                                    sCurrentTabKey = MarkEditActivity.buildScreenKey( iMarkIncrementId );
                                     bMarkFound = true;
                                 }
                             }
