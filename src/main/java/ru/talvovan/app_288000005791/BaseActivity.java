@@ -103,6 +103,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     /** Whether the screen is in front (between onResume and onPause). */
     public boolean isResumed = false;
     public View popupLayout = null;
+    /** The same bar's views under the search screen's names: the bar's title, its custom view, the bar. */
+    public View titleView = null;
+    public LinearLayout customViewContainer = null;
+    public View actionBarView = null;
     public View searchBarView = null;
     /** The view a screen shows while it loads, e.g. under its suggestions; null for none. */
     public View loadingView = null;
@@ -443,6 +447,16 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public void saveInstanceState(Bundle outState) {
+        saveParams(outState);
+    }
+
+    /** The screen's parameters kept for its return, under the names the screens hook in: saveParams, restoreState. */
+    public void saveParams(Bundle outState) {
+        restoreState(outState);
+    }
+
+    /** Keeps the screen's parameters for its return (the search screen's name); nothing by default. */
+    public void restoreState(Bundle outState) {
         saveStateToBundle(outState);
     }
 
@@ -597,6 +611,16 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
     }
 
+    /** Shows the screen's own bar in the bar's custom view, as updateActionBarState does. */
+    public void setCustomViewEnabled(boolean ready) {
+        updateActionBarState(ready);
+    }
+
+    /** Shows the bar's changes: the title set meanwhile. */
+    public void applyActionBarChanges() {
+        refreshActionBar();
+    }
+
     public void setActionBarReady(boolean ready) {
         updateActionBarState(ready);
     }
@@ -609,6 +633,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     /**
      * Whether the screen's search row shows: the bar is then not rebuilt.
      */
+    /** Whether the bar is not rebuilt now, as isActionBarDisabled tells. */
+    public boolean isActionBarCustomizationDisabled() {
+        return isActionBarDisabled();
+    }
+
     public boolean isActionBarDisabled() {
         return popupLayout != null && popupLayout.getVisibility() == View.VISIBLE;
     }
@@ -647,6 +676,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public void updateActionBar() {
+        titleView = actionBarTitleView;
+        customViewContainer = actionBarCustomView;
+        actionBarView = actionBarContainer;
         refreshActionBar();
     }
 
@@ -732,6 +764,16 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return getScreenName();
     }
 
+    /** The name of the page the screen shows, in the usage log; the screen's key unless it says. */
+    public String getPageName() {
+        return getScreenKey();
+    }
+
+    /** The tag of the screen's lines in the app's log. */
+    public String getLogTag() {
+        return getScreenName();
+    }
+
     public String getDefaultKey() {
         return getScreenKey();
     }
@@ -757,6 +799,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
      */
     public Bundle getIntentExtras(Bundle savedInstanceState) {
         return savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
+    }
+
+    /** The screen's parameters, as getIntentExtras gives them. */
+    public Bundle getParams(Bundle savedInstanceState) {
+        return getIntentExtras(savedInstanceState);
     }
 
     public Bundle getStateBundle(Bundle savedInstanceState) {
@@ -799,6 +846,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
      * Screens with a pager show their page anew; called whenever the screen comes to the front.
      */
     public void reloadPage() {
+    }
+
+    /** Builds the pager's current page anew; the screens with a pager do it. */
+    public void refreshPagerPage() {
+        reloadPage();
     }
 
     @Override
@@ -1180,6 +1232,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
      */
     public static String makeBackStackName(String tag, boolean overlay) {
         return overlay ? tag + ":overlay" : tag;
+    }
+
+    /** The back stack entry's name, as makeBackStackName gives it. */
+    public static String getBackStackName(String tag, boolean overlay) {
+        return makeBackStackName(tag, overlay);
     }
 
     /**

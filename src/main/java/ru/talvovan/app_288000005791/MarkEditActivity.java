@@ -198,7 +198,7 @@ public class MarkEditActivity extends BaseActivity implements
         MarkEditPanel.OnTextSubmitListener onTextSubmitListener = new MarkEditPanel.OnTextSubmitListener() {
             @Override
             public void onSubmit(String text) {
-                Intent intent = new Intent().setClassName(MarkEditActivity.this, "ru.talvovan.app_288000005791.GlobalSearchActivity"); // TEMP-E1;
+                Intent intent = new Intent(MarkEditActivity.this, GlobalSearchActivity.class);
                 // A null text becomes "", so the search extra and the log message never carry
                 // null.
                 String searchString = StringUtils.defaultIfNull(text, "");

@@ -251,7 +251,7 @@ public class MarkEditTest {
 
         edit.findViewById(R.id.markEditSearchBtn).performClick();
         Intent search = shadowOf(edit).getNextStartedActivity();
-        assertEquals("ru.talvovan.app_288000005791.GlobalSearchActivity", search.getComponent().getClassName());
+        assertEquals(GlobalSearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(3, search.getIntExtra("global_search_type", 0));
         assertEquals("поезд", search.getStringExtra("global_search_string"));
     }
