@@ -254,6 +254,10 @@ public class MarkEditTest {
         assertEquals(GlobalSearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(3, search.getIntExtra("global_search_type", 0));
         assertEquals("поезд", search.getStringExtra("global_search_string"));
+        GlobalSearchActivity global = Robolectric.buildActivity(GlobalSearchActivity.class, search).setup().get();
+        settle();
+        ListView found = global.getSupportFragmentManager().findFragmentByTag("f3").getView().findViewById(R.id.searchResultsListView);
+        assertEquals("Купить билеты на поезд", ((TextView) found.getAdapter().getView(0, null, found).findViewById(R.id.searchResultText)).getText().toString());
     }
 
     @Test
