@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.talvovan.app_288000005791.ServerStandIn.settle;
 import static ru.talvovan.app_288000005791.ServerStandIn.waitUntil;
 
-import android.app.Activity;
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.widget.PopupWindow;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,22 +34,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Map;
 
 import app.adapters.ReminderFormat;
 import app.adapters.SpinnerItem;
-import app.animation.ReminderDialog;
 import app.alarms.AlarmHandler;
+import app.animation.ReminderDialog;
 
 /**
  * Editing a mark: opened from the marks tab as a tap on a mark opens it, its changes kept and
@@ -100,7 +99,7 @@ public class MarkEditTest {
         return edit.findViewById(R.id.activityMarkEditMarkText);
     }
 
-    /** The buttons of the dialog shown last, by their captions' order. */
+    /** Presses the button at the place given of the dialog shown last. */
     private static void answer(int button) {
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -125,10 +124,16 @@ public class MarkEditTest {
     @Test
     public void aChangedTextFlagAndReminderAreKeptAndReachTheStandIn() {
         MarkEditActivity edit = openFromMarksTab("Купить билеты на поезд");
-        edit.findViewById(R.id.activityMarkEditMarkFlagColor).performClick();
-        PopupWindow colors = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        colors.getContentView().findViewWithTag("5").performClick();
-        edit.findViewById(R.id.activityMarkEditMarkReminder).performClick();
+        // The colour is picked in its list after a touch; a tap on the reminder opens its dialog.
+        Spinner flags = edit.findViewById(R.id.activityMarkEditFlagSpinner);
+        flags.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        for (int i = 0; i < flags.getCount(); i++) {
+            if ("Зелёный".equals(((SpinnerItem) flags.getItemAtPosition(i)).text)) {
+                flags.setSelection(i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        edit.findViewById(R.id.activityMarkEditAlarmSpinner).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         ShadowLooper.idleMainLooper();
         // Position 7 of the reminder dialog is "Завтра", at the default hour.
         ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.markSetReminderDialogRemindSpinner)).setSelection(7);
