@@ -215,6 +215,10 @@ public class Logger {
         error(e);
     }
 
+    public static void logError(String tag, String message) {
+        error(tag, message);
+    }
+
     public static void log(Throwable e) {
         recordException(e);
     }
@@ -378,6 +382,7 @@ public class Logger {
         public final int groupId;
         public final int first;
         public final int serId;
+        public final int serverId;
         public final int id;
         /** The element's id and category (typeId), which a list's row may set on its own. */
         public int elementId;
@@ -397,6 +402,7 @@ public class Logger {
             this.groupId = first;
             this.first = first;
             this.serId = first;
+            this.serverId = first;
             this.id = second;
             this.elementId = second;
             this.typeId = first;

@@ -37,6 +37,8 @@ import util.StringUtils;
 public class Sync {
     public static final int MSG_RESULT = 15;
     public static final int MSG_OBJECT_CHANGED = 3;
+    /** A mark kept here took the server's version (arg1 its local id), for a screen editing it. */
+    public static final int MSG_MARK_CHANGED = 64;
     private static boolean running = false;
     private static boolean again = false;
 
@@ -96,6 +98,7 @@ public class Sync {
         private final Handler requester;
         private String error = null;
         private final ArrayList<Integer> changed = new ArrayList<Integer>();
+        private final ArrayList<Integer> changedMarks = new ArrayList<Integer>();
 
         SyncTask(Handler requester) {
             this.requester = requester;
@@ -182,7 +185,8 @@ public class Sync {
                     if (mark == null) {
                         throw new IllegalStateException("нет ответа");
                     }
-                    db.execSQL(Queries.Marks.SENT, new Object[]{mark.optInt("ser"), mark.optInt("num"), dirty.getInt(0)});
+                    db.execSQL(Queries.Marks.SENT, new Object[]{mark.optInt("ser"), mark.optInt("num"), dirty.getString(4), dirty.getInt(5),
+                            dirty.getInt(6), dirty.getString(7), dirty.getInt(8), dirty.getInt(9), dirty.getInt(10), dirty.getInt(0)});
                 }
             } finally {
                 dirty.close();
@@ -214,6 +218,9 @@ public class Sync {
                         Object[] row = java.util.Arrays.copyOf(values, values.length + 1);
                         row[values.length] = local.getInt(0);
                         db.execSQL(Queries.Marks.UPDATE_FROM_SERVER, row);
+                        if (local.getLong(2) != mark.optLong("modified")) {
+                            changedMarks.add(local.getInt(0));
+                        }
                     }
                 } finally {
                     local.close();
@@ -231,6 +238,9 @@ public class Sync {
         protected void onPostExecute(Void result) {
             MainThreadRunner.post(MSG_RESULT, 0, 0, new RequestResult(requester, error == null ? 0 : 1, error));
             AlarmHandler.marksChanged();
+            for (int increment : changedMarks) {
+                MainThreadRunner.post(MSG_MARK_CHANGED, increment, 0, null);
+            }
             for (int id : changed) {
                 MainThreadRunner.post(MSG_OBJECT_CHANGED, ContactItem.CATEGORY_NOTE, 0, new ContactItem(id, ContactItem.CATEGORY_NOTE));
             }

@@ -60,6 +60,12 @@ public class AppSettings {
         return getFontSize();
     }
 
+    /** The family of the app's editor texts, e.g. "sans-serif". */
+    public static String getFontFamily() {
+        return getString(APP_SETTINGS_TYPE, "FONT_FAMILY", "sans-serif");
+    }
+
+
     /**
      * The scale factors of a screen's title and of the line under it, e.g. a user's name and
      * status in the action bar.
@@ -136,6 +142,14 @@ public class AppSettings {
 
     public static int getAreaColor() {
         return 0xFFDDE6F0;
+    }
+
+    public static int getActionBarTitleColor() {
+        return getTitleColor();
+    }
+
+    public static int getActionBarSubtitleColor() {
+        return getAreaColor();
     }
 
     /**
