@@ -1,5 +1,7 @@
 package contacts;
 
+import android.database.Cursor;
+
 import android.graphics.drawable.Drawable;
 
 import java.util.AbstractMap;
@@ -195,7 +197,7 @@ public class ContactItem extends Element {
     }
 
     /**
-     * A message a screen is to show, "ser:num"; (-1, -1) for none.
+     * A message a screen is to show, "ser:num", or an element, "cat:id"; (-1, -1) for none.
      */
     public static UnreadRange parseUnreadRange(String key) {
         Logger.ElementId message = parseElementId(key);
@@ -390,12 +392,17 @@ public class ContactItem extends Element {
         public final int serverId;
         public final int numId;
         public final int localId;
+        /** As an element's "cat:id": its category and id. */
+        public final int type;
+        public final int id;
 
         public UnreadRange(int ser, int num) {
             serId = ser;
             serverId = ser;
             numId = num;
             localId = num;
+            type = ser;
+            id = num;
         }
     }
 
@@ -541,6 +548,38 @@ public class ContactItem extends Element {
 
         public TalvovanNotificationItem(int id) {
             super(id, CATEGORY_NOTIFICATION);
+        }
+
+        /**
+         * The notification of a row of Queries.Notifications.COLUMNS; an app event (type 5) is
+         * an AppEventItem whose code is its tag.
+         */
+        public static TalvovanNotificationItem read(Cursor cursor) {
+            TalvovanNotificationItem item = cursor.getInt(1) == 5 ? new AppEventItem(cursor.getInt(0)) : new TalvovanNotificationItem(cursor.getInt(0));
+            item.type = cursor.getInt(1);
+            item.tag = cursor.getString(2);
+            item.title = cursor.getString(3);
+            item.body = cursor.getString(4);
+            item.element = cursor.getString(5);
+            item.important = cursor.getInt(6) == 1;
+            item.needsResponse = cursor.getInt(7) == 1;
+            item.state = cursor.getInt(8);
+            item.created = cursor.getLong(9);
+            if (item instanceof AppEventItem) {
+                ((AppEventItem) item).code = item.tag;
+            }
+            return item;
+        }
+    }
+
+    /**
+     * An event of the app itself kept as a notification (type 5), e.g. a new version ("BIM_VERSION").
+     */
+    public static class AppEventItem extends TalvovanNotificationItem {
+        public String code = "";
+
+        public AppEventItem(int id) {
+            super(id);
         }
     }
 }

@@ -95,6 +95,7 @@ public class Queries {
         public static final String UPDATE_FROM_SERVER = "UPDATE marks SET ser = ?, element_cat = ?, element_id = ?, text = ?, flag = ?, reminder = ?, "
                 + "rule = ?, folder = ?, favorite = ?, created = ?, modified = ?, state = ?, link_type = ?, link_ser = ?, link_num = ? WHERE increment = ?";
         /** A mark of the account by its server pair; a mark linked to a message by the link. */
+        public static final String SELECT_RULE = "SELECT rule FROM marks WHERE ser = ? AND num = ? AND state >= 0";
         public static final String SELECT_BY_PAIR = "SELECT flag, reminder FROM marks WHERE ser = ? AND num = ? AND num > 0 AND state >= 0";
         public static final String SELECT_PAIRS = "SELECT ser, num, flag, reminder FROM marks WHERE num > 0 AND state >= 0";
         public static final String SELECT_BY_LINK = "SELECT ser, num, favorite, state FROM marks WHERE link_type = ? AND link_ser = ? AND link_num = ? "
@@ -120,6 +121,17 @@ public class Queries {
         public static final String SELECT_FOLDERS = "SELECT id, element, name FROM mark_folders ORDER BY position, id";
         public static final String CLEAR_FOLDERS = "DELETE FROM mark_folders";
         public static final String INSERT_FOLDER = "INSERT INTO mark_folders (id, element, name, position) VALUES (?, ?, ?, ?)";
+    }
+
+    public static class ForumQueries {
+        /**
+         * The first and last of the channel's unread important posts (their num), no row when
+         * there is none.
+         */
+        public static Query buildForumQuery(int elementId, int categoryId) {
+            return new Query().add("SELECT MIN(num), MAX(num) FROM posts WHERE element = ? AND important = 1 AND read = 0 HAVING COUNT(*) > 0",
+                    categoryId + ":" + elementId);
+        }
     }
 
     public static class MarksQueries {
@@ -284,6 +296,7 @@ public class Queries {
                 + "pinned, read) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
         public static final String MARK_READ = "UPDATE posts SET read = 1 WHERE element = ? AND num <= ?";
         public static final String SELECT_CHANNELS = "SELECT DISTINCT element FROM posts";
+        public static final String SELECT_SER = "SELECT ser FROM posts WHERE element = ? AND num = ?";
         public static final String DELETE_CHANNEL = "DELETE FROM posts WHERE element = ?";
         public static final String COUNT_UNREAD = "SELECT COUNT(*), SUM(important) FROM posts WHERE element = ? AND read = 0";
     }
@@ -310,5 +323,6 @@ public class Queries {
         public static final String SELECT_IMPORTANT = COLUMNS + " WHERE important = 1 ORDER BY created DESC, id DESC";
         public static final String SELECT_NEEDS_RESPONSE = COLUMNS + " WHERE needs_response = 1 ORDER BY created DESC, id DESC";
         public static final String MARK_READ = "UPDATE notifications SET state = 1 WHERE id = ?";
+        public static final String SELECT_ONE = COLUMNS + " WHERE id = ?";
     }
 }

@@ -24,9 +24,18 @@ public class ElementFactory {
     }
 
     /**
-     * A kept note (category -10) read from the app's database, or null when there is none.
+     * A kept note (category -10) or notification (category 4) read from the app's database, or
+     * null when there is none.
      */
     public static ContactItem find(int id, int categoryId) {
+        if (categoryId == ContactItem.CATEGORY_NOTIFICATION) {
+            Cursor kept = AppDataManager.getDatabase().rawQuery(Queries.Notifications.SELECT_ONE, new String[]{String.valueOf(id)});
+            try {
+                return kept.moveToFirst() ? ContactItem.TalvovanNotificationItem.read(kept) : null;
+            } finally {
+                kept.close();
+            }
+        }
         if (categoryId != ContactItem.CATEGORY_NOTE) {
             return createContactItem(id, categoryId);
         }
@@ -80,8 +89,11 @@ public class ElementFactory {
         return createContactItem(id, categoryId);
     }
 
+    /**
+     * The element; a kept notification for category 4.
+     */
     public static ContactItem getElement(int id, int categoryId) {
-        return createContactItem(id, categoryId);
+        return categoryId == ContactItem.CATEGORY_NOTIFICATION ? find(id, categoryId) : createContactItem(id, categoryId);
     }
 
     public static ContactItem findElement(int id, int categoryId) {

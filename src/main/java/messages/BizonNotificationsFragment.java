@@ -45,6 +45,18 @@ public class BizonNotificationsFragment extends BaseFragment {
         return fragment;
     }
 
+    /**
+     * The key the notifications know the tab of this representation (e.g. "all") by.
+     */
+    public static String getTalvovanNotificationsKey(Object representation) {
+        return "notifications:" + representation;
+    }
+
+    @Override
+    public String getTabName() {
+        return getTalvovanNotificationsKey(requireArguments().getString(REPRESENTATION));
+    }
+
     private TalvovanNotificationsRepresentationController getController() {
         return ((TalvovanNotificationsActivity) requireActivity()).representationController;
     }
@@ -101,16 +113,7 @@ public class BizonNotificationsFragment extends BaseFragment {
         Cursor cursor = AppDataManager.getDatabase().rawQuery(query, null);
         try {
             while (cursor.moveToNext()) {
-                ContactItem.TalvovanNotificationItem item = new ContactItem.TalvovanNotificationItem(cursor.getInt(0));
-                item.type = cursor.getInt(1);
-                item.tag = cursor.getString(2);
-                item.title = cursor.getString(3);
-                item.body = cursor.getString(4);
-                item.element = cursor.getString(5);
-                item.important = cursor.getInt(6) == 1;
-                item.needsResponse = cursor.getInt(7) == 1;
-                item.state = cursor.getInt(8);
-                item.created = cursor.getLong(9);
+                ContactItem.TalvovanNotificationItem item = ContactItem.TalvovanNotificationItem.read(cursor);
                 if (item.getId() == getController().getShownId()) {
                     shownPosition = items.size();
                     markRead(item);

@@ -751,6 +751,10 @@ public class StringUtils {
             return parseIntOrDefault(nextToken(separator), defaultValue);
         }
 
+        public int nextInt(char separator, int defaultValue) {
+            return nextInt(String.valueOf(separator), defaultValue);
+        }
+
         public boolean isExhausted() {
             return position >= text.length();
         }

@@ -382,6 +382,18 @@ public class AlarmHandler {
         Sync.start();
     }
 
+    /**
+     * The periodic reminder rule of the mark (its server pair), "" when it has none.
+     */
+    public static String formatReminderKey(int markSer, int markNum) {
+        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Marks.SELECT_RULE, new String[]{String.valueOf(markSer), String.valueOf(markNum)});
+        try {
+            return cursor.moveToFirst() && cursor.getString(0) != null ? cursor.getString(0) : "";
+        } finally {
+            cursor.close();
+        }
+    }
+
     private static void post(int id, String element, String text, String tag) {
         ContactItem.TalvovanNotificationItem reminder = new ContactItem.TalvovanNotificationItem(id);
         reminder.type = NotificationHelper.TYPE_REMINDER;

@@ -154,6 +154,30 @@ public class BundleUtils {
         intent.putExtra(key, value);
     }
 
+    public static void putString(Intent intent, String key, String value) {
+        putExtra(intent, key, value);
+    }
+
+    public static String getString(Intent intent, String key, String defaultValue) {
+        return getStringExtra(intent, key, defaultValue);
+    }
+
+    public static void putInt(Intent intent, String key, int value) {
+        putIntExtra(intent, key, value);
+    }
+
+    public static int getInt(Intent intent, String key, int defaultValue) {
+        return getIntExtra(intent, key, defaultValue);
+    }
+
+    public static void putBoolean(Intent intent, String key, boolean value) {
+        intent.putExtra(key, value);
+    }
+
+    public static boolean getBoolean(Intent intent, String key, boolean defaultValue) {
+        return getBooleanExtra(intent, key, defaultValue);
+    }
+
     /**
      * The value under the key and whether it was there; the default as each type when it was
      * not.

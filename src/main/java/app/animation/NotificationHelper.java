@@ -12,16 +12,16 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 import base.AppInitializer;
+import data.AppDataManager;
 import contacts.ContactItem;
 import logging.Logger;
 import ru.talvovan.app_288000005791.ApplicationCustom;
 import ru.talvovan.app_288000005791.BaseActivity;
-import ru.talvovan.app_288000005791.ContactsMainMenuActivity;
 import ru.talvovan.app_288000005791.NotificationResponseActivity;
 import ru.talvovan.app_288000005791.R;
-import ru.talvovan.app_288000005791.OneNoteActivity;
 import ru.talvovan.app_288000005791.OneReminderActivity;
 import ru.talvovan.app_288000005791.TalvovanNotificationsActivity;
+import ru.talvovan.app_288000005791.utils.NotificationResponseReceiver;
 import app.torvenor.TalvovanNotificationsRepresentationController;
 import torvenor.ApplicationSettingsRepresentationController;
 
@@ -38,6 +38,8 @@ public class NotificationHelper {
     /** The notification shown after the device started, when the settings ask for it. */
     public static final int TYPE_STARTED_WITH_DEVICE = 6;
     private static final NotificationHelper instance = new NotificationHelper();
+    /** How many taps or dismissals are being handled. */
+    private static int processing = 0;
     private static final HashMap<Integer, HashSet<ContactItem>> subscriptions = new HashMap<>();
     private static final HashMap<Integer, HashMap<ContactItem, Long>> timedSubscriptions = new HashMap<>();
 
@@ -123,9 +125,10 @@ public class NotificationHelper {
     }
 
     /**
-     * Posts a notification on the app's channel: a kept notification (item) opens the
-     * notifications screen on its tab at it; type 6 says the app started with the device and
-     * opens the app. During the settings' silent hours it comes without sound.
+     * Posts a notification on the app's channel: a tap on a kept notification (item) or a
+     * reminder goes to NotificationResponseReceiver with the key it reads (a reminder set on a
+     * user opens that reminder), as does its dismissal; type 6 says the app started with the
+     * device and opens the app. During the settings' silent hours it comes without sound.
      */
     public void showNotification(int type, Object item) {
         if (item instanceof ContactItem.TalvovanNotificationItem && !isNeeded((ContactItem.TalvovanNotificationItem) item)) {
@@ -163,13 +166,106 @@ public class NotificationHelper {
             return;
         }
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        builder.setContentIntent(PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        PendingIntent content = PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        if (item instanceof ContactItem.TalvovanNotificationItem) {
+            // A tap and a dismissal go to NotificationResponseReceiver, which opens the screen.
+            ContactItem.TalvovanNotificationItem notification = (ContactItem.TalvovanNotificationItem) item;
+            String key = responseKey(type, notification);
+            if (key != null) {
+                content = PendingIntent.getBroadcast(context, id, responseIntent(context, type, key, notification, false),
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            }
+            builder.setDeleteIntent(PendingIntent.getBroadcast(context, id, responseIntent(context, type, key != null ? key : "", notification, true),
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        }
+        builder.setContentIntent(content);
+        if (processing > 0) {
+            Logger.debug("NOTIFY", "posted while a tap is handled: " + getTypeName(type));
+        }
         try {
             NotificationManagerCompat.from(context).notify(id, builder.build());
         } catch (SecurityException e) {
             // Without the permission to post notifications the notification stays kept only.
             Logger.recordException(e);
         }
+    }
+
+    /**
+     * The key NotificationResponseReceiver reads, "type:cat:obj": a conversation's messages (from
+     * a push: category -13), a channel's posts, a note's (category -10) or an element's mark
+     * reminder, a kept notification of the app (category 4, its id), an app event (type 5, its
+     * element); null for what the receiver has no screen for (a reminder set on a user).
+     */
+    static String responseKey(int type, ContactItem.TalvovanNotificationItem notification) {
+        Logger.ElementId element = ContactItem.parseElementId(notification.element);
+        switch (type) {
+            case TYPE_MESSAGES:
+                return element.id >= 0 ? TYPE_MESSAGES + ":-13:" + element.id : TYPE_MESSAGES + ":-1:-1";
+            case TYPE_REMINDER:
+                if (element.catNum == ContactItem.CATEGORY_NOTE || "mark".equals(notification.tag)) {
+                    return TYPE_REMINDER + ":" + element.catNum + ":" + element.id;
+                }
+                return null;
+            case TYPE_STARTED_WITH_DEVICE:
+                return null;
+            case 4:
+                return "4:" + ContactItem.CATEGORY_NOTIFICATION + ":" + notification.getId();
+            default:
+                return type + ":" + element.catNum + ":" + element.id;
+        }
+    }
+
+    /**
+     * The intent a tap (or, deleted, a dismissal) on the notification sends to
+     * NotificationResponseReceiver; a dismissal names the time it was kept, in seconds.
+     */
+    private static Intent responseIntent(Context context, int type, String key, ContactItem.TalvovanNotificationItem notification, boolean deleted) {
+        return new Intent(context, NotificationResponseReceiver.class)
+                .setAction(NotificationResponseReceiver.buildResponseAction(deleted))
+                .putExtra("nrr_start_notification", key)
+                .putExtra("nrr_start_obj_type", type)
+                .putExtra("nrr_element", notification.element)
+                .putExtra("nrr_user_deleted_notification", deleted)
+                .putExtra("nrr_notification_type_max_date", (int) (Math.max(notification.created, System.currentTimeMillis()) / 1000));
+    }
+
+    /**
+     * A name of the notification type for the log.
+     */
+    public static String getTypeName(int type) {
+        switch (type) {
+            case TYPE_MESSAGES: return "messages";
+            case TYPE_POSTS: return "posts";
+            case TYPE_REMINDER: return "reminders";
+            case 4: return "notifications";
+            case 5: return "app event";
+            case TYPE_STARTED_WITH_DEVICE: return "started with device";
+            case 7: return "notes";
+            case 8: return "periodic reminders";
+            default: return "type " + type;
+        }
+    }
+
+    /**
+     * A tap or dismissal is being handled; the notifications posted meanwhile are logged as such.
+     */
+    public static synchronized void beginProcessing() {
+        processing++;
+    }
+
+    public static synchronized void endProcessing() {
+        processing = Math.max(0, processing - 1);
+    }
+
+    /**
+     * The account dismissed the notifications of the type kept up to maxDate (seconds): they are
+     * deleted and the screens told.
+     */
+    public static void deleteNotification(int type, String reason, long maxDate, boolean byUser) {
+        int deleted = AppDataManager.getDatabase().delete("notifications", "type = ? AND created <= ?",
+                new String[]{String.valueOf(type), String.valueOf(maxDate * 1000)});
+        Logger.debug("NOTIFY", String.format("%s: %d of %s deleted%s", reason, deleted, getTypeName(type), byUser ? " by the user" : ""));
+        MainThreadRunner.post(ServiceLauncher.MSG_NOTIFICATIONS_CHANGED, 0, 0, null);
     }
 
     /**
@@ -191,16 +287,9 @@ public class NotificationHelper {
     }
 
     /**
-     * A reminder opens what it is set on: a note ("-10:id"), else the object's reminder.
+     * A reminder set on a user opens that reminder.
      */
     private static Intent reminderIntent(Context context, ContactItem.TalvovanNotificationItem reminder) {
-        if ("mark".equals(reminder.tag)) {
-            return new Intent(context, ContactsMainMenuActivity.class).putExtra(ContactsMainMenuActivity.START_TAB_EXTRA, "all_marks_fragment_code")
-                    .putExtra("NEED_TO_SHOW_ACTIVE_REMINDERS", "true");
-        }
-        if (reminder.element.startsWith(ContactItem.CATEGORY_NOTE + ":")) {
-            return new Intent(context, OneNoteActivity.class).putExtra("note_id", reminder.getId());
-        }
         return new Intent(context, OneReminderActivity.class).putExtra("objectCatID", ContactItem.CATEGORY_USER).putExtra("objectID", reminder.getId());
     }
 

@@ -76,6 +76,18 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener 
     private CheckBox importantCheck;
     private TextView quoteText;
 
+    /**
+     * The key the notifications know the feed of the element (its category and id) by.
+     */
+    public static String getForumKey(int categoryId, int elementId) {
+        return "forum:" + ContactItem.formatElementId(categoryId, elementId);
+    }
+
+    @Override
+    public String getTabName() {
+        return getForumKey(elementType, elementId);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

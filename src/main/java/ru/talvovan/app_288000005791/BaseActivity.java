@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
@@ -46,6 +47,8 @@ import app.contacts.UserProfile;
 import app.messages.BaseFragment;
 import contacts.ContactItem;
 import core.CurrentUser;
+import data.AppDataManager;
+import data.Queries;
 import elements.ElementFactory;
 import logging.Logger;
 
@@ -988,6 +991,47 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         } catch (Exception e) {
             Logger.recordException(e);
         }
+    }
+
+    /**
+     * Starts the screen a notification asks for; from outside a screen it starts in a new task.
+     */
+    public static void startFromNotification(Context context, Intent intent, String tag) {
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        Logger.debug("BA", String.format("%s start: %s", tag, intent));
+        try {
+            context.startActivity(intent);
+        } catch (Exception e) {
+            Logger.recordException(e);
+        }
+    }
+
+    /**
+     * The feed of the element (its id and category) on its screen, at the first of its unread
+     * important posts (their nums, or -1) when there are some; how it was asked for (loadOnTop,
+     * countWord) goes to the log.
+     */
+    public static Intent createForumIntent(Context context, int id, int categoryId, boolean loadOnTop, String countWord, int firstImportant, int lastImportant) {
+        Logger.debug("BA", String.format("feed %d:%d top=%b %s important %d..%d", categoryId, id, loadOnTop, countWord, firstImportant, lastImportant));
+        String element = ContactItem.formatElementId(categoryId, id);
+        boolean user = categoryId == ContactItem.CATEGORY_USER;
+        Intent intent = new Intent(context, user ? OtherUserActivity.class : OneElementActivity.class)
+                .putExtra("bundle_param_element", element)
+                .putExtra(user ? "user_activity" : "one_element_start_fragment",
+                        context.getString(user ? R.string.action_forum_with_user : R.string.action_element_forums));
+        if (firstImportant > 0) {
+            Cursor post = AppDataManager.getDatabase().rawQuery(Queries.Posts.SELECT_SER, new String[]{element, String.valueOf(firstImportant)});
+            try {
+                if (post.moveToFirst()) {
+                    intent.putExtra("forum_msg_ser_id", post.getInt(0)).putExtra("forum_msg_num_id", firstImportant);
+                }
+            } finally {
+                post.close();
+            }
+        }
+        return intent;
     }
 
     public static void startScreen(Activity activity, Intent intent, String tag) {

@@ -15,4 +15,18 @@ public class NotificationResponseActivity {
         activeScreen = screenName;
         notifyOnStop = notifyWhenStopped;
     }
+
+    /**
+     * Whether the screen or tab with this key is the one in front.
+     */
+    public static boolean isCurrentTab(String key) {
+        return key != null && key.equals(activeScreen);
+    }
+
+    /**
+     * Whether a screen of the app is in front.
+     */
+    public static boolean isNotificationResponseOpen() {
+        return activeScreen != null;
+    }
 }
