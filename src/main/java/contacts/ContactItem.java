@@ -88,6 +88,11 @@ public class ContactItem extends Element {
         return id;
     }
 
+    /** The element's id on the server, as the catalogue names it. */
+    public int getElementId() {
+        return getId();
+    }
+
     public int getCategoryId() {
         return categoryId;
     }
@@ -208,6 +213,16 @@ public class ContactItem extends Element {
         return parseUnreadRange(key);
     }
 
+    /** An element's key "cat:id" as the catalogue reads it (categoryId, elementId); (-1, -1) for none. */
+    public static UnreadRange parseKey(String key) {
+        return parseUnreadRange(key);
+    }
+
+    /** Whether the pair names something: both parts above 0. */
+    public static boolean isValid(UnreadRange range) {
+        return range != null && range.categoryId > 0 && range.elementId > 0;
+    }
+
     /**
      * The element's picture when it has none of its own: a user's avatar, or the picture of its
      * kind of element.
@@ -217,6 +232,19 @@ public class ContactItem extends Element {
     }
 
     public static Drawable getDefaultAvatar(ContactItem item) {
+        return getIconDrawable(item);
+    }
+
+    public static Drawable getIcon(ContactItem item) {
+        return getIconDrawable(item);
+    }
+
+    /** The colour of the element's name in lists: red while its channel has important unread posts. */
+    public static String getColor(ContactItem item) {
+        return item.getUnreadCount(IMPORTANT_POSTS) > 0 ? "#E53935" : "#4653C8";
+    }
+
+    public static Drawable getAvatar(ContactItem item) {
         return getIconDrawable(item);
     }
 
@@ -317,6 +345,39 @@ public class ContactItem extends Element {
         return feed;
     }
 
+    public boolean hasForum() {
+        return hasFeed();
+    }
+
+    /** The web address of a service's application ("domain"); "" for none. */
+    public String getDomain() {
+        return getString("domain", "");
+    }
+
+    /** The element's events at the level, e.g. 3 its due reminders (getCounter). */
+    public int getEventCount(int level) {
+        return getCounter(level);
+    }
+
+    /** The id of the department the element is, or is in by its "department" value or its parent; -1 for none. */
+    public int getDepartmentId() {
+        return levelId(CATEGORY_DEPARTMENT, "department");
+    }
+
+    /** The id of the organization the element is, or is in by its "organization" value or its parent; -1 for none. */
+    public int getOrganizationId() {
+        return levelId(CATEGORY_ORGANIZATION, "organization");
+    }
+
+    private int levelId(int category, String key) {
+        if (categoryId == category) {
+            return id;
+        }
+        Logger.ElementId own = parseElementId(getString(key, ""));
+        Logger.ElementId parent = parseElementId(getString("parent", ""));
+        return own.first == category ? own.second : parent.first == category ? parent.second : -1;
+    }
+
     public void setHasFeed(boolean feed) {
         this.feed = feed;
     }
@@ -354,6 +415,11 @@ public class ContactItem extends Element {
 
     public void putString(String key, String value) {
         values.put(key, value);
+    }
+
+    /** The address of the element's picture, as a page that shows the element gives it. */
+    public void setAvatarUrl(String url) {
+        putString("avatar_url", url);
     }
 
     /**
@@ -395,6 +461,9 @@ public class ContactItem extends Element {
         /** As an element's "cat:id": its category and id. */
         public final int type;
         public final int id;
+        /** The pair as an element's key names it: its category and its id. */
+        public final int categoryId;
+        public final int elementId;
 
         public UnreadRange(int ser, int num) {
             serId = ser;
@@ -414,6 +483,8 @@ public class ContactItem extends Element {
 
         public AvatarResult(Drawable drawable) {
             this.drawable = drawable;
+            categoryId = ser;
+            elementId = num;
         }
     }
 

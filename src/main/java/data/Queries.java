@@ -197,6 +197,8 @@ public class Queries {
         public static final String COLUMNS = "SELECT id, name, avatar, status, status_time, online, verified, private, live, department, "
                 + "organization, note, channel, unread FROM users";
         public static final String SELECT_ONE = COLUMNS + " WHERE id = ?";
+        /** The ids of the kept users, by name (the users catalogue). */
+        public static final String SELECT_IDS = "SELECT id FROM users ORDER BY name COLLATE NOCASE, id";
         public static final String UPSERT = "INSERT OR REPLACE INTO users (id, name, avatar, status, status_time, online, verified, private, live, "
                 + "department, organization, note, channel, unread) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
         public static final String SET_UNREAD = "UPDATE users SET unread = ? WHERE id = ?";
@@ -223,6 +225,9 @@ public class Queries {
         public static final String SET_SUBSCRIBED = "UPDATE elements SET subscribed = ? WHERE category = ? AND id = ?";
         public static final String SET_TRACKING = "UPDATE elements SET tracking = ? WHERE category = ? AND id = ?";
         public static final String SET_UNREAD = "UPDATE elements SET unread = ?, important = ? WHERE category = ? AND id = ?";
+        /** A channel the account adds from a server's list: kept with its name and description. */
+        public static final String ADD_LISTED_CHANNEL = "INSERT OR IGNORE INTO elements (category, id) VALUES (?, ?)";
+        public static final String SET_LISTED_CHANNEL = "UPDATE elements SET name = ?, description = ?, channel = 1, subscribed = 1 WHERE category = ? AND id = ?";
     }
 
     /**
@@ -277,6 +282,10 @@ public class Queries {
         public static final String SELECT_PEERS = "SELECT DISTINCT peer FROM messages";
         public static final String SELECT_FIRST_UNREAD_OWN = "SELECT MIN(num) FROM messages WHERE peer = ? AND sender = ? AND read = 0 AND num > 0";
         public static final String COUNT_UNREAD = "SELECT COUNT(*) FROM messages WHERE peer = ? AND sender = peer AND read = 0";
+        /** The conversations, newest first: the user, the last message's date and text, and the user's unread messages. */
+        public static final String SELECT_CONVERSATIONS = "SELECT peer, MAX(date) AS last, (SELECT text FROM messages m WHERE m.peer = messages.peer "
+                + "ORDER BY date DESC, id DESC LIMIT 1), SUM(CASE WHEN sender = peer AND read = 0 THEN 1 ELSE 0 END) FROM messages GROUP BY peer "
+                + "ORDER BY last DESC, MAX(num) DESC";
     }
 
     /**

@@ -81,6 +81,20 @@ public class ElementFactory {
         return createContactItem(id, categoryId);
     }
 
+    /** The element, named as given while it has no name of its own. */
+    public static ContactItem create(int id, int categoryId, String name) {
+        ContactItem item = createContactItem(id, categoryId);
+        if (item.getName().length() == 0 && name != null) {
+            item.setName(name);
+        }
+        return item;
+    }
+
+    /** The element by category and id (this name takes the category first). */
+    public static ContactItem get(int categoryId, int id) {
+        return createContactItem(id, categoryId);
+    }
+
     public static ContactItem createElement(int id, int categoryId) {
         return createContactItem(id, categoryId);
     }
@@ -122,6 +136,10 @@ public class ElementFactory {
         return new Repository(categoryId);
     }
 
+    public static Repository sourceFor(int categoryId) {
+        return forCategory(categoryId);
+    }
+
     /**
      * The elements of one category: get(id) is the element of that category with the id.
      */
@@ -137,6 +155,10 @@ public class ElementFactory {
         }
 
         public ContactItem findById(int id) {
+            return get(id);
+        }
+
+        public ContactItem getElement(int id) {
             return get(id);
         }
     }

@@ -29,7 +29,16 @@ import static standin.AppServer.sendJson;
  * "ser:num" instead of text) answers {"post":{...}}; a user's channel takes posts only from that
  * user. POST /forum/subscribe and /forum/tracking (form: element, on 0/1) answer
  * {"element":..,"subscribed"|"tracking":0/1}; POST /forum/read (form: element, num; no num: all
- * the channel's posts) answers {"element":..,"read":num}.
+ * the channel's posts) answers {"element":..,"read":num}. GET /forum/search?word=..&limit=..&offset=..
+ * (mode and root_group are taken and not used: the stand-in keeps no tree of elements) answers
+ * {"numfound":N,"data":[{"id":"c:i","name","subname","avatar","forum"}...]}: the channels holding
+ * posts whose owner's name holds the word (any letter case), by name and then element, the page
+ * of limit (at most 100) from offset.
+ * POST /forum/material (multipart/form-data: element, type news|press_release|article, title, text,
+ * pinned, subscribers_only, author user|channel, source_link, source_name, comments_closed,
+ * post_time unix seconds (0 at once), a "photo" file and "attachment" files) posts a material: a
+ * post as above with those fields, photo and attachments holding the files' names; errors also
+ * "empty title", "bad type".
  * <p>
  * A post has ser (the account id of who posted it), num (unique across the server, increasing
  * from 1), element, root_ser and root_num (the thread's first post; the post itself for a new
@@ -54,6 +63,8 @@ public final class Channels {
     private final Map<Integer, Map<String, Integer>> read = new HashMap<>();
     /** the num of the last post; guarded by this */
     private int lastNum;
+    /** a material's post num → file name → the file's bytes; guarded by this */
+    private final Map<Integer, Map<String, byte[]>> materialFiles = new HashMap<>();
 
     Channels(Accounts accounts) {
         this.accounts = accounts;
@@ -65,6 +76,8 @@ public final class Channels {
         app.route("POST", "/forum/subscribe", ex -> answer(ex, "subscribe"));
         app.route("POST", "/forum/tracking", ex -> answer(ex, "tracking"));
         app.route("POST", "/forum/read", ex -> answer(ex, "read"));
+        app.route("GET", "/forum/search", this::search);
+        app.route("POST", "/forum/material", this::material);
     }
 
     /** Copies of the posts of the channel, in num order. */
@@ -96,6 +109,63 @@ public final class Channels {
             }
             return new LinkedHashMap<>(castPost(result));
         }
+    }
+
+    /** The bytes of a file sent with the material (post num), or null. */
+    public synchronized byte[] materialFile(int num, String fileName) {
+        return materialFiles.getOrDefault(num, Map.of()).get(fileName);
+    }
+
+    /** POST /forum/material: a material of the account posted to the channel, with its files. */
+    private void material(HttpExchange ex) throws IOException {
+        byte[] body = AppServer.readBody(ex);
+        String email = accounts.authenticate(ex.getRequestHeaders().getFirst("Authorization"));
+        if (email == null) {
+            sendJson(ex, map("error", "invalid user"));
+            return;
+        }
+        Map<String, String> form = new HashMap<>();
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        String photo = "";
+        List<String> attachments = new ArrayList<>();
+        for (AppServer.Part part : AppServer.parseMultipart(ex.getRequestHeaders().getFirst("Content-Type"), body)) {
+            if (part.fileName() == null) {
+                form.put(part.name(), new String(part.data(), StandardCharsets.UTF_8));
+            } else if ("photo".equals(part.name()) || "attachment".equals(part.name())) {
+                files.put(part.fileName(), part.data());
+                if ("photo".equals(part.name())) {
+                    photo = part.fileName();
+                } else {
+                    attachments.add(part.fileName());
+                }
+            }
+        }
+        String type = form.getOrDefault("type", "");
+        Map<String, Object> result;
+        synchronized (this) {
+            if (form.getOrDefault("title", "").isBlank()) {
+                result = map("error", "empty title");
+            } else if (!List.of("news", "press_release", "article").contains(type)) {
+                result = map("error", "bad type");
+            } else {
+                form.put("important", "0");
+                result = addPost(Integer.parseInt(accounts.find(email).get("id")), form);
+                if (!result.containsKey("error")) {
+                    int num = (Integer) castPost(result).get("num");
+                    Map<String, Object> post = posts.get(num);
+                    for (String key : List.of("type", "title", "subscribers_only", "author", "source_link", "source_name",
+                            "comments_closed", "post_time")) {
+                        post.put(key, form.getOrDefault(key, ""));
+                    }
+                    post.put("pinned", "1".equals(form.getOrDefault("pinned", "").trim()) ? 1 : 0);
+                    post.put("photo", photo);
+                    post.put("attachments", attachments);
+                    materialFiles.put(num, files);
+                    result = map("post", new LinkedHashMap<>(post));
+                }
+            }
+        }
+        sendJson(ex, result);
     }
 
     /** Whether the account with this email is subscribed to the channel. */
@@ -147,6 +217,37 @@ public final class Channels {
             }
         }
         sendJson(ex, result);
+    }
+
+    /** GET /forum/search: a page of the channels whose owner's name holds the word. */
+    private void search(HttpExchange ex) throws IOException {
+        Map<String, String> form = AppServer.query(ex);
+        if (accounts.authenticate(ex.getRequestHeaders().getFirst("Authorization")) == null) {
+            sendJson(ex, map("error", "invalid user"));
+            return;
+        }
+        String word = form.getOrDefault("word", "").trim().toLowerCase(java.util.Locale.ROOT);
+        Integer limit = AppServer.parseId(form.getOrDefault("limit", "30"));
+        Integer offset = AppServer.parseId(form.getOrDefault("offset", "0"));
+        if (word.isEmpty() || limit == null || offset == null) {
+            sendJson(ex, map("error", "bad search"));
+            return;
+        }
+        TreeMap<String, Map<String, Object>> found = new TreeMap<>();
+        synchronized (this) {
+            for (Map<String, Object> post : posts.values()) {
+                String element = (String) post.get("element");
+                String name = element.startsWith("2:") ? nameOf(Integer.parseInt(element.substring(2))) : "";
+                if (name.toLowerCase(java.util.Locale.ROOT).contains(word)) {
+                    String[] parts = element.split(":");
+                    found.put(String.format("%s\t%09d%09d", name, Integer.parseInt(parts[0]), Integer.parseInt(parts[1])),
+                            map("id", element, "name", name, "subname", "Канал пользователя", "avatar", "", "forum", ""));
+                }
+            }
+        }
+        List<Map<String, Object>> all = new ArrayList<>(found.values());
+        List<Map<String, Object>> page = all.subList(Math.min(offset, all.size()), Math.min(offset + Math.min(limit, 100), all.size()));
+        sendJson(ex, map("numfound", all.size(), "data", new ArrayList<>(page)));
     }
 
     private List<Map<String, Object>> list(String element) {

@@ -170,6 +170,7 @@ public class BundleUtils {
         return getIntExtra(intent, key, defaultValue);
     }
 
+    /** Puts a boolean extra on the intent. */
     public static void putBoolean(Intent intent, String key, boolean value) {
         intent.putExtra(key, value);
     }

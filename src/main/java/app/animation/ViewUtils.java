@@ -119,8 +119,13 @@ public class ViewUtils {
         ViewStyler.applyScale(view, AppSettings.getTextScale());
     }
 
-    public static void setTextColor(TextView view, int color) {
+    /** The text colour given as a colour int, e.g. AppSettings.getNameColor(). */
+    public static void applyColor(TextView view, int color) {
         view.setTextColor(color);
+    }
+
+    public static void setTextColor(TextView view, int color) {
+        applyColor(view, color);
     }
 
     /**
@@ -237,6 +242,19 @@ public class ViewUtils {
         ViewStyler.applyFont(view);
     }
 
+    public static void applyTypeface(TextView view, Context context) {
+        applyTypeface(view);
+    }
+
+    public static void setImageSize(View view, int width, int height) {
+        ResourceUtils.setImageSize(view, width, height);
+    }
+
+    /** The app's font and text style on a screen's text view. */
+    public static void prepareView(TextView view) {
+        applyTextStyle(view);
+    }
+
     public static void resetTypeface(TextView view, Context context) {
         view.setTypeface(Typeface.DEFAULT);
     }
@@ -250,6 +268,19 @@ public class ViewUtils {
 
     public static void setTextSizeScaled(TextView view, float scaleFactor) {
         setTextSize(view, scaleFactor);
+    }
+
+    public static void setTextStyle(TextView view, float scaleFactor) {
+        setTextSize(view, scaleFactor);
+    }
+
+    public static void applyTextAppearance(TextView view, float scaleFactor) {
+        setTextSize(view, scaleFactor);
+    }
+
+    /** The app's text style with the settings' text scale, as styleText gives it. */
+    public static void applyStyle(TextView view) {
+        styleText(view);
     }
 
     /**

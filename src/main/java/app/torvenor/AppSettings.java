@@ -61,6 +61,22 @@ public class AppSettings {
         return getSubtitleTextSize();
     }
 
+    public static float getNameStyle() {
+        return getTitleTextSize();
+    }
+
+    public static float getStatusStyle() {
+        return getSubtitleTextSize();
+    }
+
+    public static float getActionBarTitleAppearance() {
+        return getTitleTextSize();
+    }
+
+    public static float getActionBarSubtitleAppearance() {
+        return getSubtitleTextSize();
+    }
+
     /**
      * The scale factors of a message's text (primary), of its dates and sizes (secondary) and of
      * a name over it (header).
@@ -97,6 +113,28 @@ public class AppSettings {
 
     public static float getDateTextScale() {
         return getTextScale() * 0.8f;
+    }
+
+    /** The scale factors of a list row's name, of the line under it, and of a list's "nothing here" text. */
+    public static float getNameTextSize() {
+        return getTextScale();
+    }
+
+    public static float getDescriptionTextSize() {
+        return getElementTextSize();
+    }
+
+    public static float getEmptyTextSize() {
+        return getTextScale();
+    }
+
+    /** The colours of a list row's name and of its parent's name under it. */
+    public static int getNameColor() {
+        return getTextColor();
+    }
+
+    public static int getParentColor() {
+        return 0xFF757575;
     }
 
     /**

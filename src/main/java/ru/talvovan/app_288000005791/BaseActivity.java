@@ -104,6 +104,15 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public View searchBarView = null;
     /** The view a screen shows while it loads, e.g. under its suggestions; null for none. */
     public View loadingView = null;
+    /** The same bar's views under the web screen's names: the bar's title, its custom view, the bar. */
+    public View defaultBar = null;
+    public LinearLayout barContainer = null;
+    public View barLayout = null;
+    /** The same bar's views under the material form's names: the bar's custom view, the bar. */
+    public LinearLayout customActionBarContainer = null;
+    public View actionBarContentView = null;
+    /** The screen registers a new account (the web registration): no account is needed for it. */
+    public boolean registerUserFlag = false;
 
     public Handler getHandler() {
         return handler;
@@ -194,6 +203,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         Logger.logEvent("ACTION", action);
     }
 
+    /** A usage event, as logAction logs it. */
+    public static void trackEvent(String action) {
+        logAction(action);
+    }
+
     /**
      * Keeps the account this device signs in with, where CurrentUser and LoginState read it.
      */
@@ -205,6 +219,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         PreferencesUtils.putString(LoginState.PREFS_FILE, "session_id", sessionId, true);
         PreferencesUtils.putString(LoginState.PREFS_FILE, "token", token, true);
         LoginState.restoreState();
+    }
+
+    /** Keeps the account, as storeCredentials does. */
+    public static void saveCredentials(boolean loggedIn, String login, String password, int userId, String sessionId, String token) {
+        storeCredentials(loggedIn, login, password, userId, sessionId, token);
     }
 
     /**
@@ -405,6 +424,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public void onActiveStateChanged(boolean active) {
     }
 
+    /**
+     * Shows or hides the screen's preloader while it loads; screens with one show it here.
+     */
+    public void setPreloaderVisible(boolean visible) {
+    }
+
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
@@ -420,6 +445,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public void saveInstanceState(Bundle outState) {
+        onSaveState(outState);
+    }
+
+    /** The same hook under the catalogue's name. */
+    public void onSaveState(Bundle outState) {
     }
 
     /**
@@ -438,7 +468,20 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public void onInitView() {
+        setupScreen();
+    }
+
+    /** Sets the screen's title and bar up (the screens' name for setupCaption). */
+    public void setupScreen() {
         setupCaption();
+    }
+
+    public void setScreenTitle(String title) {
+        setActionBarTitle(title);
+    }
+
+    /** The screen's preloader was shown or hidden; screens with one follow it. */
+    public void onVisibilityChanged(boolean isVisible) {
     }
 
     public void setupCaption() {
@@ -468,11 +511,25 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             View container = findViewById(androidx.appcompat.R.id.action_bar);
             toolbar = container;
             actionBarContainer = container;
+            barContainer = actionBarCustomView;
+            barLayout = container;
+            customActionBarContainer = actionBarCustomView;
+            actionBarContentView = container;
+            String backIcon = getBackIconId();
+            if (backIcon != null) {
+                bar.setHomeAsUpIndicator(ResourceUtils.getDrawableByName(backIcon));
+            }
         }
-        refreshActionBar();
+        setupViews();
         View title = findTitleView();
         actionBarTitleView = title;
         defaultActionBarView = title;
+        defaultBar = title;
+    }
+
+    /** The drawable descriptor of the bar's back icon, null for the standard arrow. */
+    public String getBackIconId() {
+        return null;
     }
 
     /**
@@ -506,6 +563,15 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         updateActionBarState(ready);
     }
 
+    /** Shows the screen's own bar in the bar's custom view, as updateActionBarState does. */
+    public void setActionBarVisible(boolean visible) {
+        updateActionBarState(visible);
+    }
+
+    public void setCustomActionBarApplied(boolean applied) {
+        updateActionBarState(applied);
+    }
+
     /**
      * Whether the screen's search row shows: the bar is then not rebuilt.
      */
@@ -514,6 +580,15 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public boolean isSearchModeActive() {
+        return isActionBarDisabled();
+    }
+
+    /** Whether the bar is not rebuilt now, as isActionBarDisabled tells. */
+    public boolean isActionBarHidden() {
+        return isActionBarDisabled();
+    }
+
+    public boolean isActionBarCustomizationDisabled() {
         return isActionBarDisabled();
     }
 
@@ -564,8 +639,25 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         setActionBarTitle(title);
     }
 
+    public void setTitleText(String title) {
+        setActionBarTitle(title);
+    }
+
+    /** Shows the title set meanwhile, as refreshActionBar does. */
+    public void updateHeader() {
+        refreshActionBar();
+    }
+
+    /** Shows or hides the view the screen shows while it loads (loadingView). */
+    public void setProgressVisible(boolean visible) {
+        if (loadingView != null) {
+            loadingView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
     /**
-     * Shows the title set meanwhile (the screens' name for refreshActionBar).
+     * Shows the title set meanwhile (the screens' name for refreshActionBar); setupActionBar
+     * calls it, so a screen may set its title here first.
      */
     public void setupViews() {
         refreshActionBar();
@@ -616,6 +708,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return getScreenId();
     }
 
+    /** The screen's tag in the app's log. */
+    public String getLogTag() {
+        return getScreenName();
+    }
+
     public String getActivityName() {
         return getScreenTag();
     }
@@ -637,6 +734,20 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public Point getScreenSize() {
         return getWindowSize();
+    }
+
+    /** The account's session the screen's requests are made in. */
+    public String getSessionId() {
+        return CurrentUser.getSessionId();
+    }
+
+    /** The content's width and height a popup menu keeps within (PopupMenu.show's contentWidth/contentHeight). */
+    public int getTopInset() {
+        return getContentWidth();
+    }
+
+    public int getBottomInset() {
+        return getContentHeight();
     }
 
     public Point getDisplaySize() {
@@ -664,6 +775,26 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public Bundle resolveArguments(Bundle savedInstanceState) {
         return getIntentExtras(savedInstanceState);
+    }
+
+    public Bundle resolveExtras(Bundle savedInstanceState) {
+        return getIntentExtras(savedInstanceState);
+    }
+
+    /** The key of the element the screen shows, null for a screen of no element. */
+    public String getElementTag() {
+        return null;
+    }
+
+    /** Whether the screen registers a new account rather than using one. */
+    public boolean isRegistration() {
+        return registerUserFlag;
+    }
+
+    /** Sends the app's log to the server with what the screen shows; true once it is on its way. */
+    public boolean sendLog() {
+        common.LogSender.sendReport(this, getScreenTag(), "журнала", false, null, null);
+        return true;
     }
 
     /**
@@ -929,6 +1060,25 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
     }
 
+    /** Runs the code on the main thread after what waits there; for a screen, only while it is there. */
+    public static void postToUi(final Object owner, final Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (!(owner instanceof Activity) || isAlive((Activity) owner)) {
+                    runnable.run();
+                }
+            }
+        });
+    }
+
+    /** Gives a preloader its turning picture (animation ViewAnimators.ROTATE_SLOW turns it while shown). */
+    public static void initLoadingImage(android.widget.ImageView image) {
+        if (image != null) {
+            image.setImageDrawable(ResourceUtils.getDrawableByName("@drawable;vmg_empty;vmg_preloader"));
+        }
+    }
+
     public static void runWhenAttached(Activity activity, Runnable runnable) {
         runOnUiSafely(activity, runnable);
     }
@@ -1032,6 +1182,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             }
         }
         return intent;
+    }
+
+    public static void startActivityLogged(Activity activity, Intent intent, String tag) {
+        startActivityWithTag(activity, intent, tag);
     }
 
     public static void startScreen(Activity activity, Intent intent, String tag) {
@@ -1152,6 +1306,49 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         openUserScreen(activity, user.getId(), R.string.action_forum_with_user);
     }
 
+    /** Opens the element's (a user's or another's) feed. */
+    public static void openForum(BaseActivity activity, ContactItem element) {
+        activity.openContact(element, element.getCategoryId() == ContactItem.CATEGORY_USER ? R.string.action_forum_with_user : R.string.action_element_forums);
+    }
+
+    /** Opens a service's application, its web address ("domain"), on the app's web screen. */
+    public static void openApplication(ContactItem service, BaseActivity activity) {
+        String domain = service.getDomain();
+        startActivityWithTag(activity, new Intent(activity, WebAppUrlActivity.class)
+                .putExtra("web_app_title_param", app.animation.DescriptionBuilder.getDisplayName(service))
+                .putExtra("web_app_start_url_param", domain.contains("://") ? domain : "https://" + domain)
+                .putExtra("web_app_element_ids_param", ContactItem.formatElementId(service.getCategoryId(), service.getId())), "ba:application");
+    }
+
+    /** Opens the element's marks (from the main menu or from a list). */
+    public static void openMarks(BaseActivity activity, ContactItem element, boolean fromRootMenu) {
+        activity.openMark(element, 3);
+    }
+
+    /** Opens the element on its information tab. */
+    public static void openInfo(BaseActivity activity, ContactItem element) {
+        openElement(activity, element.getId(), element.getCategoryId());
+    }
+
+    /** Opens the element (its category and id) on its information tab; the callers give the category first. */
+    public static void openElementInfo(BaseActivity activity, int categoryId, int id) {
+        openElement(activity, id, categoryId);
+    }
+
+    /** Whether the files of the department, else of the organization, are open to the account (-1: none). */
+    public static boolean canOpenFiles(int departmentId, int organizationId) {
+        return departmentId >= 0 ? hasPublicFiles(departmentId, ContactItem.CATEGORY_DEPARTMENT)
+                : organizationId >= 0 && hasPublicFiles(organizationId, ContactItem.CATEGORY_ORGANIZATION);
+    }
+
+    /** Opens the files of the element's department, else of its organization, on that element's files tab. */
+    public static void openFiles(BaseActivity activity, ContactItem element, int mode, String folder, String name) {
+        int departmentId = element.getDepartmentId();
+        ContactItem owner = departmentId >= 0 ? ElementFactory.createContactItem(departmentId, ContactItem.CATEGORY_DEPARTMENT)
+                : ElementFactory.createContactItem(element.getOrganizationId(), ContactItem.CATEGORY_ORGANIZATION);
+        activity.openContact(owner, R.string.action_element_public_files);
+    }
+
     public static void showMarks(BaseActivity activity, UserProfile user, boolean tryOpenReminder) {
         openUserScreen(activity, user.getId(), R.string.action_marks_with_user);
     }
@@ -1225,6 +1422,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public void fillActionBarOptions(ArrayList<Integer> optionIds) {
+        addOptionIds(optionIds);
+    }
+
+    public void addOptionIds(ArrayList<Integer> optionIds) {
     }
 
     /**
@@ -1274,6 +1475,24 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return new MenuOption(id, firstInGroup, hasBefore, hasAfter, icon, submenu, disabled, inSubmenu, hasSubmenu);
     }
 
+    /**
+     * A menu option under the name the web screens use; createOption takes, after the
+     * MenuOption's first six, whether it is ticked, inSubmenu, hasSubmenu and whether it is enabled.
+     */
+    public static class OptionItem extends MenuOption {
+        public OptionItem(int id, boolean firstInGroup, boolean hasBefore, boolean hasAfter, String icon, ArrayList<? extends MenuOption> submenu,
+                          boolean disabled, boolean inSubmenu, boolean hasSubmenu) {
+            super(id, firstInGroup, hasBefore, hasAfter, icon, submenu, disabled, inSubmenu, hasSubmenu);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public OptionItem createOption(int id, boolean firstInGroup, boolean hasBefore, boolean hasAfter, Object icon, Object submenu,
+                                   boolean ticked, boolean inSubmenu, boolean hasSubmenu, boolean enabled) {
+        return new OptionItem(id, firstInGroup, hasBefore, hasAfter, ticked ? MenuOption.TICK : (String) icon,
+                (ArrayList<? extends MenuOption>) submenu, !enabled, inSubmenu, hasSubmenu);
+    }
+
     public MenuOption makeOptionDescriptor(int id, boolean firstInGroup, boolean hasBefore, boolean hasAfter, String icon,
                                            ArrayList<? extends MenuOption> submenu, boolean disabled, boolean inSubmenu, boolean hasSubmenu) {
         return createMenuOption(id, firstInGroup, hasBefore, hasAfter, icon, submenu, disabled, inSubmenu, hasSubmenu);
@@ -1288,7 +1507,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public MenuOption getOptionDescriptor(int optionId) {
-        return isOptionVisible(optionId) ? createMenuOption(optionId, false, false, false, null, null, false, false, false) : null;
+        return createOptionItem(optionId);
+    }
+
+    public OptionItem createOptionItem(int optionId) {
+        return isOptionVisible(optionId) ? createOption(optionId, false, false, false, null, null, false, false, false, true) : null;
     }
 
     public String getOptionCaptionById(int optionId) {
