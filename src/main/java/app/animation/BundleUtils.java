@@ -158,9 +158,12 @@ public class BundleUtils {
         putInt(bundle, key, value);
     }
 
+    /**
+     * The extra as text, whatever its type (a boolean true gives "true"), as getString reads a
+     * bundle's.
+     */
     public static String getStringExtra(Intent intent, String key, String defaultValue) {
-        String value = intent != null ? intent.getStringExtra(key) : null;
-        return value != null ? value : defaultValue;
+        return asString(intent != null ? valueOf(intent.getExtras(), key) : null, defaultValue);
     }
 
     public static void putExtra(Intent intent, String key, String value) {
@@ -184,6 +187,10 @@ public class BundleUtils {
 
     public static void putStringExtra(Intent intent, String key, String value) {
         putExtra(intent, key, value);
+    }
+
+    public static boolean getBoolean(Intent intent, String key, boolean defaultValue) {
+        return getBooleanExtra(intent, key, defaultValue);
     }
 
     /**

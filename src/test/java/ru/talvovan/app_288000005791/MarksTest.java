@@ -50,7 +50,7 @@ public class MarksTest {
         int work = (Integer) standIn.server.getMarks().addFolder("anna@example.ru", me, "Работа").get("id");
         standIn.server.getMarks().add("anna@example.ru", "2:7", "Купить билеты", 1, 0, 0);
         standIn.server.getMarks().add("anna@example.ru", "2:7", "Отчёт за квартал", 4, (int) now + 86400, work);
-        standIn.server.getMarks().add("anna@example.ru", "10:3", "Созвон с отделом", 4, (int) now - 60, work);
+        standIn.server.getMarks().add("anna@example.ru", "1:3", "Созвон с отделом", 4, (int) now - 60, work);
     }
 
     /** The main screen opened on its marks tab, the account's marks taken in. */
@@ -114,7 +114,7 @@ public class MarksTest {
     }
 
     @Test
-    public void aDueMarkReminderFiresAndItsTapShowsTheActiveReminders() {
+    public void aDueMarkReminderFiresAndItsTapOpensItsMark() {
         marksTab(new Intent());
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
@@ -124,8 +124,9 @@ public class MarksTest {
         Notification posted = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Созвон с отделом", posted.extras.getString(Notification.EXTRA_TEXT));
 
-        Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
-        assertEquals(List.of("Работа", "Созвон с отделом"), rows(marksTab(tap)));
+        Intent tap = NotificationTapsTest.opened(posted.contentIntent);
+        assertEquals(MarkEditActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("Созвон с отделом", tap.getStringExtra("mark_text"));
     }
 
     @Test

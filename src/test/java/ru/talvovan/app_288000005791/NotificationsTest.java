@@ -66,7 +66,9 @@ public class NotificationsTest {
 
         Notification posted = shadowOf(notifications()).getAllNotifications().get(1);
         assertEquals("Срочно", posted.extras.getString(Notification.EXTRA_TITLE));
-        Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+        // A tap opens a screen while an account is signed in.
+        BaseActivity.storeCredentials(true, "anna@example.ru", "password1", 1, "", "");
+        Intent tap = NotificationTapsTest.opened(posted.contentIntent);
         TalvovanNotificationsActivity screen = Robolectric.buildActivity(TalvovanNotificationsActivity.class, tap).setup().get();
         ShadowLooper.idleMainLooper();
         TabLayout tabs = screen.findViewById(R.id.talvovanNotificationsTabLayout);

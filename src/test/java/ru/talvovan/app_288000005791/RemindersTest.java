@@ -200,7 +200,7 @@ public class RemindersTest {
         Notification posted = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Напоминание", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Покупки", posted.extras.getString(Notification.EXTRA_TEXT));
-        Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+        Intent tap = NotificationTapsTest.opened(posted.contentIntent);
         assertEquals(noteId, tap.getIntExtra("note_id", -1));
     }
 

@@ -5,17 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import alarm.AlarmHandler;
+import app.alarms.AlarmHandler;
 import app.animation.BundleUtils;
-import animation.Logger;
+import logging.Logger;
 import app.animation.NotificationHelper;
-import data.ContactItem;
-import data.ElementFactory;
-import database.AppDataManager;
-import database.Queries;
+import contacts.ContactItem;
+import elements.ElementFactory;
+import data.AppDataManager;
+import data.Queries;
 import app.messages.AllMarksFragment;
 import messages.BizonNotificationsFragment;
-import messages.ForumFragment;
+import app.messages.ForumFragment;
 import messages.ForumsFragment;
 import app.messages.MessagesFragment;
 import messages.MessagesHistoryFragment;
@@ -307,7 +307,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver {
                                 // Columns read: 0 ser id, 1 num id, 2 increment id, 8 modify date,
                                 // 11 flag, 12 reminder, 13 text, 14 folder id. Case 8 reads the
                                 // same layout from its own query.
-                                oCursor = AppDataManager.query( Queries.MarksQueries.buildRemindersQuery() );
+                                oCursor = AppDataManager.query( Queries.MarksQueries.buildRemindersQuery(iStartCatId, iStartObjId) );
                                 if( oCursor != null && oCursor.getCount() > 0 && oCursor.moveToFirst() )
                                 {
                                     iMarkSerId = oCursor.getInt( 0 );
