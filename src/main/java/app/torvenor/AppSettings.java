@@ -200,8 +200,9 @@ public class AppSettings {
         return getTextSize();
     }
 
+    /** The messages' text size in sp: the base size at the kept size of the messages' text. */
     public static float getBaseTextSize() {
-        return getTextSize();
+        return getTextSize() * getFontPercent(FONT_MESSAGES_TEXT) / 100f;
     }
 
     /**
