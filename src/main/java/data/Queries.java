@@ -97,7 +97,6 @@ public class Queries {
         public static final String UPDATE_FROM_SERVER = "UPDATE marks SET ser = ?, element_cat = ?, element_id = ?, text = ?, flag = ?, reminder = ?, "
                 + "rule = ?, folder = ?, favorite = ?, created = ?, modified = ?, state = ?, link_type = ?, link_ser = ?, link_num = ? WHERE increment = ?";
         /** A mark of the account by its server pair; a mark linked to a message by the link. */
-        public static final String SELECT_RULE = "SELECT rule FROM marks WHERE ser = ? AND num = ? AND state >= 0";
         public static final String SELECT_BY_PAIR = "SELECT flag, reminder FROM marks WHERE ser = ? AND num = ? AND num > 0 AND state >= 0";
         public static final String SELECT_PAIRS = "SELECT ser, num, flag, reminder FROM marks WHERE num > 0 AND state >= 0";
         public static final String SELECT_BY_LINK = "SELECT ser, num, favorite, state FROM marks WHERE link_type = ? AND link_ser = ? AND link_num = ? "

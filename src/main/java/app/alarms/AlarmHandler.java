@@ -515,15 +515,10 @@ public class AlarmHandler {
     }
 
     /**
-     * The periodic reminder rule of the mark (its server pair), "" when it has none.
+     * The periodic reminder rule of the mark (its server pair), as the notifications pass it on.
      */
     public static String formatReminderKey(int markSer, int markNum) {
-        Cursor cursor = AppDataManager.getDatabase().rawQuery(Queries.Marks.SELECT_RULE, new String[]{String.valueOf(markSer), String.valueOf(markNum)});
-        try {
-            return cursor.moveToFirst() && cursor.getString(0) != null ? cursor.getString(0) : "";
-        } finally {
-            cursor.close();
-        }
+        return getReminderRule(markSer, markNum);
     }
 
     private static void post(int id, String element, String text, String tag) {
