@@ -12,14 +12,8 @@ import static ru.talvovan.app_288000005791.ServerStandIn.settle;
 import static ru.talvovan.app_288000005791.ServerStandIn.waitUntil;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
-import android.view.MenuItem;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -31,15 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import standin.Communities;
@@ -81,18 +73,7 @@ public class CommunitiesTest {
         if (withLogo) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
             activity.findViewById(R.id.talvovanCreateCommunityLogoLoadText).performClick();
-            ListView items = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-            assertEquals("Галерея", String.valueOf(((MenuItem) items.getItemAtPosition(0)).getTitle()));
-            items.performItemClick(null, 0, 0);
-            ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-            assertEquals(50, chooser.requestCode);
-            File logo = new File(activity.getCacheDir(), "logo.png");
-            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.GREEN);
-            try (FileOutputStream out = new FileOutputStream(logo)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(logo)));
+            RegisterCompanyActivityTest.pickLogoFromGallery(activity, 50);
             assertTrue(shown(activity, R.id.talvovanCreateCommunityLogoPreviewLayout));
         }
         activity.findViewById(R.id.talvovanCreateCommunityOkText).performClick();
@@ -220,18 +201,4 @@ public class CommunitiesTest {
         return ((TextView) ((ViewGroup) list.getAdapter().getView(position, null, list)).getChildAt(1)).getText().toString();
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -67,8 +67,12 @@ public class ElementTabsTest {
         settle();
     }
 
-    /** The tab's fragment added as the screen's pager adds it: each argument as a String. */
     private <T extends Fragment> T showTab(T tab, String... arguments) {
+        return showTab(main, tab, arguments);
+    }
+
+    /** The tab's fragment added on the screen as the screen's pager adds it: each argument as a String. */
+    static <T extends Fragment> T showTab(ContactsMainMenuActivity main, T tab, String... arguments) {
         Bundle bundle = new Bundle();
         for (int i = 0; i < arguments.length; i += 2) {
             bundle.putString(arguments[i], arguments[i + 1]);

@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -27,8 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -82,19 +81,7 @@ public class RegisterCompanyActivityTest {
         // The logo: the attach menu's gallery item, then the picked image comes back.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.findViewById(R.id.talvovanRegisterCompanyLogoLoadText).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = findList(popup.getContentView());
-        assertEquals("Галерея", String.valueOf(((android.view.MenuItem) items.getItemAtPosition(0)).getTitle()));
-        items.performItemClick(null, 0, 0);
-        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(160, chooser.requestCode);
-        File logo = new File(activity.getCacheDir(), "logo.png");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(logo)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(logo)));
+        pickLogoFromGallery(activity, 160);
         assertTrue(shown(activity, R.id.talvovanRegisterCompanyLogoPreviewLayout));
 
         activity.findViewById(R.id.talvovanRegisterCompanyOkText).performClick();
@@ -130,6 +117,25 @@ public class RegisterCompanyActivityTest {
         assertEquals("Неправильный ИНН", innError.getText().toString());
         assertTrue(((View) innError.getParent()).getVisibility() == View.VISIBLE);
         assertEquals(0, standIn.server.getCompanies().list().size());
+    }
+
+    /**
+     * Picks the gallery item of the attach menu just shown and hands back a picture from it, as
+     * the system picker does for the request code given.
+     */
+    static void pickLogoFromGallery(Activity activity, int requestCode) throws Exception {
+        ListView items = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        assertEquals("Галерея", String.valueOf(((android.view.MenuItem) items.getItemAtPosition(0)).getTitle()));
+        items.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(requestCode, chooser.requestCode);
+        File logo = new File(activity.getCacheDir(), "logo.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(logo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(logo)));
     }
 
     private static ListView findList(View view) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.talvovan.app_288000005791.ServerStandIn.settle;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -45,16 +44,8 @@ public class TabFragmentsTest {
         settle();
     }
 
-    /** The tab's fragment added as the user screen's pager adds it: each argument as a String. */
     private <T extends Fragment> T showTab(T tab, String... arguments) {
-        Bundle bundle = new Bundle();
-        for (int i = 0; i < arguments.length; i += 2) {
-            bundle.putString(arguments[i], arguments[i + 1]);
-        }
-        tab.setArguments(bundle);
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab, "tab").commitNow();
-        settle();
-        return tab;
+        return ElementTabsTest.showTab(main, tab, arguments);
     }
 
     private static String text(Fragment tab, int id) {
