@@ -46,8 +46,9 @@ public class ViewStyler {
         return displayScale > 0 ? displayScale / 100f : 1f;
     }
 
+    /** The base text size in sp at a display scale in percent, e.g. 125 gives 20. */
     public static float computeDensity(int displayScale) {
-        return scaleFactorFor(displayScale);
+        return BASE_TEXT_SIZE_SP * scaleFactorFor(displayScale);
     }
 
     /**
@@ -96,17 +97,18 @@ public class ViewStyler {
         setTextSize(view, BASE_TEXT_SIZE_SP * scaleFactor);
     }
 
-    public static void applyTextSize(TextView view, float scaleFactor) {
-        applyScale(view, scaleFactor);
+    /** The size in sp (setTextSize). */
+    public static void applyTextSize(TextView view, float sizeSp) {
+        setTextSize(view, sizeSp);
     }
 
-    public static void applyTextStyle(TextView view, float scaleFactor) {
-        applyScale(view, scaleFactor);
+    public static void applyTextStyle(TextView view, float sizeSp) {
+        setTextSize(view, sizeSp);
     }
 
-    public static void applyTextStyle(TextView view, Context context, float scaleFactor) {
+    public static void applyTextStyle(TextView view, Context context, float sizeSp) {
         applyTheme(view, context);
-        applyScale(view, scaleFactor);
+        setTextSize(view, sizeSp);
     }
 
     /**

@@ -168,9 +168,9 @@ public class ViewUtils {
         applyBold(view);
     }
 
-    /** A dialog's second caption line at the scale factor. */
-    public static void styleCaptionType(TextView view, Context context, float scaleFactor) {
-        applyTextScale(view, context, scaleFactor);
+    /** A dialog's second caption line at the size in sp. */
+    public static void styleCaptionType(TextView view, Context context, float sizeSp) {
+        applyTextScale(view, context, sizeSp);
     }
 
     /** The app's typeface (the one ViewStyler.applyFont sets). */
@@ -183,9 +183,9 @@ public class ViewUtils {
         return ViewStyler.scaleFactorFor(displayScale);
     }
 
-    /** The scale factor of secondary text next to text of the given size in sp: seven eighths of it, relative to the base size. */
+    /** The size in sp of secondary text next to text of the given size in sp: seven eighths of it. */
     public static float scaleFloat(int textSizeSp) {
-        return textSizeSp * 7f / 8f / ViewStyler.BASE_TEXT_SIZE_SP;
+        return textSizeSp * 7f / 8f;
     }
 
     /**
@@ -207,7 +207,7 @@ public class ViewUtils {
      * The app's text size at the display scale of the settings.
      */
     public static void applyTextSize(TextView view, Context context) {
-        ViewStyler.applyScale(view, AppSettings.getTextScale());
+        ViewStyler.setTextSize(view, AppSettings.getTextScale());
     }
 
     /** The text colour given as a colour int, e.g. AppSettings.getNameColor(). */
@@ -312,7 +312,7 @@ public class ViewUtils {
      * The size in sp times the display scale.
      */
     public static void setTextSize(TextView view, Context context, float sizeSp) {
-        ViewStyler.setTextSize(view, sizeSp * AppSettings.getTextScale());
+        ViewStyler.setTextSize(view, sizeSp * ViewStyler.scaleFactorFor(AppSettings.getDisplayScale()));
     }
 
     public static void setTextScaled(TextView view, Context context, float sizeSp) {
@@ -331,10 +331,10 @@ public class ViewUtils {
     }
 
     /**
-     * The text size (sp) at the scale factor: the base size times the factor.
+     * An editor's text size (sp) at the app's font size in sp: the same size.
      */
-    public static float getFontScale(float scaleFactor, Context context) {
-        return ViewStyler.BASE_TEXT_SIZE_SP * scaleFactor;
+    public static float getFontScale(float sizeSp, Context context) {
+        return sizeSp;
     }
 
     /**
@@ -369,9 +369,9 @@ public class ViewUtils {
         applyTextStyle(view);
     }
 
-    /** The base text size times the scale factor (setTextSize). */
-    public static void applyTextStyle(TextView view, float scaleFactor) {
-        setTextSize(view, scaleFactor);
+    /** The size in sp (setTextSize). */
+    public static void applyTextStyle(TextView view, float sizeSp) {
+        setTextSize(view, sizeSp);
     }
 
     public static void resetTypeface(TextView view, Context context) {
@@ -379,27 +379,27 @@ public class ViewUtils {
     }
 
     /**
-     * The base text size times the scale factor.
+     * The text size in sp, e.g. one of AppSettings' sizes.
      */
-    public static void setTextSize(TextView view, float scaleFactor) {
+    public static void setTextSize(TextView view, float sizeSp) {
+        ViewStyler.setTextSize(view, sizeSp);
+    }
+
+    public static void setTextSizeScaled(TextView view, float sizeSp) {
+        setTextSize(view, sizeSp);
+    }
+
+    /** The base text size times the scale factor (ViewStyler.applyScale). */
+    public static void setTextScale(TextView view, float scaleFactor) {
         ViewStyler.applyScale(view, scaleFactor);
     }
 
-    public static void setTextSizeScaled(TextView view, float scaleFactor) {
-        setTextSize(view, scaleFactor);
+    public static void setTextStyle(TextView view, float sizeSp) {
+        setTextSize(view, sizeSp);
     }
 
-    /** The base text size times the scale factor (setTextSize). */
-    public static void setTextScale(TextView view, float scaleFactor) {
-        setTextSize(view, scaleFactor);
-    }
-
-    public static void setTextStyle(TextView view, float scaleFactor) {
-        setTextSize(view, scaleFactor);
-    }
-
-    public static void applyTextAppearance(TextView view, float scaleFactor) {
-        setTextSize(view, scaleFactor);
+    public static void applyTextAppearance(TextView view, float sizeSp) {
+        setTextSize(view, sizeSp);
     }
 
     /** The app's text style with the settings' text scale, as styleText gives it. */
@@ -408,22 +408,22 @@ public class ViewUtils {
     }
 
     /**
-     * The base text size times the scale factor, in pixels.
+     * A text size in sp, in pixels.
      */
-    public static float scaledTextSize(float scaleFactor, Context context) {
-        return ViewStyler.BASE_TEXT_SIZE_SP * scaleFactor * context.getResources().getDisplayMetrics().scaledDensity;
+    public static float scaledTextSize(float sizeSp, Context context) {
+        return sizeSp * context.getResources().getDisplayMetrics().scaledDensity;
     }
 
     /**
-     * A secondary text (a date, a reminder): the app's style in grey, at the scale factor.
+     * A secondary text (a date, a reminder): the app's style in grey, at the size in sp.
      */
-    public static void applySmallText(TextView view, Context context, float scaleFactor) {
-        ViewStyler.applyTextStyle(view, context, scaleFactor);
+    public static void applySmallText(TextView view, Context context, float sizeSp) {
+        ViewStyler.applyTextStyle(view, context, sizeSp);
         view.setTextColor(0xFF616161);
     }
 
-    public static void applyTextScale(TextView view, Context context, float scaleFactor) {
-        ViewStyler.applyTextStyle(view, context, scaleFactor);
+    public static void applyTextScale(TextView view, Context context, float sizeSp) {
+        ViewStyler.applyTextStyle(view, context, sizeSp);
     }
 
     public static void setTextSizeSp(TextView view, float sizeSp) {

@@ -41,10 +41,11 @@ public class AppSettings {
     }
 
     /**
-     * The display scale as a factor of the normal size, e.g. 1.25 at 125 percent.
+     * The app's base text size in sp at the display scale, e.g. 20 at 125 percent. The sizes
+     * below are in sp too.
      */
     public static float getTextScale() {
-        return ViewStyler.scaleFactorFor(getDisplayScale());
+        return ViewStyler.computeDensity(getDisplayScale());
     }
 
     public static float getFontScale() {
@@ -55,7 +56,7 @@ public class AppSettings {
         return getTextScale();
     }
 
-    /** The scale factor of a count badge's digits, as of the text beside it. */
+    /** The size of a count badge's digits, as of the text beside it. */
     public static float getCounterFontSize() {
         return getFontSize();
     }
@@ -67,8 +68,8 @@ public class AppSettings {
 
 
     /**
-     * The scale factors of a screen's title and of the line under it, e.g. a user's name and
-     * status in the action bar.
+     * The sizes of a screen's title and of the line under it, e.g. a user's name and status in
+     * the action bar.
      */
     public static float getTitleTextSize() {
         return getTextScale() * 1.25f;
@@ -78,7 +79,7 @@ public class AppSettings {
         return getTitleTextSize();
     }
 
-    /** The scale factor of a screen's title (getTitleTextSize). */
+    /** The size of a screen's title (getTitleTextSize). */
     public static float getTitleTextStyle() {
         return getTitleTextSize();
     }
@@ -91,7 +92,7 @@ public class AppSettings {
         return getSubtitleTextSize();
     }
 
-    /** The scale factor of the line under a screen's title (getSubtitleTextSize). */
+    /** The size of the line under a screen's title (getSubtitleTextSize). */
     public static float getSubtitleTextStyle() {
         return getSubtitleTextSize();
     }
@@ -113,8 +114,8 @@ public class AppSettings {
     }
 
     /**
-     * The scale factors of a message's text (primary), of its dates and sizes (secondary) and of
-     * a name over it (header).
+     * The sizes of a message's text (primary), of its dates and sizes (secondary) and of a name
+     * over it (header).
      */
     public static float getPrimaryTextSize() {
         return getTextScale() * getFontPercent(FONT_MESSAGES_TEXT) / 100f;
@@ -153,7 +154,7 @@ public class AppSettings {
     }
 
     /**
-     * The scale factors of a mark's text, of its element's name and of its dates.
+     * The sizes of a mark's text, of its element's name and of its dates.
      */
     public static float getMarkTextSize() {
         return getTextScale() * getFontPercent(FONT_MARKS_TEXT) / 100f;
@@ -167,7 +168,7 @@ public class AppSettings {
         return getTextScale() * 0.8f;
     }
 
-    /** The scale factors of a list row's name, of the line under it, and of a list's "nothing here" text. */
+    /** The sizes of a list row's name, of the line under it, and of a list's "nothing here" text. */
     public static float getNameTextSize() {
         return getTextScale();
     }
@@ -190,10 +191,10 @@ public class AppSettings {
     }
 
     /**
-     * The app's base text size in sp at the display scale.
+     * The app's base text size in sp at the display scale (getTextScale).
      */
     public static float getTextSize() {
-        return ViewStyler.BASE_TEXT_SIZE_SP * getTextScale();
+        return getTextScale();
     }
 
     public static float getDensity() {
@@ -250,7 +251,7 @@ public class AppSettings {
         putString(APP_SETTINGS_TYPE, key, String.valueOf(Math.max(FONT_MIN, Math.min(FONT_MAX, percent))));
     }
 
-    /** The scale factors of a contact's name, its organization's name and a group's name. */
+    /** The sizes of a contact's name, its organization's name and a group's name. */
     public static float getContactNameTextSize() {
         return getTextScale() * getFontPercent(FONT_CONTACT_USER) / 100f;
     }

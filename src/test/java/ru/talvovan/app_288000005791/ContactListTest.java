@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -261,6 +263,20 @@ public class ContactListTest {
         assertEquals("Сообщения", shadowOf(controller.get()).getNextStartedActivity().getStringExtra("user_activity"));
         row(0, 0).findViewById(R.id.contactListContactPhoto).performClick();
         assertEquals("Информация", shadowOf(controller.get()).getNextStartedActivity().getStringExtra("user_activity"));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theMoveDialogShowsItsOkButtonOnAPhoneScreen() {
+        start();
+        row(0, 0).findViewById(R.id.contactListContactMenuImgBtnLayout).performClick();
+        choose("Переместить в группу");
+        View ok = ShadowDialog.getLatestDialog().findViewById(R.id.moveFromContactsDialogBtnOk);
+        int[] at = new int[2];
+        ok.getLocationOnScreen(at);
+        assertTrue(ok.getHeight() > 0);
+        assertTrue(at[1] + ok.getHeight() <= ok.getResources().getDisplayMetrics().heightPixels);
     }
 
     @Test

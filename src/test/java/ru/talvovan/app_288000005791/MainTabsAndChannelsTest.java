@@ -21,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.adapters.AppItem;
+import app.animation.ViewUtils;
 import app.animation.SubscriptionHelper;
 import app.settings.MessagesSync;
 import app.settings.Sync;
@@ -146,6 +148,7 @@ public class MainTabsAndChannelsTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     public void theServerSearchForChannelsLoadsMoreAndANewChannelOpensTheWebScreen() throws Exception {
         standIn.server.getChannels().post("boris@example.ru", "2:" + boris, "Привет", false);
         for (int i = 0; i < 31; i++) {
@@ -159,6 +162,9 @@ public class MainTabsAndChannelsTest {
         ManageForumsActivity screen = Robolectric.buildActivity(ManageForumsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView saved = screen.findViewById(R.id.manageForumsAvailableForumsListView);
         assertEquals(1, saved.getAdapter().getCount());
+        // On a phone's screen the caption has the base size and the saved channel's row shows under it.
+        assertEquals(ViewUtils.spToPx(16, screen), ((TextView) screen.findViewById(R.id.manageForumsAddBtnCaptionText)).getTextSize(), 1f);
+        assertEquals(1, saved.getChildCount());
 
         ((EditText) screen.findViewById(R.id.manageForumsSearchText)).setText("иванов");
         screen.findViewById(R.id.manageForumsBtnSearch).performClick();
