@@ -19,7 +19,8 @@ import static standin.AppServer.sendJson;
 
 /**
  * Contact groups by account, account from the Basic Authorization header. GET /contacts answers
- * {"groups":[{id,name,type,hidden,position,members:[user ids]}, ...]} with the account's groups. POST /contacts/add, /contacts/move (form: user_id and group_id or group_name) and
+ * {"groups":[{id,name,type,hidden,position,members:[user ids]}, ...],"user_id":id} with the
+ * account's groups and its own id. POST /contacts/add, /contacts/move (form: user_id and group_id or group_name) and
  * /contacts/remove (form: user_id) answer the same after the change: add puts a registered user
  * who is in none of the account's groups into the group, move takes a user in one of them out of
  * it into the group, remove takes the user out of the account's groups. group_id is one of the
@@ -93,7 +94,7 @@ public final class Contacts {
         int accountId = Integer.parseInt(accounts.find(email).get("id"));
         Map<String, Object> result;
         synchronized (this) {
-            result = action.equals("list") ? map("groups", list(accountId))
+            result = action.equals("list") ? map("groups", list(accountId), "user_id", accountId)
                     : action.startsWith("group/") ? changeGroup(accountId, action.substring(6), form) : change(accountId, action, form);
         }
         sendJson(ex, result);

@@ -13,7 +13,9 @@ import java.util.LinkedHashSet;
 
 import app.animation.BaseAsyncTask;
 import app.animation.JsonUtils;
+import app.animation.LoginState;
 import app.animation.MainThreadRunner;
+import app.animation.PreferencesUtils;
 import app.contacts.UserProfile;
 import app.user.ServiceEvents;
 import contacts.ContactItem;
@@ -27,7 +29,8 @@ import util.StringUtils;
 
 /**
  * Brings who the account's contacts are from the server into the app's database and the
- * elements ElementFactory hands out: the account's groups of contacts (GET /contacts), the users
+ * elements ElementFactory hands out: the account's groups of contacts and its own id (GET
+ * /contacts; an account registered in the app is kept with id 0 until then), the users
  * in them and the account itself (GET /user/info) and their departments and organizations (GET
  * /element/info). The screens are told with message 63 when the groups changed and message 3
  * (arg1 the category, obj the element) when what is kept of an element did.
@@ -42,9 +45,13 @@ public class DirectorySync {
      * them, with their departments and organizations.
      */
     public static void sync(SQLiteDatabase db) throws Exception {
-        JSONArray groups = Sync.request("GET", "/contacts", null).optJSONArray("groups");
+        JSONObject answer = Sync.request("GET", "/contacts", null);
+        JSONArray groups = answer.optJSONArray("groups");
         if (groups == null) {
             throw new IllegalStateException("нет списка контактов");
+        }
+        if (CurrentUser.getUserId() == 0 && answer.optInt("user_id") > 0) {
+            PreferencesUtils.putInt(LoginState.PREFS_FILE, "user_id", answer.optInt("user_id"), true);
         }
         LinkedHashSet<Integer> users = new LinkedHashSet<Integer>();
         if (CurrentUser.getUserId() > 0) {

@@ -92,6 +92,20 @@ public class RegisterUserActivityTest {
         assertEquals("1999", user.get("birth_year"));
         assertEquals("anna@example.ru", CurrentUser.getLogin());
         assertEquals("secret_12", CurrentUser.getPassword());
+
+        // The account is kept with id 0; the main screen's first sync learns the server's id.
+        assertEquals(0, CurrentUser.getId());
+        Robolectric.buildActivity(ContactsMainMenuActivity.class, AppStartTest.launcherIntent()).setup();
+        waitUntil(() -> CurrentUser.getId() == Integer.parseInt(user.get("id")));
+    }
+
+    @Test
+    public void aWrongPasswordLearnsNoId() throws Exception {
+        ServerStandIn.registerAccount(standIn.server, "petr@example.ru", "password1");
+        BaseActivity.storeCredentials(true, "petr@example.ru", "wrong", 0, "", "");
+        Robolectric.buildActivity(ContactsMainMenuActivity.class, AppStartTest.launcherIntent()).setup();
+        ServerStandIn.settle();
+        assertEquals(0, CurrentUser.getId());
     }
 
     @Test
