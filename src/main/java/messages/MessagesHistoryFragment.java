@@ -15,6 +15,7 @@ import java.util.ArrayList;
 
 import app.animation.DescriptionBuilder;
 import app.messages.BaseFragment;
+import app.messages.MessagesFragment;
 import app.settings.MessagesSync;
 import contacts.ContactItem;
 import data.AppDataManager;
@@ -25,8 +26,8 @@ import ru.talvovan.app_288000005791.R;
 
 /**
  * The main screen's messages tab: the account's conversations as the app's database keeps them
- * (MessagesSync brings them), newest first, each with the user's name, the last message and the
- * user's unread messages; a tap opens the conversation on the user's messages tab.
+ * (MessagesSync brings them), newest first, each with the user's name, the last message's plain
+ * text and the user's unread messages; a tap opens the conversation on the user's messages tab.
  */
 public class MessagesHistoryFragment extends BaseFragment {
     private final ArrayList<Conversation> conversations = new ArrayList<Conversation>();
@@ -112,7 +113,7 @@ public class MessagesHistoryFragment extends BaseFragment {
             while (cursor.moveToNext()) {
                 Conversation conversation = new Conversation();
                 conversation.userId = cursor.getInt(0);
-                conversation.text = cursor.getString(2);
+                conversation.text = MessagesFragment.plainText(cursor.getString(2));
                 conversation.unread = cursor.getInt(3);
                 conversations.add(conversation);
             }

@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import static standin.AppServer.map;
 import static standin.AppServer.sendJson;
@@ -20,7 +21,8 @@ import static standin.AppServer.sendJson;
  * Messages between accounts, account from the Basic Authorization header. GET
  * /messages?user_id=N&after=num answers {"messages":[...]} with the account's conversation with
  * account N, the messages numbered above after (0 when not given) in num order; the ones N sent
- * are delivered from then on. POST /messages/send (form: to, text, pending_id) answers
+ * are delivered from then on. GET /messages/news answers {"users":[ids]}, the accounts that sent
+ * the account messages not delivered yet, in id order. POST /messages/send (form: to, text, pending_id) answers
  * {"message":{...}}; POST /messages/read (form: user_id, num) makes the messages account user_id
  * sent the account up to num read and answers {"result":"ok"}; POST /messages/command (form: cmd,
  * ser, num, value) with cmd 123 sets (value 1) or clears (0) the favourite mark of a message of
@@ -53,6 +55,7 @@ public final class Messages {
 
     void addRoutes(AppServer app) {
         app.route("GET", "/messages", ex -> answer(ex, "list"));
+        app.route("GET", "/messages/news", ex -> answer(ex, "news"));
         app.route("POST", "/messages/send", ex -> answer(ex, "send"));
         app.route("POST", "/messages/read", ex -> answer(ex, "read"));
         app.route("POST", "/messages/command", ex -> answer(ex, "command"));
@@ -117,6 +120,7 @@ public final class Messages {
         synchronized (this) {
             result = switch (action) {
                 case "list" -> listFromQuery(accountId, form);
+                case "news" -> news(accountId);
                 case "send" -> sendFromForm(accountId, form);
                 case "read" -> read(accountId, form);
                 default -> command(accountId, form);
@@ -133,6 +137,17 @@ public final class Messages {
         }
         Integer after = AppServer.parseId(query.getOrDefault("after", "0"));
         return map("messages", list(accountId, userId, after == null ? 0 : after, true));
+    }
+
+    /** GET /messages/news. */
+    private Map<String, Object> news(int accountId) {
+        TreeSet<Integer> users = new TreeSet<>();
+        for (Map<String, Object> message : messages.values()) {
+            if (message.get("to").equals(accountId) && message.get("delivered").equals(0)) {
+                users.add((Integer) message.get("from"));
+            }
+        }
+        return map("users", new ArrayList<>(users));
     }
 
     /** POST /messages/send. */

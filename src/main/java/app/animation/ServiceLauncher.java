@@ -8,6 +8,7 @@ import java.net.URL;
 import java.util.Map;
 
 import animation.ConnectionHelper;
+import app.settings.Sync;
 import contacts.ContactItem;
 import data.AppDataManager;
 import logging.Logger;
@@ -29,7 +30,7 @@ public class ServiceLauncher {
      * Keeps a push as a notification of the type its data names ("type", 4 when absent), with
      * the title and body of its notification part or of its data, "important" and
      * "needs_response" ("1" or "true") and the "element" it is about; posts it and tells the
-     * screens.
+     * screens. A push about a message or a post starts a Sync round that brings it.
      */
     public static ContactItem.TalvovanNotificationItem handlePushData(Map<String, String> data, Context context) {
         ContentValues values = new ContentValues();
@@ -55,6 +56,9 @@ public class ServiceLauncher {
         item.created = values.getAsLong("created");
         NotificationHelper.getInstance().showNotification(item.type, item);
         MainThreadRunner.post(MSG_NOTIFICATIONS_CHANGED, 0, 0, null);
+        if (item.type == NotificationHelper.TYPE_MESSAGES || item.type == NotificationHelper.TYPE_POSTS) {
+            Sync.start();
+        }
         return item;
     }
 

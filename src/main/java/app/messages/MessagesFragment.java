@@ -491,9 +491,10 @@ public class MessagesFragment extends BaseFragment {
     }
 
     /**
-     * The text without its BB-codes and quote, on one line, for the favourites and the quote.
+     * The text without its BB-codes and quote, on one line, for the favourites, the quote and
+     * the messages tab.
      */
-    static String plainText(String text) {
+    public static String plainText(String text) {
         return text.replaceAll("(?s)\\[quote [^\\]]*\\].*?\\[/quote\\]", "").replaceAll("(?s)\\[files_json\\].*?\\[/files_json\\]", "Файл")
                 .replaceAll("\\[[^\\]]*\\]", "").replace('\n', ' ').trim();
     }

@@ -24,7 +24,8 @@ import util.StringUtils;
 /**
  * The conversations' part of Sync: sends the messages written here (sending until the server
  * takes them) and the read marks, then brings each conversation's new and changed messages into
- * the app's database. A conversation that changed is told with message 3 (arg1 2, obj the user).
+ * the app's database: those opened here or kept, and those the server has news in (GET
+ * /messages/news). A conversation that changed is told with message 3 (arg1 2, obj the user).
  */
 public class MessagesSync {
     public static final int MSG_CONVERSATION_CHANGED = 3;
@@ -54,6 +55,10 @@ public class MessagesSync {
             }
         } finally {
             cursor.close();
+        }
+        JSONArray news = request("GET", "/messages/news", null).optJSONArray("users");
+        for (int i = 0; news != null && i < news.length(); i++) {
+            users.add(news.getInt(i));
         }
         for (int userId : users) {
             if (fetch(db, userId)) {

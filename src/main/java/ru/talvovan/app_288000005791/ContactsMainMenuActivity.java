@@ -17,9 +17,11 @@ import app.messages.AllMarksFragment;
 import app.messages.BaseFragment;
 import app.messages.ContactListFragment;
 import app.messages.TalvovanHomepageFragment;
+import app.settings.Sync;
 import cache.CommunityCache;
 import common.ScreenKeys;
 import contacts.ContactItem;
+import core.CurrentUser;
 import elements.ElementFactory;
 import logging.Logger;
 import messages.ForumsFragment;
@@ -104,6 +106,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
             }
         });
         selectStartTab(getIntent());
+        if (CurrentUser.isAuthorized()) {
+            Sync.start();
+        }
     }
 
     @Override

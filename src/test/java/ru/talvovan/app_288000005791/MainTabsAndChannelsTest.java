@@ -26,8 +26,6 @@ import org.robolectric.annotation.Config;
 import app.adapters.AppItem;
 import app.animation.ViewUtils;
 import app.animation.SubscriptionHelper;
-import app.settings.MessagesSync;
-import app.settings.Sync;
 import contacts.ContactItem;
 import elements.ElementFactory;
 
@@ -42,8 +40,6 @@ public class MainTabsAndChannelsTest {
 
     @Before
     public void signIn() throws Exception {
-        // The conversations opened here stay known to MessagesSync for the tests after this one:
-        // the users are the first two accounts, which those tests register too.
         boris = register("boris@example.ru");
         vera = register("vera@example.ru");
         anna = register("anna@example.ru");
@@ -88,12 +84,9 @@ public class MainTabsAndChannelsTest {
     public void theMessagesTabListsTheConversationsNewestFirstWithUnreadCountsAndOpensOne() {
         standIn.server.getMessages().send("boris@example.ru", anna, "Добрый день");
         standIn.server.getMessages().send("boris@example.ru", anna, "Жду ответа");
-        standIn.server.getMessages().send("vera@example.ru", anna, "Встреча в пятницу");
-        MessagesSync.addConversation(boris);
-        MessagesSync.addConversation(vera);
-        Sync.start();
-        settle();
+        standIn.server.getMessages().send("vera@example.ru", anna, "[quote sender=2:" + anna + ";date=1700000000]Когда?[/quote]Встреча в [b]пятницу[/b]");
 
+        // Nobody opened these conversations here: the launcher's sync asks the server for news.
         ContactsMainMenuActivity main = main("messages_history_fragment_code");
         ListView list = main.findViewById(R.id.messagesHistoryListView);
         assertEquals(2, list.getAdapter().getCount());

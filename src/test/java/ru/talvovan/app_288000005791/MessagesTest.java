@@ -26,8 +26,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import app.messages.MessagesFragment;
-import app.settings.Sync;
+import ru.talvovan.app_288000005791.utils.PushFcmListenerService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
@@ -74,15 +76,19 @@ public class MessagesTest {
     }
 
     @Test
-    public void aSentMessageReachesTheServerAndTheReplyShowsAfterSync() {
+    public void aSentMessageReachesTheServerAndTheReplyShowsOnItsPush() {
         View tab = conversation();
         ((EditText) tab.findViewById(R.id.messagesSendText)).setText("Привет, Борис");
         tab.findViewById(R.id.messagesSendBtn).performClick();
         waitUntil(() -> standIn.server.getMessages().conversationOf("boris@example.ru", anna).size() == 1);
         assertEquals("Привет, Борис", standIn.server.getMessages().conversationOf("boris@example.ru", anna).get(0).get("text"));
+        settle();
 
         standIn.server.getMessages().send("boris@example.ru", anna, "Привет, Анна");
-        Sync.start();
+        Bundle push = new Bundle();
+        push.putString("type", "1");
+        push.putString("body", "Привет, Анна");
+        Robolectric.buildService(PushFcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(push));
         settle();
         ListView list = tab.findViewById(R.id.messagesListView);
         assertEquals(2, list.getAdapter().getCount());
