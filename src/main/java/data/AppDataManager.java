@@ -14,7 +14,7 @@ import tools.UrlSettings;
  */
 public class AppDataManager {
     public static final String DATABASE_NAME = "talvovan.db";
-    public static final int DATABASE_VERSION = 6;
+    public static final int DATABASE_VERSION = 7;
     private static DatabaseHelper helper = null;
     private static Context helperContext = null;
 
@@ -132,6 +132,9 @@ public class AppDataManager {
                 db.execSQL(Queries.ContactGroups.ADD_POSITION);
                 db.execSQL(Queries.Users.ADD_NOTE_TIME);
                 db.execSQL(Queries.Posts.ADD_SUBJECT);
+            }
+            if (oldVersion >= 5 && oldVersion < 7) {
+                db.execSQL(Queries.Elements.ADD_DOMAIN);
             }
         }
 

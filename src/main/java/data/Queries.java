@@ -241,18 +241,21 @@ public class Queries {
                 + "icon TEXT NOT NULL DEFAULT '', description TEXT NOT NULL DEFAULT '', parent TEXT NOT NULL DEFAULT '', "
                 + "group_in_org_type TEXT NOT NULL DEFAULT '', channel INTEGER NOT NULL DEFAULT 0, subscribed INTEGER NOT NULL DEFAULT 0, "
                 + "tracking INTEGER NOT NULL DEFAULT 0, access TEXT NOT NULL DEFAULT '', unread INTEGER NOT NULL DEFAULT 0, "
-                + "important INTEGER NOT NULL DEFAULT 0, PRIMARY KEY (category, id))";
+                + "important INTEGER NOT NULL DEFAULT 0, domain TEXT NOT NULL DEFAULT '', PRIMARY KEY (category, id))";
+        /** A service's web address (version 7). */
+        public static final String ADD_DOMAIN = "ALTER TABLE elements ADD COLUMN domain TEXT NOT NULL DEFAULT ''";
         public static final String COLUMNS = "SELECT category, id, name, icon, description, parent, group_in_org_type, channel, subscribed, "
-                + "tracking, access, unread, important FROM elements";
+                + "tracking, access, unread, important, domain FROM elements";
         public static final String SELECT_ONE = COLUMNS + " WHERE category = ? AND id = ?";
         public static final String UPSERT = "INSERT OR REPLACE INTO elements (category, id, name, icon, description, parent, group_in_org_type, "
-                + "channel, subscribed, tracking, access, unread, important) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+                + "channel, subscribed, tracking, access, unread, important, domain) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
         public static final String SET_SUBSCRIBED = "UPDATE elements SET subscribed = ? WHERE category = ? AND id = ?";
         public static final String SET_TRACKING = "UPDATE elements SET tracking = ? WHERE category = ? AND id = ?";
         public static final String SET_UNREAD = "UPDATE elements SET unread = ?, important = ? WHERE category = ? AND id = ?";
-        /** A channel the account adds from a server's list: kept with its name and description. */
+        /** A channel the account adds from a server's list: kept with its name, description and web address. */
         public static final String ADD_LISTED_CHANNEL = "INSERT OR IGNORE INTO elements (category, id) VALUES (?, ?)";
-        public static final String SET_LISTED_CHANNEL = "UPDATE elements SET name = ?, description = ?, channel = 1, subscribed = 1 WHERE category = ? AND id = ?";
+        public static final String SET_LISTED_CHANNEL = "UPDATE elements SET name = ?, description = ?, domain = ?, channel = 1, subscribed = 1 "
+                + "WHERE category = ? AND id = ?";
     }
 
     /**

@@ -31,9 +31,9 @@ import static standin.AppServer.sendJson;
  * {"element":..,"subscribed"|"tracking":0/1}; POST /forum/read (form: element, num; no num: all
  * the channel's posts) answers {"element":..,"read":num}. GET /forum/search?word=..&limit=..&offset=..
  * (mode and root_group are taken and not used: the stand-in keeps no tree of elements) answers
- * {"numfound":N,"data":[{"id":"c:i","name","subname","avatar","forum"}...]}: the channels holding
- * posts whose owner's name holds the word (any letter case), by name and then element, the page
- * of limit (at most 100) from offset.
+ * {"numfound":N,"data":[{"id":"c:i","name","subname","avatar","forum"}...]}: the channels whose
+ * owner's name holds the word (any letter case; {@link Directory#channels}), by name and then
+ * element, the page of limit (at most 100) from offset.
  * POST /forum/material (multipart/form-data: element, type news|press_release|article, title, text,
  * pinned, subscribers_only, author user|channel, source_link, source_name, comments_closed,
  * post_time unix seconds (0 at once), a "photo" file and "attachment" files) posts a material: a
@@ -59,6 +59,7 @@ public final class Channels {
     private static final String NO_POST = "no such post";
 
     private final Accounts accounts;
+    private final Directory directory;
     /** post num → the post's fields, in num order; guarded by this */
     private final Map<Integer, Map<String, Object>> posts = new TreeMap<>();
     /** account id → the channels it is subscribed to; guarded by this */
@@ -74,8 +75,9 @@ public final class Channels {
     /** a material's post num → file name → the file's bytes; guarded by this */
     private final Map<Integer, Map<String, byte[]>> materialFiles = new HashMap<>();
 
-    Channels(Accounts accounts) {
+    Channels(Accounts accounts, Directory directory) {
         this.accounts = accounts;
+        this.directory = directory;
     }
 
     void addRoutes(AppServer app) {
@@ -263,16 +265,9 @@ public final class Channels {
             return;
         }
         TreeMap<String, Map<String, Object>> found = new TreeMap<>();
-        synchronized (this) {
-            for (Map<String, Object> post : posts.values()) {
-                String element = (String) post.get("element");
-                String name = element.startsWith("2:") ? nameOf(Integer.parseInt(element.substring(2))) : "";
-                if (name.toLowerCase(java.util.Locale.ROOT).contains(word)) {
-                    String[] parts = element.split(":");
-                    found.put(String.format("%s\t%09d%09d", name, Integer.parseInt(parts[0]), Integer.parseInt(parts[1])),
-                            map("id", element, "name", name, "subname", "Канал пользователя", "avatar", "", "forum", ""));
-                }
-            }
+        for (Map<String, Object> channel : directory.channels(word)) {
+            String[] parts = ((String) channel.get("id")).split(":");
+            found.put(String.format("%s\t%09d%09d", channel.get("name"), Integer.parseInt(parts[0]), Integer.parseInt(parts[1])), channel);
         }
         List<Map<String, Object>> all = new ArrayList<>(found.values());
         List<Map<String, Object>> page = all.subList(Math.min(offset, all.size()), Math.min(offset + Math.min(limit, 100), all.size()));

@@ -40,15 +40,17 @@ public final class Communities {
 
     private final Accounts accounts;
     private final Companies companies;
+    private final Contacts contacts;
     /** community id → unique name; guarded by this */
     private final Map<Integer, String> names = new HashMap<>();
     /** community or organization id → ids of the users in it; guarded by this */
     private final Map<Integer, Set<Integer>> members = new HashMap<>();
     private final List<Invitation> invitations = new ArrayList<>();
 
-    Communities(Accounts accounts, Companies companies) {
+    Communities(Accounts accounts, Companies companies, Contacts contacts) {
         this.accounts = accounts;
         this.companies = companies;
+        this.contacts = contacts;
     }
 
     void addRoutes(AppServer app) {
@@ -203,8 +205,10 @@ public final class Communities {
         Set<Integer> in = members.computeIfAbsent(id, key -> new LinkedHashSet<>());
         if (join) {
             in.add(userId);
+            contacts.addElementGroup(userId, "1:" + id, companies.byId(id).fields.getOrDefault("title", ""));
         } else {
             in.remove(userId);
+            contacts.removeElementGroup(userId, "1:" + id);
         }
         return map("result", "ok", "member", join);
     }

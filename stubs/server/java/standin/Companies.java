@@ -46,11 +46,13 @@ public final class Companies {
 
     private final Geography geography;
     private final Accounts accounts;
+    private final Contacts contacts;
     private final List<Company> companies = new ArrayList<>();
 
-    Companies(Geography geography, Accounts accounts) {
+    Companies(Geography geography, Accounts accounts, Contacts contacts) {
         this.geography = geography;
         this.accounts = accounts;
+        this.contacts = contacts;
     }
 
     void addRoutes(AppServer app) {
@@ -78,8 +80,15 @@ public final class Companies {
                 photo == null ? null : photo.data(),
                 photo == null ? null : photo.fileName(),
                 photo == null ? null : photo.contentType());
-        companies.add(company);
+        keep(company);
         return company;
+    }
+
+    /** Keeps a new company or community; its owner's contacts get the group that stands for it. */
+    private void keep(Company company) {
+        companies.add(company);
+        contacts.addElementGroup(Integer.parseInt(accounts.find(company.ownerEmail).get("id")),
+                Directory.CATEGORY_ORGANIZATION + ":" + company.id, company.fields.getOrDefault("title", ""));
     }
 
     private void add(HttpExchange ex) throws IOException {
@@ -112,7 +121,7 @@ public final class Companies {
                     photo == null ? null : photo.data(),
                     photo == null ? null : photo.fileName(),
                     photo == null ? null : photo.contentType());
-            companies.add(company);
+            keep(company);
         }
         sendJson(ex, map("company", map("id", company.id, "title", fields.get("title"))));
     }

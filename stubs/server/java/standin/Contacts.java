@@ -26,7 +26,9 @@ import static standin.AppServer.sendJson;
  * it into the group, remove takes the user out of the account's groups. group_id is one of the
  * account's groups; group_name names one by its exact name, made (type 0, not hidden) when there
  * is none. A group has id (unique across the server, increasing from 1), name, type (0 a group
- * the account made, 1 «Прочие контакты»), hidden (0/1) and its members in the order they came.
+ * the account made, 1 «Прочие контакты»), hidden (0/1) and its members in the order they came;
+ * the group of an organization or community the account registered, created or joined also has
+ * its element ("1:id") and goes when the account leaves it.
  * A group stays when its last member leaves. Each group has a position (order) in the account's
  * list; GET /contacts and every answer list the groups by it, a new group at the end. POST
  * /contacts/group/create (form: name) makes a group, /contacts/group/rename (group_id, name)
@@ -211,6 +213,24 @@ public final class Contacts {
         groups.put(id, group);
         owners.put(id, accountId);
         return group;
+    }
+
+    /**
+     * The account's group that stands for an organization or community it belongs to (element
+     * "1:id"), named as the element; made when the account has no group of that name.
+     */
+    synchronized void addElementGroup(int accountId, String element, String name) {
+        groupNamed(accountId, name).put("element", element);
+    }
+
+    /** The account's group that stands for the element goes when the account leaves it. */
+    synchronized void removeElementGroup(int accountId, String element) {
+        for (Map<String, Object> group : ordered(accountId)) {
+            if (element.equals(group.get("element"))) {
+                groups.remove(group.get("id"));
+                owners.remove(group.get("id"));
+            }
+        }
     }
 
     /** The account's group the user is in, or null; the caller holds this. */

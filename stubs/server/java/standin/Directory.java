@@ -152,6 +152,31 @@ public final class Directory {
                 "files", false));
     }
 
+    /**
+     * The channels whose owner's name holds the word (lower case), each as {id, name, subname,
+     * avatar, forum}: the registered users whose own client says they have one, and the
+     * organizations and communities that have one.
+     */
+    synchronized List<Map<String, Object>> channels(String word) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (int id = 1; accounts.findById(id) != null; id++) {
+            addChannel(found, word, user(id).get("user"), CATEGORY_USER + ":" + id, "Канал пользователя");
+        }
+        for (Companies.Company company : companies.list()) {
+            addChannel(found, word, element(CATEGORY_ORGANIZATION + ":" + company.id).get("element"), CATEGORY_ORGANIZATION + ":" + company.id,
+                    "0".equals(company.fields.get("is_company")) ? "Канал сообщества" : "Канал организации");
+        }
+        return found;
+    }
+
+    private static void addChannel(List<Map<String, Object>> found, String word, Object info, String id, String subname) {
+        Map<?, ?> fields = (Map<?, ?>) info;
+        String name = (String) fields.get("name");
+        if (Boolean.TRUE.equals(fields.get("channel")) && name.toLowerCase(Locale.ROOT).contains(word)) {
+            found.add(map("id", id, "name", name, "subname", subname, "avatar", "", "forum", ""));
+        }
+    }
+
     private synchronized Map<String, Object> catalog(Map<String, String> query) {
         String search = query.getOrDefault("search", "").trim().toLowerCase(Locale.ROOT);
         Integer offset = AppServer.parseId(query.getOrDefault("offset", "0"));

@@ -17,9 +17,10 @@ import static standin.AppServer.sendJson;
 /**
  * Services, each a channel "7:id" (ids from 1 in the order added) with a name and a description.
  * GET /services?search=word (account from the Basic Authorization header) answers
- * {"services":[{"element","name","description","subscribed":0/1}]}: every service by name, or
- * those whose name or description holds the word (any letter case); subscribed tells whether the
- * account is subscribed to its channel (POST /forum/subscribe, {@link Channels}). Errors answer
+ * {"services":[{"element","name","description","domain","subscribed":0/1}]}: every service by
+ * name, or those whose name or description holds the word (any letter case); domain is the
+ * address of the service's application, "/services/&lt;id&gt;" on this server's own host; subscribed
+ * tells whether the account is subscribed to its channel (POST /forum/subscribe, {@link Channels}). Errors answer
  * {"error":"invalid user"}.
  */
 public final class Services {
@@ -63,6 +64,7 @@ public final class Services {
                 String[] fields = service.getValue();
                 if (fields[0].toLowerCase(Locale.ROOT).contains(word) || fields[1].toLowerCase(Locale.ROOT).contains(word)) {
                     found.add(map("element", service.getKey(), "name", fields[0], "description", fields[1],
+                            "domain", "http://" + ex.getRequestHeaders().getFirst("Host") + "/services/" + service.getKey().substring(2),
                             "subscribed", channels.isSubscribed(email, service.getKey()) ? 1 : 0));
                 }
             }

@@ -31,8 +31,8 @@ import util.StringUtils;
  * Brings who the account's contacts are from the server into the app's database and the
  * elements ElementFactory hands out: the account's groups of contacts and its own id (GET
  * /contacts; an account registered in the app is kept with id 0 until then), the users
- * in them and the account itself (GET /user/info) and their departments and organizations (GET
- * /element/info). The screens are told with message 63 when the groups changed and message 3
+ * in them and the account itself (GET /user/info), their departments and organizations and the
+ * organizations and communities groups stand for (GET /element/info). The screens are told with message 63 when the groups changed and message 3
  * (arg1 the category, obj the element) when what is kept of an element did.
  */
 public class DirectorySync {
@@ -61,6 +61,13 @@ public class DirectorySync {
         HashSet<String> fetched = new HashSet<String>();
         for (int id : users) {
             fetch(db, ContactItem.CATEGORY_USER, id, fetched);
+        }
+        // The organizations and communities that groups stand for, which their menus name.
+        for (int i = 0; i < groups.length(); i++) {
+            Logger.ElementId element = ContactItem.parseElementId(JsonUtils.getString(groups.getJSONObject(i), "element", ""));
+            if (element.id >= 0) {
+                fetch(db, element.catNum, element.id, fetched);
+            }
         }
     }
 
@@ -115,11 +122,12 @@ public class DirectorySync {
         if (user) {
             row = userRow(id, info, kept);
         } else {
-            // The icon, subscription, tracking and unread counts come from elsewhere and stay as kept.
+            // The icon, subscription, tracking, unread counts and web address come from elsewhere and stay as kept.
             row = new Object[]{categoryId, id, JsonUtils.getString(info, "name", ""), kept != null ? kept[3] : "",
                     JsonUtils.getString(info, "description", ""), JsonUtils.getString(info, "parent", ""),
                     JsonUtils.getString(info, "group_in_org_type", ""), flag(info, "channel"), kept != null ? kept[8] : "0",
-                    kept != null ? kept[9] : "0", info.optBoolean("files") ? "files" : "", kept != null ? kept[11] : "0", kept != null ? kept[12] : "0"};
+                    kept != null ? kept[9] : "0", info.optBoolean("files") ? "files" : "", kept != null ? kept[11] : "0", kept != null ? kept[12] : "0",
+                    kept != null ? kept[13] : ""};
         }
         db.execSQL(user ? Queries.Users.UPSERT : Queries.Elements.UPSERT, row);
         ContactItem element = ElementFactory.createContactItem(id, categoryId);
@@ -242,6 +250,7 @@ public class DirectorySync {
             element.putString("group_in_org_type", row[6]);
             element.setHasFeed("1".equals(row[7]));
             element.putString("access", row[10]);
+            element.putString("domain", row[13]);
         }
     }
 

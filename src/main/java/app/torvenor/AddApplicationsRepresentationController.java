@@ -52,11 +52,13 @@ public class AddApplicationsRepresentationController implements View.OnClickList
         final String element;
         final String name;
         final String description;
+        final String domain;
 
-        Service(String element, String name, String description) {
+        Service(String element, String name, String description, String domain) {
             this.element = element;
             this.name = name;
             this.description = description;
+            this.domain = domain;
         }
     }
 
@@ -187,7 +189,8 @@ public class AddApplicationsRepresentationController implements View.OnClickList
                     for (int i = 0; i < list.length(); i++) {
                         JSONObject item = list.getJSONObject(i);
                         String element = JsonUtils.getString(item, "element", "");
-                        services.add(new Service(element, JsonUtils.getString(item, "name", ""), JsonUtils.getString(item, "description", "")));
+                        services.add(new Service(element, JsonUtils.getString(item, "name", ""), JsonUtils.getString(item, "description", ""),
+                                JsonUtils.getString(item, "domain", "")));
                         // What the server knows of the subscription is kept, so the row tells it.
                         ChannelSettings.setSubscribed(element, item.optInt("subscribed") == 1);
                     }
@@ -243,7 +246,7 @@ public class AddApplicationsRepresentationController implements View.OnClickList
         }
         SQLiteDatabase db = AppDataManager.getDatabase();
         db.execSQL(Queries.Elements.ADD_LISTED_CHANNEL, new Object[]{element.getCategoryId(), element.getId()});
-        db.execSQL(Queries.Elements.SET_LISTED_CHANNEL, new Object[]{service.name, service.description, element.getCategoryId(), element.getId()});
+        db.execSQL(Queries.Elements.SET_LISTED_CHANNEL, new Object[]{service.name, service.description, service.domain, element.getCategoryId(), element.getId()});
         DirectorySync.load(element);
         ChannelSettings.setSubscribed(service.element, true);
         ChannelsSync.send("/forum/subscribe", "element=" + service.element + "&on=1", service.element);

@@ -104,16 +104,8 @@ public class ContactListTest {
 
     /** Taps the row of the popup menu shown last that has the title. */
     private static void choose(String title) {
-        ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View item = menu.getChildAt(i);
-            if (item instanceof ViewGroup && title.equals(((TextView) ((ViewGroup) item).getChildAt(1)).getText().toString())) {
-                item.performClick();
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError(title + " not in the menu");
+        FormInput.tapMenuItem(title);
+        settle();
     }
 
     private void groupMenu(int group, String title) {
@@ -277,6 +269,16 @@ public class ContactListTest {
         ok.getLocationOnScreen(at);
         assertTrue(ok.getHeight() > 0);
         assertTrue(at[1] + ok.getHeight() <= ok.getResources().getDisplayMetrics().heightPixels);
+    }
+
+    @Test
+    public void theGroupOfTheAccountsOrganizationOpensItsInformationFromItsMenu() throws Exception {
+        int company = ServerStandIn.registerCompany(standIn.server, "anna@example.ru", "password1", "Ромашка", "7701234567", "");
+        start();
+        groupMenu(groups().indexOf("Ромашка"), "Информация о Ромашка");
+        Intent started = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(OneElementActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("1:" + company, started.getStringExtra("bundle_param_element"));
     }
 
     @Test

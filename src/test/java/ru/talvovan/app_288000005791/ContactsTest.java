@@ -25,13 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -219,7 +213,7 @@ public class ContactsTest {
 
     @Test
     public void aSyncRoundBringsTheContactsTheirUsersAndOrganizations() throws Exception {
-        registerCompany("boris@example.ru", "password2", "Ромашка", "7701234567");
+        ServerStandIn.registerCompany(standIn.server, "boris@example.ru", "password2", "Ромашка", "7701234567", "");
         standIn.server.getContacts().add("anna@example.ru", 2, "Работа");
         syncContacts();
 
@@ -274,27 +268,5 @@ public class ContactsTest {
         } finally {
             cursor.close();
         }
-    }
-
-    /** Registers a company of the account, as another client sends the form (POST /org/add). */
-    private void registerCompany(String email, String password, String title, String inn) throws Exception {
-        String boundary = "----contacts-test";
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String[][] fields = {{"title", title}, {"country_id", "2"}, {"company_type", "1"}, {"inn", inn}};
-        for (String[] field : fields) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n"
-                    + java.net.URLEncoder.encode(field[1], "UTF-8") + "\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpURLConnection connection = (HttpURLConnection) new URL(standIn.server.getBaseUrl() + "/org/add").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        connection.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString((email + ":" + password).getBytes(StandardCharsets.UTF_8)));
-        try (OutputStream out = connection.getOutputStream()) {
-            body.writeTo(out);
-        }
-        assertEquals(200, connection.getResponseCode());
-        assertEquals(1, standIn.server.getCompanies().list().size());
     }
 }

@@ -26,12 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -183,27 +178,6 @@ public class ElementTabsTest {
         waitUntil(() -> files(tab).equals(List.of("договор.txt")));
     }
 
-    /** Registers a company with its description, as another client sends the form (POST /org/add). */
-    private int registerCompany(String description) throws Exception {
-        String boundary = "----tabs-test";
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String[][] fields = {{"title", "Ромашка"}, {"country_id", "2"}, {"company_type", "1"}, {"inn", "7701234567"}, {"description", description}};
-        for (String[] field : fields) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n"
-                    + java.net.URLEncoder.encode(field[1], "UTF-8") + "\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpURLConnection connection = (HttpURLConnection) new URL(standIn.server.getBaseUrl() + "/org/add").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("boris@example.ru:password2".getBytes(StandardCharsets.UTF_8)));
-        try (OutputStream out = connection.getOutputStream()) {
-            body.writeTo(out);
-        }
-        assertEquals(200, connection.getResponseCode());
-        return standIn.server.getCompanies().list().get(0).id;
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theElementsMessagesTabShowsItsLiveStatusCollapsedUntilExpanded() throws Exception {
@@ -211,7 +185,7 @@ public class ElementTabsTest {
         for (int i = 0; i < 40; i++) {
             status.append(" Приём заявок по телефону и почте.");
         }
-        int company = registerCompany(status.toString());
+        int company = ServerStandIn.registerCompany(standIn.server, "boris@example.ru", "password2", "Ромашка", "7701234567", status.toString());
         Intent open = new Intent(main, OneElementActivity.class).putExtra("bundle_param_element", "1:" + company)
                 .putExtra("one_element_start_fragment", "Сообщения");
         ActivityController<OneElementActivity> screen = Robolectric.buildActivity(OneElementActivity.class, open).setup();

@@ -1,9 +1,15 @@
 package ru.talvovan.app_288000005791;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * What the tests do on a screen's form as a user would: type, pick from a list, look.
@@ -31,5 +37,18 @@ public class FormInput {
             }
         }
         throw new AssertionError(name + " not in the list");
+    }
+
+    /** Taps the item of the popup menu shown last that has the title. */
+    public static void tapMenuItem(String title) {
+        ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View item = menu.getChildAt(i);
+            if (item instanceof ViewGroup && title.equals(((TextView) ((ViewGroup) item).getChildAt(1)).getText().toString())) {
+                item.performClick();
+                return;
+            }
+        }
+        throw new AssertionError(title + " not in the menu");
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.talvovan.app_288000005791.FormInput.tapMenuItem;
 import static ru.talvovan.app_288000005791.ServerStandIn.settle;
 import static ru.talvovan.app_288000005791.ServerStandIn.waitUntil;
 
@@ -65,19 +66,6 @@ public class MainTabsAndChannelsTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /** Taps the item of the popup menu shown last that has the title. */
-    private static void tapMenuItem(String title) {
-        ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View item = menu.getChildAt(i);
-            if (item instanceof ViewGroup && title.equals(((TextView) ((ViewGroup) item).getChildAt(1)).getText().toString())) {
-                item.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
     }
 
     @Test
@@ -143,10 +131,14 @@ public class MainTabsAndChannelsTest {
     @Test
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     public void theServerSearchForChannelsLoadsMoreAndANewChannelOpensTheWebScreen() throws Exception {
+        // Vera posts but, as Anna, of the same name, has no channel.
+        standIn.server.getChannels().post("vera@example.ru", "2:" + vera, "Без канала", false);
         standIn.server.getChannels().post("boris@example.ru", "2:" + boris, "Привет", false);
+        standIn.server.getDirectory().updateProfile("boris@example.ru", "channel", true);
         for (int i = 0; i < 31; i++) {
             String email = "user" + i + "@example.ru";
             standIn.server.getChannels().post(email, "2:" + register(email), "Пост " + i, false);
+            standIn.server.getDirectory().updateProfile(email, "channel", true);
         }
         ContactsMainMenuActivity main = main("contacts_fragment_code");
         SubscriptionHelper.toggleFollow(ElementFactory.createContactItem(boris, ContactItem.CATEGORY_USER), main, true, null, false);
@@ -183,5 +175,23 @@ public class MainTabsAndChannelsTest {
         assertEquals(WebAddTalvovanOrgCommunityActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("web_app_start_url_param").endsWith("/forum/create"));
         assertTrue(web.getBooleanExtra("web_app_back_is_arrow_param", false));
+    }
+
+    @Test
+    public void theChannelsSearchFindsAnOrganizationsChannelByItsName() throws Exception {
+        int company = ServerStandIn.registerCompany(standIn.server, "vera@example.ru", "password1", "Ромашка", "7701234567", "");
+        standIn.server.getDirectory().updateOrganization("vera@example.ru", "channel", true);
+        ContactsMainMenuActivity main = main("contacts_fragment_code");
+        assertTrue(main.processOptionClick(ContactsMainMenuActivity.OPTION_MANAGE_FORUMS));
+        ManageForumsActivity screen = Robolectric.buildActivity(ManageForumsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) screen.findViewById(R.id.manageForumsSearchText)).setText("ромаш");
+        screen.findViewById(R.id.manageForumsBtnSearch).performClick();
+        settle();
+        ListView found = screen.findViewById(R.id.manageForumsCurrentSearchListView);
+        assertEquals(1, found.getAdapter().getCount());
+        AppItem channel = (AppItem) found.getAdapter().getItem(0);
+        assertEquals("Ромашка", channel.name);
+        assertEquals(company, channel.elementId);
+        assertEquals(1, channel.typeId);
     }
 }

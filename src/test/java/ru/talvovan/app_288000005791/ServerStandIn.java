@@ -16,12 +16,15 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import standin.AppServer;
+import standin.Companies;
 import tools.UrlSettings;
 
 /**
@@ -93,6 +96,31 @@ public class ServerStandIn extends ExternalResource {
      */
     public static void settle() {
         waitUntil(() -> tasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** Registers a company of the account, as its client sends the form (POST /org/add); its id. */
+    public static int registerCompany(AppServer server, String email, String password, String title, String inn, String description) throws Exception {
+        String boundary = "----test";
+        StringBuilder body = new StringBuilder();
+        String[][] fields = {{"title", title}, {"country_id", "2"}, {"company_type", "1"}, {"inn", inn}, {"description", description}};
+        for (String[] field : fields) {
+            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(field[0]).append("\"\r\n\r\n")
+                    .append(URLEncoder.encode(field[1], "UTF-8")).append("\r\n");
+        }
+        body.append("--").append(boundary).append("--\r\n");
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + "/org/add").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((email + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        int code = connection.getResponseCode();
+        List<Companies.Company> companies = server.getCompanies().list();
+        if (code != 200 || companies.isEmpty() || !companies.get(companies.size() - 1).fields.get("title").equals(title)) {
+            fail("company not registered");
+        }
+        return companies.get(companies.size() - 1).id;
     }
 
     /**

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.talvovan.app_288000005791.FormInput.shown;
+import static ru.talvovan.app_288000005791.FormInput.tapMenuItem;
 import static ru.talvovan.app_288000005791.FormInput.type;
 import static ru.talvovan.app_288000005791.ServerStandIn.settle;
 
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,6 +85,17 @@ public class ServicesTest {
         assertEquals("Курсы валют", ElementFactory.createContactItem(2, 7).getName());
         assertTrue(ContactItem.isChannel(ElementFactory.createContactItem(2, 7)));
         assertEquals(List.of("В каналах"), rows(found, R.id.addApplicationItemState));
+
+        // On the channels tab, the service's menu opens its application on the web screen.
+        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                AppStartTest.launcherIntent().putExtra("start_tab_activity", "forums_fragment_code")).setup().get();
+        settle();
+        ListView channels = main.findViewById(R.id.forumsFragmentListView);
+        channels.getAdapter().getView(0, null, channels).findViewById(R.id.serviceItemMenuImage).performClick();
+        tapMenuItem("Открыть приложение");
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebAppUrlActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(standIn.server.getBaseUrl() + "/services/2", web.getStringExtra("web_app_start_url_param"));
     }
 
     @Test

@@ -31,13 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -179,7 +174,7 @@ public class UserAndElementScreensTest {
 
     @Test
     public void theElementScreenOpensOnItsStartTabAndShowsItsFeed() throws Exception {
-        int company = registerCompany("boris@example.ru", "password2", "Ромашка");
+        int company = ServerStandIn.registerCompany(standIn.server, "boris@example.ru", "password2", "Ромашка", "7701234567", "");
         standIn.server.getDirectory().updateOrganization("boris@example.ru", "channel", true);
         standIn.server.getChannels().post("boris@example.ru", "1:" + company, "Открыли новый офис", false);
         standIn.server.getContacts().add("anna@example.ru", boris, "Работа");
@@ -318,7 +313,7 @@ public class UserAndElementScreensTest {
 
     @Test
     public void theElementMenuSubscribesToItsChannel() throws Exception {
-        int company = registerCompany("boris@example.ru", "password2", "Ромашка");
+        int company = ServerStandIn.registerCompany(standIn.server, "boris@example.ru", "password2", "Ромашка", "7701234567", "");
         standIn.server.getDirectory().updateOrganization("boris@example.ru", "channel", true);
         standIn.server.getContacts().add("anna@example.ru", boris, "Работа");
         syncRound();
@@ -333,27 +328,5 @@ public class UserAndElementScreensTest {
         waitUntil(() -> standIn.server.getChannels().isSubscribed("anna@example.ru", "1:" + company));
         idle();
         assertEquals("Отписаться от канала", menuItem(screen, 10023).getTitle().toString());
-    }
-
-    /** Registers a company of the account, as its client sends the form (POST /org/add); its id. */
-    private int registerCompany(String email, String password, String title) throws Exception {
-        String boundary = "----screens-test";
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String[][] fields = {{"title", title}, {"country_id", "2"}, {"company_type", "1"}, {"inn", "7701234567"}};
-        for (String[] field : fields) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n"
-                    + java.net.URLEncoder.encode(field[1], "UTF-8") + "\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpURLConnection connection = (HttpURLConnection) new URL(standIn.server.getBaseUrl() + "/org/add").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        connection.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString((email + ":" + password).getBytes(StandardCharsets.UTF_8)));
-        try (OutputStream out = connection.getOutputStream()) {
-            body.writeTo(out);
-        }
-        assertEquals(200, connection.getResponseCode());
-        return standIn.server.getCompanies().list().get(0).id;
     }
 }

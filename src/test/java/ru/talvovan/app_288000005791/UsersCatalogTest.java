@@ -25,19 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
 import app.settings.Sync;
 import contacts.ContactSource;
-import standin.Companies;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsersCatalogTest {
@@ -197,8 +190,8 @@ public class UsersCatalogTest {
 
     @Test
     public void theDefaultGroupOfTheExtrasComesFirstAndOpen() throws Exception {
-        registerCompany("boris@example.ru", "password2", "Альфа", "7701234567");
-        int romashka = registerCompany("vera@example.ru", "password3", "Ромашка", "7701234568");
+        ServerStandIn.registerCompany(standIn.server, "boris@example.ru", "password2", "Альфа", "7701234567", "");
+        int romashka = ServerStandIn.registerCompany(standIn.server, "vera@example.ru", "password3", "Ромашка", "7701234568", "");
         Sync.start();
         settle();
         // The key is "cat:id": organization 2, not the element 1 of category 2 (a user).
@@ -215,27 +208,5 @@ public class UsersCatalogTest {
         assertEquals(1, rows.size());
         assertEquals(3, userOf(rows.get(0)));
         assertEquals("Ромашка", ((TextView) rows.get(0).findViewById(R.id.ContactsUserCompany)).getText().toString());
-    }
-
-    /** Registers a company of the account, as its client sends the form (POST /org/add); its id. */
-    private int registerCompany(String email, String password, String title, String inn) throws Exception {
-        String boundary = "----catalog-test";
-        StringBuilder body = new StringBuilder();
-        String[][] fields = {{"title", title}, {"country_id", "2"}, {"company_type", "1"}, {"inn", inn}};
-        for (String[] field : fields) {
-            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(field[0]).append("\"\r\n\r\n")
-                    .append(URLEncoder.encode(field[1], "UTF-8")).append("\r\n");
-        }
-        body.append("--").append(boundary).append("--\r\n");
-        HttpURLConnection connection = (HttpURLConnection) new URL(standIn.server.getBaseUrl() + "/org/add").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((email + ":" + password).getBytes(StandardCharsets.UTF_8)));
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        List<Companies.Company> companies = standIn.server.getCompanies().list();
-        return companies.get(companies.size() - 1).id;
     }
 }
