@@ -156,7 +156,9 @@ public class NotificationHelper {
                     .putExtra("talvovan_notification_type", TalvovanNotificationsRepresentationController.getTabName(notification))
                     .putExtra("talvovan_notification_id", id);
             if (type == TYPE_REMINDER) {
-                id = -(TYPE_REMINDER * 100000 + id);
+                // A user's, a note's and a mark's reminder each take every third id, so none shares one.
+                int kind = "mark".equals(notification.tag) ? 2 : String.valueOf(notification.element).startsWith(ContactItem.CATEGORY_NOTE + ":") ? 1 : 0;
+                id = -(TYPE_REMINDER * 100000 + id * 3 + kind);
             }
         } else if (type == TYPE_STARTED_WITH_DEVICE) {
             id = -TYPE_STARTED_WITH_DEVICE;

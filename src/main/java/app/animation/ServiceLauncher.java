@@ -23,8 +23,8 @@ import util.StringUtils;
 public class ServiceLauncher {
     private static final String PUSH_PREFS = "Push_Prefs_File";
     private static final String SERVICES_PREFS = "Services_Prefs_File";
-    /** Message to the screens: the kept notifications changed. */
-    public static final int MSG_NOTIFICATIONS_CHANGED = 40;
+    /** Message to the screens: the kept notifications changed (the contacts tab's strip reads 78). */
+    public static final int MSG_NOTIFICATIONS_CHANGED = 78;
 
     /**
      * Keeps a push as a notification of the type its data names ("type", 4 when absent), with

@@ -142,14 +142,15 @@ public class ContactListTest {
     }
 
     @Test
-    public void anImportantNotificationShowsTheStripThatOpensIt() {
+    public void anImportantNotificationArrivingWhileTheTabIsShownShowsTheStripThatOpensIt() {
+        start();
         Bundle push = new Bundle();
         push.putString("gcm.n.e", "1");
         push.putString("gcm.n.title", "Срочно");
         push.putString("gcm.n.body", "Ответьте на <b>письмо</b>");
         push.putString("important", "1");
         Robolectric.buildService(PushFcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(push));
-        start();
+        settle();
         View strip = controller.get().findViewById(R.id.contactlistTalvovanNotificationsLayout);
         assertEquals(View.VISIBLE, strip.getVisibility());
         assertEquals("Ответьте на письмо", ((TextView) controller.get().findViewById(R.id.contactlistTalvovanNotificationsCaption)).getText().toString());

@@ -205,6 +205,25 @@ public class RemindersTest {
     }
 
     @Test
+    public void aMarksAndAUsersReminderOfEqualNumbersBothStayPosted() {
+        // The account's mark 1 (its local number) and a reminder on user 1 both come due.
+        standIn.server.getMarks().add("anna@example.ru", "2:5", "Позвонить в банк", 0, (int) (System.currentTimeMillis() / 1000) + 600, 0);
+        // The main screen's sync brings the mark.
+        Robolectric.buildActivity(ContactsMainMenuActivity.class, AppStartTest.launcherIntent()).setup();
+        ServerStandIn.settle();
+        OneReminderActivity user = Robolectric.buildActivity(OneReminderActivity.class, new Intent().putExtra("objectCatID", 2).putExtra("objectID", 1)).setup().get();
+        user.findViewById(R.id.oneReminderSetDefaultBtn).performClick();
+        user.findViewById(R.id.oneReminderBtnSave).performClick();
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (int i = 0; i < 2; i++) {
+            RuntimeEnvironment.getApplication().sendBroadcast(shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent());
+            ShadowLooper.idleMainLooper();
+        }
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
     public void anObjectsReminderIsSavedReloadedAndDeleted() {
         Intent intent = new Intent().putExtra("objectCatID", 2).putExtra("objectID", 17);
         OneReminderActivity screen = Robolectric.buildActivity(OneReminderActivity.class, intent).setup().get();
