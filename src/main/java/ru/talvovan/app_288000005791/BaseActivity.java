@@ -38,6 +38,7 @@ import java.util.HashSet;
 import java.util.Map;
 
 import app.animation.Analytics;
+import app.animation.BundleUtils;
 import app.animation.DisplayUtils2;
 import app.animation.LoginState;
 import app.animation.PreferencesUtils;
@@ -69,6 +70,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static final int forumBadgeTextColor = BADGE_TEXT_COLOR;
 
     /** Kinds of the counts the badges show, kept in badgeCounts by the areas that count them. */
+    /**
+     * The user and element screens' option that searches within the element shown (its
+     * "bundle_param_element"), of the screen's kind of search (getGlobalSearchType).
+     */
+    public static final int OPTION_GLOBAL_SEARCH = 10034;
     public static final int COUNT_IMPORTANT_NOTIFICATIONS = 1;
     public static final int COUNT_NOTIFICATIONS = 2;
     public static final int COUNT_CONTACTS = 3;
@@ -1847,19 +1853,24 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public String getOptionCaptionById(int optionId) {
-        return null;
+        return optionId == OPTION_GLOBAL_SEARCH ? getString(R.string.option_global_search) : null;
     }
 
     public boolean isOptionVisible(int optionId) {
-        // The base offers no option of its own.
-        return false;
+        // The base's one option shows on the screens that list it.
+        return optionId == OPTION_GLOBAL_SEARCH;
     }
 
     /**
      * Runs the option; false when the screen has no such option.
      */
     public boolean processOptionClick(int optionId) {
-        return false;
+        if (optionId != OPTION_GLOBAL_SEARCH) {
+            return false;
+        }
+        startActivityWithTag(this, new Intent(this, GlobalSearchActivity.class).putExtra("global_search_type", getGlobalSearchType())
+                .putExtra("GLOBAL_SEARCH_DEFAULT_ELEMENT", BundleUtils.getStringExtra(getIntent(), "bundle_param_element", "")), "ba:search");
+        return true;
     }
 
     /**

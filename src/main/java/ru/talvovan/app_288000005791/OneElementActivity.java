@@ -528,6 +528,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         actionIds.add(10024);
         actionIds.add(10025);
         actionIds.add(10026);
+        actionIds.add(OPTION_GLOBAL_SEARCH);
         return;
     }
 

@@ -1764,6 +1764,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         optionIDs.add(Integer.valueOf(10011));
         optionIDs.add(Integer.valueOf(10012));
         optionIDs.add(Integer.valueOf(10013));
+        optionIDs.add(Integer.valueOf(OPTION_GLOBAL_SEARCH));
     }
 
     @Override

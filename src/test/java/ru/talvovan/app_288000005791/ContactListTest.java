@@ -10,12 +10,15 @@ import static ru.talvovan.app_288000005791.ServerStandIn.waitUntil;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -280,6 +283,37 @@ public class ContactListTest {
         Intent started = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(OneElementActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("1:" + company, started.getStringExtra("bundle_param_element"));
+    }
+
+    @Test
+    public void theSearchOfAUsersScreenFindsOnlyInThatUsersMessagesAndMarks() {
+        standIn.server.getMessages().send("boris@example.ru", id("anna@example.ru"), "Отчёт готов");
+        standIn.server.getMessages().send("vera@example.ru", id("anna@example.ru"), "Отчёт будет завтра");
+        standIn.server.getMarks().add("anna@example.ru", "2:" + boris, "Отчёт проверить", 1, 0, 0);
+        standIn.server.getMarks().add("anna@example.ru", "2:" + vera, "Отчёт переслать", 1, 0, 0);
+        start();
+        row(0, 0).findViewById(R.id.contactListContactLayout).performClick();
+        ActivityController<OtherUserActivity> screen = Robolectric.buildActivity(OtherUserActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
+        OtherUserActivity user = screen.get();
+        settle();
+        user.invalidateOptionsMenu();
+        settle();
+        MenuItem item = shadowOf(user).getOptionsMenu().findItem(BaseActivity.OPTION_GLOBAL_SEARCH);
+        assertEquals("Поиск", item.getTitle().toString());
+        user.onOptionsItemSelected(item);
+        // The search comes over the user's screen, whose conversation is no longer shown.
+        screen.pause().stop();
+        GlobalSearchActivity search = Robolectric.buildActivity(GlobalSearchActivity.class, shadowOf(user).getNextStartedActivity()).setup().get();
+        String[][] pages = {{"1", "Отчёт готов"}, {"3", "Отчёт проверить"}};
+        for (String[] page : pages) {
+            ((TabLayout) search.findViewById(R.id.globalSearchTabLayout)).getTabAt(Integer.parseInt(page[0])).select();
+            settle();
+            View results = search.getSupportFragmentManager().findFragmentByTag("f" + page[0]).getView();
+            ((EditText) results.findViewById(R.id.searchResultsSearchText)).setText("отчёт");
+            ListView list = results.findViewById(R.id.searchResultsListView);
+            assertEquals(1, list.getAdapter().getCount());
+            assertEquals(page[1], ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.searchResultText)).getText().toString());
+        }
     }
 
     @Test

@@ -186,19 +186,6 @@ public class ForumSearchFontTest {
     }
 
     @Test
-    public void aSearchGivenAnElementFindsOnlyInIt() {
-        standIn.server.getMarks().add("anna@example.ru", "2:" + boris, "Отчёт готов", 1, 0, 0);
-        standIn.server.getMarks().add("anna@example.ru", "1:5", "Отчёт будет завтра", 1, 0, 0);
-        Sync.start();
-        settle();
-        GlobalSearchActivity search = Robolectric.buildActivity(GlobalSearchActivity.class, new Intent().putExtra("global_search_type", 3)
-                .putExtra("global_search_string", "отчёт").putExtra("GLOBAL_SEARCH_DEFAULT_ELEMENT", "2:" + boris)).setup().get();
-        settle();
-        ListView results = search.getSupportFragmentManager().findFragmentByTag("f3").getView().findViewById(R.id.searchResultsListView);
-        assertEquals(List.of("Отчёт готов"), texts(results, R.id.searchResultText));
-    }
-
-    @Test
     public void aRecreatedSearchComesBackOnItsPageWithItsHistory() {
         ActivityController<GlobalSearchActivity> controller = Robolectric.buildActivity(GlobalSearchActivity.class,
                 new Intent().putExtra("global_search_type", 0)).setup();
