@@ -21,7 +21,8 @@ import static standin.AppServer.sendJson;
  * name, or those whose name or description holds the word (any letter case); domain is the
  * address of the service's application, "/services/&lt;id&gt;" on this server's own host; subscribed
  * tells whether the account is subscribed to its channel (POST /forum/subscribe, {@link Channels}). Errors answer
- * {"error":"invalid user"}.
+ * {"error":"invalid user"}. GET /services/&lt;id&gt; is the service's application: a plain HTML page with
+ * its name and description (404 for an id not offered).
  */
 public final class Services {
     public static final int CATEGORY = 7;
@@ -38,6 +39,7 @@ public final class Services {
 
     void addRoutes(AppServer app) {
         app.route("GET", "/services", this::list);
+        app.route("GET", "/services/", this::page);
     }
 
     /**
@@ -49,6 +51,19 @@ public final class Services {
         String element = CATEGORY + ":" + (services.size() + 1);
         services.put(element, new String[]{name, description});
         return element;
+    }
+
+    private void page(HttpExchange ex) throws IOException {
+        String[] fields;
+        synchronized (this) {
+            fields = services.get(CATEGORY + ":" + ex.getRequestURI().getPath().substring("/services/".length()));
+        }
+        if (fields == null) {
+            AppServer.send(ex, 404, AppServer.TEXT, "Not found");
+            return;
+        }
+        AppServer.send(ex, 200, AppServer.HTML, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + Geography.escape(fields[0])
+                + "</title></head><body><h1>" + Geography.escape(fields[0]) + "</h1><p>" + Geography.escape(fields[1]) + "</p></body></html>");
     }
 
     private void list(HttpExchange ex) throws IOException {

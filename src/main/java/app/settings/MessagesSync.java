@@ -25,7 +25,8 @@ import util.StringUtils;
  * The conversations' part of Sync: sends the messages written here (sending until the server
  * takes them) and the read marks, then brings each conversation's new and changed messages into
  * the app's database: those opened here or kept, and those the server has news in (GET
- * /messages/news). A conversation that changed is told with message 3 (arg1 2, obj the user).
+ * /messages/news), with who wrote them when the app keeps nothing of them yet (GET /user/info).
+ * A conversation that changed is told with message 3 (arg1 2, obj the user).
  */
 public class MessagesSync {
     public static final int MSG_CONVERSATION_CHANGED = 3;
@@ -61,6 +62,10 @@ public class MessagesSync {
             users.add(news.getInt(i));
         }
         for (int userId : users) {
+            // A writer the app keeps nothing of yet is asked about, so the messages tab names them.
+            if (firstInt(db, Queries.Users.SELECT_ONE, String.valueOf(userId)) < 0) {
+                DirectorySync.fetch(db, ContactItem.CATEGORY_USER, userId, new HashSet<String>());
+            }
             if (fetch(db, userId)) {
                 changed.add(userId);
             }

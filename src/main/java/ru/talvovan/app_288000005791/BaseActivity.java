@@ -69,12 +69,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static final int forumBadgeColor = BADGE_COLOR;
     public static final int forumBadgeTextColor = BADGE_TEXT_COLOR;
 
-    /** Kinds of the counts the badges show, kept in badgeCounts by the areas that count them. */
     /**
      * The user and element screens' option that searches within the element shown (its
      * "bundle_param_element"), of the screen's kind of search (getGlobalSearchType).
      */
     public static final int OPTION_GLOBAL_SEARCH = 10034;
+    /** Kinds of the counts the badges show, kept in badgeCounts by the areas that count them. */
     public static final int COUNT_IMPORTANT_NOTIFICATIONS = 1;
     public static final int COUNT_NOTIFICATIONS = 2;
     public static final int COUNT_CONTACTS = 3;
@@ -1597,14 +1597,14 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /**
      * Opens a group's element (an organization, a department) on its information, its channel
-     * (its first tab) or its marks.
+     * (its feed tab) or its marks.
      */
     public static void showGroupInfo(BaseActivity activity, ContactItem element) {
         openElement(activity, element.getId(), element.getCategoryId());
     }
 
     public static void showGroupChannel(BaseActivity activity, ContactItem element) {
-        activity.openContact(element, 0);
+        openForum(activity, element);
     }
 
     public static void showGroupMarks(BaseActivity activity, ContactItem element, boolean tryOpenReminder) {

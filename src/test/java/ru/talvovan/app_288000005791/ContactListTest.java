@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import app.messages.ForumFragment;
 import ru.talvovan.app_288000005791.utils.PushFcmListenerService;
 
 /** The main screen's contacts tab, its group and contact menus, against the stand-in. */
@@ -276,13 +277,18 @@ public class ContactListTest {
     }
 
     @Test
-    public void theGroupOfTheAccountsOrganizationOpensItsInformationFromItsMenu() throws Exception {
+    public void theGroupOfTheAccountsOrganizationOpensItsInformationAndItsChannelFromItsMenu() throws Exception {
         int company = ServerStandIn.registerCompany(standIn.server, "anna@example.ru", "password1", "Ромашка", "7701234567", "");
+        standIn.server.getDirectory().updateOrganization("anna@example.ru", "channel", true);
         start();
         groupMenu(groups().indexOf("Ромашка"), "Информация о Ромашка");
         Intent started = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(OneElementActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("1:" + company, started.getStringExtra("bundle_param_element"));
+        groupMenu(groups().indexOf("Ромашка"), "Канал Ромашка");
+        OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+        settle();
+        assertEquals(ForumFragment.class, screen.elementController.getCurrentFragment().getClass());
     }
 
     @Test

@@ -74,13 +74,15 @@ public class MainTabsAndChannelsTest {
         standIn.server.getMessages().send("boris@example.ru", anna, "Жду ответа");
         standIn.server.getMessages().send("vera@example.ru", anna, "[quote sender=2:" + anna + ";date=1700000000]Когда?[/quote]Встреча в [b]пятницу[/b]");
 
-        // Nobody opened these conversations here: the launcher's sync asks the server for news.
+        // Nobody opened these conversations here and the writers are in none of the account's
+        // groups: the launcher's sync asks the server for news and who wrote them.
         ContactsMainMenuActivity main = main("messages_history_fragment_code");
         ListView list = main.findViewById(R.id.messagesHistoryListView);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Встреча в пятницу", text(row(list, 0), R.id.messagesHistoryItemText));
         assertEquals("1", text(row(list, 0), R.id.messagesHistoryItemUnread));
         assertEquals("Жду ответа", text(row(list, 1), R.id.messagesHistoryItemText));
+        assertEquals("Иванов Пётр", text(row(list, 1), R.id.messagesHistoryItemName));
         assertEquals("2", text(row(list, 1), R.id.messagesHistoryItemUnread));
 
         list.performItemClick(row(list, 1), 1, 1);
