@@ -119,7 +119,7 @@ public final class Geography {
         AppServer.send(ex, 200, AppServer.HTML, html.toString());
     }
 
-    /** The text for HTML, its markup characters as entities (the service pages use it too). */
+    /** The text for HTML, its markup characters as entities (the registration and service pages use it too). */
     static String escape(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("\"", "&quot;").replace("'", "&#39;");

@@ -50,17 +50,13 @@ public final class WebRegistration {
                 {"name", "Имя", "text"}, {"familia", "Фамилия", "text"}};
         for (String[] field : fields) {
             html.append("<p><label>").append(field[1]).append("<br><input name=\"").append(field[0]).append("\" type=\"").append(field[2])
-                    .append("\" value=\"").append(field[2].equals("password") ? "" : escape(form.getOrDefault(field[0], ""))).append("\"></label>");
+                    .append("\" value=\"").append(field[2].equals("password") ? "" : Geography.escape(form.getOrDefault(field[0], ""))).append("\"></label>");
             if (errors.containsKey(field[0])) {
-                html.append("<br><span style=\"color:#C62828\">").append(escape(String.valueOf(errors.get(field[0])))).append("</span>");
+                html.append("<br><span style=\"color:#C62828\">").append(Geography.escape(String.valueOf(errors.get(field[0])))).append("</span>");
             }
             html.append("</p>");
         }
         html.append("<p><button type=\"submit\">Зарегистрироваться</button></p></form></body></html>");
         AppServer.send(ex, 200, AppServer.HTML, html.toString());
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
