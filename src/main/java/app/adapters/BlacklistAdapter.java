@@ -245,8 +245,8 @@ public class BlacklistAdapter extends ArrayAdapter {
 
                         // При отсутствующем аватаре паддинг слева - без учёта аватара.
                         if (holder.avatarView != null) {
-                            holder.avatarView.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
-                                    ViewGroup.LayoutParams.WRAP_CONTENT);
+                            holder.avatarView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                             paddingStart += holder.avatarView.getMeasuredWidth();
                         }
 
