@@ -27,7 +27,7 @@ public class ContactItem {
     public ContactItem(UserProfile user, String company) {
         userId = user.getId();
         name = user.getName();
-        photoUrl = user.getPhotoPath();
+        photoUrl = "";
         photoPath = user.getPhotoPath();
         this.company = company != null ? company : "";
     }
