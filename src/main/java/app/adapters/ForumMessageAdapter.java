@@ -705,8 +705,8 @@ public class ForumMessageAdapter extends BaseAppAdapter
                 // every row. -1 means not measured yet.
                 if(measuredIconHeight < 0){
                     quoteImage.measure(
-                            ViewGroup.LayoutParams.WRAP_CONTENT,
-                            ViewGroup.LayoutParams.WRAP_CONTENT);
+                            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     measuredIconHeight = quoteImage.getMeasuredHeight();
                 }
                 ah += measuredIconHeight;
