@@ -387,6 +387,8 @@ public class MarkListAdapter extends ArrayAdapter {
                 if (one.contact != null) {
                     String contactName = one.getElementText();
                     v.elementText.setText(contactName);
+                } else {
+                    v.elementText.setText("");
                 }
                 v.elementText.setOnClickListener(oneMarkElementClickLsnr);
                 if (longClickListener != null) {
