@@ -948,6 +948,12 @@ public class MessageListAdapter extends BaseAppAdapter {
             viewHolder.reminderImgRight.setRotation(0.0f);
         }
 
+        // Flag and reminder icons not used by this message are hidden, because the holder is reused.
+        if (!viewHolder.flagImgLeftLayout.equals(menuFlagLayout)) viewHolder.flagImgLeftLayout.setVisibility(View.GONE);
+        if (!viewHolder.flagImgRightLayout.equals(menuFlagLayout)) viewHolder.flagImgRightLayout.setVisibility(View.GONE);
+        if (!viewHolder.reminderImgLeftLayout.equals(reminderImgLayout)) viewHolder.reminderImgLeftLayout.setVisibility(View.GONE);
+        if (!viewHolder.reminderImgRightLayout.equals(reminderImgLayout)) viewHolder.reminderImgRightLayout.setVisibility(View.GONE);
+
         if (favLay!=null){
             favLay.setVisibility(View.VISIBLE);
 
@@ -1103,7 +1109,7 @@ public class MessageListAdapter extends BaseAppAdapter {
                                         }
                                     } else if (token.startsWith("date=")) {
                                         // An unparsable date becomes -1, and then the quote date
-                                        // label is not filled in.
+                                        // label is left empty.
                                         date = StringUtils.parseDate(token.replace("date=", ""), -1);
                                     }
                                 }
@@ -1157,6 +1163,13 @@ public class MessageListAdapter extends BaseAppAdapter {
                             }
                         }
                     }
+                }
+            } else {
+                // A cached quote is still cut out of str so it is not repeated inside the body.
+                int qb = str.indexOf("[quote ");
+                int qe = qb >= 0 ? str.indexOf("[/quote]", qb) : -1;
+                if (qe > 0 && str.indexOf("]", qb) < qe) {
+                    str = str.substring(0, qb) + str.substring(qe + 8);
                 }
             }
             ArrayList<MessageItem.Attachment> fileAttachments = null;
@@ -1307,6 +1320,14 @@ public class MessageListAdapter extends BaseAppAdapter {
                         viewHolder.quoteAuthorText.setTag(null);
                         viewHolder.quoteAuthorText.setOnClickListener(null);
                     }
+                } else if (viewHolder.quoteAuthorText != null) {
+                    viewHolder.quoteAuthorText.setText("");
+                    viewHolder.quoteAuthorText.setTag(null);
+                    viewHolder.quoteAuthorText.setOnClickListener(null);
+                    if (viewHolder.quoteTopLine != null) {
+                        viewHolder.quoteTopLine.setTag(null);
+                        viewHolder.quoteTopLine.setOnClickListener(null);
+                    }
                 }
 
                 if (viewHolder.quoteDateText != null && date > 0) {
@@ -1317,6 +1338,10 @@ public class MessageListAdapter extends BaseAppAdapter {
                     viewHolder.quoteDateText.setText(text1);
                     viewHolder.quoteDateText.setTag(sender != null ? quoteTag : null);
                     viewHolder.quoteDateText.setOnClickListener(sender != null ? userClickListener : null);
+                } else if (viewHolder.quoteDateText != null) {
+                    viewHolder.quoteDateText.setText("");
+                    viewHolder.quoteDateText.setTag(null);
+                    viewHolder.quoteDateText.setOnClickListener(null);
                 }
             }
 
