@@ -66,9 +66,8 @@ public class ServiceListAdapter extends BaseAppAdapter
 
 	@Override
 	public int getCount() {
-		// The item list must be non-null by the time the list queries the adapter, because its
-		// size is read directly.
-		return items.size();
+		// A null item list is reported as an empty list.
+		return (items != null ? items.size() : 0);
 	}
 
 	@Override
@@ -491,7 +490,9 @@ public class ServiceListAdapter extends BaseAppAdapter
 									{
 										@Override
 										public void onClick(View v) {
-											moveListener.onMove(appItem, 0); // 0-UP
+											if (moveListener != null) {
+												moveListener.onMove(appItem, 0); // 0-UP
+											}
 										}
 									})
 							);
@@ -505,7 +506,9 @@ public class ServiceListAdapter extends BaseAppAdapter
 									{
 										@Override
 										public void onClick(View v) {
-											moveListener.onMove(appItem, 1); // 1-DOWN
+											if (moveListener != null) {
+												moveListener.onMove(appItem, 1); // 1-DOWN
+											}
 										}
 									})
 							);
@@ -701,11 +704,11 @@ public class ServiceListAdapter extends BaseAppAdapter
 					if (clickView != null) {
 						clickView.performClick();
 					}
-					// Returning false leaves the long press unconsumed, so Android may still
-					// deliver the row's click when the finger lifts. The popup is opened by
+					// Returning true consumes the long press, so Android does not deliver the
+					// row's click when the finger lifts. The popup is opened by
 					// clicking the menu image, which only has a listener when the menu is built
 					// for this row.
-					return false;
+					return true;
 				}
 			});
 		}
