@@ -73,8 +73,8 @@ public class VmgDemoAdapter extends BaseAdapter {
         // Each name is resolved as a drawable in the app's own package. getIdentifier returns 0
         // for an unknown name.
         Drawable drawable = ResourceUtils.loadDrawable(context, context.getResources().getIdentifier(s, "drawable", context.getPackageName()));
-        // When no drawable loads, the view keeps the size and image of the row it was recycled
-        // from.
+        // When no drawable loads, the image is cleared; the view keeps the size of the row it was
+        // recycled from.
         if (drawable != null) {
 	        ViewGroup.LayoutParams params = imageView.getLayoutParams();
 	        // Example: a 48px drawable at 150% becomes 72px; fractions are truncated by the int
@@ -85,6 +85,8 @@ public class VmgDemoAdapter extends BaseAdapter {
 	        	        
 	        imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 	        imageView.setImageDrawable(drawable);
+        } else {
+	        imageView.setImageDrawable(null);
         }
         
 		TextView textView = (TextView) v.findViewById(ru.talvovan.app_288000005791.R.id.vmgImageFileName);
