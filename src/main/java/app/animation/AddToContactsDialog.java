@@ -502,6 +502,9 @@ public class AddToContactsDialog {
 				if (listener != null && addDialog == dialogInterface) {
 					listener.onGroupChosen(1, null, null);
 				}
+				if (addDialog == dialogInterface) {
+					addDialog = null;
+				}
 				if (groupNameEdit != null) {
 					BaseActivity.hideKeyboard(activity, groupNameEdit);
 				}
@@ -510,7 +513,7 @@ public class AddToContactsDialog {
 		
 		matchHeights(SpinnerLayout, groupNameEdit, fromListRadio, otherButton);
 		if (!noGroups) {
-			groupSpinner.setSelection(index);
+			groupSpinner.setSelection(Math.max(index, 0));
 		}
 		addDialog.show();
 	}
