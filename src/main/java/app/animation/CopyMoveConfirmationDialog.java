@@ -171,8 +171,10 @@ public class CopyMoveConfirmationDialog {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // The parameter hides the static field, so the class name is needed here.
-                BaseActivity.dismissSafely(CopyMoveConfirmationDialog.dialog);
-                CopyMoveConfirmationDialog.dialog = null;
+                if (CopyMoveConfirmationDialog.dialog == dialog) {
+                    BaseActivity.dismissSafely(CopyMoveConfirmationDialog.dialog);
+                    CopyMoveConfirmationDialog.dialog = null;
+                }
             }
         });
 
