@@ -239,8 +239,8 @@ public class DisplayUtils2
             {
             Logger.logException(e);
 
-            // On failure the caller gets back the stream it passed in, not null.
-            return inputStream;
+            // On failure the caller gets null.
+            return null;
             }
         }
 
