@@ -159,6 +159,8 @@ public class FolderDialogs {
                 // This fires on every dismissal, including a touch outside, so the activity is
                 // always told the popup is gone.
                 activity.onDialogDismissed();
+                if (currentDialog == dialog)
+                    currentDialog = null;
 
                 if (onDialogDismissed != null)
                     onDialogDismissed.run();
@@ -258,6 +260,8 @@ public class FolderDialogs {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 activity.onDialogDismissed();
+                if (currentDialog == dialog)
+                    currentDialog = null;
 
                 if (onDialogDismissed != null)
                     onDialogDismissed.run();
@@ -360,9 +364,10 @@ public class FolderDialogs {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 activity.onDialogDismissed();
-                // Clears the reference on every dismissal, including a touch outside. This variant
-                // has no extra dismissal runnable.
-                currentDialog = null;
+                // Clears the reference on any dismissal, including a touch outside, while this
+                // popup is still the tracked one. This variant has no extra dismissal runnable.
+                if (currentDialog == dialog)
+                    currentDialog = null;
             }
         });
 
