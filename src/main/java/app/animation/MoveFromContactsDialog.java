@@ -567,8 +567,10 @@ public class MoveFromContactsDialog {
                 if (groupNameEdit!=null) {
                     BaseActivity.hideKeyboard(activity, groupNameEdit);
                 }
-                // Clears the static reference whichever path closed the dialog.
-                MoveFromContactsDialog.dialog = null;
+                // Clears the static reference only if it still points to this dialog.
+                if (MoveFromContactsDialog.dialog == dialog) {
+                    MoveFromContactsDialog.dialog = null;
+                }
             }
         });
 
@@ -577,7 +579,7 @@ public class MoveFromContactsDialog {
         // The selection is applied again just before show(), after the listener and layout setup,
         // so currentIndex is what the user sees.
         if (hasGroups) {
-            groupSpinner.setSelection(currentIndex);
+            groupSpinner.setSelection(Math.max(currentIndex, 0));
         }
 
         dialog.show();
