@@ -206,13 +206,14 @@ public class PasswordCheckDialog
 
                 BaseActivity.hideKeyboard(activity, passwordEdit);
 
+                passwordDialog.setOnDismissListener(null);
                 BaseActivity.dismissDialog(passwordDialog);
                 passwordDialog = null;
                 }
             });
 
-        // Any dismissal but the one after a success, including the back key or an outside tap,
-        // reports 1, hides the keyboard and clears the static reference.
+        // Any dismissal but the one after a success or the cancel button, including the back key
+        // or an outside tap, reports 1, hides the keyboard and clears the static reference.
         passwordDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
             {
             public void onDismiss(DialogInterface dialog)
@@ -222,7 +223,8 @@ public class PasswordCheckDialog
 
                 BaseActivity.hideKeyboard(activity, passwordEdit);
 
-                passwordDialog = null;
+                if (passwordDialog == dialog)
+                    passwordDialog = null;
                 }
             });
 
