@@ -284,6 +284,7 @@ public class ReminderDialog {
         // The dialog field is static and is cleared by every handler that closes the dialog, so
         // the next showReminderDialog starts without an open instance.
         dialog = DialogFactory.create(activity, layout);
+        final boolean[] resultSent = new boolean[] {false};
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout layout1 = (LinearLayout)layout.findViewById(
                 R.id.markSetReminderDialogTopPart
@@ -579,7 +580,7 @@ public class ReminderDialog {
                 popup.setHeight(n);
                 popup.setTouchable(true);
                 popup.setOutsideTouchable(true);
-                popup.showAsDropDown(editText, 0, 0);
+                popup.showAsDropDown(isPeriodic ? editTextPeriodic : editText, 0, 0);
                 final int fy = y;
                 // The scroll is posted because the rows have no layout until the popup is shown.
                 // Scrolling straight away would have no effect.
@@ -1525,6 +1526,7 @@ public class ReminderDialog {
                     if (callback != null) {
                         callback.onResult(0, secondsElapsed, null);
                     }
+                    resultSent[0] = true;
                     BaseActivity.hideKeyboard(activity, editText);
                     BaseActivity.dismissDialog(dialog);
                     dialog = null;
@@ -1820,10 +1822,10 @@ public class ReminderDialog {
                                 "напоминаний должен быть в будущем", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // An end of 0 means open-ended. Only when an end date was picked is the end
-                    // moment checked against the start and against now.
+                    // An end of 0 means open-ended. Only with the box ticked and an end date picked
+                    // is the end moment checked against the start and against now.
                     long endInMillis = 0;
-                    if (periodicEndMillis > 0) {
+                    if (checkBox.isChecked() && periodicEndMillis > 0) {
                         endInMillis = periodicEndMillis + offsetInMillis;
                     }
                     if (endInMillis > 0) {
@@ -1843,7 +1845,7 @@ public class ReminderDialog {
                     // The dates are stored without the time of day. The time travels separately as
                     // "hours_start" and "minutes_start", and the loader reads all four keys back.
                     params.put("date_begin", String.valueOf(periodicStartMillis));
-                    if (periodicEndMillis > 0) {
+                    if (checkBox.isChecked() && periodicEndMillis > 0) {
                         params.put("date_end", String.valueOf(periodicEndMillis));
                     }
                     params.put("hours_start", String.valueOf(time.x));
@@ -1873,6 +1875,7 @@ public class ReminderDialog {
                 if (callback != null) {
                     callback.onResult(0, remindSeconds, periodicExpr);
                 }
+                resultSent[0] = true;
                 BaseActivity.hideKeyboard(activity, editText);
                 BaseActivity.hideKeyboard(activity, editTextPeriodic);
                 BaseActivity.dismissDialog(dialog);
@@ -1889,6 +1892,7 @@ public class ReminderDialog {
                     // This is the delete result. It carries no time and no expression.
                     callback.onResult(1, 0, null);
                 }
+                resultSent[0] = true;
                 BaseActivity.hideKeyboard(activity, editText);
                 BaseActivity.hideKeyboard(activity, editTextPeriodic);
                 BaseActivity.dismissDialog(dialog);
@@ -1905,6 +1909,7 @@ public class ReminderDialog {
                     // This is the cancel result. The caption close button shares this listener.
                     callback.onResult(2, 0, null);
                 }
+                resultSent[0] = true;
                 BaseActivity.hideKeyboard(activity, editText);
                 BaseActivity.dismissDialog(dialog);
                 dialog = null;
@@ -2221,6 +2226,8 @@ public class ReminderDialog {
                 }
                 // The end-date checkbox shows whether a positive end date was loaded.
                 checkBox.setChecked(dateEnd > 0);
+                endDateValue.setEnabled(checkBox.isChecked());
+                dateEndPopupImage.setEnabled(checkBox.isChecked());
             }
         }
         // Delete is offered when either kind of reminder exists: an existing one-time time, or a
@@ -2242,15 +2249,17 @@ public class ReminderDialog {
             periodicLayout.setVisibility(View.VISIBLE);
         }
         final EditText timeEditText = editText;
-        // Any dismissal, including a back press or touching outside, is reported as cancel
-        // (operation 2).
+        // Any dismissal that has not already reported a result, including a back press or
+        // touching outside, is reported as cancel (operation 2).
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (callback != null) {
+                if (callback != null && !resultSent[0]) {
                     callback.onResult(2, 0, null);
                 }
                 BaseActivity.hideKeyboard(activity, timeEditText);
+                if (ReminderDialog.dialog == dialog)
+                    ReminderDialog.dialog = null;
             }
         });
         // The window background is made transparent so that only the nine-patch parts of the
