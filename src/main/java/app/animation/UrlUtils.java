@@ -18,7 +18,7 @@ public class UrlUtils {
             return false;
         }
         Uri address = Uri.parse(url.trim());
-        if (address.getScheme() == null) {
+        if (address.getScheme() == null && address.getAuthority() == null) {
             return true;
         }
         Uri base = Uri.parse(UrlSettings.getBaseUrl());
