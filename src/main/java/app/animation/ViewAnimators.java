@@ -590,11 +590,9 @@ public class ViewAnimators {
                                             String iconId;
                                             if (tag.equals("MMA.MAIN_MENU_NEW_VERSION_ITEM")) {
                                                 boolean updateAvailable = AppUtils2.hasNewVersion();
-                                                // A pending count of 0 passes this test, so showIcon
-                                                // is true whenever getPendingCount() is not
-                                                // negative. Elsewhere in this class, only a count
+                                                // As elsewhere in this class, only a pending count
                                                 // above 0 forces visibility.
-                                                boolean pendingUpdates = DisplayUtils.getUpdateState() >= 0;
+                                                boolean pendingUpdates = DisplayUtils.getUpdateState() > 0;
                                                 boolean showIcon = updateAvailable || pendingUpdates;
                                                 // Without an available update, important equals
                                                 // showIcon, which is true in the branch that uses
