@@ -283,7 +283,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
                                 String statStr = stat.nextTokenBefore(">");
                                 int statStrLen = statStr.length();
                                 if ( statStrLen > 0 ) {
-                                    int linkIdOpeningIndex = statStr.indexOf("<");
+                                    int linkIdOpeningIndex = statStr.lastIndexOf("<");
                                     if ( linkIdOpeningIndex >= 0 ) {
                                         String linkId = statStr.substring(linkIdOpeningIndex + 1);
                                         int linkIdLen = linkId.length();
