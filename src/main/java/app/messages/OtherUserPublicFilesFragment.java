@@ -342,6 +342,9 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
             startUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
             currentUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
             topParentUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);
+            if (startUrl != null && startUrl.isEmpty()) startUrl = null;
+            if (currentUrl != null && currentUrl.isEmpty()) currentUrl = null;
+            if (topParentUrl != null && topParentUrl.isEmpty()) topParentUrl = null;
             pagesHistory = StringUtils.splitToStack(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_PAGES_HISTORY", null));
             user_folders_mode = BundleUtils.getInt(bundle, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", 0);
         }
