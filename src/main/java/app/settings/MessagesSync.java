@@ -103,7 +103,7 @@ public class MessagesSync {
     /**
      * The user's messages up to num were read here; the server is told on the next round.
      */
-    public static void queueRead(int userId, int num) {
+    public static synchronized void queueRead(int userId, int num) {
         String key = String.valueOf(userId);
         if (num > StringUtils.parseIntOrDefault(PreferencesUtils.getString(READ_GROUP, key, "0", false), 0)) {
             PreferencesUtils.putString(READ_GROUP, key, String.valueOf(num), true);
@@ -139,8 +139,13 @@ public class MessagesSync {
 
     private static void sendReads() throws Exception {
         for (Map.Entry<String, ?> entry : PreferencesUtils.getAll(READ_GROUP).entrySet()) {
-            request("POST", "/messages/read", "user_id=" + entry.getKey() + "&num=" + entry.getValue());
-            PreferencesUtils.remove(READ_GROUP, entry.getKey(), true);
+            String sent = String.valueOf(entry.getValue());
+            request("POST", "/messages/read", "user_id=" + entry.getKey() + "&num=" + sent);
+            synchronized (MessagesSync.class) {
+                if (sent.equals(PreferencesUtils.getString(READ_GROUP, entry.getKey(), "", false))) {
+                    PreferencesUtils.remove(READ_GROUP, entry.getKey(), true);
+                }
+            }
         }
     }
 
