@@ -231,8 +231,13 @@ public class AppUrlController implements View.OnClickListener {
         currentUrl = url;
         failedUrl = null;
         hideError();
-        Logger.log(logTag, "load " + url);
+        Logger.log(logTag, "load " + forLog(url));
         webView.loadUrl(url);
+    }
+
+    /** The address as logs and reports show it, without the token's value. */
+    private static String forLog(String url) {
+        return url == null ? null : url.replaceAll("([?&]auth_token=)[^&#]*", "$1***");
     }
 
     /**
@@ -265,8 +270,8 @@ public class AppUrlController implements View.OnClickListener {
     }
 
     /**
-     * The page to show from now on, with the screen's title and element (the page keeps the own
-     * addresses given at the start); reload(true) loads it.
+     * The page to show from now on (the page keeps the own addresses given at the start);
+     * reload(true) loads it. The title and element stay those the controller was made with.
      */
     public void setUrl(String url, String ownUrls, String title, Object element) {
         pageUrl = url;
@@ -365,7 +370,7 @@ public class AppUrlController implements View.OnClickListener {
      */
     public void showError(String caption, String detail) {
         lastError = caption + (StringUtils.isEmpty(detail) ? "" : ": " + detail);
-        Logger.warning(logTag, "error " + lastError + " url=" + currentUrl);
+        Logger.warning(logTag, "error " + lastError + " url=" + forLog(currentUrl));
         setLoading(false);
         if (showErrorAsDialog && BaseActivity.isAlive(activity)) {
             new AlertDialog.Builder(activity)
@@ -552,7 +557,7 @@ public class AppUrlController implements View.OnClickListener {
      * Sends the app's log with the page's address and its last error.
      */
     public boolean sendLog() {
-        LogSender.sendReport(activity, String.format("%s:url=%s;error=%s", logTag, StringUtils.orDefault(currentUrl, ""),
+        LogSender.sendReport(activity, String.format("%s:url=%s;error=%s", logTag, StringUtils.orDefault(forLog(currentUrl), ""),
                 StringUtils.orDefault(lastError, "")), "журнала", false, null, null);
         return true;
     }
