@@ -311,13 +311,14 @@ public class EditAdminStartpageController {
         try {
             String name = StringUtils.orDefault(uri.getLastPathSegment(), "").toLowerCase();
             boolean png = !name.endsWith(".jpg") && !name.endsWith(".jpeg");
-            InputStream source = activity.getContentResolver().openInputStream(uri);
-            InputStream scaled = DisplayUtils2.scaleImageToStream(source, 1600, png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = scaled.read(buffer)) > 0) {
-                bytes.write(buffer, 0, read);
+            try (InputStream source = activity.getContentResolver().openInputStream(uri);
+                 InputStream scaled = DisplayUtils2.scaleImageToStream(source, 1600, png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG)) {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = scaled.read(buffer)) > 0) {
+                    bytes.write(buffer, 0, read);
+                }
             }
             newBackground = Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
             newBackgroundType = png ? "png" : "jpg";
@@ -465,7 +466,14 @@ public class EditAdminStartpageController {
             }
         }
         String color = page.optString("font_color", "");
-        fontColor = color.length() > 0 ? Color.parseColor(color) : Color.BLACK;
+        fontColor = Color.BLACK;
+        if (color.length() > 0) {
+            try {
+                fontColor = Color.parseColor(color);
+            } catch (IllegalArgumentException e) {
+                Logger.error("EASP", "font colour not parsed", e);
+            }
+        }
         keptBackground = page.optString("background", "");
         linksLayout.removeAllViews();
         JSONArray links = page.optJSONArray("links");
