@@ -593,7 +593,7 @@ public class FilesPresenter {
     }
 
     private void download(final FileEntry entry) {
-        final File file = new File(getDownloadsFolder(activity), entry.name);
+        final File file = new File(getDownloadsFolder(activity), new File(entry.name).getName());
         request(authorization -> {
             try (Response response = client.newCall(new Request.Builder().url(entry.url).header("Authorization", authorization).build()).execute()) {
                 if (response.isSuccessful()) {
