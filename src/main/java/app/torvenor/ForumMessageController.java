@@ -121,7 +121,8 @@ public class ForumMessageController {
     }
 
     /**
-     * For an edit the post's own subject, text, importance and pictures; for an answer the
+     * For an edit, unless the person has started on the form, the post's own subject, text,
+     * importance and pictures; for an answer the
      * post's thread. False while the app's database doesn't hold the post yet.
      */
     private boolean loadPost() {
@@ -136,7 +137,7 @@ public class ForumMessageController {
             }
             rootSerId = cursor.getInt(2);
             rootNumId = cursor.getInt(3);
-            if (action == ACTION_EDIT) {
+            if (action == ACTION_EDIT && !touched) {
                 importantCheckBox.setChecked(cursor.getInt(9) == 1);
                 subjectValue.setText(cursor.getString(12));
                 attachments.clear();
@@ -234,7 +235,7 @@ public class ForumMessageController {
             Toast.makeText(activity, "Введите текст сообщения", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (action == ACTION_EDIT && !loaded && !loadPost()) {
+        if (!loaded && !loadPost()) {
             Toast.makeText(activity, "Сообщение ещё не загружено", Toast.LENGTH_SHORT).show();
             return;
         }
