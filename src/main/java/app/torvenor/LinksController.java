@@ -82,7 +82,14 @@ public class LinksController {
 
     private void show(JSONObject page) {
         String color = page.optString("font_color", "");
-        int fontColor = color.length() > 0 ? Color.parseColor(color) : Color.BLACK;
+        int fontColor = Color.BLACK;
+        if (color.length() > 0) {
+            try {
+                fontColor = Color.parseColor(color);
+            } catch (IllegalArgumentException e) {
+                Logger.error("LINKS", "font colour not parsed", e);
+            }
+        }
         String background = page.optString("background", "");
         String imageUrl = background.length() > 0 ? UrlSettings.withBase(background) : "";
         LoginState.setStartPage(page.optInt("home_type", 0), page.optString("url", ""), imageUrl, page.optString("name", ""));
