@@ -2107,8 +2107,13 @@ public class MarkEditPanel implements View.OnClickListener {
         try {
             Uri uri = (Uri) objectUri;
 
-            Bitmap bitmap = BitmapFactory.decodeStream(
-                    activity.getContentResolver().openInputStream(uri));
+            InputStream input = activity.getContentResolver().openInputStream(uri);
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(input);
+            } finally {
+                closeQuietly(input);
+            }
 
             int maxSize = Math.max(
                     ResourceUtils.getScreenSize().height,
@@ -3180,8 +3185,9 @@ public class MarkEditPanel implements View.OnClickListener {
                 Uri uri = (Uri)tagObj;
 
                 String loggedType = "";
+                InputStream stream = null;
                 try {
-                    InputStream stream = resolver.openInputStream(uri);
+                    stream = resolver.openInputStream(uri);
                     // The extension is the content type without "image/". "image/png" gives "png"
                     // and PNG compression; anything else gives JPEG. An empty remainder falls back
                     // to "jpg".
@@ -3227,6 +3233,9 @@ public class MarkEditPanel implements View.OnClickListener {
                     Logger.error(e);
                     Logger.warn("MEA", String.format("getattachments except processing image obj=%s content=%s",
                             tagObj.toString(), StringUtils.orEmpty(loggedType, "(null)")));
+                }
+                finally {
+                    closeQuietly(stream);
                 }
             }
 
@@ -3565,6 +3574,17 @@ public class MarkEditPanel implements View.OnClickListener {
         if (previewLayout != null && previewLayout.getChildCount() == 0) {
             previewLayout.setVisibility(View.GONE);
             updatePreviewHeight();
+        }
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (Exception e) {
+            Logger.error(e);
         }
     }
 }
