@@ -776,9 +776,16 @@ public class MarksPresenter {
      */
     private void findHits() {
         hits.clear();
-        for (int i = 0; search.length() > 0 && i < rows.size(); i++) {
-            ReminderFormat row = rows.get(i);
-            if (!row.isFolder && (row.text.toLowerCase(Locale.ROOT).contains(search) || row.getElementText().toLowerCase(Locale.ROOT).contains(search))) {
+        ArrayList<ReminderFormat> searched = rows;
+        if (viewMode == VIEW_LAST && lastList != null) {
+            searched = new ArrayList<ReminderFormat>();
+            for (ArrayList<ReminderFormat> group : lastMarks.values()) {
+                searched.addAll(group);
+            }
+        }
+        for (int i = 0; search.length() > 0 && i < searched.size(); i++) {
+            ReminderFormat row = searched.get(i);
+            if (!row.isFolder && !row.isMoreRow && (row.text.toLowerCase(Locale.ROOT).contains(search) || row.getElementText().toLowerCase(Locale.ROOT).contains(search))) {
                 hits.add(i);
             }
         }
@@ -794,7 +801,24 @@ public class MarksPresenter {
         }
         hit = (index + hits.size()) % hits.size();
         searchNavigationText.setText(String.format(Locale.ROOT, "%d из %d", hit + 1, hits.size()));
-        list.setSelection(hits.get(hit));
+        if (viewMode == VIEW_LAST && lastList != null) {
+            selectLastChild(hits.get(hit));
+        } else {
+            list.setSelection(hits.get(hit));
+        }
+    }
+
+    private void selectLastChild(int index) {
+        int group = 0;
+        for (ArrayList<ReminderFormat> children : lastMarks.values()) {
+            if (index < children.size()) {
+                lastList.expandGroup(group);
+                lastList.setSelectedChild(group, index, true);
+                return;
+            }
+            index -= children.size();
+            group++;
+        }
     }
 
     public void onSearchVisibilityChanged(boolean visible) {
