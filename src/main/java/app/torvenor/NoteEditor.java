@@ -216,7 +216,9 @@ public class NoteEditor implements View.OnClickListener {
             
             public void afterTextChanged(Editable s) {
                 Editable editable = noteText.getEditableText();
-                for(ImageSpan _span : spans_)
+                ArrayList<ImageSpan> pending = new ArrayList<>(spans_);
+                spans_.clear();
+                for(ImageSpan _span : pending)
                 {
                     int start = editable.getSpanStart(_span);
                     int end = editable.getSpanEnd(_span);
@@ -227,7 +229,6 @@ public class NoteEditor implements View.OnClickListener {
                         editable.delete(start, end);
                     }
                 }
-                spans_.clear();
             }
 
             // Runs before the edit, while the old span positions are still valid. It records every
@@ -435,11 +436,11 @@ public class NoteEditor implements View.OnClickListener {
         if(note != null) {
             String plain_text = getPlainText();
             String stored_layout_string = getStoredText();
+            String layout_string = getEditedText();
 
-            // Saves only when the editor's plain text differs from the stored text.
-            res = !(stored_layout_string.equals(plain_text));
+            // Saves only when the editor's layout text differs from the stored text.
+            res = !(stored_layout_string.equals(layout_string));
             if(res) {
-                String layout_string = getEditedText();
                 int note_id = note.getServerId();
                 long unix_1_1_2010 = 1262304000; // timestamp unix for 1 january 2010 00:00:00.000
                 // Time is counted in seconds from 1 January 2010. A current time of 1262304060
