@@ -139,7 +139,7 @@ public class TabBar {
     {
         int res = 0;
         if(container == null) return res;
-        container.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        container.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         res = container.getMeasuredHeight();
         return res;
     }
