@@ -110,6 +110,8 @@ public class UsersCatalogController {
     private boolean catalogLoaded = false;
     private boolean scrolled = false;
     private int requests = 0;
+    /** Counts the searches started, so that an answer to an earlier one is not shown. */
+    private int searchRun = 0;
 
     public UsersCatalogController(Activity activity, Listener listener, ContactItem defaultGroup, ContactItem scrollTo, int groups) {
         this.activity = (BaseActivity) activity;
@@ -289,6 +291,7 @@ public class UsersCatalogController {
         }
         BaseActivity.hideKeyboard(activity, searchText);
         search = text;
+        searchRun++;
         searchRows.clear();
         show();
         request(text, 0, SEARCH_PAGE);
@@ -309,6 +312,7 @@ public class UsersCatalogController {
     private void request(final String text, final int offset, final int limit) {
         requests++;
         setPreloaderVisible(true);
+        final int run = searchRun;
         new BaseAsyncTask() {
             private ArrayList<UserProfile> users;
             private int total;
@@ -352,7 +356,7 @@ public class UsersCatalogController {
                     catalogLoaded = true;
                     serverUsers.clear();
                     serverUsers.addAll(users);
-                } else if (text.equals(search)) {
+                } else if (text.equals(search) && run == searchRun) {
                     if (searchRows.size() > 0 && searchRows.get(searchRows.size() - 1).isMore) {
                         searchRows.remove(searchRows.size() - 1);
                     }
