@@ -206,7 +206,7 @@ public class ContactItem extends Element {
         StringUtils.Tokenizer parts = new StringUtils.Tokenizer(key);
         int first = StringUtils.parseIntOrDefault(parts.nextToken(":"), -1);
         int second = StringUtils.parseIntOrDefault(parts.remainder(), -1);
-        return first >= 0 && second >= 0 ? new Logger.ElementId(first, second) : new Logger.ElementId(-1, -1);
+        return first != -1 && second >= 0 ? new Logger.ElementId(first, second) : new Logger.ElementId(-1, -1);
     }
 
     public static Logger.ElementId parseElementKey(String key) {
@@ -650,6 +650,11 @@ public class ContactItem extends Element {
 
         public boolean isDeleted() {
             return deleted;
+        }
+
+        @Override
+        public void setDeleted(boolean deleted) {
+            this.deleted = deleted;
         }
     }
 
