@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 
 import logging.Logger;
 import ru.talvovan.app_288000005791.ApplicationCustom;
@@ -24,6 +25,9 @@ public class AppDataManager {
      */
     public static synchronized SQLiteDatabase getDatabase() {
         if (helper == null || helperContext != ApplicationCustom.getAppContext()) {
+            if (helper != null) {
+                helper.close();
+            }
             helperContext = ApplicationCustom.getAppContext();
             helper = new DatabaseHelper(helperContext);
         }
@@ -40,11 +44,15 @@ public class AppDataManager {
 
     /**
      * An address the server gave, whole: a relative one ("/files/a.png", "files/a.png") on the
-     * server's address; one with a scheme as it is.
+     * server's address; one with a scheme as it is; one without a scheme ("//host/a") with the
+     * server's scheme.
      */
     public static String resolveUrl(String url) {
         if (url == null || url.contains("://")) {
             return url;
+        }
+        if (url.startsWith("//")) {
+            return Uri.parse(UrlSettings.getBaseUrl()).getScheme() + ":" + url;
         }
         return UrlSettings.withBase(url.startsWith("/") ? url : "/" + url);
     }
