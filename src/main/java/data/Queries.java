@@ -101,7 +101,7 @@ public class Queries {
         public static final String SELECT_PAIRS = "SELECT ser, num, flag, reminder FROM marks WHERE num > 0 AND state >= 0";
         public static final String SELECT_BY_LINK = "SELECT ser, num, favorite, state FROM marks WHERE link_type = ? AND link_ser = ? AND link_num = ? "
                 + "ORDER BY state DESC, modified DESC, increment DESC LIMIT 1";
-        /** An element's own marks (no link): its favourite one, its flag, its due reminders. */
+        /** An element's own marks (no link): its favourite one, its flag; DUE_REMINDERS counts all its marks. */
         public static final String ELEMENT_FAVORITE = "SELECT 1 FROM marks WHERE element_cat = ? AND element_id = ? AND link_type = '' "
                 + "AND favorite = 1 AND state >= 0 LIMIT 1";
         public static final String FAVORITE_ELEMENTS = "SELECT DISTINCT element_cat, element_id FROM marks WHERE link_type = '' AND favorite = 1 AND state >= 0";
@@ -146,7 +146,7 @@ public class Queries {
          * there is none.
          */
         public static Query buildForumQuery(int elementId, int categoryId) {
-            return new Query().add("SELECT MIN(num), MAX(num) FROM posts WHERE element = ? AND important = 1 AND read = 0 HAVING COUNT(*) > 0",
+            return new Query().add("SELECT MIN(num), MAX(num) FROM posts WHERE element = ? AND important = 1 AND read = 0 GROUP BY element HAVING COUNT(*) > 0",
                     categoryId + ":" + elementId);
         }
     }
