@@ -54,6 +54,7 @@ import app.torvenor.AppSettings;
 
 import util.StringUtils;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -215,8 +216,10 @@ public class CreateTalvovanCommunityActivity extends BaseActivity
             if (logTag != null && logTag.length() > 0) {
                 Analytics.begin(logTag);
             }
+            HttpURLConnection con = null;
+            DataOutputStream wr = null;
             try {
-                HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+                con = (HttpURLConnection) new URL(url).openConnection();
                 ConnectionHelper.configure(con);
 
                 con.setDoOutput(true);
@@ -225,7 +228,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity
                 con.setUseCaches(false);
                 String boundary = String.format("----bimv%scbca%d", "1.11.77.9", System.currentTimeMillis());
                 con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-                DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+                wr = new DataOutputStream(con.getOutputStream());
 
                 // The output stream is already open at this point. Returning here sends no
                 // multipart body, and only errorMessage reports the failure.
@@ -258,10 +261,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity
                 if (photoUri != null && photoMimeType != null) {
                     // A failure while reading or scaling the image is only logged. The request
                     // still goes out without the photo, and photoAdded stays false.
+                    InputStream imageInputStream = null;
                     try {
                         final ContentResolver contentResolver = activity.getContentResolver();
                         if (contentResolver != null) {
-                            final InputStream imageInputStream = contentResolver.openInputStream(photoUri);
+                            imageInputStream = contentResolver.openInputStream(photoUri);
 
                             String ext = "png"; Bitmap.CompressFormat fmt = Bitmap.CompressFormat.PNG;
                             // The type check is case-insensitive. Anything without "png" in it is
@@ -293,6 +297,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity
                     } catch (Exception e) {
                         Logger.report(e);
                         Logger.error("CBCA", "!!! error when adding logo to post request -> " + e.getMessage());
+                    } finally {
+                        closeQuietly(imageInputStream);
                     }
                 }
                 // The closing boundary is written whether or not a photo was added.
@@ -373,6 +379,10 @@ public class CreateTalvovanCommunityActivity extends BaseActivity
             } finally {
                 // Runs on every path, including when begin() was skipped for an empty logTag.
                 Analytics.end();
+                closeQuietly(wr);
+                if (con != null) {
+                    con.disconnect();
+                }
             }
         }
 
@@ -1241,6 +1251,13 @@ public class CreateTalvovanCommunityActivity extends BaseActivity
         return false;
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignore) {}
+    }
+
     /**
      * A null map, name or value is ignored without a message.
      */
@@ -1584,7 +1601,13 @@ public class CreateTalvovanCommunityActivity extends BaseActivity
                 try {
                     // Only the preview is scaled. The upload reads the image again from logoUri in
                     // the task. Any failure here leaves the previous logo state untouched.
-                    Bitmap bitmapToSet = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageAsUri));
+                    InputStream logoStream = getContentResolver().openInputStream(imageAsUri);
+                    Bitmap bitmapToSet;
+                    try {
+                        bitmapToSet = BitmapFactory.decodeStream(logoStream);
+                    } finally {
+                        closeQuietly(logoStream);
+                    }
 
                     int imageWidth;
                     int imageHeight;
