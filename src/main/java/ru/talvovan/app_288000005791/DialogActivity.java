@@ -321,9 +321,11 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
                             currentDialog=null;
                             // The result passed on is the key from getButtons(), which was set as
                             // the view id.
-                            dialogCallback.onResult(dialogInfo, ((TextView) view).getId());
+                            ConfirmDialog info=dialogInfo;
+                            ConfirmDialog.ConfirmDialogListener cb=dialogCallback;
                             dialogInfo=null;
                             dialogCallback=null;
+                            cb.onResult(info, ((TextView) view).getId());
                         } else
                             closeDialog();
                     }
@@ -370,12 +372,16 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
                 DialogActivity.closeDialog();
             }
         });
+        final HashMap<Integer, HashSet<Object>> ownCallbacks = pendingCallbacks;
         built.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // Runs on every dismissal path, so the spinner animation is always released.
-                releaseAnimations(pendingCallbacks,"da.onDismiss dialog");
-                pendingCallbacks = null;
+                // Runs on every dismissal path and releases this dialog's spinner animation; a
+                // newer dialog's registry is left alone.
+                if (pendingCallbacks == ownCallbacks) {
+                    releaseAnimations(pendingCallbacks,"da.onDismiss dialog");
+                    pendingCallbacks = null;
+                }
             }
         });
         built.show();
