@@ -557,9 +557,9 @@ public class FontTestActivity extends BaseActivity
 				}
 				String lineSpacingStr = c.toString();
 				lineSpacing = StringUtils.parseFloat(lineSpacingStr, 0);
-				// The edit is always rewritten with the parsed value, so text that fails to parse
-				// is replaced by "0.0". The suppress flag stops the rewrite from re-entering.
-				boolean updateEdit = true;
+				// The edit is not rewritten while typing, so text that fails to parse is applied
+				// as 0 but stays in the edit.
+				boolean updateEdit = false;
 				refreshFontViews(updateEdit);
 				applyFontToPreview();
 			}
