@@ -34,10 +34,10 @@ import java.util.List;
 public class NoteArchiveActivity extends BaseActivity implements View.OnClickListener
 {
     /**
-     * Static, so every instance of this screen shares one value. onCreate resets it to -1 before
+     * Per instance, so each open screen keeps its own value. onCreate resets it to -1 before
      * reading the bundle.
      */
-    private static int noteId;
+    private int noteId;
 
     private Note note = null;
 
