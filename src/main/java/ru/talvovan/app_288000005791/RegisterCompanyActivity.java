@@ -502,11 +502,12 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             // start analytics event
             if(title != null && title.length() > 0) Analytics.beginEvent(title);
             
+            HttpURLConnection urlConnection = null;
             try
             {
                 // create connection to server
                 URL linkUrl = new URL(url);
-                HttpURLConnection urlConnection = (HttpURLConnection)linkUrl.openConnection();
+                urlConnection = (HttpURLConnection)linkUrl.openConnection();
                 ConnectionHelper.configure(urlConnection);
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
@@ -587,7 +588,9 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                             
                             // write file
                             String fileName = String.format("avatar.%s", extension);
-                            imageStream = DisplayUtils2.scaleImageToStream(imageStream, 1600, compressFormat);
+                            InputStream scaledStream = DisplayUtils2.scaleImageToStream(imageStream, 1600, compressFormat);
+                            if(imageStream != null) imageStream.close();
+                            imageStream = scaledStream;
                             // A null stream from the scaler drops the photo part without an error
                             // message.
                             if(imageStream != null)
@@ -646,6 +649,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 Logger.error("RCA", String.format("ioexception for %s, url=%s", taskName, maskSession(url)), ioe);
                 // Only IOException is caught here. JSON errors are handled inside parseResponse.
                 errorMessage = "Ошибка отправки" + CurrentUser.getConnectionHint(" - не удалось сделать запрос на сервер");
+                Logger.closeConnection(urlConnection);
             }
             // finish analytics event
             finally
@@ -677,6 +681,12 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                     {
                         activity.showErrors(fieldErrors);
                     }
+                }
+                // success - inform user and close the form
+                else
+                {
+                    Toast.makeText(activity, "Организация успешно зарегистрирована", Toast.LENGTH_LONG).show();
+                    activity.finish();
                 }
             }
             // else show error as toast
@@ -1759,6 +1769,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             // path and uri then stay unchanged.
             InputStream imageStream = getContentResolver().openInputStream(imageUri);
             Bitmap logoBit = BitmapFactory.decodeStream(imageStream);
+            if(imageStream != null) imageStream.close();
             int maxLongSide = Math.max(ResourceUtils.getScreenBounds().width, ResourceUtils.getScreenBounds().height);
             int logoWidth = logoBit.getWidth();
             int logoHeight = logoBit.getHeight();
@@ -2586,6 +2597,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
         collectFieldValue(typeSpinner, "company_type", data);
         collectFieldValue(descriptionEdit, "description", data);
         collectFieldValue(phoneEdit, "phones", data);
+        collectFieldValue(faxEdit, "fax", data);
         collectFieldValue(emailEdit, "emails", data);
         collectFieldValue(siteEdit, "website", data);
         collectFieldValue(postAddressEdit, "post_address", data);
