@@ -1397,6 +1397,15 @@ public class RegisterUserActivity extends androidx.appcompat.app.AppCompatActivi
                 Logger.error("RUA", String.format("exception sending register params url=%s params=%s",
                         this.url, this.paramsText), e);
                 this.errorMessage = "Ошибка отправки" + CurrentUser.formatDetail(" - не удалось сделать запрос на сервер");
+                if (wr != null) {
+                    try {
+                        wr.close();
+                    } catch (IOException closeEx) {
+                    }
+                }
+                if (connection != null) {
+                    Logger.closeConnection(connection);
+                }
                 return null;
             }
 
