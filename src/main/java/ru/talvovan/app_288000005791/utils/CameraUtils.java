@@ -384,7 +384,7 @@ public class CameraUtils {
 		intentAttachFile.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 
 		if (SystemUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)) { // for allow multiple pick
-			intentAttachFile.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+			intentAttachFile.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, allowMultiplePick);
 		}
 		BaseActivity.startActivityForResultFromActivity(activity, intentAttachFile, requestCode, "cu:openGallery_act");
 	}
