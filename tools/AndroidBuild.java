@@ -216,7 +216,7 @@ public class AndroidBuild {
     static final Pattern ATTR_DECL = Pattern.compile("<attr\\s([^>]*?)(/?)>");
     static final Pattern ANDROID_NAME = Pattern.compile("name=\"android:(\\w+)\"");
     static final Pattern PERCENT_DIMEN = Pattern.compile("<dimen name=\"([^\"]+)\">([0-9.]+)%</dimen>");
-    static final Pattern INLINE_AAPT = Pattern.compile("<aapt:attr name=\"([^\"]+)\">\\s*(.*?)\\s*</aapt:attr>", Pattern.DOTALL);
+    static final Pattern INLINE_AAPT = Pattern.compile("<aapt:attr name=\"([^\"]+)\">\\s*((?:(?!<aapt:attr).)*?)\\s*</aapt:attr>", Pattern.DOTALL);
 
     static void rewriteXml(Path f, boolean values, Map<String, String> macros) throws IOException {
         String s = Files.readString(f, StandardCharsets.UTF_8);
@@ -242,24 +242,30 @@ public class AndroidBuild {
         } else {
             s = ANDROID_ATTR_XML.matcher(s).replaceAll(r -> known(r.group(1)) ? Matcher.quoteReplacement(r.group()) : "");
             s = s.replaceAll("\"@id/", "\"@+id/");
-            Matcher m = INLINE_AAPT.matcher(s);
-            StringBuilder sb = new StringBuilder();
+            String dirName = f.getParent().getFileName().toString();
+            Path outDir = f.getParent().resolveSibling(dirName.replaceFirst("^[^-]+", "drawable"));
+            String prefix = outDir.equals(f.getParent()) ? "" : dirName.replaceFirst("-.*", "") + "_";
             int k = 0;
-            while (m.find()) {
-                String base = f.getFileName().toString().replace(".xml", "") + "_inline" + (k++);
-                Path out = f.getParent().resolve(base + ".xml");
-                String body = m.group(2);
-                if (!body.contains("xmlns:android")) {
-                    body = body.replaceFirst("^<(\\S+)", "<$1 xmlns:android=\"http://schemas.android.com/apk/res/android\"");
+            for (Matcher m = INLINE_AAPT.matcher(s); m.find(); m = INLINE_AAPT.matcher(s)) {
+                m.reset();
+                StringBuilder sb = new StringBuilder();
+                while (m.find()) {
+                    String base = prefix + f.getFileName().toString().replace(".xml", "") + "_inline" + (k++);
+                    Files.createDirectories(outDir);
+                    Path out = outDir.resolve(base + ".xml");
+                    String body = m.group(2);
+                    if (!body.contains("xmlns:android")) {
+                        body = body.replaceFirst("^<(\\S+)", "<$1 xmlns:android=\"http://schemas.android.com/apk/res/android\"");
+                    }
+                    Files.writeString(out, "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" + body, StandardCharsets.UTF_8);
+                    m.appendReplacement(sb, "");
+                    int lastTag = sb.lastIndexOf(">");
+                    sb.setLength(lastTag);
+                    sb.append(" ").append(m.group(1)).append("=\"@drawable/").append(base).append("\">");
                 }
-                Files.writeString(out, "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" + body, StandardCharsets.UTF_8);
-                m.appendReplacement(sb, "");
-                int lastTag = sb.lastIndexOf(">");
-                sb.setLength(lastTag);
-                sb.append(" ").append(m.group(1)).append("=\"@drawable/").append(base).append("\">");
+                m.appendTail(sb);
+                s = sb.toString();
             }
-            m.appendTail(sb);
-            s = sb.toString();
         }
         for (Map.Entry<String, String> e : macros.entrySet()) {
             s = s.replace("@macro/" + e.getKey() + "\"", e.getValue() + "\"");
