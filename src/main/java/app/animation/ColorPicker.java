@@ -661,6 +661,8 @@ public class ColorPicker {
             public void onDismiss(DialogInterface dialog1) {
                 if (callback != null)
                     callback.onColorPicked(1, 0);
+                if (dialog == dialog1)
+                    dialog = null;
             }
         });           
         
