@@ -594,13 +594,15 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
         topBtnClose.setOnClickListener(l0);
         LinearLayout btnsLayout = ((LinearLayout) layout.findViewById(R.id.liveMsgToastBtnsLayout));
         btnsLayout.setVisibility(View.GONE);
-        // Every way of closing the dialog clears the static, so the next call does not close a
-        // stale dialog.
+        // Every way of closing the dialog clears the static while it still holds this dialog, so
+        // the next call does not close a stale dialog and a late dismissal leaves a newer one.
         liveMessageDialog.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface arg0) {
-                BaseActivity.closeDialog(liveMessageDialog);
-                liveMessageDialog = null;
+                if (liveMessageDialog == arg0) {
+                    BaseActivity.closeDialog(liveMessageDialog);
+                    liveMessageDialog = null;
+                }
             }
         });
         liveMessageDialog.show();
