@@ -33,7 +33,7 @@ public class LinkOpener {
             openAppLink(url.trim(), activity);
             return;
         }
-        view(url.trim(), activity);
+        view(url.trim().startsWith("//") ? AppDataManager.resolveUrl(url.trim()) : url.trim(), activity);
     }
 
     /**
