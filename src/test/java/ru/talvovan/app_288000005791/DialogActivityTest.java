@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
@@ -56,6 +57,14 @@ public class DialogActivityTest {
         assertFalse(second.findViewById(R.id.globalDialogDoNotShowAgainLayout).isShown());
         second.findViewById(R.id.globalDialogCaptionBtnClose).performClick();
         assertEquals("[2, -1]", results.toString());
+
+        // A button whose callback asks a follow-up question gets the follow-up's answer.
+        DialogActivity.showDialog(activity, new ConfirmDialog("Канал", "Удалить?", 2, -1), (dialog, result) ->
+                DialogActivity.showDialog(activity, new ConfirmDialog("Канал", "Точно?", 2, -1), (d, r) -> results.add(100 + r), false), false);
+        ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.globalDialogButtonsLayout)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.globalDialogButtonsLayout)).getChildAt(0).performClick();
+        assertEquals("[2, -1, 102]", results.toString());
     }
 
     @Test

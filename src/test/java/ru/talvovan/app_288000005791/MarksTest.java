@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import app.adapters.ReminderFormat;
 
 @RunWith(RobolectricTestRunner.class)
 public class MarksTest {
@@ -111,6 +114,14 @@ public class MarksTest {
         assertEquals("1 из 2", navigation.getText().toString());
         ((EditText) tab.findViewById(R.id.allMarksFragmentSearchText)).setText("нет такого");
         assertEquals("Не найдено", navigation.getText().toString());
+
+        // A folder's tap shows the folders' last marks, and a hit is selected among them.
+        list.getAdapter().getView(1, null, list).findViewById(R.id.oneMarkContentLayout).performClick();
+        settle();
+        ExpandableListView last = tab.findViewById(R.id.allMarksFragmentLastMarksExpandableListView);
+        ((EditText) tab.findViewById(R.id.allMarksFragmentSearchText)).setText("квартал");
+        assertEquals("1 из 1", navigation.getText().toString());
+        assertEquals("Отчёт за квартал", ((ReminderFormat) last.getSelectedItem()).text);
     }
 
     @Test

@@ -123,11 +123,19 @@ public class MessagesTest {
     @Test
     public void aQuoteWithoutMessageIdIsShownWithoutALinkToTheQuotedMessage() {
         standIn.server.getMessages().send("boris@example.ru", anna, "[quote sender=2:" + anna + ";date=1700000000]Когда встреча?[/quote]Завтра в десять");
-        View row = row(conversation(), 0);
+        standIn.server.getMessages().send("boris@example.ru", anna, "[quote sender=2:" + anna + ";date=1700000000]Где?[/quote]План [img]/files/plan.png[/img]");
+        View tab = conversation();
+        View row = row(tab, 0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.messageContentQuoteView).getVisibility());
         assertEquals("Когда встреча?", ((TextView) row.findViewById(R.id.messageContentQuoteTextValue)).getText().toString());
         assertNull(row.findViewById(R.id.messageContentQuoteView).getTag());
         assertTrue(text(row).startsWith("Завтра в десять"));
+
+        // Shown again while its picture is still loading, a message keeps its quote out of its text.
+        row(tab, 1);
+        row = row(tab, 1);
+        assertEquals("Где?", ((TextView) row.findViewById(R.id.messageContentQuoteTextValue)).getText().toString());
+        assertTrue(text(row), text(row).startsWith("План"));
     }
 
     @Test

@@ -83,6 +83,7 @@ public class RegisterCompanyActivityTest {
         activity.findViewById(R.id.talvovanRegisterCompanyLogoLoadText).performClick();
         pickLogoFromGallery(activity, 160);
         assertTrue(shown(activity, R.id.talvovanRegisterCompanyLogoPreviewLayout));
+        type(activity, R.id.talvovanRegisterCompanyFaxEditText, "+7 495 123-45-68");
 
         activity.findViewById(R.id.talvovanRegisterCompanyOkText).performClick();
         waitUntil(() -> standIn.server.getCompanies().list().size() == 1);
@@ -95,6 +96,10 @@ public class RegisterCompanyActivityTest {
         assertEquals("1", company.fields.get("region_part_id"));
         assertEquals("3", company.fields.get("city_id"));
         assertEquals("2", company.fields.get("company_type"));
+        assertEquals("+7 495 123-45-68", company.fields.get("fax"));
+        // Registered, the form tells so and closes.
+        waitUntil(activity::isFinishing);
+        assertEquals("Организация успешно зарегистрирована", ShadowToast.getTextOfLatestToast());
         assertEquals("avatar.png", company.logoName);
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(company.logo, 4));
     }

@@ -2,6 +2,7 @@ package ru.talvovan.app_288000005791;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,14 +175,25 @@ public class RemindersTest {
         rule.put("date_begin", String.valueOf(epochSeconds(begin) * 1000L));
         rule.put("hours_start", "7");
         rule.put("minutes_start", "5");
+        begin.add(Calendar.YEAR, 1);
+        rule.put("date_end", String.valueOf(epochSeconds(begin) * 1000L));
         String expression = ReminderFormatter.buildExpression(3, rule);
         ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class, AppStartTest.launcherIntent()).setup().get();
         ArrayList<String> results = new ArrayList<>();
         ReminderDialog.showReminderDialog(main, 0, expression, (operation, seconds, kept) -> results.add(kept), true, null, true, true);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(3, ((Spinner) dialog.findViewById(R.id.markSetReminderDialogPeriodicSpinner)).getSelectedItemPosition());
+        assertTrue(dialog.findViewById(R.id.markSetReminderDialogPeriodicDatesEndValue).isEnabled());
         dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
-        assertEquals(expression, results.get(0));
+        ShadowLooper.idleMainLooper();
+        assertEquals("[" + expression + "]", results.toString());
+
+        // Its end date unticked, the rule is kept without one.
+        ReminderDialog.showReminderDialog(main, 0, expression, (operation, seconds, kept) -> results.add(kept), true, null, true, true);
+        dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.markSetReminderDialogPeriodicDatesEndCB).performClick();
+        dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+        assertNull(ReminderFormatter.parseExpression(results.get(1)).get("date_end"));
     }
 
     @Test

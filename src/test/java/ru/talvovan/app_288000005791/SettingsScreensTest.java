@@ -132,6 +132,19 @@ public class SettingsScreensTest {
         ShadowDialog.getLatestDialog().cancel();
         ShadowLooper.idleMainLooper();
         assertEquals("[1]", results.toString());
+
+        // Its cancel button reports once too; one shown over an open one still closes on success.
+        PasswordCheckDialog.showPasswordCheckDialog(tech, pwd -> 1, results::add);
+        ShadowDialog.getLatestDialog().findViewById(R.id.checkPwdDialogBtnCancel).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[1, 1]", results.toString());
+        PasswordCheckDialog.showPasswordCheckDialog(tech, pwd -> 2, results::add);
+        PasswordCheckDialog.showPasswordCheckDialog(tech, pwd -> 2, results::add);
+        ShadowLooper.idleMainLooper();
+        dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.checkPwdDialogBtnOk).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("[1, 1, 1, 0]", results.toString());
     }
 
     @Test
@@ -152,7 +165,10 @@ public class SettingsScreensTest {
         FontTestActivity activity = controller.get();
         type(activity, R.id.activityFontTestFontSizeValue, "20.0");
         activity.findViewById(R.id.activityFontTestIncSizeBtn).performClick();
-        type(activity, R.id.activityFontTestLineSpacingValue, "4.0");
+        type(activity, R.id.activityFontTestLineSpacingValue, "");
+        for (String key : new String[] {"4", ".", "0"}) {
+            ((EditText) activity.findViewById(R.id.activityFontTestLineSpacingValue)).append(key);
+        }
         controller.pause().stop().destroy();
 
         FontTestActivity again = Robolectric.buildActivity(FontTestActivity.class).setup().get();

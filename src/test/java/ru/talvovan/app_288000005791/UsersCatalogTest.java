@@ -115,6 +115,11 @@ public class UsersCatalogTest {
         assertEquals(View.GONE, serverList.getVisibility());
         assertEquals(1, rows(found).size());
         assertEquals(2, userOf(rows(found).get(0)));
+        // Tapped twice before the answer, the search still lists each user once.
+        catalog.findViewById(R.id.usersCatalogImgSearch).performClick();
+        catalog.findViewById(R.id.usersCatalogImgSearch).performClick();
+        settle();
+        assertEquals(1, rows(found).size());
 
         catalog.findViewById(R.id.usersCatalogSearchTextClearImage).performClick();
         assertEquals(View.GONE, found.getVisibility());
