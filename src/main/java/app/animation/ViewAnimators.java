@@ -17,7 +17,7 @@ import app.messages.BaseFragment;
 import app.ui.BadgeDrawables;
 import app.ui.Dimensions;
 import ru.talvovan.app_288000005791.BaseActivity;
-import ru.talvovan.app_288000005791.utils.AppUtils2;
+import ru.talvovan.app_288000005791.utils.AppUtils;
 import styling.ViewStyler;
 import util.StringUtils;
 
@@ -277,7 +277,7 @@ public class ViewAnimators {
                                                 hideWhenBlue = true;
                                                 updateText = false;
                                             } else if (tag.equals("CMMA.NEW_VERSION_ICON_TAG")) {
-                                                boolean updateAvailable = AppUtils2.hasNewVersion();
+                                                boolean updateAvailable = AppUtils.hasNewVersion();
                                                 // This is true when there are pending updates (count
                                                 // above 0) or a new version is available. Either one
                                                 // forces the badge on with empty text.
@@ -288,10 +288,10 @@ public class ViewAnimators {
                                                     // drawable. A non-important one keeps a fixed color:
                                                     // the normal color if optional, the alert color
                                                     // otherwise.
-                                                    displayRegularDrawable = AppUtils2.isNewVersionImportant();
+                                                    displayRegularDrawable = AppUtils.isNewVersionImportant();
                                                     staticColors = !displayRegularDrawable;
                                                     if (staticColors) {
-                                                        newVersionColor = AppUtils2.isNewVersionOptional() ? BaseActivity.BADGE_COLOR :
+                                                        newVersionColor = AppUtils.isNewVersionOptional() ? BaseActivity.BADGE_COLOR :
                                                                 BaseActivity.BADGE_ALERT_COLOR;
                                                     }
                                                     hideWhenBlue = displayRegularDrawable;
@@ -302,7 +302,7 @@ public class ViewAnimators {
                                                 updateIcon = true;
                                                 iconId = "@drawable;vmg_upgrade_white";
                                             } else if (tag.equals("MMA.MAIN_MENU_NEW_VERSION_ITEM")) {
-                                                forceVisible = !(DisplayUtils.getUpdateState() <= 0 && !AppUtils2.hasNewVersion());
+                                                forceVisible = !(DisplayUtils.getUpdateState() <= 0 && !AppUtils.hasNewVersion());
                                             } else if (tag.equals("talvovan_notifications")) {
                                                 if (holder.owner instanceof BaseActivity) {
                                                     unreadCount = BaseActivity.getImportantNotificationsCount();
@@ -589,7 +589,7 @@ public class ViewAnimators {
                                             Integer iconColor;
                                             String iconId;
                                             if (tag.equals("MMA.MAIN_MENU_NEW_VERSION_ITEM")) {
-                                                boolean updateAvailable = AppUtils2.hasNewVersion();
+                                                boolean updateAvailable = AppUtils.hasNewVersion();
                                                 // As elsewhere in this class, only a pending count
                                                 // above 0 forces visibility.
                                                 boolean pendingUpdates = DisplayUtils.getUpdateState() > 0;
@@ -598,8 +598,8 @@ public class ViewAnimators {
                                                 // showIcon, which is true in the branch that uses
                                                 // it. isNewVersionOptional() is only consulted when
                                                 // the update is not important.
-                                                boolean important = updateAvailable ? AppUtils2.isNewVersionImportant() : showIcon;
-                                                boolean optional = !important ? AppUtils2.isNewVersionOptional() : false;
+                                                boolean important = updateAvailable ? AppUtils.isNewVersionImportant() : showIcon;
+                                                boolean optional = !important ? AppUtils.isNewVersionOptional() : false;
 
                                                 if (showIcon) {
                                                     // Important updates alternate the icon background

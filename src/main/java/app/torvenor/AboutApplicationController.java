@@ -18,7 +18,7 @@ import listeners.ObjectOpenListener;
 import logging.Logger;
 import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.R;
-import ru.talvovan.app_288000005791.utils.AppUtils2;
+import ru.talvovan.app_288000005791.utils.AppUtils;
 import styling.ViewStyler;
 import tools.UrlSettings;
 
@@ -100,11 +100,11 @@ public class AboutApplicationController {
      * Shows the upgrade block and the store link while a newer version is known.
      */
     public void refresh() {
-        boolean newVersion = AppUtils2.hasNewVersion();
+        boolean newVersion = AppUtils.hasNewVersion();
         upgradeLayout.setVisibility(newVersion ? View.VISIBLE : View.GONE);
         storeLayout.setVisibility(newVersion ? View.VISIBLE : View.GONE);
         if (newVersion) {
-            upgradeText.setText(AppUtils2.isNewVersionImportant() ? R.string.about_application_upgrade_important : R.string.about_application_upgrade);
+            upgradeText.setText(AppUtils.isNewVersionImportant() ? R.string.about_application_upgrade_important : R.string.about_application_upgrade);
             storeText.setText(R.string.about_application_store);
         }
     }

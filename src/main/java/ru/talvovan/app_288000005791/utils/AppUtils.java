@@ -26,7 +26,9 @@ import util.StringUtils;
 /**
  * The account's blacklist, kept on the server: the ids of the blocked users as the server last
  * answered, and the requests that change it. Each answer replaces the list and tells the screens
- * with message 153.
+ * with message 153. Also what the app knows of a newer version of itself: whether there is one,
+ * and whether the update is important or optional; nothing is known until the app hears of a new
+ * version.
  */
 public class AppUtils {
     public static final int MSG_BLACKLIST_CHANGED = 153;
@@ -181,5 +183,21 @@ public class AppUtils {
                 Toast.makeText(activity, accepted ? "Жалоба отправлена" : "Не удалось отправить жалобу", Toast.LENGTH_LONG).show();
             }
         }
+    }
+
+    static boolean newVersion = false;
+    static boolean important = false;
+    static boolean optional = false;
+
+    public static boolean hasNewVersion() {
+        return newVersion;
+    }
+
+    public static boolean isNewVersionImportant() {
+        return newVersion && important;
+    }
+
+    public static boolean isNewVersionOptional() {
+        return newVersion && optional;
     }
 }
