@@ -20,7 +20,7 @@ import java.util.List;
 
 import app.alarms.AlarmHandler;
 import app.animation.BackgroundUtils;
-import app.animation.DisplayUtils2;
+import app.animation.DisplayUtils;
 import app.animation.ResourceUtils;
 import app.animation.ViewAnimators;
 import app.animation.ViewUtils;
@@ -527,7 +527,7 @@ public class MarkListAdapter extends ArrayAdapter {
                     // Outside an Activity screenW stays 0. The texts are then measured with an
                     // AT_MOST limit of 0 width.
                     if (context instanceof Activity) {
-                        screenW = DisplayUtils2.getActivityDisplaySize((Activity) context).x;
+                        screenW = DisplayUtils.getActivityDisplaySize((Activity) context).x;
                     }
                     int wholeH = 0;
                     // Despite their names, bottoms[] holds each baseline and ascents[] holds the

@@ -555,7 +555,7 @@ public class ColorPicker {
         
         LinearLayout l = (LinearLayout)viewRoot.findViewById(R.id.colorPickerDialogDefColorsLayout);
         
-        Point size = DisplayUtils2.getActivityDisplaySize(act);
+        Point size = DisplayUtils.getActivityDisplaySize(act);
         // Tiles are sized from the shorter display side, so the grid fits in both portrait and
         // landscape.
         int smallerSize = size.x < size.y ? size.x : size.y;                               

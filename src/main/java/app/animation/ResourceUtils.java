@@ -228,11 +228,11 @@ public class ResourceUtils {
      * The size of the screen's window, in pixels.
      */
     public static int getDisplayWidth(Activity activity) {
-        return DisplayUtils2.getActivityDisplaySize(activity).x;
+        return DisplayUtils.getActivityDisplaySize(activity).x;
     }
 
     public static int getDisplayHeight(Activity activity) {
-        return DisplayUtils2.getActivityDisplaySize(activity).y;
+        return DisplayUtils.getActivityDisplaySize(activity).y;
     }
 
     public static Drawable findDrawable(String descriptor) {

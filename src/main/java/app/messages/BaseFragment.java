@@ -24,7 +24,7 @@ import java.util.Set;
 
 import app.animation.AppState;
 import app.animation.Analytics;
-import app.animation.DisplayUtils2;
+import app.animation.DisplayUtils;
 import logging.Logger;
 import app.animation.MainThreadRunner;
 import app.animation.NotificationHelper;
@@ -170,7 +170,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
      */
     public Point getScreenSize() {
         try {
-            return DisplayUtils2.getActivityDisplaySize(getActivity());
+            return DisplayUtils.getActivityDisplaySize(getActivity());
         } catch (Exception exception) {
             Logger.error(exception);
             return new Point(0, 0);

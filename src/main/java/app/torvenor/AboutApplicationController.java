@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.animation.DisplayUtils2;
+import app.animation.DisplayUtils;
 import data.AppDataManager;
 import listeners.ObjectOpenListener;
 import logging.Logger;
@@ -143,7 +143,7 @@ public class AboutApplicationController {
 
     private String getTechInfo() {
         return String.format("%s\nAndroid %s (API %d), %s %s\n%s\n%s\n%s", activity.getPackageName(), Build.VERSION.RELEASE, Build.VERSION.SDK_INT,
-                Build.MANUFACTURER, Build.MODEL, DisplayUtils2.getDisplaySizeDescription(), AppDataManager.getInfo(),
+                Build.MANUFACTURER, Build.MODEL, DisplayUtils.getDisplaySizeDescription(), AppDataManager.getInfo(),
                 activity.getString(R.string.tech_info_server, UrlSettings.getBaseUrl()));
     }
 }

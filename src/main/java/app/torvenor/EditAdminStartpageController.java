@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import app.animation.BaseAsyncTask;
 import app.animation.ColorPicker;
 import app.animation.DescriptionBuilder;
-import app.animation.DisplayUtils2;
+import app.animation.DisplayUtils;
 import app.animation.LoginState;
 import app.animation.ViewUtils;
 import app.forum.ChannelSettings;
@@ -313,7 +313,7 @@ public class EditAdminStartpageController {
             boolean png = !name.endsWith(".jpg") && !name.endsWith(".jpeg");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream source = activity.getContentResolver().openInputStream(uri);
-                 InputStream scaled = DisplayUtils2.scaleImageToStream(source, 1600, png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG)) {
+                 InputStream scaled = DisplayUtils.scaleImageToStream(source, 1600, png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG)) {
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = scaled.read(buffer)) > 0) {

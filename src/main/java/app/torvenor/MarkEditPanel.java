@@ -78,7 +78,7 @@ import store.ScreenSizeProvider;
 import tools.AttachmentCollector;
 import app.animation.BackgroundUtils;
 import app.animation.BundleUtils;
-import app.animation.DisplayUtils2;
+import app.animation.DisplayUtils;
 import app.animation.ImageLoader;
 import app.animation.LinkMethods;
 import app.animation.LinkOpener;
@@ -3203,7 +3203,7 @@ public class MarkEditPanel implements View.OnClickListener {
 
                     loggedType = contentType;
                     // Images are scaled with a limit of 1600 before encoding.
-                    InputStream scaledStream = DisplayUtils2
+                    InputStream scaledStream = DisplayUtils
                             .scaleImageToStream(stream, 1600, compressFormat);
 
                     ImageEncoder encoder = new ImageEncoder();

@@ -39,7 +39,7 @@ import java.util.Map;
 
 import app.animation.Analytics;
 import app.animation.BundleUtils;
-import app.animation.DisplayUtils2;
+import app.animation.DisplayUtils;
 import app.animation.LoginState;
 import app.animation.PreferencesUtils;
 import app.animation.ResourceUtils;
@@ -404,7 +404,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public Point getWindowSize() {
-        return DisplayUtils2.getActivityDisplaySize(this);
+        return DisplayUtils.getActivityDisplaySize(this);
     }
 
     @Override

@@ -73,7 +73,7 @@ import app.animation.BackgroundUtils;
 import app.animation.BaseAsyncTask;
 import app.animation.BundleUtils;
 import animation.ConnectionHelper;
-import app.animation.DisplayUtils2;
+import app.animation.DisplayUtils;
 import tools.ImagePicker;
 import app.animation.JsonUtils;
 import app.animation.LinkMethods;
@@ -275,7 +275,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity
                             }
 
                             // в данном случае используем "хардкорную" величину - 1600
-                            InputStream imageSource = DisplayUtils2.scaleImageToStream(imageInputStream, 1600, fmt);
+                            InputStream imageSource = DisplayUtils.scaleImageToStream(imageInputStream, 1600, fmt);
                             if (imageSource != null) {
                                 // формируем "заголовочную" часть для изображения + положим туда само изображение
                                 MultipartWriter.writeFile(

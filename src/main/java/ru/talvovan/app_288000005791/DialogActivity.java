@@ -39,7 +39,7 @@ import java.util.Map;
 
 import app.animation.BackgroundUtils;
 import utils.DialogFactory;
-import app.animation.DisplayUtils2;
+import app.animation.DisplayUtils;
 import common.LogSender;
 import logging.Logger;
 import app.animation.PreferencesUtils;
@@ -257,7 +257,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 
         LinearLayout buttonsLayout =  (LinearLayout) layout.findViewById(R.id.globalDialogButtonsLayout);
 
-        final Point dpoint=DisplayUtils2.getActivityDisplaySize(preferredParentActivity);
+        final Point dpoint=DisplayUtils.getActivityDisplaySize(preferredParentActivity);
         final int dmin=Math.min(dpoint.x, dpoint.y);
 
         // Usable width starts from the smaller display side, so portrait and landscape give the

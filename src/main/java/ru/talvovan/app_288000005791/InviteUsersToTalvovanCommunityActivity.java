@@ -40,7 +40,7 @@ import app.animation.BackgroundUtils;
 import app.animation.BaseAsyncTask;
 import app.animation.BundleUtils;
 import animation.ConnectionHelper;
-import app.animation.DisplayUtils2;
+import app.animation.DisplayUtils;
 import app.animation.JsonUtils;
 import app.animation.ListViewHelper;
 import logging.Logger;
@@ -190,7 +190,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         // onConfigurationChanged resets it, so the offsets read on the first call stay in use.
         if(availableHeight<0) {
             // получим размер экрана
-            Point screenSize = DisplayUtils2.getDisplaySize(this);
+            Point screenSize = DisplayUtils.getDisplaySize(this);
             // высота экрана
             int totalLen = screenSize.y;
             availableHeight = totalLen;

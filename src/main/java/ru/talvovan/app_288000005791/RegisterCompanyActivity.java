@@ -64,7 +64,7 @@ import logging.Logger;
 import styling.ViewStyler;
 import app.animation.BackgroundUtils;
 import app.animation.ResourceUtils;
-import app.animation.DisplayUtils2;
+import app.animation.DisplayUtils;
 import app.animation.Analytics;
 import tools.ImagePicker;
 import app.animation.BaseAsyncTask;
@@ -588,7 +588,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                             
                             // write file
                             String fileName = String.format("avatar.%s", extension);
-                            InputStream scaledStream = DisplayUtils2.scaleImageToStream(imageStream, 1600, compressFormat);
+                            InputStream scaledStream = DisplayUtils.scaleImageToStream(imageStream, 1600, compressFormat);
                             if(imageStream != null) imageStream.close();
                             imageStream = scaledStream;
                             // A null stream from the scaler drops the photo part without an error

@@ -36,7 +36,7 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import app.animation.BackgroundUtils;
 import app.animation.BaseAsyncTask;
 import animation.ConnectionHelper;
-import app.animation.DisplayUtils2;
+import app.animation.DisplayUtils;
 import app.animation.JsonUtils;
 import logging.Logger;
 import app.animation.ResourceUtils;
@@ -2347,7 +2347,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.AppCompatActivi
     // left column takes a third of the screen width
     public void relayoutLeftColumns() {
         // Example: 1080px wide at density 3, margin 15px, gives 1080 / 3 − 30 = 330px per column.
-        int screenWidth = DisplayUtils2.getDisplaySize(this).x;
+        int screenWidth = DisplayUtils.getDisplaySize(this).x;
         int margin = ViewStyler.dpToPx(5, this);
         int columnWidth = screenWidth / 3 - margin * 2;
         for (int i = 0; i < this.leftColumnLayouts.size(); i++) {
