@@ -1283,14 +1283,14 @@ public class MessageListAdapter extends BaseAppAdapter {
             if (hasQuote) {
                 // Quote text is drawn at 0.9 of the primary size and the quote date at 0.9 of the
                 // secondary size.
-                float H0 = AppSettings.getPrimaryTextSize()*0.9f;
-                float H1 = AppSettings.getSecondaryTextSize()*0.9f;
+                float quoteTextSize = AppSettings.getPrimaryTextSize()*0.9f;
+                float quoteDateTextSize = AppSettings.getSecondaryTextSize()*0.9f;
 
                 int textColor = ForumMessage.quoteTextColor;
 
                 if (viewHolder.quoteText != null) {
                     ViewUtils.applyTextStyle(viewHolder.quoteText,null);
-                    ViewUtils.setTextSizeScaled(viewHolder.quoteText, H0);
+                    ViewUtils.setTextSizeScaled(viewHolder.quoteText, quoteTextSize);
                     viewHolder.quoteText.setLinkTextColor(Color.parseColor("#002880"));
                     viewHolder.quoteText.setTextColor(textColor);
                     viewHolder.quoteText.setText(quoteText);
@@ -1299,7 +1299,7 @@ public class MessageListAdapter extends BaseAppAdapter {
                 if (viewHolder.quoteAuthorText != null && sender != null){
                     ViewUtils.applyTextStyle(viewHolder.quoteAuthorText, null);
                     viewHolder.quoteAuthorText.setTypeface(viewHolder.quoteAuthorText.getTypeface(), Typeface.BOLD);
-                    ViewUtils.setTextSizeScaled(viewHolder.quoteAuthorText, H0);
+                    ViewUtils.setTextSizeScaled(viewHolder.quoteAuthorText, quoteTextSize);
                     Elements.logContact(sender);
                     viewHolder.quoteAuthorText.setText(sender.getDisplayName());
                     viewHolder.quoteAuthorText.setTextColor(textColor);
@@ -1332,7 +1332,7 @@ public class MessageListAdapter extends BaseAppAdapter {
 
                 if (viewHolder.quoteDateText != null && date > 0) {
                     ViewUtils.applyTextStyle(viewHolder.quoteDateText, null);
-                    ViewUtils.setTextSizeScaled(viewHolder.quoteDateText, H1);
+                    ViewUtils.setTextSizeScaled(viewHolder.quoteDateText, quoteDateTextSize);
                     viewHolder.quoteDateText.setTextColor(textColor);
                     String text1 = StringUtils.formatTime(msg.timeZone,date);
                     viewHolder.quoteDateText.setText(text1);
@@ -1696,8 +1696,7 @@ public class MessageListAdapter extends BaseAppAdapter {
 
         if (msg.showDate) {
             ViewUtils.applyTextStyle(viewHolder.dateText,activity);
-            float H0 = AppSettings.getPrimaryTextSize();
-            ViewUtils.setTextSizeScaled(viewHolder.dateText, H0);
+            ViewUtils.setTextSizeScaled(viewHolder.dateText, AppSettings.getPrimaryTextSize());
             viewHolder.dateText.setText(msg.getDateText(true));
             ViewUtils.applyLinkStyle(viewHolder.dateText,activity);
             viewHolder.dateText.setVisibility(View.VISIBLE);
@@ -1739,13 +1738,11 @@ public class MessageListAdapter extends BaseAppAdapter {
                 });
 
                 ViewUtils.applyTextStyle(viewHolder.forwardAuthorText, activity);
-                float H0 = AppSettings.getHeaderTextSize();
-                ViewUtils.setTextSizeScaled(viewHolder.forwardAuthorText, H0);
+                ViewUtils.setTextSizeScaled(viewHolder.forwardAuthorText, AppSettings.getHeaderTextSize());
                 viewHolder.forwardAuthorText.setText(msg.author.getDisplayName());
 
                 ViewUtils.applyTextStyle(viewHolder.forwardDateText,activity);
-                float H1=AppSettings.getSecondaryTextSize();
-                ViewUtils.setTextSizeScaled(viewHolder.forwardDateText,H1);
+                ViewUtils.setTextSizeScaled(viewHolder.forwardDateText,AppSettings.getSecondaryTextSize());
                 viewHolder.forwardDateText.setText(
                         StringUtils.formatTimestamp(msg.originalSendDate,false,false));
 

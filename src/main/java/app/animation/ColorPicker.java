@@ -217,7 +217,7 @@ public class ColorPicker {
                     // cursor at 3 with new text "5" ends at 1.
                     editText.setSelection(sel < 0 || sel > txt.length() ? txt.length() : sel);
                 }
-                catch(Exception ee900) {}
+                catch(Exception ignored) {}
             }
             
             if (htmlText != null) {
@@ -228,7 +228,7 @@ public class ColorPicker {
                     htmlText.setText(txt);
                     htmlText.setSelection(sel < 0 || sel > txt.length() ? txt.length() : sel);
                 }
-                catch(Exception ee900) {}
+                catch(Exception ignored) {}
             }
             
             if (l != null) {
@@ -276,7 +276,7 @@ public class ColorPicker {
                 try {
                    bar.setProgress(val);
                 }
-                catch(Exception ee900) {}
+                catch(Exception ignored) {}
             }
             
             if (htmlText != null) {
@@ -286,7 +286,7 @@ public class ColorPicker {
                     htmlText.setText(txt);
                     htmlText.setSelection(sel < 0 || sel > txt.length() ? txt.length() : sel);
                 }
-                catch(Exception ee900) {}
+                catch(Exception ignored) {}
             }
             
             if (l != null) {
@@ -348,7 +348,7 @@ public class ColorPicker {
             bar.getThumb().setColorFilter( color , android.graphics.PorterDuff.Mode.SRC_IN);
             bar.getProgressDrawable().setColorFilter( color , android.graphics.PorterDuff.Mode.SRC_IN);                        
         }
-        catch(Exception ee1900) {}
+        catch(Exception ignored) {}
             
     }
     

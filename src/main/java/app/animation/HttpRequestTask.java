@@ -80,9 +80,9 @@ public class HttpRequestTask extends BaseAsyncTask {
             InputStream responseStream = urlConnection.getInputStream();
             String responseJson = StringUtils.readStream(responseStream);
 
-            // parseResponse4 fills talvovanId as a side effect, which is why talvovanId is cleared just
+            // parseResponse fills talvovanId as a side effect, which is why talvovanId is cleared just
             // above. A non-empty return means a server error or an unparsable body.
-            error = parseResponse4(responseJson);
+            error = parseResponse(responseJson);
             if (error.length() > 0) {
                 Logger.warning("BIRT", String.format("error_from_server=%s url=%s for %s", error, url, postfix));
                 return null;
@@ -122,7 +122,7 @@ public class HttpRequestTask extends BaseAsyncTask {
         element = null;
     }
 
-    public String parseResponse4(String json_data) {
+    public String parseResponse(String json_data) {
         try {
             JSONObject json = new JSONObject(json_data);
 

@@ -912,12 +912,12 @@ public class ReminderDialog {
                 if (view == null) {
                     return;
                 }
-                RadioButton th1 = view.equals(radioBtnDailyEveryWorkingDay1)
+                RadioButton checkedButton = view.equals(radioBtnDailyEveryWorkingDay1)
                         ? radioBtnDailyEveryWorkingDay1 : radioBtnDailyEveryNDay2;
-                RadioButton th2 = th1.equals(radioBtnDailyEveryWorkingDay1)
+                RadioButton otherButton = checkedButton.equals(radioBtnDailyEveryWorkingDay1)
                         ? radioBtnDailyEveryNDay2 : radioBtnDailyEveryWorkingDay1;
-                th1.setChecked(true);
-                th2.setChecked(false);
+                checkedButton.setChecked(true);
+                otherButton.setChecked(false);
             }
         };
         radioBtnDailyEveryNDay.setOnClickListener(radioClickListener);
@@ -1030,12 +1030,12 @@ public class ReminderDialog {
                 if (view == null) {
                     return;
                 }
-                RadioButton th1 = view.equals(radioBtnMonthlyDay1)
+                RadioButton checkedButton = view.equals(radioBtnMonthlyDay1)
                         ? radioBtnMonthlyDay1 : radioBtnMonthlyWeekday1;
-                RadioButton th2 = th1.equals(radioBtnMonthlyDay1)
+                RadioButton otherButton = checkedButton.equals(radioBtnMonthlyDay1)
                         ? radioBtnMonthlyWeekday1 : radioBtnMonthlyDay1;
-                th1.setChecked(true);
-                th2.setChecked(false);
+                checkedButton.setChecked(true);
+                otherButton.setChecked(false);
             }
         };
         radioBtnMonthlyDay1.setOnClickListener(radioClickListener);
@@ -1443,12 +1443,12 @@ public class ReminderDialog {
                 if (view == null) {
                     return;
                 }
-                RadioButton th1 = view.equals(radioBtnYearlyWeekday2)
+                RadioButton checkedButton = view.equals(radioBtnYearlyWeekday2)
                         ? radioBtnYearlyWeekday2 : radioBtnYearlyMonthDay1;
-                RadioButton th2 = th1.equals(radioBtnYearlyWeekday2)
+                RadioButton otherButton = checkedButton.equals(radioBtnYearlyWeekday2)
                         ? radioBtnYearlyMonthDay1 : radioBtnYearlyWeekday2;
-                th1.setChecked(true);
-                th2.setChecked(false);
+                checkedButton.setChecked(true);
+                otherButton.setChecked(false);
             }
         };
         radioBtnYearlyWeekday2.setChecked(false);

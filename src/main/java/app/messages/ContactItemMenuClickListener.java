@@ -43,20 +43,19 @@ class ContactItemMenuClickListener implements OnClickListener {
 
         // tag holds "userId;groupId"
         StringUtils.Tokenizer tok = new StringUtils.Tokenizer(tag0);
-        int t0i = tok.nextInt(";", -1);
-        int t1i = tok.nextInt(";", -1);
+        int userId = tok.nextInt(";", -1);
+        int groupId = tok.nextInt(";", -1);
         // A negative or missing user id shows no menu. A missing group id still builds one with a
         // null group.
-        if (t0i < 0) return;
-        final ContactItem cli = ElementFactory.getElement(t0i, 2);
-        final ContactItem group = ElementFactory.getElement(t1i, ContactItem.CATEGORY_CONTACT_GROUP);
-        final int t0 = t0i;
+        if (userId < 0) return;
+        final ContactItem cli = ElementFactory.getElement(userId, 2);
+        final ContactItem group = ElementFactory.getElement(groupId, ContactItem.CATEGORY_CONTACT_GROUP);
         // meItem only switches labels to their "my" variants.
-        boolean meItem = t0 == CurrentUser.getId();
+        boolean meItem = userId == CurrentUser.getId();
         ArrayList<PopupMenuItem> items = new ArrayList<PopupMenuItem>();
 
         items.add(new PopupMenuItem("@drawable;vmg_empty;vmg_context_menu_info", StringUtils.getString(meItem ? R.string.action_show_my_user_info : R.string.action_show_user_info),
-                new ShowUserInfoClickListener(this, cli, t0)));
+                new ShowUserInfoClickListener(this, cli, userId)));
         items.add(new PopupMenuItem("@drawable;vmg_empty;vmg_new_messages", StringUtils.getString(meItem ? R.string.action_my_messages_name : R.string.action_messages_name),
                 new ShowUserMessagesClickListener(this, cli)));
 
@@ -66,11 +65,11 @@ class ContactItemMenuClickListener implements OnClickListener {
                     new ShowUserForumClickListener(this, cli)
             ));
         items.add(new PopupMenuItem("@drawable;vmg_empty;vmg_main_menu_item_marks_group", StringUtils.getString(meItem ? R.string.action_show_my_user_marks : R.string.action_show_user_marks),
-                new ShowUserMarksClickListener(this, cli, t0)
+                new ShowUserMarksClickListener(this, cli, userId)
         ));
         boolean filesEnabled = ShareLinks.isFilesEnabled();
         // Shared and user files are offered only for other users and only when files are enabled.
-        boolean fil = (filesEnabled && (t0 != CurrentUser.getId()));
+        boolean fil = (filesEnabled && (userId != CurrentUser.getId()));
         if (fil) {
             PopupMenuItem markFilesItem = new PopupMenuItem("@drawable;vmg_empty;vmg_context_menu_common_files_lowered", "Общие файлы с пользователем",
                     new ShowCommonFilesClickListener(this, cli)
@@ -83,7 +82,7 @@ class ContactItemMenuClickListener implements OnClickListener {
             ));
         }
 
-        boolean fio = (filesEnabled && (t0 == CurrentUser.getId()));
+        boolean fio = (filesEnabled && (userId == CurrentUser.getId()));
 
         if (fio) {
             PopupMenuItem originMarkFilesItem = new PopupMenuItem("@drawable;vmg_empty;vmg_context_menu_files_of_user", "Мои файлы",
@@ -93,7 +92,7 @@ class ContactItemMenuClickListener implements OnClickListener {
             originMarkFilesItem.startSection = true;
             items.add(originMarkFilesItem);
         }
-        boolean canMove = t0 != CurrentUser.getId();
+        boolean canMove = userId != CurrentUser.getId();
         if (canMove) {
             PopupMenuItem moveSubMenuItem = new PopupMenuItem("@drawable;vmg_empty;vmg_context_menu_move_from",
                     StringUtils.getString(R.string.action_move_user_to_group_name),
@@ -103,7 +102,7 @@ class ContactItemMenuClickListener implements OnClickListener {
             items.add(moveSubMenuItem);
         }
 
-        if (t0 != CurrentUser.getId()) {
+        if (userId != CurrentUser.getId()) {
             PopupMenuItem deleteUserItem = new PopupMenuItem("@drawable;vmg_empty;vmg_context_menu_delete",
                     StringUtils.getString(R.string.action_remove_user_from_contacts),
                     new RemoveUserClickListener(this, cli, group));

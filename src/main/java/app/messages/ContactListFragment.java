@@ -122,7 +122,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     private TextView notificationsCountText;
 
     /**
-     * Guards initViews so each cached view is wired only once; w0 resets it to false when it
+     * Guards initViews so each cached view is wired only once; onCreateView resets it to false when it
      * inflates a new view.
      */
     private boolean viewCreated = false;
@@ -501,12 +501,12 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
             for (int i = 0; i < cnt; i++) {
                 ContactItem gii = (ContactItem) contactsAdapter.getGroup(i);
                 if (gii != null) {
-                    int gt0 = gii.getId();
+                    int groupId = gii.getId();
                     // Tokens are bar-delimited, e.g. "|5=false|", so group 15's token "|15=false|"
                     // does not match group 5.
-                    if (gt0 == -1000) continue;
+                    if (groupId == -1000) continue;
                     // only groups stored as collapsed stay collapsed
-                    boolean expandGroup = (expandedGroups.length() <= 0) || !expandedGroups.contains(String.format("|%d=%s|", gt0, String.valueOf(false)));
+                    boolean expandGroup = (expandedGroups.length() <= 0) || !expandedGroups.contains(String.format("|%d=%s|", groupId, String.valueOf(false)));
 
                     if (expandGroup) {
                         Logger.debug("CLA", "restore:expand>group_" + i);
@@ -524,15 +524,15 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     }
 
     /**
-     * Shows a contact's public note. pos is the user id from the row tag. Returns false, leaving
+     * Shows a contact's public note; userId comes from the row tag. Returns false, leaving
      * the long press unconsumed, when there is no id, no profile, or no note.
      */
-    private boolean showPublicNoteDialog(int pos) {
+    private boolean showPublicNoteDialog(int userId) {
         // Any earlier note dialog is closed even if this call then shows nothing.
         BaseActivity.closeDialog(liveMessageDialog);
         liveMessageDialog = null;
-        if (pos <= 0) return false;
-        final UserProfile ui = (UserProfile) ElementFactory.getElement(pos, 2);
+        if (userId <= 0) return false;
+        final UserProfile ui = (UserProfile) ElementFactory.getElement(userId, 2);
         if (ui == null) return false;
         if (!ui.hasPublicNote()) return false;
         UserProfile.PublicNote noteInfo = ui.publicNote;
@@ -581,7 +581,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
         liveTxt.setText(noteStr);
         liveTxt.setMovementMethod(new ScrollingMovementMethod());
 
-        OnClickListener l0 = new OnClickListener() {
+        OnClickListener closeListener = new OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 BaseActivity.closeDialog(liveMessageDialog);
@@ -589,9 +589,9 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
             }
         };
         ImageButton btnOk = ((ImageButton) layout.findViewById(R.id.liveMsgToastBtnOk));
-        btnOk.setOnClickListener(l0);
+        btnOk.setOnClickListener(closeListener);
         ImageButton topBtnClose = (ImageButton) layout.findViewById(R.id.liveMsgToastCaptionBtnClose);
-        topBtnClose.setOnClickListener(l0);
+        topBtnClose.setOnClickListener(closeListener);
         LinearLayout btnsLayout = ((LinearLayout) layout.findViewById(R.id.liveMsgToastBtnsLayout));
         btnsLayout.setVisibility(View.GONE);
         // Every way of closing the dialog clears the static while it still holds this dialog, so
@@ -620,10 +620,10 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
             for (int i = 1; i < cnt; i++) {
                 ContactItem gii = (ContactItem) contactsAdapter.getGroup(i);
                 if (gii == null) continue;
-                int gt0 = gii.getId();
-                if (gt0 == -1000) continue;
+                int groupId = gii.getId();
+                if (groupId == -1000) continue;
                 // stored as "|groupId=expanded|" tokens
-                sb.append(String.format("|%d=%s|", gt0, String.valueOf(contactsListView.isGroupExpanded(i))));
+                sb.append(String.format("|%d=%s|", groupId, String.valueOf(contactsListView.isGroupExpanded(i))));
             }
         }
         // e.g. group 5 open and group 9 closed gives "|5=true||9=false|".
@@ -735,25 +735,25 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                     public boolean onLongClick(View v) {
                         // Rows tag the user id. An untagged view yields -1, which every handler
                         // here treats as "nothing".
-                        int arg2 = StringUtils.getIntTag(v, -1);
-                        return showPublicNoteDialog(arg2);
+                        int userId = StringUtils.getIntTag(v, -1);
+                        return showPublicNoteDialog(userId);
                     }
                 },
                 new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (v == null) return;
-                        int arg2 = StringUtils.getIntTag(v, -1);
-                        if (arg2 > 0)
-                            ((ContactsMainMenuActivity) getActivity()).openMessages(arg2, true);
+                        int userId = StringUtils.getIntTag(v, -1);
+                        if (userId > 0)
+                            ((ContactsMainMenuActivity) getActivity()).openMessages(userId, true);
                     }
                 },
                 new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int arg2 = StringUtils.getIntTag(v, -1);
-                        if (arg2 > 0)
-                            ((ContactsMainMenuActivity) getActivity()).openUserInfo(arg2, true);
+                        int userId = StringUtils.getIntTag(v, -1);
+                        if (userId > 0)
+                            ((ContactsMainMenuActivity) getActivity()).openUserInfo(userId, true);
                     }
                 },
                 false, null, null, this);
@@ -1187,14 +1187,14 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.contactlistButtonTest) {
-            List mlmsg = new ArrayList<>();
-            ContactItem cl0 = ElementFactory.getElement(0, -1);
-            cl0.setChangeNote("gr 0 changed", "", 0);
-            ContactItem cli7 = ElementFactory.getElement(7, 2);
-            cli7.setChangeNote("user 7 changed", "", 0);
-            mlmsg.add(cl0);
-            mlmsg.add(cli7);
-            MainThreadRunner.sendMessage(9, 0, 2, mlmsg);
+            List changed = new ArrayList<>();
+            ContactItem group = ElementFactory.getElement(0, -1);
+            group.setChangeNote("gr 0 changed", "", 0);
+            ContactItem user = ElementFactory.getElement(7, 2);
+            user.setChangeNote("user 7 changed", "", 0);
+            changed.add(group);
+            changed.add(user);
+            MainThreadRunner.sendMessage(9, 0, 2, changed);
         }
     }
 

@@ -15,17 +15,17 @@ class ShowUserMarksClickListener implements OnClickListener {
 
     final ContactItemMenuClickListener listener;
     final ContactItem cli;
-    final int t0;
+    final int userId;
 
-    ShowUserMarksClickListener(ContactItemMenuClickListener owner, ContactItem cli, int t0) {
+    ShowUserMarksClickListener(ContactItemMenuClickListener owner, ContactItem cli, int userId) {
         this.listener = owner;
         this.cli = cli;
-        this.t0 = t0;
+        this.userId = userId;
     }
 
     @Override
     public void onClick(View v) {
         if (cli == null) return;
-        ((ContactsMainMenuActivity) listener.fragment.getActivity()).openUserMarks(t0, true);
+        ((ContactsMainMenuActivity) listener.fragment.getActivity()).openUserMarks(userId, true);
     }
 }

@@ -741,9 +741,9 @@ public class GlobalSearchController implements View.OnClickListener {
             if ((fragment != null) && (fragment instanceof BaseFragment)) {
                 ((BaseFragment) fragment).setStringCallback(new BaseFragment.StringCallback() {
                     @Override
-                    public void onResult(String p1) {
+                    public void onResult(String title) {
                         if (BaseActivity.isAlive(activity)) {
-                            syncTitle(p1);
+                            syncTitle(title);
                         }
                     }
                 });

@@ -127,8 +127,8 @@ public class ManageForumsView implements View.OnClickListener {
         }
         String result;
         try {
-            // The page size of 30 here is the same threshold parseResponse3 uses to decide whether
-            // a second page exists.
+            // The page size of 30 here is the same threshold ForumsLoadTask.parseResponse uses to
+            // decide whether a second page exists.
             result = String.format("&word=%s&limit=%d&offset=%d",
                     URLEncoder.encode(str, "utf-8"), 30, offset);
         } catch (Exception e) {
@@ -655,7 +655,7 @@ public class ManageForumsView implements View.OnClickListener {
                 int responseCode = connection.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     String response = StringUtils.readStream(connection.getInputStream());
-                    errorText = parseResponse2(response);
+                    errorText = parseResponse(response);
                     if (errorText != null && errorText.length() > 0) {
                         Logger.warn("MFRC", String.format("parse error=%s url=%s text=%s", errorText, url, response));
                     }
@@ -692,7 +692,7 @@ public class ManageForumsView implements View.OnClickListener {
             }
         }
 
-        public String parseResponse2(String response) {
+        public String parseResponse(String response) {
             try {
                 results.clear();
                 JSONObject root = new JSONObject(response);
@@ -816,7 +816,7 @@ public class ManageForumsView implements View.OnClickListener {
                 int responseCode = connection.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     String response = StringUtils.readStream(connection.getInputStream());
-                    errorText = parseResponse3(response);
+                    errorText = parseResponse(response);
                     // A parse error ends the task early. errorText already holds the message that
                     // onPostExecute will show.
                     if (errorText != null && errorText.length() > 0) {
@@ -853,7 +853,7 @@ public class ManageForumsView implements View.OnClickListener {
             }
         }
 
-        public String parseResponse3(String response) {
+        public String parseResponse(String response) {
             try {
                 results.clear();
                 JSONObject root = new JSONObject(response);

@@ -308,9 +308,9 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
                 // Measures unconstrained text width so max_w reflects the widest label, not the
                 // assigned share.
                 btn.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                int aaa=btn.getMeasuredWidth();
-                if(aaa>max_w)
-                    max_w=aaa;
+                int measuredWidth=btn.getMeasuredWidth();
+                if(measuredWidth>max_w)
+                    max_w=measuredWidth;
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

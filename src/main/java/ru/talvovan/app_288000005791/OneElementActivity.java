@@ -764,46 +764,46 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         return(result);
     }
     @Override
-    public boolean needMessageNotification(int el2Di, int cat2Di)
+    public boolean needMessageNotification(int notifiedElementId, int notifiedCategoryId)
     {
         boolean result = true;
         // Suppression applies only while MessagesFragment is current and the ids match. Otherwise
         // notifications always go out.
         if(isMessagesFragment() == true)
         {
-            result=!((el2Di == elementId) && (cat2Di == categoryId));
+            result=!((notifiedElementId == elementId) && (notifiedCategoryId == categoryId));
         }
         return result;
     }
     @Override
-    public boolean needUserNotification(int el2Di)
+    public boolean needUserNotification(int userId)
     {
         boolean result = true;
         if(isInfoFragment() == true)
         {
             // Only category 2 is compared here, so a matching element id in any other category
             // still notifies.
-            result=!((elementId == el2Di) && (categoryId == 2));
+            result=!((elementId == userId) && (categoryId == 2));
         }
         return result;
     }
     @Override
-    public boolean needForumNotification(int el2Di, int cat2Di)
+    public boolean needForumNotification(int notifiedElementId, int notifiedCategoryId)
     {
         boolean result = true;
         if(isElementFragment() == true)
         {
-            result=!((el2Di == elementId) && (cat2Di == categoryId));
+            result=!((notifiedElementId == elementId) && (notifiedCategoryId == categoryId));
         }
         return result;
     }
     @Override
-    public boolean needMarksNotification(int el2Di, int cat2Di, int folderId) {
+    public boolean needMarksNotification(int notifiedElementId, int notifiedCategoryId, int folderId) {
         boolean result = true;
         // Marks notifications are suppressed only when this element is shown, the marks fragment
         // is current and it is showing the same folder. Any other element or folder still
         // notifies.
-        if ((el2Di == elementId) && (cat2Di == categoryId))
+        if ((notifiedElementId == elementId) && (notifiedCategoryId == categoryId))
         {
             OneElementMarksFragment marksFragment=getMarksFragment();
             if (marksFragment == null)

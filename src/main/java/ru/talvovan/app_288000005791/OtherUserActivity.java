@@ -1222,10 +1222,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         // currentElement stays null when the start bundle is null, because refreshCurrentElement
         // is not called on that path. It is also null for a non-user or unknown id. Either way the
         // activity logs the bundle and finishes without a controller.
-        UserProfile cn1 = currentElement;
-        if (cn1 != null)
+        UserProfile profile = currentElement;
+        if (profile != null)
         {
-            Logger.registerElement(cn1);
+            Logger.registerElement(profile);
             // A profile with category 2 and id 57 gives " e->2:57", with a leading space.
             String pageTitle = String.format(" e->%d:%d", Integer.valueOf(currentElement.getCategoryId()),
                     Integer.valueOf(currentElement.getId()));
@@ -1397,10 +1397,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             representationController.setupPager(null, -1);
 
             // An empty action opens the messages tab.
-            String cat2User = action.length() > 0 ? action : StringUtils.getString(this, R.string.action_messages_with_user);
+            String tabName = action.length() > 0 ? action : StringUtils.getString(this, R.string.action_messages_with_user);
             // isFirstTimeCreation is false after a restore, because saveState writes
             // first_launch_tag as false.
-            representationController.launchFragment(cat2User, parameters, isFirstTimeCreation);
+            representationController.launchFragment(tabName, parameters, isFirstTimeCreation);
             Logger.trace("OUA.create<", createStart);
         } else
         {

@@ -78,13 +78,13 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
         if (intent != null) {
             // A missing extra yields "", which is parsed like any other key. Only keys that
             // ContactItem.isValid accepts are looked up.
-            ContactItem.UnreadRange k0 = ContactItem.parseKey(BundleUtils.getStringExtra(intent, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", ""));
-            if (ContactItem.isValid(k0)) {
-                this.defaultGroupElement = ElementFactory.find(k0.elementId, k0.categoryId);
+            ContactItem.UnreadRange defaultGroupKey = ContactItem.parseKey(BundleUtils.getStringExtra(intent, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", ""));
+            if (ContactItem.isValid(defaultGroupKey)) {
+                this.defaultGroupElement = ElementFactory.find(defaultGroupKey.elementId, defaultGroupKey.categoryId);
             }
-            ContactItem.UnreadRange k02 = ContactItem.parseKey(BundleUtils.getStringExtra(intent, "USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO", ""));
-            if (ContactItem.isValid(k02)) {
-                this.initialScrollElement = ElementFactory.find(k02.elementId, k02.categoryId);
+            ContactItem.UnreadRange scrollToKey = ContactItem.parseKey(BundleUtils.getStringExtra(intent, "USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO", ""));
+            if (ContactItem.isValid(scrollToKey)) {
+                this.initialScrollElement = ElementFactory.find(scrollToKey.elementId, scrollToKey.categoryId);
             }
             // -1 is both the initial value and the default for a missing extra.
             this.groupsToShowOnStart = BundleUtils.getIntExtra(intent, "USER_CATALOG_NUMBER_OF_GROUPS_TO_SHOW_ON_START", -1);
