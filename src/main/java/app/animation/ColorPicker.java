@@ -527,7 +527,7 @@ public class ColorPicker {
         // A transparent window lets the nine-patch parts below form the visible frame.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         
-        density = ViewUtils.getDensityScale((int)AppSettings.getUiScale());
+        density = ViewUtils.getDensityScale(AppSettings.getUiScale());
                 
         LinearLayout topPart = (LinearLayout)viewRoot.findViewById(R.id.colorPickerDialogTopPart);         
         BackgroundUtils.setBackground(topPart, (NinePatchDrawable)ResourceUtils.getDrawable(act, R.mipmap.login_top));

@@ -90,7 +90,7 @@ public class CopyMoveConfirmationDialog {
         BackgroundUtils.setBackground(bottomLay, bottom);
 
         // All three buttons use this same vertical padding.
-        int pad3 = (int) ViewUtils.dpToPx(11.5f, activity);
+        int pad3 = ViewUtils.dpToPx(11.5f, activity);
 
         LinearLayout doAnywayLay = content.findViewById(R.id.copyMoveConfirmationDoAnywayLayout);
         // The background is copied through its constant state and then mutated. Without this,

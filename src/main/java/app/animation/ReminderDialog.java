@@ -2428,7 +2428,7 @@ public class ReminderDialog {
         String m = tokenizer.nextToken(":");
         int hours = StringUtils.parseIntOrDefault(h.trim(), 0);
         int minutes = StringUtils.parseIntOrDefault(m.trim(), 0);
-        int timeSeconds = (int)(hours * 60 + minutes) * 60;
+        int timeSeconds = (hours * 60 + minutes) * 60;
         seconds += timeSeconds;
         return seconds;
     }

@@ -186,7 +186,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
      */
     public Handler getActivityHandler() {
         if (getHostActivity() instanceof BaseActivity) {
-            return ((BaseActivity) getHostActivity()).getHandler();
+            return getHostActivity().getHandler();
         } else {
             return null;
         }

@@ -364,11 +364,9 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     }
 
     private String contactGroupIcon(boolean isExpanded) {
-        boolean useRightSide = isExpanded;
         String iconFile = "@drawable;vmg_contact_group";
-        String iconLayout = useRightSide ? "_right" : "_down";
-        String icon = String.format("%s%s", iconFile, iconLayout);
-        return icon;
+        String iconLayout = isExpanded ? "_right" : "_down";
+        return String.format("%s%s", iconFile, iconLayout);
     }
 
     @Override

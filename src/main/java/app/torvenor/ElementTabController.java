@@ -1213,8 +1213,7 @@ public class ElementTabController implements View.OnClickListener {
     public Fragment getFragment(boolean useHost) {
         if (usePager && viewPager != null && pagerAdapter != null) {
             try {
-                BaseFragment fragment = useHost ? (BaseFragment) pagerAdapter.findFragment(viewPager.getCurrentItem()) : null;
-                return fragment;
+                return useHost ? (BaseFragment) pagerAdapter.findFragment(viewPager.getCurrentItem()) : null;
             } catch (Exception ignored) {
                 return null;
             }

@@ -810,7 +810,7 @@ public class MarkEditPanel implements View.OnClickListener {
                             }
                             if (!hadId) {
                                 ContactItem.Entry userAlarmEntry = reminderId > 0
-                                        ? (ContactItem.Entry) AlarmHandler.getAlarms().get(reminderId)
+                                        ? AlarmHandler.getAlarms().get(reminderId)
                                         : null;
 
                                 // getCurrentText(true) encodes picked Uri images into upload
@@ -2411,7 +2411,7 @@ public class MarkEditPanel implements View.OnClickListener {
                             }
                             if (!hadId) {
                                 ContactItem.Entry userAlarmEntry = reminderId > 0
-                                        ? (ContactItem.Entry) AlarmHandler.getAlarms().get(reminderId)
+                                        ? AlarmHandler.getAlarms().get(reminderId)
                                         : null;
                                 String markText = getCurrentText(true);
 
@@ -3276,7 +3276,7 @@ public class MarkEditPanel implements View.OnClickListener {
                         // images before the text is stored.
                         if (markId < 0) {
                             markId = AlarmHandler.createMark(element, getCurrentText(true), state.flagIndex, state.reminderTime,
-                                    reminderId > 0 ? (ContactItem.Entry) AlarmHandler.getAlarms().get(reminderId) : null, "", false, null, null, null);
+                                    reminderId > 0 ? AlarmHandler.getAlarms().get(reminderId) : null, "", false, null, null, null);
                             notifyModified();
                             break;
                         }

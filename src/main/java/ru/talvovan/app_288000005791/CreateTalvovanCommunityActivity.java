@@ -1623,11 +1623,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity
                     if (Math.max(imageHeight, imageWidth) > setSize) {
                         int th; int tw;
                         if (imageWidth > imageHeight) {
-                            th = (int) ((imageHeight * setSize) / imageWidth);
+                            th = (imageHeight * setSize) / imageWidth;
                             tw = setSize;
                         } else {
                             //  все пропорционально скалировать до требуемых
-                            tw = (int) ((imageWidth * setSize) / imageHeight);
+                            tw = (imageWidth * setSize) / imageHeight;
                             th = setSize;
                         }
                         bitmapToSet = Bitmap.createScaledBitmap(bitmapToSet, tw, th, true);

@@ -1107,7 +1107,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
         }
         else
         {
-            String allText = (String)errorView.getText().toString();
+            String allText = errorView.getText().toString();
             if(allText.length() > 0) text = allText + "\r\n" + text;
             errorView.setText(text);
         }
@@ -1334,7 +1334,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 if(scrollView != null)
                 {
                     // compute real offset by views tree from scroll to target view
-                    int offset = computeTopOffset(scrollView, view.getParent(), (View)view, 0);
+                    int offset = computeTopOffset(scrollView, view.getParent(), view, 0);
                     
                     // pass to scroll view
                     scrollView.scrollTo(0, offset);
@@ -1758,7 +1758,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
         
         // one image pass always
         Uri imageUri = (Uri)images.keySet().iterator().next();
-        String logoPath = (String)images.get(imageUri);
+        String logoPath = images.get(imageUri);
         if(imageUri == null || logoPath == null) return;
         
         // read image data to bitmap and resize if more than max long side
@@ -1895,7 +1895,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
         setContentView(R.layout.activity_company_registration_layout);
         
         // get all needed
-        density = ViewStyler.computeDensity((int)AppSettings.getDisplayScale());
+        density = ViewStyler.computeDensity(AppSettings.getDisplayScale());
         scrollView = (ScrollView)findViewById(R.id.talvovanRegisterCompanyScrollView);
         
         // common for all styles

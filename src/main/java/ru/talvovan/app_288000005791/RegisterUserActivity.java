@@ -214,7 +214,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.AppCompatActivi
         setContentView(R.layout.activity_user_registration_layout);
 
         // get scale factor
-        this.scaleFactor = ViewStyler.scaleFactorFor((int) AppSettings.getDisplayScale());
+        this.scaleFactor = ViewStyler.scaleFactorFor(AppSettings.getDisplayScale());
         //================= begin email step ==========================
         this.emailScrollView = (ScrollView) findViewById(R.id.registrationEmailScrollView);
         this.emailScrollView.setScrollbarFadingEnabled(false);
