@@ -24,6 +24,7 @@ import contacts.ContactItem;
 import elements.ElementFactory;
 import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.R;
+import app.settings.AttachmentSettings;
 
 /**
  * The main screen's channels tab: the channels and services the account is subscribed to, in the
@@ -91,7 +92,7 @@ public class ForumsFragment extends BaseFragment {
     public boolean handleMessage(Message msg) {
         // A channel was brought (ChannelsSync) or the account's channels changed; others may want
         // the message too.
-        if (msg.what == ChannelsSync.MSG_CHANNEL_CHANGED || (msg.what == 66 && msg.arg1 == Attachments.FORUMS)) {
+        if (msg.what == ChannelsSync.MSG_CHANNEL_CHANGED || (msg.what == AttachmentSettings.MSG_ATTACHMENTS_CHANGED && msg.arg1 == Attachments.FORUMS)) {
             reload();
         }
         return super.handleMessage(msg);

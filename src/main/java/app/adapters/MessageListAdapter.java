@@ -1291,7 +1291,7 @@ public class MessageListAdapter extends BaseAppAdapter {
                 if (viewHolder.quoteText != null) {
                     ViewUtils.applyTextStyle(viewHolder.quoteText,null);
                     ViewUtils.setTextSizeScaled(viewHolder.quoteText, quoteTextSize);
-                    viewHolder.quoteText.setLinkTextColor(Color.parseColor("#002880"));
+                    viewHolder.quoteText.setLinkTextColor(ViewUtils.LINK_COLOR);
                     viewHolder.quoteText.setTextColor(textColor);
                     viewHolder.quoteText.setText(quoteText);
                 }
@@ -1692,7 +1692,7 @@ public class MessageListAdapter extends BaseAppAdapter {
                             }
                         }));
         viewHolder.text.setFocusable(true);
-        viewHolder.text.setLinkTextColor(Color.parseColor("#002880"));
+        viewHolder.text.setLinkTextColor(ViewUtils.LINK_COLOR);
 
         if (msg.showDate) {
             ViewUtils.applyTextStyle(viewHolder.dateText,activity);

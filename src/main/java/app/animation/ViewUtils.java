@@ -305,7 +305,7 @@ public class ViewUtils {
      */
     public static void setupTextView(TextView view) {
         styleText(view);
-        view.setLinkTextColor(android.graphics.Color.parseColor("#002880"));
+        view.setLinkTextColor(LINK_COLOR);
     }
 
     /**

@@ -35,6 +35,7 @@ import common.SystemUtils;
 import ru.talvovan.app_288000005791.ApplicationCustom;
 import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.NotificationResponseActivity;
+import ru.talvovan.app_288000005791.ContactsMainMenuActivity;
 
 /**
  * Base fragment that ties lifecycle callbacks to subscriptions, delayed runnables, registered
@@ -234,7 +235,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             // active tab changed
-            case 20: {
+            case ContactsMainMenuActivity.MSG_ACTIVE_TAB_CHANGED: {
                 // A null tab deactivates every fragment and returns false so other handlers see it
                 // too.
                 if (msg.obj == null) {

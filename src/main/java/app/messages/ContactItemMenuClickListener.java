@@ -48,7 +48,7 @@ class ContactItemMenuClickListener implements OnClickListener {
         // A negative or missing user id shows no menu. A missing group id still builds one with a
         // null group.
         if (userId < 0) return;
-        final ContactItem cli = ElementFactory.getElement(userId, 2);
+        final ContactItem cli = ElementFactory.getElement(userId, ContactItem.CATEGORY_USER);
         final ContactItem group = ElementFactory.getElement(groupId, ContactItem.CATEGORY_CONTACT_GROUP);
         // meItem only switches labels to their "my" variants.
         boolean meItem = userId == CurrentUser.getId();

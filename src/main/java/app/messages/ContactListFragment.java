@@ -82,6 +82,11 @@ import ru.talvovan.app_288000005791.TalvovanNotificationsActivity;
 import ru.talvovan.app_288000005791.ContactsMainMenuActivity;
 import ru.talvovan.app_288000005791.R;
 import ru.talvovan.app_288000005791.UsersCatalogActivity;
+import app.animation.ServiceLauncher;
+import app.settings.Sync;
+import app.animation.ImageLoader;
+import app.settings.AttachmentSettings;
+import app.settings.DirectorySync;
 
 /**
  * Contact-list tab: an expandable list of contact groups, with popup menus for groups and contacts
@@ -532,7 +537,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
         BaseActivity.closeDialog(liveMessageDialog);
         liveMessageDialog = null;
         if (userId <= 0) return false;
-        final UserProfile ui = (UserProfile) ElementFactory.getElement(userId, 2);
+        final UserProfile ui = (UserProfile) ElementFactory.getElement(userId, ContactItem.CATEGORY_USER);
         if (ui == null) return false;
         if (!ui.hasPublicNote()) return false;
         UserProfile.PublicNote noteInfo = ui.publicNote;
@@ -1073,7 +1078,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
             case 60:
                 updateAlarms();
                 break;
-            case 78:
+            case ServiceLauncher.MSG_NOTIFICATIONS_CHANGED:
                 updateNotifications();
                 break;
             case 65:
@@ -1081,26 +1086,26 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                 updateAlarms();
                 break;
             case 56:
-            case 64:
+            case Sync.MSG_MARK_CHANGED:
             case 67:
                 this.refreshItemsFor(false, null);
                 // 64 also refreshes alarms; 56 and 67 only refresh rows.
-                if (msg.what == 64) {
+                if (msg.what == Sync.MSG_MARK_CHANGED) {
                     updateAlarms();
                 }
                 break;
             case 3:
-            case 86:
+            case ImageLoader.MSG_IMAGE_LOADED:
                 this.refreshItemsFor(false, msg.obj);
                 break;
-            case 66:
+            case AttachmentSettings.MSG_ATTACHMENTS_CHANGED:
                 // Only arg1 values 36 and 37 cause a refresh.
                 if (msg.arg1 != 36 && msg.arg1 != 37) {
                     break;
                 }
                 this.refreshItemsFor(false, null);
                 break;
-            case 63:
+            case DirectorySync.MSG_CONTACTS_CHANGED:
                 System.out.println("contactlist changed");
                 String str = "CLA.RM_CONTACTLIST_CHANGED";
 
@@ -1125,14 +1130,14 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                     }
                 }
                 break;
-            case 15:
+            case ContactOperations.MSG_CONTACT_CHANGED:
                 // Only events whose handler is this fragment's handler are considered, so replies
                 // to other screens pass through.
                 if ((msg.obj != null) && (msg.obj instanceof ContactChangeEvent)
                         && ((ContactChangeEvent) msg.obj).getHandler() == getActivityHandler()) {
                     ContactChangeEvent cce = (ContactChangeEvent) msg.obj;
                     // Result 0 counts as success; only failures produce a toast.
-                    boolean succ = cce.result == 0;
+                    boolean succ = cce.result == ContactChangeEvent.RESULT_DONE;
 
                     // Each reference is checked for a live referent before comparing; a collected
                     // one just fails to match.

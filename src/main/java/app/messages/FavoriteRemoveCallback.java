@@ -23,14 +23,14 @@ class FavoriteRemoveCallback implements ConfirmDialog.Listener {
             // the fragment's user. Failures are logged and not rethrown.
             if ((owner.mark != null) && (owner.mark.element != null) && ((owner.mark.element.type > 0) || (owner.mark.element.id > 0))) {
                 try {
-                    final ContactItem own = ElementFactory.getElement(owner.parent.fragment.userId, 2);
+                    final ContactItem own = ElementFactory.getElement(owner.parent.fragment.userId, ContactItem.CATEGORY_USER);
                     AlarmHandler.uiRemoveMark(own, owner.mark.element.type, owner.mark.element.id, owner.key.type, owner.key.id, "msgs_with_user");
                 } catch (final Exception e) {
                     Logger.logError(e);
                     Logger.logWarning("OUMF", "MarksSubscriber.uiRemoveMark pinnedMessagesAdapter");
                 }
             } else if (owner.key != null) {
-                MessageActions.sendCommand(123, owner.key.type, owner.key.id, 0);
+                MessageActions.sendCommand(MessageActions.COMMAND_FAVORITE, owner.key.type, owner.key.id, 0);
                 AlarmHandler.removeMark(owner.key.type, owner.key.id, "msgs_with_user");
             }
         }

@@ -26,6 +26,7 @@ import ru.talvovan.app_288000005791.DialogActivity;
 import ru.talvovan.app_288000005791.R;
 import ru.talvovan.app_288000005791.utils.AppUtils;
 import ru.talvovan.app_288000005791.utils.ConfirmDialog;
+import app.settings.DirectorySync;
 
 /**
  * The user's card, the info_tab of a user's screen: avatar, name, status or when last seen,
@@ -129,7 +130,7 @@ public class OtherUserInfoFragment extends BaseFragment implements View.OnClickL
     public boolean handleMessage(Message msg) {
         // The user's data (3, 9, 63), the channel, or the blacklist (153) changed.
         boolean aboutUser = msg.obj instanceof ContactItem && ContactItem.isSameObject(msg.obj, user);
-        if ((msg.what == ChannelsSync.MSG_CHANNEL_CHANGED || msg.what == 9) && aboutUser || msg.what == 63
+        if ((msg.what == ChannelsSync.MSG_CHANNEL_CHANGED || msg.what == 9) && aboutUser || msg.what == DirectorySync.MSG_CONTACTS_CHANGED
                 || msg.what == AppUtils.MSG_BLACKLIST_CHANGED) {
             bind();
             return false;

@@ -165,7 +165,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
             if (elementId == userId) {
                 return "Мои файлы";
             } else {
-                final ContactItem user = ElementFactory.getElement(elementId, 2);
+                final ContactItem user = ElementFactory.getElement(elementId, ContactItem.CATEGORY_USER);
                 final String title = ElementTabController.getElementTitle(user);
                 final String headerTitle;
                 if (user_folder_mode == 3) {

@@ -327,7 +327,7 @@ public class TalvovanHomepageFragment
 
             // Deactivates the links controller on every such message. It reloads the image, and
             // reports the message as handled, only when msg.obj is a String equal to appUrl.
-            if (msg.what == 86) {
+            if (msg.what == ImageLoader.MSG_IMAGE_LOADED) {
                 if (linksController != null) {
                     linksController.setActive(false);
                 }

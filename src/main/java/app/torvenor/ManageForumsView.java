@@ -50,6 +50,8 @@ import org.json.JSONObject;
 
 import ru.talvovan.app_288000005791.BaseActivity;
 import ru.talvovan.app_288000005791.R;
+import app.settings.AttachmentSettings;
+import app.animation.ImageLoader;
 
 /**
  * Drives the forums screen: the saved forums list, the search results list with paging, and the
@@ -340,7 +342,7 @@ public class ManageForumsView implements View.OnClickListener {
             case 3:
                 notifyForumsChanged();
                 return false;
-            case 66:
+            case AttachmentSettings.MSG_ATTACHMENTS_CHANGED:
                 if (message.arg1 == Attachments.FORUMS) {
                     BaseActivity.postToUi(this, new Runnable() {
                         @Override
@@ -354,7 +356,7 @@ public class ManageForumsView implements View.OnClickListener {
                     });
                 }
                 return false;
-            case 86:
+            case ImageLoader.MSG_IMAGE_LOADED:
                 if (message.obj != null) {
                     String key = null;
                     if (message.obj instanceof String) {

@@ -100,6 +100,7 @@ import ru.talvovan.app_288000005791.utils.CameraUtils;
 import ru.talvovan.app_288000005791.utils.ConfirmDialog;
 import ru.talvovan.app_288000005791.utils.EditTextWithKeyPrelistener;
 import ru.talvovan.app_288000005791.utils.FlowLayout;
+import app.settings.Sync;
 
 @SuppressWarnings("unused")
 public class MarkEditPanel implements View.OnClickListener {
@@ -527,7 +528,7 @@ public class MarkEditPanel implements View.OnClickListener {
                 break;
 
             case "msgs_with_user":
-                result = MessageActions.isFavorite(123,
+                result = MessageActions.isFavorite(MessageActions.COMMAND_FAVORITE,
                         markKey.elementId.serverId, markKey.elementId.numId) ? 1 : 0;
                 break;
         }
@@ -1659,7 +1660,7 @@ public class MarkEditPanel implements View.OnClickListener {
                                 break;
 
                             case "msgs_with_user":
-                                unfavorite = MessageActions.isFavorite(123,
+                                unfavorite = MessageActions.isFavorite(MessageActions.COMMAND_FAVORITE,
                                             markKey.elementId.serverId, markKey.elementId.numId);
                                 break;
 
@@ -2638,7 +2639,7 @@ public class MarkEditPanel implements View.OnClickListener {
         loadPreviews(attachmentText);
 
         textEditor.setMovementMethod(LinkMethods.getMovementMethod(activity));
-        textEditor.setLinkTextColor(Color.parseColor("#002880"));
+        textEditor.setLinkTextColor(ViewUtils.LINK_COLOR);
 
         StringUtils.trimText(textEditor.getText(), true);
 
@@ -2719,7 +2720,7 @@ public class MarkEditPanel implements View.OnClickListener {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
 
-            case 64:
+            case Sync.MSG_MARK_CHANGED:
             {
                 Cursor nearbyCursor = null;
 
@@ -2860,7 +2861,7 @@ public class MarkEditPanel implements View.OnClickListener {
                 break;
             }
 
-            case 86:
+            case ImageLoader.MSG_IMAGE_LOADED:
             {
                 Object obj = msg.obj;
                 if (obj instanceof String) {

@@ -388,7 +388,7 @@ public class NoteEditor implements View.OnClickListener {
                 noteText.setLinksClickable(false);
                 noteText.setMovementMethod(null);
             }
-            noteText.setLinkTextColor(Color.parseColor("#002880"));
+            noteText.setLinkTextColor(ViewUtils.LINK_COLOR);
             // The cursor goes to the end of the reloaded text. Any earlier selection is replaced.
             if(moveCursorToEnd) {
                 selectionEnd = selectionStart = noteText.getText().length();
@@ -676,7 +676,7 @@ public class NoteEditor implements View.OnClickListener {
      */
     public void loadNote(){
         if(note == null && this.noteId > 0) {
-            note = (ContactItem.ObjectInfo) ElementFactory.find(this.noteId,-10);
+            note = (ContactItem.ObjectInfo) ElementFactory.find(this.noteId,ContactItem.CATEGORY_NOTE);
         }
     }
 
@@ -766,7 +766,7 @@ public class NoteEditor implements View.OnClickListener {
                         // cursor instead of opening it.
                         noteText.setLinksClickable(false);
                         noteText.setMovementMethod(null);
-                        noteText.setLinkTextColor(Color.parseColor("#002880"));
+                        noteText.setLinkTextColor(ViewUtils.LINK_COLOR);
                         noteText.setTextIsSelectable(true);
                         setEditable(noteText, true);
                         noteText.requestFocus();
@@ -778,7 +778,7 @@ public class NoteEditor implements View.OnClickListener {
                     if (noteText != null) {
                         noteText.setLinksClickable(true);
                         noteText.setMovementMethod(LinkMethods.getMovementMethod(activity));
-                        noteText.setLinkTextColor(Color.parseColor("#002880"));
+                        noteText.setLinkTextColor(ViewUtils.LINK_COLOR);
                         setEditable(noteText, false);
                         noteText.setTextIsSelectable(false);
                         activity.hideSoftKeyboard(noteText);
@@ -833,7 +833,7 @@ public class NoteEditor implements View.OnClickListener {
     
     public boolean handleMessage(Message event) {
         switch (event.what) {
-            case 66:{
+            case AttachmentSettings.MSG_ATTACHMENTS_CHANGED:{
                 if(event.arg1 == 66 || event.arg1 == 67 || event.arg1 == 65){
                     // The refresh runs 400 ms later. The message is still reported as unhandled.
                     UiHelper.runDelayed(NotesRepresentationController.refreshTask, 400);
@@ -844,7 +844,7 @@ public class NoteEditor implements View.OnClickListener {
             case 95:{
                 reload(false);
             }return false;
-            case 15:{
+            case Sync.MSG_RESULT:{
                 // Only results belonging to this editor's handler show a toast and are consumed
                 // (true). Other messages of this type go on to the next case.
                 if(event.obj instanceof RequestResult && ((RequestResult) event.obj).getHandler() == handler) {
@@ -856,7 +856,7 @@ public class NoteEditor implements View.OnClickListener {
             }
             // falls through
             case 3:{
-                if(event.arg1 == -10){
+                if(event.arg1 == ContactItem.CATEGORY_NOTE){
                     UiHelper.runDelayed(NotesRepresentationController.refreshTask, 400);
                 }
             }return false;

@@ -28,6 +28,7 @@ import ru.talvovan.app_288000005791.DialogActivity;
 import ru.talvovan.app_288000005791.R;
 import ru.talvovan.app_288000005791.utils.AppUtils;
 import ru.talvovan.app_288000005791.utils.ConfirmDialog;
+import app.animation.ImageLoader;
 
 /**
  * Shows the blacklisted users as a list. A row tap, a messages tap and a popup menu each read
@@ -293,7 +294,7 @@ public class UserListController {
                 // Null ids are skipped, so the row count can be lower than the blacklist size.
                 if(id != null)
                 {
-                    ContactItem item = ElementFactory.createContactItem(id, 2);
+                    ContactItem item = ElementFactory.createContactItem(id, ContactItem.CATEGORY_USER);
                     tmp.add(item);
                 }
             }
@@ -325,12 +326,12 @@ public class UserListController {
         switch(msg.what)
         {
             case 3:
-            case 86:
+            case ImageLoader.MSG_IMAGE_LOADED:
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
                 break;
-            case 153:
+            case AppUtils.MSG_BLACKLIST_CHANGED:
                 loadItems(true);
                 break;
         }

@@ -87,6 +87,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.talvovan.app_288000005791.utils.CameraUtils;
+import app.animation.ViewUtils;
 
 public class CreateTalvovanCommunityActivity extends BaseActivity
                                           implements View.OnClickListener {
@@ -1489,7 +1490,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity
                             String.format("%s/%s", mainLink, communityName));
             doneUrlText.setText(Html.fromHtml(urlText));
             doneUrlText.setMovementMethod(LinkMethods.getMovementMethod(this));
-            doneUrlText.setLinkTextColor(Color.parseColor("#002880"));
+            doneUrlText.setLinkTextColor(ViewUtils.LINK_COLOR);
             doneUrlText.setLinksClickable(true);
         }
         if (doneChangeNameCaption != null) {

@@ -783,7 +783,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         {
             // Only category 2 is compared here, so a matching element id in any other category
             // still notifies.
-            result=!((elementId == userId) && (categoryId == 2));
+            result=!((elementId == userId) && (categoryId == ContactItem.CATEGORY_USER));
         }
         return result;
     }
@@ -911,7 +911,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     {
         int result = 0;
         if ((fragmentTag == null) || (fragmentTag.length() == 0)) { return result; }
-        if (categoryId == 2)
+        if (categoryId == ContactItem.CATEGORY_USER)
         {
             if (fragmentTag.equals(StringUtils.getString(this, R.string.action_messages_with_user)) == true) { result=0; }
             else if (fragmentTag.equals(StringUtils.getString(this, R.string.action_forum_with_user)) == true) { result=1; }

@@ -16,6 +16,7 @@ import app.animation.BundleUtils;
 import app.animation.ReminderController;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
+import app.settings.AttachmentSettings;
 
 /**
  * Edits the reminder attached to one object, named by the "objectCatID" and "objectID" intent
@@ -46,7 +47,7 @@ public class OneReminderActivity extends BaseActivity implements View.OnClickLis
         }
         // Only message 66 for the loaded reminder's id triggers a reload. Even then false is
         // returned, so the message is not reported as consumed.
-        if (message.what == 66 && message.arg1 == this.reminderController.getReminderId()) {
+        if (message.what == AttachmentSettings.MSG_ATTACHMENTS_CHANGED && message.arg1 == this.reminderController.getReminderId()) {
             refreshReminder();
             return false;
         }

@@ -65,6 +65,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONObject;
+import app.animation.ViewUtils;
 
 /**
  * Two-step registration screen. Step one checks whether an email is already registered. Step two
@@ -385,14 +386,14 @@ public class RegisterUserActivity extends androidx.appcompat.app.AppCompatActivi
         this.provinceLayout = (LinearLayout) findViewById(R.id.registrationProvinceLayout);
         this.cityLayout = (LinearLayout) findViewById(R.id.registrationCityLayout);
 
-        this.caption.setLinkTextColor(Color.parseColor("#002880"));
+        this.caption.setLinkTextColor(ViewUtils.LINK_COLOR);
         this.caption.setText(Html.fromHtml(
                 "Регистрируясь, я подтверждаю своё согласие<br>с условиями <a href=\"https://platform.example/agreement\">пользовательского соглашения</a>"
         ));
         styleCaption(this.caption, true);
 
         ViewStyler.applyFont(this.confidenceCheckBox);
-        this.confidenceCheckBox.setLinkTextColor(Color.parseColor("#002880"));
+        this.confidenceCheckBox.setLinkTextColor(ViewUtils.LINK_COLOR);
         this.confidenceCheckBox.setText(Html.fromHtml(
                 String.format("Регистрируясь, я подтверждаю своё согласие<br>с условиями <a href=\"%s\">конфиденциальности</a>", "https://developer.example/privacy")
         ));

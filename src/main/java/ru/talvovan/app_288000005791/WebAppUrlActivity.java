@@ -326,12 +326,12 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 							String token = (CurrentUser.isAuthorized()) ? Logger.getToken() : AppSession.getSessionToken();
 							if (token == null)
 							{
-								MainThreadRunner.sendMessage(193, 0, 0, origin);
+								MainThreadRunner.sendMessage(AppUrlController.MSG_AUTH_NO_TOKEN, 0, 0, origin);
 							}
 							else
 							{
 								origin = StringUtils.appendParam(origin, "auth_token", token);
-								MainThreadRunner.sendMessage(195, 0, 0, origin);
+								MainThreadRunner.sendMessage(AppUrlController.MSG_AUTH_TOKEN, 0, 0, origin);
 							}
 							return true;
 						}
@@ -477,7 +477,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 		boolean enabled = true;
 		switch (optionId)
 		{
-		case 10026:
+		case AppUrlController.OPTION_ELEMENT_MESSAGES:
 			enabled = (element != null) && (element instanceof UserProfile);
 			break;
 		}
@@ -501,14 +501,14 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 		}
 		switch (optionId)
 		{
-		case 10026:
+		case AppUrlController.OPTION_ELEMENT_MESSAGES:
 			return true;
-		case 10027:
-			return !isOptionVisible(10026);
-		case 10028:
-			return !isOptionVisible(10026) && !isOptionVisible(10027);
-		case 10029:
-			return !isOptionVisible(10026) && !isOptionVisible(10027) && !isOptionVisible(10028);
+		case AppUrlController.OPTION_ELEMENT_CARD:
+			return !isOptionVisible(AppUrlController.OPTION_ELEMENT_MESSAGES);
+		case AppUrlController.OPTION_RELOAD:
+			return !isOptionVisible(AppUrlController.OPTION_ELEMENT_MESSAGES) && !isOptionVisible(AppUrlController.OPTION_ELEMENT_CARD);
+		case AppUrlController.OPTION_OPEN_IN_BROWSER:
+			return !isOptionVisible(AppUrlController.OPTION_ELEMENT_MESSAGES) && !isOptionVisible(AppUrlController.OPTION_ELEMENT_CARD) && !isOptionVisible(AppUrlController.OPTION_RELOAD);
 		}
 		return false;
 	}
@@ -517,13 +517,13 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 	{
 		switch (optionId)
 		{
-		case 10026:
-			return isOptionVisible(10027) || isOptionVisible(10028) || isOptionVisible(10029);
-		case 10027:
-			return isOptionVisible(10028) || isOptionVisible(10029);
-		case 10028:
-			return isOptionVisible(10029);
-		case 10029:
+		case AppUrlController.OPTION_ELEMENT_MESSAGES:
+			return isOptionVisible(AppUrlController.OPTION_ELEMENT_CARD) || isOptionVisible(AppUrlController.OPTION_RELOAD) || isOptionVisible(AppUrlController.OPTION_OPEN_IN_BROWSER);
+		case AppUrlController.OPTION_ELEMENT_CARD:
+			return isOptionVisible(AppUrlController.OPTION_RELOAD) || isOptionVisible(AppUrlController.OPTION_OPEN_IN_BROWSER);
+		case AppUrlController.OPTION_RELOAD:
+			return isOptionVisible(AppUrlController.OPTION_OPEN_IN_BROWSER);
+		case AppUrlController.OPTION_OPEN_IN_BROWSER:
 			return false;
 		}
 		return false;
@@ -533,12 +533,12 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 	{
 		switch (optionId)
 		{
-		case 10027:
-			return isOptionVisible(10026);
-		case 10028:
-			return isOptionVisible(10026) || isOptionVisible(10027);
-		case 10029:
-			return isOptionVisible(10026) || isOptionVisible(10027) || isOptionVisible(10028);
+		case AppUrlController.OPTION_ELEMENT_CARD:
+			return isOptionVisible(AppUrlController.OPTION_ELEMENT_MESSAGES);
+		case AppUrlController.OPTION_RELOAD:
+			return isOptionVisible(AppUrlController.OPTION_ELEMENT_MESSAGES) || isOptionVisible(AppUrlController.OPTION_ELEMENT_CARD);
+		case AppUrlController.OPTION_OPEN_IN_BROWSER:
+			return isOptionVisible(AppUrlController.OPTION_ELEMENT_MESSAGES) || isOptionVisible(AppUrlController.OPTION_ELEMENT_CARD) || isOptionVisible(AppUrlController.OPTION_RELOAD);
 		}
 		return false;
 	}
@@ -548,10 +548,10 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 	{
 		switch (optionId)
 		{
-		case 10026:
-		case 10027:
-		case 10028:
-		case 10029:
+		case AppUrlController.OPTION_ELEMENT_MESSAGES:
+		case AppUrlController.OPTION_ELEMENT_CARD:
+		case AppUrlController.OPTION_RELOAD:
+		case AppUrlController.OPTION_OPEN_IN_BROWSER:
 		{
 			boolean isAllowed = isOptionAllowed(optionId);
 			boolean isEnabled = isOptionEnabled(optionId);
@@ -568,10 +568,10 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 	{
 		if (optionIds == null)
 			return;
-		optionIds.add(10026);
-		optionIds.add(10027);
-		optionIds.add(10028);
-		optionIds.add(10029);
+		optionIds.add(AppUrlController.OPTION_ELEMENT_MESSAGES);
+		optionIds.add(AppUrlController.OPTION_ELEMENT_CARD);
+		optionIds.add(AppUrlController.OPTION_RELOAD);
+		optionIds.add(AppUrlController.OPTION_OPEN_IN_BROWSER);
 	}
 
 	@Override
