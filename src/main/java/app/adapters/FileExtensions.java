@@ -30,7 +30,7 @@ public class FileExtensions {
      * The drawable name of the icon, e.g. "vmg_file_pdf" for "Отчёт.PDF"; "vmg_file_other" for an
      * unknown extension or a name without one.
      */
-    public static String extensionOf(String fileName) {
+    public static String iconOf(String fileName) {
         int dot = fileName != null ? fileName.lastIndexOf('.') : -1;
         String icon = dot >= 0 ? ICONS.get(fileName.substring(dot + 1).toLowerCase(Locale.ROOT)) : null;
         return icon != null ? icon : "vmg_file_other";

@@ -245,7 +245,7 @@ public class MessageListAdapter extends BaseAppAdapter {
                 ResourceUtils.getDrawable(
                         String.format(
                                 "$user_image;@drawable;vmg_empty_scale=1.5f;%s",
-                                FileExtensions.extensionOf(attachment.fileName))));
+                                FileExtensions.iconOf(attachment.fileName))));
         int sizeWidth = 0;
         // The size label appears only for a positive size. Its measured width becomes the name's
         // right padding, which reserves room for the label.

@@ -310,9 +310,9 @@ public class MarkEditActivity extends BaseActivity implements
         super.onResume();
         // The field is copied once so the null check and the call use the same reference. It is
         // null only if onCreate did not get as far as building the panel.
-        MarkEditPanel robot = markController;
-        if (robot != null) {
-            robot.onResume();
+        MarkEditPanel panel = markController;
+        if (panel != null) {
+            panel.onResume();
         } else {
             Logger.logError("markRepresentationController", "onResume");
         }
@@ -331,9 +331,9 @@ public class MarkEditActivity extends BaseActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        MarkEditPanel robot = markController;
-        if (robot != null) {
-            robot.scrollToTop();
+        MarkEditPanel panel = markController;
+        if (panel != null) {
+            panel.scrollToTop();
         } else {
             Logger.logError("markRepresentationController", "onStart");
         }
@@ -381,11 +381,11 @@ public class MarkEditActivity extends BaseActivity implements
 
     @Override
     public String getOptionCaptionById(int optionId) {
-        MarkEditPanel robot = markController;
-        if (robot != null) {
+        MarkEditPanel panel = markController;
+        if (panel != null) {
             // A null caption means the panel does not know this option, so super supplies the
             // caption.
-            String caption = robot.getActionTitle(optionId);
+            String caption = panel.getActionTitle(optionId);
             if (caption != null) {
                 return caption;
             }
@@ -456,16 +456,16 @@ public class MarkEditActivity extends BaseActivity implements
                 // Only the left padding is set, so the custom layout starts at the same 5 dp
                 // offset as the toolbar.
                 actionBarCustomLayout.setPadding(toolbarPadding, 0, 0, 0);
-                MarkEditPanel robot = markController;
-                if (robot != null) {
+                MarkEditPanel panel = markController;
+                if (panel != null) {
 
                     // Bind the title views before refreshing, so the refresh can write into the
                     // newly inflated views.
-                    robot.setHeaderViews(AppBarUserName, AppBarUserExStatus);
+                    panel.setHeaderViews(AppBarUserName, AppBarUserExStatus);
 
 
-                    robot.setShowMarkLink(true);
-                    robot.updateMarkInfo();
+                    panel.setShowMarkLink(true);
+                    panel.updateMarkInfo();
                 } else {
                     Logger.logError("elementRepresentationController", "element.invalidateActionBarForActivity - init");
                 }
@@ -476,9 +476,9 @@ public class MarkEditActivity extends BaseActivity implements
         }
         // This runs on every call, including the default action bar and the rebuilt one, so the
         // panel refreshes the bar each time.
-        MarkEditPanel robot = markController;
-        if (robot != null) {
-            robot.updateMarkInfo();
+        MarkEditPanel panel = markController;
+        if (panel != null) {
+            panel.updateMarkInfo();
         } else {
             Logger.logError("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
         }
@@ -506,9 +506,9 @@ public class MarkEditActivity extends BaseActivity implements
     @Override
     public void beforeKeyboardHide(int keyboardHeight) {
         super.beforeKeyboardHide(keyboardHeight);
-        MarkEditPanel robot = markController;
-        if (robot != null) {
-            robot.beforeKeyboardHide(keyboardHeight);
+        MarkEditPanel panel = markController;
+        if (panel != null) {
+            panel.beforeKeyboardHide(keyboardHeight);
         } else {
             Logger.logError("markRepresentationController", "beforeKeyboardHide");
         }
@@ -517,9 +517,9 @@ public class MarkEditActivity extends BaseActivity implements
     @Override
     public void beforeKeyboardShow(int keyboardHeight) {
         super.beforeKeyboardShow(keyboardHeight);
-        MarkEditPanel robot = markController;
-        if (robot != null) {
-            robot.beforeKeyboardShow(keyboardHeight);
+        MarkEditPanel panel = markController;
+        if (panel != null) {
+            panel.beforeKeyboardShow(keyboardHeight);
         } else {
             Logger.logError("markRepresentationController", "beforeKeyboardShow");
         }
@@ -527,9 +527,9 @@ public class MarkEditActivity extends BaseActivity implements
 
     @Override
     public String getInfoForRvsid(Logger.ElementId goalEI) {
-        MarkEditPanel robot = markController;
-        if (robot != null) {
-            return robot.getPreviewText(goalEI);
+        MarkEditPanel panel = markController;
+        if (panel != null) {
+            return panel.getPreviewText(goalEI);
         } else {
             Logger.logError("markRepresentationController", "getInfoForRVSID");
         }
@@ -539,9 +539,9 @@ public class MarkEditActivity extends BaseActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        MarkEditPanel robot = markController;
-        if (robot != null) {
-            robot.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        MarkEditPanel panel = markController;
+        if (panel != null) {
+            panel.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
             Logger.logError("markRepresentationController", "onRequestPermissionsResult");
         }
@@ -550,9 +550,9 @@ public class MarkEditActivity extends BaseActivity implements
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        MarkEditPanel robot = markController;
-        if (robot != null) {
-            robot.onFocusChanged(hasFocus);
+        MarkEditPanel panel = markController;
+        if (panel != null) {
+            panel.onFocusChanged(hasFocus);
         } else {
             Logger.logError("markRepresentationController", "onWindowFocusChanged");
         }
@@ -563,9 +563,9 @@ public class MarkEditActivity extends BaseActivity implements
         // Back handling belongs to the panel alone, and super is not called here. The default back
         // behaviour is reached only through callSuperBackPressed, and with no panel a back press
         // does nothing.
-        MarkEditPanel robot = markController;
-        if (robot != null) {
-            robot.onBackPressed();
+        MarkEditPanel panel = markController;
+        if (panel != null) {
+            panel.onBackPressed();
         } else {
             Logger.logError("markRepresentationController", "onBackPressed");
         }
@@ -573,9 +573,9 @@ public class MarkEditActivity extends BaseActivity implements
 
     @Override
     public void onBackIconClick() {
-        MarkEditPanel robot = markController;
-        if (robot != null) {
-            robot.onBackPressed();
+        MarkEditPanel panel = markController;
+        if (panel != null) {
+            panel.onBackPressed();
         } else {
             Logger.logError("markRepresentationController", "onBackIconClick");
         }
@@ -584,9 +584,9 @@ public class MarkEditActivity extends BaseActivity implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        MarkEditPanel robot = markController;
-        if (robot != null) {
-            robot.onActivityResult(requestCode, resultCode, data);
+        MarkEditPanel panel = markController;
+        if (panel != null) {
+            panel.onActivityResult(requestCode, resultCode, data);
         } else {
             Logger.logError("markRepresentationController", "onActivityResult");
         }
@@ -595,9 +595,9 @@ public class MarkEditActivity extends BaseActivity implements
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        MarkEditPanel robot = markController;
-        if (robot != null) {
-            robot.onConfigurationChanged(newConfig);
+        MarkEditPanel panel = markController;
+        if (panel != null) {
+            panel.onConfigurationChanged(newConfig);
         } else {
             Logger.logError("markRepresentationController", "onConfigurationChanged");
         }
@@ -610,9 +610,9 @@ public class MarkEditActivity extends BaseActivity implements
     @Override
     public boolean processOptionClick(int id) {
         boolean done = true;
-        MarkEditPanel robot = markController;
-        if (robot != null) {
-            done = robot.onMenuAction(id);
+        MarkEditPanel panel = markController;
+        if (panel != null) {
+            done = panel.onMenuAction(id);
         } else {
             done = false;
             Logger.logError("markRepresentationController", "processOptionClick");
@@ -650,11 +650,11 @@ public class MarkEditActivity extends BaseActivity implements
      */
     @Override
     public boolean isOptionVisible(int optionId) {
-        MarkEditPanel robot = markController;
+        MarkEditPanel panel = markController;
 
         boolean done = false;
-        if (robot != null) {
-            done = robot.isActionEnabled(optionId);
+        if (panel != null) {
+            done = panel.isActionEnabled(optionId);
         } else {
             Logger.logError("markRepresentationController", "isOptionVisible");
         }
