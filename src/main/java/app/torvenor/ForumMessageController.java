@@ -122,8 +122,8 @@ public class ForumMessageController {
 
     /**
      * For an edit, unless the person has started on the form, the post's own subject, text,
-     * importance and pictures; for an answer the
-     * post's thread. False while the app's database doesn't hold the post yet.
+     * importance and pictures; for an answer the post's thread. False while the app's database
+     * doesn't hold the post yet.
      */
     private boolean loadPost() {
         if (action != ACTION_EDIT && action != ACTION_ANSWER) {
