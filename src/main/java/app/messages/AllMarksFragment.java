@@ -185,7 +185,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
             reminderFilterValue = BundleUtils.getInt(bundle, "REMINDER_FILTER_VALUE", 0);
         }
 
-        // This subscription with a null owner is registered by BaseFragment in onStart and
+        // This subscription with a null owner is registered by BaseFragment in onResume and
         // unregistered in onPause.
         addTask(null, 3);
 

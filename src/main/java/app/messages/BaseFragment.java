@@ -299,7 +299,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
 
     @Override
     public void onPause() {
-        // The subscription sets are kept after unregistering so that onStart can register them
+        // The subscription sets are kept after unregistering so that onResume can register them
         // again.
         stopped = true;
         Logger.logEvent("EVENT", "onPause:" + this);
@@ -361,6 +361,23 @@ public class BaseFragment extends Fragment implements Handler.Callback {
 
         resumed = true;
         AppState.refresh();
+        // Registers again the subscriptions that onPause removed.
+        if (registeredTasks != null) {
+            for (NotificationHelper.Subscription o : registeredTasks) {
+                if (o != null) {
+                    NotificationHelper.register(o.owner, o.what);
+                }
+            }
+        }
+
+        if (registeredListeners != null) {
+            for (NotificationHelper.TimedSubscription o : registeredListeners) {
+                if (o != null) {
+                    NotificationHelper.registerTimed(o.getOwner(), o.what, o.data);
+                }
+            }
+        }
+
         setFragmentActive(true);
         setRunnablesEnabled(true);
 
@@ -390,24 +407,6 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         }
 
         AppState.refresh();
-
-        // Registers again the subscriptions that onPause removed.
-        if (registeredTasks != null) {
-            for (NotificationHelper.Subscription o : registeredTasks) {
-                if (o != null) {
-                    NotificationHelper.register(o.owner, o.what);
-                }
-            }
-        }
-
-        if (registeredListeners != null) {
-            for (NotificationHelper.TimedSubscription o : registeredListeners) {
-                if (o != null) {
-                    NotificationHelper.registerTimed(o.getOwner(), o.what, o.data);
-                }
-            }
-        }
-
 
         setFragmentActive(true);
     }
