@@ -290,9 +290,11 @@ public class ManageForumsView implements View.OnClickListener {
             public void afterTextChanged(Editable s) {
                 String text = s != null ? s.toString() : null;
                 boolean isEmpty = StringUtils.isEmpty(text);
-                // Emptying the field returns to the saved forums without a request. Non-empty text
-                // does not search by itself; the search button does.
+                // Emptying the field returns to the saved forums without a request, and a search
+                // still running is dropped. Non-empty text does not search by itself; the search
+                // button does.
                 if (isEmpty) {
+                    pendingRequests.clear();
                     showList(false, false, forums);
                 }
                 if (clearSearchImg != null) {
@@ -510,8 +512,8 @@ public class ManageForumsView implements View.OnClickListener {
     }
 
     public void search(String query) {
-        // Clearing the pending ids first makes any page still in flight for the previous query get
-        // discarded by onSearchResult.
+        // Clearing the pending ids first makes any page still in flight for the previous query,
+        // the first page too, get discarded.
         pendingRequests.clear();
         String params = searchParams(query, 0);
         // A null or empty query yields no parameters. The saved forums are then reloaded and shown
@@ -683,13 +685,16 @@ public class ManageForumsView implements View.OnClickListener {
                 return;
             }
             // An empty errorText is the only success signal. On failure the results are never
-            // delivered and a toast is shown instead.
+            // delivered, the page's id is no longer pending, and a toast is shown instead.
             if (errorText.length() == 0) {
                 ManageForumsView currentOwner = owner;
                 if (currentOwner != null) {
                     currentOwner.onSearchResult(results, requestId);
                 }
             } else {
+                if (owner != null) {
+                    owner.pendingRequests.remove(requestId);
+                }
                 Toast.makeText(activity, errorText, Toast.LENGTH_LONG).show();
             }
         }
@@ -732,19 +737,19 @@ public class ManageForumsView implements View.OnClickListener {
                             }
                             StringUtils.parseInt(numFoundText, -1);
                             // Entries whose id or type is negative are skipped, including a
-                            // "forum" value that does not parse, which defaults to -1. They are
-                            // not counted toward the next offset.
+                            // "forum" value that does not parse, which defaults to -1. They still
+                            // count toward the next offset, as the server counted them.
                             if (elementId >= 0 && elementType >= 0) {
                                 AppItem appItem = new AppItem(null, elementId, elementType, name, subname, avatar);
                                 results.add(appItem);
                             }
                         }
                     }
-                    // The offset of the next page is this page's offset plus the items kept.
+                    // The offset of the next page is this page's offset plus the entries given.
                     // Example: offset 30 with 30 items and numfound 75 gives 60, so a "load more"
                     // item is added. At offset 60 with 15 items, next is 75, which is not above
                     // 75, so none is added.
-                    int next = offset + results.size();
+                    int next = offset + data.length();
                     if (numFound > next) {
                         AppItem nextItem = new AppItem(null, -1, -1, "", "", "");
                         nextItem.loadMore = true;
@@ -781,6 +786,7 @@ public class ManageForumsView implements View.OnClickListener {
         private BaseActivity activity;
         private ManageForumsView owner;
         private String sessionToken = null;
+        private String requestId = null;
 
         public ForumsLoadTask(String url, String title, String query, BaseActivity activity,
                               String searchInfo, ManageForumsView owner) {
@@ -790,6 +796,8 @@ public class ManageForumsView implements View.OnClickListener {
             this.activity = activity;
             this.searchInfo = searchInfo;
             this.owner = owner;
+            // Like a page's, the first page's results are shown only while its id is pending.
+            requestId = owner != null ? owner.nextRequestId() : null;
             if (owner != null && owner.activity != null) {
                 sessionToken = owner.activity.getSessionId();
             }
@@ -847,10 +855,13 @@ public class ManageForumsView implements View.OnClickListener {
                 return;
             }
             if (errorText.length() == 0) {
-                if (owner != null) {
+                if (owner != null && owner.pendingRequests.remove(requestId)) {
                     owner.showForums(results);
                 }
             } else {
+                if (owner != null) {
+                    owner.pendingRequests.remove(requestId);
+                }
                 Toast.makeText(activity, errorText, Toast.LENGTH_LONG).show();
             }
         }
@@ -895,13 +906,13 @@ public class ManageForumsView implements View.OnClickListener {
                         }
                     }
                     // The first page was requested with limit 30 from offset 0, so more results
-                    // exist only when numfound exceeds 30. The next offset is the count of items
-                    // kept. Example: 30 items and numfound 75 gives a "load more" item with offset
+                    // exist only when numfound exceeds 30. The next offset is the count of entries
+                    // given. Example: 30 items and numfound 75 gives a "load more" item with offset
                     // 30.
                     if (numFound > 30) {
                         AppItem nextItem = new AppItem(null, -1, -1, "", "", "");
                         nextItem.loadMore = true;
-                        nextItem.offset = results.size();
+                        nextItem.offset = data.length();
                         nextItem.word = searchInfo;
                         results.add(nextItem);
                     }

@@ -29,6 +29,7 @@ import app.animation.ViewUtils;
 import app.animation.SubscriptionHelper;
 import contacts.ContactItem;
 import elements.ElementFactory;
+import tools.UrlSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsAndChannelsTest {
@@ -161,6 +162,12 @@ public class MainTabsAndChannelsTest {
         assertEquals(31, found.getAdapter().getCount());
         View more = row(found, 30);
         assertEquals("Ещё", text(more, R.id.applicationItemMoreText));
+        // A page the server fails to give leaves "Ещё" to be tapped again.
+        UrlSettings.setBaseUrl(standIn.server.getBaseUrl() + "/nowhere");
+        more.findViewById(R.id.applicationItemClickLayout).performClick();
+        settle();
+        assertEquals(31, found.getAdapter().getCount());
+        UrlSettings.setBaseUrl(standIn.server.getBaseUrl());
         more.findViewById(R.id.applicationItemClickLayout).performClick();
         settle();
         assertEquals(32, found.getAdapter().getCount());
@@ -186,10 +193,17 @@ public class MainTabsAndChannelsTest {
         ContactsMainMenuActivity main = main("contacts_fragment_code");
         assertTrue(main.processOptionClick(ContactsMainMenuActivity.OPTION_MANAGE_FORUMS));
         ManageForumsActivity screen = Robolectric.buildActivity(ManageForumsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        ((EditText) screen.findViewById(R.id.manageForumsSearchText)).setText("ромаш");
+        // A search the user clears while it runs leaves the screen on the saved channels.
+        EditText field = screen.findViewById(R.id.manageForumsSearchText);
+        field.setText("ромаш");
         screen.findViewById(R.id.manageForumsBtnSearch).performClick();
+        field.setText("");
         settle();
         ListView found = screen.findViewById(R.id.manageForumsCurrentSearchListView);
+        assertEquals(View.GONE, found.getVisibility());
+        field.setText("ромаш");
+        screen.findViewById(R.id.manageForumsBtnSearch).performClick();
+        settle();
         assertEquals(1, found.getAdapter().getCount());
         AppItem channel = (AppItem) found.getAdapter().getItem(0);
         assertEquals("Ромашка", channel.name);
